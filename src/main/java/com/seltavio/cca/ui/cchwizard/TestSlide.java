@@ -1,0 +1,24 @@
+package com.seltavio.cca.ui.cchwizard;
+
+import android.content.Context;
+
+import com.seltavio.cca.core.input.TelephoneNumber;
+import com.seltavio.cca.ui.Slide;
+import com.seltavio.cch.util.CCHCallLogReceiver;
+
+/**
+ * Holds the test call result, which the test activity sets before the finish slide is shown.
+ */
+public abstract class TestSlide extends Slide {
+
+    public TelephoneNumber phoneNumber = null;
+    /**
+     * Null until a result is set.
+     */
+    public CCHCallLogReceiver.CCHReason reason = null;
+    public boolean isBlocked = false;
+
+    public TestSlide(Context context) {
+        super(context);
+    }
+}

@@ -1,0 +1,89 @@
+package com.seltavio.cca.ui.cchwizard;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+import android.view.View;
+import android.widget.Toast;
+
+import com.zentatix.android.everycallcontrol.CCHTestActivity;
+import com.zentatix.android.everycallcontrol.R;
+import com.seltavio.cch.ble.hardware.BLEProtocol;
+
+import unnamed.ProgressDialogHelper;
+
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
+public class TestStartSlide extends TestSlide {
+
+    private CCHTestActivity testActivity = null;
+    /**
+     * -1 means notifications are on. Any other value makes canAdvance start enabling them.
+     */
+    private int countdown = 3;
+    private Handler handler = new Handler();
+
+    public TestStartSlide(Context context) {
+        super(context);
+        testActivity = (CCHTestActivity) context;
+    }
+
+    @Override
+    public void onShow() {
+        ProgressDialogHelper.attach(testActivity);
+        testActivity.findViewById(R.id.cch_test_next_btn).setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * The first call returns false and starts enabling notifications. On success, nextSlide calls
+     * this again and gets true.
+     */
+    @Override
+    public boolean canAdvance() {
+        if (countdown == -1) {
+            return true;
+        }
+
+        // Drops timers from an earlier tap, so repeated taps do not stack dialogs or aborts.
+        handler.removeCallbacksAndMessages(null);
+        // The progress dialog appears only after 500 ms, so a quick reply never flashes it.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                ProgressDialogHelper.show(R.string.cch_wizard_sync_connecting);
+            }
+        }, 500);
+        // Aborts the test if the device has not answered within 10000 ms.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                ProgressDialogHelper.dismiss();
+                Toast.makeText(testActivity, R.string.cch_test_failed_toast, Toast.LENGTH_LONG).show();
+                testActivity.abortTest();
+            }
+        }, 10000);
+
+        BLEProtocol.setNotifyStateWithCallback(true, testActivity.device, new BLEProtocol.Callback() {
+            @Override
+            public void onStatus(boolean ok) {
+                // Cancels both pending timers, so neither the dialog nor the abort fires after a
+                // reply.
+                handler.removeCallbacksAndMessages(null);
+                ProgressDialogHelper.dismiss();
+                if (!ok) {
+                    Toast.makeText(testActivity, R.string.cch_test_failed_toast, Toast.LENGTH_LONG).show();
+                    testActivity.abortTest();
+                } else {
+                    countdown = -1;
+                    testActivity.nextSlide();
+                }
+            }
+        });
+        return false;
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.cch_test_start_slide;
+    }
+}

@@ -1,0 +1,21 @@
+package com.seltavio.cca.ui.startwizard;
+
+import android.content.Context;
+
+import com.zentatix.android.everycallcontrol.R;
+import com.seltavio.cca.ui.Slide;
+
+/**
+ * Static wizard page that only supplies its layout, with no behaviour of its own.
+ */
+public class FirstStartWizardFifthSlide extends Slide {
+
+    public FirstStartWizardFifthSlide(Context context) {
+        super(context);
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.first_start_fifth_page;
+    }
+}

@@ -1,0 +1,719 @@
+package com.seltavio.cch.ble.hardware;
+
+import android.annotation.TargetApi;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import unnamed.AppContextProvider;
+import unnamed.DeviceInfo;
+import unnamed.LogHelper;
+
+/**
+ * BLEProtocol communication controller
+ */
+@TargetApi(18)
+public class BLEProtocol {
+
+    /**
+     * One static latch and result are shared by every synchronous call. Each call resets result,
+     * starts the device operation and blocks until its listener counts down or the wait times out,
+     * so only one such call may be in flight at a time.
+     */
+    private static CountDownLatch latch = new CountDownLatch(1);
+    private static Object result = null;
+
+    public static final String EXTRA_CALL_LOG_RECORD = BLEProtocol.class.getName() + ".CALL_LOG_RECORD";
+
+    /**
+     * Synchronously requests the device information. Must not be called on the main thread.
+     *
+     * @param device the device to request information from
+     * @return the received information, or null if none was received
+     */
+    @Nullable
+    public static DeviceInfo fetchRecord(@NonNull BLEDevice device) {
+        ensureNotMainThread();
+        // Resetting first keeps a previous call's value from being returned. result stays null if
+        // no info arrives before the timeout.
+        result = null;
+        device.readInfo(new BLEDevice.Listeners.PageInfoListener() {
+            @Override
+            public void onPageInfo(BLEDevice device, DeviceInfo info) {
+                result = info;
+                signalLatch();
+            }
+        });
+        awaitResponse();
+        return (DeviceInfo) result;
+    }
+
+    /**
+     * Counting down releases any thread blocked in awaitLatch, then a fresh latch is installed for
+     * the next call.
+     */
+    public static void resetLatch() {
+        signalLatch();
+        latch = new CountDownLatch(1);
+    }
+
+    private static void awaitLatch(long microseconds) {
+        try {
+            // This skips the wait when the listener already fired before the caller began waiting.
+            if (latch.getCount() > 0) {
+                // The timeout is read as milliseconds.
+                latch.await(microseconds, TimeUnit.MILLISECONDS);
+            }
+        } catch (InterruptedException e) {
+            LogHelper.logErrorWithTrace("BPC", "Interrupted while awaiting for latch to count down", e);
+        }
+        // The latch is always replaced after a wait, whether it was signalled, timed out or
+        // interrupted, so each wait consumes one signal.
+        latch = new CountDownLatch(1);
+    }
+
+    /**
+     * Initiates the authentication process using the given listener
+     *
+     * @param device       the device to authenticate with
+     * @param authListener the listener to use with the authentication
+     */
+    public static void addListener(@NonNull BLEDevice device, BLEDevice.Listeners.AuthListener authListener) {
+        device.authenticate(authListener);
+    }
+
+    /**
+     * Requests the device information asynchronously
+     *
+     * @param device           the device to request information from
+     * @param infoReceivedCall the call to be made when the information is received
+     */
+    public static void requestRecord(@NonNull BLEDevice device, @NonNull final Callback infoReceivedCall) {
+        device.readInfo(new BLEDevice.Listeners.PageInfoListener() {
+            @Override
+            public void onPageInfo(BLEDevice device, DeviceInfo info) {
+                infoReceivedCall.onResponse(info);
+            }
+        });
+    }
+
+    /**
+     * Sends the boolean setting to the device without waiting for the result
+     *
+     * @param state  the value to send
+     * @param device the device to send the value to
+     */
+    public static void setNotifyState(boolean state, @NonNull BLEDevice device) {
+        // A null listener means no result is reported back.
+        device.setBoolSetting(state, null);
+    }
+
+    /**
+     * Sends the boolean setting to the device asynchronously and calls the given callback on completion
+     *
+     * @param state  the value to send
+     * @param device the device to send the value to
+     */
+    public static void setNotifyStateWithCallback(boolean state, @NonNull BLEDevice device, final Callback callback) {
+        device.setBoolSetting(state, new BLEDevice.Listeners.EmptyResultListener() {
+            @Override
+            public void onResult(boolean success) {
+                callback.onStatus(success);
+            }
+        });
+    }
+
+    /**
+     * Sends a two-value command synchronously. Must not be called on the main thread
+     *
+     * @param listenPort the first command value
+     * @param supDev     the second command value
+     * @param device     the device to send the command to
+     * @return true if the device reports success; false if a connection is pending
+     */
+    public static boolean sendPairCommand(int listenPort, int supDev, @NonNull BLEDevice device) {
+        // This returns false without touching the device while a connection is pending.
+        // fetchRecord, readBytes and sendWithTempListener make no such check.
+        if (device.connectionPending) return false;
+
+        ensureNotMainThread();
+        // The default is false, so a timeout reads as failure. Every listener here stores a
+        // Boolean, which keeps the cast below valid.
+        result = false;
+        device.setCblSize(listenPort, supDev, new BLEDevice.Listeners.EmptyResultListener() {
+            @Override
+            public void onResult(boolean success) {
+                result = success;
+                signalLatch();
+            }
+        });
+        awaitResponse();
+        return (boolean) result;
+    }
+
+    /**
+     * Sends the command synchronously. Must not be called on the main thread
+     *
+     * @param command the command to send
+     * @param device  the device to send the command to
+     * @return true if the command has been delivered successfully
+     */
+    public static boolean sendCommand(int command, @NonNull BLEDevice device) {
+        if (device.connectionPending) return false;
+
+        ensureNotMainThread();
+        result = false;
+        device.setBlSize(command, new BLEDevice.Listeners.EmptyResultListener() {
+            @Override
+            public void onResult(boolean success) {
+                result = success;
+                signalLatch();
+            }
+        });
+        awaitResponse();
+        return (boolean) result;
+    }
+
+    /**
+     * Writes the page to device synchronously. Must not be called on the main thread
+     *
+     * @param pageIndex the index of page to write
+     * @param pageData  the data of the page to write
+     * @param retries   the number of additional attempts after a failed delivery
+     * @param device    the device to send the page to
+     * @return true of the page has been successfully delivered to the device
+     */
+    public static boolean sendPage(int pageIndex, byte[] pageData, int retries, @NonNull BLEDevice device) {
+        if (device.connectionPending) return false;
+
+        ensureNotMainThread();
+        result = false;
+        device.sendFirmwareChunk(pageIndex, pageData, new BLEDevice.Listeners.EmptyResultListener() {
+            @Override
+            public void onPageResult(boolean success, int page) {
+                result = success;
+                signalLatch();
+            }
+        });
+        awaitResponse();
+
+        // The retry count is extra attempts: retries = 2 allows at most 3 sends, and the recursion
+        // depth equals retries. Each retry first reconnects the device if it dropped.
+        boolean attemptResult = (boolean) result;
+        if (!attemptResult && retries > 0) {
+            LogHelper.logWarning("BPC", "Error delivering page. Retry");
+            retryOnDisconnect(device);
+            return sendPage(pageIndex, pageData, retries - 1, device);
+
+        } else {
+            return attemptResult;
+        }
+    }
+
+    /**
+     * Sends the long command synchronously. Must not be called on the main thread
+     *
+     * @param command the long value to send
+     * @param device  the device to send the command to
+     * @return true if the command has been successfully delivered
+     */
+    public static boolean sendLongCommand(long command, @NonNull BLEDevice device) {
+        if (device.connectionPending) return false;
+
+        ensureNotMainThread();
+        result = false;
+        device.setTime(command, new BLEDevice.Listeners.EmptyResultListener() {
+            @Override
+            public void onResult(boolean success) {
+                result = success;
+                signalLatch();
+            }
+        });
+        awaitResponse();
+        return (boolean) result;
+    }
+
+    /**
+     * Broadcasts received call log record locally
+     *
+     * @param record the record to notify
+     * @return true if the body appeared to be valid (started with 0xB0)
+     */
+    static boolean broadcastCallLog(byte[] record, BLEDevice device) {
+        // An empty array throws here. Only records starting with 0xB0 are broadcast.
+        if (record[0] != (byte) 0xB0) {
+            return false;
+        }
+
+        final Intent callLogIntent = new Intent("com.seltavio.cch.intent.ACTION_RETRIEVE_CALL_LOG");
+        callLogIntent.putExtra(EXTRA_CALL_LOG_RECORD, record);
+        // The device name is sent under the address extra key.
+        callLogIntent.putExtra(BLEDevice.EXTRA_DEVICE_ADDRESS, device.getName());
+        // A local broadcast reaches only receivers inside this process.
+        LocalBroadcastManager.getInstance(AppContextProvider.getContext()).sendBroadcast(callLogIntent);
+
+        return true;
+    }
+
+    /**
+     * Sends the query command synchronously. Must not be called on the main thread
+     *
+     * @param command the command to send
+     * @param device  the device to send the command to
+     * @return true if the command has been successfully sent
+     */
+    public static boolean queryCommand(int command, @NonNull BLEDevice device) {
+        if (device.connectionPending) return false;
+
+        ensureNotMainThread();
+        result = false;
+        device.setWlSize(command, new BLEDevice.Listeners.EmptyResultListener() {
+            @Override
+            public void onResult(boolean success) {
+                result = success;
+                signalLatch();
+            }
+        });
+        awaitResponse();
+        return (boolean) result;
+    }
+
+    /**
+     * Sends a page synchronously. Must not be called on the main thread
+     *
+     * @param pageIndex the index of page to write
+     * @param pageData  the data of the page to write
+     * @param retries   the number of additional attempts after a failed delivery
+     * @param device    the device to send the page to
+     * @return true of the page has been successfully delivered to the device
+     */
+    public static boolean queryPage(int pageIndex, byte[] pageData, int retries, @NonNull BLEDevice device) {
+        if (device.connectionPending) return false;
+
+        ensureNotMainThread();
+        result = false;
+        device.writeSection(pageIndex, pageData, new BLEDevice.Listeners.EmptyResultListener() {
+            @Override
+            public void onSectionResult(boolean success, int page) {
+                result = success;
+                signalLatch();
+            }
+        });
+        awaitResponse();
+
+        boolean attemptResult = (boolean) result;
+        if (!attemptResult && retries > 0) {
+            LogHelper.logWarning("BPC", "Error delivering page. Retry");
+            retryOnDisconnect(device);
+            return queryPage(pageIndex, pageData, retries - 1, device);
+
+        } else {
+            return attemptResult;
+        }
+    }
+
+    /**
+     * Queries device status synchronously. Must not be called on the main thread
+     *
+     * @param device the device to send the query to
+     * @return true if the device returns OK after request
+     */
+    public static boolean queryStatus(@NonNull BLEDevice device) {
+        if (device.connectionPending) return false;
+
+        ensureNotMainThread();
+        result = false;
+        device.requestStatus(new BLEDevice.Listeners.EmptyResultListener() {
+            @Override
+            public void onCommandResult(boolean success) {
+                result = success;
+                signalLatch();
+            }
+        });
+        awaitResponse();
+        return (boolean) result;
+    }
+
+    private static void ensureNotMainThread() {
+        // A thread with no looper gets null here, so it passes the check.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            throw new RuntimeException("BLEProtocol cannot be used in the main thread due to its blocking nature");
+        }
+    }
+
+    /**
+     * Sends the read command synchronously. Must not be called on the main thread
+     *
+     * @param command the command to send to the device
+     * @param device  the device to read the command from
+     * @return true if the operation is successful
+     */
+    public static boolean readCommand(int command, @NonNull BLEDevice device) {
+        if (device.connectionPending) return false;
+
+        ensureNotMainThread();
+        result = false;
+        device.readCommand(command, new BLEDevice.Listeners.EmptyResultListener() {
+            @Override
+            public void onResult(boolean success) {
+                result = success;
+                signalLatch();
+            }
+        });
+        awaitResponse();
+        return (boolean) result;
+    }
+
+    /**
+     * Writes a page synchronously to the device. Must not be called on the main thread
+     *
+     * @param pageIndex the page index to write to
+     * @param pageData  the bytes of the data to write
+     * @param retries   the number of additional attempts after a failed write
+     * @param device    the device to write the page to
+     * @return true if the device returns OK to the operation
+     */
+    public static boolean writePage(int pageIndex, byte[] pageData, int retries, @NonNull BLEDevice device) {
+        if (device.connectionPending) return false;
+
+        ensureNotMainThread();
+        result = false;
+        device.writeRecord(pageIndex, pageData, new BLEDevice.Listeners.EmptyResultListener() {
+            @Override
+            public void onRecordResult(boolean success, int page) {
+                result = success;
+                signalLatch();
+            }
+        });
+        awaitResponse();
+
+        boolean attemptResult = (boolean) result;
+        if (!attemptResult && retries > 0) {
+            LogHelper.logWarning("BPC", "Error delivering page. Retry");
+            retryOnDisconnect(device);
+            return writePage(pageIndex, pageData, retries - 1, device);
+
+        } else {
+            return attemptResult;
+        }
+    }
+
+    /**
+     * Checks the status of the device synchronously. Must not be called on the main thread
+     *
+     * @param device the device to query the status from
+     * @return true if the command has been successfully delivered
+     */
+    public static boolean checkStatus(@NonNull BLEDevice device) {
+        if (device.connectionPending) return false;
+
+        ensureNotMainThread();
+        result = false;
+        device.checkStatus(new BLEDevice.Listeners.EmptyResultListener() {
+            @Override
+            public void onCommandResult(boolean success) {
+                result = success;
+                signalLatch();
+            }
+        });
+        awaitResponse();
+        return (boolean) result;
+    }
+
+    private static void signalLatch() {
+        latch.countDown();
+    }
+
+    /**
+     * Reads flag synchronously. Must not be called on the main thread
+     *
+     * @param pageIndex the value to send with the request
+     * @param device    the device to send flag request to
+     * @return true if the device returns OK status of the request
+     */
+    public static boolean readFlag(int pageIndex, @NonNull BLEDevice device) {
+        if (device.connectionPending) return false;
+
+        ensureNotMainThread();
+        result = false;
+        device.readFlag(pageIndex, new BLEDevice.Listeners.EmptyResultListener() {
+            @Override
+            public void onResult(boolean success) {
+                result = success;
+                signalLatch();
+            }
+        });
+        awaitResponse();
+        return (boolean) result;
+    }
+
+    /**
+     * Pushes the page synchronously. Must not be called on the main thread
+     *
+     * @param pageIndex the index of the page to write to
+     * @param pageData  the byte data of the page to write
+     * @param retries   the number of additional attempts after a failed write
+     * @param device    the device to write the page to
+     * @return true if the device returns OK from the operation
+     */
+    public static boolean pushPage(int pageIndex, byte[] pageData, int retries, @NonNull BLEDevice device) {
+        if (device.connectionPending) return false;
+
+        ensureNotMainThread();
+        result = false;
+        device.writeConfig(pageIndex, pageData, new BLEDevice.Listeners.EmptyResultListener() {
+            @Override
+            public void onConfigResult(boolean success, int page) {
+                result = success;
+                signalLatch();
+            }
+        });
+        awaitResponse();
+
+        boolean attemptResult = (boolean) result;
+        if (!attemptResult && retries > 0) {
+            LogHelper.logWarning("BPC", "Error delivering page. Retry");
+            retryOnDisconnect(device);
+            return pushPage(pageIndex, pageData, retries - 1, device);
+
+        } else {
+            return attemptResult;
+        }
+    }
+
+    /**
+     * Queries flag from the device synchronously. Must not be called on the main thread
+     *
+     * @param device the device to query the flag from
+     * @return true if the device returns 'OK' from the operation
+     */
+    public static boolean queryFlag(@NonNull BLEDevice device) {
+        if (device.connectionPending) return false;
+
+        ensureNotMainThread();
+        result = false;
+        device.queryStatus(new BLEDevice.Listeners.EmptyResultListener() {
+            @Override
+            public void onResult(boolean success) {
+                result = success;
+                signalLatch();
+            }
+        });
+        awaitResponse();
+        return (boolean) result;
+    }
+
+    private static void awaitResponse() {
+        // 1,000,000 ms is about 16 minutes 40 seconds of maximum blocking per call.
+        awaitLatch(1000000);
+    }
+
+    /**
+     * Enables notification synchronously. Must not be called on the main thread
+     *
+     * @param device the device to enable notifications on
+     * @return true if the device returns 'OK'
+     */
+    public static boolean enableNotify(@NonNull BLEDevice device) {
+        if (device.connectionPending) return false;
+
+        ensureNotMainThread();
+        result = false;
+        device.enableNotifications(new BLEDevice.Listeners.EmptyResultListener() {
+            @Override
+            public void onCommandResult(boolean success) {
+                result = success;
+                signalLatch();
+            }
+        });
+        awaitResponse();
+        return (boolean) result;
+    }
+
+    /**
+     * Reads status range from the device synchronously. Must not be called on the main thread
+     *
+     * @param statusRange the status range to read
+     * @param device      the device to read the range from
+     * @return the bytes of the read status range, or null on failure
+     */
+    @Nullable
+    public static byte[] readBytes(int statusRange, @NonNull BLEDevice device) {
+        ensureNotMainThread();
+        result = null;
+        device.readStatus(statusRange, new BLEDevice.Listeners.EmptyResultListener() {
+            @Override
+            public void onReadResult(boolean success, int page, byte[] extractedBytes) {
+                // The result is null on a failed read and also on a timeout.
+                result = (success) ? extractedBytes : null;
+                signalLatch();
+            }
+        });
+        awaitResponse();
+        return (byte[]) result;
+    }
+
+    /**
+     * Disables the notification state on the device synchronously. Must not be called on the main thread
+     *
+     * @param device the device to disable the notifications for
+     * @return true if the device returns 'OK'
+     */
+    public static boolean disableNotify(@NonNull BLEDevice device) {
+        if (device.connectionPending) return false;
+
+        ensureNotMainThread();
+        result = false;
+        device.disableNotifications(new BLEDevice.Listeners.EmptyResultListener() {
+            @Override
+            public void onCommandResult(boolean success) {
+                result = success;
+                signalLatch();
+            }
+        });
+        awaitResponse();
+        return (boolean) result;
+    }
+
+    /**
+     * Sends the command synchronously with a temporary connection listener that receives the result.
+     * Must not be called on the main thread
+     *
+     * @param command the command to send
+     * @param device  the device to send the command to
+     * @return true if the device returns 'OK' after the operation
+     */
+    public static boolean sendWithTempListener(int command, @NonNull BLEDevice device) {
+        ensureNotMainThread();
+        result = false;
+        // The device's connection listener is swapped for one that captures onUpdateResult, and
+        // the old one is restored after the wait, including after a timeout. It is not restored if
+        // startFirmwareUpdate throws.
+        final BLEDevice.Listeners.ConnectionListener lst = device.connectionListener;
+        device.connectionListener = new BLEDevice.Listeners.EmptyConnectionListener() {
+            @Override
+            public void onUpdateResult(boolean success) {
+                result = success;
+                signalLatch();
+            }
+        };
+        device.startFirmwareUpdate(command);
+        awaitResponse();
+        device.connectionListener = lst;
+        return (boolean) result;
+    }
+
+    /**
+     * This acts only when the device is not connected and authorized. It installs a temporary
+     * listener, disconnects, lets onDisconnected reconnect, and blocks until onConnected or the
+     * 10-second timer signals. The caller's listener is then put back.
+     */
+    private static void retryOnDisconnect(final BLEDevice bleDevice) {
+        if (!bleDevice.isConnectedAuthorized()) {
+            LogHelper.logWarning("BPC", "Device appears to be disconnected, retry");
+            final BLEDevice.Listeners.ConnectionListener listener = bleDevice.connectionListener;
+            bleDevice.connectionListener = new BLEDevice.Listeners.EmptyConnectionListener() {
+
+                @Override
+                public void onDisconnected(BLEDevice device) {
+                    // With a connection already pending, no reconnect is issued, so the wait ends
+                    // only through the 10-second timer.
+                    if (device.connectionPending) {
+                        // a connection is already pending: drop the temporary listener
+                        bleDevice.connectionListener = null;
+                        device.connectionListener = null;
+                        return;
+                    }
+
+                    // This passes the temporary listener just installed, so its onConnected ends
+                    // the wait.
+                    device.connect(device.connectionListener);
+                }
+
+                @Override
+                public void onConnected(BLEDevice device) {
+                    LogHelper.logInfo(this, "Device connection restored!");
+                    signalLatch();
+
+                }
+            };
+            bleDevice.disconnect(bleDevice.connectionListener);
+
+            final Runnable timeoutRunnable = new Runnable() {
+                @Override
+                public void run() {
+                    LogHelper.logError(this, "Device does not appear for too long. Sorry.");
+                    signalLatch();
+                }
+            };
+            final Handler handler = new Handler(Looper.getMainLooper());
+            // The timer runs on the main looper, so it still fires while this thread is blocked,
+            // capping the wait at 10,000 ms.
+            handler.postDelayed(timeoutRunnable, 10000);
+
+            awaitResponse();
+
+            // The timer is removed so a stale timeout cannot count down a later call's latch.
+            handler.removeCallbacks(timeoutRunnable);
+
+            bleDevice.connectionListener = listener;
+        }
+    }
+
+    public enum AvailableFeatures {
+        FLAG_SUPPORTS_BONDING(0),
+        FLAG_PROTOCOL_ENHANCED(1);
+
+        private Integer flagValue;
+
+        AvailableFeatures(Integer bit) {
+            flagValue = bit;
+        }
+
+        /**
+         * Each known bit (0 and 1) is cleared, and the result is true only if nothing remains. For
+         * example, 3 gives true, 4 gives false and 0 gives true. Any negative value gives false
+         * because its high bits remain set.
+         */
+        public static boolean containsOnlyKnownFeatures(int flag) {
+            boolean ret = false;
+            int bitsLeft = flag;
+            for (AvailableFeatures feature : values()) {
+                if (((flag >> feature.flagValue) & 1) == 1) {
+                    bitsLeft = bitsLeft & (~(1 << feature.flagValue));
+                }
+            }
+            if (bitsLeft == 0) {
+                ret = true;
+            }
+            return ret;
+        }
+    }
+
+    /**
+     * Callback class for custom device events
+     */
+    public static class Callback {
+        /**
+         * Called when the response from the device is received
+         *
+         * @param result the device record
+         */
+        public void onResponse(DeviceInfo result) {
+        }
+
+        /**
+         * Called when the status response from the device is received
+         *
+         * @param result true if device returns 'OK'
+         */
+        public void onStatus(boolean result) {
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package com.zentatix.android.everycallcontrol.ui.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.zentatix.android.everycallcontrol.R;
+import com.zentatix.android.everycallcontrol.ui.fragments.CCHCallLogFragment;
+import com.seltavio.cca.core.service.BackgroundWorker;
+import com.seltavio.cca.receivers.ScreenLockReceiver;
+import com.seltavio.cca.ui.CCAFragmentActivity;
+
+import unnamed.AdsConfig;
+import unnamed.AppSettings;
+import unnamed.PermissionGroup;
+import unnamed.ReportListener;
+
+public class CCHCallLogActivity extends CCAFragmentActivity
+{
+    public static final String callLogExtra = CCHCallLogActivity.class.getName() + ".CALL_LOG";
+
+    public long rulesModifiedAt = 0;
+
+    @Override
+    public void finish()
+    {
+        ScreenLockReceiver.unregister(this);
+        super.finish();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        PermissionGroup.onActivityResult(requestCode, resultCode, data);
+        // Subtracts 65536 (1 << 16) before handing on, so an incoming request code of 65537
+        // reaches BackgroundWorker as 1. PermissionGroup still gets the raw code.
+        BackgroundWorker.handleActivityResult(this, requestCode - 65536, resultCode, data);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.cch_device_logs_main);
+        ScreenLockReceiver.register(this);
+
+        // Defaults to -1 when the extra is absent. The value goes to the fragment unchanged under
+        // the same key.
+        Long callLog = getIntent().getLongExtra(callLogExtra, -1);
+
+        Bundle bundle = new Bundle();
+        bundle.putLong(callLogExtra, callLog);
+
+        showFragment(this, CCHCallLogFragment.class, bundle, false, false, false);
+    }
+
+    @Override
+    public void onPause()
+    {
+        // Compares against the snapshot taken in onResume. Ads config is reloaded only if the
+        // rules timestamp changed while this screen was showing.
+        if (rulesModifiedAt != AppSettings.PrefKey.INTERNAL_RULES_MODIFIEDAT.getLong()) AdsConfig.reload();
+
+        super.onPause();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionGroup.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public void onResume()
+    {
+        // Snapshot of the rules timestamp, checked again in onPause.
+        rulesModifiedAt = AppSettings.PrefKey.INTERNAL_RULES_MODIFIEDAT.getLong();
+        super.onResume();
+    }
+
+    @Override
+    public void on_report_failure(Integer code, String message, ReportListener.ReportResult result)
+    {
+    }
+
+    @Override
+    public void on_report_success()
+    {
+        Toast.makeText(this, R.string.complaint_sent_thanks, Toast.LENGTH_LONG).show();
+    }
+
+}

@@ -1,0 +1,451 @@
+package com.zentatix.android.everycallcontrol.ui.activities.missedcall;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.text.TextUtils;
+import android.util.Pair;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.zentatix.android.everycallcontrol.R;
+import com.zentatix.android.everycallcontrol.ui.activities.MainActivity;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.seltavio.cca.core.CCAService;
+import com.seltavio.cca.core.service.BackgroundJob;
+import com.seltavio.cca.core.service.BackgroundWorker;
+
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Locale;
+
+import unnamed.Analytics;
+import unnamed.AppContext;
+import unnamed.AppSettings;
+import unnamed.Aq;
+import unnamed.BaseViewModel;
+import unnamed.BlockAction;
+import unnamed.BlockReason;
+import unnamed.BlockRule;
+import unnamed.BlockTypes;
+import unnamed.ContactDetails;
+import unnamed.ContactRecord;
+import unnamed.Kg0;
+import unnamed.LabelSource;
+import unnamed.MutableData;
+import unnamed.NumberType;
+import unnamed.PhoneNumber;
+import unnamed.ReportRequest;
+import unnamed.StatsRepository;
+
+import static unnamed.AppSettings.SettingKey.BLOCKING_NON_NUMERIC_SENDER_ID;
+import static unnamed.AppSettings.SettingKey.BLOCKING_PRIVATE_CALLS;
+import static unnamed.AppSettings.SettingKey.BLOCKING_UNKNOWN_CALLS;
+import static unnamed.AppSettings.SettingKey.GENERAL_ENABLE_CALL_CONTROL;
+import static unnamed.AppSettings.SettingKey.GENERAL_USE_REALTIME_CALLBLOCKING;
+import static unnamed.AppSettings.SettingKey.INTERNAL_USE_GET_CALLER_METHOD;
+import static unnamed.AppSettings.SettingKey.IS_PREMIUM_SERVICE_ENABLED;
+import static unnamed.AppSettings.SettingKey.IS_TRIAL_ENABLED;
+
+public class MissedCallViewModel extends BaseViewModel
+{
+
+    public final MutableData< Intent > intentData = new MutableData<>( );
+    public final MutableData< Boolean > finishedData = new MutableData<>( );
+    public final MutableData< ContactRecord > contactData = new MutableData<>( );
+    public final MutableData< BlockRule > blockListData = new MutableData<>( );
+    public final MutableData< NumberType > numberTypeData = new MutableData<>( );
+    public final MutableData< Boolean > callBlockedData = new MutableData<>( );
+    public final MutableData< Boolean > suspectedSpamData = new MutableData<>( );
+    public final MutableData< String > titleData = new MutableData<>( );
+    public final MutableData< String > numberData = new MutableData<>( );
+    public final MutableData< String > nameData = new MutableData<>( );
+    public final MutableData< String > displayNameData = new MutableData<>( );
+    public final MutableData< String > subtitleData = new MutableData<>( );
+    public final MutableData< String > countryData = new MutableData<>( );
+    public final MutableData< String > actionTextData = new MutableData<>( );
+    public final MutableData< Long > timestampData = new MutableData<>( );
+    public final MutableData< Drawable > iconData = new MutableData<>( );
+    public final MutableData< Pair< PhoneNumber, Integer > > callerPairData = new MutableData<>( );
+    public final Application application;
+    public PhoneNumber phoneNumber;
+    public boolean isBlocked;
+
+    public MissedCallViewModel( Application application )
+    {
+        super( application );
+        this.application = application;
+    }
+
+    public boolean isPremiumOrTrialEnabled( )
+    {
+        return IS_TRIAL_ENABLED.getBoolean( ) || IS_PREMIUM_SERVICE_ENABLED.getBoolean( );
+    }
+
+    public final void showBlockedToast( int stringRes, boolean block )
+    {
+        Toast.makeText( application,
+                application.getString( R.string.suggestion_name_blocked_dialog_message,
+                        application.getString( stringRes ),
+                        application.getString( block ? R.string.suggestion_name_blocked_dialog_will_word
+                                : R.string.suggestion_name_blocked_dialog_wont_word ) ),
+                Toast.LENGTH_LONG ).show( );
+    }
+
+    public final void notifyBlockedDone( )
+    {
+        finishedData.postValue( true );
+    }
+
+    public void restartCallService( )
+    {
+        final Intent intent = new Intent( application, CCAService.class );
+        intent.addCategory( CCAService.CATEGORY_RESTART );
+        AppContext.startService( application, intent );
+        Kg0.c( this, null );
+    }
+
+    public void loadCallInfo( Intent incomingIntent, TextView reasonTV )
+    {
+        callBlockedData.setValue( true );
+        intentData.setValue( incomingIntent );
+        // A missing timestamp extra falls back to the current time.
+        timestampData.postValue( incomingIntent.getLongExtra( "com.seltavio.cca.extra.MISSEDCALLNAMESUGGESTIONTIMESTAMP", System.currentTimeMillis( ) ) );
+        final String number = incomingIntent.getStringExtra( CCAService.EXTRA_NUMBER );
+        if ( number == null )
+        {
+            // The finish signal is posted to the main looper and the rest of the setup is skipped.
+            // Only the blocked flag, the intent and the timestamp have been set at this point.
+            new Handler( Looper.getMainLooper( ) ).post( this::notifyBlockedDone );
+            return;
+        }
+
+        // The blocked state is settled from the intent before the lookups below, which can only
+        // set isBlocked to true.
+        final BlockReason caller = getCallerFromIntent( incomingIntent );
+        resolveBlockedState( incomingIntent, caller );
+        final boolean blockedCall = incomingIntent.hasCategory( CCAService.CATEGORY_BLOCKED_CALL );
+        titleData.setValue( application.getString( R.string.suggestion_name_dialog_title, blockedCall ? application.getString( R.string.blocked_call ) : application.getString( R.string.missed_call ) ) );
+
+        phoneNumber = AppContext.numberFactory.parse( number );
+        numberData.setValue( phoneNumber.getFormatted( ) );
+
+
+        final int labelCode = incomingIntent.getIntExtra( CCAService.EXTRA_LABEL, -1 );
+        bindBlockReason( labelCode, incomingIntent, caller, reasonTV );
+
+        ContactRecord contactRecord = null;
+        String name = incomingIntent.getStringExtra( CCAService.EXTRA_NAME );
+        // The country name comes from the region code alone, with no language given.
+        countryData.setValue( new Locale( "", phoneNumber.getRegionCode( ) ).getDisplayCountry( ) );
+        // Private, unknown and alphanumeric numbers get a number type and no subtitle. Other
+        // numbers get only a subtitle, with a type label only for a specific known type.
+        if ( phoneNumber.isPrivate( ) )
+            numberTypeData.setValue( NumberType.PRIVATE );
+        else if ( phoneNumber.isUnknown( ) )
+            numberTypeData.setValue( NumberType.UNKNOWN );
+        else if ( phoneNumber.isAlphanumeric( ) )
+            numberTypeData.setValue( NumberType.ALPHANUMERIC );
+        else if ( phoneNumber.getType( ) != PhoneNumberUtil.PhoneNumberType.UNKNOWN && phoneNumber.getType( ) != PhoneNumberUtil.PhoneNumberType.FIXED_LINE_OR_MOBILE )
+        {
+            if ( !name.equals( phoneNumber.getFormatted( ) ) && phoneNumber.isValid( ) )
+                subtitleData.setValue( phoneNumber.getFormatted( ) + " (" + application.getString( phoneNumber.getTypeLabelRes( ) ) + ")" );
+            else
+                subtitleData.setValue( "(" + application.getString( phoneNumber.getTypeLabelRes( ) ) + ")" );
+        }
+        else
+            subtitleData.setValue( ( ( !name.equals( phoneNumber.getFormatted( ) ) && phoneNumber.isValid( ) ) ? phoneNumber.getFormatted( ) : "" ) );
+
+        // ATTORNEY calls skip the block-rule lookup, so blockListData keeps its previous value.
+        if ( labelCode != LabelSource.Label.ATTORNEY.ordinal( ) )
+        {
+            BlockRule rule = new BlockRule( );
+            rule.loadByNumber( phoneNumber );
+            // An id below 1 means no stored rule, so null is published.
+            if ( rule.id < 1 )
+                rule = null;
+            else if ( rule.listType == BlockTypes.ListType.BLACK_LIST )
+                this.isBlocked = true;
+
+            blockListData.setValue( rule );
+        }
+
+        ContactRecord record = new ContactRecord( );
+        Cursor cursor = record.queryByNumber( phoneNumber );
+        if ( cursor != null && cursor.moveToFirst( ) )
+        {
+            record.readFromCursor( cursor );
+            contactData.setValue( record );
+            contactRecord = record;
+        }
+        // The cursor is closed whether or not a row was read.
+        if ( cursor != null )
+            cursor.close( );
+
+        if ( contactRecord != null )
+        {
+            // If reading the details fails, the intent's name and the earlier subtitle are kept.
+            try
+            {
+                final ContactDetails details = contactRecord.getDetails( );
+                for ( ContactDetails.PhoneEntry phoneEntry : details.phones )
+                {
+                    if ( phoneEntry.getNumber( ).toString( ).equals( phoneNumber.toString( ) ) )
+                    {
+                        // A matching contact phone entry replaces the subtitle with that entry's
+                        // type label.
+                        subtitleData.setValue( String.format( "%s (%s)", phoneNumber.getFormatted( ), application.getString( ContactsContract.CommonDataKinds.Phone.getTypeLabelResource( phoneEntry.type ) ) ) );
+                        break;
+                    }
+                }
+                name = contactRecord.name;
+            }
+            catch ( Throwable ignoredException )
+            {
+                // the name from the intent is kept
+            }
+            if ( contactRecord.listType == BlockTypes.ListType.BLACK_LIST )
+                this.isBlocked = true;
+        }
+
+
+        // nameData gets "" rather than null; the display name falls back to the formatted number.
+        nameData.setValue( !TextUtils.isEmpty( name ) ? name : "" );
+        displayNameData.postValue( TextUtils.isEmpty( name ) ? phoneNumber.getFormatted( ) : name );
+
+        // This runs only after every source that can set isBlocked has been checked.
+        updateOverlay( );
+
+        // The spam check applies only to missed calls with premium, call control and the
+        // get-caller method all on. Otherwise the number and label pair is published.
+        if ( !blockedCall && IS_PREMIUM_SERVICE_ENABLED.getBoolean( ) && GENERAL_ENABLE_CALL_CONTROL.getBoolean( ) && INTERNAL_USE_GET_CALLER_METHOD.getBoolean( ) )
+            checkSuspectedSpam( phoneNumber, labelCode );
+        else
+            callerPairData.setValue( new Pair<>( phoneNumber, labelCode ) );
+
+        final Bundle params = new Bundle( );
+        params.putSerializable( "Value", IS_PREMIUM_SERVICE_ENABLED );
+        Analytics.logEvent( this, isBlocked ? Analytics.EventName.MISSED_CALL_OVERLAY_DISPLAYED_BLOCKED : Analytics.EventName.MISSED_CALL_OVERLAY_DISPLAYED_MISSED, params );
+    }
+
+    public void openMainActivity( )
+    {
+        final Intent startIntent = new Intent( application, MainActivity.class );
+        startIntent.addCategory( CCAService.CATEGORY_FROM_OVERLAY );
+        startIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+        startIntent.putExtra( CCAService.EXTRA_ORIGIN, "ORIGIN_MISSED_CALL_OVERLAY_ACTIVITY" );
+        application.startActivity( startIntent );
+    }
+
+    public void reportNumber( final int category, final String name, final boolean spam, MissedCallActivity activity, final String notifyTitle, final String notifyMessage )
+    {
+        // The numeric category is never sent. Any positive value sends notifyTitle, and 0 or below
+        // sends "" (for example, 3 sends notifyTitle and -2 sends "").
+        String cat = category == 0 ? "" : category < 0 ? "" : notifyTitle;
+        // A name equal to notifyMessage or to the formatted number is reported as empty.
+        String n = name.equals( notifyMessage ) ? "" : name;
+        if ( n.equals( phoneNumber.getFormatted( ) ) )
+            n = "";
+        BackgroundWorker.start( "report", activity, new BackgroundJob( )
+        {
+            public void run( final BackgroundWorker worker, final Intent requestData, final PhoneNumber number, final String reportCategory, final String reportName, final Integer rating )
+            {
+                final ReportRequest request;
+                try
+                {
+                    request = new ReportRequest( number );
+                    request.name = reportName;
+                    request.category = reportCategory;
+                    request.rating = rating;
+                    StatsRepository.submitReport( request );
+                    worker.finish( requestData );
+                }
+                catch ( StatsRepository.StatsException e )
+                {
+                    worker.fail( requestData, e );
+                }
+                catch ( Throwable e )
+                {
+                    // Other failures are wrapped as a StatsException with code 500, so worker.fail
+                    // always gets that type.
+                    worker.fail( requestData, new StatsRepository.StatsException( e.getMessage( ), 500 ) );
+                }
+            }
+        }, phoneNumber, cat, n, spam ? 0 : 1 );
+    }
+
+    public void saveBlockRule( BlockRule current, String message, BlockAction action )
+    {
+        // Only a newly created rule is set up for the number. A rule passed in is edited in place
+        // and saved.
+        final BlockRule rule = current == null ? new BlockRule( ) : current;
+        if ( rule != current )
+        {
+            rule.initForNumber( phoneNumber );
+        }
+
+        rule.channels = EnumSet.allOf( BlockTypes.CallChannel.class );
+        // ALLOW gives a white-list rule; every other action gives a black-list rule on all
+        // channels.
+        rule.listType = action == BlockAction.ALLOW ? BlockTypes.ListType.WHITE_LIST : BlockTypes.ListType.BLACK_LIST;
+        rule.number = phoneNumber;
+        rule.message = message;
+        rule.save( );
+    }
+
+    public void sendSms( )
+    {
+        final Intent intent = new Intent( Intent.ACTION_SENDTO );
+        intent.setData( Uri.parse( "smsto:" + phoneNumber.toString( ) ) );
+        intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+        application.startActivity( intent );
+    }
+
+    public final void updateOverlay( )
+    {
+        if ( isBlocked )
+        {
+            setOverlayIcon( R.drawable.ic_missed_blocked_overlay_bg );
+            actionTextData.setValue( application.getString( R.string.unblock ) );
+        }
+        else
+        {
+            setOverlayIcon( R.drawable.ic_missed_overlay_bg );
+            actionTextData.setValue( application.getString( R.string.block_and_report ) );
+        }
+    }
+
+    public void setOverlayIcon( int res )
+    {
+        iconData.setValue( Aq.getDrawable( application, res ) );
+    }
+
+    public final void resolveBlockedState( Intent incomingIntent, BlockReason caller )
+    {
+        // A call counts as blocked if the intent has the blocked-call category or the
+        // MissedCallActivity.CLASS_NAME category, or if it carries a block reason index.
+        isBlocked = ( incomingIntent.hasCategory( CCAService.CATEGORY_BLOCKED_CALL ) ) || incomingIntent.hasCategory( MissedCallActivity.CLASS_NAME ) || ( caller != null );
+        // A community-blacklist label clears the blocked state without premium or trial, and
+        // forces it on with either.
+        if ( !isPremiumOrTrialEnabled( ) )
+        {
+            final LabelSource.Label label = getReasonFromIntent( incomingIntent );
+            if ( label == LabelSource.Label.COMMUNITY_BLACKLIST )
+            {
+                isBlocked = false;
+                return;
+            }
+        }
+
+        if ( isPremiumOrTrialEnabled( ) )
+        {
+            final LabelSource.Label label = getReasonFromIntent( incomingIntent );
+            if ( label == LabelSource.Label.COMMUNITY_BLACKLIST )
+            {
+                isBlocked = true;
+            }
+        }
+    }
+
+    public void setBlockNonNumericSenderId( boolean switchState )
+    {
+        BLOCKING_NON_NUMERIC_SENDER_ID.setValue( switchState );
+        showSettingToast( R.string.settings_NonNumericSenderId, switchState );
+    }
+
+    public void setBlockPrivateCalls( boolean switchState )
+    {
+        BLOCKING_PRIVATE_CALLS.setValue( switchState );
+        showSettingToast( R.string.private_number, switchState );
+    }
+
+    public void setBlockUnknownCalls( boolean switchState )
+    {
+        BLOCKING_UNKNOWN_CALLS.setValue( switchState );
+        showSettingToast( R.string.unknown_number, switchState );
+    }
+
+    public final void showSettingToast( int resId, boolean added )
+    {
+        restartCallService( );
+        // A zero delay queues the toast behind the current main-thread work, after the service
+        // restart request.
+        new Handler( Looper.getMainLooper( ) ).postDelayed( ( ) -> showBlockedToast( resId, added ), 0 );
+    }
+
+    public void enableRealtimeBlocking( )
+    {
+        GENERAL_USE_REALTIME_CALLBLOCKING.setValue( true );
+        restartCallService( );
+    }
+
+    public final void bindBlockReason( int labelCode, Intent incomingIntent, BlockReason caller, TextView reasonTV )
+    {
+        String text;
+        // No label (-1), NONE and ATTORNEY all hide the reason line.
+        if ( labelCode == -1 || labelCode == LabelSource.Label.NONE.ordinal( ) || labelCode == LabelSource.Label.ATTORNEY.ordinal( ) )
+        {
+            reasonTV.setVisibility( View.GONE );
+            return;
+        }
+        reasonTV.setVisibility( View.VISIBLE );
+        // labelCode is used as an ordinal into Label.values(). A value outside that range throws
+        // instead of hiding the view.
+        final LabelSource.Label label = LabelSource.Label.values( )[ labelCode ];
+        text = application.getString( label.getTitleRes( ) );
+
+        int stringId = R.string.suggestion_name_blocked_reason;
+        // A community-blacklist label with a known block reason shows that reason's title in the
+        // spam wording instead of the label title.
+        if ( label == LabelSource.Label.COMMUNITY_BLACKLIST && caller != null )
+        {
+            text = caller.title;
+            stringId = R.string.miss_call_spam;
+        }
+
+        // Only blocked calls wrap the text in the format string; missed calls show the bare title.
+        if ( incomingIntent.hasCategory( CCAService.CATEGORY_BLOCKED_CALL ) )
+            text = application.getString(
+                    stringId,
+                    text );
+        // Without premium or trial, a community-blacklist reason is shown as empty text, but the
+        // view stays visible.
+        reasonTV.setText( label == LabelSource.Label.COMMUNITY_BLACKLIST && !isPremiumOrTrialEnabled( ) ? "" : text );
+    }
+
+    public final void checkSuspectedSpam( PhoneNumber number, int labelCode )
+    {
+        // This only ever sets the flag to true, and only for regular numbers labelled
+        // SUSPECTED_SPAM.
+        if ( number != null && !number.isUnknown( ) && !number.isPrivate( ) && !number.isAlphanumeric( ) && !number.isShortCode( ) )
+            if ( labelCode == LabelSource.Label.SUSPECTED_SPAM.ordinal( ) )
+                suspectedSpamData.setValue( true );
+    }
+
+    public BlockReason getCallerFromIntent( Intent intent )
+    {
+        final int bi = intent.getIntExtra( CCAService.EXTRA_BLOCK_REASON, -1 );
+        if ( bi != -1 )
+        {
+            final List< ? > reasons = AppSettings.getBlockReasons( );
+            // bi is an index into AppSettings.getBlockReasons() and must be in range for that
+            // list.
+            return ( BlockReason ) reasons.get( bi );
+        }
+        return null;
+    }
+
+    public LabelSource.Label getReasonFromIntent( Intent intent )
+    {
+        final int index = intent.getIntExtra( CCAService.EXTRA_LABEL, -1 );
+        // -1 means the intent carries no label
+        return index < 0 ? null : LabelSource.Label.values( )[ index ];
+    }
+}

@@ -1,0 +1,129 @@
+package com.zentatix.android.everycallcontrol.ui.fragments;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.zentatix.android.everycallcontrol.R;
+import com.seltavio.cca.core.sync.ServerSync;
+
+import java.util.ArrayList;
+
+import unnamed.ActionBarBuilder;
+import unnamed.AdsConfig;
+import unnamed.AppSettings;
+import unnamed.BaseFragment;
+import unnamed.CallTypeInfo;
+import unnamed.CommunityTypesAdapter;
+import unnamed.Device;
+import unnamed.Device2;
+import unnamed.EventBus;
+import unnamed.TypedArrays;
+
+public class CommunityTypesFragment extends BaseFragment {
+
+    public CommunityTypesAdapter typesAdapter;
+
+    public String initialSelection = null;
+    public Device communityGroup = null;
+
+    @Override
+    public void buildMenu(ActionBarBuilder builder) {
+        builder = builder.addSection(getText(R.string.community_types).toString());
+        builder.build();
+        builder.addItem(getText(R.string.community_types_selectall).toString());
+    }
+
+    @Override
+    public void onButtonClicked(ActionBarBuilder.ActionButton button) {
+        switch (button) {
+            case BTN_CUSTOM:
+                // The selection is emptied for the global setting or the shown group, then the
+                // list is redrawn so the checkmarks match.
+                if (communityGroup == null) {
+                    AppSettings.setGlobalCommunityIds("");
+                } else {
+                    communityGroup.setCommunityIds("");
+                    communityGroup.save();
+                }
+                if (typesAdapter != null) {
+                    typesAdapter.notifyDataSetChanged();
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        hostActivity = activity;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.groups_main, container, false);
+        return v;
+    }
+
+    @Override
+    public void onPause() {
+    	super.onPause();
+
+    	String selection = null;
+    	if (communityGroup == null) {
+    		selection = AppSettings.PrefKey.INTERNAL_CHOSEN_COMMUNITY_IDS.getValue();
+    	} else {
+    		selection = communityGroup.communityIds;
+    	}
+    	// A sync starts only when the selection differs from the snapshot taken in onViewCreated.
+    	// If the view was never created, initialSelection is null and nothing happens.
+    	if (initialSelection != null && selection != null && !initialSelection.equals(selection)) {
+    		// Without a device group, the global data is cleared and a full server sync is
+    		// requested. For a group, its sync state is reset and a need-sync broadcast carries
+    		// the group's id.
+    		if (communityGroup == null) {
+    			AdsConfig.clearAll();
+        		EventBus.post(this, null);
+        		ServerSync.requestSync();
+        	} else {
+    			communityGroup.syncState.reset ();
+        		communityGroup.save();
+        		Intent 	needSyncIntent = new Intent("com.seltavio.cch.intent.ACTION_CCH_NEED_SYNC");
+	        	needSyncIntent.putExtra(Device2.EXTRA_DEVICE_ID, communityGroup.id);
+	            AdsConfig.broadcast(needSyncIntent);
+        	}
+    	}
+    }
+
+    @Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+    	ListView lv = (ListView)view.findViewById(android.R.id.list);
+    	// check if we are displaying for main app or for device group
+		Bundle args = getDeviceArgs(savedInstanceState);
+		if (args != null) {
+			String communityId = args.getString("CCHDEVICE_ID");
+			// A group is loaded only for a non-empty CCHDEVICE_ID; otherwise the screen edits the
+			// global selection.
+			if (communityId != null && !communityId.isEmpty()) {
+				communityGroup = new Device();
+				communityGroup.loadById(communityId);
+			}
+		}
+		// prepare data for adapter
+		ArrayList<Integer> slots = new ArrayList<Integer>();
+		for (CallTypeInfo type : TypedArrays.toArray(AppSettings.getCallTypes(), CallTypeInfo.class)) {
+			slots.add(type.id);
+		}
+    	typesAdapter = new CommunityTypesAdapter(hostActivity, R.layout.groups_main, slots, communityGroup);
+    	lv.setAdapter(typesAdapter);
+    	// The snapshot is taken after the adapter is set, from the same source that onPause reads.
+    	initialSelection = communityGroup == null ? AppSettings.PrefKey.INTERNAL_CHOSEN_COMMUNITY_IDS.getValue() : communityGroup.communityIds;
+	}
+    
+}

@@ -1,0 +1,134 @@
+package com.zentatix.android.everycallcontrol.ui.fragments.callfilter;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zentatix.android.everycallcontrol.R;
+import com.seltavio.cca.ui.CcaFragment;
+
+import java.util.EnumSet;
+import java.util.Objects;
+
+import unnamed.AppSettings;
+import unnamed.BlockTypes;
+import unnamed.ContactListAdapter;
+import unnamed.ContactRecord;
+import unnamed.DialogHelper;
+import unnamed.EventBus;
+
+/**
+ * Lists white-list contacts. The list is reloaded on RULE_CHANGED events, which are only received
+ * between onResume and onPause.
+ */
+public class AllowedListFragment extends CcaFragment implements EventBus.EventListener {
+
+    public View blankImage;
+    public View header;
+    public View description;
+    public RecyclerView recyclerView;
+    public ContactListAdapter adapter;
+
+    public AllowedListFragment() {
+        // Required empty public constructor
+    }
+
+    public static AllowedListFragment newInstance() {
+        return new AllowedListFragment();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public boolean isTopLevel() {
+        return false;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_allowed_list, container, false);
+
+        // Passed as the last query argument. It is re-read on every reload, so a changed setting
+        // applies at the next query.
+        @SuppressWarnings("Annotator")
+        boolean shouldDisplayAlias = AppSettings.SettingKey.INTERNAL_SHOULD_SORT_BY_LASTNAME.getBoolean();
+
+        adapter = new ContactListAdapter(new ContactRecord().query(BlockTypes.ListType.WHITE_LIST, null, null, true, false, shouldDisplayAlias),
+                new ContactListAdapter.Listener() {
+                    @Override
+                    public void onPrimaryAction(ContactRecord record) {
+                        // A primary tap opens the contact, and a secondary tap shows its action
+                        // list.
+                        DialogHelper.openContact(record, AllowedListFragment.this.activity);
+                    }
+
+                    @Override
+                    public void onSecondaryAction(ContactRecord record) {
+                        DialogHelper.showActions(record, AllowedListFragment.this.activity);
+                    }
+                });
+
+        recyclerView = view.findViewById(R.id.recyclerAllowedView);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setAdapter(adapter);
+        recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
+
+        blankImage = view.findViewById(R.id.blank_allowed_image);
+        header = view.findViewById(R.id.header_allowed);
+        description = view.findViewById(R.id.description_allowed);
+
+        // Must run after the adapter is set and the three empty-state views are found, since it
+        // dereferences all of them.
+        updateEmptyViews();
+        return view;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        // Paired with the register call in onResume. Rule changes made while paused are not
+        // reloaded until another event arrives or the view is recreated.
+        EventBus.unregister(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        EventBus.register(this, EnumSet.of(EventBus.EventType.RULE_CHANGED));
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+    }
+
+    /**
+     * The three empty-state views are visible only when the adapter has zero items. requireNonNull
+     * throws if no adapter is attached.
+     */
+    public final void updateEmptyViews() {
+        blankImage.setVisibility(Objects.requireNonNull(recyclerView.getAdapter()).getItemCount() != 0 ? View.GONE : View.VISIBLE);
+        header.setVisibility(Objects.requireNonNull(recyclerView.getAdapter()).getItemCount() != 0 ? View.GONE : View.VISIBLE);
+        description.setVisibility(Objects.requireNonNull(recyclerView.getAdapter()).getItemCount() != 0 ? View.GONE : View.VISIBLE);
+    }
+
+    @Override
+    public void onEvent(EventBus.EventType eventType, Class<?> invoker, Object extras) {
+        @SuppressWarnings("Annotator")
+        boolean shouldDisplayAlias = AppSettings.SettingKey.INTERNAL_SHOULD_SORT_BY_LASTNAME.getBoolean();
+
+        // Any received event triggers a full re-query. The event type and extras are not
+        // inspected.
+        adapter.swapData(new ContactRecord().query(BlockTypes.ListType.WHITE_LIST, null, null, true, false, shouldDisplayAlias));
+        updateEmptyViews();
+    }
+}

@@ -1,0 +1,320 @@
+package com.zentatix.android.everycallcontrol.ui.fragments.lookup;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.zentatix.android.everycallcontrol.R;
+import com.zentatix.android.everycallcontrol.ui.base.BaseFragment;
+import com.seltavio.cca.core.service.BackgroundJob;
+import com.seltavio.cca.core.service.BackgroundWorker;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Objects;
+
+import unnamed.PhoneNumber;
+import unnamed.ApiClient;
+import unnamed.NumberRecord;
+import unnamed.AppUtils;
+import unnamed.BaseViewModel;
+import unnamed.LookupRequest;
+import unnamed.LiveValue;
+import unnamed.ReportsRequest;
+import unnamed.Dialogs;
+import unnamed.ReverseLookupRequest;
+
+public class LookupViewModel extends BaseViewModel {
+    public Context context;
+    public BaseFragment fragment;
+    public int page = 0;
+    public final LiveValue<String> displayName = new LiveValue<>();
+    public final LiveValue<String> statusText = new LiveValue<>();
+    public final LiveValue<Integer> statusIconColor = new LiveValue<>();
+    public final LiveValue<String> subtitle = new LiveValue<>();
+    public final LiveValue<Integer> score = new LiveValue<>();
+    public final LiveValue<Integer> totalCount = new LiveValue<>();
+    public final LiveValue<Boolean> firstPageLoaded = new LiveValue<>();
+    public final LiveValue<Long> firstReported = new LiveValue<>();
+    public final LiveValue<Long> lastReported = new LiveValue<>();
+    public final LiveValue<Boolean> hasMore = new LiveValue<>();
+    public final LiveValue<ArrayList<ReportsRequest.Report>> results = new LiveValue<>();
+    public final LiveValue<Boolean> finished = new LiveValue<>();
+    public PhoneNumber account;
+    public boolean searched = false;
+
+    public LookupViewModel(Application application) {
+        super(application);
+    }
+
+    private void goBackOnDismiss(DialogInterface dialog) {
+        // Throws if the fragment is no longer attached to an activity.
+        Objects.requireNonNull(fragment.getLifecycleActivity()).onBackPressed();
+    }
+
+    public void resetPage() {
+        page = 0;
+    }
+
+    public void startReverseLookup() {
+        if (this.account == null)
+            return;
+        if (searched) {
+            Dialogs.builder(fragment.getContext())
+                    .setMessage(R.string.lookup_already_searched)
+                    .setCancelable(true)
+                    .setNegativeButton(R.string.close_btn_text, null)
+                    .create()
+                    .show();
+            return;
+        }
+        BackgroundWorker.start("lookup_reverse", fragment, new BackgroundJob() {
+            @Override
+            public void run(BackgroundWorker worker, Intent intent, PhoneNumber account) {
+                try {
+                    ReverseLookupRequest request = new ReverseLookupRequest();
+                    request.setNumber(account, false);
+                    // Only the first result in the returned map is used. An empty map yields
+                    // Result.empty().
+                    ReverseLookupRequest.Result[] array = ApiClient.reverseLookup(request).results.values().toArray(new ReverseLookupRequest.Result[0]);
+                    worker.finish(intent, array.length > 0 ? array[0] : ReverseLookupRequest.Result.empty());
+                } catch (ApiClient.ApiException e) {
+                    worker.fail(intent, e);
+                }
+            }
+        }, this.account);
+    }
+
+    public final void applyLookupResult(LookupRequest.Result result) {
+        String newDisplayName;
+        String newSubtitle;
+        // When the name is just the number or blank, the formatted account number is shown as the
+        // title and the details become the subtitle.
+        if (result.number.equals(result.name) || result.name.isEmpty()) {
+            newDisplayName = account.toDisplayString();
+            newSubtitle = result.details;
+        } else {
+            newDisplayName = result.name;
+            newSubtitle = String.format("%s%s",
+                    account.toDisplayString(),
+                    TextUtils.isEmpty(result.details) ? "" : ", " + result.details);
+        }
+        displayName.post(newDisplayName);
+        subtitle.post(newSubtitle);
+    }
+
+    public final void applyReverseResult(ReverseLookupRequest.Result result) {
+        String newDisplayName;
+        String newSubtitle;
+        // When there is no real name, the details are appended to the title and the subtitle is
+        // left blank.
+        if (result.number.equals(result.name) || result.name.isEmpty()) {
+            newDisplayName = String.format("%s%s",
+                    TextUtils.isEmpty(result.name) ? account.toDisplayString() : result.name,
+                    TextUtils.isEmpty(result.details) ? "" : ", " + result.details);
+            newSubtitle = "";
+        } else {
+            newDisplayName = result.name;
+            newSubtitle = String.format("%s%s",
+                    result.number,
+                    TextUtils.isEmpty(result.details) ? "" : ", " + result.details);
+        }
+        displayName.post(newDisplayName);
+        subtitle.post(newSubtitle);
+    }
+
+    public void onReportsLoaded(ReportsRequest.ReportsPage result) {
+        // A zero total is not posted, so an earlier positive count is kept.
+        if (result.total > 0)
+            totalCount.post(result.total);
+        // Checked before publishReports, which increments page, so only the first page sets
+        // firstPageLoaded.
+        if (page == 0)
+            firstPageLoaded.post(true);
+        publishReports(result);
+        // A page shorter than the requested 10 is taken as the last one.
+        if (result.reports.length < 10)
+            hasMore.post(false);
+    }
+
+    public final void publishReports(ReportsRequest.ReportsPage result) {
+        ArrayList<ReportsRequest.Report> list = new ArrayList<>(Arrays.asList(result.reports));
+        Collections.sort(list, ReportsRequest.Report::compareTo);
+        list.toArray(new ReportsRequest.Report[list.size()]);
+        // Only this page's reports are posted, sorted with Report.compareTo. Earlier pages are not
+        // merged in here.
+        results.post(list);
+        // Moves the next loadReports call to the following offset. resetPage starts again from 0.
+        ++page;
+
+        notifyDataChanged();
+    }
+
+    public final int computeScore(int status, int[] counts) {
+        if (counts == null)
+            return 0;
+        int sum = 0;
+        float safeListSpamScore = 0;
+        int currentMonth = (1 + Calendar.getInstance().get(Calendar.MONTH));
+        // counts[0] is read as a month number from 1 to 12, and the span counts the months back
+        // from it. For example, in month 3 with counts[0] = 11 the span is 12 - 11 + 3 = 4. An
+        // equal month gives a full 12.
+        float monthSpan = (currentMonth > counts[0]) ? (currentMonth - counts[0]) : ((12 - counts[0]) + currentMonth);
+        for (int i = 1; i < counts.length; i++)
+            sum += counts[i];
+        // Average reports per month. The division is done in float because monthSpan is a float.
+        safeListSpamScore = sum / monthSpan; //Average per month
+
+        float res = 0;
+        // Status 0 maps into the low band, 1 into a band from 31, and anything else from 71. With
+        // an average of 10, status 1 gives 31 + 3.9, which is cast down to 34.
+        switch (status) {
+            case 0:
+                res = 0.3f * safeListSpamScore;
+                break;
+            case 1:
+                res = 31 + 0.39f * safeListSpamScore;
+                break;
+            default:
+                res = 71 + 0.29f * safeListSpamScore;
+        }
+        return (int) res;
+    }
+
+    public void loadReports() {
+        if (account == null) {
+            finished.post(true);
+            return;
+        }
+
+        BackgroundWorker.start("reports", fragment, new BackgroundJob() {
+            @Override
+            public void run(BackgroundWorker worker, Intent intent, PhoneNumber account, Integer offset, Integer limit) {
+                try {
+                    ReportsRequest request = new ReportsRequest();
+                    request.number = account;
+                    request.offset = offset;
+                    request.limit = limit;
+                    ReportsRequest.ReportsPage response = ApiClient.getReports(request).page;
+                    worker.finish(intent, response);
+                } catch (ApiClient.ApiException e) {
+                    worker.fail(intent, e);
+                }
+            }
+        }, account, page * 10, 10);
+    }
+
+    public void setup(BaseFragment fragment, PhoneNumber account) {
+        this.account = account;
+        this.fragment = fragment;
+        context = fragment.getContext();
+
+        // The network check comes before the account check, so a missing connection always shows
+        // the error dialog. finished is still posted so the screen stops waiting.
+        if (!AppUtils.isNetworkAvailable()) {
+            showError(-500, context.getString(R.string.msg_no_internet_connection), new ApiClient.ApiException(context.getString(R.string.msg_no_internet_connection), -500));
+            finished.post(true);
+            return;
+        }
+
+        if (account == null) {
+            finished.post(true);
+            return;
+        }
+
+        BackgroundWorker.start("lookup", fragment, new BackgroundJob() {
+            @Override
+            public void run(BackgroundWorker worker, Intent intent, PhoneNumber account) {
+                try {
+                    LookupRequest request = new LookupRequest();
+                    request.setNumber(account, false);
+                    LookupRequest.Result[] array = ApiClient.lookup(request).results.values().toArray(new LookupRequest.Result[0]);
+                    worker.finish(intent, array.length > 0 ? array[0] : LookupRequest.Result.empty());
+                } catch (ApiClient.ApiException e) {
+                    worker.fail(intent, e);
+                }
+            }
+        }, account);
+    }
+
+    public void showError(Integer errorCode, String msgProvided, ApiClient.ApiException error) {
+
+        String msg;
+        // The exception's message wins unless it is empty or the literal text "null". Otherwise
+        // the provided text is used, then a generic internal error.
+        if (!TextUtils.isEmpty(error.getLocalizedMessage()) && !"null".equals(error.getMessage()))
+            msg = error.getLocalizedMessage();
+        else if (TextUtils.isEmpty(msgProvided))
+            msg = context.getString(R.string.error_internal_error);
+        else
+            msg = msgProvided;
+
+        AlertDialog.Builder builder = Dialogs.builder(context)
+                .setMessage(msg)
+                .setCancelable(true)
+                .setNegativeButton(R.string.close_btn_text, null)
+                .setOnDismissListener(this::goBackOnDismiss);
+        builder.create().show();
+    }
+
+    public void applyLookup(LookupRequest.Result result) {
+        // A result without a number ends loading without posting any status or score.
+        if (TextUtils.isEmpty(result.number)) {
+            finished.post(true);
+            return;
+        }
+        firstReported.post(result.firstReported);
+        lastReported.post(result.lastReported);
+
+        if (result.spamLevel > 0) {
+            NumberRecord dr = new NumberRecord();
+            dr.load(result.number, false);
+            // The number is stored only when no record with a formatted number exists yet, so an
+            // existing entry is not overwritten.
+            if (dr.getFormattedNumber() == null) {
+                dr.setFormattedNumber(AppUtils.phoneUtils.format(result.number));
+                dr.label = result.label;
+                dr.save();
+            }
+        }
+
+        applyLookupResult(result);
+
+        int statusIconColorVar = R.color.colorDefaultGreen;
+        String statusTextVar;
+        if (result.spamLevel == 0) {
+            if (result.suspectFlag == 1) {
+                statusIconColorVar = R.color.moSuspectedSpamColor;
+                statusTextVar = context.getResources().getString(R.string.lookup_suspected_spam);
+            } else {
+                statusTextVar = context.getString(R.string.lookup_clean_number);
+            }
+        } else {
+            statusIconColorVar = R.color.colorTextRed;
+            statusTextVar = context.getResources().getString(TextUtils.isEmpty(result.spamType) ? R.string.lookup_spammer : R.string.lookup_spammer_with_type, result.spamType);
+        }
+        statusIconColor.post(statusIconColorVar);
+        statusText.post(statusTextVar);
+        // Posted before the score, so observers of finished may run before score has a value.
+        finished.post(true);
+
+        score.post(computeScore(result.spamLevel, result.monthlyCounts));
+    }
+
+    public void onReverseLookupResult(ReverseLookupRequest.Result result) {
+        if (TextUtils.isEmpty(result.name))
+            Toast.makeText(context, R.string.error_lookup_no_realname_found, Toast.LENGTH_LONG).show();
+        else
+            applyReverseResult(result);
+        // Set even when no name came back, so later calls only show the "already searched" dialog.
+        searched = true;
+    }
+}

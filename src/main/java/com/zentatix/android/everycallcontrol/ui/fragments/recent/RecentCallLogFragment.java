@@ -1,0 +1,316 @@
+package com.zentatix.android.everycallcontrol.ui.fragments.recent;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zentatix.android.everycallcontrol.R;
+import com.zentatix.android.everycallcontrol.ui.activities.MainActivity;
+import com.google.android.ads.nativetemplates.NativeTemplateStyle;
+import com.google.android.ads.nativetemplates.TemplateView;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.seltavio.cca.ui.CcaFragment;
+
+import java.util.EnumSet;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import unnamed.AppContext;
+import unnamed.CallLogAdapter;
+import unnamed.CallLogEntry;
+import unnamed.CallLogViewModel;
+import unnamed.ContactIntents;
+import unnamed.DataSyncEvent;
+import unnamed.EventBus;
+import unnamed.ItemClickListener;
+
+public class RecentCallLogFragment extends CcaFragment implements ItemClickListener<CallLogEntry>, EventBus.EventListener {
+    public ScheduledExecutorService scheduler;
+    public NativeAd nativeAd;
+    public CallLogViewModel viewModel;
+    public ScheduledFuture<?> pendingReload;
+    public RecyclerView callLogList;
+    public ImageView placeholderImage;
+    public TextView headerView;
+    public TextView descriptionView;
+    public CallLogFilter filter = CallLogFilter.ALL;
+    public CallLogAdapter callLogAdapter;
+    public LinearLayout adContainer;
+    public boolean needsReload = true;
+    public boolean resetOnResume = false;
+    public boolean scrolledDown = false;
+    /**
+     * Stores the filter in a field, not in the arguments. A fragment made any other way keeps the
+     * default ALL.
+     */
+    public static RecentCallLogFragment newInstance(CallLogFilter filter) {
+        RecentCallLogFragment fragment = new RecentCallLogFragment();
+        fragment.setFilter(filter);
+        return fragment;
+    }
+
+    @Override
+    public boolean isCloseable() {
+        return false;
+    }
+
+    private void markReloadPending() {
+        resetOnResume = true;
+    }
+
+    private void loadNativeAd() {
+        new AdLoader.Builder(activity, "ca-app-pub-0000000000000000/0000000000")
+                .forNativeAd(this::bindNativeAd)
+                .withAdListener(new AdListener() {
+                    @Override
+                    public void onAdFailedToLoad(LoadAdError adError) {
+                        adContainer.setVisibility(View.GONE);
+                    }
+                }).build().loadAd(new AdRequest.Builder().build());
+    }
+
+    public final boolean isValidCall(CallLogEntry se) {
+        return checkCall(se, false);
+    }
+
+    public final boolean checkCall(CallLogEntry se, boolean silenceMode) {
+        // A call is usable only when it is non-null and has a non-empty, non-private number. With
+        // silenceMode set, a rejection shows no toast.
+        if (se != null && se.number != null && !se.number.isEmpty() && !se.number.isPrivate()) {
+            return true;
+        }
+        if (!silenceMode) {
+            Toast.makeText(activity, R.string.msg_sorry_no_number, Toast.LENGTH_LONG).show();
+        }
+
+        return false;
+    }
+
+    public final void initAdapter() {
+        callLogAdapter = new CallLogAdapter(getContext(), null, this, this::onCallSelected);
+    }
+
+    public final void onCallSelected(CallLogEntry entry) {
+        if (isValidCall(entry) && activity != null && entry.number != null) {
+            ContactIntents.openNumber(activity, entry.number.toString());
+        }
+    }
+
+    public final void setFilter(CallLogFilter filterArg) {
+        filter = filterArg;
+    }
+
+    public final void reloadData() {
+        needsReload = true;
+        viewModel.refresh();
+    }
+
+    /**
+     * Runs on the scheduler thread, so it moves to the UI thread before touching the view model.
+     */
+    public final void postReload() {
+        activity.runOnUiThread(this::reloadData);
+    }
+
+    /**
+     * Loads at most once per reload request, because needsReload is cleared before loading.
+     * Updates are skipped while the list is scrolled away from the top so it does not jump. The
+     * scroll listener refreshes again on the return to the top.
+     */
+    public final void onDataChanged(Boolean isChanged) {
+        if (isChanged && callLogAdapter != null && needsReload && !scrolledDown) {
+            needsReload = false;
+            if (filter == CallLogFilter.BLOCKED) {
+                callLogAdapter.loadBlockedCalls();
+            } else {
+                callLogAdapter.loadAllCalls();
+            }
+            // An empty result shows the placeholder with filter-specific text. Only a non-empty
+            // list requests an ad, and it requests a new one on every such load.
+            if (callLogAdapter.cursor.getCount() == 0) {
+                callLogList.setVisibility(View.GONE);
+                headerView.setText(filter == CallLogFilter.BLOCKED ? R.string.no_blocked_calls : R.string.no_calls);
+                descriptionView.setText(filter == CallLogFilter.BLOCKED ? R.string.no_blocked_recent_calls_title : R.string.no_recent_calls_title);
+
+                placeholderImage.setVisibility(View.VISIBLE);
+                headerView.setVisibility(View.VISIBLE);
+                descriptionView.setVisibility(View.VISIBLE);
+            } else {
+                callLogList.setVisibility(View.VISIBLE);
+                if (AppContext.adsEnabled()) {
+                    loadNativeAd();
+                }
+                placeholderImage.setVisibility(View.GONE);
+                headerView.setVisibility(View.GONE);
+                descriptionView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * Destroys the previous ad before replacing it, so at most one is held. The container is shown
+     * only here, on success, and a failed load hides it.
+     */
+    public final void bindNativeAd(NativeAd ad) {
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
+        nativeAd = ad;
+
+        NativeTemplateStyle styles = new NativeTemplateStyle.Builder().build();
+
+        TemplateView templateView = adContainer.findViewById(R.id.recent_ad_template);
+
+        templateView.setStyles(styles);
+        templateView.setNativeAd(ad);
+
+        adContainer.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onCallClicked(CallLogEntry entry) {
+        this.viewModel.openCallDetails((MainActivity) activity, entry.id);
+    }
+
+    @Override
+    public void onEvent(EventBus.EventType eventType, Class<?> aClass, Object o) {
+        // Reloads are scheduled only after the last load has been applied (needsReload false).
+        // Each event cancels the pending reload and schedules a new one 150 ms out. Example: five
+        // events 50 ms apart give one reload, 150 ms after the last. cancel(false) does not
+        // interrupt a reload that is already running.
+        if (eventType == EventBus.EventType.DATA_UPDATE && !needsReload) {
+            // Created lazily because onPause shuts the scheduler down and sets it to null.
+            if (scheduler == null) {
+                scheduler = Executors.newSingleThreadScheduledExecutor();
+            }
+            if (pendingReload != null) {
+                pendingReload.cancel(false);
+            }
+            // coalesce bursts of updates into a single reload
+            pendingReload = scheduler.schedule(this::postReload, 150, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    @Override
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
+        needsReload = true;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_calllog_list, container, false);
+        initAdapter();
+        adContainer = v.findViewById(R.id.recent_add_place);
+        viewModel = new ViewModelProvider(requireActivity()).get(CallLogViewModel.class);
+        viewModel.callsChanged.observe(getViewLifecycleOwner(), this::onDataChanged);
+
+        callLogList = v.findViewById(R.id.call_log);
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        callLogList.setLayoutManager(layoutManager);
+        callLogList.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+            }
+
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                boolean previouslyScrolledDown = scrolledDown;
+                // "Scrolled down" means the first visible row is past position 0. Moving from
+                // scrolled back to the top triggers the refresh that onDataChanged skipped.
+                scrolledDown = layoutManager.findFirstVisibleItemPosition() > 0;
+                if(previouslyScrolledDown && !scrolledDown) {
+                    viewModel.refresh();
+                }
+            }
+        });
+
+        placeholderImage = v.findViewById(R.id.placeHolder_image);
+        headerView = v.findViewById(R.id.placeHolder_header);
+        descriptionView = v.findViewById(R.id.placeHolder_description);
+
+        return v;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        // Unregistering and shutting the scheduler down drop any pending debounced reload.
+        // needsReload and scrolledDown are reset so the next data change after resume loads again.
+        onSaveInstanceState(new Bundle());
+
+        EventBus.unregister(RecentCallLogFragment.this);
+        if (scheduler != null) {
+            scheduler.shutdownNow();
+            scheduler = null;
+        }
+        needsReload = true;
+        scrolledDown = false;
+        // Only blocked entries are marked read, and only when the filter is BLOCKED and
+        // resetOnResume has been set by the delayed task. Otherwise all entries are marked read.
+        if (filter == CallLogFilter.BLOCKED && resetOnResume)  {
+            new CallLogEntry().markBlockedAsRead();
+        } else {
+            new CallLogEntry().markAllAsRead();
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        callLogList.setAdapter(callLogAdapter);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        viewModel.refresh();
+        // resetOnResume is set 100 ms after resume, not at once.
+        handler.postDelayed(this::markReloadPending, 100);
+        EventBus.register(RecentCallLogFragment.this, EnumSet.of(EventBus.EventType.DATA_UPDATE, EventBus.EventType.DATA_SYNC_FINISH), CallLogEntry.class, DataSyncEvent.class);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Drops the view-bound observer and releases the native ad as the view goes away.
+        viewModel.callsChanged.removeObservers(getViewLifecycleOwner());
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
+        super.onDestroyView();
+    }
+
+    public enum CallLogFilter {
+        ALL,
+        BLOCKED;
+
+        public static CallLogFilter[] asArray() {
+            // Returns a new array on each call, in the order ALL, BLOCKED.
+            return new CallLogFilter[]{ALL, BLOCKED};
+        }
+    }
+}

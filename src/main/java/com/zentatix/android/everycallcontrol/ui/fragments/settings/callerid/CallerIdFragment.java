@@ -1,0 +1,495 @@
+package com.zentatix.android.everycallcontrol.ui.fragments.settings.callerid;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.zentatix.android.everycallcontrol.R;
+import com.zentatix.android.everycallcontrol.ui.activities.MainActivity;
+import com.zentatix.android.everycallcontrol.ui.base.BaseSettingFragment;
+import com.zentatix.android.everycallcontrol.ui.fragments.settings.theme.ThemeFragment;
+
+import java.util.EnumSet;
+import java.util.List;
+
+import unnamed.AppContext;
+import unnamed.AppSettings;
+import unnamed.BlockTypes;
+import unnamed.CallerIdSettingType;
+import unnamed.CallerIdViewModel;
+import unnamed.CustomCallScreenDialog;
+import unnamed.DialogHelper;
+import unnamed.EventBus;
+import unnamed.BlockType;
+import unnamed.PurchaseDialog;
+import unnamed.SettingItem;
+import unnamed.ThemeColor;
+
+/**
+ * Caller ID settings list plus advanced rows for the overlay permission and the call screen theme.
+ * It receives server sync events only between onResume and onPause.
+ */
+public class CallerIdFragment extends BaseSettingFragment<CallerIdViewModel> implements EventBus.EventListener {
+    /**
+     * Fixed adapter positions. onActivityResult reads items 2 and 3, onEvent treats item 1 as
+     * enhanced caller ID, and finishCustomCallScreenEnable treats item 0 as the custom call screen
+     * row. Reordering rows breaks all of these.
+     */
+    public final int overlayPosition = 2;
+    public final int missedCallPosition = 3;
+    /**
+     * Static, so the flags outlive a recreated fragment instance in the same process while the
+     * permission screen is open. Each is set after its request starts and cleared by a matching
+     * granted result.
+     */
+    public static boolean pendingOverlayResult;
+    public static boolean pendingMissedCallResult;
+    public final DialogFragment purchaseDialog;
+    public TextView overlayStatusText;
+    public Dialog currentDialog;
+
+    public CallerIdFragment() {
+        purchaseDialog = new PurchaseDialog();
+    }
+
+    private void onItemToggled(List settings, Object isChecked, Object position) {
+        handleSettingToggle((Integer) position, (Boolean) isChecked, settings);
+    }
+
+    private void setupAdapter(List settings) {
+        adapter.setItemToggleListener(settings, (isChecked, position) -> onItemToggled(settings, isChecked, position));
+    }
+
+    /**
+     * Forces the primary action to IGNORE when disconnect is unavailable and either the call
+     * screen is inactive with a non-IGNORE action, or it is active with PICKUP_HANGUP but without
+     * the custom UI. Otherwise it rewrites the current action unchanged.
+     */
+    private void syncCallScreenMode() {
+        BlockTypes.BlockAction result = BlockTypes.BlockAction.getPrimaryAction();
+        if (!AppSettings.SettingKey.INTERNAL_IS_DISCONNECT_AVAILABLE.isEnabled()
+                && ((!AppContext.isCallScreenActive() && BlockTypes.BlockAction.getPrimaryAction() != BlockTypes.BlockAction.IGNORE)
+                || (AppContext.isCallScreenActive() && BlockTypes.BlockAction.getPrimaryAction() == BlockTypes.BlockAction.PICKUP_HANGUP && !AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.isEnabled()))) {
+            result = BlockTypes.BlockAction.IGNORE;
+        }
+
+        BlockTypes.BlockAction.setPrimaryAction(result);
+    }
+
+    /**
+     * Runs 200 ms after a custom call screen toggle when not signed in. The overlay is switched
+     * off because the overlay toggle refuses to turn on while the custom call screen UI is
+     * enabled. The overlay row is assumed to be two places after position.
+     */
+    public final void finishCustomCallScreenEnable(List items, int position) {
+        toggleCustomCallScreen((SettingItem) items.get(0));
+
+        AppSettings.SettingKey.GENERAL_USE_CALLERID_OVERLAY.setValue(false);
+        setItemChecked(AppSettings.isCallerIdOverlayActive(), position + 2, items);
+    }
+
+    public final void refreshItemAt(int position, SettingItem item) {
+        adapter.notifyItemChanged(position, item);
+    }
+
+    @Override
+    public void initViews() {
+        setLayoutResId(R.layout.caller_id_fragment);
+        setViewModelClass(CallerIdViewModel.class);
+    }
+
+    public final void refreshOverlayItem(SettingItem item) {
+        adapter.notifyItemChanged(overlayPosition, item);
+    }
+
+    public final void refreshMissedCallItem(SettingItem item) {
+        adapter.notifyItemChanged(missedCallPosition, item);
+    }
+
+    public final void onOverlayPermissionClick(View view) {
+        // Request code 5465 sets no pending flag; its result only refreshes the status text.
+        // Passing true opens the settings screen even if permission is already granted.
+        launchOverlayPermissionIntent(true, 5465);
+    }
+
+    public final void onThemeClick(View view) {
+        ((MainActivity) getActivity()).openFragment(this, ThemeFragment.class, null);
+    }
+
+    @Override
+    public void onViewModelReady() {
+        // Observe the view model's live data
+        getViewModel().settingItems.observe(this, this::setupAdapter);
+    }
+
+    public final void onBackClicked(View view) {
+        activity.onBackPressed();
+    }
+
+    public final void requestOverlayPermission(int requestCode) {
+        launchOverlayPermissionIntent(false, requestCode);
+    }
+
+    public final void launchOverlayPermissionIntent(boolean must, int requestCode) {
+        if (!Settings.canDrawOverlays(getActivity()) || must) {
+            Context context = getContext();
+            if (context != null) {
+                final PackageManager pm = context.getPackageManager();
+                // The package URI opens this app's own entry. Nothing happens if no activity
+                // handles the intent.
+                Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName()));
+                if (intent.resolveActivity(pm) != null) {
+                    startActivityForResult(intent, requestCode);
+                    if (requestCode == 5376) {
+                        pendingOverlayResult = true;
+                    } else if (requestCode == 5464) {
+                        pendingMissedCallResult = true;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void setupAdvancedItems(View view) {
+        view.findViewById(R.id.advanced_items).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.advanced_header).setVisibility(View.VISIBLE);
+
+        View overlayItem = bindSettingRow(view, R.id.displayOverApps,
+                getResources().getString(R.string.display_over_the_apps),
+                getResources().getString(getOverlayStatusResId()), false);
+        overlayItem.setOnClickListener(v -> onOverlayPermissionClick(v));
+        overlayStatusText = overlayItem.findViewById(R.id.txtMsg);
+
+        AppSettings.SettingKey themeKey = AppSettings.SettingKey.GENERAL_CALLSCREEN_THEME;
+        String selectedTheme = themeKey.getStringValue();
+        // An empty theme defaults to BLUE and is saved. A stored name that is not a ThemeColor
+        // makes valueOf throw IllegalArgumentException.
+        if (selectedTheme.isEmpty()) {
+            selectedTheme = ThemeColor.BLUE.name();
+            themeKey.setStringValue(selectedTheme);
+        }
+        bindSettingRow(view, R.id.themeApp, getResources().getString(R.string.custom_call_screen_theme),
+                getResources().getString(ThemeColor.valueOf(selectedTheme).getTitleResId()), true)
+                .setOnClickListener(v -> onThemeClick(v));
+    }
+
+    /**
+     * The row must contain all these child ids, or the calls below throw NullPointerException.
+     */
+    public final View bindSettingRow(View container, int rowId, String title, String summary,
+                                     boolean hideDivider) {
+        View row = container.findViewById(rowId);
+        if (hideDivider) {
+            row.findViewById(R.id.imgDivider).setVisibility(View.GONE);
+        }
+        row.findViewById(R.id.imgIco).setVisibility(View.GONE);
+        row.findViewById(R.id.imgRight).setVisibility(View.VISIBLE);
+        row.findViewById(R.id.switch1).setVisibility(View.GONE);
+
+        TextView titleView = row.findViewById(R.id.txtTitle);
+        TextView summaryView = row.findViewById(R.id.txtMsg);
+        titleView.setText(title);
+        summaryView.setText(summary);
+        return row;
+    }
+
+    @Override
+    public void setupToolbar() {
+        super.setupToolbar();
+        getToolbarHelper().showTitleWithBack(this.getCallerIdTitle(), this::onBackClicked);
+    }
+
+    @Override
+    public void onEvent(EventBus.EventType type, Class<?> sender, Object info) {
+        // RESTORE_PURCHASE_COMPLETE is registered but has no handling here. The refresh is posted
+        // to the main looper so the adapter is only touched on the UI thread.
+        if (type == EventBus.EventType.SERVER_SYNC_MAIN_DATA_COMPLETE) {
+            boolean checked = AppSettings.isPremiumPurchased()
+                    && AppSettings.SettingKey.GENERAL_USE_ENHANCED_CALLERID.isEnabled();
+            if (adapter != null && adapter.getItemCount() != 0) {
+                SettingItem item = this.adapter.getItem(1);
+                item.setChecked(checked);
+                item.getType().setEnabled(checked);
+                new Handler(Looper.getMainLooper()).post(() -> refreshItemAt(1, item));
+            }
+        }
+    }
+
+    public final void toggleCustomCallScreen(SettingItem item) {
+        // With the call screen inactive, only the enable dialog is shown and the setting stays as
+        // it is.
+        if (!AppContext.isCallScreenActive()) {
+            currentDialog = new CustomCallScreenDialog(activity, CustomCallScreenDialog.DialogType.CCS_ENABLE,
+                    dialog -> refreshAfterEnable(dialog), clickListener -> onRequestPermissionClick(clickListener));
+            currentDialog.show();
+
+            ((MainActivity) activity).customCallScreenPrompted = true;
+            return;
+        }
+
+        AppSettings.SettingKey customTheme = AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI;
+        // Turning the custom UI off while PICKUP_HANGUP is primary and disconnect is unavailable
+        // needs confirmation first.
+        if (customTheme.isEnabled() && BlockTypes.BlockAction.getPrimaryAction() == BlockTypes.BlockAction.PICKUP_HANGUP) {
+            if (!AppSettings.SettingKey.INTERNAL_IS_DISCONNECT_AVAILABLE.isEnabled()) {
+                currentDialog = new CustomCallScreenDialog(activity, CustomCallScreenDialog.DialogType.CCS_DISABLE_DISCONNECT_OLD,
+                        dialog1 -> onCustomUiConfirmed(item, dialog1), deny -> onCustomUiCancel(item, deny));
+                currentDialog.show();
+                return;
+            }
+        }
+
+        // Flips the setting, then reads it back for the row. syncCallScreenMode may then force the
+        // primary action to IGNORE.
+        DialogHelper.setCustomCallScreenEnabled(!customTheme.isEnabled());
+        item.getType().setEnabled(customTheme.isEnabled());
+        item.setChecked(customTheme.isEnabled());
+        this.syncCallScreenMode();
+        adapter.notifyDataSetChanged();
+    }
+
+    public String getCallerIdTitle() {
+        return getResources().getString(R.string.caller_id);
+    }
+
+    public final int getOverlayStatusResId() {
+        if (!Settings.canDrawOverlays(getActivity())) {
+            return R.string.not_alowed;
+        }
+        return R.string.alowed;
+    }
+
+    public final void refreshAfterEnable(DialogInterface dialog) {
+        adapter.notifyDataSetChanged();
+    }
+
+    public final void onRequestPermissionClick(View clickListener) {
+        if (!AppContext.isDialerRoleHeld(activity)) {
+            DialogHelper.requestDialerRole(activity, null);
+        }
+    }
+
+    public final void refreshAfterDisable(DialogInterface dialog) {
+        adapter.notifyDataSetChanged();
+    }
+
+    public final void onRoleRequestClick(View view) {
+        if (!AppContext.isDialerRoleHeld(activity)) {
+            DialogHelper.requestScreeningRole(activity);
+        }
+    }
+
+    public final void onSpamRoleClick(View v) {
+        DialogHelper.requestScreeningRole(activity);
+        adapter.notifyDataSetChanged();
+    }
+
+    public final void onSpamRoleDialogCancel(DialogInterface dialog) {
+        adapter.notifyDataSetChanged();
+    }
+
+    public final void onDisableSpamClick(View v) {
+        DialogHelper.requestScreeningRole(activity);
+        adapter.notifyDataSetChanged();
+    }
+
+    public final void refreshAfterDialog(DialogInterface dialog) {
+        adapter.notifyDataSetChanged();
+    }
+
+    public final void onCustomUiConfirmed(SettingItem item, DialogInterface dialog) {
+        item.getType().setEnabled(AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.isEnabled());
+        item.setChecked(AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.isEnabled());
+        adapter.notifyDataSetChanged();
+    }
+
+    public final void onCustomUiCancel(SettingItem item, View clickListener) {
+        DialogHelper.setCustomCallScreenEnabled(!AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.isEnabled());
+        item.getType().setEnabled(AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.isEnabled());
+        item.setChecked(AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.isEnabled());
+        // VOICE_MAIL is set first, and the sync then turns it into IGNORE only when disconnect is
+        // unavailable and the call screen is inactive.
+        BlockTypes.BlockAction.setPrimaryAction(BlockTypes.BlockAction.VOICE_MAIL);
+        syncCallScreenMode();
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Request 5465 reaches only the status text update. The missed-call branch needs API 29 or
+        // higher, the same bound as its request.
+        if ((requestCode == 5376 || requestCode == 5464 || requestCode == 5465) && getView() != null) {
+            if (pendingOverlayResult && Settings.canDrawOverlays(getActivity()) && requestCode == 5376) {
+                pendingOverlayResult = false;
+                AppSettings.SettingKey.GENERAL_USE_CALLERID_OVERLAY.setValue(true);
+                SettingItem item = adapter.getItem(2);
+                item.setChecked(true);
+                item.getType().setEnabled(true);
+                // Posting defers the notify to a later pass of the calling thread's looper.
+                new Handler().post(() -> refreshOverlayItem(item));
+            } else if (pendingMissedCallResult && Build.VERSION.SDK_INT > 28 && Settings.canDrawOverlays(getActivity()) && requestCode == 5464) {
+                pendingMissedCallResult = false;
+                AppSettings.SettingKey.GENERAL_SHOW_MISSED_CALL_OVERLAY_NOTIFICATIONS.setValue(true);
+                SettingItem item = adapter.getItem(3);
+                item.setChecked(true);
+                item.getType().setEnabled(true);
+                new Handler().post(() -> refreshMissedCallItem(item));
+            }
+
+            if (overlayStatusText != null) {
+                overlayStatusText.setText(getResources().getString(getOverlayStatusResId()));
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (currentDialog != null) {
+            currentDialog.dismiss();
+            currentDialog = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        EventBus.unregister(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        EnumSet<EventBus.EventType> typeSet = EnumSet.of(EventBus.EventType.SERVER_SYNC_MAIN_DATA_COMPLETE,
+                EventBus.EventType.RESTORE_PURCHASE_COMPLETE);
+        // Registered here and unregistered in onPause, so no events arrive while paused.
+        EventBus.register(this, typeSet);
+
+        if (AppContext.isSignedIn()) {
+            getViewModel().refresh();
+        }
+        // The custom call screen setting is forced off whenever the call screen is not active on
+        // resume.
+        if (!AppContext.isCallScreenActive()) {
+            DialogHelper.setCustomCallScreenEnabled(false);
+        }
+        if (overlayStatusText != null) {
+            overlayStatusText.setText(getResources().getString(getOverlayStatusResId()));
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        setupAdvancedItems(view);
+    }
+
+    public final void handleSettingToggle(int selectedOption, boolean isChecked, List<SettingItem> settings) {
+        BlockType type = settings.get(selectedOption).getType();
+        Handler latest;
+        if (type == CallerIdSettingType.CUSTOM_CALL_SCREEN) {
+            if (AppContext.isSignedIn()) {
+                Dialog dialog;
+                if (AppContext.isCallScreenActive()) {
+                    // The IGNORE or VOICE_MAIL with spam role held case gets the plain disable
+                    // dialog. Any other action gets a variant chosen by whether the spam role is
+                    // held.
+                    BlockTypes.BlockAction blockAction = BlockTypes.BlockAction.getPrimaryAction().getUiMode();
+                    if (blockAction != BlockTypes.BlockAction.IGNORE
+                            && (blockAction != BlockTypes.BlockAction.VOICE_MAIL || !AppContext.isSpamRoleHeld())) {
+                        CustomCallScreenDialog.DialogType dialogType;
+                        if (AppContext.isSpamRoleHeld()) {
+                            dialogType = CustomCallScreenDialog.DialogType.CCS_DISABLE_SPAM_ROLE_ACTIVE;
+                        } else {
+                            dialogType = CustomCallScreenDialog.DialogType.CCS_DISABLE_SPAM_ROLE_INACTIVE;
+                        }
+                        dialog = new CustomCallScreenDialog(activity, dialogType,
+                                dialog1 -> onSpamRoleDialogCancel(dialog1), confirmBtn -> onSpamRoleClick(confirmBtn));
+                    } else {
+                        dialog = new CustomCallScreenDialog(activity, CustomCallScreenDialog.DialogType.CCS_DISABLE,
+                                dialog1 -> refreshAfterDisable(dialog1),
+                                clickView -> onDisableSpamClick(clickView));
+                    }
+                } else {
+                    dialog = new CustomCallScreenDialog(activity, CustomCallScreenDialog.DialogType.CCS_ENABLE,
+                            dialog1 -> refreshAfterDialog(dialog1),
+                            disableBtn -> onRoleRequestClick(disableBtn));
+                }
+                currentDialog = dialog;
+                currentDialog.show();
+            } else {
+                // Not signed in: the row is toggled after a 200 ms delay, with no dialog.
+                latest = new Handler();
+                latest.postDelayed(() -> finishCustomCallScreenEnable(settings, selectedOption), 200L);
+            }
+        } else if (type == CallerIdSettingType.ENHANCED_CALLER_ID) {
+            // The purchase dialog opens only when switching on without entitlement, meaning a
+            // trial is active or premium service is off, and enhanced caller ID is not already
+            // enabled.
+            if ((AppSettings.SettingKey.IS_TRIAL_ENABLED.isEnabled() || !AppSettings.SettingKey.IS_PREMIUM_SERVICE_ENABLED.isEnabled())
+                    && !AppSettings.SettingKey.IS_ENHANCED_CALLER_ID_ENABLED.isEnabled()
+                    && isChecked) {
+                this.purchaseDialog.show(this.getParentFragmentManager(), "purchase_dlg");
+            } else {
+                AppSettings.SettingKey eType = AppSettings.SettingKey.GENERAL_USE_ENHANCED_CALLERID;
+                // Stays off unless premium is purchased, so the row can bounce back to unchecked.
+                eType.setValue(AppSettings.isPremiumPurchased() && isChecked);
+                setItemChecked(eType.isEnabled(), selectedOption, settings);
+            }
+        } else if (type == CallerIdSettingType.CALLER_ID_OVERLAY) {
+            if (isChecked) {
+                if (AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.isEnabled()) {
+                    // The overlay cannot be turned on while the custom call screen UI is enabled.
+                    // The row is reverted and a warning is shown.
+                    setItemChecked(false, selectedOption, settings);
+                    DialogHelper.createDialogBuilder(activity).setMessage(R.string.settings_caller_id_ui_warn)
+                            .setPositiveButton(R.string.ok_btn, null).show();
+                    return;
+                }
+                // The stored value comes from the view model, not from the permission result.
+                // onActivityResult sets it to true later if permission was granted.
+                requestOverlayPermission(5376);
+                AppSettings.SettingKey.GENERAL_USE_CALLERID_OVERLAY.setValue(this.getViewModel().isOverlayEnabled());
+            } else {
+                AppSettings.SettingKey.GENERAL_USE_CALLERID_OVERLAY.setValue(false);
+            }
+
+            setItemChecked(AppSettings.isCallerIdOverlayActive(), selectedOption, settings);
+        } else if (type == CallerIdSettingType.MISSED_CALL_OVERLAY) {
+            // Without premium service only switching off is allowed. Switching on opens the
+            // purchase dialog and restores the row to the stored value.
+            if (AppSettings.SettingKey.IS_PREMIUM_SERVICE_ENABLED.isEnabled() || isChecked) {
+                if (isChecked) {
+                    // Overlay permission is requested only on API 29 or higher.
+                    if (Build.VERSION.SDK_INT > 28) {
+                        requestOverlayPermission(5464);
+                    }
+
+                    AppSettings.SettingKey.GENERAL_SHOW_MISSED_CALL_OVERLAY_NOTIFICATIONS.setValue(this.getViewModel().isMissedCallEnabled());
+                } else {
+                    AppSettings.SettingKey.GENERAL_SHOW_MISSED_CALL_OVERLAY_NOTIFICATIONS.setValue(false);
+                }
+
+                setItemChecked(AppSettings.SettingKey.GENERAL_SHOW_MISSED_CALL_OVERLAY_NOTIFICATIONS.isEnabled(), selectedOption, settings);
+            } else {
+                this.purchaseDialog.show(this.getParentFragmentManager(), "purchase_dlg");
+                setItemChecked(AppSettings.SettingKey.GENERAL_SHOW_MISSED_CALL_OVERLAY_NOTIFICATIONS.isEnabled(), selectedOption, settings);
+            }
+        }
+    }
+}
