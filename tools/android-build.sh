@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Build step run by Maven at generate-sources:
-# 1. assembles the sources that are in the build (src/main/java and stubs/, less tools/excluded.txt) in target/build-src;
+# 1. assembles the sources that are in the build (src/main/java and stubs/, less tools/excluded.txt and the
+#    server stand-in stubs/server, which runs on its own) in target/build-src;
 # 2. unpacks the AARs' classes onto the class path and links the app's and the AARs' resources with aapt
 #    into R (final ids) and target/res.apk;
 # 3. writes Robolectric's test_config.properties.
@@ -12,7 +13,7 @@ mkdir -p $T/build-src $T/classes $T/test-classes/com/android/tools $T/aar-res $T
 grep -v '^\s*\(#\|$\)' tools/excluded.txt | sed 's/\s*$//' | sort -u > $T/excluded.sorted
 for root in src/main/java stubs; do
   [ -d $root ] || continue
-  (cd $root && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||') | sort | while read -r f; do
+  (cd $root && find . -path ./server -prune -o -type f \( -name '*.java' -o -name '*.kt' \) -print | sed 's|^\./||') | sort | while read -r f; do
     if [ $root = src/main/java ] && grep -qxF "$f" $T/excluded.sorted; then continue; fi
     mkdir -p "$T/build-src/$(dirname "$f")"; cp "$root/$f" "$T/build-src/$f"
   done
