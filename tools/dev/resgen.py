@@ -1,13 +1,46 @@
 #!/usr/bin/env python3
-"""Writes placeholder resources for every R.<type>.<name> that the given sources name and res/ lacks.
-usage: resgen.py OUT_RES_DIR RES_DIR SOURCE_FILE...   (a developer's tool; the build does not run it)"""
-import os, re, sys, glob
-out, res, files = sys.argv[1], sys.argv[2], sys.argv[3:]
+"""Writes plain resources for every R.<type>.<name> that the given sources (and the res XML files) name
+and RES_DIR lacks. A developer's tool; the build does not run it.
+usage: resgen.py [--into RES_DIR | OUT_DIR RES_DIR] SOURCE_FILE...
+  --into RES_DIR: adds the missing values to RES_DIR's own files (strings.xml, ids.xml, colors.xml ...),
+                  and writes missing drawables as small PNG files of one solid colour;
+  OUT_DIR RES_DIR: writes them as placeholders in OUT_DIR (for a quick compile check)."""
+import os, re, sys, glob, zlib, struct, hashlib
+
+if sys.argv[1] == '--into':
+    into, res, files = True, sys.argv[2], sys.argv[3:]
+    out = res
+else:
+    into, out, res, files = False, sys.argv[1], sys.argv[2], sys.argv[3:]
 ref = re.compile(r'\bR\.(string|id|layout|drawable|color|attr|menu|style|array|anim|plurals|raw|dimen|font|styleable|integer|bool|xml|mipmap|animator)\.([A-Za-z0-9_]+)')
-want = {}
+want, nargs = {}, {}
 for f in files:
-    for t, n in ref.findall(open(f, encoding='utf-8', errors='replace').read()):
+    s = open(f, encoding='utf-8', errors='replace').read()
+    s = re.sub(r'(?<!android)\.R\.', ' R.', s)
+    for m in ref.finditer(s):
+        if s[max(0, m.start() - 8):m.start()].endswith('android.'):
+            continue
+        t, n = m.group(1), m.group(2)
         want.setdefault(t, set()).add(n)
+        if t in ('string', 'plurals'):
+            # count the format arguments that follow the id in getString(R.string.x, a, b) / getQuantityString(R.plurals.x, n, a)
+            rest, depth, args, i = s[m.end():m.end() + 400], 0, 0, 0
+            for i, ch in enumerate(rest):
+                if ch in '([{': depth += 1
+                elif ch in ')]}':
+                    if depth == 0: break
+                    depth -= 1
+                elif ch == ',' and depth == 0: args += 1
+                elif ch == ';': break
+            before = s[max(0, m.start() - 40):m.start()]
+            if re.search(r'(getString|getQuantityString|String\.format)\s*\(\s*$', before):
+                if t == 'plurals': args -= 1
+                nargs[n] = max(nargs.get(n, 0), args)
+xref = re.compile(r'"@(string|layout|drawable|color|dimen|style|menu|array|anim|xml|raw|font|mipmap)/([A-Za-z0-9_.]+)"')
+for p in glob.glob(os.path.join(res, '**', '*.xml'), recursive=True) + [os.path.join(os.path.dirname(res), 'AndroidManifest.xml')]:
+    if os.path.exists(p):
+        for t, n in xref.findall(open(p, encoding='utf-8').read()):
+            want.setdefault(t, set()).add(n.replace('.', '_'))
 have = {}
 for p in glob.glob(os.path.join(res, '**', '*'), recursive=True):
     if os.path.isdir(p): continue
@@ -17,39 +50,84 @@ for p in glob.glob(os.path.join(res, '**', '*'), recursive=True):
         for tag, name in re.findall(r'<(string|color|dimen|style|attr|plurals|string-array|array|integer-array|integer|bool|declare-styleable|item type="id")\s+name="([^"]+)"', s):
             t = {'string-array': 'array', 'integer-array': 'array', 'declare-styleable': 'styleable', 'item type="id"': 'id'}.get(tag, tag)
             have.setdefault(t, set()).add(name.replace('.', '_'))
-        for name in re.findall(r'android:id="@\+id/([^"]+)"', s): have.setdefault('id', set()).add(name)
+        for b, attrs in re.findall(r'<declare-styleable name="(\w+)">(.*?)</declare-styleable>', s, re.S):
+            for a in re.findall(r'<attr name="([\w:]+)"', attrs): have.setdefault('styleable', set()).add(b + '_' + a.replace(':', '_'))
     else:
         have.setdefault(d, set()).add(os.path.splitext(os.path.basename(p))[0].split('.')[0])
         if d in ('layout', 'menu'):
             for name in re.findall(r'@\+id/([A-Za-z0-9_]+)', open(p, encoding='utf-8').read()): have.setdefault('id', set()).add(name)
-vals = []
+
+
 def miss(t): return sorted(want.get(t, set()) - have.get(t, set()))
+
+
 def w(path, text):
     os.makedirs(os.path.dirname(path), exist_ok=True); open(path, 'w').write(text)
-for n in miss('string'): vals.append(f'<string name="{n}">{n.replace("_", " ").capitalize()}</string>')
-for n in miss('id'): vals.append(f'<item type="id" name="{n}"/>')
-for n in miss('color'): vals.append(f'<color name="{n}">#FF808080</color>')
-for n in miss('dimen'): vals.append(f'<dimen name="{n}">8dp</dimen>')
-for n in miss('integer'): vals.append(f'<integer name="{n}">0</integer>')
-for n in miss('bool'): vals.append(f'<bool name="{n}">false</bool>')
-for n in miss('array'): vals.append(f'<string-array name="{n}"><item>{n}</item></string-array>')
-for n in miss('plurals'): vals.append(f'<plurals name="{n}"><item quantity="one">%d</item><item quantity="other">%d</item></plurals>')
-for n in miss('attr'): vals.append(f'<attr name="{n}" format="reference|color|dimension|boolean|integer|string"/>')
-for n in miss('style'): vals.append(f'<style name="{n.replace("_", ".")}"/>')
+
+
+def words(n):
+    return re.sub(r'\s+', ' ', n.replace('_', ' ')).strip().capitalize()
+
+
+def colour(n):
+    k = n.lower()
+    for key, c in (('transparent', '#66000000'), ('white', '#FFFFFFFF'), ('black', '#FF000000'), ('red', '#FFD32F2F'),
+                   ('green', '#FF388E3C'), ('blue', '#FF1976D2'), ('orange', '#FFF57C00'), ('yellow', '#FFFBC02D'),
+                   ('gray', '#FF9E9E9E'), ('grey', '#FF9E9E9E'), ('accent', '#FFFF6F00'), ('primary', '#FF1565C0'),
+                   ('bg', '#FFF5F5F5'), ('background', '#FFF5F5F5'), ('title', '#FF212121'), ('text', '#FF424242')):
+        if key in k: return c
+    h = hashlib.md5(n.encode()).digest()
+    return '#FF%02X%02X%02X' % (64 + h[0] % 128, 64 + h[1] % 128, 64 + h[2] % 128)
+
+
+def png(path, rgb):
+    raw = b''.join(b'\0' + bytes(rgb) * 24 for _ in range(24))
+    def chunk(k, d): return struct.pack('>I', len(d)) + k + d + struct.pack('>I', zlib.crc32(k + d) & 0xffffffff)
+    data = b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', 24, 24, 8, 2, 0, 0, 0)) + \
+        chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b'')
+    os.makedirs(os.path.dirname(path), exist_ok=True); open(path, 'wb').write(data)
+
+
+def fmt(n):
+    k = nargs.get(n, 0)
+    return ' '.join([words(n)] + ['%%%d$s' % (i + 1) for i in range(k)])
+
+
+vals = {'strings': [], 'ids': [], 'colors': [], 'dimens': [], 'integers': [], 'bools': [], 'arrays': [], 'plurals': [], 'attrs': [], 'styles': []}
+for n in miss('string'): vals['strings'].append(f'<string name="{n}" formatted="false">{fmt(n)}</string>' if nargs.get(n) else f'<string name="{n}">{words(n)}</string>')
+for n in miss('id'): vals['ids'].append(f'<item type="id" name="{n}"/>')
+for n in miss('color'): vals['colors'].append(f'<color name="{n}">{colour(n)}</color>')
+for n in miss('dimen'): vals['dimens'].append(f'<dimen name="{n}">{"14sp" if re.search("text|font|size", n) else "8dp"}</dimen>')
+for n in miss('integer'): vals['integers'].append(f'<integer name="{n}">0</integer>')
+for n in miss('bool'): vals['bools'].append(f'<bool name="{n}">false</bool>')
+for n in miss('array'): vals['arrays'].append(f'<string-array name="{n}"><item>{words(n)}</item></string-array>')
+for n in miss('plurals'):
+    a = '%1$d ' if nargs.get(n) else ''
+    vals['plurals'].append(f'<plurals name="{n}"><item quantity="one">{a}{words(n)}</item><item quantity="other">{a}{words(n)}</item></plurals>')
+for n in miss('attr'): vals['attrs'].append(f'<attr name="{n}" format="reference|color|dimension|boolean|integer|string"/>')
+for n in miss('style'): vals['styles'].append(f'<style name="{n}"/>')
 sty = {}
 for n in miss('styleable'):
     base = next((b for b in sorted(want['styleable'], key=len) if n.startswith(b + '_')), None)
     if base: sty.setdefault(base, set()).add(n[len(base) + 1:])
     else: sty.setdefault(n, set())
 for b, attrs in sty.items():
-    vals.append(f'<declare-styleable name="{b}">' + ''.join(f'<attr name="{a}" format="reference|color|dimension|boolean|integer|string|float"/>' for a in sorted(attrs)) + '</declare-styleable>')
-w(os.path.join(out, 'values', 'generated.xml'), '<?xml version="1.0" encoding="utf-8"?>\n<resources>\n' + '\n'.join(vals) + '\n</resources>\n')
+    vals['attrs'].append(f'<declare-styleable name="{b}">' + ''.join(f'<attr name="{a}" format="reference|color|dimension|boolean|integer|string|float"/>' for a in sorted(attrs)) + '</declare-styleable>')
+for kind, items in vals.items():
+    if not items: continue
+    path = os.path.join(out, 'values', (kind if into else 'generated') + '.xml')
+    old = open(path).read() if os.path.exists(path) else '<?xml version="1.0" encoding="utf-8"?>\n<resources>\n</resources>\n'
+    i = old.rindex('</resources>')
+    w(path, old[:i] + ''.join('    ' + x + '\n' for x in items) + old[i:])
 for n in miss('layout'): w(os.path.join(out, 'layout', n + '.xml'), '<FrameLayout xmlns:android="http://schemas.android.com/apk/res/android" android:layout_width="match_parent" android:layout_height="match_parent"/>\n')
 for n in miss('menu'): w(os.path.join(out, 'menu', n + '.xml'), '<menu xmlns:android="http://schemas.android.com/apk/res/android"/>\n')
 for t in ('drawable', 'mipmap'):
-    for n in miss(t): w(os.path.join(out, t, n + '.xml'), '<shape xmlns:android="http://schemas.android.com/apk/res/android"><solid android:color="#FF808080"/></shape>\n')
-for n in miss('anim'): w(os.path.join(out, 'anim', n + '.xml'), '<alpha xmlns:android="http://schemas.android.com/apk/res/android" android:fromAlpha="1" android:toAlpha="1"/>\n')
+    for n in miss(t):
+        c = colour(n)
+        png(os.path.join(out, t, n + '.png'), tuple(int(c[i:i + 2], 16) for i in (3, 5, 7)))
+for n in miss('anim'): w(os.path.join(out, 'anim', n + '.xml'), '<alpha xmlns:android="http://schemas.android.com/apk/res/android" android:duration="200" android:fromAlpha="1" android:toAlpha="1"/>\n')
 for n in miss('animator'): w(os.path.join(out, 'animator', n + '.xml'), '<objectAnimator xmlns:android="http://schemas.android.com/apk/res/android" android:propertyName="alpha"/>\n')
 for n in miss('xml'): w(os.path.join(out, 'xml', n + '.xml'), '<PreferenceScreen/>\n')
-for n in miss('raw'): w(os.path.join(out, 'raw', n), '\n')
-for n in miss('font'): w(os.path.join(out, 'raw', n), '\n')  # placeholder only
+if not into:
+    for n in miss('raw'): w(os.path.join(out, 'raw', n), '\n')
+    for n in miss('font'): w(os.path.join(out, 'raw', n), '\n')

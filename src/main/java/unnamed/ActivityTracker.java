@@ -6,7 +6,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.facebook.LoggingBehavior;
 import com.facebook.appevents.AppEventsLogger;
 
 import java.util.UUID;
@@ -92,44 +91,44 @@ public class ActivityTracker {
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-                DebugLog.log(LoggingBehavior.APP_EVENTS, tag, "onActivityCreated");
+                LogHelper.logDebug(tag, "onActivityCreated");
                 SessionHooks.onActivityEvent();
                 ensureSession(activity);
             }
 
             @Override
             public void onActivityStarted(Activity activity) {
-                DebugLog.log(LoggingBehavior.APP_EVENTS, tag, "onActivityStarted");
+                LogHelper.logDebug(tag, "onActivityStarted");
             }
 
             @Override
             public void onActivityResumed(Activity activity) {
-                DebugLog.log(LoggingBehavior.APP_EVENTS, tag, "onActivityResumed");
+                LogHelper.logDebug(tag, "onActivityResumed");
                 SessionHooks.onActivityEvent();
                 resumeSession(activity);
             }
 
             @Override
             public void onActivityPaused(Activity activity) {
-                DebugLog.log(LoggingBehavior.APP_EVENTS, tag, "onActivityPaused");
+                LogHelper.logDebug(tag, "onActivityPaused");
                 SessionHooks.onActivityEvent();
                 pauseSession(activity);
             }
 
             @Override
             public void onActivityStopped(Activity activity) {
-                DebugLog.log(LoggingBehavior.APP_EVENTS, tag, "onActivityStopped");
+                LogHelper.logDebug(tag, "onActivityStopped");
                 AppEventsLogger.c();
             }
 
             @Override
             public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-                DebugLog.log(LoggingBehavior.APP_EVENTS, tag, "onActivitySaveInstanceState");
+                LogHelper.logDebug(tag, "onActivitySaveInstanceState");
             }
 
             @Override
             public void onActivityDestroyed(Activity activity) {
-                DebugLog.log(LoggingBehavior.APP_EVENTS, tag, "onActivityDestroyed");
+                LogHelper.logDebug(tag, "onActivityDestroyed");
             }
         });
     }

@@ -27,11 +27,11 @@ public class BleUtils {
         if(android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return false;
         }
-        Application application = AppContext2.getApplication();
+        Application application = AppContext.getApplication();
         if(application == null) {
             return false;
         }
-        BleManager manager = BleManager.a(application);
-        return manager.a();
+        BleManager manager = BleManager.get(application);
+        return manager.isBleSupported();
     }
 }

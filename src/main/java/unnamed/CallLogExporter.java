@@ -80,7 +80,7 @@ public class CallLogExporter {
 			wr.close();
 		}
 		catch (Exception ex) {
-			Logger.e(logTag, "Unable save csv", ex);
+			LogHelper.logErrorWithTrace(logTag, "Unable save csv", ex);
 		}
 
 		try {
@@ -93,7 +93,7 @@ public class CallLogExporter {
 			return true;
 		}
 		catch (IOException ex) {
-			Logger.e(logTag, "", ex);
+			LogHelper.logErrorWithTrace(logTag, "", ex);
 		}
 
 		return false;
@@ -170,7 +170,7 @@ public class CallLogExporter {
 				wr.close();
 			}
 			catch (IOException ex) {
-				Logger.e(logTag, "", ex);
+				LogHelper.logErrorWithTrace(logTag, "", ex);
 			}
 
 			try {
@@ -182,7 +182,7 @@ public class CallLogExporter {
 				return true;
 			}
 			catch (IOException ex) {
-				Logger.e(logTag, "", ex);
+				LogHelper.logErrorWithTrace(logTag, "", ex);
 			}
 
 		}
@@ -205,7 +205,7 @@ public class CallLogExporter {
 			return true;
 		}
 		catch (IOException ex) {
-			Logger.e(logTag, "", ex);
+			LogHelper.logErrorWithTrace(logTag, "", ex);
 		}
 		return false;
 	}
@@ -253,7 +253,7 @@ public class CallLogExporter {
 				wr.close();
 			}
 			catch (IOException ex) {
-				Logger.e(logTag, "", ex);
+				LogHelper.logErrorWithTrace(logTag, "", ex);
 			}
 
 			try {
@@ -265,7 +265,7 @@ public class CallLogExporter {
 				return true;
 			}
 			catch (IOException ex) {
-				Logger.e(logTag, "", ex);
+				LogHelper.logErrorWithTrace(logTag, "", ex);
 			}
 
 		}

@@ -29,12 +29,12 @@ public class CallLogLookup {
         pendingLookup = scheduler.schedule(new Runnable() {
             @Override
             public void run() {
-                Logger.info(this, "Starting lookup");
+                LogHelper.logInfo(this, "Starting lookup");
 
                 CallLogEntry i = new CallLogEntry();
                 Cursor cc = i.query();
                 if (cc == null) {
-                    Logger.error(this, "Lookup preparation resulted in null cursor");
+                    LogHelper.logError(this, "Lookup preparation resulted in null cursor");
                     return;
                 }
 
@@ -53,7 +53,7 @@ public class CallLogLookup {
                 }
 
                 if (pkg.numberCount() == 0) {
-                    Logger.debug(this, "Nothing found to lookup");
+                    LogHelper.logDebug(this, "Nothing found to lookup");
                     cc.close();
                     return;
                 }
@@ -61,11 +61,11 @@ public class CallLogLookup {
                 try {
                     // If the server call fails, pkg keeps the request object, so no row is treated
                     // as spam and the sent date stays unchanged.
-                    pkg = Protocol.sendLookup(pkg, true);
+                    pkg = Protocol.executeLookup(pkg);
                     /* Update the sent date after a successful lookup */
                     Preferences.Option.INTERNAL_CALLLOGS_SENT_DATE.set(System.currentTimeMillis());
                 } catch (Protocol.APIException e) {
-                    Logger.error(this, "Received server error: " +
+                    LogHelper.logError(this, "Received server error: " +
                             e.getCode() + ". Still continue");
                 }
 
@@ -150,7 +150,7 @@ public class CallLogLookup {
                     ((AppContext.AttorneyPopupHandler) AppContext.getInstance()).showAttorneyPopup(pkg.attorneyUrl);
                 }
 
-                Logger.info(this, "Lookup finished");
+                LogHelper.logInfo(this, "Lookup finished");
             }
         }, 5000, TimeUnit.MILLISECONDS);
     }

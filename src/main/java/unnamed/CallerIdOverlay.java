@@ -217,14 +217,14 @@ public class CallerIdOverlay implements CallerIdPresenter.CallerIdDisplay {
             blockBtn.setOnClickListener(new OnClickListener() {
                 public void onClick(final View targetView) {
                     if (number != null) {
-                        ListRecord entry = new ListRecord();
+                        BlacklistEntry2 entry = new BlacklistEntry2();
                         entry.setNumber(number);
                         entry.contentTypes = EnumSet.of(Constants.ContentType.CALL, Constants.ContentType.SMS, Constants.ContentType.MMS);
                         entry.permissionType = Constants.PermissionType.BLACK_LIST;
                         entry.number = number;
                         entry.name = callerName;
                         if (!entry.save()) {
-                            Logger.warning(this, "cant add " + number.getFormatted() + " to " + Constants.PermissionType.BLACK_LIST);
+                            LogHelper.logWarning(this, "cant add " + number.getFormatted() + " to " + Constants.PermissionType.BLACK_LIST);
                         } else {
                             doneToast.startAnimation(fadeInAnimation);
                         }
@@ -253,18 +253,18 @@ public class CallerIdOverlay implements CallerIdPresenter.CallerIdDisplay {
                     new Thread() {
                         public void run() {
                             try {
-                                ComplaintRequest cr = new ComplaintRequest(number);
+                                ReportRequest cr = new ReportRequest(number);
                                 // complBtn sends the same request but leaves reportType at its
                                 // default.
-                                cr.reportType = 0;
+                                cr.flags = 0;
                                 Protocol.send(cr);
                             } catch (Throwable e) {
                                 // An APIException with code -500 is logged only as a warning.
                                 // Every other failure goes to Logger.log.
                                 if (!(e instanceof Protocol.APIException) || ((Protocol.APIException) e).getCode() != -500) {
-                                    Logger.log(e);
+                                    LogHelper.logException(e);
                                 } else {
-                                    Logger.warning(this, "Unable to send report", e);
+                                    LogHelper.logWarning(this, "Unable to send report", e);
                                 }
                             }
                         }
@@ -284,12 +284,12 @@ public class CallerIdOverlay implements CallerIdPresenter.CallerIdDisplay {
                     new Thread() {
                         public void run() {
                             try {
-                                Protocol.send(new ComplaintRequest(number));
+                                Protocol.send(new ReportRequest(number));
                             } catch (Throwable e) {
                                 if (!(e instanceof Protocol.APIException) || ((Protocol.APIException) e).getCode() != -500) {
-                                    Logger.log(e);
+                                    LogHelper.logException(e);
                                 } else {
-                                    Logger.warning(this, "Unable to send report", e);
+                                    LogHelper.logWarning(this, "Unable to send report", e);
                                 }
                             }
                         }
@@ -317,7 +317,7 @@ public class CallerIdOverlay implements CallerIdPresenter.CallerIdDisplay {
         // button exists and has a parent.
         if (answerBtn != null && answerBtn.getParent() != null) {
             Animation ringingAnimation = AnimationUtils.loadAnimation(this.context.getApplicationContext(), R.anim.caller_id_overlay_slider);
-            ringingAnimation.setRepeatMode(Animation.INFINITE);
+            ringingAnimation.setRepeatCount(Animation.INFINITE);
             ringingAnimation.setRepeatMode(Animation.REVERSE);
             // Clearing first restarts the hint from the beginning when show runs again.
             signalAnimation.clearAnimation();
@@ -371,7 +371,7 @@ public class CallerIdOverlay implements CallerIdPresenter.CallerIdDisplay {
                             // decision, so leaving a zone undoes its highlight.
                             setViewAlphaById(v, R.id.cancel_answering_btn, 255);
                             setViewAlphaById(v, R.id.answering_btn, 255);
-                            ((ImageButton) v.findViewById(R.id.call_answering_btn)).setColorFilter(-1);
+                            ((ImageButton) v.findViewById(R.id.call_answering_btn)).clearColorFilter();
                             action = -1;
                             // Rejecting tests the left edge and answering tests the right edge.
                             // Example: a 192 px button at margin 700 has its right edge at 892 >

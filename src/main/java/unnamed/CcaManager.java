@@ -40,7 +40,7 @@ public class CcaManager {
     public static void exportDatabase()
     {
         if(!AppContext.isDebuggable()) {
-            Logger.warn(TAG, "Attempt to export database from non-debuggable application.");
+            LogHelper.logWarning(TAG, "Attempt to export database from non-debuggable application.");
             return;
         }
 
@@ -63,12 +63,12 @@ public class CcaManager {
                 inStream.close();
                 outStream.close();
 
-                Logger.debug((Object) TAG, "Database exported");
+                LogHelper.logDebug((Object) TAG, "Database exported");
             } catch (Throwable e) {
-                Logger.error(TAG, "Unable to export database", e);
+                LogHelper.logErrorWithTrace(TAG, "Unable to export database", e);
             }
         } else {
-            Logger.warn(TAG, "Unable to export database because external media is not mounted");
+            LogHelper.logWarning(TAG, "Unable to export database because external media is not mounted");
         }
     }
 

@@ -9,12 +9,12 @@ import com.seltavio.cca.core.input.TelephoneNumber;
 
 public class CchIndex extends TableRecord<CchIndex> {
 
-    public static final String INDEX = dbName("index");
-    private static final String ID = dbName("id");
-    public static final String LINDEX = dbName("lindex");
-    public static final String CONTACT_ID = dbName("contact_id");
-    public static final String REGION = dbName("region");
-    public static final String TABLE = dbName("cch_index");
+    public static final String INDEX = toIdentifier("index");
+    private static final String ID = toIdentifier("id");
+    public static final String LINDEX = toIdentifier("lindex");
+    public static final String CONTACT_ID = toIdentifier("contact_id");
+    public static final String REGION = toIdentifier("region");
+    public static final String TABLE = toIdentifier("cch_index");
     String key;
     private long index;
     private long lindex;
@@ -27,7 +27,7 @@ public class CchIndex extends TableRecord<CchIndex> {
     }
 
     @Override
-    protected String getKeyColumn() {
+    public String getIdColumn() {
         return ID;
     }
 
@@ -41,7 +41,7 @@ public class CchIndex extends TableRecord<CchIndex> {
     }
 
     @Override
-    public String getKey() {
+    public String getIdString() {
         // A null key gives the string "null".
         return String.valueOf(key);
     }
@@ -49,7 +49,7 @@ public class CchIndex extends TableRecord<CchIndex> {
     @Override
     public boolean save() {
         // Reuse the key of an existing row with the same index and contact
-        Cursor cursor = query(INDEX + " = ? AND " + CONTACT_ID + " = ?", new String[]{String.valueOf(index), String.valueOf(contactId)});
+        Cursor cursor = querySelection(INDEX + " = ? AND " + CONTACT_ID + " = ?", new String[]{String.valueOf(index), String.valueOf(contactId)});
         if(cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
             // A fresh instance is used so that only the key is copied and this record's own fields
             // stay as set.
@@ -60,6 +60,7 @@ public class CchIndex extends TableRecord<CchIndex> {
         return super.save();
     }
 
+    @Override
     public CchIndex fromCursor(Cursor cursor) {
         // Each column is read on its own, so a missing column leaves only that field unchanged.
         try {
@@ -83,17 +84,12 @@ public class CchIndex extends TableRecord<CchIndex> {
     }
 
     @Override
-    protected void onInsert(long id) {
+    public void setRowId(long id) {
 
     }
 
     void deleteForContact(ContactLookup contact) {
         delete(CONTACT_ID+" = "+ contact.contactId,null);
-    }
-
-    @Override
-    public Object parse(Cursor cursor) {
-        return fromCursor(cursor);
     }
 
     // Recreates the table and re-saves every row whose number is supported
@@ -104,7 +100,7 @@ public class CchIndex extends TableRecord<CchIndex> {
         for(String query:getCreateStatements()) {
             db.execSQL(query);
         }
-        AppLog.mark("CCHIndexUpdate");
+        LogHelper.begin(LogHelper.Span.of("CCHIndexUpdate", "CCHIndexUpdate"));
         Cursor old_table = db.query(getTableName()+"old", null, null, null, null, null, null);
         old_table.moveToFirst();
         long counter = 0;
@@ -124,16 +120,16 @@ public class CchIndex extends TableRecord<CchIndex> {
                 // Rows whose columns cannot be read are counted but not copied.
                 continue;
             }
-            TelephoneNumber phone = NumberParsing.parser.parse(NumberCodec.convert(NumberCodec.convert(index)));
+            TelephoneNumber phone = AppContext.numberParser.parse(BcdCodec.decodeDigits(BcdCodec.longToBytes(index)));
             // Only rows with a supported number are copied; the rest are counted but lost when the
             // old table is dropped.
-            if(CCHDevice.isSupported(phone)) {
+            if(CCHDevice.isRegularNumber(phone)) {
                 CchIndex cchIndex = new CchIndex();
                 cchIndex.key = id;
                 cchIndex.contactId = contactId;
                 cchIndex.region = phone.getRegion();
                 cchIndex.setIndex(index);
-                cchIndex.setLindex(NumberCodec.toLong(NumberCodec.convert(phone.getNumber())));
+                cchIndex.setLindex(BcdCodec.bytesToLong(BcdCodec.encodeDigits(phone.getNumber())));
                 cchIndex.save();
                 updateCounter++;
             }
@@ -141,7 +137,7 @@ public class CchIndex extends TableRecord<CchIndex> {
         old_table.close();
 
         db.execSQL("DROP TABLE "+getTableName()+"old");
-        AppLog.log("CCHIndexUpdate", "Updated "+updateCounter+" of "+counter+" records");
+        LogHelper.logDebug("CCHIndexUpdate", "Updated "+updateCounter+" of "+counter+" records");
     }
 
     @Override
@@ -154,7 +150,7 @@ public class CchIndex extends TableRecord<CchIndex> {
     }
 
     @Override
-    protected ContentValues getContentValues() {
+    public ContentValues toContentValues() {
         ContentValues contentValues = new ContentValues();
         // The id is a hash of contact id and masked index, so the same pair always yields the same
         // id.

@@ -24,9 +24,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zentatix.android.everycallcontrol.CCHDevicesActivity;
-import com.zentatix.android.everycallcontrol.CCHTestActivity;
-import com.zentatix.android.everycallcontrol.CommunityTypesFragment;
-import com.zentatix.android.everycallcontrol.MainActivity;
+import com.zentatix.android.everycallcontrol.ui.activities.CCHTestActivity;
+import com.zentatix.android.everycallcontrol.ui.fragments.CommunityTypesFragment;
+import com.zentatix.android.everycallcontrol.ui.activities.MainActivity;
 import com.zentatix.android.everycallcontrol.R;
 import com.seltavio.cca.core.CCAService;
 import com.seltavio.cca.core.CallControlFileProvider;
@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Locale;
 
 @TargetApi(18)
-public class CchSettingsFragment extends Fragment implements NotificationManager.Observer, CCANavBar.NavBarListener {
+public class CchSettingsFragment extends Fragment implements NotificationManager.Observer, CCANavBar.Listener {
 
     private static final String TAG = "dn";
     private CCHDevicesActivity activity;
@@ -168,7 +168,7 @@ public class CchSettingsFragment extends Fragment implements NotificationManager
      * throws.
      */
     public static boolean writeDeviceFile(CCHDevice device, byte[] rawData) {
-        final File f = CallControlFileProvider.getFile(new CCHDevice().setIdString(device.rowId + "").getSiliconIdHex() + ".dat");
+        final File f = CallControlFileProvider.getFile(new CCHDevice().loadById(device.rowId + "").getSiliconIdHex() + ".dat");
         if (f == null) {
             return false;
         }
@@ -180,7 +180,7 @@ public class CchSettingsFragment extends Fragment implements NotificationManager
             outs.close();
             return true;
         } catch (IOException io) {
-            Logger.error(TAG, "", io);
+            LogHelper.logErrorWithTrace(TAG, "", io);
             return false;
         }
 
@@ -214,7 +214,7 @@ public class CchSettingsFragment extends Fragment implements NotificationManager
      * Restores the country chosen before the last setCountry call, without starting the wizard.
      */
     private void rollbackCountry() {
-        Logger.error(this, "ROLLBACK!");
+        LogHelper.logError(this, "ROLLBACK!");
         setCountry(previousCountryIndex, false);
     }
 
@@ -291,7 +291,7 @@ public class CchSettingsFragment extends Fragment implements NotificationManager
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), CCHTestActivity.class);
-                    intent.putExtra(CCHTestActivity.EXTRA_DEVICE_ADDRESS, activity.mSelectedDevice.address);
+                    intent.putExtra(CCHTestActivity.deviceAddressExtra, activity.mSelectedDevice.address);
                     startActivity(intent);
 
                 }

@@ -54,7 +54,7 @@ public class ContactGroups {
                 // The counter is incremented before the check, so with maxGroups at 500 at most
                 // 499 groups are read before the loop stops.
                 if (++index >= maxGroups) {
-                    Logger.error(new Throwable("Max group count was reached"), logString);
+                    LogHelper.logError(new Throwable("Max group count was reached"), logString);
                     break;
                 }
 
@@ -68,7 +68,7 @@ public class ContactGroups {
                 // A repeated id keeps the first title seen, and the check runs before any renaming
                 // below.
                 if (null != groupNames.get(id)) {
-                    Logger.log(this, "Group "+ name + " ("+id+") duplicated. Skipping");
+                    LogHelper.logDebug(this, "Group "+ name + " ("+id+") duplicated. Skipping");
                     continue;
                 }
 

@@ -33,19 +33,17 @@ public class DeviceInfo {
         // This keeps the caller's array itself, not a copy.
         rawData = data;
 
-        // Bytes are signed, so any byte of 0x80 or more sign-extends and makes the value negative;
-        // data[0] = 0x80 gives -128. The check below rejects such vendorId, productId and serial
-        // values.
-        vendorId            = (data[1] << 8) | data[0];
-        productId           = (data[3] << 8) | data[2];
-        serial              = (data[7] << 24) | (data[6] << 16) | (data[5] << 8) | data[4];
+        // Bytes are signed, so each is masked with 0xFF before it is shifted.
+        vendorId            = ((data[1] & 0xFF) << 8) | (data[0] & 0xFF);
+        productId           = ((data[3] & 0xFF) << 8) | (data[2] & 0xFF);
+        serial              = ((data[7] & 0xFF) << 24) | ((data[6] & 0xFF) << 16) | ((data[5] & 0xFF) << 8) | (data[4] & 0xFF);
 
-        protocolVersion     = data[8];
-        firmwareVersion     = (data[10] << 8) | data[9];
+        protocolVersion     = data[8] & 0xFF;
+        firmwareVersion     = ((data[10] & 0xFF) << 8) | (data[9] & 0xFF);
         // Byte 11 is the high byte here, the reverse of the other two-byte fields.
-        buildNumber         = (data[11] << 8) | data[12];
+        buildNumber         = ((data[11] & 0xFF) << 8) | (data[12] & 0xFF);
 
-        int capMask = (data[14] << 8) | data[13];
+        int capMask = ((data[14] & 0xFF) << 8) | (data[13] & 0xFF);
         capabilities = new DeviceCapabilities(capMask);
 
         if (vendorId < 0 || productId < 0 || serial < 0) {

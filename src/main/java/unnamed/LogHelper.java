@@ -1,9 +1,16 @@
 package unnamed;
 
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.os.SystemClock;
 import android.text.TextUtils;
+import android.text.format.DateFormat;
 import android.util.Log;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Tool for logging
@@ -21,35 +28,43 @@ public class LogHelper {
      * Log a message to the listener if one is set, otherwise to Logcat
      */
     private static void dispatch(final int level, final Object source, final String message) {
+        final String tag = tagOf(source);
+        record(level, tag, message);
         if (listener != null && listener.get() != null) {
             listener.get().log(level, source, message);
         } else {
-            // Tag rules: a String source is used as is, other objects give their class's simple
-            // name, or the full name when the simple name is empty (anonymous classes); a null
-            // source keeps "Unknown".
-            String fullSource = "Unknown";
-            try {
-                if (source != null) {
-                    if (String.class.isInstance(source)) {
-                        fullSource = (String) source;
-                    } else {
-                        Class sourceClass = source.getClass();
-                        if (sourceClass != null) {
-                            fullSource = sourceClass.getSimpleName();
-                            if (TextUtils.isEmpty(fullSource)) {
-                                fullSource = null;
-                            }
-                            if (fullSource == null) {
-                                fullSource = sourceClass.getName();
-                            }
+            Log.println(level, tag, message);
+        }
+    }
+
+    /**
+     * Tag rules: a String source is used as is, other objects give their class's simple name, or
+     * the full name when the simple name is empty (anonymous classes); a null source keeps
+     * "Unknown".
+     */
+    private static String tagOf(final Object source) {
+        String fullSource = "Unknown";
+        try {
+            if (source != null) {
+                if (String.class.isInstance(source)) {
+                    fullSource = (String) source;
+                } else {
+                    Class sourceClass = source.getClass();
+                    if (sourceClass != null) {
+                        fullSource = sourceClass.getSimpleName();
+                        if (TextUtils.isEmpty(fullSource)) {
+                            fullSource = null;
+                        }
+                        if (fullSource == null) {
+                            fullSource = sourceClass.getName();
                         }
                     }
                 }
-            } catch (Exception ignore) {}
-            // A failure while deriving the tag is swallowed, and the last tag value assigned is
-            // used.
-            Log.println(level, fullSource, message);
-        }
+            }
+        } catch (Exception ignore) {}
+        // A failure while deriving the tag is swallowed, and the last tag value assigned is
+        // used.
+        return fullSource;
     }
 
     /**
@@ -103,6 +118,134 @@ public class LogHelper {
      */
     public static void logError(final Object source, final String message) {
         dispatch(Log.ERROR, source, message);
+    }
+
+    /**
+     * For logging DEBUG messages
+     * @param source Source
+     * @param message Message
+     */
+    public static void logDebug(final Object source, final String message) {
+        dispatch(Log.DEBUG, source, message);
+    }
+
+    /**
+     * For logging DEBUG messages with the stack trace of an exception
+     */
+    public static void logDebug(final Object source, final String message, final Throwable e) {
+        dispatch(Log.DEBUG, source, message + "\n" + Log.getStackTraceString(e));
+    }
+
+    /**
+     * For logging VERBOSE messages
+     * @param source Source
+     * @param message Message
+     */
+    public static void logVerbose(final Object source, final String message) {
+        dispatch(Log.VERBOSE, source, message);
+    }
+
+    /**
+     * For logging INFO messages with the stack trace of an exception
+     */
+    public static void logInfo(final Object source, final String message, final Throwable e) {
+        dispatch(Log.INFO, source, message + "\n" + Log.getStackTraceString(e));
+    }
+
+    /**
+     * For logging WARNING messages with the stack trace of an exception
+     */
+    public static void logWarning(final Object source, final String message, final Throwable e) {
+        dispatch(Log.WARN, source, message + "\n" + Log.getStackTraceString(e));
+    }
+
+    /**
+     * For logging an exception on its own, as an ERROR tagged with the exception's class
+     */
+    public static void logException(final Throwable e) {
+        dispatch(Log.ERROR, e, String.valueOf(e.getMessage()) + "\n" + Log.getStackTraceString(e));
+    }
+
+    /**
+     * Logs the rows of a cursor as DEBUG; the cursor's position is kept.
+     */
+    public static void dumpCursor(final Object source, final Cursor cursor) {
+        dispatch(Log.DEBUG, source, DatabaseUtils.dumpCursorToString(cursor));
+    }
+
+    /** Lines kept for {@link #getLog()}. */
+    private static final int LOG_LINES = 500;
+    private static final ArrayDeque<String> lines = new ArrayDeque<>();
+
+    private static void record(final int level, final String tag, final String message) {
+        final String line = DateFormat.format("MM-dd HH:mm:ss", System.currentTimeMillis()) + " "
+                + LEVELS.charAt(Math.max(0, Math.min(level, LEVELS.length() - 1))) + "/" + tag + ": " + message;
+        synchronized (lines) {
+            if (lines.size() == LOG_LINES) {
+                lines.removeFirst();
+            }
+            lines.addLast(line);
+        }
+    }
+
+    /** Level letters by Log priority (VERBOSE = 2 ... ASSERT = 7). */
+    private static final String LEVELS = "??VDIWEA";
+
+    /**
+     * The last lines logged by the app (at most 500), oldest first, one per line; sent along with
+     * a support request.
+     */
+    public static String getLog() {
+        final StringBuilder log = new StringBuilder();
+        synchronized (lines) {
+            for (String line : lines) {
+                log.append(line).append('\n');
+            }
+        }
+        return log.toString();
+    }
+
+    /**
+     * A timed section of work, named by its source and a name; {@link #begin(Span)} starts it and
+     * {@link #end(Span, boolean)} logs how long it took.
+     */
+    public static final class Span {
+        private final Object source;
+        private final String key;
+
+        private Span(final Object source, final String name) {
+            this.source = source;
+            this.key = tagOf(source) + "/" + name;
+        }
+
+        public static Span of(final Object source, final String name) {
+            return new Span(source, name);
+        }
+    }
+
+    private static final Map<String, Long> spans = new HashMap<>();
+
+    /**
+     * Starts a timed section; starting it again restarts the clock.
+     */
+    public static void begin(final Span span) {
+        synchronized (spans) {
+            spans.put(span.key, SystemClock.elapsedRealtime());
+        }
+        dispatch(Log.DEBUG, span.source, span.key + " begin");
+    }
+
+    /**
+     * Ends a timed section and logs its outcome and length; a section that was not begun is
+     * logged without a length.
+     */
+    public static void end(final Span span, final boolean success) {
+        final Long start;
+        synchronized (spans) {
+            start = spans.remove(span.key);
+        }
+        final String took = start == null ? "" : " after " + (SystemClock.elapsedRealtime() - start) + " ms";
+        dispatch(success ? Log.DEBUG : Log.WARN, span.source, span.key + (success ? " done" : " failed") + took);
     }
 
     /**

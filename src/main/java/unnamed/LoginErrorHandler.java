@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -121,7 +121,7 @@ public class LoginErrorHandler implements SocialNetwork.Listener {
      * Shows one dialog per error code; result is read only for 409. Title and message ids of 0
      * mean unset, and a zero message falls back to rawMessage, which only the 409 branch fills.
      */
-    public void showErrorDialog(ConnectPackage.Intent intent, int errorCode, final ConnectPackage.Result result, final SocialNetwork network)
+    public void showErrorDialog(ConnectPackage.Intent intent, int errorCode, final ConnectPackage.Conflict result, final SocialNetwork network)
     {
         // Only one login dialog stays on screen; a new error replaces the old one.
         if (dialog != null && dialog.isShowing())
@@ -178,7 +178,7 @@ public class LoginErrorHandler implements SocialNetwork.Listener {
                             rawMessage = activity.getString(R.string.signup_need_to_merge_social_message, activity.getString(R.string.facebook));
                             break;
                         case EVERYCALLER:
-                            rawMessage = activity.getString(R.string.signup_need_to_merge_custom_message, result.accountName);
+                            rawMessage = activity.getString(R.string.signup_need_to_merge_custom_message, result.email);
                             break;
                         default:
                             break;
@@ -190,7 +190,7 @@ public class LoginErrorHandler implements SocialNetwork.Listener {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         SocialNetwork.connectAll();
-                        ProgressDialogHelper.dismiss();
+                        ProgressDialogHelper.hide();
 
                     }
                 });
@@ -247,7 +247,7 @@ public class LoginErrorHandler implements SocialNetwork.Listener {
      * listener is notified. PASSWORD_RECOVERY always shows the recovery dialog, whatever the
      * result.
      */
-    public void handleResult(ConnectPackage.Result result, ConnectPackage.Intent intent, SocialNetwork network) {
+    public void handleResult(ConnectPackage.Conflict result, ConnectPackage.Intent intent, SocialNetwork network) {
         switch (intent) {
             case LOGIN:
                 if (result != null)
@@ -305,7 +305,7 @@ public class LoginErrorHandler implements SocialNetwork.Listener {
      */
     public void performRequest(final SocialNetwork network, final ConnectPackage.Intent intent) {
         if (executor == null) {
-            Logger.e(this, "You should provide executor service");
+            LogHelper.logError(this, "You should provide executor service");
             return;
         }
         // Shown on the caller's thread before scheduling; both reply paths dismiss it.
@@ -318,7 +318,7 @@ public class LoginErrorHandler implements SocialNetwork.Listener {
                     EverycallerSocialNetwork everycallerNetwork = (EverycallerSocialNetwork) network;
                     cp = new ConnectPackage(everycallerNetwork.getEmail(), everycallerNetwork.getPassword(), intent);
                 } else {
-                    cp = new ConnectPackage(network.getAccountType().getCode(), network.getPermissions(), network.getDisplayName(), intent);
+                    cp = new ConnectPackage(network.getAccountType().getCode(), network.getToken(), network.getId(), intent);
                 }
 
                 Runnable runnable;
@@ -329,8 +329,8 @@ public class LoginErrorHandler implements SocialNetwork.Listener {
                     runnable = new Runnable() {
                         @Override
                         public void run() {
-                            ProgressDialogHelper.dismiss();
-                            handleResult(cp1.result, intent, network);
+                            ProgressDialogHelper.hide();
+                            handleResult(cp1.conflict, intent, network);
                         }
                     };
                 } catch (Protocol.APIException e) {
@@ -344,7 +344,7 @@ public class LoginErrorHandler implements SocialNetwork.Listener {
                             if (ConnectPackage.Intent.PASSWORD_RECOVERY != intent) {
                                 network.connect();
                             }
-                            ProgressDialogHelper.dismiss();
+                            ProgressDialogHelper.hide();
                             showErrorDialog(intent, e.getCode(), null, network);
                         }
                     };

@@ -39,7 +39,7 @@ public class MmsDatabase extends MessageDatabase {
 
 		Uri partUri = Uri.parse("content://mms/" + mid + "/" + "part");
 		Uri res = context.getContentResolver().insert(partUri, v);
-		Logger.d("MmsDatabase", "[DATABASE] Part uri is " + res.toString() + "[" + part.contentType + "]");
+		LogHelper.logDebug("MmsDatabase", "[DATABASE] Part uri is " + res.toString() + "[" + part.contentType + "]");
 
 		if (part.isText() || part.isSmil()) {
 			return res;
@@ -67,7 +67,7 @@ public class MmsDatabase extends MessageDatabase {
 
 		Uri addrUri = Uri.parse("content://mms/" + mid + "/addr");
 		Uri res = context.getContentResolver().insert(addrUri, v);
-		Logger.d("MmsDatabase", "[DATABASE] Addr uri is " + res.toString());
+		LogHelper.logDebug("MmsDatabase", "[DATABASE] Addr uri is " + res.toString());
 		return res;
 	}
 
@@ -82,7 +82,7 @@ public class MmsDatabase extends MessageDatabase {
 			}
 
 			long threadId = getThreadId(context, clist);
-			Logger.d("MmsDatabase", "[DATABASE] Thread ID is " + threadId);
+			LogHelper.logDebug("MmsDatabase", "[DATABASE] Thread ID is " + threadId);
 
 			long timeMillis = System.currentTimeMillis();
 
@@ -116,7 +116,7 @@ public class MmsDatabase extends MessageDatabase {
 			// The new message id is the last segment of the returned uri; part and address uris
 			// are built from it.
 			String mid = thread.getLastPathSegment().trim();
-			Logger.d("MmsDatabase", "[DATABASE] Message saved as " + thread);
+			LogHelper.logDebug("MmsDatabase", "[DATABASE] Message saved as " + thread);
 
 			for (MessagePart part : parts) {
 				insertPart(context, mid, part);
@@ -134,7 +134,7 @@ public class MmsDatabase extends MessageDatabase {
 			}
 		}
 		catch (Exception ex) {
-			Logger.e("MmsDatabase", "Unable to insert MMS", ex);
+			LogHelper.logErrorWithTrace("MmsDatabase", "Unable to insert MMS", ex);
 		}
 	}
 }

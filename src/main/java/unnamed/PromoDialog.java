@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.zentatix.android.everycallcontrol.MainActivity;
+import com.zentatix.android.everycallcontrol.ui.activities.MainActivity;
 import com.zentatix.android.everycallcontrol.R;
 import com.seltavio.cca.core.CCAService;
 

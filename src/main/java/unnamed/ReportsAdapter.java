@@ -156,12 +156,12 @@ public class ReportsAdapter extends ArrayAdapter<ReportsPackage.Report> {
 				.currentTimeMillis();
 		// Dates less than a minute old, or in the future, read "just now". Older ones are relative
 		// at minute resolution, e.g. "5 min. ago".
-		if ((currentTimeMillis - report.date) < DateUtils.MINUTE_IN_MILLIS) {
+		if ((currentTimeMillis - report.timestamp) < DateUtils.MINUTE_IN_MILLIS) {
 			holder.date.setText(activity.getResources().getString(
 					R.string.just_now));
 		} else {
 			holder.date.setText(DateUtils
-					.getRelativeTimeSpanString(report.date, currentTimeMillis,
+					.getRelativeTimeSpanString(report.timestamp, currentTimeMillis,
 							DateUtils.MINUTE_IN_MILLIS,
 							DateUtils.FORMAT_ABBREV_RELATIVE)
 					.toString());

@@ -31,7 +31,7 @@ public class SmsDatabase extends MessageDatabase {
 	}
 
 	public static void updateTypeById(Context context, long msgId, int type) {
-		if (msgId <= 0 && type < 0)
+		if (msgId <= 0 || type < 0)
 			return;
 		// The uri is always built under the inbox, whatever type is being set.
 		Uri uri = Uri.withAppendedPath(SmsUris.INBOX, String.valueOf(msgId));

@@ -9,16 +9,16 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.provider.MediaStore;
-import android.support.annotation.ColorRes;
-import android.support.annotation.NonNull;
-import android.support.annotation.StringRes;
+import androidx.annotation.ColorRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.StringRes;
 import android.telecom.CallAudioState;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 
-import com.zentatix.android.everycallcontrol.CallActivity;
+import com.zentatix.android.everycallcontrol.ui.activities.CallActivity;
 import com.zentatix.android.everycallcontrol.R;
 import com.seltavio.cca.core.GsmCall;
 import com.seltavio.cca.core.configuration.Preferences;
@@ -166,7 +166,7 @@ public class StatusBarNotifier implements CallStateListener, AudioRouteMonitor.A
         if (lastNotifyMode != notifyMode) {
             result = true;
             if (lastNotifyMode == NOTIFY_MODE_NONE) {
-                Logger.debug("StatusBarNotifier.checkForChangeAndSaveData", "showing notification for first time.");
+                LogHelper.logDebug("StatusBarNotifier.checkForChangeAndSaveData", "showing notification for first time.");
             }
         }
 
@@ -178,7 +178,7 @@ public class StatusBarNotifier implements CallStateListener, AudioRouteMonitor.A
         lastAudioState = audioState;
 
         if (result) {
-            Logger.debug("StatusBarNotifier.checkForChangeAndSaveData",
+            LogHelper.logDebug("StatusBarNotifier.checkForChangeAndSaveData",
                     "data changed.  Showing notification");
         }
 
@@ -189,7 +189,7 @@ public class StatusBarNotifier implements CallStateListener, AudioRouteMonitor.A
         final PendingIntent declineIntent = createActionIntent(context,
                 "com.android.incallui.ACTION_DECLINE_INCOMING_CALL");
         builder.addAction(new Notification.Action.Builder(Icon.createWithResource(context,
-                android.support.v7.mediarouter.R.drawable.ic_dialog_close_dark),
+                android.R.drawable.ic_menu_close_clear_cancel),
                 buildColoredText(R.string.notification_action_dismiss,
                         R.color.notification_action_dismiss), declineIntent
         ).build());
@@ -242,7 +242,7 @@ public class StatusBarNotifier implements CallStateListener, AudioRouteMonitor.A
 
     private void postCallNotification(GsmCall call) {
         final GsmCall.State callState = call.state;
-        final CallAudioState audioState = AudioRouteMonitor.getInstance().getAudioState();
+        final CallAudioState audioState = AudioRouteMonitor.getInstance().getCallAudioState();
         final int iconRes = getCallIconRes(call);
         Bitmap picture = null;
         if (call.contact != null) {
@@ -366,7 +366,7 @@ public class StatusBarNotifier implements CallStateListener, AudioRouteMonitor.A
     }
 
     private PendingIntent createContentIntent() {
-        final Intent openAppIntent = CallActivity.newIntent(context, false);
+        final Intent openAppIntent = CallActivity.createIntent(context, false);
         return PendingIntent.getActivity(context, 1, openAppIntent, 0);
     }
 

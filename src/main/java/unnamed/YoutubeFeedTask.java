@@ -74,7 +74,7 @@ public class YoutubeFeedTask implements Runnable {
 					}
 					stringResponse = buffer.toString();
 				} catch (Throwable e) {
-					Logger.debug(this, "cant get input string " + e);
+					LogHelper.logDebug(this, "cant get input string " + e);
 				} finally {
 					if (in != null) {
 						in.close();
@@ -90,19 +90,20 @@ public class YoutubeFeedTask implements Runnable {
 						jobj = new JSONObject(stringResponse);
 						// parseFeed sends its own result message.
 						parseFeed(jobj);
+						return;
 					} catch (JSONException e) {
-						Logger.warn(this, "getYoutubeFeed: JSONException", e);
+						LogHelper.logWarning(this, "getYoutubeFeed: JSONException", e);
 					}
 				} else {
-					Logger.debug(this, "GetYoutubeConnection : response status code:" + statusCode);
+					LogHelper.logDebug(this, "GetYoutubeConnection : response status code:" + statusCode);
 					notifyResult(false);
 					// Returning here skips the final false result below.
 					return;
 				}
 			} catch (IOException e) {
-				Logger.warn(this, "getYoutubeFeed: IOException when executing request ", e);
+				LogHelper.logWarning(this, "getYoutubeFeed: IOException when executing request ", e);
 			} catch (Throwable e) {
-				Logger.warn(this, "getYoutubeFeed: ", e);
+				LogHelper.logWarning(this, "getYoutubeFeed: ", e);
 			}
 		}
 		// Reached when offline and after any caught failure.
@@ -126,7 +127,7 @@ public class YoutubeFeedTask implements Runnable {
 				try {
 					snippet = array.getJSONObject(i).getJSONObject("snippet");
 				} catch (JSONException e) {
-					Logger.warn(this, "JSONException", e);
+					LogHelper.logWarning(this, "JSONException", e);
 					continue;
 				}
 
@@ -134,14 +135,14 @@ public class YoutubeFeedTask implements Runnable {
 				try {
 					videoId = snippet.getJSONObject("resourceId").getString("videoId");
 				} catch (JSONException e) {
-					Logger.warn(this, "JSONException", e);
+					LogHelper.logWarning(this, "JSONException", e);
 				}
 
 				String title = null;
 				try {
 					title = snippet.getString("title");
 				} catch (JSONException e) {
-					Logger.warn(this, "JSONException", e);
+					LogHelper.logWarning(this, "JSONException", e);
 				}
 
 				// Despite the names, duration holds publishedAt and date holds description. Both
@@ -150,22 +151,22 @@ public class YoutubeFeedTask implements Runnable {
 				try {
 					duration = snippet.getString("publishedAt");
 				} catch (JSONException e) {
-					Logger.warn(this, "JSONException", e);
+					LogHelper.logWarning(this, "JSONException", e);
 				}
 
 				String date = null;
 				try {
 					date = snippet.getString("description");
 				} catch (JSONException e) {
-					Logger.debug(this, "JSONException" + e.toString());
+					LogHelper.logDebug(this, "JSONException" + e.toString());
 				}
 
 				String url = null;
 				try {
 					// Screens of 320 dpi or more get the "high" thumbnail; others get "medium".
-					url = snippet.getJSONObject("thumbnails").getJSONObject((UiUtils.getDensityDpi() >= 320) ? "high" : "medium").getString("url");
+					url = snippet.getJSONObject("thumbnails").getJSONObject((DialogUtils.getDensityDpi() >= 320) ? "high" : "medium").getString("url");
 				} catch (JSONException e) {
-					Logger.debug(this, "JSONException" + e.toString());
+					LogHelper.logDebug(this, "JSONException" + e.toString());
 				}
 
 				Video video = new Video();
@@ -178,7 +179,7 @@ public class YoutubeFeedTask implements Runnable {
 			}
 		} catch (JSONException e) {
 			// A missing or non-array "items" returns without sending a result from here.
-			Logger.error(this, "JSONException", e);
+			LogHelper.logErrorWithTrace(this, "JSONException", e);
 			return;
 		}
 

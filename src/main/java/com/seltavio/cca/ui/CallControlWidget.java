@@ -28,7 +28,7 @@ public class CallControlWidget extends AppWidgetProvider {
 		RemoteViews remoteViews = new
 				RemoteViews(context.getPackageName(), R.layout.widget_actions_schedule);
 		updateDndText(context, remoteViews);
-		widgetManager.updateAppWidget(widgetIds, remoteViews);
+		widgetManager.partiallyUpdateAppWidget(widgetIds, remoteViews);
 	}
 
 	protected static void updateDndText(Context context, RemoteViews remoteViews) {

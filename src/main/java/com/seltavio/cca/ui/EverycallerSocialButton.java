@@ -4,8 +4,9 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import unnamed.AuthRequest;
-import unnamed.CredentialNetwork;
+import com.seltavio.cca.core.api.structure.ConnectPackage;
+
+import unnamed.EverycallerSocialNetwork;
 import unnamed.ResourceIds;
 
 /**
@@ -19,7 +20,7 @@ public class EverycallerSocialButton
 
 	private EveryCallerSignInForm signInForm;
 
-	private int signInFormId = -1;
+	private int signInFormId;
 
 	public EverycallerSocialButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -75,17 +76,17 @@ public class EverycallerSocialButton
 	public void onLogin(String username, String password) {
 		// The mode and the credentials must be set before the base click, because that click calls
 		// network.signIn when the listener approves it.
-		intent = AuthRequest.Mode.LOGIN;
-		((CredentialNetwork) network).setUsername(username);
-		((CredentialNetwork) network).setPassword(password);
+		intent = ConnectPackage.Intent.LOGIN;
+		((EverycallerSocialNetwork) network).setEmail(username);
+		((EverycallerSocialNetwork) network).setPassword(password);
 		super.performClick();
 	}
 
 	@Override
 	public void onRegister(String username, String password) {
-		intent = AuthRequest.Mode.REGISTER;
-		((CredentialNetwork) network).setUsername(username);
-		((CredentialNetwork) network).setPassword(password);
+		intent = ConnectPackage.Intent.REGISTER;
+		((EverycallerSocialNetwork) network).setEmail(username);
+		((EverycallerSocialNetwork) network).setPassword(password);
 		super.performClick();
 	}
 }

@@ -4,20 +4,20 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Build;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.Button;
 
 import com.zentatix.android.everycallcontrol.R;
+import com.seltavio.cca.core.api.structure.ConnectPackage;
+import com.seltavio.cca.core.social.SocialNetwork;
 
 import java.util.HashMap;
 
-import unnamed.AuthRequest;
 import unnamed.ResourceIds;
-import unnamed.SocialNetwork;
-import unnamed.UiUtils;
+import unnamed.DialogUtils;
 
 /**
  * A button that signs a SocialNetwork in or out. Its label follows the state. Clicks only act
@@ -27,7 +27,7 @@ import unnamed.UiUtils;
 public class SocialButton extends Button implements ViewTreeObserver.OnGlobalLayoutListener, SocialNetwork.Listener{
 	protected SocialNetwork network;
 	protected SignInState state = SignInState.SIGNED_OUT;
-	protected AuthRequest.Mode intent = AuthRequest.Mode.LOGIN;
+	protected ConnectPackage.Intent intent = ConnectPackage.Intent.LOGIN;
 	protected OnChangeListener changeListener = null;
 	protected boolean confirmSignOutDialogShown = false;
 
@@ -72,12 +72,12 @@ public class SocialButton extends Button implements ViewTreeObserver.OnGlobalLay
 				case 2:
 					// Attribute 2 creates the network and sets the starting state. onGlobalLayout
 					// and performClick both use network, so this attribute is required.
-					SocialNetwork.Type networkType = SocialNetwork.Type.fromValue(a.getInt(attr, 0));
-					network = SocialNetwork.create(networkType, this);
+					SocialNetwork.AccountType networkType = SocialNetwork.AccountType.fromCode(a.getInt(attr, 0));
+					network = SocialNetwork.getOrCreate(networkType, this);
 					assert network != null;
 					// This call runs inside the constructor, before any change listener can be
 					// set, so no listener is notified.
-					setState(network.isSignedIn() ? SignInState.SIGNED_IN : SignInState.SIGNED_OUT);
+					setState(network.isConnected() ? SignInState.SIGNED_IN : SignInState.SIGNED_OUT);
 					setTag(networkType);
 
 					break;
@@ -140,46 +140,55 @@ public class SocialButton extends Button implements ViewTreeObserver.OnGlobalLay
 		if(changeListener != null) changeListener.stateChanged(this);
 	}
 
-	public AuthRequest.Mode getIntent() {
+	public ConnectPackage.Intent getIntent() {
 		return intent;
 	}
 
-	public void setIntent(AuthRequest.Mode intent) {
+	public void setIntent(ConnectPackage.Intent intent) {
 		this.intent = intent;
 	}
 
 	@Override
 	public boolean performClick() {
-		if(UiUtils.isActionBlocked(getContext())) return false;
+		if(DialogUtils.isActionBlocked(getContext())) return false;
 
 		// If the button is signed out and the listener approves sign-in, it signs in. Otherwise
 		// the listener is asked to approve sign-out, which also happens when a sign-in is refused.
 		// With no listener, neither happens.
 		if (state == SignInState.SIGNED_OUT && changeListener != null
 				&& changeListener.confirmStateChange(this, SignInState.SIGNED_IN)) {
-			network.signIn();
+			network.connect();
 		} else if(changeListener != null && changeListener.confirmStateChange(this, SignInState.SIGNED_OUT)) {
-			network.signOut();
+			network.disconnect();
 		}
 		// The base click still runs, so click listeners fire even when the state did not change.
 		return super.performClick();
 	}
 
 	@Override
-	public void onSignedIn(SocialNetwork network) {
+	public void onConnected(SocialNetwork network) {
+		setState(SignInState.SIGNED_IN);
+	}
+
+	/**
+	 * A network that has authorized the user (the e-mail network once its form is filled in) is
+	 * signed in as well.
+	 */
+	@Override
+	public void onAuthorized(SocialNetwork network) {
 		setState(SignInState.SIGNED_IN);
 	}
 
 	@Override
-	public void onSignedOut(SocialNetwork network) {
+	public void onDisconnected(SocialNetwork network) {
 		// The dialog-shown flag is cleared on every completed sign-out.
 		setConfirmSignOutDialogShown(false);
 		setState(SignInState.SIGNED_OUT);
 	}
 
 	@Override
-	public void onLoginError(SocialNetwork network) {
-		AlertDialog.Builder alert = UiUtils.createDialogBuilder(getContext()).setNegativeButton(R.string.ok_btn, null);
+	public void onError(SocialNetwork network) {
+		AlertDialog.Builder alert = DialogUtils.createDialogBuilder(getContext()).setNegativeButton(R.string.ok_btn, null);
 		alert.setTitle(R.string.login_server_error_title);
 		alert.setMessage(R.string.login_server_error_message);
 		alert.create().show();

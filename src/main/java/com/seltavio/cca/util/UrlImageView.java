@@ -136,7 +136,7 @@ public class UrlImageView extends LinearLayout {
                             AppContext.getContext().getResources(),
                             (InputStream) FirebasePerfUrlConnection.getContent(new URL(imageUrl)));
                     try {
-                        bitmapCache.put(imageUrl, null);
+                        bitmapCache.put(imageUrl, result);
                     } catch (OutOfMemoryError ignored) {
                         // a failed cache update still returns the loaded image
                     }

@@ -17,11 +17,10 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.EnumSet;
 
-import unnamed.BlacklistEntry;
+import unnamed.BlacklistEntry2;
 import unnamed.CallLogEntry;
 import unnamed.DeviceInfo;
 import unnamed.LogHelper;
-import unnamed.Logger;
 import unnamed.MessageHeader;
 import unnamed.VerifiedMessage;
 
@@ -109,12 +108,12 @@ public class CCHCallLogReceiver {
         }else if(cchReason == CCHReason.REASON_WHITELIST) {
             boolean hasReason = false;
 
-            Cursor cursor = new BlacklistEntry().queryByNumber(telephoneNumber);
+            Cursor cursor = new BlacklistEntry2().queryByNumber(telephoneNumber);
 
             if(cursor != null){
                 if(cursor.getCount() != 0 && cursor.moveToFirst()) {
                     do {
-                        BlacklistEntry e = new BlacklistEntry().fromCursor(cursor);
+                        BlacklistEntry2 e = new BlacklistEntry2().fromCursor(cursor);
                         hasReason = e.permissionType == Constants.PermissionType.WHITE_LIST;
                     }  while (!hasReason && cursor.moveToNext());
 
@@ -138,7 +137,7 @@ public class CCHCallLogReceiver {
                 return false;
             }
 
-            BlacklistEntry existingEntry = new BlacklistEntry();
+            BlacklistEntry2 existingEntry = new BlacklistEntry2();
             existingEntry.loadByNumber(telephoneNumber);
 
             if(!(existingEntry.id > 0 && existingEntry.permissionType == Constants.PermissionType.BLACK_LIST)){
@@ -264,12 +263,12 @@ public class CCHCallLogReceiver {
     public boolean receiveCallLogs(DeviceInfo deviceInfo) {
 
         if(TextUtils.isEmpty(cchDevice.country)) {
-            Logger.error(this, "Device country is not set");
+            LogHelper.logError(this, "Device country is not set");
             return false;
         }
 
         if(!device.get().isAuthorized()) {
-            Logger.error(this, "Device is not authorized to perform call log receive");
+            LogHelper.logError(this, "Device is not authorized to perform call log receive");
             return false;
         }
 

@@ -35,7 +35,7 @@ import unnamed.BleDeviceRegistry;
 import unnamed.BleUtils;
 import unnamed.CallLogSyncTask;
 import unnamed.LocaleHelper;
-import unnamed.Logger;
+import unnamed.LogHelper;
 import unnamed.VerifiedMessage;
 
 /**
@@ -98,7 +98,7 @@ public class CCHSyncIntentService extends IntentService{
         }
 
         if(lowestDisconnected == 0) {
-            Logger.info(this, "No need to schedule notification");
+            LogHelper.logInfo(this, "No need to schedule notification");
             return;
         }
 
@@ -183,12 +183,12 @@ public class CCHSyncIntentService extends IntentService{
         }
 
         if(CallLogSyncTask.getCurrentTask() != null) {
-            Logger.info(this, "Another call log task is in progress, postpone");
+            LogHelper.logInfo(this, "Another call log task is in progress, postpone");
             return false;
         }
 
         if(CCHSynchronizer.getCurrentTask() != null) {
-            Logger.info(this, "Another sync task is in progress, postpone");
+            LogHelper.logInfo(this, "Another sync task is in progress, postpone");
             return false;
         }
 
@@ -211,7 +211,7 @@ public class CCHSyncIntentService extends IntentService{
         if(!message.checksumValid || cchDevice.lastCallLogPage != message.count ||
                 cchDevice.lastCallLogIndex != message.mode) {
 
-            Logger.warn(this, "we have some problems with call log positions");
+            LogHelper.logWarning(this, "we have some problems with call log positions");
 
             BLEDevice device = BleDeviceRegistry.getDevice(connectedAddress);
 
@@ -260,12 +260,12 @@ public class CCHSyncIntentService extends IntentService{
      */
     private void syncDevice(String address) {
         if(CallLogSyncTask.getCurrentTask() != null) {
-            Logger.info(this, "Another call log task is in progress, postpone");
+            LogHelper.logInfo(this, "Another call log task is in progress, postpone");
             return;
         }
 
         if(CCHSynchronizer.getCurrentTask() != null) {
-            Logger.info(this, "Another sync task is in progress, postpone");
+            LogHelper.logInfo(this, "Another sync task is in progress, postpone");
             return;
         }
 
@@ -302,7 +302,7 @@ public class CCHSyncIntentService extends IntentService{
 
                     Preferences.Option.INTERNAL_RULES_MODIFIEDAT.g())) {
 
-                Logger.info("CCHSyncIntentService", "device has already synced, so we should just " +
+                LogHelper.logInfo("CCHSyncIntentService", "device has already synced, so we should just " +
                         "update call logs");
 
                 CallLogSyncTask.waitUntilIdle();
@@ -312,7 +312,7 @@ public class CCHSyncIntentService extends IntentService{
                 task.setListener(callLogListener);
                 task.execute(bleDevice);
             }else {
-                Logger.info("CCHSyncIntentService", "candidate for sync found and should be sync in " +
+                LogHelper.logInfo("CCHSyncIntentService", "candidate for sync found and should be sync in " +
                         "background");
 
                 CCHSynchronizer.waitForIdle();
@@ -384,7 +384,7 @@ public class CCHSyncIntentService extends IntentService{
         }
 
         if(action.equals("com.seltavio.cch.intent.ACTION_CCH_FIRMWARE_NEED_UPDATE")) {
-            Logger.error("CCHSyncIntentService", "Show notification for CCH FIRMWARE!!!");
+            LogHelper.logError("CCHSyncIntentService", "Show notification for CCH FIRMWARE!!!");
             showNotification(getResources().getString(R.string
                     .cch_firmware_need_update_notification_title),
                     getResources().getString(R.string

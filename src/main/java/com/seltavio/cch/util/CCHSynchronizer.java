@@ -21,7 +21,6 @@ import unnamed.BlacklistEntry;
 import unnamed.CallLogSyncTask;
 import unnamed.DeviceInfo;
 import unnamed.FirmwareHistory;
-import unnamed.Logger;
 import unnamed.LogHelper;
 import unnamed.RecordLogger;
 
@@ -216,7 +215,7 @@ public class CCHSynchronizer extends AsyncTask<BLEDevice, Integer, Boolean> {
 	 */
 	public static void waitForIdle() {
 		while(getInstance() != null && !getInstance().isCancelled()) {
-			Logger.logInfo(getInstance(), "CCHSynchronizer is busy, waiting...");
+			LogHelper.logInfo(getInstance(), "CCHSynchronizer is busy, waiting...");
 			try {
 				Thread.sleep(1000L);
 			} catch(Exception e) {}
@@ -245,13 +244,13 @@ public class CCHSynchronizer extends AsyncTask<BLEDevice, Integer, Boolean> {
 	private Boolean runSync() {
 		CCHDevice hardware = new CCHDevice().findByAddress(deviceRef.get().getName());
 		if (TextUtils.isEmpty(hardware.country)) {
-			Logger.logError(this, "Device country is not set");
+			LogHelper.logError(this, "Device country is not set");
 			return false;
 		}
 
 		if (deviceRef != null && deviceRef.get() != null) {
 			if(!deviceRef.get().isAuthorized()) {
-				Logger.logError(this, "Device is not authorized to perform sync");
+				LogHelper.logError(this, "Device is not authorized to perform sync");
 				return false;
 			}
 			
@@ -385,7 +384,7 @@ public class CCHSynchronizer extends AsyncTask<BLEDevice, Integer, Boolean> {
 			LogHelper.logInfo(this, "Sync done");
 			return true;
 		} else {
-			Logger.logError(this, "Device is NULL");				
+			LogHelper.logError(this, "Device is NULL");				
 			return false;
 		}
 	}
@@ -399,7 +398,7 @@ public class CCHSynchronizer extends AsyncTask<BLEDevice, Integer, Boolean> {
 		try {
 			return runSync();
 		} catch (Throwable e) {
-			Logger.logErrorWithTrace(this, "Error in sync", e);
+			LogHelper.logErrorWithTrace(this, "Error in sync", e);
 			return false;
 		}
 	}
@@ -420,7 +419,7 @@ public class CCHSynchronizer extends AsyncTask<BLEDevice, Integer, Boolean> {
 	@Override
 	protected void onPreExecute() {
 		idle = false;
-		Logger.logInfo(this, "Task started");
+		LogHelper.logInfo(this, "Task started");
 		if (listenerRef == null)
 			return;
 		ProgressListener progressListener = listenerRef.get();
@@ -444,7 +443,7 @@ public class CCHSynchronizer extends AsyncTask<BLEDevice, Integer, Boolean> {
 	 */
 	@Override
 	protected void onCancelled(Boolean success) {
-		Logger.logInfo(this, "Task cancelled");
+		LogHelper.logInfo(this, "Task cancelled");
 		clearInstance();
 		if (listenerRef != null) {
 			ProgressListener progressListener = listenerRef.get();
@@ -458,7 +457,7 @@ public class CCHSynchronizer extends AsyncTask<BLEDevice, Integer, Boolean> {
 
 	@Override
 	protected void onPostExecute(Boolean success) {
-		Logger.logInfo(this, "Task completed");
+		LogHelper.logInfo(this, "Task completed");
 		clearInstance();
 		if (listenerRef != null) {
 			ProgressListener progressListener = listenerRef.get();

@@ -4,12 +4,12 @@ import android.util.Log;
 
 import com.firebase.jobdispatcher.JobService;
 
-import unnamed.LookupRequest;
+import com.firebase.jobdispatcher.JobParameters;
 
 public class CCScheduler extends JobService {
     // Called when the dispatcher starts the job with the request's tag
     @Override
-    public boolean a(LookupRequest p) {
+    public boolean onStartJob(JobParameters p) {
         ScheduledJob job = ScheduledJob.find(p.getTag());
         if (job == null) {
             Log.e("Scheduler", "Supposed to execute a job but no job found.");
@@ -22,7 +22,7 @@ public class CCScheduler extends JobService {
 
     // Called when the dispatcher stops the job with the request's tag
     @Override
-    public boolean b(LookupRequest p) {
+    public boolean onStopJob(JobParameters p) {
         ScheduledJob job = ScheduledJob.find(p.getTag());
         if (job == null) {
             Log.e("Scheduler", "Supposed to stop a job but no job found.");

@@ -11,8 +11,8 @@ import com.seltavio.cca.ui.interview.Slide;
 import com.seltavio.cca.ui.startwizard.FirstStartWizardLoginSlide;
 
 import unnamed.BaseFragment;
-import unnamed.Logger;
-import unnamed.TitleBar;
+import unnamed.LogHelper;
+import com.seltavio.cca.ui.CCANavBar;
 
 /**
  * Shows the sign-in slide on the account screen and asks for a server sync as soon as the user
@@ -28,7 +28,7 @@ public class AccountFragment extends BaseFragment {
 	}
 
 	@Override
-	public void setupTitleBar(TitleBar b) {
+	public void setupTitleBar(CCANavBar b) {
 		b.setTitle(R.string.manage_account_title)
 				.apply();
 	}
@@ -57,7 +57,7 @@ public class AccountFragment extends BaseFragment {
 			slide.inflateLayout();
 			slideHolderGroup.addView(slide);
 		} catch (Throwable e) {
-			Logger.error(this, "Error inflating slide", e);
+			LogHelper.logErrorWithTrace(this, "Error inflating slide", e);
 		}
 	}
 

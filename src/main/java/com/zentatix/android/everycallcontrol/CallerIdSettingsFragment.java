@@ -27,7 +27,7 @@ import com.seltavio.cca.ui.CCANavBar;
 import unnamed.AppContext;
 import unnamed.BaseFragment;
 import unnamed.CallerIdPresenter;
-import unnamed.UiUtils;
+import unnamed.DialogUtils;
 
 public class CallerIdSettingsFragment
     extends BaseFragment {
@@ -153,7 +153,7 @@ public class CallerIdSettingsFragment
         // gives a seek-bar maximum of 1920 - 75 - 384 = 1461.
         int maxSafeValue = AppContext.get().getResources()
             .getDisplayMetrics().heightPixels;
-        int statusBarHeight = UiUtils.dpToPx(25);
+        int statusBarHeight = DialogUtils.dpToPx(25);
         maxSafeValue -= statusBarHeight;
 
         toastOverlayCheckBox = (CompoundButton) view
@@ -182,7 +182,7 @@ public class CallerIdSettingsFragment
 
         final SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekBar);
         seekBar.setMax(maxSafeValue
-                           - UiUtils.dpToPx(128));
+                           - DialogUtils.dpToPx(128));
         // The progress is set before the listener is attached, so the initial value triggers no
         // update.
         seekBar.setProgress(layoutParams.y);

@@ -1,5 +1,9 @@
 package com.zentatix.android.everycallcontrol;
 
+import com.zentatix.android.everycallcontrol.ui.activities.MainActivity;
+import com.zentatix.android.everycallcontrol.ui.fragments.support.SupportFragment;
+import com.zentatix.android.everycallcontrol.ui.fragments.TutorialsFragment;
+import com.zentatix.android.everycallcontrol.ui.activities.VideoPlayerActivity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -13,7 +17,7 @@ import com.seltavio.cca.ui.HelpOverlayView;
 import com.seltavio.cca.ui.HelpOverlayViewContainer;
 
 import unnamed.AppContext;
-import unnamed.BaseFragment2;
+import unnamed.BaseFragment;
 import unnamed.BrowserUtils;
 import unnamed.DialogUtils;
 import unnamed.MenuListAdapter;
@@ -22,7 +26,7 @@ import unnamed.MenuListAdapter;
  * Help screen: a list of help items plus static helpers that fill the shared help overlay
  * container. The helpers only need a view inside a layout that holds R.id.help_overlay_container.
  */
-public class HelpFragment extends BaseFragment2 {
+public class HelpFragment extends BaseFragment {
     /**
      * Builds the intro overlay as three pages, added in this order: welcome, main tabs with hints,
      * drawer. The root must contain help_overlay_container, because it is cast and used without a

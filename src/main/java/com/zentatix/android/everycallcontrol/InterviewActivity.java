@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 import unnamed.AppSettings;
 import unnamed.Features;
-import unnamed.Logger;
+import unnamed.LogHelper;
 import unnamed.PermissionListener;
 import unnamed.PermissionRequest;
 
@@ -134,7 +134,7 @@ public class InterviewActivity extends Activity implements PermissionListener {
 			}
 			findViewById(R.id.back_btn).setVisibility(indexOfNextSlide <= 0 ? View.GONE : View.VISIBLE);
 		} catch (Throwable e){
-			Logger.error(this, "Error inflating slide", e);
+			LogHelper.logErrorWithTrace(this, "Error inflating slide", e);
 			return;
 		}
 		// currentSlide is switched before the animation starts, so the animation's end callback

@@ -1,5 +1,10 @@
 package com.zentatix.android.everycallcontrol;
 
+import com.zentatix.android.everycallcontrol.ui.fragments.ComplaintFragment;
+import com.zentatix.android.everycallcontrol.ui.fragments.ContactsFragment;
+import com.zentatix.android.everycallcontrol.ui.fragments.DndFragment;
+import com.zentatix.android.everycallcontrol.ui.activities.MainActivity;
+import com.zentatix.android.everycallcontrol.ui.fragments.recentActivity.RecentActivityFragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;

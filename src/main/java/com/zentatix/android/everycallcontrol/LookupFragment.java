@@ -1,5 +1,6 @@
 package com.zentatix.android.everycallcontrol;
 
+import com.zentatix.android.everycallcontrol.ui.activities.MainActivity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,7 +29,6 @@ import android.widget.Toast;
 import com.seltavio.cca.core.api.Protocol;
 import com.seltavio.cca.core.api.structure.LookupPackage;
 import com.seltavio.cca.core.api.structure.ReportsPackage;
-import com.seltavio.cca.core.api.structure.ReverseLookupPackage;
 import com.seltavio.cca.core.configuration.Constants;
 import com.seltavio.cca.core.configuration.Preferences;
 import com.seltavio.cca.core.input.TelephoneNumber;
@@ -56,20 +56,21 @@ import java.util.concurrent.TimeUnit;
 
 import unnamed.AdHelper;
 import unnamed.AppContext;
-import unnamed.BaseFragment2;
+import unnamed.BaseFragment;
 import unnamed.BlacklistEntry;
 import unnamed.BlacklistEntry2;
 import unnamed.CallLogEntry;
 import unnamed.DialogUtils;
 import unnamed.LookupRecentAdapter;
-import unnamed.Logger;
+import unnamed.LogHelper;
 import unnamed.ReportsAdapter;
+import unnamed.ReverseLookupRequest;
 
 /**
  * Screen that looks up a phone number and shows its caller name, spam level, stats, activity graph
  * and paged community comments. Its state is kept in stateBundle across recreation.
  */
-public class LookupFragment extends BaseFragment2 implements View.OnClickListener {
+public class LookupFragment extends BaseFragment implements View.OnClickListener {
 	/**
 	 * Keys are prefixed with the class name so they do not collide with other entries in shared
 	 * bundles.
@@ -334,10 +335,10 @@ public class LookupFragment extends BaseFragment2 implements View.OnClickListene
 		BackgroundWorker.start("lookup_reverse", this, new BackgroundJob() {
 			public void run(BackgroundWorker worker, Intent intent, TelephoneNumber number) {
 				try {
-					ReverseLookupPackage pkg = new ReverseLookupPackage();
+					ReverseLookupRequest pkg = new ReverseLookupRequest();
 					pkg.addNumber(number, false);
-					ReverseLookupPackage.Result[] resultsArray = Protocol.executeReverseLookup(pkg).data.values().toArray(new ReverseLookupPackage.Result[0]);
-					worker.deliverResult(intent, resultsArray.length > 0 ? resultsArray[0] : ReverseLookupPackage.Result.empty());
+					ReverseLookupRequest.Result[] resultsArray = Protocol.executeReverseLookup(pkg).results.values().toArray(new ReverseLookupRequest.Result[0]);
+					worker.deliverResult(intent, resultsArray.length > 0 ? resultsArray[0] : ReverseLookupRequest.Result.empty());
 				} catch (Protocol.APIException e) {
 					worker.deliverError(intent, e);
 				}
@@ -713,7 +714,7 @@ public class LookupFragment extends BaseFragment2 implements View.OnClickListene
 		topCommentItem.setVisibility(View.VISIBLE);
 		topCommentItem.setOnClickListener(this);
 		((TextView)topCommentItem.findViewById(R.id.name)).setText(
-				TextUtils.isEmpty(report.authorName) ? getString(R.string.noname_in_comments_in_lookup) : report.authorName);
+				TextUtils.isEmpty(report.author) ? getString(R.string.noname_in_comments_in_lookup) : report.author);
 		TextView date = (TextView)topCommentItem.findViewById(R.id.date);
 		long now = System.currentTimeMillis();
 		// Reports younger than a minute read "just now". Older ones show an abbreviated relative
@@ -724,8 +725,8 @@ public class LookupFragment extends BaseFragment2 implements View.OnClickListene
 			date.setText(DateUtils.getRelativeTimeSpanString(
 					report.timestamp, now, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString());
 		}
-		((TextView)topCommentItem.findViewById(R.id.comment)).setText(report.text);
-		((TextView)topCommentItem.findViewById(R.id.comment_preview)).setText(report.text);
+		((TextView)topCommentItem.findViewById(R.id.comment)).setText(report.comment);
+		((TextView)topCommentItem.findViewById(R.id.comment_preview)).setText(report.comment);
 		
 		((UrlImageView)topCommentItem.findViewById(R.id.avatar)).setImageDrawable(
 				TextUtils.isEmpty(report.avatarUrl) ? null : report.avatarUrl,
@@ -747,7 +748,7 @@ public class LookupFragment extends BaseFragment2 implements View.OnClickListene
 	}
 
 	public void on_lookup_failure(Integer id, String errorMessage, Protocol.APIException e) {
-		Logger.error(this, errorMessage + "  " + e.getLocalizedMessage() + "  " + e.getCode() + e.getMessage());
+		LogHelper.logError(this, errorMessage + "  " + e.getLocalizedMessage() + "  " + e.getCode() + e.getMessage());
 		// The exception text is preferred. When it is empty or the literal "null", the caller's
 		// message is used, and failing that, a generic internal error.
 		if (TextUtils.isEmpty(e.getLocalizedMessage()) || "null".equals(e.getMessage())) {
@@ -777,7 +778,7 @@ public class LookupFragment extends BaseFragment2 implements View.OnClickListene
 	}
 	
 	public void on_lookup_reverse_failure(Integer id, String errorMessage, Protocol.APIException e) {
-		Logger.error(LookupFragment.this, errorMessage + "  " + e.getLocalizedMessage() + "  " + e.getCode());
+		LogHelper.logError(LookupFragment.this, errorMessage + "  " + e.getLocalizedMessage() + "  " + e.getCode());
 		
 		if (TextUtils.isEmpty(e.getLocalizedMessage())) {
 			if (TextUtils.isEmpty(errorMessage)) {
@@ -804,18 +805,18 @@ public class LookupFragment extends BaseFragment2 implements View.OnClickListene
     	Analytics.logEvent(this, Analytics.Event.LOOKUP_FAILURE, params);
 	}
 
-	public void on_lookup_reverse_success(ReverseLookupPackage.Result result) {
+	public void on_lookup_reverse_success(ReverseLookupRequest.Result result) {
 		if (stateBundle == null) {
 			stateBundle = new Bundle();
 		}
     	// The key is stored even when no real name is found, so the reverse lookup is treated as
     	// spent for this number.
-    	stateBundle.putString(KEY_REVERSE_LOOKUP_ALREADY, result.realName);
+    	stateBundle.putString(KEY_REVERSE_LOOKUP_ALREADY, result.name);
 		getNavBar().setProgress(false);
-		if (TextUtils.isEmpty(result.realName)) {
+		if (TextUtils.isEmpty(result.name)) {
 			Toast.makeText(hostActivity, getString(R.string.error_lookup_no_realname_found), Toast.LENGTH_LONG).show();
 		} else {
-			((TextView) getView().findViewById(R.id.callerID)).setText(result.realName);
+			((TextView) getView().findViewById(R.id.callerID)).setText(result.name);
 		}
 		if (!TextUtils.isEmpty(result.location)) {
 			((TextView) getView().findViewById(R.id.location)).setText(result.location);
@@ -825,7 +826,7 @@ public class LookupFragment extends BaseFragment2 implements View.OnClickListene
 		Bundle params = new Bundle();
         params.putString("Personification", "Reverse");
     	Analytics.logEvent(this, (
-    			TextUtils.isEmpty(result.realName) && result.spamLevel <= 0) ?
+    			TextUtils.isEmpty(result.name) && result.spamLevel <= 0) ?
     			Analytics.Event.LOOKUP_NODATA : Analytics.Event.LOOKUP_OK, params);
 	}
 	
@@ -834,9 +835,8 @@ public class LookupFragment extends BaseFragment2 implements View.OnClickListene
 		if ((view == null) || (view.findViewById(R.id.lookup_form).getVisibility() == View.VISIBLE)) {
 			return;
 		}
-		Preferences.Option.INTERNAL_LOOKUPS_LEFT.getInt();
 		final TextView tv = (TextView)view.findViewById(R.id.lookups_remaining);
-		final int lookupsleft = 2457;
+		final int lookupsleft = Preferences.Option.INTERNAL_LOOKUPS_LEFT.getInt();
 		if (lookupsleft == 0) {
 			tv.setVisibility(View.INVISIBLE);
 		} else {
@@ -895,7 +895,7 @@ public class LookupFragment extends BaseFragment2 implements View.OnClickListene
 	}
 	
 
-	public void on_reports_success(ReportsPackage.Result result) {
+	public void on_reports_success(ReportsPackage.ReportsPage result) {
 		final View contentView = getView();
 		if (contentView == null) {
 			return;
@@ -921,7 +921,7 @@ public class LookupFragment extends BaseFragment2 implements View.OnClickListene
 				(commentsAdapter.getCount() >= result.totalCount) )); 
 	}
 
-	private void showReportsResult(ReportsPackage.Result result) {
+	private void showReportsResult(ReportsPackage.ReportsPage result) {
 		View contentView = getView();
 		if (contentView == null) {
 			return;
@@ -933,7 +933,7 @@ public class LookupFragment extends BaseFragment2 implements View.OnClickListene
 		Collections.sort(resultItemsList, new Comparator<ReportsPackage.Report>() {
 			
 			public int compare(ReportsPackage.Report report1, ReportsPackage.Report report2) {
-	            return report1.compareWith(report2);
+	            return report1.compareTo(report2);
 			}
 
 		});
@@ -1018,7 +1018,7 @@ public class LookupFragment extends BaseFragment2 implements View.OnClickListene
 					pkg.number = number;
 					pkg.offset = commentsList;
 					pkg.limit = limit;
-					worker.deliverResult(intent, Protocol.executeReports(pkg).data);
+					worker.deliverResult(intent, Protocol.executeReports(pkg).page);
 				} catch (Protocol.APIException e) {
 					worker.deliverError(intent, e);
 				}
@@ -1028,7 +1028,7 @@ public class LookupFragment extends BaseFragment2 implements View.OnClickListene
 	}
 
 	public void on_reports_failure(Integer id, String errorMessage, Protocol.APIException e) {
-		Logger.error(LookupFragment.this, errorMessage + "  " + e.getLocalizedMessage() + "  " + e.getCode());
+		LogHelper.logError(LookupFragment.this, errorMessage + "  " + e.getLocalizedMessage() + "  " + e.getCode());
 		getNavBar().setProgress(false);
 		updateEmptyFooter(true);
 		// On failure, the empty label depends only on whether any comments were counted before.

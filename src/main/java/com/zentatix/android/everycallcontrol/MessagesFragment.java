@@ -1,5 +1,7 @@
 package com.zentatix.android.everycallcontrol;
 
+import com.zentatix.android.everycallcontrol.ui.activities.ComposeActivity;
+import com.zentatix.android.everycallcontrol.ui.activities.MainActivity;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -48,11 +50,14 @@ import unnamed.CallLogAdapter;
 import unnamed.CallLogEntry;
 import unnamed.CallLogExporter;
 import unnamed.DialogUtils;
-import unnamed.Logger;
+import unnamed.LogHelper;
 import unnamed.MessageStore;
 import unnamed.PermissionHelper;
 
 public class MessagesFragment extends RecentcallsFragment {
+	/** Boolean argument: opened from the settings in place of the external messaging app. */
+	public static final String TYPE_EXTRA = MessagesFragment.class.getName() + ".TYPE_EXTRA";
+
 	private CCANavBar navBar;
 
 	/**
@@ -429,7 +434,7 @@ public class MessagesFragment extends RecentcallsFragment {
 		case FO_ALL:
 			isBlocked = false;
 		case FO_BLOCKED:
-			Logger.debug(this, "Filter option is " + (isBlocked ? "BLOCKED" : "ALL"));
+			LogHelper.logDebug(this, "Filter option is " + (isBlocked ? "BLOCKED" : "ALL"));
 			cursorAdapter.changeCursor(new CallLogEntry().queryList(!isBlocked, isBlocked));
 			break;
 		}
@@ -628,7 +633,7 @@ public class MessagesFragment extends RecentcallsFragment {
 			Bundle savedInstanceState) {
 		final View view = super.onCreateView(inflater, container, savedInstanceState);
 
-		if (listAdapter != null)
+		if (cursorAdapter != null)
 			cursorAdapter.layoutId = R.layout.messages_list_item;
 
 		if (AppContext.requiresDefaultSmsApp()) {

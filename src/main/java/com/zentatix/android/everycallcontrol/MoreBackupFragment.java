@@ -29,17 +29,17 @@ import java.util.EnumSet;
 import java.util.List;
 
 import unnamed.BackupListAdapter;
-import unnamed.BaseFragment2;
-import unnamed.Logger;
+import unnamed.BaseFragment;
+import unnamed.LogHelper;
 import unnamed.ProgressDialogHelper;
-import unnamed.UiUtils;
+import unnamed.DialogUtils;
 import unnamed.UserData;
 
 /**
  * Lists local backup files and offers restore from them or from server devices. Each background
  * job name maps to on_<name>_success/failure callbacks below.
  */
-public class MoreBackupFragment extends BaseFragment2 {
+public class MoreBackupFragment extends BaseFragment {
 
 
     /**
@@ -58,7 +58,7 @@ public class MoreBackupFragment extends BaseFragment2 {
         // this click ends without writing a backup.
         if( btn == CCANavBar.NavBarBtn.BTN_BACKUP ) {
             // save the current settings
-            Logger.log( this, "Backup" );
+            LogHelper.logDebug( this, "Backup" );
 
             // assert permission to access storage
             if( Permission.GROUP_STORAGE.requestIfNeeded( this ) )
@@ -155,7 +155,7 @@ public class MoreBackupFragment extends BaseFragment2 {
         // ask for confirmation before restoring from the selected backup file
         final File file = (File) l.getAdapter().getItem( position );
 
-        AlertDialog.Builder builder = UiUtils.createDialogBuilder( context );
+        AlertDialog.Builder builder = DialogUtils.createDialogBuilder( context );
         builder.setTitle( R.string.restore_sd_title )
                 .setMessage( getText( R.string.restore_from_sd_msg ) )
                 .setCancelable( false )
@@ -238,7 +238,7 @@ public class MoreBackupFragment extends BaseFragment2 {
 
     public void on_get_device_list_failure( Integer code, String message, Protocol.APIException exc ) {
 
-        ProgressDialogHelper.dismiss();
+        ProgressDialogHelper.hide();
 
         Toast.makeText( context, R.string.my_devices_retrieve_error, Toast.LENGTH_LONG ).show();
     }
@@ -246,7 +246,7 @@ public class MoreBackupFragment extends BaseFragment2 {
 
     public void on_get_device_list_success( final ArrayList<MigrationPackage.RestoreDevice> devices ) {
 
-        ProgressDialogHelper.dismiss();
+        ProgressDialogHelper.hide();
 
         // Both a null and an empty result count as "no devices".
         if( devices == null || devices.size() == 0 ) {
@@ -269,7 +269,7 @@ public class MoreBackupFragment extends BaseFragment2 {
             }
 
             // build and show the dialog
-            AlertDialog.Builder builder = UiUtils.createDialogBuilder( context );
+            AlertDialog.Builder builder = DialogUtils.createDialogBuilder( context );
             builder.setTitle( R.string.my_devices );
             builder.setItems( items, new DialogInterface.OnClickListener() {
 
@@ -288,7 +288,7 @@ public class MoreBackupFragment extends BaseFragment2 {
 
     private void confirmServerRestore( final String deviceName, final String deviceId ) {
 
-        AlertDialog.Builder builder = UiUtils.createDialogBuilder( context );
+        AlertDialog.Builder builder = DialogUtils.createDialogBuilder( context );
         // Merge restores without clearing (deleteCurrent false). Rewrite clears current data first
         // (true). Cancel does nothing.
         builder.setTitle( R.string.restore_server_title )
@@ -363,7 +363,7 @@ public class MoreBackupFragment extends BaseFragment2 {
 
     private void confirmSdRestoreFallback( final String deviceId, final boolean deleteCurrentData ) {
 
-        AlertDialog.Builder builder = UiUtils.createDialogBuilder( context );
+        AlertDialog.Builder builder = DialogUtils.createDialogBuilder( context );
         // The message depends on whether storage permission is granted. deviceId fills the format
         // argument.
         builder.setMessage( getResources().getString( Permission.GROUP_STORAGE.isGranted() ? R.string.failure_to_sd_confirm
@@ -389,7 +389,7 @@ public class MoreBackupFragment extends BaseFragment2 {
 
         // Every path started by restoreServerData shows the progress dialog. Both callbacks
         // dismiss it.
-        ProgressDialogHelper.dismiss();
+        ProgressDialogHelper.hide();
 
         Toast.makeText( context, R.string.backup_restore_failure, Toast.LENGTH_LONG ).show();
     }
@@ -397,7 +397,7 @@ public class MoreBackupFragment extends BaseFragment2 {
 
     public void on_server_data_restore_success() {
 
-        ProgressDialogHelper.dismiss();
+        ProgressDialogHelper.hide();
 
         Toast.makeText( context, R.string.backup_restore_success_other_device, Toast.LENGTH_LONG ).show();
     }

@@ -1,6 +1,9 @@
 package com.zentatix.android.everycallcontrol;
 
+import com.zentatix.android.everycallcontrol.ui.fragments.CommunityTypesFragment;
+import com.zentatix.android.everycallcontrol.ui.activities.MainActivity;
 import android.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -43,7 +46,6 @@ import java.util.concurrent.TimeUnit;
 
 import unnamed.CallActions;
 import unnamed.BlockedNumbers;
-import unnamed.BlockModeRegistry;
 import unnamed.AppContext;
 import unnamed.BaseFragment;
 import unnamed.LocaleHelper;
@@ -111,7 +113,7 @@ public class MoreSettingsFragment extends BaseFragment implements View.OnClickLi
         Intent intent = new Intent(activity.getApplicationContext(), CCAService.class);
 
         // The internal category marks this start as coming from inside the app.
-        intent.addCategory(CCAService.INTERNAL_CATEGORY);
+        intent.addCategory(CCAService.INTENT_CATEGORY);
         AppContext.startService(activity, intent);
         NotificationManager.post(this, null);
     }
@@ -449,7 +451,7 @@ public class MoreSettingsFragment extends BaseFragment implements View.OnClickLi
                 // Restart the service immediately
                 Intent intent = new Intent(activity.getApplicationContext(), CCAService.class);
 
-                intent.addCategory(CCAService.INTERNAL_CATEGORY);
+                intent.addCategory(CCAService.INTENT_CATEGORY);
                 AppContext.startService(activity, intent);
 
                 // Additionally, notify the user of what they are missing
@@ -504,7 +506,7 @@ public class MoreSettingsFragment extends BaseFragment implements View.OnClickLi
                     // The EnumSet is turned into an array in its iteration order, which is the
                     // same order used to fill the adapter in onCreateView. This keeps spinner
                     // positions and modes in step.
-                    BlockMode[] allSecondBlockMode = (BlockMode[])BlockModeRegistry.getInstance().getSecondLineModes().toArray
+                    BlockMode[] allSecondBlockMode = (BlockMode[])CallActions.getInstance().getSecondLineModes().toArray
                             (new BlockMode[0]);
                     int selectedIndex = blockModeSecondSpinner.getSelectedItemPosition();
                     BlockMode.setSecondLine(allSecondBlockMode[selectedIndex]);
@@ -663,7 +665,7 @@ public class MoreSettingsFragment extends BaseFragment implements View.OnClickLi
                             new int[] { android.R.attr.state_checked }
                     },
                     new int[] {
-                            R.color.black_60_percent_transparent
+                            ContextCompat.getColor(activity, R.color.black_60_percent_transparent)
                     }
             );
 
@@ -820,7 +822,7 @@ public class MoreSettingsFragment extends BaseFragment implements View.OnClickLi
                 selectedIndex = i;
             }
 
-            blockModes.add(getString(entry.getTitleRes()));
+            blockModes.add(getString(entry.getDescriptionRes()));
             ++i;
         }
 
@@ -859,7 +861,7 @@ public class MoreSettingsFragment extends BaseFragment implements View.OnClickLi
         blockModeSecondSpinner = (Spinner)rootView.findViewById(R.id.settings_PreferabledCallBlockingModeSecondLine);
         final BlockMode enabledSecondBlockMode = BlockMode.getSecondLine();
 
-        EnumSet<BlockMode> availableBlockSecondModes = BlockModeRegistry.getInstance().getSecondLineModes();
+        EnumSet<BlockMode> availableBlockSecondModes = CallActions.getInstance().getSecondLineModes();
 
         int selectedBlockModeIndex = -1;
         ArrayList<String> blockSecondModes = new ArrayList<>();
@@ -876,7 +878,7 @@ public class MoreSettingsFragment extends BaseFragment implements View.OnClickLi
             }
 
             ++k;
-            blockSecondModes.add(getString(availableBlockMode.getTitleRes()));
+            blockSecondModes.add(getString(availableBlockMode.getDescriptionRes()));
         }
 
         ArrayAdapter<String> blockModeSecondAdapter = new ArrayAdapter<String>(activity,
@@ -1174,7 +1176,7 @@ public class MoreSettingsFragment extends BaseFragment implements View.OnClickLi
                     CallActions.getBlockModes()[blockModeSpinner.getSelectedItemPosition()];
             BlockMode.setPrimary(newBlockMode);
 
-            BlockMode[] allSecondBlockModes = (BlockMode[])BlockModeRegistry.getInstance().getSecondLineModes().toArray(
+            BlockMode[] allSecondBlockModes = (BlockMode[])CallActions.getInstance().getSecondLineModes().toArray(
                     new BlockMode[0]);
             BlockMode newSecondBlockMode =
                     allSecondBlockModes[blockModeSecondSpinner.getSelectedItemPosition()];

@@ -29,7 +29,7 @@ import com.seltavio.cca.core.service.BackgroundJob;
 import com.seltavio.cca.core.service.BackgroundWorker;
 import com.seltavio.cca.core.stat.Analytics;
 import com.seltavio.cca.core.sync.ServerSync;
-import com.seltavio.cca.core.util.billing.Purchase;
+import com.seltavio.cca.billing.PurchaseWrapper;
 import com.seltavio.cca.core.util.billing.SkuDetails;
 import com.seltavio.cca.ui.CCANavBar;
 import com.seltavio.cca.ui.RedeemCodeEditText;
@@ -55,10 +55,11 @@ import unnamed.DeviceInfo;
 import unnamed.DialogUtils;
 import unnamed.Hasher;
 import unnamed.Inventory;
-import unnamed.Logger;
+import unnamed.LogHelper;
 import unnamed.ProgressDialogHelper;
-import unnamed.PurchaseSync;
+import unnamed.PurchaseUploader;
 import unnamed.RedeemTask;
+import unnamed.Skus;
 
 public class PurchaseFragment
 		extends
@@ -233,8 +234,7 @@ public class PurchaseFragment
 				.isEmpty(errorMessage) == false) {
 			errorMessage += " (" + result
 					.getResponse() + ")";
-			Logger
-					.debug(this, "Problem message: " + result
+			LogHelper.logDebug(this, "Problem message: " + result
 							.toString() + " convert to " + errorMessage);
 		}
 
@@ -263,8 +263,7 @@ public class PurchaseFragment
 
 		String jsonString;
 		try {
-			Logger
-					.verbose(this, "setContent fromAssets");
+			LogHelper.logVerbose(this, "setContent fromAssets");
 			InputStream is;
 
 			// origin is never null here, because onCreateView defaults it to "DIRECT". A switch on
@@ -292,8 +291,7 @@ public class PurchaseFragment
 					.hasNext() ? s
 							.next() : "";
 		} catch (Throwable e) {
-			Logger
-					.logException(e);
+			LogHelper.logException(e);
 			return false;
 		}
 
@@ -366,8 +364,7 @@ public class PurchaseFragment
 			return true;
 
 		} catch (Throwable e) {
-			Logger
-					.info(this, "", e);
+			LogHelper.logInfo(this, "", e);
 			return false;
 		}
 	}
@@ -429,29 +426,29 @@ public class PurchaseFragment
 			case "CCH_COMMUNITY_BLACKLIST":
 			case "ENHANCED_CALLER_ID":
 				skuListBuilded
-						.addAll(isLegacyPurchaseLayout() ? Preferences.ENHANCED_CALLER_ID_SKUS : Preferences.PREMIUM_SKUS);
+						.addAll(isLegacyPurchaseLayout() ? Skus.ENHANCED_SKUS : Skus.PREMIUM_SKUS);
 				skuListBuilded
-						.addAll(Preferences.HIDDEN_SKUS);
+						.addAll(Skus.COMMON_SKUS);
 				break;
 
 			case "LOOKUP_NO_CREDITS":
 				skuListBuilded
-						.addAll(Preferences.CONSUMABLE_SKUS);
+						.addAll(Skus.INAPP_SKUS);
 				skuListBuilded
-						.addAll(Preferences.HIDDEN_SKUS);
+						.addAll(Skus.COMMON_SKUS);
 				break;
 
 			default:
 				skuListBuilded
-						.addAll(isLegacyPurchaseLayout() ? Preferences.ENHANCED_CALLER_ID_SKUS : Preferences.PREMIUM_SKUS);
+						.addAll(isLegacyPurchaseLayout() ? Skus.ENHANCED_SKUS : Skus.PREMIUM_SKUS);
 				skuListBuilded
-						.addAll(Preferences.CONSUMABLE_SKUS);
+						.addAll(Skus.INAPP_SKUS);
 				skuListBuilded
-						.addAll(Preferences.ADDON_SKUS);
+						.addAll(Skus.EXTRA_SKUS);
 				skuListBuilded
-						.addAll(Preferences.HIDDEN_SKUS);
+						.addAll(Skus.COMMON_SKUS);
 				skuListBuilded
-						.addAll(Preferences.HIDDEN_PREMIUM_SKUS);
+						.addAll(Skus.PREMIUM_ALT_SKUS);
 				break;
 		}
 
@@ -482,8 +479,7 @@ public class PurchaseFragment
 			NotificationManager.Event event,
 			Class<?> aClass,
 			Object info) {
-		Logger
-				.debug(this, "Received notification " + event);
+		LogHelper.logDebug(this, "Received notification " + event);
 
 		if (event == NotificationManager.Event.ACTIVITY_RESULT_RECEIVED) {
 
@@ -499,11 +495,10 @@ public class PurchaseFragment
 	}
 
 	protected void consumePurchase(
-			Purchase purchase) {
+			PurchaseWrapper purchase) {
 
 		if (null == billingHelper) {
-			Logger
-					.error(this, "mHelper is NULL");
+			LogHelper.logError(this, "mHelper is NULL");
 			return;
 		}
 
@@ -512,12 +507,12 @@ public class PurchaseFragment
 		ProgressDialogHelper
 				.show();
 		billingHelper
-				.consumeAsync(Arrays
+				.consume(Arrays
 						.asList(purchase),
 						new BillingHelper.ConsumeListener() {
 							@Override
 							public void onConsumeFinished(
-									List<Purchase> purchases,
+									List<PurchaseWrapper> purchases,
 									List<BillingResult> results) {
 
 								// billingHelper may have been nulled by onStop while the consume
@@ -526,8 +521,7 @@ public class PurchaseFragment
 									billingHelper
 											.endAsyncOperation();
 
-								Logger
-										.info(this, "Consume finished with result:" + results
+								LogHelper.logInfo(this, "Consume finished with result:" + results
 												.get(0));
 								getLoadingIndicator()
 										.setVisible(false);
@@ -543,7 +537,7 @@ public class PurchaseFragment
 	}
 
 	protected void trackPurchase(
-			final Purchase purchase,
+			final PurchaseWrapper purchase,
 			boolean fromUserLunch) {
 		// Analytics is logged only for purchases the user just made, not for ones re-tracked from
 		// the inventory. It is posted to the main looper.
@@ -571,7 +565,7 @@ public class PurchaseFragment
 					public void run(
 							BackgroundWorker worker,
 							Intent intent,
-							Purchase purchase) {
+							PurchaseWrapper purchase) {
 						if (null == purchase) {
 							worker
 									.sendError(intent,
@@ -580,20 +574,19 @@ public class PurchaseFragment
 							return;
 						}
 
-						Logger
-								.info(this, "Purchase tracking: " + purchase
+						LogHelper.logInfo(this, "Purchase tracking: " + purchase
 										.getSku());
 						PurchaseRecord
 								.save(purchase);
-						PurchaseSync
+						PurchaseUploader
 								.add(purchase);
 
 						// Any failure other than an APIException is reported as an APIException
 						// with code 500.
 						Protocol.APIException exception = null;
 						try {
-							if (PurchaseSync
-									.submit())
+							if (PurchaseUploader
+									.upload())
 								worker
 										.sendResult(intent, purchase);
 							return;
@@ -622,14 +615,13 @@ public class PurchaseFragment
 								@Override
 								public void onPurchaseFinished(
 										BillingResult result,
-										Purchase purchase) {
+										PurchaseWrapper purchase) {
 
 									billingHelper
 											.endAsyncOperation();
 									if (result
 											.isFailure()) {
-										Logger
-												.error(this, "Error purchasing:" + result);
+										LogHelper.logError(this, "Error purchasing:" + result);
 										showBillingError(result);
 
 										getLoadingIndicator()
@@ -643,8 +635,7 @@ public class PurchaseFragment
 									if (!purchase
 											.getSku()
 											.equals(productId)) {
-										Logger
-												.error(this,
+										LogHelper.logError(this,
 														"The item purchased does not match the item selected (" + purchase
 																.getSku() + " <> " + productId + ")");
 										return;
@@ -656,8 +647,7 @@ public class PurchaseFragment
 								}
 							}, payload);
 		} catch (Throwable e) {
-			Logger
-					.logException(e);
+			LogHelper.logException(e);
 		}
 
 		// The indicator is hidden right after launching, since the purchase flow shows its own UI.
@@ -680,8 +670,7 @@ public class PurchaseFragment
 			Inventory inventory) {
 
 		if (null == billingHelper) {
-			Logger
-					.error(this, "mHelper is NULL");
+			LogHelper.logError(this, "mHelper is NULL");
 			return;
 		}
 
@@ -692,8 +681,7 @@ public class PurchaseFragment
 
 		if (result
 				.isFailure()) {
-			Logger
-					.error(this, "SKU retrieval error: " + result);
+			LogHelper.logError(this, "SKU retrieval error: " + result);
 			showBillingError(result);
 
 			View view = getView();
@@ -731,11 +719,10 @@ public class PurchaseFragment
 			if (inventory
 					.hasPurchase(currentSKU)) {
 
-				Logger
-						.info(this, "Found purchase: " + currentSKU);
+				LogHelper.logInfo(this, "Found purchase: " + currentSKU);
 
 				// An owned entitlement that is already active is not tracked again
-				if (Preferences.PREMIUM_SKUS
+				if (Skus.PREMIUM_SKUS
 						.contains(currentSKU)) {
 
 					alreadyBoughtEntitlement = currentSKU;
@@ -747,7 +734,7 @@ public class PurchaseFragment
 					}
 				}
 
-				if (Preferences.HIDDEN_PREMIUM_SKUS
+				if (Skus.PREMIUM_ALT_SKUS
 						.contains(currentSKU)) {
 
 					alreadyBoughtEntitlement = currentSKU;
@@ -759,7 +746,7 @@ public class PurchaseFragment
 					}
 				}
 
-				if (Preferences.ENHANCED_CALLER_ID_SKUS
+				if (Skus.ENHANCED_SKUS
 						.contains(currentSKU)) {
 
 					alreadyBoughtEntitlement = currentSKU;
@@ -796,10 +783,10 @@ public class PurchaseFragment
 
 			// Hidden and hidden-premium SKUs get a row only when the inventory already holds a
 			// purchase for them. Unowned ones are never offered.
-			if ((Preferences.HIDDEN_SKUS
+			if ((Skus.COMMON_SKUS
 					.contains(currentSKU) && !inventory
 							.hasPurchase(currentSKU))
-							|| (Preferences.HIDDEN_PREMIUM_SKUS
+							|| (Skus.PREMIUM_ALT_SKUS
 									.contains(currentSKU) && !inventory
 											.hasPurchase(currentSKU)))
 				continue;
@@ -813,7 +800,7 @@ public class PurchaseFragment
 			// Once any entitlement SKU is owned, every other entitlement SKU is left out, so only
 			// the owned one is listed. With several owned, the last one in skuList order wins,
 			// because alreadyBoughtEntitlement is overwritten each time.
-			if (Preferences.ENTITLEMENT_SKUS
+			if (Skus.ENTITLEMENT_SKUS
 					.contains(currentSKU)
 					&& !TextUtils
 							.isEmpty(alreadyBoughtEntitlement)
@@ -825,8 +812,7 @@ public class PurchaseFragment
 					.inflate(R.layout.purchase_item, checkboxesLayout, false);
 
 			if (null == layout) {
-				Logger
-						.error(this, "Not found layout purchase_item for inflater");
+				LogHelper.logError(this, "Not found layout purchase_item for inflater");
 				continue;
 			}
 
@@ -1047,8 +1033,7 @@ public class PurchaseFragment
 		// Both dismissing and cancelling a dialog reset purchaseInProgress.
 		purchaseInProgress = false;
 
-		Logger
-				.debug(this, "onDismiss");
+		LogHelper.logDebug(this, "onDismiss");
 		if (navigateBack)
 			performNavBarAction(CCANavBar.NavBarBtn.BTN_BACK);
 	}
@@ -1103,8 +1088,7 @@ public class PurchaseFragment
 									.endAsyncOperation();
 							if (!result
 									.isSuccess()) {
-								Logger
-										.error(this, "Problem setting up In-app Billing: " + result);
+								LogHelper.logError(this, "Problem setting up In-app Billing: " + result);
 								showBillingError(result);
 								return;
 							}
@@ -1113,15 +1097,13 @@ public class PurchaseFragment
 								billingHelper
 										.queryInventoryAsync(true, skuList, PurchaseFragment.this);
 							} catch (Throwable e) {
-								Logger
-										.logException(e);
+								LogHelper.logException(e);
 							}
 
 						}
 					});
 		} catch (Throwable tr) {
-			Logger
-					.logException(tr);
+			LogHelper.logException(tr);
 		}
 
 		// The subscription is needed so the purchase flow's activity result reaches billingHelper.
@@ -1138,10 +1120,10 @@ public class PurchaseFragment
 		ProgressDialogHelper
 				.hide();
 		if (null != billingHelper) {
-			// Errors from dispose are ignored so onStop always completes.
+			// Errors from destroy are ignored so onStop always completes.
 			try {
 				billingHelper
-						.dispose();
+						.destroy();
 			} catch (Throwable e) {}
 
 			billingHelper = null;
@@ -1180,7 +1162,7 @@ public class PurchaseFragment
 		if (Preferences.Option.IS_TRIAL_ENABLED
 				.getBoolean()) {
 			code
-					.setOnEnterCallback(new RedeemCodeEditText.OnEnterCallback() {
+					.setOnEnterCallback(new RedeemCodeEditText.EnterCallback() {
 						@Override
 						public void onEnter() {
 							purchase
@@ -1306,20 +1288,18 @@ public class PurchaseFragment
 		ProgressDialogHelper
 				.hide();
 
-		Logger
-				.info(this, "Error purchasing item: " + responseMessage + " (" + responseCode + ")", fault);
+		LogHelper.logInfo(this, "Error purchasing item: " + responseMessage + " (" + responseCode + ")", fault);
 	}
 
 	public void on_purchase_success(
-			Purchase purchases) {
+			PurchaseWrapper purchases) {
 
-		Logger
-				.info(this, "Purchase success! Item: " + purchases
+		LogHelper.logInfo(this, "Purchase success! Item: " + purchases
 						.getSku());
 
 		// Consumable SKUs are consumed so they can be bought again. consumePurchase hides the
 		// indicators once that finishes.
-		if (Preferences.CONSUMABLE_SKUS
+		if (Skus.INAPP_SKUS
 				.contains(purchases
 						.getSku())) {
 			consumePurchase(purchases);

@@ -1,5 +1,11 @@
 package com.zentatix.android.everycallcontrol;
 
+import com.zentatix.android.everycallcontrol.ui.activities.ComposeActivity;
+import com.zentatix.android.everycallcontrol.ui.fragments.ContactFragment;
+import com.zentatix.android.everycallcontrol.ui.fragments.ContactTNFragment;
+import com.zentatix.android.everycallcontrol.ui.fragments.ContactsFragment;
+import com.zentatix.android.everycallcontrol.ui.activities.MainActivity;
+import com.zentatix.android.everycallcontrol.ui.fragments.RecentCallInfoFragment;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -52,7 +58,7 @@ import java.util.concurrent.TimeUnit;
 
 import unnamed.AdHelper;
 import unnamed.AppContext;
-import unnamed.BaseFragment2;
+import unnamed.BaseFragment;
 import unnamed.BleUtils;
 import unnamed.BlacklistEntry2;
 import unnamed.BrowserUtils;
@@ -61,10 +67,10 @@ import unnamed.CallLogEntry;
 import unnamed.CallLogExporter;
 import unnamed.ContactInfo;
 import unnamed.DialogUtils;
-import unnamed.Logger;
+import unnamed.LogHelper;
 import unnamed.MessageStore;
 
-public class RecentcallsFragment extends BaseFragment2 implements View.OnClickListener, NotificationManager.Listener {
+public class RecentcallsFragment extends BaseFragment implements View.OnClickListener, NotificationManager.Listener {
 	public static final String					EXTRA_FILTER_OPTION = RecentcallsFragment.class.getName() + ".EXTRA_FILTER_OPTION";
 	protected static final String				STATE_KEY = RecentcallsFragment.class.getSimpleName() + "_state";
 	protected static final String				EXTRA_SELECTED_POSITION = RecentcallsFragment.class.getName() + ".EXTRA_SELECTED_POSITION";
@@ -97,7 +103,7 @@ public class RecentcallsFragment extends BaseFragment2 implements View.OnClickLi
 		}
 		// A failed save is only logged; the caller goes on and opens the number screen anyway.
 		if (!listEntry.save()) {
-			Logger.warn(this, "cant add " + entry.number + " to " + type);
+			LogHelper.logWarning(this, "cant add " + entry.number + " to " + type);
 		}
 	}
 
@@ -449,7 +455,7 @@ public class RecentcallsFragment extends BaseFragment2 implements View.OnClickLi
 					else {
 						ContactInfo[] ci = ContactInfo.findByNumber(entry.number);
 						if (ci == null || ci.length < 1) {
-							Logger.error(this, "Contact not found");
+							LogHelper.logError(this, "Contact not found");
 							return;
 						}
 						bundle.putLong(ContactFragment.EXTRA_CONTACT_ID, ci[0].id);
@@ -1017,18 +1023,18 @@ public class RecentcallsFragment extends BaseFragment2 implements View.OnClickLi
 		// place.
 		switch (this.filterOption) {
 			case FO_ALL: {
-				Logger.debug(this, "Filter option is ALL");
+				LogHelper.logDebug(this, "Filter option is ALL");
                 this.cursorAdapter.changeCursor(new CallLogEntry().query(
                         null, !Option.INTERNAL_CALLLOG_ALL_SHOW_BLOCKED.getBoolean(), true, false, Option.INTERNAL_CALLLOG_ALL_SHOW_CCHDEVICE.getBoolean() ? "*" : null));
 				break;
 			}
 			case FO_MISSED: {
-				Logger.debug(this, "Filter option is MISSED");
+				LogHelper.logDebug(this, "Filter option is MISSED");
                 this.cursorAdapter.changeCursor(new CallLogEntry().query(3, true, true, false));
 				break;
 			}
 			case FO_BLOCKED: {
-				Logger.debug(this, "Filter option is BLOCKED");
+				LogHelper.logDebug(this, "Filter option is BLOCKED");
                 this.cursorAdapter.changeCursor(new CallLogEntry().query(null, false, true, true));
             }
         }
@@ -1321,7 +1327,7 @@ public class RecentcallsFragment extends BaseFragment2 implements View.OnClickLi
 			this.getNavBar().setTitle(titleRes);
 		}
 		Intent intent = new Intent(this.activity, CCAService.class);
-		intent.addCategory(CCAService.SERVICE_CATEGORY);
+		intent.addCategory(CCAService.INTENT_CATEGORY);
 		AppContext.startService(this.activity, intent);
 	}
 

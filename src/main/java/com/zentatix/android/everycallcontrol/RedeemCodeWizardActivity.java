@@ -17,7 +17,7 @@ import com.seltavio.cca.ui.redeemcodewizard.RedeemCodeWizardSlide;
 
 import java.util.ArrayList;
 
-import unnamed.Logger;
+import unnamed.LogHelper;
 import unnamed.ProgressDialogHelper;
 
 /**
@@ -77,7 +77,7 @@ public class RedeemCodeWizardActivity extends CCAFragmentActivity {
             }
             v.addView(newSlide);
         } catch (Throwable t) {
-            Logger.error(this, "Error inflating slide", t);
+            LogHelper.logErrorWithTrace(this, "Error inflating slide", t);
             return;
         }
         Slide oldSlide = currentSlide;
@@ -108,7 +108,7 @@ public class RedeemCodeWizardActivity extends CCAFragmentActivity {
             finish();
             return;
         } else if (slideClasses.indexOf(slideClass) == -1) {
-            Logger.warn(this, "Slide " + slideClass.getSimpleName() + " is not in the sequence!");
+            LogHelper.logWarning(this, "Slide " + slideClass.getSimpleName() + " is not in the sequence!");
             return;
         }
         showSlide(slideClass, true);

@@ -2,15 +2,17 @@ package com.seltavio.cca.core.social;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.seltavio.cca.receivers.ScreenLockReceiver;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 import unnamed.EverycallerSocialNetwork;
 import unnamed.FacebookSocialNetwork;
 import unnamed.GoogleSocialNetwork;
+import unnamed.Tracker;
 
 public abstract class SocialNetwork {
 
@@ -70,6 +72,14 @@ public abstract class SocialNetwork {
     public abstract void connect();
     public String[] getPermissions(){return permissions;}
     public AccountType getAccountType(){ return accountType;}
+    /** True while the user is signed in to the server through this network (see Tracker). */
+    public boolean isConnected(){ return Arrays.asList(Tracker.getConnectedNetworks()).contains(String.valueOf(accountType.getCode())); }
+    /** False where the sign-in can't be offered on this device. */
+    public boolean isAvailable(){ return true; }
+    /** The sign-in token the server checks, or null while signed out. */
+    public String getToken(){ return null; }
+    /** The user's id at the network, or null while signed out. */
+    public String getId(){ return null; }
 
     protected void init(){}
 
@@ -92,6 +102,12 @@ public abstract class SocialNetwork {
         }
 
         public int getCode() { return code; }
+
+        /** The type with the given code, or null for an unknown code. */
+        public static AccountType fromCode(int code) {
+            for (AccountType type : values()) if (type.code == code) return type;
+            return null;
+        }
     }
 
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.zentatix.android.everycallcontrol.CCHDeviceWizardActivity;
+import com.zentatix.android.everycallcontrol.ui.activities.CCHDeviceWizardActivity;
 import com.zentatix.android.everycallcontrol.R;
 
 @TargetApi(18)

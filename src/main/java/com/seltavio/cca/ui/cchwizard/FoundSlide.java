@@ -3,7 +3,7 @@ package com.seltavio.cca.ui.cchwizard;
 import android.annotation.TargetApi;
 import android.content.Context;
 
-import com.zentatix.android.everycallcontrol.CCHDeviceWizardActivity;
+import com.zentatix.android.everycallcontrol.ui.activities.CCHDeviceWizardActivity;
 import com.zentatix.android.everycallcontrol.R;
 
 @TargetApi(18)
@@ -25,6 +25,6 @@ public class FoundSlide extends BLESlide {
 	public void onEnter() {
 		// The skip button is not shown here directly. Its reveal is left to the wizard's
 		// scheduling.
-		wizard.scheduleSkipReveal();
+		wizard.startSkipTimer();
 	}
 }

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import com.zentatix.android.everycallcontrol.CCHDeviceWizardActivity;
+import com.zentatix.android.everycallcontrol.ui.activities.CCHDeviceWizardActivity;
 import com.zentatix.android.everycallcontrol.R;
 import com.seltavio.cca.core.data.table.CCHDevice;
 

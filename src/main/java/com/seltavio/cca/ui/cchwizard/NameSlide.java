@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.zentatix.android.everycallcontrol.CCHDeviceWizardActivity;
+import com.zentatix.android.everycallcontrol.ui.activities.CCHDeviceWizardActivity;
 import com.zentatix.android.everycallcontrol.R;
 import com.seltavio.cca.core.data.table.CCHDevice;
 

@@ -15,7 +15,7 @@ import android.widget.GridView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.zentatix.android.everycallcontrol.CCHDeviceWizardActivity;
+import com.zentatix.android.everycallcontrol.ui.activities.CCHDeviceWizardActivity;
 import com.zentatix.android.everycallcontrol.R;
 import com.seltavio.cca.core.configuration.Preferences;
 import com.seltavio.cca.core.data.table.CCHDevice;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 import unnamed.BleDeviceRegistry;
 import unnamed.DialogUtils;
-import unnamed.Logger;
+import unnamed.LogHelper;
 import unnamed.ProgressDialogHelper;
 
 /**
@@ -70,7 +70,7 @@ public class SearchSlide extends BLESlide implements BLEDevice.Listeners.Connect
 	private Runnable restartScanTask = new Runnable() {
 		@Override
 		public void run() {
-			ProgressDialogHelper.dismiss();
+			ProgressDialogHelper.hide();
 			BleDeviceRegistry.removeDisconnectedDevices();
 			((DeviceAdapter) deviceGrid.getAdapter()).notifyDataSetChanged();
 			scanning = true;
@@ -81,8 +81,8 @@ public class SearchSlide extends BLESlide implements BLEDevice.Listeners.Connect
 	private BLEDevice.Listeners.AuthListener authCallback = new BLEDevice.Listeners.AuthListener() {
 		@Override
 		public void onAuthResult(BLEDevice device, boolean authenticated) {
-			Logger.debug(this, "Auth returned " + authenticated);
-			ProgressDialogHelper.dismiss();
+			LogHelper.logDebug(this, "Auth returned " + authenticated);
+			ProgressDialogHelper.hide();
 			handler.removeCallbacks(restartScanTask);
 			if (!authenticated) {
 				// After a failure, the listener is re-registered after 1 s for the next result.
@@ -236,11 +236,11 @@ public class SearchSlide extends BLESlide implements BLEDevice.Listeners.Connect
 		// is shown and rescanning stops. Otherwise scanning continues.
 		if (pickedDevice == null && BleDeviceRegistry.getDisconnectedDevices().size() == 1) {
 			// Single device detected! No need to scan!
-			Logger.debug(this, "Detected a single device! No need for further scan! Popup should appear");
+			LogHelper.logDebug(this, "Detected a single device! No need for further scan! Popup should appear");
 			scanning = false;
 			selectDevice(BleDeviceRegistry.getDisconnectedDevices().get(0), true);
 		} else if (pickedDevice == null && BleDeviceRegistry.getDisconnectedDevices().size() > 0){
-			Logger.debug( this, "Detected a multiple devices. List should appear");
+			LogHelper.logDebug( this, "Detected a multiple devices. List should appear");
 			deviceList.setVisibility(View.VISIBLE);
 			findViewById(R.id.search_main).setVisibility(GONE);
 			scanning = false;

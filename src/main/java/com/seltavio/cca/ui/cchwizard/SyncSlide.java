@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.zentatix.android.everycallcontrol.CCHDeviceWizardActivity;
+import com.zentatix.android.everycallcontrol.ui.activities.CCHDeviceWizardActivity;
 import com.zentatix.android.everycallcontrol.R;
 import com.seltavio.cca.core.configuration.Constants;
 import com.seltavio.cca.core.configuration.Preferences;
@@ -38,7 +38,7 @@ import unnamed.DialogUtils;
 import unnamed.FirmwareDownloadTask;
 import unnamed.FirmwareHistory;
 import unnamed.FirmwareUpdater;
-import unnamed.Logger;
+import unnamed.LogHelper;
 
 /**
  * Wizard slide that connects to the picked device, checks its firmware, flashes firmware if there
@@ -90,7 +90,7 @@ public class SyncSlide extends BLESlide implements CCHSynchronizer.ProgressListe
         if (!synchronizer.isCancelled()) {
             FirmwareUpdater.startUpdate(pickedDevice, this, bytes);
         } else {
-            Logger.error(this, "Not doing firmware since the task was canceled");
+            LogHelper.logError(this, "Not doing firmware since the task was canceled");
         }
     }
 
@@ -104,7 +104,7 @@ public class SyncSlide extends BLESlide implements CCHSynchronizer.ProgressListe
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Logger.debug(this, "Waiting for previous task to finish");
+                    LogHelper.logDebug(this, "Waiting for previous task to finish");
                     fetchFirmware();
                 }
             }, 1000);
@@ -116,7 +116,7 @@ public class SyncSlide extends BLESlide implements CCHSynchronizer.ProgressListe
                 // With no record, or the app not ready, firmware is skipped and the slide goes
                 // straight to the sync path under the timeout.
                 if (info == null || !AppContext.isReady()) {
-                    Logger.error(this, "Error getting firmware");
+                    LogHelper.logError(this, "Error getting firmware");
                     scheduleTimeout();
                     return;
                 }
@@ -124,7 +124,7 @@ public class SyncSlide extends BLESlide implements CCHSynchronizer.ProgressListe
                 try {
                     installFirmware(SyncSlide.this.device, info);
                 } catch (final Throwable t) {
-                    Logger.error(this, t.getMessage());
+                    LogHelper.logError(this, t.getMessage());
                     abortSync();
                 }
             }
@@ -156,13 +156,13 @@ public class SyncSlide extends BLESlide implements CCHSynchronizer.ProgressListe
             if (!synchronizer.isCancelled()) {
                 synchronizer.execute(pickedDevice);
             } else {
-                Logger.error(this, "TASK IS CANCELED BEFORE EVEN STARTED");
+                LogHelper.logError(this, "TASK IS CANCELED BEFORE EVEN STARTED");
             }
         }
     }
 
     private void abortSync() {
-        activity.showFailedSync();
+        activity.onSyncFailed();
     }
 
     @Override
@@ -170,7 +170,7 @@ public class SyncSlide extends BLESlide implements CCHSynchronizer.ProgressListe
         progressBar.setIndeterminate(false);
         progressBar.setProgress(0);
         progressText.setText(R.string.cch_wizard_sync_checking_firmware);
-        activity.cancelSkipReveal();
+        activity.cancelSkipTimer();
     }
 
     @Override
@@ -228,11 +228,11 @@ public class SyncSlide extends BLESlide implements CCHSynchronizer.ProgressListe
     public void onFinished(BLEDevice device, boolean result) {
         progressText.setText(R.string.cch_wizard_sync_done);
         if (result) {
-            Analytics.trackEvent(this, Analytics.Event.CCH_SYNC_FINISHED);
+            Analytics.logEvent(this, Analytics.Event.CCH_SYNC_FINISHED);
             // The BLE device name is used as the address key for the stored record.
             CCHDevice pickedCCHDevice = new CCHDevice().findByAddress(pickedDevice.getName());
             if (pickedCCHDevice == null) {
-                Logger.error(this, "Picked device is not in our DB!");
+                LogHelper.logError(this, "Picked device is not in our DB!");
                 abortSync();
                 return;
             }
@@ -251,11 +251,11 @@ public class SyncSlide extends BLESlide implements CCHSynchronizer.ProgressListe
             }
             // A device that was never synced before counts as activated
             if (pickedCCHDevice.syncAt == 0) {
-                Analytics.trackEvent(this, Analytics.Event.CCH_DEVICE_ACTIVATION);
+                Analytics.logEvent(this, Analytics.Event.CCH_DEVICE_ACTIVATION);
             }
             pickedCCHDevice.syncAt = System.currentTimeMillis();
             pickedCCHDevice.save();
-            activity.nextSlide();
+            activity.goToNextSlide();
         } else {
             abortSync();
         }
@@ -305,13 +305,13 @@ public class SyncSlide extends BLESlide implements CCHSynchronizer.ProgressListe
 
     @Override
     public void onStart() {
-        Analytics.trackEvent(this, Analytics.Event.CCH_SYNC_BEGIN);
+        Analytics.logEvent(this, Analytics.Event.CCH_SYNC_BEGIN);
         progressBar.setIndeterminate(false);
         progressBar.setProgress(0);
         // Marks COMMUNITY as shown, so onProgress does not set text again for that stage.
         lastStage = CCHSynchronizer.CCHStage.COMMUNITY;
         progressText.setText(R.string.cch_wizard_sync_update_community);
-        activity.cancelSkipReveal();
+        activity.cancelSkipTimer();
     }
 
     @Override
@@ -411,7 +411,7 @@ public class SyncSlide extends BLESlide implements CCHSynchronizer.ProgressListe
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setIndeterminate(true);
         progressText.setText(R.string.cch_wizard_sync_preparing);
-        activity.scheduleSkipReveal();
+        activity.startSkipTimer();
 
         // Connects first when the device is not already connected and authorized. Firmware is
         // fetched only after that.

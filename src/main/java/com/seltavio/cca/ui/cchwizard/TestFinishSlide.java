@@ -7,7 +7,7 @@ import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
 
-import com.zentatix.android.everycallcontrol.CCHTestActivity;
+import com.zentatix.android.everycallcontrol.ui.activities.CCHTestActivity;
 import com.zentatix.android.everycallcontrol.R;
 import com.seltavio.cca.core.configuration.Constants;
 import com.seltavio.cch.ble.hardware.BLEDevice;

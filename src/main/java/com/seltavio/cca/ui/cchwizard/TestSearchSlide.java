@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.view.View;
 
-import com.zentatix.android.everycallcontrol.CCHTestActivity;
+import com.zentatix.android.everycallcontrol.ui.activities.CCHTestActivity;
 import com.zentatix.android.everycallcontrol.R;
 import com.seltavio.cch.ble.hardware.BLEProtocol;
 
@@ -29,7 +29,7 @@ public class TestSearchSlide extends TestSlide {
         timeoutHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                testActivity.abortTest();
+                testActivity.onConnectionLost();
             }
         }, 120 * 1000);
     }

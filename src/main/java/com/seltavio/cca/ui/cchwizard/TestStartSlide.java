@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.Toast;
 
-import com.zentatix.android.everycallcontrol.CCHTestActivity;
+import com.zentatix.android.everycallcontrol.ui.activities.CCHTestActivity;
 import com.zentatix.android.everycallcontrol.R;
 import com.seltavio.cch.ble.hardware.BLEProtocol;
 
@@ -57,9 +57,9 @@ public class TestStartSlide extends TestSlide {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ProgressDialogHelper.dismiss();
+                ProgressDialogHelper.hide();
                 Toast.makeText(testActivity, R.string.cch_test_failed_toast, Toast.LENGTH_LONG).show();
-                testActivity.abortTest();
+                testActivity.onConnectionLost();
             }
         }, 10000);
 
@@ -69,13 +69,13 @@ public class TestStartSlide extends TestSlide {
                 // Cancels both pending timers, so neither the dialog nor the abort fires after a
                 // reply.
                 handler.removeCallbacksAndMessages(null);
-                ProgressDialogHelper.dismiss();
+                ProgressDialogHelper.hide();
                 if (!ok) {
                     Toast.makeText(testActivity, R.string.cch_test_failed_toast, Toast.LENGTH_LONG).show();
-                    testActivity.abortTest();
+                    testActivity.onConnectionLost();
                 } else {
                     countdown = -1;
-                    testActivity.nextSlide();
+                    testActivity.goToNextSlide();
                 }
             }
         });

@@ -1,5 +1,6 @@
 package com.seltavio.cca.ui.interview;
 
+import com.seltavio.cca.core.configuration.Constants;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,12 +29,12 @@ import java.util.EnumSet;
 
 import unnamed.AppSettings;
 import unnamed.BlockingState;
-import unnamed.Dialogs;
-import unnamed.Logger;
-import unnamed.PhonePattern;
+import unnamed.DialogUtils;
+import unnamed.LogHelper;
+import com.seltavio.cca.core.input.TelephoneNumber;
 import unnamed.PhoneUtils;
 import unnamed.Regions;
-import unnamed.Rule;
+import unnamed.BlacklistEntry2;
 import unnamed.RuleConstants;
 
 /**
@@ -69,8 +70,8 @@ public class AreaCodeSuggestionsSlide extends RadioButtonSettingSlide {
         // searches codes in this list.
         allAreaCodes.addAll(Arrays.asList(AppSettings.getSuggestedAreaCodes()));
 
-        Rule rules[] = getRulesByApplicableAreaCodes();
-        for (Rule rule : rules) {
+        BlacklistEntry2 rules[] = getRulesByApplicableAreaCodes();
+        for (BlacklistEntry2 rule : rules) {
             String rulePattern = rule.pattern.getAreaCode();
             if (rulePattern == null) {
                 continue;
@@ -78,13 +79,13 @@ public class AreaCodeSuggestionsSlide extends RadioButtonSettingSlide {
 
             // A blacklisted code is dropped from both lists, so it can never be offered or
             // whitelisted here.
-            if (rule.listType == RuleConstants.ListType.BLACK_LIST) {
+            if (rule.listType == Constants.PermissionType.BLACK_LIST) {
                 allAreaCodes.remove(rulePattern);
                 selectedAreaCodes.remove(rulePattern);
             }
 
             // A code that already has a whitelist rule starts out checked.
-            if (rule.listType == RuleConstants.ListType.WHITE_LIST) {
+            if (rule.listType == Constants.PermissionType.WHITE_LIST) {
                 selectedAreaCodes.add(rulePattern);
             }
 
@@ -131,7 +132,7 @@ public class AreaCodeSuggestionsSlide extends RadioButtonSettingSlide {
         RadioButton btnDisable = (RadioButton) findViewById(R.id.rdb_disable);
         RadioButton btnEnable = (RadioButton) findViewById(R.id.rdb_enable);
 
-        if (btnDisable == null && btnEnable == null) {
+        if (btnDisable == null || btnEnable == null) {
             return;
         }
 
@@ -143,13 +144,13 @@ public class AreaCodeSuggestionsSlide extends RadioButtonSettingSlide {
 
         // Reconciles stored whitelist rules with the selection. A still-selected code keeps its
         // rule, and a deselected one has its rule deleted.
-        for (Rule rule : getRulesByApplicableAreaCodes()) {
+        for (BlacklistEntry2 rule : getRulesByApplicableAreaCodes()) {
             String rulePattern = rule.pattern.getAreaCode();
             if (rulePattern == null) {
                 continue;
             }
 
-            if (rule.listType == RuleConstants.ListType.WHITE_LIST) {
+            if (rule.listType == Constants.PermissionType.WHITE_LIST) {
                 // Removing the code here stops the loop below from creating a duplicate rule for
                 // it.
                 if (selectedAreaCodes.contains(rulePattern)) {
@@ -162,11 +163,11 @@ public class AreaCodeSuggestionsSlide extends RadioButtonSettingSlide {
 
         // Only codes with no stored rule are left at this point, so each one gets a new rule.
         for (String selectedAreaCode : selectedAreaCodes) {
-            PhonePattern areaCodePattern = null;
+            TelephoneNumber areaCodePattern = null;
             // The first region whose pattern is non-null wins, so the order of Regions decides
             // ambiguous codes.
             for (int i = 0, len = Regions.count(); i < len; i++) {
-                areaCodePattern = PhonePattern.forAreaCode(selectedAreaCode, Regions.get(i));
+                areaCodePattern = TelephoneNumber.forAreaCode(selectedAreaCode, Regions.get(i));
                 if (areaCodePattern != null) {
                     break;
                 }
@@ -175,15 +176,15 @@ public class AreaCodeSuggestionsSlide extends RadioButtonSettingSlide {
             // A code that matches no region gets no rule, but it still counts toward the blocking
             // check below.
             if (areaCodePattern == null) {
-                Logger.logWarning(this, "Cannot apply rule for area code " + selectedAreaCode);
+                LogHelper.logWarning(this, "Cannot apply rule for area code " + selectedAreaCode);
                 continue;
             }
 
-            Rule rule = new Rule();
+            BlacklistEntry2 rule = new BlacklistEntry2();
             rule.fillFrom(areaCodePattern);
             rule.pattern = areaCodePattern;
-            rule.listType = RuleConstants.ListType.WHITE_LIST;
-            rule.patternType = PhonePattern.Type.AREA_CODE;
+            rule.listType = Constants.PermissionType.WHITE_LIST;
+            rule.patternType = TelephoneNumber.Mask.AREA_CODE;
             rule.options = EnumSet.allOf(RuleConstants.RuleOption.class);
             rule.save();
         }
@@ -220,7 +221,7 @@ public class AreaCodeSuggestionsSlide extends RadioButtonSettingSlide {
             }
         }
 
-        final AlertDialog.Builder builder = Dialogs.createBuilder(getContext());
+        final AlertDialog.Builder builder = DialogUtils.createBuilder(getContext());
         builder.setCancelable(true);
         // Both buttons have null listeners and only close the dialog. Checkbox changes are already
         // written to selectedAreaCodes as they happen.
@@ -273,7 +274,7 @@ public class AreaCodeSuggestionsSlide extends RadioButtonSettingSlide {
                         // Empty input is ignored, and no error is shown.
                         if (areaCodeEntry.getText().length() > 0) {
                             StringBuilder phone = PhoneUtils.Numbers.normalize(areaCodeEntry.getText().toString().trim());
-                            PhonePattern areaCode = PhoneUtils.Numbers.toAreaCodePattern(phone.toString());
+                            TelephoneNumber areaCode = PhoneUtils.Numbers.toAreaCodePattern(phone.toString());
                             // Any earlier error is hidden first, so a valid entry clears it.
                             dialogView.findViewById(R.id.error_view).setVisibility(View.INVISIBLE);
                             if (areaCode == null) {
@@ -342,7 +343,7 @@ public class AreaCodeSuggestionsSlide extends RadioButtonSettingSlide {
                 areaCodeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
             }
         } else {
-            Logger.logError(getContext(), "Dialog not inflated");
+            LogHelper.logError(getContext(), "Dialog not inflated");
         }
     }
 
@@ -350,13 +351,13 @@ public class AreaCodeSuggestionsSlide extends RadioButtonSettingSlide {
      * Returns stored AREA_CODE rules of any list type for codes in allAreaCodes. Codes matching no
      * region add nothing, and rules for codes outside the list are never returned.
      */
-    private Rule[] getRulesByApplicableAreaCodes() {
-        Rule probe = new Rule();
-        ArrayList<Rule> rules = new ArrayList<>();
+    private BlacklistEntry2[] getRulesByApplicableAreaCodes() {
+        BlacklistEntry2 probe = new BlacklistEntry2();
+        ArrayList<BlacklistEntry2> rules = new ArrayList<>();
         for (String areaCodePattern : allAreaCodes) {
-            PhonePattern applyingTo = null;
+            TelephoneNumber applyingTo = null;
             for (int i = 0, len = Regions.count(); i < len; i++) {
-                applyingTo = PhonePattern.forAreaCode(areaCodePattern, Regions.get(i));
+                applyingTo = TelephoneNumber.forAreaCode(areaCodePattern, Regions.get(i));
                 if (applyingTo != null) {
                     break;
                 }
@@ -370,9 +371,9 @@ public class AreaCodeSuggestionsSlide extends RadioButtonSettingSlide {
             if (rulesCursor != null) {
                 if (rulesCursor.moveToFirst()) {
                     do {
-                        Rule rule = new Rule();
+                        BlacklistEntry2 rule = new BlacklistEntry2();
                         rule.readFrom(rulesCursor);
-                        if (rule.patternType == PhonePattern.Type.AREA_CODE) {
+                        if (rule.patternType == TelephoneNumber.Mask.AREA_CODE) {
                             rules.add(rule);
                         }
                     } while (rulesCursor.moveToNext());
@@ -384,7 +385,7 @@ public class AreaCodeSuggestionsSlide extends RadioButtonSettingSlide {
             }
         }
 
-        Rule[] result = rules.toArray(new Rule[rules.size()]);
+        BlacklistEntry2[] result = rules.toArray(new BlacklistEntry2[rules.size()]);
 
         return result;
     }

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import java.lang.reflect.Constructor;
 
-import unnamed.Logger;
+import unnamed.LogHelper;
 import unnamed.Permission;
 
 /**
@@ -58,7 +58,7 @@ public abstract class Slide extends LinearLayout {
             Constructor<? extends Slide> ctor = cls.getConstructor(Context.class);
             slide = ctor.newInstance(context);
         } catch (Throwable t) {
-            Logger.logException(context, "Error inflating slide", t);
+            LogHelper.logErrorWithTrace(context, "Error inflating slide", t);
         }
 
         return slide;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.zentatix.android.everycallcontrol.R;
 
-import unnamed.Dialogs;
+import unnamed.DialogUtils;
 import unnamed.Permission;
 import unnamed.PhoneUtils;
 
@@ -94,7 +94,7 @@ public class SpamTextSlide extends RadioButtonSettingSlide {
         switch (permission) {
         case GROUP_SMS:
             // Only a denied SMS permission shows an explanation.
-            Dialogs.showMessage(R.string.msg_cc_is_need_sms_permission_explanation_message, activity, false);
+            DialogUtils.showMessage(R.string.msg_cc_is_need_sms_permission_explanation_message, activity, false);
             break;
         default:
             break;

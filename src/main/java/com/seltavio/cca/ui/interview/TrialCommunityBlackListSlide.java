@@ -39,7 +39,7 @@ public class TrialCommunityBlackListSlide extends RadioButtonSettingSlide {
         for (int i = 0; i < lists.length; i++) {
             // The row is not attached at inflate time. It is added explicitly below.
             LinearLayout item = (LinearLayout) inflater.inflate(R.layout.image_and_text_layout, trialParagraph, false);
-            ((TextView) item.findViewById(com.google.android.gms.R.id.text)).setText(lists[i]);
+            ((TextView) item.findViewById(R.id.text)).setText(lists[i]);
             ((ImageView) item.findViewById(R.id.image)).getDrawable().setColorFilter(cf);
             trialParagraph.addView(item);
         }

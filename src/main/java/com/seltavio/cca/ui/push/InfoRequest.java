@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 import unnamed.EventReporter;
 import unnamed.SimCards;
-import unnamed.Logger;
+import unnamed.LogHelper;
 
 /**
  * Answers a push that names values to report. The payload is a comma-separated list of dot paths
@@ -60,7 +60,7 @@ public class InfoRequest extends PushPayload {
 	@Override
 	public boolean process(RunContext c, Context ctx) {
 
-		Logger.debug(this, "Received info request payload");
+		LogHelper.logDebug(this, "Received info request payload");
 
 		// retryAt is set before the context check, so it is filled in even when the method returns
 		// false.
@@ -72,18 +72,18 @@ public class InfoRequest extends PushPayload {
 			return false;
 
 		if (TextUtils.isEmpty(this.payload)) {
-			Logger.debug(this, "Info request is empty. Ignoring.");
+			LogHelper.logDebug(this, "Info request is empty. Ignoring.");
 			return true;
 		}
 
 		// The response is sent with the push token, so without a token there is nothing to send
 		// to. The request still returns true.
 		if (TextUtils.isEmpty(Preferences.Option.INTERNAL_PUSH_NOTIFICATION_TOKEN.getString())) {
-			Logger.debug(this, "We don't have FCM token, we can't deliver information without the token.");
+			LogHelper.logDebug(this, "We don't have FCM token, we can't deliver information without the token.");
 			return true;
 		}
 
-		Logger.debug(this, "Processing info request payload");
+		LogHelper.logDebug(this, "Processing info request payload");
 
 		JSONObject all = new JSONObject();
 

@@ -8,7 +8,7 @@ import com.seltavio.cca.core.configuration.Preferences;
 import com.seltavio.cca.core.stat.Analytics;
 
 import unnamed.AppContext;
-import unnamed.Logger;
+import unnamed.LogHelper;
 import unnamed.PurchaseTokenSender;
 
 /**
@@ -19,7 +19,7 @@ public class SendPurchaseTokenRequest extends PushPayload {
 
     @Override
     public boolean run(RunContext context, Context appContext) {
-        Logger.debug(this, "Received re-send purchase token request payload");
+        LogHelper.logDebug(this, "Received re-send purchase token request payload");
 
         // An unset sequence becomes one past the id, so id 41 gives sequence 42. This happens even
         // when run then returns false.
@@ -33,16 +33,16 @@ public class SendPurchaseTokenRequest extends PushPayload {
         }
 
         if (TextUtils.isEmpty(content)) {
-            Logger.debug(this, "Synchronize request is empty. Ignoring.");
+            LogHelper.logDebug(this, "Synchronize request is empty. Ignoring.");
             return true;
         }
 
         if (TextUtils.isEmpty(Preferences.Option.INTERNAL_PUSH_NOTIFICATION_TOKEN.getString())) {
-            Logger.debug(this, "We don't have FCM token, we can't deliver information without the token.");
+            LogHelper.logDebug(this, "We don't have FCM token, we can't deliver information without the token.");
             return true;
         }
 
-        Logger.debug(this, "Processing re-send purchase token request payload");
+        LogHelper.logDebug(this, "Processing re-send purchase token request payload");
         if (AppContext.isNetworkAvailable()) {
             try {
                 new PurchaseTokenSender().send();

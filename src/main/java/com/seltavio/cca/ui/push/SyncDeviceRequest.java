@@ -8,7 +8,7 @@ import com.seltavio.cca.core.configuration.Preferences;
 import com.seltavio.cca.core.stat.Analytics;
 import com.seltavio.cca.core.sync.ServerSync;
 
-import unnamed.Logger;
+import unnamed.LogHelper;
 
 /**
  * Push payload that triggers a server sync. It acts only in the receive context.
@@ -17,7 +17,7 @@ public class SyncDeviceRequest extends PushPayload {
 
     @Override
     public boolean run(RunContext context, Context appContext) {
-        Logger.debug(this, "Received synchronize request payload");
+        LogHelper.logDebug(this, "Received synchronize request payload");
 
         // An unset sequence becomes id + 1, and this is set before the context check.
         if (sequence == 0L) {
@@ -31,16 +31,16 @@ public class SyncDeviceRequest extends PushPayload {
         }
 
         if (TextUtils.isEmpty(content)) {
-            Logger.debug(this, "Synchronize request is empty. Ignoring.");
+            LogHelper.logDebug(this, "Synchronize request is empty. Ignoring.");
             return true;
         }
 
         if (TextUtils.isEmpty(Preferences.Option.INTERNAL_PUSH_NOTIFICATION_TOKEN.getString())) {
-            Logger.debug(this, "We don't have FCM token, we can't deliver information without the token.");
+            LogHelper.logDebug(this, "We don't have FCM token, we can't deliver information without the token.");
             return true;
         }
 
-        Logger.debug(this, "Processing Synchronize request payload");
+        LogHelper.logDebug(this, "Processing Synchronize request payload");
         // The executed event below is logged after every sync request.
         ServerSync.requestSync();
 

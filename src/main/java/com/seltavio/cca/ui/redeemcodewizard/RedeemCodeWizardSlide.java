@@ -29,7 +29,7 @@ import java.util.concurrent.Executors;
 
 import unnamed.AppContext;
 import unnamed.DialogUtils;
-import unnamed.Logger;
+import unnamed.LogHelper;
 import unnamed.ProgressDialogHelper;
 import unnamed.RedeemTask;
 
@@ -67,7 +67,7 @@ public class RedeemCodeWizardSlide extends Slide {
             RedeemTask rt = new RedeemTask(new RedeemTask.RedeemCallback() {
                 @Override
                 public void onSuccess() {
-                    ProgressDialogHelper.dismiss();
+                    ProgressDialogHelper.hide();
                     // The callback may arrive off the main thread, so UI changes are posted to the
                     // main looper.
                     Handler handler = new Handler(Looper.getMainLooper());
@@ -85,7 +85,7 @@ public class RedeemCodeWizardSlide extends Slide {
 
                 @Override
                 public void onError(final String message) {
-                    ProgressDialogHelper.dismiss();
+                    ProgressDialogHelper.hide();
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
                         @Override
@@ -143,7 +143,7 @@ public class RedeemCodeWizardSlide extends Slide {
                 (Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.redeem_code_dialog, null);
         if (view == null) {
-            Logger.error(this, "Dialog not inflated");
+            LogHelper.logError(this, "Dialog not inflated");
             // Returning here leaves the executor and text links unset. cleanUp's null checks allow
             // for that.
             return;

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.zentatix.android.everycallcontrol.MainActivity;
+import com.zentatix.android.everycallcontrol.ui.activities.MainActivity;
 import com.zentatix.android.everycallcontrol.R;
 import com.seltavio.cca.core.social.SocialNetwork;
 import com.seltavio.cca.ui.EveryCallerSignInForm;
@@ -22,7 +22,7 @@ import java.util.concurrent.ScheduledExecutorService;
 
 import unnamed.EverycallerSocialNetwork;
 import unnamed.LoginErrorHandler;
-import unnamed.UiUtils;
+import unnamed.DialogUtils;
 
 /**
  * Sign-up page of the first-start wizard. It offers social and email sign-up, and resumes the
@@ -119,7 +119,7 @@ public class FirstStartWizardCreateAccountSlide extends Slide {
         URLSpan[] links = spannableBuilder.getSpans(0, sequence.length(), URLSpan.class);
 
         for (URLSpan span : links) {
-            UiUtils.replaceSpan(spannableBuilder, span, new ClickableSpan() {
+            DialogUtils.replaceSpan(spannableBuilder, span, new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
                     // The lookup goes through the activity, not this slide, so the activity's
@@ -153,7 +153,7 @@ public class FirstStartWizardCreateAccountSlide extends Slide {
             // shutdownNow drops queued tasks and interrupts a running one.
             executor.shutdownNow();
         }
-        UiUtils.hideKeyboard(activity, this.getRootView());
+        DialogUtils.hideKeyboard(activity, this.getRootView());
         signInForm.release();
         signInForm.cancel();
     }

@@ -17,6 +17,9 @@ import android.widget.Toast;
 
 import com.zentatix.android.everycallcontrol.R;
 import com.seltavio.cca.core.CCAApplication;
+import com.seltavio.cca.core.api.Protocol;
+import com.seltavio.cca.core.api.structure.ConnectPackage;
+import com.seltavio.cca.core.social.SocialNetwork;
 import com.seltavio.cca.ui.SocialButton;
 import com.seltavio.cca.ui.interview.Slide;
 
@@ -26,13 +29,10 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.AppContext;
-import unnamed.EmailNetwork;
-import unnamed.LoginRequest;
-import unnamed.LoginService;
-import unnamed.Network;
-import unnamed.Progress;
+import unnamed.EverycallerSocialNetwork;
+import unnamed.ProgressDialogHelper;
 import unnamed.Tracker;
-import unnamed.Ui;
+import unnamed.DialogUtils;
 
 /**
  * Sign-in slide of the first start wizard.
@@ -107,7 +107,7 @@ public class FirstStartWizardLoginSlide extends Slide implements SocialButton.On
         // Space left below a 220 dp header. Example: an 800 px screen at density 1.0 with 220 px
         // for the header leaves 580 px, giving 257 px; a 1920 px screen with 440 px for the header
         // leaves 1480 px, halved to 740.
-        int fullHeight = Ui.getScreenHeight(this.activity, true) - Ui.dpToPx(headerHeight);
+        int fullHeight = DialogUtils.getScreenHeight(this.activity, true) - DialogUtils.dpToPx(headerHeight);
 
         // Low-density screens get a smaller share of the remaining space.
         if(dpi <= 1.0f)
@@ -118,12 +118,12 @@ public class FirstStartWizardLoginSlide extends Slide implements SocialButton.On
         return fullHeight / 2;
     }
 
-    public void onSignedOut(Network.Type network) {
+    public void onSignedOut(SocialNetwork.AccountType network) {
         Tracker.trackSignOut(String.valueOf(network.getCode()));
         Toast.makeText(this.activity, R.string.toast_signed_out, Toast.LENGTH_LONG).show();
     }
 
-    public void onLoginResult(LoginRequest.Conflict conflict, SocialButton source) {
+    public void onLoginResult(ConnectPackage.Conflict conflict, SocialButton source) {
         switch (source.getIntent()) {
 
             // A recovery result always shows the recovery dialog and never advances the wizard,
@@ -134,7 +134,7 @@ public class FirstStartWizardLoginSlide extends Slide implements SocialButton.On
 
             case REASSIGN:
                 if (conflict != null) {
-                    showErrorDialog(source, 409, conflict, source.getNetwork().getType());
+                    showErrorDialog(source, 409, conflict, source.getNetwork().getAccountType());
                     return;
                 }
                 break;
@@ -142,7 +142,7 @@ public class FirstStartWizardLoginSlide extends Slide implements SocialButton.On
             case LOGIN:
             case REGISTER:
                 if (conflict != null) {
-                    showErrorDialog(source, 409, conflict, source.getNetwork().getType());
+                    showErrorDialog(source, 409, conflict, source.getNetwork().getAccountType());
                     return;
                 }
                 break;
@@ -153,7 +153,7 @@ public class FirstStartWizardLoginSlide extends Slide implements SocialButton.On
         }
 
         if (conflict == null) {
-            Tracker.trackConnect(String.valueOf(source.getNetwork().getType().getCode()));
+            Tracker.trackConnect(String.valueOf(source.getNetwork().getAccountType().getCode()));
             Toast.makeText(this.activity, R.string.connect_was_successful, Toast.LENGTH_LONG).show();
 
             View nextButton = findViewById(R.id.next_btn);
@@ -172,10 +172,10 @@ public class FirstStartWizardLoginSlide extends Slide implements SocialButton.On
     }
 
     public void showErrorDialog(SocialButton socialButton, int statusCode) {
-        showErrorDialog(socialButton, statusCode, null, Network.Type.EVERYCALLER);
+        showErrorDialog(socialButton, statusCode, null, SocialNetwork.AccountType.EVERYCALLER);
     }
 
-    public void showErrorDialog(SocialButton socialButton, int statusCode, LoginRequest.Conflict conflict, Network.Type conflictedNetwork) {
+    public void showErrorDialog(SocialButton socialButton, int statusCode, ConnectPackage.Conflict conflict, SocialNetwork.AccountType conflictedNetwork) {
         // Only one dialog is kept open; a new error replaces the previous one.
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
@@ -187,15 +187,15 @@ public class FirstStartWizardLoginSlide extends Slide implements SocialButton.On
 
         // Counts only LOGIN attempts rejected with 403; other intents and statuses leave it
         // unchanged. The third such rejection makes it 3 and switches to the recovery offer.
-        wrongPasswordCount = socialButton.getIntent() == LoginRequest.Intent.LOGIN && statusCode == 403
+        wrongPasswordCount = socialButton.getIntent() == ConnectPackage.Intent.LOGIN && statusCode == 403
                 ? wrongPasswordCount + 1 : wrongPasswordCount;
 
         // Overrides the initial title; statuses not handled below keep this title and the
         // wrong-password message.
-        title = socialButton.getIntent() == LoginRequest.Intent.REGISTER
+        title = socialButton.getIntent() == ConnectPackage.Intent.REGISTER
                 ? R.string.signup_error_dialog_error_signing_up_title : R.string.signup_error_dialog_error_signing_in_title;
 
-        AlertDialog.Builder builder = Ui.dialogBuilder(activity).setNegativeButton(R.string.ok_btn, null);
+        AlertDialog.Builder builder = DialogUtils.dialogBuilder(activity).setNegativeButton(R.string.ok_btn, null);
 
         switch (statusCode) {
 
@@ -206,7 +206,7 @@ public class FirstStartWizardLoginSlide extends Slide implements SocialButton.On
                 // none of the cases.
                 customMessage = this.activity.getString(R.string.signup_need_to_merge_custom_message, "");
                 if (conflict != null) {
-                    switch (Network.Type.fromCode(conflict.networkCode)) {
+                    switch (SocialNetwork.AccountType.fromCode(conflict.networkCode)) {
                         case EVERYCALLER:
                             customMessage = this.activity.getString(R.string.signup_need_to_merge_custom_message, conflict.email);
                             break;
@@ -225,14 +225,14 @@ public class FirstStartWizardLoginSlide extends Slide implements SocialButton.On
                 builder.setNegativeButton(R.string.button_signin, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Network.clearSession();
-                        Progress.hide();
+                        SocialNetwork.clearAll();
+                        ProgressDialogHelper.hide();
                     }
                 });
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        Network.clearSession();
+                        SocialNetwork.clearAll();
                     }
                 });
                 // Retries with the REASSIGN intent on the button tagged with the conflicted
@@ -241,7 +241,7 @@ public class FirstStartWizardLoginSlide extends Slide implements SocialButton.On
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         SocialButton btn = (SocialButton)findViewWithTag(conflictedNetwork);
-                        btn.setIntent(LoginRequest.Intent.REASSIGN);
+                        btn.setIntent(ConnectPackage.Intent.REASSIGN);
                         stateChanged(btn);
                     }
                 });
@@ -255,10 +255,10 @@ public class FirstStartWizardLoginSlide extends Slide implements SocialButton.On
                 message = R.string.login_password_recovery_successful_message;
                 break;
             case 403:
-                if (socialButton.getIntent() == LoginRequest.Intent.REGISTER) {
+                if (socialButton.getIntent() == ConnectPackage.Intent.REGISTER) {
                     title = R.string.signup_error_dialog_wrong_email_title;
                     message = R.string.signup_error_dialog_wrong_email_message;
-                } else if (socialButton.getIntent() == LoginRequest.Intent.PASSWORD_RECOVERY) {
+                } else if (socialButton.getIntent() == ConnectPackage.Intent.PASSWORD_RECOVERY) {
                     title = R.string.login_password_recovery_wrong_title;
                     message = R.string.login_password_recovery_wrong_message;
                 } else {
@@ -280,11 +280,11 @@ public class FirstStartWizardLoginSlide extends Slide implements SocialButton.On
                             public void onClick(DialogInterface dialog, int which) {
                                 wrongPasswordCount = 0;
 
-                                // Buttons are found by their Network.Type tag; from the
+                                // Buttons are found by their SocialNetwork.AccountType tag; from the
                                 // two-argument overload this is EVERYCALLER, so recovery runs on
                                 // the email button.
                                 SocialButton btn = (SocialButton) findViewWithTag(conflictedNetwork);
-                                btn.setIntent(LoginRequest.Intent.PASSWORD_RECOVERY);
+                                btn.setIntent(ConnectPackage.Intent.PASSWORD_RECOVERY);
 
                                 stateChanged(btn);
                             }
@@ -311,56 +311,56 @@ public class FirstStartWizardLoginSlide extends Slide implements SocialButton.On
     public void stateChanged(final SocialButton button) {
 
         // Signing out sends no request; it only reports if the network was connected.
-        if (LoginRequest.Intent.PASSWORD_RECOVERY != button.getIntent() &&
+        if (ConnectPackage.Intent.PASSWORD_RECOVERY != button.getIntent() &&
                 button.getState() == SocialButton.SignInState.SIGNED_OUT) {
             if (button.getNetwork().isConnected())
-                onSignedOut(button.getNetwork().getType());
+                onSignedOut(button.getNetwork().getAccountType());
             return;
         }
 
-        Progress.show(R.string.login_modaldialog);
+        ProgressDialogHelper.show(R.string.login_modaldialog);
 
         // The login runs on the executor thread; its result is handled on the main thread.
         executor.schedule(new Runnable() {
 
             @Override
             public void run() {
-                final Network network = button.getNetwork();
+                final SocialNetwork network = button.getNetwork();
 
-                final LoginRequest r;
-                // EVERYCALLER networks must be EmailNetwork instances, or this cast throws.
-                if (network.getType() == Network.Type.EVERYCALLER) {
-                    EmailNetwork emailNetwork = (EmailNetwork)network;
-                    r = new LoginRequest(emailNetwork.getEmailAddress(), emailNetwork.getPassword(), button.getIntent());
+                final ConnectPackage r;
+                // EVERYCALLER networks must be EverycallerSocialNetwork instances, or this cast throws.
+                if (network.getAccountType() == SocialNetwork.AccountType.EVERYCALLER) {
+                    EverycallerSocialNetwork emailNetwork = (EverycallerSocialNetwork)network;
+                    r = new ConnectPackage(emailNetwork.getEmail(), emailNetwork.getPassword(), button.getIntent());
                 } else {
-                    r = new LoginRequest(network.getType().getCode(), network.getToken(), network.getId(), button.getIntent());
+                    r = new ConnectPackage(network.getAccountType().getCode(), network.getToken(), network.getId(), button.getIntent());
                 }
 
                 Runnable resultCallback;
                 try {
-                    final LoginRequest result = LoginService.login(r);
+                    final ConnectPackage result = Protocol.send(r);
                     resultCallback = new Runnable() {
                         @Override
                         public void run() {
-                            Progress.hide();
+                            ProgressDialogHelper.hide();
                             onLoginResult(result.conflict, button);
                             // Reset only after onLoginResult, which branches on the intent this
                             // attempt used.
-                            button.setIntent(LoginRequest.Intent.LOGIN);
+                            button.setIntent(ConnectPackage.Intent.LOGIN);
                         }
                     };
-                } catch (LoginService.LoginException e) {
+                } catch (Protocol.APIException e) {
                     resultCallback = new Runnable() {
                         @Override
                         public void run() {
                             // A failed password recovery keeps the network connected so the email
                             // form can be retried.
-                            if (LoginRequest.Intent.PASSWORD_RECOVERY != button.getIntent())
+                            if (ConnectPackage.Intent.PASSWORD_RECOVERY != button.getIntent())
                                 network.disconnect();
 
-                            Progress.hide();
-                            showErrorDialog(button, e.getCode(), null, network.getType());
-                            button.setIntent(LoginRequest.Intent.LOGIN);
+                            ProgressDialogHelper.hide();
+                            showErrorDialog(button, e.getCode(), null, network.getAccountType());
+                            button.setIntent(ConnectPackage.Intent.LOGIN);
                         }
                     };
                 }
@@ -385,7 +385,7 @@ public class FirstStartWizardLoginSlide extends Slide implements SocialButton.On
             if (!signOutAll && socialButton.isConfirmSignOutDialogShown())
                 return true;
 
-            AlertDialog.Builder builder = Ui.dialogBuilder(activity);
+            AlertDialog.Builder builder = DialogUtils.dialogBuilder(activity);
             builder.setTitle(R.string.sign_out_all_title)
                     .setMessage(signOutAll
                             ?

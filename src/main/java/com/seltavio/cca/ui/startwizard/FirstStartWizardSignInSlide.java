@@ -7,7 +7,7 @@ import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
-import com.zentatix.android.everycallcontrol.MainActivity;
+import com.zentatix.android.everycallcontrol.ui.activities.MainActivity;
 import com.zentatix.android.everycallcontrol.R;
 import com.seltavio.cca.core.social.SocialNetwork;
 import com.seltavio.cca.ui.EveryCallerSignInForm;
@@ -18,7 +18,7 @@ import java.util.concurrent.ScheduledExecutorService;
 
 import unnamed.EverycallerSocialNetwork;
 import unnamed.LoginErrorHandler;
-import unnamed.UiUtils;
+import unnamed.DialogUtils;
 
 /**
  * Sign-in page of the first-start wizard. It resumes the wizard when the login error handler
@@ -115,7 +115,7 @@ public class FirstStartWizardSignInSlide extends Slide {
             // shutdownNow drops queued tasks and interrupts a running one.
             executor.shutdownNow();
         }
-        UiUtils.hideKeyboard(activity, this.getRootView());
+        DialogUtils.hideKeyboard(activity, this.getRootView());
         signInForm.release();
         signInForm.cancel();
     }

@@ -7,8 +7,8 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.annotation.Nullable;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.annotation.Nullable;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.idevicesinc.sweetblue.BleDevice;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.UUID;
 
-import unnamed.AppContext2;
+import unnamed.AppContext;
 import unnamed.BleDeviceRegistry;
 import unnamed.BleUtils;
 import unnamed.DeviceInfo;
@@ -39,7 +39,7 @@ import unnamed.Request;
  * and retrying requests that failed.
  */
 @TargetApi(18)
-public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.b {
+public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.StateListener {
     public static final String EXTRA_DEVICE_ADDRESS = BLEDevice.class.getCanonicalName() + ".EXTRA_DEVICE_ADDRESS";
     private static final String TAG = BLEDevice.class.getSimpleName();
     private static final UUID SERVICE_UUID = UUID.fromString("0000CAAA-0000-1000-8000-00805F9B34FB");
@@ -77,7 +77,7 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.b {
             Request r = requestQueue.get(0);
             state = State.WRITING;
 
-            bleDevice.a(WRITE_CHARACTERISTIC_UUID, r.toBytes(), BLEDevice.this);
+            bleDevice.write(WRITE_CHARACTERISTIC_UUID, r.toBytes(), BLEDevice.this);
             state = State.AWAITING_WRITE_CONFIRMATION;
 
             // Watchdog in case the queue gets stuck
@@ -400,10 +400,10 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.b {
             return;
         }
 
-        BleDeviceConfig config = bleDevice.g().a();
-        config.u = false;
+        BleDeviceConfig config = bleDevice.getConfig().clone();
+        config.autoEnableNotifiesOnReconnect = false;
 
-        bleDevice.a(config);
+        bleDevice.setConfig(config);
     }
 
     public synchronized BleDevice getBleDevice() {
@@ -511,15 +511,15 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.b {
     }
 
     @Override
-    public void a(BleDevice.ReadWriteListener.a e) {
-        if (e.c() == BleDevice.ReadWriteListener.Type.ENABLING_NOTIFICATION && e.j() == BleDevice.ReadWriteListener.Status.SUCCESS) {
+    public void onEvent(BleDevice.ReadWriteListener.ReadWriteEvent e) {
+        if (e.type() == BleDevice.ReadWriteListener.Type.ENABLING_NOTIFICATION && e.status() == BleDevice.ReadWriteListener.Status.SUCCESS) {
             LogHelper.logInfo(this, getName() + " Notifications enabled");
             onNotificationsReady();
-        } else if (e.c() == BleDevice.ReadWriteListener.Type.WRITE || e.c() == BleDevice.ReadWriteListener.Type.WRITE_NO_RESPONSE) {
-            onWriteConfirmed(e.j() == BleDevice.ReadWriteListener.Status.SUCCESS);
-        } else if (e.c() == BleDevice.ReadWriteListener.Type.NOTIFICATION) {
-            if (e.j() == BleDevice.ReadWriteListener.Status.SUCCESS) {
-                handleNotification(e.g());
+        } else if (e.type() == BleDevice.ReadWriteListener.Type.WRITE || e.type() == BleDevice.ReadWriteListener.Type.WRITE_NO_RESPONSE) {
+            onWriteConfirmed(e.status() == BleDevice.ReadWriteListener.Status.SUCCESS);
+        } else if (e.type() == BleDevice.ReadWriteListener.Type.NOTIFICATION) {
+            if (e.status() == BleDevice.ReadWriteListener.Status.SUCCESS) {
+                handleNotification(e.data());
             } else {
                 onResponseError();
             }
@@ -527,7 +527,7 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.b {
     }
 
     private synchronized boolean isInitialized() {
-        return bleDevice.a(BleDeviceState.INITIALIZED);
+        return bleDevice.is(BleDeviceState.INITIALIZED);
     }
 
     /**
@@ -543,19 +543,19 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.b {
         requestQueue.clear();
         BLEProtocol.resetLatch();
 
-        bleDevice.x();
-        bleDevice.w();
+        bleDevice.clearQueue();
+        bleDevice.disconnect();
 
         // Switch to the instance the manager now holds under this name. State events are filtered
         // by handle, so otherwise they would be ignored.
-        final BleDevice existing = BleManager.a(AppContext2.a()).a(getName());
+        final BleDevice existing = BleManager.get(AppContext.getContext()).getDevice(getName());
         if (existing != null && existing != bleDevice) {
             bleDevice = existing;
             LogHelper.logInfo(this, "Found a different instance of device. Sticking to it.");
         }
         handler.removeCallbacksAndMessages(null);
 
-        bleDevice.v();
+        bleDevice.connect();
 
         retriesLeft--;
         if (retriesLeft < 0) {
@@ -574,7 +574,7 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.b {
      * one reports a connection or this device is already connected and authorized.
      */
     private void forceGattReconnect() {
-        bleDevice.r().connectGatt(AppContext2.a(), true, new BluetoothGattCallback() {
+        bleDevice.getNative().connectGatt(AppContext.getContext(), true, new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(final BluetoothGatt gatt, final int status, int newState) {
                 if (gatt == null) {
@@ -595,7 +595,7 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.b {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            bleDevice.v();
+                            bleDevice.connect();
                         }
                     });
                 } else {
@@ -621,7 +621,7 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.b {
                 if (permanent) {
                     Intent intent = new Intent("com.seltavio.cch.intent.ACTION_PERMANENT_READY");
                     intent.putExtra(EXTRA_DEVICE_ADDRESS, getName());
-                    LocalBroadcastManager.getInstance(AppContext2.a()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(AppContext.getContext()).sendBroadcast(intent);
                 }
 
                 if (connectionListener != null)
@@ -673,10 +673,10 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.b {
         applyConfig();
 
         if (previous != null && dev != previous)
-            previous.w();
+            previous.disconnect();
 
         if (!isInitialized() && !requestQueue.isEmpty())
-            bleDevice.v();
+            bleDevice.connect();
     }
 
     /**
@@ -684,8 +684,8 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.b {
      * setBleDevice replace it.
      */
     @Override
-    public void a(BleDevice.b.a e) {
-        if (e.a() != bleDevice) {
+    public void onEvent(BleDevice.StateListener.StateEvent e) {
+        if (e.device() != bleDevice) {
             LogHelper.logInfo(this, "Ignored message from unrelated old device handle");
             return;
         }
@@ -693,7 +693,7 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.b {
         // A firmware-start request (0xA1) still at the head when one of these reconnecting states
         // is reported counts as a successful update. It is removed without its callback, and
         // onFirmwareResult(true) follows 500 ms later.
-        if (e.a(new BleDeviceState[]{BleDeviceState.RECONNECTING_LONG_TERM, BleDeviceState.RECONNECTING_SHORT_TERM, BleDeviceState.RETRYING_BLE_CONNECTION}) &&
+        if (e.didEnterAny(new BleDeviceState[]{BleDeviceState.RECONNECTING_LONG_TERM, BleDeviceState.RECONNECTING_SHORT_TERM, BleDeviceState.RETRYING_BLE_CONNECTION}) &&
                 requestQueue.size() > 0 &&
                 requestQueue.get(0).command == 0xA1) {
 
@@ -706,22 +706,22 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.b {
                         connectionListener.onFirmwareResult(true);
                     }
                 }, 500);
-        } else if (e.b(new BleDeviceState[]{BleDeviceState.RECONNECTING_SHORT_TERM, BleDeviceState.RETRYING_BLE_CONNECTION}) && bleDevice.a(BleDeviceState.INITIALIZED)) {
-            if (bleDevice.a(WRITE_CHARACTERISTIC_UUID)) {
+        } else if (e.didExitAny(new BleDeviceState[]{BleDeviceState.RECONNECTING_SHORT_TERM, BleDeviceState.RETRYING_BLE_CONNECTION}) && bleDevice.is(BleDeviceState.INITIALIZED)) {
+            if (bleDevice.isNotifyEnabled(WRITE_CHARACTERISTIC_UUID)) {
                 LogHelper.logInfo(this, getName() + " Notifications were already enabled");
                 onNotificationsReady();
             } else {
-                bleDevice.a(WRITE_CHARACTERISTIC_UUID, this);
+                bleDevice.enableNotify(WRITE_CHARACTERISTIC_UUID, this);
             }
-        } else if (e.b(BleDeviceState.INITIALIZED)) {
+        } else if (e.didExit(BleDeviceState.INITIALIZED)) {
             LogHelper.logInfo(this, getName() + " DISCONNECTED");
             state = State.IDLE;
             authorized = false;
 
             if (permanent) {
-                Intent intent = new Intent("com.seltavio.cch.intent.ACTION_PERMANENT_READY");
+                Intent intent = new Intent("com.seltavio.cch.intent.ACTION_PERMANENT_LOST");
                 intent.putExtra(EXTRA_DEVICE_ADDRESS, getName());
-                LocalBroadcastManager.getInstance(AppContext2.a()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(AppContext.getContext()).sendBroadcast(intent);
             }
 
             // onDisconnect is only reported when nothing was pending. With pending requests the
@@ -744,8 +744,8 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.b {
             }
 
             reconnect();
-        } else if (permanent && (e.a(BleDeviceState.DISCONNECTED) || e.b(BleDeviceState.RECONNECTING_LONG_TERM)) && bleDevice.a(BleDeviceState.DISCONNECTED)
-                && !bleDevice.a(new BleDeviceState[]{BleDeviceState.RETRYING_BLE_CONNECTION,
+        } else if (permanent && (e.didEnter(BleDeviceState.DISCONNECTED) || e.didExit(BleDeviceState.RECONNECTING_LONG_TERM)) && bleDevice.is(BleDeviceState.DISCONNECTED)
+                && !bleDevice.isAny(new BleDeviceState[]{BleDeviceState.RETRYING_BLE_CONNECTION,
                                      BleDeviceState.RECONNECTING_LONG_TERM,
                                      BleDeviceState.RECONNECTING_SHORT_TERM,
                                      BleDeviceState.INITIALIZED,
@@ -755,8 +755,8 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.b {
 
             LogHelper.logError(this, "No more connection retries. Applying Gatt hack");
             forceGattReconnect();
-        } else if (!e.a(BleDeviceState.INITIALIZED)) {
-            if (bleDevice.a(BleDeviceState.INITIALIZED)) {
+        } else if (!e.didEnter(BleDeviceState.INITIALIZED)) {
+            if (bleDevice.is(BleDeviceState.INITIALIZED)) {
                 if (!authorized) {
                     // Only the registered instance keeps watching the connection
                     if (this != BleDeviceRegistry.getDevice(getName())) {
@@ -769,11 +769,11 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.b {
                 }
             }
         } else {
-            if (bleDevice.a(WRITE_CHARACTERISTIC_UUID)) {
+            if (bleDevice.isNotifyEnabled(WRITE_CHARACTERISTIC_UUID)) {
                 LogHelper.logInfo(this, getName() + " Notifications were already enabled");
                 onNotificationsReady();
             } else {
-                bleDevice.a(WRITE_CHARACTERISTIC_UUID, this);
+                bleDevice.enableNotify(WRITE_CHARACTERISTIC_UUID, this);
             }
         }
     }
@@ -816,7 +816,7 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.b {
 
         LogHelper.logInfo(this, getName() + " [" + BleUtils.toHexString(getExtraData()) + "] Connecting ...");
         state = State.IDLE;
-        bleDevice.a(this);
+        bleDevice.connect(this);
 
         handler.removeCallbacks(connectTimeout);
         handler.postDelayed(connectTimeout, 10000);
@@ -873,17 +873,17 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.b {
      * after any bonding result, success or not.
      */
     public void bond(@Nullable final Runnable callback) {
-        if (bleDevice.a(new BleDeviceState[]{BleDeviceState.BONDED})) {
+        if (bleDevice.isAny(new BleDeviceState[]{BleDeviceState.BONDED})) {
             LogHelper.logInfo(this, "Bonding attempt ignored since device is already bonded");
 
             if (callback != null) callback.run();
             return;
         }
 
-        bleDevice.b(new BleDevice.BondListener() {
+        bleDevice.bond(new BleDevice.BondListener() {
             @Override
-            public void a(BleDevice.BondListener.a e) {
-                LogHelper.logInfo(this, "Attempted bonding with result: " + e.f());
+            public void onEvent(BleDevice.BondListener.BondEvent e) {
+                LogHelper.logInfo(this, "Attempted bonding with result: " + e.status());
 
                 if (callback != null) callback.run();
             }
@@ -971,13 +971,13 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.b {
         authorized = false;
         requestQueue.clear();
         state = State.IDLE;
-        bleDevice.w();
+        bleDevice.disconnect();
 
         if (listener != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    bleDevice.w();
+                    bleDevice.disconnect();
 
                     if (connectionListener != null)
                         connectionListener.onDisconnect(BLEDevice.this);
@@ -1115,7 +1115,7 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.b {
     }
 
     public String getName() {
-        return bleDevice.t();
+        return bleDevice.getMacAddress();
     }
 
     /**
@@ -1131,8 +1131,8 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.b {
 
         disconnect((Listeners.ConnectionListener) null);
 
-        if (bleDevice.a(new BleDeviceState[]{BleDeviceState.BONDED, BleDeviceState.BONDING})) {
-            bleDevice.u();
+        if (bleDevice.isAny(new BleDeviceState[]{BleDeviceState.BONDED, BleDeviceState.BONDING})) {
+            bleDevice.unbond();
         }
     }
 

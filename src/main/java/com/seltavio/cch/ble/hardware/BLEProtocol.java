@@ -4,14 +4,14 @@ import android.annotation.TargetApi;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.AppContextProvider;
+import unnamed.AppContext;
 import unnamed.DeviceInfo;
 import unnamed.LogHelper;
 
@@ -123,7 +123,7 @@ public class BLEProtocol {
     public static void setNotifyStateWithCallback(boolean state, @NonNull BLEDevice device, final Callback callback) {
         device.setBoolSetting(state, new BLEDevice.Listeners.EmptyResultListener() {
             @Override
-            public void onResult(boolean success) {
+            public void onWriteResult(boolean success) {
                 callback.onStatus(success);
             }
         });
@@ -148,7 +148,7 @@ public class BLEProtocol {
         result = false;
         device.setCblSize(listenPort, supDev, new BLEDevice.Listeners.EmptyResultListener() {
             @Override
-            public void onResult(boolean success) {
+            public void onWriteResult(boolean success) {
                 result = success;
                 signalLatch();
             }
@@ -171,7 +171,7 @@ public class BLEProtocol {
         result = false;
         device.setBlSize(command, new BLEDevice.Listeners.EmptyResultListener() {
             @Override
-            public void onResult(boolean success) {
+            public void onWriteResult(boolean success) {
                 result = success;
                 signalLatch();
             }
@@ -196,7 +196,7 @@ public class BLEProtocol {
         result = false;
         device.sendFirmwareChunk(pageIndex, pageData, new BLEDevice.Listeners.EmptyResultListener() {
             @Override
-            public void onPageResult(boolean success, int page) {
+            public void onResultIndexed(boolean success, int page) {
                 result = success;
                 signalLatch();
             }
@@ -230,7 +230,7 @@ public class BLEProtocol {
         result = false;
         device.setTime(command, new BLEDevice.Listeners.EmptyResultListener() {
             @Override
-            public void onResult(boolean success) {
+            public void onWriteResult(boolean success) {
                 result = success;
                 signalLatch();
             }
@@ -245,7 +245,7 @@ public class BLEProtocol {
      * @param record the record to notify
      * @return true if the body appeared to be valid (started with 0xB0)
      */
-    static boolean broadcastCallLog(byte[] record, BLEDevice device) {
+    public static boolean broadcastCallLog(byte[] record, BLEDevice device) {
         // An empty array throws here. Only records starting with 0xB0 are broadcast.
         if (record[0] != (byte) 0xB0) {
             return false;
@@ -256,7 +256,7 @@ public class BLEProtocol {
         // The device name is sent under the address extra key.
         callLogIntent.putExtra(BLEDevice.EXTRA_DEVICE_ADDRESS, device.getName());
         // A local broadcast reaches only receivers inside this process.
-        LocalBroadcastManager.getInstance(AppContextProvider.getContext()).sendBroadcast(callLogIntent);
+        LocalBroadcastManager.getInstance(AppContext.getContext()).sendBroadcast(callLogIntent);
 
         return true;
     }
@@ -275,7 +275,7 @@ public class BLEProtocol {
         result = false;
         device.setWlSize(command, new BLEDevice.Listeners.EmptyResultListener() {
             @Override
-            public void onResult(boolean success) {
+            public void onWriteResult(boolean success) {
                 result = success;
                 signalLatch();
             }
@@ -300,7 +300,7 @@ public class BLEProtocol {
         result = false;
         device.writeSection(pageIndex, pageData, new BLEDevice.Listeners.EmptyResultListener() {
             @Override
-            public void onSectionResult(boolean success, int page) {
+            public void onWriteSectionResult(boolean success, int page) {
                 result = success;
                 signalLatch();
             }
@@ -329,9 +329,9 @@ public class BLEProtocol {
 
         ensureNotMainThread();
         result = false;
-        device.requestStatus(new BLEDevice.Listeners.EmptyResultListener() {
+        device.sendCommand1(new BLEDevice.Listeners.EmptyResultListener() {
             @Override
-            public void onCommandResult(boolean success) {
+            public void onResult(boolean success) {
                 result = success;
                 signalLatch();
             }
@@ -359,9 +359,9 @@ public class BLEProtocol {
 
         ensureNotMainThread();
         result = false;
-        device.readCommand(command, new BLEDevice.Listeners.EmptyResultListener() {
+        device.setValue8(command, new BLEDevice.Listeners.EmptyResultListener() {
             @Override
-            public void onResult(boolean success) {
+            public void onWriteResult(boolean success) {
                 result = success;
                 signalLatch();
             }
@@ -415,9 +415,9 @@ public class BLEProtocol {
 
         ensureNotMainThread();
         result = false;
-        device.checkStatus(new BLEDevice.Listeners.EmptyResultListener() {
+        device.sendCommand3(new BLEDevice.Listeners.EmptyResultListener() {
             @Override
-            public void onCommandResult(boolean success) {
+            public void onResult(boolean success) {
                 result = success;
                 signalLatch();
             }
@@ -442,9 +442,9 @@ public class BLEProtocol {
 
         ensureNotMainThread();
         result = false;
-        device.readFlag(pageIndex, new BLEDevice.Listeners.EmptyResultListener() {
+        device.setValue7(pageIndex, new BLEDevice.Listeners.EmptyResultListener() {
             @Override
-            public void onResult(boolean success) {
+            public void onWriteResult(boolean success) {
                 result = success;
                 signalLatch();
             }
@@ -488,6 +488,17 @@ public class BLEProtocol {
     }
 
     /**
+     * Writes the settings page to the device and applies it. Must not be called on the main thread
+     *
+     * @param settings the 256-byte settings page
+     * @param device   the device to send the settings to
+     * @return true if the device returns 'OK' to both the write and the apply
+     */
+    public static boolean sendSettings(byte[] settings, @NonNull BLEDevice device) {
+        return pushPage(0, settings, 5, device) && disableNotify(device);
+    }
+
+    /**
      * Queries flag from the device synchronously. Must not be called on the main thread
      *
      * @param device the device to query the flag from
@@ -500,7 +511,7 @@ public class BLEProtocol {
         result = false;
         device.queryStatus(new BLEDevice.Listeners.EmptyResultListener() {
             @Override
-            public void onResult(boolean success) {
+            public void onWriteResult(boolean success) {
                 result = success;
                 signalLatch();
             }
@@ -525,9 +536,9 @@ public class BLEProtocol {
 
         ensureNotMainThread();
         result = false;
-        device.enableNotifications(new BLEDevice.Listeners.EmptyResultListener() {
+        device.sendCommand5(new BLEDevice.Listeners.EmptyResultListener() {
             @Override
-            public void onCommandResult(boolean success) {
+            public void onResult(boolean success) {
                 result = success;
                 signalLatch();
             }
@@ -549,7 +560,7 @@ public class BLEProtocol {
         result = null;
         device.readStatus(statusRange, new BLEDevice.Listeners.EmptyResultListener() {
             @Override
-            public void onReadResult(boolean success, int page, byte[] extractedBytes) {
+            public void onResultData(boolean success, int page, byte[] extractedBytes) {
                 // The result is null on a failed read and also on a timeout.
                 result = (success) ? extractedBytes : null;
                 signalLatch();
@@ -570,9 +581,9 @@ public class BLEProtocol {
 
         ensureNotMainThread();
         result = false;
-        device.disableNotifications(new BLEDevice.Listeners.EmptyResultListener() {
+        device.sendCommand160(new BLEDevice.Listeners.EmptyResultListener() {
             @Override
-            public void onCommandResult(boolean success) {
+            public void onResult(boolean success) {
                 result = success;
                 signalLatch();
             }
@@ -592,13 +603,13 @@ public class BLEProtocol {
     public static boolean sendWithTempListener(int command, @NonNull BLEDevice device) {
         ensureNotMainThread();
         result = false;
-        // The device's connection listener is swapped for one that captures onUpdateResult, and
+        // The device's connection listener is swapped for one that captures onFirmwareResult, and
         // the old one is restored after the wait, including after a timeout. It is not restored if
         // startFirmwareUpdate throws.
         final BLEDevice.Listeners.ConnectionListener lst = device.connectionListener;
         device.connectionListener = new BLEDevice.Listeners.EmptyConnectionListener() {
             @Override
-            public void onUpdateResult(boolean success) {
+            public void onFirmwareResult(boolean success) {
                 result = success;
                 signalLatch();
             }
@@ -611,7 +622,7 @@ public class BLEProtocol {
 
     /**
      * This acts only when the device is not connected and authorized. It installs a temporary
-     * listener, disconnects, lets onDisconnected reconnect, and blocks until onConnected or the
+     * listener, disconnects, lets onDisconnect reconnect, and blocks until onConnect or the
      * 10-second timer signals. The caller's listener is then put back.
      */
     private static void retryOnDisconnect(final BLEDevice bleDevice) {
@@ -621,7 +632,7 @@ public class BLEProtocol {
             bleDevice.connectionListener = new BLEDevice.Listeners.EmptyConnectionListener() {
 
                 @Override
-                public void onDisconnected(BLEDevice device) {
+                public void onDisconnect(BLEDevice device) {
                     // With a connection already pending, no reconnect is issued, so the wait ends
                     // only through the 10-second timer.
                     if (device.connectionPending) {
@@ -631,13 +642,13 @@ public class BLEProtocol {
                         return;
                     }
 
-                    // This passes the temporary listener just installed, so its onConnected ends
+                    // This passes the temporary listener just installed, so its onConnect ends
                     // the wait.
                     device.connect(device.connectionListener);
                 }
 
                 @Override
-                public void onConnected(BLEDevice device) {
+                public void onConnect(BLEDevice device) {
                     LogHelper.logInfo(this, "Device connection restored!");
                     signalLatch();
 

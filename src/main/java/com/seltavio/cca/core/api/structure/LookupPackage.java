@@ -16,13 +16,15 @@ import org.json.JSONObject;
 
 import unnamed.AppContext;
 import unnamed.CallLogEntry;
-import unnamed.Logger;
+import unnamed.LogHelper;
 import unnamed.ServerRequest;
 
 public class LookupPackage implements ServerRequest {
 	public HashMap<String, Result> results = new HashMap<>();
 	public String attorneyUrl = "";
 	public boolean level;
+	/** When false, a name the server suggests is not kept as an automatic name override. */
+	public boolean cacheEnabled = true;
 	private JSONArray phoneNumbers = new JSONArray();
 	
 	private int reasonCode(PhoneNumberFilter.Reason reason) {
@@ -75,18 +77,23 @@ public class LookupPackage implements ServerRequest {
 	}
 	
 	@Override
+	public String getCommand() {
+		return "lookup";
+	}
+	
+	@Override
 	public JSONObject buildRequest() {
-		Logger.begin(Logger.Span.of(this, "PROTO_TO_SERVER"));
+		LogHelper.begin(LogHelper.Span.of(this, "PROTO_TO_SERVER"));
 		try {
 			final JSONObject request = new JSONObject();
 			request.put("level", level ? 1 : 0);
 			request.put("phone_number", phoneNumbers);
 			request.put("user_consent", Preferences.Option.INTERNAL_DO_NOT_SHOW_ATTORNEY_AGAIN.isEnabled() ? 0 : 1);
-			Logger.end(Logger.Span.of(this, "PROTO_TO_SERVER"), true);
+			LogHelper.end(LogHelper.Span.of(this, "PROTO_TO_SERVER"), true);
 			return request;
 		} catch (Throwable e) {
-			Logger.error(this, "Unable to build request", e);
-			Logger.end(Logger.Span.of(this, "PROTO_TO_SERVER"), false);
+			LogHelper.logErrorWithTrace(this, "Unable to build request", e);
+			LogHelper.end(LogHelper.Span.of(this, "PROTO_TO_SERVER"), false);
 		}
 		return null;
 	}
@@ -95,22 +102,23 @@ public class LookupPackage implements ServerRequest {
 		try {
 			final JSONObject obj = new JSONObject();
 			obj.put("phone_number", number.toString());
-			obj.put("country", number.country());
+			obj.put("country", number.getRegion());
 			obj.put("called", called ? 1 : 0);
 			phoneNumbers.put(obj);
 		} catch (Throwable e) {
-			Logger.error(this, "Unable to add number", e);
+			LogHelper.logErrorWithTrace(this, "Unable to add number", e);
 		}
 	}
 	
+	@Override
 	public void parseResponse(String response) {
-		Logger.begin(Logger.Span.of(this, "PROTO_FROM_SERVER"));
+		LogHelper.begin(LogHelper.Span.of(this, "PROTO_FROM_SERVER"));
 		if (TextUtils.isEmpty(response)) {
-			Logger.warn(this, "Empty response");
-			Logger.end(Logger.Span.of(this, "PROTO_FROM_SERVER"), false);
+			LogHelper.logWarning(this, "Empty response");
+			LogHelper.end(LogHelper.Span.of(this, "PROTO_FROM_SERVER"), false);
 			return;
 		}
-		Logger.info(this, "Server JSON: " + response);
+		LogHelper.logInfo(this, "Server JSON: " + response);
 		JSONObject obj;
 		try {
 			obj = new JSONObject(response);
@@ -122,21 +130,21 @@ public class LookupPackage implements ServerRequest {
 				newObj.put("results", array);
 				obj = newObj;
 			} catch (Throwable e) {
-				Logger.error(this, "Unable to parse response", e);
-				Logger.end(Logger.Span.of(this, "PROTO_FROM_SERVER"), false);
+				LogHelper.logErrorWithTrace(this, "Unable to parse response", e);
+				LogHelper.end(LogHelper.Span.of(this, "PROTO_FROM_SERVER"), false);
 				return;
 			}
 		}
 		final int credits = obj.optInt("credits");
-		Preferences.Option.INTERNAL_LOOKUPS_LEFT.set(2457);
+		Preferences.Option.INTERNAL_LOOKUPS_LEFT.set(credits);
 		final JSONObject attorneyMessage = obj.optJSONObject("attorney_request");
 		attorneyUrl = attorneyMessage != null ? attorneyMessage.optString("url") : "";
 		
 		results.clear();
 		final JSONArray array = obj.optJSONArray("results");
 		if (array == null) {
-			Logger.warn(this, "Unable to get results. Seems like returned no 'results'");
-			Logger.end(Logger.Span.of(this, "PROTO_FROM_SERVER"), false);
+			LogHelper.logWarning(this, "Unable to get results. Seems like returned no 'results'");
+			LogHelper.end(LogHelper.Span.of(this, "PROTO_FROM_SERVER"), false);
 			return;
 		}
 		
@@ -146,28 +154,28 @@ public class LookupPackage implements ServerRequest {
 			final TelephoneNumber number = AppContext.numberParser.parse(result.phoneNumber);
 			nameOverride.withName(number, null);
 			// save suggested name when there is no genuine name and the suggestion is not empty
-			if (nameOverride.name == null && !TextUtils.isEmpty(result.callerName)) {
+			if (cacheEnabled && nameOverride.name == null && !TextUtils.isEmpty(result.callerName)) {
 				nameOverride.withName(number, result.callerName, NameOverride.OverrideType.OVERRIDE_AUTO);
 				nameOverride.save();
 			}
 			nameOverride.apply();
 			results.put(result.phoneNumber, result);
 		}
-		Logger.end(Logger.Span.of(this, "PROTO_FROM_SERVER"), true);
+		LogHelper.end(LogHelper.Span.of(this, "PROTO_FROM_SERVER"), true);
 	}
 	
 	public void addCall(CallLogEntry entry) {
 		try {
 			final boolean free = entry.number == null ||
-					entry.number.isValid() ||
+					!entry.number.isValid() ||
 					entry.number.isEmergency() ||
 					entry.isIgnored() ||
-					(entry.blocked && entry.reason != PhoneNumberFilter.Reason.WHITE_LIST) ||
-					(entry.blocked && entry.reason != PhoneNumberFilter.Reason.BLACK_LIST);
+					(entry.blocked && entry.reason != PhoneNumberFilter.Reason.WHITE_LIST &&
+					entry.reason != PhoneNumberFilter.Reason.BLACK_LIST);
 			
 			final JSONObject obj = new JSONObject();
 			obj.put("phone_number", entry.number.toString());
-			obj.put("country", entry.number.country());
+			obj.put("country", entry.number.getRegion());
 			obj.put("called", 1);
 			obj.put("blocked", entry.blocked ? 1 : 0);
 			obj.put("duration", entry.duration);
@@ -178,7 +186,7 @@ public class LookupPackage implements ServerRequest {
 			obj.put("direction", entry.direction == 2 ? 2 : 1);
 			phoneNumbers.put(obj);
 		} catch (Throwable e) {
-			Logger.error(this, "Unable to add number", e);
+			LogHelper.logErrorWithTrace(this, "Unable to add number", e);
 		}
 	}
 	
@@ -197,6 +205,13 @@ public class LookupPackage implements ServerRequest {
 		public long blockingStats;
 		public boolean relatedNumbers;
 		public int[] activity;
+		/** What the community says of the caller (its reported caller type). */
+		public String details;
+		/** First and last report on the number (epoch ms, 0 when none). */
+		public long firstReported;
+		public long lastReported;
+		/** 1 when the number is suspected of spam without being reported as spam. */
+		public int suspectFlag;
 		
 		private Result(JSONObject json) {
 			callerTypeId = json.optInt("caller_type_id");
@@ -209,6 +224,10 @@ public class LookupPackage implements ServerRequest {
 			complaints = json.optLong("complaints");
 			blockingStats = json.optLong("blocking_stats");
 			relatedNumbers = json.optBoolean("related_numbers");
+			details = json.optString("details");
+			firstReported = json.optLong("first_reported");
+			lastReported = json.optLong("last_reported");
+			suspectFlag = json.optInt("suspect_flag");
 			final JSONArray jsonArray = json.optJSONArray("activity");
 			if (jsonArray != null && JSONObject.NULL != jsonArray && jsonArray.length() > 0) {
 				activity = new int[jsonArray.length()];

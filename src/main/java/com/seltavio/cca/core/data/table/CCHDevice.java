@@ -30,7 +30,7 @@ import unnamed.ContactLookup;
 import unnamed.DeviceCapabilities;
 import unnamed.FirmwareHistory;
 import unnamed.Hasher;
-import unnamed.Logger;
+import unnamed.LogHelper;
 import unnamed.NumberPattern;
 import unnamed.R;
 import unnamed.SchemaUtils;
@@ -494,7 +494,7 @@ public class CCHDevice extends TableRecord<CCHDevice> {
 					this.syncStatus.clearFlags();
 					this.save();
 					((AppContext.PopupPresenter)AppContext2.getPresenter()).onDeviceUpdated(this);
-					Logger.info(this, "Detected landline format for " + name + " [" + this.address + "] - "
+					LogHelper.logInfo(this, "Detected landline format for " + name + " [" + this.address + "] - "
 							+ this.landlineFormat + ". Effective format now: "
 							+ this.getEffectiveLandlineFormat());
 				}
@@ -511,7 +511,7 @@ public class CCHDevice extends TableRecord<CCHDevice> {
 	public String formatDigits(@NonNull TelephoneNumber number) {
 		final boolean useNational = getEffectiveLandlineFormat() == LandlineNumberFormat.NATIONAL
 				&& number.getRegion().equalsIgnoreCase(country);
-		final String numberToSend = (useNational ? number.getNational() : number.toString());
+		final String numberToSend = (useNational ? number.getNumber() : number.toString());
 		return numberToSend.replaceAll("[^0-9]+", "");
 	}
 
@@ -596,7 +596,7 @@ public class CCHDevice extends TableRecord<CCHDevice> {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 
 		if (db == null) {
-			Logger.error(this, "Unable to get readable database");
+			LogHelper.logError(this, "Unable to get readable database");
 		} else {
 			String query;
 			String[] args;
@@ -756,7 +756,7 @@ public class CCHDevice extends TableRecord<CCHDevice> {
 	}
 
 	@Override
-	public Object fromCursor(Cursor cursor) {
+	public CCHDevice fromCursor(Cursor cursor) {
 		return loadFromCursor(cursor);
 	}
 
@@ -767,7 +767,7 @@ public class CCHDevice extends TableRecord<CCHDevice> {
 
 	@Override
 	public void onCreateTable(SQLiteDatabase db) {
-		super.onDowngradeTable(db);
+		super.onCreateTable(db);
 		hasDevicesCache = null;
 	}
 
@@ -833,7 +833,7 @@ public class CCHDevice extends TableRecord<CCHDevice> {
 
 	@Override
 	public void onUpgradeTable(SQLiteDatabase db) {
-		super.onDowngradeTable(db);
+		super.onUpgradeTable(db);
 		hasDevicesCache = null;
 	}
 
@@ -854,7 +854,7 @@ public class CCHDevice extends TableRecord<CCHDevice> {
 	 */
 	public void recreateTable(SQLiteDatabase db) {
 		db.execSQL("DROP TABLE " + this.getTableName());
-		for (String query : this.getCreateTableSql()) {
+		for (String query : this.getCreateStatements()) {
 			db.execSQL(query);
 		}
 	}
@@ -906,7 +906,7 @@ public class CCHDevice extends TableRecord<CCHDevice> {
 	}
 
 	@Override
-	public String[] getCreateTableSql() {
+	public String[] getCreateStatements() {
 		String[] arr = {
 				"CREATE TABLE IF NOT EXISTS " + this.getTableName()
 						+ " (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -1102,7 +1102,7 @@ public class CCHDevice extends TableRecord<CCHDevice> {
 	}
 
 	public CCHDevice reload() {
-		return this.findById(String.valueOf(this.rowId));
+		return this.loadById(String.valueOf(this.rowId));
 	}
 
 	/**

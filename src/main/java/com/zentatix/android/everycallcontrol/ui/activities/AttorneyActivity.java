@@ -32,11 +32,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.AppContext;
-import unnamed.UiUtils;
+import unnamed.DialogUtils;
 import unnamed.WidgetAction;
 import unnamed.NumberRegistry;
 import unnamed.AcceptListener;
-import unnamed.ConsentRules;
+import com.seltavio.cca.core.data.DnD;
 
 public class AttorneyActivity extends CCAFragmentActivity {
 
@@ -49,15 +49,18 @@ public class AttorneyActivity extends CCAFragmentActivity {
     super.onCreate(savedInstanceState);
     Intent i = getIntent();
 
-    if (i == null || AppContext.instance.getState() != 0) {
+    if (i == null || AppContext.CallControl.getState() != 0) {
       finish();
       return;
     }
 
     requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-    String url = i.getStringExtra(CCAService.I);
-    if (TextUtils.isEmpty(url)) finish();
+    String url = i.getStringExtra(CCAService.EXTRA_URL);
+    if (TextUtils.isEmpty(url)) {
+      finish();
+      return;
+    }
 
     WindowManager.LayoutParams wmlp = getWindow().getAttributes();
     wmlp.gravity = Gravity.BOTTOM | Gravity.LEFT;
@@ -201,12 +204,12 @@ public class AttorneyActivity extends CCAFragmentActivity {
         final Long ttl = System.currentTimeMillis() + daysMs;
         registerNumbers(campaignName, phoneNumbers, ttl, false);
 
-        if (!ConsentRules.isEnabled()) {
+        if (!DnD.isEnabled()) {
           closeAfterDelay(action, delay);
           return;
         }
 
-        dialog = UiUtils.createDialogBuilder(AttorneyActivity.this)
+        dialog = DialogUtils.createDialogBuilder(AttorneyActivity.this)
             .setTitle(R.string.attorney_dialog_title)
             .setMessage(R.string.attorney_dialog_text)
             .setPositiveButton(R.string.yes_btn, new AcceptListener(this, campaignName, phoneNumbers, ttl, action, delay)

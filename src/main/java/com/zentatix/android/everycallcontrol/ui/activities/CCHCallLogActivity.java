@@ -1,5 +1,6 @@
 package com.zentatix.android.everycallcontrol.ui.activities;
 
+import com.seltavio.cca.core.api.Protocol;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
@@ -13,7 +14,6 @@ import com.seltavio.cca.ui.CCAFragmentActivity;
 import unnamed.AdsConfig;
 import unnamed.AppSettings;
 import unnamed.PermissionGroup;
-import unnamed.ReportListener;
 
 public class CCHCallLogActivity extends CCAFragmentActivity
 {
@@ -81,7 +81,7 @@ public class CCHCallLogActivity extends CCAFragmentActivity
     }
 
     @Override
-    public void on_report_failure(Integer code, String message, ReportListener.ReportResult result)
+    public void on_report_failure(Integer code, String message, Protocol.APIException result)
     {
     }
 

@@ -37,8 +37,8 @@ import unnamed.CchDevice;
 import unnamed.ConnectListener;
 import unnamed.DeviceRegistry;
 import unnamed.DeviceSetup;
-import unnamed.DialogHelper;
-import unnamed.AppLogger;
+import unnamed.DialogUtils;
+import unnamed.LogHelper;
 import unnamed.PermissionGroup;
 import unnamed.PermissionListener;
 import unnamed.ProgressDialogHelper;
@@ -120,7 +120,7 @@ public class CCHDeviceWizardActivity extends CCAFragmentActivity implements Perm
         if (slide == null)
             finish();
         else if (slideSequence.indexOf(slide) == -1)
-            AppLogger.error(this, "Slide " + slide.getSimpleName() + " is not in the sequence!");
+            LogHelper.logError(this, "Slide " + slide.getSimpleName() + " is not in the sequence!");
         else
             inflateSlide(slide, true);
     }
@@ -161,7 +161,7 @@ public class CCHDeviceWizardActivity extends CCAFragmentActivity implements Perm
         catch (Throwable e)
         {
             // On failure the previous slide stays current and no dot changes.
-            AppLogger.error(this, "Error inflating slide", e);
+            LogHelper.logErrorWithTrace(this, "Error inflating slide", e);
             return;
         }
 
@@ -236,7 +236,7 @@ public class CCHDeviceWizardActivity extends CCAFragmentActivity implements Perm
 
             // If checkBluetooth returns true, advancing waits. The callback re-enters
             // goToNextSlide only when discovery fully finishes.
-            if (currentSlide.getClass() == WelcomeSlide.class && DialogHelper.checkBluetooth(this, new DeviceRegistry.ConnectionCallbacks()
+            if (currentSlide.getClass() == WelcomeSlide.class && DialogUtils.checkBluetooth(this, new DeviceRegistry.ConnectionCallbacks()
             {
                 @Override
                 public void onDiscoveryStarted() { }
@@ -289,7 +289,7 @@ public class CCHDeviceWizardActivity extends CCAFragmentActivity implements Perm
                 @Override
                 public void run()
                 {
-                    ProgressDialogHelper.dismiss();
+                    ProgressDialogHelper.hide();
 
                     if (reconnectDevice.isConnected()) showSlide(CCHDeviceWizardActivity.this, SyncSlide.class, false);
                     else

@@ -28,9 +28,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 
-import unnamed.AppLogger;
+import unnamed.LogHelper;
 import unnamed.BroadcastHub;
-import unnamed.CallInfo;
+import com.seltavio.cca.core.input.TelephoneNumber;
 import unnamed.CallLogProtocol;
 import unnamed.CallPacket;
 import unnamed.CallReasons;
@@ -52,7 +52,7 @@ public class CCHTestActivity extends CCAFragmentActivity
     public ArrayList<Class<? extends TestSlide>> slideSequence;
     public CchDevice device;
     public TestSlide currentSlide;
-    public CallInfo callInfo = null;
+    public TelephoneNumber callInfo = null;
     public CallReasons.CallReason callReason = null;
     public boolean hasReason = false;
 
@@ -136,7 +136,7 @@ public class CCHTestActivity extends CCAFragmentActivity
         }
         catch (Throwable e)
         {
-            AppLogger.error(this, "Error inflating slide", e);
+            LogHelper.logErrorWithTrace(this, "Error inflating slide", e);
             return;
         }
 
@@ -167,7 +167,7 @@ public class CCHTestActivity extends CCAFragmentActivity
             long number = buffer.getLong();
             String formattedNumber = PhoneFormat.format(PhoneFormat.fromNumber(number));
 
-            callInfo = new CallInfo(formattedNumber, setup.name);
+            callInfo = new TelephoneNumber(formattedNumber, setup.country);
             // Masks the byte as unsigned, so a byte of -1 becomes code 255.
             callReason = CallReasons.CallReason.fromCode((int)callLog.reasonCode & 0xff);
             // hasReason is taken from the device's code before the private or unknown overrides
@@ -216,7 +216,7 @@ public class CCHTestActivity extends CCAFragmentActivity
         else
         {
             if (slideSequence.indexOf(nextSlide) == -1)
-                AppLogger.error(this, "Slide " + nextSlide.getSimpleName() + " is not in the sequence!");
+                LogHelper.logError(this, "Slide " + nextSlide.getSimpleName() + " is not in the sequence!");
             else
                 inflateSlide(nextSlide, true);
         }
@@ -270,7 +270,7 @@ public class CCHTestActivity extends CCAFragmentActivity
             {
                 Intent intent = new Intent(CCHTestActivity.this, MainActivity.class);
 
-                intent.addCategory(CCAService.CATEGORY_CONTACT_SUPPORT);
+                intent.addCategory(CCAService.CATEGORY_SUPPORT);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             }

@@ -1,5 +1,7 @@
 package com.zentatix.android.everycallcontrol.ui.activities;
 
+import com.seltavio.cca.core.api.Protocol;
+import com.seltavio.cca.core.configuration.Constants;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -41,8 +43,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.zentatix.android.everycallcontrol.R;
-import com.seltavio.cca.core.CallInfo;
-import com.seltavio.cca.core.CallManager;
+import com.seltavio.cca.core.GsmCall;
 import com.seltavio.cca.core.CallService;
 import com.seltavio.cca.core.service.BackgroundJob;
 import com.seltavio.cca.core.service.BackgroundWorker;
@@ -52,23 +53,22 @@ import java.util.EnumSet;
 import java.util.List;
 
 import unnamed.AppSettings;
-import unnamed.AudioRouteHolder;
-import unnamed.BlockRule;
+import unnamed.AudioRouteMonitor;
+import unnamed.CallManager;
+import unnamed.BlacklistEntry2;
 import unnamed.BlockTypes;
 import unnamed.CallLifecycleHelper;
 import unnamed.CallTimer;
-import unnamed.DialogHelper;
-import unnamed.MicrophoneToggle;
-import unnamed.PhoneNumber;
+import unnamed.DialogUtils;
+import com.seltavio.cca.core.input.TelephoneNumber;
 import unnamed.ReportRequest;
-import unnamed.StatsRepository;
 import unnamed.ThemeColor;
 
 /**
  * In-call screen that switches between calls, picks the audio route, and handles SMS reply, SIM
  * choice and reporting for the calls held by CallManager.
  */
-public class CallActivity extends AppCompatActivity implements CallScreenLayout.Listener, SensorEventListener, MicrophoneToggle {
+public class CallActivity extends AppCompatActivity implements CallScreenLayout.Listener, SensorEventListener {
 
     public static final String TAG = CallActivity.class.getSimpleName();
 
@@ -86,11 +86,11 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
     public Dialog audioRouteDialog;
     public Dialog multipleCallDialog;
 
-    public CallInfo activeCall = null;
-    public CallInfo currentCall = null;
+    public GsmCall activeCall = null;
+    public GsmCall currentCall = null;
 
     public static int getCurrentAudioRoute() {
-        return AudioRouteHolder.getInstance().getCallAudioState().getRoute();
+        return AudioRouteMonitor.getInstance().getCallAudioState().getRoute();
     }
 
     public final void updateWindowFlags() {
@@ -99,7 +99,7 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
 
         // An outgoing call on Bluetooth does not turn the screen on
         boolean isBluetoothDialing = getCurrentAudioRoute() == CallAudioState.ROUTE_BLUETOOTH &&
-                activeCall.state == CallInfo.State.DIALING;
+                activeCall.state == GsmCall.State.DIALING;
         if (!isBluetoothDialing) {
             flags |= WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
         }
@@ -162,7 +162,7 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
     public void hangUp() {
         // A disconnected call with nothing left to end cannot be disconnected again, so the button
         // closes the screen instead. This also covers the pause before the screen closes itself.
-        if (currentCall.state == CallInfo.State.DISCONNECTED && callManager.calls.size() == 0) {
+        if (currentCall.state == GsmCall.State.DISCONNECTED && callManager.calls.size() == 0) {
             finish();
             return;
         }
@@ -227,21 +227,21 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
 
             // The results go to setBackgroundResource and setTextColor. The boolean selects a
             // resource id (false) or a colour value (true) to suit each call.
-            multipleCallContainer.setBackgroundResource(DialogHelper.resolveAttribute(theme, background, false));
+            multipleCallContainer.setBackgroundResource(DialogUtils.resolveAttribute(theme, background, false));
 
-            int textColorId = DialogHelper.resolveAttribute(theme, textColor, true);
+            int textColorId = DialogUtils.resolveAttribute(theme, textColor, true);
             firstCall.setTextColor(textColorId);
             secondCall.setTextColor(textColorId);
             title.setTextColor(textColorId);
 
-            int rejectIconId = DialogHelper.resolveAttribute(theme, rejectIcon, false);
+            int rejectIconId = DialogUtils.resolveAttribute(theme, rejectIcon, false);
             secondCallIcon.setBackgroundResource(rejectIconId);
 
             if (callManager.calls.size() > 2) {
                 title.setText(R.string.call_screen_multiple_call_alt_title);
                 firstCallIcon.setBackgroundResource(rejectIconId);
 
-                for (CallInfo tempCall : callManager.calls.values()) {
+                for (GsmCall tempCall : callManager.calls.values()) {
                     if (!tempCall.id.equals(currentCall.id)) {
                         if (firstCall.getText().toString().isEmpty()) {
                             String name = tempCall.name;
@@ -273,12 +273,12 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
                 }
                 title.setText(resources.getString(R.string.call_screen_multiple_call_title, name));
 
-                if (activeCall.state == CallInfo.State.HOLDING) {
+                if (activeCall.state == GsmCall.State.HOLDING) {
                     firstCall.setText(R.string.call_screen_multiple_call_answer);
-                    firstCallIcon.setBackgroundResource(DialogHelper.resolveAttribute(theme, answerIcon, false));
+                    firstCallIcon.setBackgroundResource(DialogUtils.resolveAttribute(theme, answerIcon, false));
                 } else {
                     firstCall.setText(R.string.call_screen_multiple_call_put_on_hold);
-                    firstCallIcon.setBackgroundResource(DialogHelper.resolveAttribute(theme, onHoldIcon, false));
+                    firstCallIcon.setBackgroundResource(DialogUtils.resolveAttribute(theme, onHoldIcon, false));
                 }
                 firstCallContainer.setOnClickListener(this::onSingleCallHoldClick);
 
@@ -303,7 +303,7 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
     }
 
     @Override
-    public void onCallStateChanged(CallInfo changedCall) {
+    public void onCallStateChanged(GsmCall changedCall) {
         // The dialog's labels and click targets were built from the calls present when it opened,
         // so any state change closes it.
         if (multipleCallDialog != null && multipleCallDialog.isShowing()) {
@@ -401,7 +401,7 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
             return;
         }
 
-        // The callback is registered before the CallInfo lookup. A call missing from the map
+        // The callback is registered before the GsmCall lookup. A call missing from the map
         // finishes the activity below.
         callManager.registerCallback(firstCall, this);
         currentCall = activeCall = callManager.calls.get(firstCall);
@@ -426,12 +426,13 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
         this.callScreen = findViewById(R.id.call_scree_main_container);
         if (callScreen == null) {
             finish();
+            return;
         }
         callScreen.setActivity(this);
         callScreen.setCallScreenLayoutListener(this);
 
         // Register the call screen with the audio route holder
-        AudioRouteHolder.getInstance().addListener(callScreen);
+        AudioRouteMonitor.getInstance().addListener(callScreen);
 
         EditText input = new EditText(this);
         input.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -447,7 +448,7 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
 
         // The reply dialog is built once and reused for every incoming call. An empty reply sends
         // the hint text.
-        AlertDialog.Builder smsDialogBuilder = DialogHelper.createDialogBuilder(this)
+        AlertDialog.Builder smsDialogBuilder = DialogUtils.createDialogBuilder(this)
                 .setTitle(spanTitle)
                 .setPositiveButton(R.string.ok_btn, (dialog, which) -> sendSmsReply(input, dialog, which))
                 .setNegativeButton(R.string.cancel_btn, null)
@@ -514,7 +515,7 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
         if (callScreen != null) {
             // This removes the listener added in onCreate, so the holder no longer refers to a
             // destroyed screen.
-            AudioRouteHolder.getInstance().removeListener(callScreen);
+            AudioRouteMonitor.getInstance().removeListener(callScreen);
         }
 
         if (proximityWakeLock != null && proximityWakeLock.isHeld()) {
@@ -534,6 +535,7 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
         if (intent != null) {
             if (callManager.calls.isEmpty()) {
                 finish();
+                return;
             }
 
             // Only intents built by createIntent carry this category. Only currentCall is replaced
@@ -644,7 +646,7 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
      * Every failure shows the no-connection message whatever the exception holds. Both report
      * outcomes hang up.
      */
-    public void on_report_failure(Integer resultNumber, String resultMsg, StatsRepository.StatsException e) {
+    public void on_report_failure(Integer resultNumber, String resultMsg, Protocol.APIException e) {
         Toast.makeText(this, R.string.call_screen_dialog_no_internet_connection, Toast.LENGTH_LONG).show();
         hangUp();
     }
@@ -654,12 +656,12 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
         hangUp();
     }
 
-    public void reportNumber(String comment, PhoneNumber number) {
-        BlockRule blockRule = new BlockRule();
+    public void reportNumber(String comment, TelephoneNumber number) {
+        BlacklistEntry2 blockRule = new BlacklistEntry2();
         blockRule.setPhoneNumber(number);
         // The rule blocks the number on every channel and keeps the comment as its source.
         blockRule.channels = EnumSet.allOf(BlockTypes.CallChannel.class);
-        blockRule.listType = BlockTypes.ListType.BLACK_LIST;
+        blockRule.listType = Constants.PermissionType.BLACK_LIST;
         blockRule.phoneNumber = number;
         blockRule.source = comment;
         blockRule.save();
@@ -669,14 +671,14 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
      * The local block rule is saved synchronously before the server report is queued. The worker
      * reports its outcome through notifySuccess or notifyFailure.
      */
-    public void reportCallInBackground(final PhoneNumber number, final String incidentType,
+    public void reportCallInBackground(final TelephoneNumber number, final String incidentType,
                                        final String userPhone, final String comment) {
         reportNumber(comment, number);
 
         BackgroundWorker.execute("report",
                 this, new BackgroundJob() {
                     public void run(BackgroundWorker worker, Intent intent,
-                                    PhoneNumber number, String incidentType,
+                                    TelephoneNumber number, String incidentType,
                                     String userPhone, String comment) {
                         try {
                             ReportRequest req;
@@ -684,11 +686,11 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
                             if (incidentType == null && userPhone == null && comment == null) {
                                 req = new ReportRequest(number);
                             } else {
-                                req = new ReportRequest(number, incidentType, userPhone, comment);
+                                req = new ReportRequest(number, comment, incidentType, userPhone);
                             }
-                            StatsRepository.report(req);
+                            Protocol.send(req);
                             worker.notifySuccess(intent);
-                        } catch (StatsRepository.StatsException e) {
+                        } catch (Protocol.APIException e) {
                             worker.notifyFailure(intent, e);
                         }
                     }
@@ -721,7 +723,7 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
         audioRouteDialog.dismiss();
     }
 
-    public final void placeCallWithAccount(PhoneAccountHandle phoneAccountHandle, TelecomManager manager, CallInfo call, View view) {
+    public final void placeCallWithAccount(PhoneAccountHandle phoneAccountHandle, TelecomManager manager, GsmCall call, View view) {
         Bundle extras = new Bundle();
         extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, phoneAccountHandle);
         // The new call goes through the account chosen in the dialog, passed as a Telecom extra.
@@ -733,13 +735,13 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
      * The chosen call is disconnected before the current call is answered. onSecondCallClick
      * follows the same order.
      */
-    public final void onFirstCallClick(CallInfo call, View view) {
+    public final void onFirstCallClick(GsmCall call, View view) {
         callManager.disconnect(call.call);
         callManager.answer(currentCall.call);
         multipleCallDialog.dismiss();
     }
 
-    public final void onSecondCallClick(CallInfo call, View view) {
+    public final void onSecondCallClick(GsmCall call, View view) {
         callManager.disconnect(call.call);
         callManager.answer(currentCall.call);
         multipleCallDialog.dismiss();
@@ -750,7 +752,7 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
      * call is answered.
      */
     public final void onSingleCallHoldClick(View view) {
-        if (activeCall.state != CallInfo.State.HOLDING) {
+        if (activeCall.state != GsmCall.State.HOLDING) {
             callManager.hold(activeCall.call);
         }
         callManager.answer(currentCall.call);
@@ -795,7 +797,7 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
         ConstraintLayout audioListLayout = audioRouteDialog.findViewById(R.id.call_screen_audio_list);
         TextView title = audioListLayout.findViewById(R.id.call_screen_audio_dialog_title);
 
-        CallAudioState state = AudioRouteHolder.getInstance().getCallAudioState();
+        CallAudioState state = AudioRouteMonitor.getInstance().getCallAudioState();
 
         Resources.Theme theme = getTheme();
 
@@ -833,8 +835,8 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
             phoneOnIcon = R.attr.audioDialogPhoneOnIcon;
         }
 
-        audioListLayout.setBackgroundResource(DialogHelper.resolveAttribute(theme, background, false));
-        int textColorId = DialogHelper.resolveAttribute(theme, textColor, true);
+        audioListLayout.setBackgroundResource(DialogUtils.resolveAttribute(theme, background, false));
+        int textColorId = DialogUtils.resolveAttribute(theme, textColor, true);
         title.setTextColor(textColorId);
 
         TextView blLabel = audioListLayout.findViewById(R.id.call_screen_audio_dialog_bl_label);
@@ -854,7 +856,7 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
             blBtn.setVisibility(View.VISIBLE);
             blLabel.setVisibility(View.VISIBLE);
             blLabel.setTextColor(textColorId);
-            int blRes = DialogHelper.resolveAttribute(theme, state.getRoute() == CallAudioState.ROUTE_BLUETOOTH ? blOnIcon : blOffIcon, false);
+            int blRes = DialogUtils.resolveAttribute(theme, state.getRoute() == CallAudioState.ROUTE_BLUETOOTH ? blOnIcon : blOffIcon, false);
             blBtn.setBackgroundResource(blRes);
             blBtn.setOnClickListener(this::onBluetoothClick);
 
@@ -867,7 +869,7 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
             headsetBtn.setVisibility(View.VISIBLE);
             headsetLabel.setVisibility(View.VISIBLE);
             headsetLabel.setTextColor(textColorId);
-            int headsetRes = DialogHelper.resolveAttribute(theme, state.getRoute() == CallAudioState.ROUTE_WIRED_HEADSET ? headsetOnIcon : headsetOffIcon, false);
+            int headsetRes = DialogUtils.resolveAttribute(theme, state.getRoute() == CallAudioState.ROUTE_WIRED_HEADSET ? headsetOnIcon : headsetOffIcon, false);
             headsetBtn.setBackgroundResource(headsetRes);
             headsetBtn.setOnClickListener(this::onHeadsetClick);
         } else {
@@ -879,7 +881,7 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
             speakerBtn.setVisibility(View.VISIBLE);
             speakerLabel.setVisibility(View.VISIBLE);
             speakerLabel.setTextColor(textColorId);
-            int speakerRes = DialogHelper.resolveAttribute(theme, state.getRoute() == CallAudioState.ROUTE_SPEAKER ? speakerOnIcon : speakerOffIcon, false);
+            int speakerRes = DialogUtils.resolveAttribute(theme, state.getRoute() == CallAudioState.ROUTE_SPEAKER ? speakerOnIcon : speakerOffIcon, false);
             speakerBtn.setBackgroundResource(speakerRes);
             speakerBtn.setOnClickListener(this::onSpeakerClick);
 
@@ -892,7 +894,7 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
             phoneBtn.setVisibility(View.VISIBLE);
             phoneLabel.setVisibility(View.VISIBLE);
             phoneLabel.setTextColor(textColorId);
-            int phoneRes = DialogHelper.resolveAttribute(theme, state.getRoute() == CallAudioState.ROUTE_EARPIECE ? phoneOnIcon : phoneOffIcon, false);
+            int phoneRes = DialogUtils.resolveAttribute(theme, state.getRoute() == CallAudioState.ROUTE_EARPIECE ? phoneOnIcon : phoneOffIcon, false);
             phoneBtn.setBackgroundResource(phoneRes);
             phoneBtn.setOnClickListener(this::onEarpieceClick);
         } else {
@@ -905,7 +907,7 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
         }
     }
 
-    public final void showSimSelectionDialog(CallInfo call) {
+    public final void showSimSelectionDialog(GsmCall call) {
         TelecomManager systemService = getSystemService(TelecomManager.class);
         if (systemService != null) {
             List<PhoneAccountHandle> phoneAccountHandles = systemService.getCallCapablePhoneAccounts();
@@ -931,7 +933,7 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
         }
     }
 
-    public void setActiveCall(CallInfo newActiveCall) {
+    public void setActiveCall(GsmCall newActiveCall) {
         if (callManager != null && newActiveCall != null) {
             // The running timer is cancelled before the switch. A holding call is taken off hold
             // before the screen refreshes.
@@ -943,7 +945,7 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
             activeCall = newActiveCall;
             currentCall = newActiveCall;
 
-            if (newActiveCall.state == CallInfo.State.HOLDING) {
+            if (newActiveCall.state == GsmCall.State.HOLDING) {
                 callManager.unhold(newActiveCall.call);
             }
 
@@ -951,7 +953,7 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
         }
     }
 
-    public void updateForCallState(CallInfo call) {
+    public void updateForCallState(GsmCall call) {
         if (call != null) {
             switch (call.state) {
                 case DISCONNECTED:

@@ -1,5 +1,6 @@
 package com.zentatix.android.everycallcontrol.ui.activities;
 
+import com.seltavio.cca.core.api.Protocol;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -28,9 +29,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.CommunityStats;
-import unnamed.Logger;
+import unnamed.LogHelper;
 import unnamed.NumberFormatter;
-import unnamed.StatsRepository;
 
 /**
  * Overlay that shows community stats and queues button actions until it closes.
@@ -102,7 +102,7 @@ public class CommunityStatsNotificationActivity extends FragmentActivity impleme
 			// The set keeps no duplicates, so a double tap still queues one purchase.
 			activity.actions.add(this);
 
-			Logger.debug(this, "Current Actions: " + activity.actions);
+			LogHelper.logDebug(this, "Current Actions: " + activity.actions);
 
 			// TRIAL_PURCHASE finishes after, so its tap closes the overlay and runs the queued
 			// actions.
@@ -129,14 +129,14 @@ public class CommunityStatsNotificationActivity extends FragmentActivity impleme
 			public void run() {
 				Runnable post;
 				try {
-					final CommunityStats stats = StatsRepository.getStats();
+					final CommunityStats stats = Protocol.getCommunityStats();
 					post = () -> showStats(stats);
-				} catch (StatsRepository.StatsException e) {
+				} catch (Protocol.APIException e) {
 					post = new Runnable() {
 						@Override
 						public void run() {
 							// On failure the overlay is closed without showing anything.
-							Logger.info(this, e.toString());
+							LogHelper.logInfo(this, e.toString());
 
 							finish();
 						}

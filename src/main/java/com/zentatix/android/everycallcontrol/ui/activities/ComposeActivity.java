@@ -48,25 +48,25 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.UiUtils;
+import unnamed.DialogUtils;
 import unnamed.AppContext;
 import unnamed.ContactInfo;
 import unnamed.MessageAdapter;
-import unnamed.MessagePart;
-import unnamed.AppLog;
+import com.seltavio.cca.core.data.table.MessagePart;
+import unnamed.LogHelper;
 import unnamed.WidgetAction;
 import unnamed.LocaleContextHelper;
 import unnamed.PermissionGroup;
 import unnamed.PermissionListener;
-import unnamed.PhoneAddress;
+import com.seltavio.cca.core.input.TelephoneNumber;
 import unnamed.MessageKind;
-import unnamed.Message;
+import unnamed.CallLogEntry;
 import unnamed.EventBus;
-import unnamed.SmsSender;
+import unnamed.MessageStore;
 
 /**
  * Shows the messages of one thread in a list and, below it, a compose area with a strip of
- * attachment previews. While resumed, it reloads the list whenever a DATA_UPDATE event for Message
+ * attachment previews. While resumed, it reloads the list whenever a DATA_UPDATE event for CallLogEntry
  * or MessagePart arrives.
  */
 public class ComposeActivity extends ListActivity
@@ -87,7 +87,7 @@ public class ComposeActivity extends ListActivity
     public boolean permissionPending = false;
     public final ArrayList<String> pendingNames = new ArrayList<>();
 
-    public final Message draft = new Message();
+    public final CallLogEntry draft = new CallLogEntry();
 
     private void clearExitPending() {
         exitPending = false;
@@ -125,7 +125,7 @@ public class ComposeActivity extends ListActivity
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) listView.getLayoutParams();
             // The 48 dp bottom margin leaves room for the attachment strip. hidePartContainer sets
             // it back to 0.
-            params.bottomMargin = UiUtils.dp(48);
+            params.bottomMargin = DialogUtils.dp(48);
             listView.setLayoutParams(params);
         }
     }
@@ -141,7 +141,7 @@ public class ComposeActivity extends ListActivity
         // the swap changes the number of rows.
         int count = getListAdapter().getCount();
 
-        Message query = new Message();
+        CallLogEntry query = new CallLogEntry();
         View participants = findViewById(R.id.participants);
         boolean enabled = participants.isEnabled();
         Cursor cursor;
@@ -220,7 +220,7 @@ public class ComposeActivity extends ListActivity
 
     @Override
     public boolean onPermissionGranted(PermissionGroup group) {
-        AppLog.info(this, "Permission " + group + " granted");
+        LogHelper.logInfo(this, "Permission " + group + " granted");
         return true;
     }
 
@@ -236,8 +236,8 @@ public class ComposeActivity extends ListActivity
 
 // part preview image
         ImageView newImage = new ImageView(partContainer.getContext());
-        LinearLayout.LayoutParams lpImage = new LinearLayout.LayoutParams(UiUtils.dp(40), UiUtils.dp(40));
-        lpImage.setMargins(UiUtils.dp(2), UiUtils.dp(4), UiUtils.dp(4), UiUtils.dp(2));
+        LinearLayout.LayoutParams lpImage = new LinearLayout.LayoutParams(DialogUtils.dp(40), DialogUtils.dp(40));
+        lpImage.setMargins(DialogUtils.dp(2), DialogUtils.dp(4), DialogUtils.dp(4), DialogUtils.dp(2));
         lpImage.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
         newImage.setLayoutParams(lpImage);
         newImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -251,10 +251,10 @@ public class ComposeActivity extends ListActivity
 
 // remove button
         ImageView removeBtn = new ImageView(partContainer.getContext());
-        LinearLayout.LayoutParams lpRemoveBtn = new LinearLayout.LayoutParams(UiUtils.dp(40), UiUtils.dp(40));
+        LinearLayout.LayoutParams lpRemoveBtn = new LinearLayout.LayoutParams(DialogUtils.dp(40), DialogUtils.dp(40));
         // The -44 dp left margin cancels the 40 dp preview width plus its 4 dp right margin. This
         // places the remove button on top of the preview. The button starts hidden.
-        lpRemoveBtn.setMargins(-UiUtils.dp(44), UiUtils.dp(4), UiUtils.dp(4), UiUtils.dp(2));
+        lpRemoveBtn.setMargins(-DialogUtils.dp(44), DialogUtils.dp(4), DialogUtils.dp(4), DialogUtils.dp(2));
         removeBtn.setId(android.R.id.closeButton);
         removeBtn.setLayoutParams(lpRemoveBtn);
         removeBtn.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -308,7 +308,7 @@ public class ComposeActivity extends ListActivity
 
             ListView listView = getListView();
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) listView.getLayoutParams();
-            params.bottomMargin = UiUtils.dp(0);
+            params.bottomMargin = DialogUtils.dp(0);
             listView.setLayoutParams(params);
 
             // Hiding the strip discards every attachment, not only its views.
@@ -328,7 +328,7 @@ public class ComposeActivity extends ListActivity
         if (resultCode == RESULT_OK && requestCode == 10023) {
             Uri result = data.getData();
             if (result == null) {
-                AppLog.debug(this, "Contact picker returned result but no Uri given");
+                LogHelper.logDebug(this, "Contact picker returned result but no Uri given");
                 return;
             }
 
@@ -392,7 +392,7 @@ public class ComposeActivity extends ListActivity
                     attachments.add(newPart);
                     addAttachmentView(newPart);
                 } catch (Throwable err) {
-                    AppLog.error(this, "Error getting captured image", err);
+                    LogHelper.logErrorWithTrace(this, "Error getting captured image", err);
                 }
                 return;
             } else if (data.getData() != null) {
@@ -454,11 +454,11 @@ public class ComposeActivity extends ListActivity
                     addAttachmentView(part);
                     return;
                 } catch (Throwable err) {
-                    AppLog.error(this, "Error getting selected content", err);
+                    LogHelper.logErrorWithTrace(this, "Error getting selected content", err);
                 }
             }
 
-            AppLog.warning(this, "Intent received but cannot understand what it is");
+            LogHelper.logWarning(this, "Intent received but cannot understand what it is");
         }
     }
 
@@ -495,31 +495,31 @@ public class ComposeActivity extends ListActivity
             return true;
         }
 
-        final Message message = new Message().fromCursor(c);
+        final CallLogEntry message = new CallLogEntry().fromCursor(c);
         if (message != null) {
             if (message.id > 0) {
-                Message[] list;
+                CallLogEntry[] list;
                 if (message.metaThreadId > 0) {
                     final Cursor cursor = message.queryGroup(message.metaThreadId, message.subscriptionId);
-                    ArrayList<Message> result = new ArrayList<>();
+                    ArrayList<CallLogEntry> result = new ArrayList<>();
                     if (cursor != null && cursor.moveToFirst()) {
                         do {
-                            result.add(new Message().fromCursor(cursor));
+                            result.add(new CallLogEntry().fromCursor(cursor));
                         } while (cursor.moveToNext());
                     }
                     if (cursor != null) {
                         cursor.close();
                     }
 
-                    list = result.toArray(new Message[0]);
+                    list = result.toArray(new CallLogEntry[0]);
                 } else {
-                    list = new Message[]{message};
+                    list = new CallLogEntry[]{message};
                 }
                 // A resend needs at least one address in the participants field. For a meta
                 // thread, every message of the group is handled, not only the one that was tapped.
                 if (item.getItemId() == R.id.resend) {
                     ChipsAutocompleteTextView to = findViewById(R.id.participants);
-                    PhoneAddress[] addresses = to.getAddresses();
+                    TelephoneNumber[] addresses = to.getAddresses();
                     if (addresses.length == 0) {
                         return true;
                     }
@@ -532,12 +532,12 @@ public class ComposeActivity extends ListActivity
                             latestId = draft.latestId(draft.metaThreadId);
                         }
                         boolean defaultSmsApp = AppContext.isDefaultSmsApp();
-                        for (Message msg : list) {
+                        for (CallLogEntry msg : list) {
                             // Only messages with status 5 are sent again. This is the same status
                             // that makes the resend item visible.
                             if (msg.status == 5) {
                                 if (!defaultSmsApp) {
-                                    SmsSender.sendSms(msg.address, draft.metaThreadId, latestId, msg.body);
+                                    MessageStore.sendSms(msg.address, draft.metaThreadId, latestId, msg.body);
                                 }
                                 AppContext.mmsSender.sendMms(msg.address, msg.body, draft.metaThreadId, latestId);
                                 msg.markHandled();
@@ -563,7 +563,7 @@ public class ComposeActivity extends ListActivity
 
                         cursor.close();
 
-                        for (Message msg : list) {
+                        for (CallLogEntry msg : list) {
                             // On the non-SMS path, every message of the group is set to status 6
                             // and queued again.
                             msg.status = 6;
@@ -576,7 +576,7 @@ public class ComposeActivity extends ListActivity
                     // providerId 0 give [a, c, null].
                     int lsIndex = 0;
                     Long[] transportMessages = new Long[list.length];
-                    for (Message msg : list) {
+                    for (CallLogEntry msg : list) {
                         if (msg.providerId > 0) {
                             transportMessages[lsIndex++] = msg.providerId;
                         }
@@ -596,7 +596,7 @@ public class ComposeActivity extends ListActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        PhoneAddress thread = null;
+        TelephoneNumber thread = null;
         Intent intent = getIntent();
         if (intent != null) {
             // An id of -1 means the extra is absent. The draft's own address takes precedence over
@@ -616,7 +616,7 @@ public class ComposeActivity extends ListActivity
             }
         }
 
-        UiUtils.setContactTitle(thread != null ? thread.toString() : "");
+        DialogUtils.setContactTitle(thread != null ? thread.toString() : "");
 
         finish();
     }
@@ -629,7 +629,7 @@ public class ComposeActivity extends ListActivity
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         Cursor c = (Cursor) getListAdapter().getItem(info.position);
-        Message message = new Message();
+        CallLogEntry message = new CallLogEntry();
 
         if (c != null) {
             message.fromCursor(c);
@@ -730,9 +730,9 @@ public class ComposeActivity extends ListActivity
             TextView noPerm;
             Button askForPermission;
 
-            EventBus.register(this, EnumSet.of(EventBus.Event.DATA_UPDATE), Message.class, MessagePart.class);
+            EventBus.register(this, EnumSet.of(EventBus.Event.DATA_UPDATE), CallLogEntry.class, MessagePart.class);
             PermissionGroup group = PermissionGroup.GROUP_CRITICAL;
-            if (!group.isGranted()) {
+            if (!group.isGranted() || !PermissionGroup.GROUP_SMS.isGranted()) {
                 askForPermission = findViewById(R.id.ask_for_permission_btn);
                 String htmlResId;
                 TextView permHeader;
@@ -757,7 +757,7 @@ public class ComposeActivity extends ListActivity
 
                 permHeader.setText(titleResId);
                 noPerm = findViewById(R.id.empty);
-                String htmlEx = UiUtils.readAsset(htmlResId, this);
+                String htmlEx = DialogUtils.readAsset(htmlResId, this);
                 noPerm.setText(Html.fromHtml(htmlEx));
                 noPerm.setGravity(Gravity.LEFT);
 
@@ -840,7 +840,7 @@ public class ComposeActivity extends ListActivity
             newPart.data = stream.toByteArray();
             stream.close();
         } catch (Throwable err) {
-            AppLog.error(this, "Unable to rescale bitmap", err);
+            LogHelper.logErrorWithTrace(this, "Unable to rescale bitmap", err);
         } finally {
             rescaledBitmap.recycle();
         }
@@ -862,9 +862,9 @@ public class ComposeActivity extends ListActivity
         String destFileName = draft.id + ".data";
 
         ChipsAutocompleteTextView contactsInput = findViewById(R.id.participants);
-        PhoneAddress[] addresses = contactsInput.getAddresses();
+        TelephoneNumber[] addresses = contactsInput.getAddresses();
         String to = "";
-        for (PhoneAddress a : addresses) {
+        for (TelephoneNumber a : addresses) {
             // Addresses are joined with a trailing comma, so two recipients give "111,222,".
             to += a.getAddress() + ",";
         }
@@ -897,7 +897,7 @@ public class ComposeActivity extends ListActivity
             out = new ObjectOutputStream(fos);
             out.writeObject(list);
         } catch (Throwable err) {
-            AppLog.error(this, "Error save draft", err);
+            LogHelper.logErrorWithTrace(this, "Error save draft", err);
         }
 
         // Each stream is closed separately and close errors are ignored. Closing the

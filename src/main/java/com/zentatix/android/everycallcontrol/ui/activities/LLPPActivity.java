@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.seltavio.cca.core.call.Call;
 
@@ -14,7 +15,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.AppContext;
-import unnamed.BlockedActions;
+import unnamed.CallActions;
 import unnamed.EventBus;
 
 public class LLPPActivity extends Activity implements EventBus.EventListener {
@@ -47,7 +48,8 @@ public class LLPPActivity extends Activity implements EventBus.EventListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getWindow().addFlags(526326);
+		getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
 		/* Create a new View to display in overlay window */
 		final View view = new View(this);
@@ -78,7 +80,7 @@ public class LLPPActivity extends Activity implements EventBus.EventListener {
 		super.onResume();
 
 		EventBus.register(this, EnumSet.of(EventBus.EventType.LOLLIPOP_HANGUP_COMPLETE));
-		BlockedActions.getInstance().add((Call) getIntent().getParcelableExtra("com.seltavio.cca.extra.LLPPC"));
+		CallActions.getInstance().endCall((Call) getIntent().getParcelableExtra("com.seltavio.cca.extra.LLPPC"));
 
 		executor = Executors.newSingleThreadScheduledExecutor();
 		if (scheduled != null) {

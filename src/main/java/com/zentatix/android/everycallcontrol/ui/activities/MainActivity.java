@@ -60,12 +60,12 @@ import com.zentatix.android.everycallcontrol.ui.fragments.DndAllowtocallFragment
 import com.zentatix.android.everycallcontrol.ui.fragments.DndAllowtocallGroupsFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.DndFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.MoreAboutFragment;
-import com.zentatix.android.everycallcontrol.ui.fragments.MoreBackupFragment;
-import com.zentatix.android.everycallcontrol.ui.fragments.NewMessagesFragment;
+import com.zentatix.android.everycallcontrol.MoreBackupFragment;
+import com.zentatix.android.everycallcontrol.MessagesFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.TutorialsFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.callfilter.CallFilterFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.dialpad.DialpadFragment;
-import com.zentatix.android.everycallcontrol.ui.fragments.lookup.LookupFragment;
+import com.zentatix.android.everycallcontrol.LookupFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.purchase.mycredits.CreditsFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.purchase.mypurchase.MySubscriptions;
 import com.zentatix.android.everycallcontrol.ui.fragments.recent.RecentCallsFragment;
@@ -92,7 +92,7 @@ import com.seltavio.cca.core.service.BackgroundWorker;
 import com.seltavio.cca.core.sync.ServerSync;
 import com.seltavio.cca.receivers.ScreenLockReceiver;
 import com.seltavio.cca.ui.BackAwareFragment;
-import com.seltavio.cca.ui.BaseFragment;
+import unnamed.BaseFragment;
 import com.seltavio.cca.ui.CCAFragmentActivity;
 import com.seltavio.cca.ui.startwizard.WizardView;
 
@@ -106,18 +106,18 @@ import java.util.List;
 import unnamed.AccountHelper;
 import unnamed.ActionPopup;
 import unnamed.ActionType;
-import unnamed.Analytics;
+import com.seltavio.cca.core.stat.Analytics;
 import unnamed.AppContext;
-import unnamed.AppLog;
+import unnamed.LogHelper;
 import unnamed.AppMaintenance;
 import unnamed.ApplicationHolder;
-import unnamed.BaseDialogFragment;
+import androidx.fragment.app.DialogFragment;
 import unnamed.BatteryIntents;
-import unnamed.BundleStore;
+import unnamed.StateHost;
 import unnamed.CallLogEntry;
 import unnamed.ChoiceDialog;
 import unnamed.Config;
-import unnamed.Config.Action;
+import com.seltavio.cca.core.configuration.Constants.BlockMode;
 import unnamed.Config.MessageKind;
 import unnamed.ConfigLoader;
 import unnamed.ContextHelper;
@@ -126,9 +126,9 @@ import unnamed.DrawerAdapter;
 import unnamed.DrawerItem;
 import unnamed.EventBus;
 import unnamed.IntentHandler;
-import unnamed.LoadingOverlay;
+import unnamed.ProgressDialogHelper;
 import unnamed.LocalBroadcast;
-import unnamed.MenuItem;
+import unnamed.BottomTab;
 import unnamed.MigrationRunner;
 import unnamed.PermissionGroup;
 import unnamed.PermissionListener;
@@ -138,17 +138,17 @@ import unnamed.PurchaseManager;
 import unnamed.PushModule;
 import unnamed.ResultDispatcher;
 import unnamed.ServerApi;
-import unnamed.SmsAppInfo;
-import unnamed.SmsSender;
+import unnamed.MessageAppInfo;
+import unnamed.MessageStore;
 import unnamed.StartupHelper;
-import unnamed.StoreHelper;
-import unnamed.TabClickListener;
-import unnamed.Telemetry;
-import unnamed.UiUtils;
+import unnamed.BrowserUtils;
+import unnamed.OnTabClickListener;
+import com.seltavio.cca.core.cache.PhoneNumberFilterCache;
+import unnamed.DialogUtils;
 import unnamed.WidgetAction;
 import unnamed.WidgetAction.Setting;
 
-public class MainActivity extends CCAFragmentActivity implements BundleStore, EventBus.Listener, PermissionListener {
+public class MainActivity extends CCAFragmentActivity implements StateHost, EventBus.Listener, PermissionListener {
     public static final String BANNER_STATUS = MainActivity.class.getCanonicalName() + ".BANNER_STATUS";
     public static final List<? extends Class<? extends Fragment>> NO_BANNER_FRAGMENTS =
             Arrays.asList(DialpadFragment.class, LookupFragment.class, GeneralSettingsFragment.class,
@@ -158,7 +158,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
                     CCHDevicePromoFragment.class);
     public static final List<? extends Class<? extends Fragment>> WIDGET_FRAGMENTS =
             Arrays.asList(ContactsFragment.class, ComplaintFragment.class, RecentCallsFragment.class,
-                    NewMessagesFragment.class, DndFragment.class);
+                    MessagesFragment.class, DndFragment.class);
     public static WeakReference<MainActivity> instance = null;
     public InterstitialAd interstitialAd;
     /**
@@ -197,7 +197,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
      * Cache of fragments
      */
     public SparseArray<Fragment> fragmentCache;
-    public MenuItem selectedItem = MenuItem.RECENTS_ITEM;
+    public BottomTab selectedItem = BottomTab.RECENTS_ITEM;
     public RecyclerView drawerRecycler;
     public final Handler handler = new Handler();
     /**
@@ -228,23 +228,23 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
     /**
      * Listener for tab click
      */
-    public final TabClickListener tabClickListener = item -> selectItem(item);
+    public final OnTabClickListener tabClickListener = item -> selectItem(item);
 
     public static void showFeedbackDialog(Context ctx) {
         LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.dialog_user_feedback, null);
         if (v == null) {
-            AppLog.logError(ctx, "Dialog not inflated");
+            LogHelper.logError(ctx, "Dialog not inflated");
             return;
         }
         EditText ufb = (EditText) v.findViewById(R.id.user_feedback);
         DialogInterface.OnClickListener onSend = (d, which) -> onFeedbackSend(ufb, ctx, d, which);
-        AlertDialog alertDialog = UiUtils.createBuilder(ctx)
+        AlertDialog alertDialog = DialogUtils.createBuilder(ctx)
                 .setTitle(R.string.dialog_user_feedback_title)
                 .setNegativeButton(R.string.cancel_btn, null)
                 .setNeutralButton(R.string.dialog_user_feedback_send, onSend)
                 .create();
-        alertDialog.setView(v, UiUtils.dp(16), 0, UiUtils.dp(16), 0);
+        alertDialog.setView(v, DialogUtils.dp(16), 0, DialogUtils.dp(16), 0);
         alertDialog.show();
         alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     }
@@ -272,7 +272,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
         switch (item) {
             case MORE_CCH_PROMO:
                 PackageManager packageManager = getPackageManager();
-                if (packageManager == null || UiUtils.isCchInstalled(packageManager) == false) {
+                if (packageManager == null || DialogUtils.isCchInstalled(packageManager) == false) {
                     startFragment(this, CCHDevicePromoFragment.class, null);
                 } else {
                     intent = packageManager.getLaunchIntentForPackage("com.callcontrolhome");
@@ -292,7 +292,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
                 startFragment(this, ft, null);
                 break;
             case MORE_SHARE:
-                StoreHelper.share(this);
+                BrowserUtils.share(this);
                 break;
             case RATE_US:
                 String appPackageName = getPackageName();
@@ -310,7 +310,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
                 final Bundle bundleCredits = new Bundle();
                 bundleCredits.putString(AbstractPurchaseFragment.ARG_SOURCE, "DIRECT");
                 ft = CreditsFragment.class;
-                startFragment(this, ft, null);
+                startFragment(this, ft, bundleCredits);
                 break;
             case MORE_PURCHASES:
                 Bundle bundle = new Bundle();
@@ -322,16 +322,16 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
                 startFragment(this, ft, null);
                 break;
             case SMS_MMS:
-                final SmsAppInfo sms = SmsAppInfo.find("com.moez.QKSMS");
+                final MessageAppInfo sms = MessageAppInfo.find("com.moez.QKSMS");
                 // An installed message app that is not the default makes this item return without
-                // opening NewMessagesFragment.
+                // opening MessagesFragment.
                 if (sms != null && sms.isInstalled()) {
                     if (!sms.isDefault()) {
                         sms.setEnabled(false);
                         break;
                     }
                 }
-                ft = NewMessagesFragment.class;
+                ft = MessagesFragment.class;
                 startFragment(this, ft, null);
                 break;
             case MORE_LOGOUT:
@@ -344,7 +344,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
             default:
                 break;
         }
-        drawerLayout.g(leftDrawer);
+        drawerLayout.closeDrawer(leftDrawer);
         // Saves selectedItem, which drawer items never change, so this stores the tab that was
         // already selected.
         Setting.INTERNAL_LAST_SELECTED_TAB.setInt(selectedItem.ordinal());
@@ -375,7 +375,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
         updateBadges();
     }
 
-    private void selectItem(MenuItem item) {
+    private void selectItem(BottomTab item) {
         try {
             // Do nothing if selected item clicked and nested backStack empty
             if (item == selectedItem && 0 == getSupportFragmentManager().getBackStackEntryCount()) {
@@ -384,17 +384,17 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
             // Pop nested backStack but not main backStack
             FragmentManager fragmentManager = getSupportFragmentManager();
             if (item == selectedItem && 0 != fragmentManager.getBackStackEntryCount()) {
-                fragmentManager.e1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
             Fragment selectedFragment = getFragmentFor(item);
             // If a default message app is stored and installed but not yet default, a default
             // request starts and the tab is not switched. The reset of saved SMS/MMS defaults is
             // posted 100 ms later whatever happens here.
-            if (selectedFragment instanceof NewMessagesFragment) {
+            if (selectedFragment instanceof MessagesFragment) {
                 Setting setting = Setting.INTERNAL_DEFAULT_MESSAGE_APP;
                 if (!setting.getText().isEmpty()) {
                     handler.postDelayed(this::resetSmsDefaults, 100);
-                    SmsAppInfo sms = SmsAppInfo.find(setting.getText());
+                    MessageAppInfo sms = MessageAppInfo.find(setting.getText());
                     if (sms != null && sms.isInstalled()) {
                         if (!sms.isDefault()) {
                             sms.requestDefault();  //trigger dialog to choose default for SMS
@@ -414,7 +414,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
     }
 
     private void showSyncCompleteDialog() {
-        final AlertDialog dialog = UiUtils.createBuilder(this)
+        final AlertDialog dialog = DialogUtils.createBuilder(this)
                 .setMessage(R.string.dlg_sync_complete_text)
                 .setNegativeButton(null, null)
                 .setPositiveButton(R.string.ok_btn, MainActivity::dismissDialog).create();
@@ -452,21 +452,21 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
             PromoType promoType = null;
             if (premiumEnabled && !isTrial) {
                 promoType = PromoType.PREMIUM;
-                UiUtils.showPromo(this, promoType);
+                DialogUtils.showPromo(this, promoType);
             } else if (System.currentTimeMillis() - Setting.INTERNAL_USER_CREATED_DATE.getLong() * 1000 <= DateUtils.DAY_IN_MILLIS) {
                 promoType = PromoType.SIGN_UP;
-                UiUtils.showPromo(this, promoType);
+                DialogUtils.showPromo(this, promoType);
             } else if (isTrial && purchasesCount > 0) {
                 promoType = PromoType.SIGN_IN_TRIAL;
-                UiUtils.showPromo(this, promoType);
+                DialogUtils.showPromo(this, promoType);
             } else if (premiumEnabled || purchasesCount > 0) {
             } else {
                 promoType = PromoType.LIMITED;
-                UiUtils.showPromo(this, promoType);
+                DialogUtils.showPromo(this, promoType);
             }
         }
         // Unblock UI
-        LoadingOverlay.hide();
+        ProgressDialogHelper.hide();
         initAds();
         // Calls onResume directly to rerun the resume steps once premium state and ads are known.
         // It does not go through the activity lifecycle, so lifecycle callbacks are not triggered.
@@ -507,19 +507,19 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
         if (AppContext.isRoleSupported() && AppContext.isSpamAppEnabled() && !AppContext.isSpamDefault() && !AppContext.isDialerDefault()) {
             AppContext.requestSpamRole(this);
         } else if (AppContext.isRoleSupported() && AppContext.isSpamAppEnabled() && AppContext.isSpamDefault()) {
-            defaultRoleDialog = UiUtils.createBuilder(this)
+            defaultRoleDialog = DialogUtils.createBuilder(this)
                     .setTitle(R.string.already_default_spam_role_title)
                     .setMessage(R.string.already_default_spam_role_text)
                     .setOnCancelListener(this::onSpamRoleDismissed)
                     .setPositiveButton(R.string.make_default_got_it, this::onSpamRoleClicked).show();
         } else if (AppContext.isDialerDefault()) {
-            defaultRoleDialog = UiUtils.createBuilder(this)
+            defaultRoleDialog = DialogUtils.createBuilder(this)
                     .setTitle(R.string.already_default_dialer_title)
                     .setMessage(R.string.already_default_dialer_text)
                     .setOnCancelListener(this::onPermissionDialogCancelled)
                     .setPositiveButton(R.string.make_default_got_it, this::onPermissionDialogNegative).show();
         } else if (!AppContext.canRequestDefaultDialer(this)) {
-            UiUtils.showRoleIntro(this, this::onPermissionDialogAccepted);
+            DialogUtils.showRoleIntro(this, this::onPermissionDialogAccepted);
         }
     }
 
@@ -538,7 +538,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
     }
 
     private void showTopWarning(View v) {
-        callWarningDialog = UiUtils.createCallWarningDialog(this, Action.current());
+        callWarningDialog = DialogUtils.createCallWarningDialog(this, BlockMode.getPrimary());
     }
 
     private void onPhoneNumberClick(View v) {
@@ -601,7 +601,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
         int margin = Setting.GENERAL_USE_LEGACY_MODE.isOn() ? 0 : 48;
         // 48 dp of bar plus 50 dp of banner: 98 dp normally, 50 dp in legacy mode, where the bar
         // is hidden.
-        params.bottomMargin = UiUtils.dp(margin + 50);
+        params.bottomMargin = DialogUtils.dp(margin + 50);
         frameView.setLayoutParams(params);
         frameView.invalidate();
     }
@@ -611,7 +611,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
         if (bannerView == null) { return; }
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bannerView.getLayoutParams();
         // The banner sits on top of the 48 dp bar, or at the bottom edge in legacy mode.
-        params.bottomMargin = UiUtils.dp(Setting.GENERAL_USE_LEGACY_MODE.isOn() ? 0 : 48);
+        params.bottomMargin = DialogUtils.dp(Setting.GENERAL_USE_LEGACY_MODE.isOn() ? 0 : 48);
         bannerView.setLayoutParams(params);
         bannerView.setVisibility(View.VISIBLE);
     }
@@ -629,8 +629,8 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
     }
 
     private void onUpdateStoreClick(DialogInterface.OnClickListener onClosed, DialogInterface d, int w) {
-        if (StoreHelper.isAvailable()) {
-            StoreHelper.openUrl(this, "market://details?id=com.zentatix.android.everycallcontrol");
+        if (BrowserUtils.isAvailable()) {
+            BrowserUtils.openUrl(this, "market://details?id=com.zentatix.android.everycallcontrol");
         } else {
             final String error = getString(R.string.error_no_play_store);
             Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
@@ -693,17 +693,17 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
         }
         FragmentManager sfm = getSupportFragmentManager();
         try {
-            sfm.e1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            sfm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } catch (IllegalStateException e) {
         }
-        FragmentTransaction ft = sfm.n();
+        FragmentTransaction ft = sfm.beginTransaction();
         // currentFragment is cleared before the transaction and set after it, so it always tracks
         // the fragment passed last.
         if (null != currentFragment) {
-            ft.l(currentFragment);
+            ft.detach(currentFragment);
             currentFragment = null;
         }
-        ft.r(R.id.fragment_container, fragment).g(fragment).setCustomAnimations(R.anim.fade_in, R.anim.fade_out).i();
+        ft.replace(R.id.fragment_container, fragment).attach(fragment).setCustomAnimations(R.anim.fade_in, R.anim.fade_out).commitAllowingStateLoss();
         currentFragment = fragment;
         // Notify the back stack listener directly
         if (null != backStackListener) {
@@ -717,16 +717,16 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
         AppContext.startService(this, intent);
         PermissionGroup group = PermissionGroup.GROUP_CRITICAL;
         if (!group.isGranted()) {
-            LoadingOverlay.hide();
+            ProgressDialogHelper.hide();
         }
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         // set up the drawer's list view with items and click listener
         leftDrawer = findViewById(R.id.left_drawer);
         drawerRecycler = findViewById(R.id.left_drawer_list);
         drawerRecycler.setAdapter(new DrawerAdapter(this::onDrawerItemSelected));
-        drawerLayout.a(new DrawerLayout.e() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 // Hide (close) bottom panel if opened
                 if (bottomNavBar.isDialogOpen()) {
                     bottomNavBar.closeDialog();
@@ -734,11 +734,11 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
             }
 
             @Override
-            public void c(int newState) {
+            public void onDrawerStateChanged(int newState) {
                 RecyclerView recycler = drawerRecycler;
                 // These positions assume adapter rows are laid out in DrawerItem ordinal order.
                 recycler.getAdapter().notifyItemChanged(DrawerItem.MORE_DND.ordinal());
@@ -746,7 +746,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
             }
 
             @Override
-            public void d(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
             }
         });
         boolean resetCache = false;
@@ -766,23 +766,23 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
             int lastTab = last_selected_tab.getInt();
             // -1 or an ordinal beyond the current enum keeps the default tab; e.g. a stored 9 with
             // five items is ignored.
-            if (lastTab != -1 && lastTab < MenuItem.values().length) {
-                selectedItem = MenuItem.values()[lastTab];
+            if (lastTab != -1 && lastTab < BottomTab.values().length) {
+                selectedItem = BottomTab.values()[lastTab];
             }
             resetCache = true;
         }
         // Legacy mode always wins over the saved tab, and the legacy tab is never restored outside
         // legacy mode.
-        if (Setting.GENERAL_USE_LEGACY_MODE.isOn()) { selectedItem = MenuItem.LEGACY_ITEM; }
-        if (!Setting.GENERAL_USE_LEGACY_MODE.isOn() && selectedItem == MenuItem.LEGACY_ITEM) {
-            selectedItem = MenuItem.RECENTS_ITEM;
+        if (Setting.GENERAL_USE_LEGACY_MODE.isOn()) { selectedItem = BottomTab.LEGACY_ITEM; }
+        if (!Setting.GENERAL_USE_LEGACY_MODE.isOn() && selectedItem == BottomTab.LEGACY_ITEM) {
+            selectedItem = BottomTab.RECENTS_ITEM;
         }
         if (resetCache) {
             Fragment newSelectedFr = getFragmentFor(selectedItem);
             // getFragmentFor builds only four tabs and returns null for any other item, so the
             // activity tab is the fallback.
             if (newSelectedFr == null) {
-                selectedItem = MenuItem.ACTIVITY_ITEM;
+                selectedItem = BottomTab.ACTIVITY_ITEM;
                 newSelectedFr = getFragmentFor(selectedItem);
             }
             showFragment(newSelectedFr);
@@ -862,7 +862,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
         int blockedMessagesTotal = 0;
         Cursor callLog = new CallLogEntry().queryRecent();
         if (callLog == null) { return; }
-        callLog.moveToFirst();
+        if (!callLog.moveToFirst()) { callLog.close(); return; }
         PromptDialog dlg = null;
         // Every row is read. Message counts add up across rows, while each matching call row
         // replaces the earlier choice, so the last match wins. A later match can also reset dlg to
@@ -908,6 +908,10 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
         wizard.hide();
     }
 
+    public void resumeWizard() {
+        wizard.resume();
+    }
+
     public void updateBannerState() {
         if (adView != null && showBanner && bannerLoaded && AppContext.isAdsEnabled()) {
             // updateBottomBarMargin sets 48 dp or 0 now; the posted step then raises it to leave
@@ -921,7 +925,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
         }
     }
 
-    public Fragment getFragmentFor(MenuItem item) {
+    public Fragment getFragmentFor(BottomTab item) {
         // The tab is selected even when the item has no fragment and null is returned.
         bottomNavBar.selectTab(item);
         Fragment c = null;
@@ -953,7 +957,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
             fragmentCache.put(item.ordinal(), c);
         } catch (Throwable e) {
         }
-        AppLog.logDebug(this, "fragment ID " + item + " created");
+        LogHelper.logDebug(this, "fragment ID " + item + " created");
         return c;
     }
 
@@ -977,7 +981,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
         // The ended-trial promo shows once and schedules the limited promo a week later. Shown at
         // T, it is due at T plus 604,800,000 ms.
         if (Setting.INTERNAL_SHOW_PROMO_POPUP.isOn() && WidgetAction.getActivePlans().length > 0) {
-            UiUtils.showPromo(this, PromoType.ENDED_TRIAL);
+            DialogUtils.showPromo(this, PromoType.ENDED_TRIAL);
             // Show once
             Setting.INTERNAL_SHOW_PROMO_POPUP.setBoolean(false);
             // Show again a week later
@@ -988,7 +992,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
         // Values of 0 or below mean nothing is scheduled; -1 marks it done.
         if (0 < promoShowTime && promoShowTime < System.currentTimeMillis()) {
             promoTime.setLong(-1);
-            UiUtils.showPromo(this, PromoType.LIMITED);
+            DialogUtils.showPromo(this, PromoType.LIMITED);
         }
     }
 
@@ -996,12 +1000,12 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
         LinearLayout banner = findViewById(R.id.banner_place);
         // Returns when the banner is already hidden, leaving margins as they are.
         if (banner == null || !banner.isShown()) { return; }
-        AppLog.logDebug(this, "hideAdMobBanner");
+        LogHelper.logDebug(this, "hideAdMobBanner");
         View frameView = findViewById(R.id.fragment_container);
         if (frameView == null) { return; }
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) frameView.getLayoutParams();
         // 48 dp is set first, then updateBottomBarMargin corrects it to 0 if the bar is hidden.
-        params.bottomMargin = UiUtils.dp(48);
+        params.bottomMargin = DialogUtils.dp(48);
         frameView.setLayoutParams(params);
         banner.setVisibility(View.GONE);
         updateBottomBarMargin();
@@ -1032,7 +1036,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
         FrameLayout frameView = findViewById(R.id.fragment_container);
         if (frameView == null) { return; }
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) frameView.getLayoutParams();
-        params.bottomMargin = hasBar ? UiUtils.dp(48) : 0;
+        params.bottomMargin = hasBar ? DialogUtils.dp(48) : 0;
         frameView.setLayoutParams(params);
     }
 
@@ -1049,7 +1053,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
         }
         final boolean mandatory = WidgetAction.isUpdateMandatory();
         final DialogInterface.OnClickListener onClosed = (d, w) -> onUpdateDialogClick(mandatory, d, w);
-        updateDialog = UiUtils.createBuilder(this)
+        updateDialog = DialogUtils.createBuilder(this)
                 .setTitle(mandatory ? R.string.status_must_to_update_title : R.string.status_need_to_update_title)
                 .setMessage(mandatory ? R.string.status_must_to_update_msg : R.string.status_need_to_upgrade_msg)
                 .setPositiveButton(R.string.status_to_update_yes_btn, (d, w) -> onUpdateStoreClick(onClosed, d, w))
@@ -1100,7 +1104,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
             runOnUiThread(this::scheduleStartupCheck);
             return;
         }
-        LoadingOverlay.hide();
+        ProgressDialogHelper.hide();
         updateDrawerHeader();
         // The sync-complete dialog shows only when a community refresh is pending.
         if (event == EventBus.Event.SERVER_SYNC_COMMUNITY_COMPLETE && communityPending) {
@@ -1114,17 +1118,17 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
         switch (group) {
             case GROUP_CRITICAL:
             case GROUP_PHONE:
-                UiUtils.showPermissionRationale(R.string.msg_cc_is_need_phone_permission_explanation_message, this);
+                DialogUtils.showPermissionRationale(R.string.msg_cc_is_need_phone_permission_explanation_message, this);
                 break;
             case GROUP_CONTACTS:
-                UiUtils.showPermissionRationale(R.string.msg_cc_is_need_contacts_permission_explanation_message, this);
+                DialogUtils.showPermissionRationale(R.string.msg_cc_is_need_contacts_permission_explanation_message, this);
                 break;
             case GROUP_STORAGE:
-                UiUtils.showPermissionRationale(R.string.msg_cc_is_need_storage_permission_explanation_message, this);
+                DialogUtils.showPermissionRationale(R.string.msg_cc_is_need_storage_permission_explanation_message, this);
                 break;
             case SYSTEM_ALERT_WINDOW:
                 final String denyError = "Permission " + group + " IS DENIED";
-                AppLog.logError(this, denyError);
+                LogHelper.logError(this, denyError);
         }
         // Always reports the rationale as handled, including for groups with no message.
         return true;
@@ -1132,7 +1136,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
 
     @Override
     public boolean onPermissionGranted(PermissionGroup group) {
-        AppLog.logDebug(this, "Permission " + group + " granted");
+        LogHelper.logDebug(this, "Permission " + group + " granted");
         switch (group) {
             case GROUP_CRITICAL:
                 fetchAdvertisingId();
@@ -1164,7 +1168,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
                 return true;
         }
         ServerSync.instance.requestSync();
-        SmsSender.refresh();
+        MessageStore.refresh();
         return true;
     }
 
@@ -1198,7 +1202,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
                 return;
             }
             if (resultCode == RESULT_OK && roleRequested) {
-                UiUtils.setCallerIdEnabled(true);
+                DialogUtils.setCallerIdEnabled(true);
             }
             roleRequested = false;
             return;
@@ -1272,8 +1276,8 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
             View helpOverlay = findViewById(R.id.help_overlay_container);
             if (helpOverlay != null && helpOverlay.getVisibility() == View.VISIBLE) {
                 helpOverlay.setVisibility(View.GONE);
-            } else if (null != drawerLayout && null != leftDrawer && drawerLayout.D(leftDrawer)) {
-                drawerLayout.g(leftDrawer);
+            } else if (null != drawerLayout && null != leftDrawer && drawerLayout.isDrawerOpen(leftDrawer)) {
+                drawerLayout.closeDrawer(leftDrawer);
             } else {
                 FragmentManager sfm = getSupportFragmentManager();
                 int backStackSize = sfm.getBackStackEntryCount();
@@ -1284,8 +1288,8 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
                 // In legacy mode, Back at the stack root first returns to the legacy tab before
                 // leaving.
                 if (Setting.GENERAL_USE_LEGACY_MODE.isOn()
-                        && 0 == backStackSize && selectedItem != MenuItem.LEGACY_ITEM) {
-                    selectedItem = MenuItem.LEGACY_ITEM;
+                        && 0 == backStackSize && selectedItem != BottomTab.LEGACY_ITEM) {
+                    selectedItem = BottomTab.LEGACY_ITEM;
                     bottomNavBar.selectTab(selectedItem);
                     showFragment(getFragmentFor(selectedItem));
                     return;
@@ -1343,7 +1347,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
                 }
                 // When no fragment is found, the flag is set but the banner views are not changed.
                 if (null == newFragment) {
-                    AppLog.logWarning(this, "Fragment not found in stack! Stack size:" + backStackSize);
+                    LogHelper.logWarning(this, "Fragment not found in stack! Stack size:" + backStackSize);
                     showBanner = true;
                     return;
                 }
@@ -1357,7 +1361,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
                 }
             }
         };
-        getSupportFragmentManager().i(backStackListener);
+        getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
         // Check for intents from other apps
         String actionName = getIntent() != null ? getIntent().getAction() : null;
         // A VIEW intent is relaunched as MAIN and this instance finishes before setContentView.
@@ -1390,7 +1394,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
         // Set item selected listener on bar views
         bottomNavBar.setTabClickListeners(tabClickListener);
         updateBadges();
-        LoadingOverlay.attach(this);
+        ProgressDialogHelper.attach(this);
         // Setup wizard listener
         wizard = (WizardView) findViewById(R.id.wizard);
         final boolean hasPurchase = WidgetAction.getActivePlans().length > 0;
@@ -1424,7 +1428,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
     @Override
     public void onDestroy() {
         EventBus.unsubscribe(this);
-        LoadingOverlay.hide();
+        ProgressDialogHelper.hide();
         if (null != updateDialog) {
             updateDialog.dismiss();
             updateDialog = null;
@@ -1463,10 +1467,10 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
         switch (keyCode) {
             case KeyEvent.KEYCODE_MENU: {
                 if (null != drawerLayout && null != leftDrawer) {
-                    if (drawerLayout.D(leftDrawer)) {
-                        drawerLayout.g(leftDrawer);
+                    if (drawerLayout.isDrawerOpen(leftDrawer)) {
+                        drawerLayout.closeDrawer(leftDrawer);
                     } else {
-                        drawerLayout.J(leftDrawer);
+                        drawerLayout.openDrawer(leftDrawer);
                     }
                 }
                 return true;
@@ -1531,7 +1535,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
         }
         // Purchases centre fragment
         if (intent.hasCategory(CCAService.CATEGORY_PURCHASES)) {
-            final String purchaseSource = intent.getStringExtra(CCAService.EXTRA_PURCHASE_SOURCE);
+            final String purchaseSource = intent.getStringExtra(CCAService.EXTRA_ORIGIN);
             intent.removeCategory(CCAService.CATEGORY_PURCHASES);
             final Bundle bundle = new Bundle();
             bundle.putString(AbstractPurchaseFragment.ARG_SOURCE, purchaseSource);
@@ -1644,9 +1648,9 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         // With no saved value, the activity tab is restored.
-        int selected = savedInstanceState.getInt("selectedMenuItem", MenuItem.ACTIVITY_ITEM.ordinal());
-        MenuItem[] items = MenuItem.values();
-        MenuItem menuItem = items[selected];
+        int selected = savedInstanceState.getInt("selectedMenuItem", BottomTab.ACTIVITY_ITEM.ordinal());
+        BottomTab[] items = BottomTab.values();
+        BottomTab menuItem = items[selected];
         // Set menu item selected
         selectedItem = bottomNavBar.selectTab(menuItem);
         if (getSupportFragmentManager().getBackStackEntryCount() == 0 && !Setting.GENERAL_USE_LEGACY_MODE.isOn()) {
@@ -1715,7 +1719,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
                         Setting sms_app = Setting.INTERNAL_DEFAULT_MESSAGE_APP;
                         if (!sms_app.getText().isEmpty()) {
                             handler.postDelayed(this::resetSmsDefaults, 100);
-                            SmsAppInfo sms = SmsAppInfo.find(sms_app.getText());
+                            MessageAppInfo sms = MessageAppInfo.find(sms_app.getText());
                             if (sms != null && sms.isInstalled()) {
                                 if (!sms.isDefault()) {
                                     // trigger dialog to choose default for SMS
@@ -1725,7 +1729,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
                                 }
                             }
                         }
-                        startFragment(this, NewMessagesFragment.class, null);
+                        startFragment(this, MessagesFragment.class, null);
                         break;
                     case 2:
                     case 3:
@@ -1786,7 +1790,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
             updateBottomBarMargin();
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         } else {
-            LoadingOverlay.hide();
+            ProgressDialogHelper.hide();
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
     }
@@ -1826,7 +1830,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
     }
 
     public void on_check_adv_id_failure(Integer code, String message, ServerApi.ServerError data) {
-        AppLog.logErrorDetails(this, "Error getting advertising id: " + message + " (" + code + ")", data);
+        LogHelper.logErrorWithTrace(this, "Error getting advertising id: " + message + " (" + code + ")", data);
     }
 
     public void on_check_adv_id_success(String idValue) {
@@ -1859,7 +1863,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
         // Failure clears only the request block. The change stays pending, so the next
         // syncAdvertisingId retries.
         Setting.INTERNAL_BLOCK_ANY_SERVER_REQUEST.setBoolean(false);
-        AppLog.logErrorDetails(this, "Error frw : " + message + " (" + code + ")", data);
+        LogHelper.logErrorWithTrace(this, "Error frw : " + message + " (" + code + ")", data);
     }
 
     public void on_frw_success() {
@@ -1887,15 +1891,15 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
         EventBus.subscribe(this, EnumSet.of(EventBus.Event.RESTORE_PURCHASE_COMPLETE));
         purchaseManager.release();
         // Show loading overlay
-        LoadingOverlay.show(R.string.loading);
+        ProgressDialogHelper.show(R.string.loading);
         // Setup done
         WidgetAction.markSetupDone();
         Analytics.logEvent(this, Analytics.Event.TOS_ACCEPTED);
         String lang = Resources.getSystem().getConfiguration().locale.toString();
         Bundle bundle = new Bundle();
         bundle.putString("Setup Language", lang);
-        Analytics.logEventWithParams(this, Analytics.Event.LANGUAGE_SYSTEM, bundle);
-        Telemetry.flush();
+        Analytics.logEvent(this, Analytics.Event.LANGUAGE_SYSTEM, bundle);
+        PhoneNumberFilterCache.flush();
         // Show main screen
         initMainScreen(savedInstanceState);
     }
@@ -1912,7 +1916,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
 
     public void openDrawer() {
         if (drawerLayout != null && leftDrawer != null) {
-            drawerLayout.J(leftDrawer);
+            drawerLayout.openDrawer(leftDrawer);
         }
     }
 
@@ -1934,7 +1938,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
                     @Override
                     public void onAdLoaded(InterstitialAd ad) {
                         interstitialAd = ad;
-                        AppLog.logDebug(this, "onAdLoaded");
+                        LogHelper.logDebug(this, "onAdLoaded");
                     }
 
                     @Override
@@ -2010,11 +2014,11 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
      */
     public final void syncSelectedItem(Object anObject) {
         if (null == anObject) { return; }
-        MenuItem resolvedItem = null;
+        BottomTab resolvedItem = null;
         if (anObject instanceof RecentActivityFragment) {
-            resolvedItem = MenuItem.ACTIVITY_ITEM;
+            resolvedItem = BottomTab.ACTIVITY_ITEM;
         } else if (anObject instanceof RecentCallsFragment) {
-            resolvedItem = MenuItem.RECENTS_ITEM;
+            resolvedItem = BottomTab.RECENTS_ITEM;
         }
         if (null == resolvedItem) { return; }
         setSelectedItem(resolvedItem);
@@ -2032,7 +2036,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
         }
         Setting need_action = Setting.INTERNAL_NEED_ENABLE_CUSTOM_CALLSCREEN;
         if (need_action.isOn()) {
-            UiUtils.setCallerIdEnabled(true);
+            DialogUtils.setCallerIdEnabled(true);
             need_action.setBoolean(false);
             return;
         }
@@ -2045,7 +2049,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
         callscreen.setBoolean(state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
     }
 
-    public final void setSelectedItem(MenuItem item) {
+    public final void setSelectedItem(BottomTab item) {
         item.selected = true;
         selectedItem = item;
         Setting.INTERNAL_LAST_SELECTED_TAB.setInt(item.ordinal());
@@ -2108,7 +2112,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
             // warning bar is not updated on this path.
             if (!StartupHelper.isReady()) { return; }
             // Tests for disconnect compatibility
-            Action defaultAction = Action.current();
+            BlockMode defaultAction = BlockMode.getPrimary();
             boolean result = true;
             intSetting.setBoolean(false);
             Setting.INTERNAL_OS_VERSION.setText(android.os.Build.VERSION.INCREMENTAL);
@@ -2117,11 +2121,11 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
             // Before the test, the block action is switched to VOICE_MAIL or IGNORE. On success
             // the saved action is restored; on failure the switched action stays in effect.
             if (!isCanUseOriginalDialer) {
-                if ((defaultAction.resolve() == Action.VOICE_MAIL || defaultAction.resolve() == Action.PICKUP_HANGUP) && (AppContext.isSpamAppEnabled() && AppContext.isSpamDefault())) {
-                    Action.set(Action.VOICE_MAIL);
-                    defaultAction = Action.VOICE_MAIL;
+                if ((defaultAction.resolve() == BlockMode.VOICE_MAIL || defaultAction.resolve() == BlockMode.PICKUP_HANGUP) && (AppContext.isSpamAppEnabled() && AppContext.isSpamDefault())) {
+                    BlockMode.setPrimary(BlockMode.VOICE_MAIL);
+                    defaultAction = BlockMode.VOICE_MAIL;
                 } else {
-                    Action.set(Action.IGNORE);
+                    BlockMode.setPrimary(BlockMode.IGNORE);
                 }
             }
             // Any throwable from the test counts as disconnect being unavailable.
@@ -2131,10 +2135,10 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
                 result = false;
             }
             if (result) {
-                Action.set(defaultAction);
+                BlockMode.setPrimary(defaultAction);
                 Setting.INTERNAL_IS_DISCONNECT_AVAILABLE.setBoolean(true);
             } else if (!isCanUseOriginalDialer && AppContext.isSpamAppEnabled() && !AppContext.isSpamDefault() || !AppContext.isSpamAppEnabled()) {
-                callWarningDialog = UiUtils.createCallWarningDialog(this, defaultAction);
+                callWarningDialog = DialogUtils.createCallWarningDialog(this, defaultAction);
             }
         }
         // Show/hide warning bar
@@ -2151,7 +2155,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
                         ? R.string.warning_bar_header_caller_id_spam_app : R.string.warning_bar_header_default_dialer);
             }
             TextView warning_tap = (TextView) findViewById(R.id.topWarning_read_more);
-            if (warning_head != null) {
+            if (warning_tap != null) {
                 warning_tap.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -2163,7 +2167,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
                         final PackageManager mgr = getPackageManager();
                         final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         if (null != mgr && intent.resolveActivity(mgr) != null) { startActivity(intent); } else {
-                            AppLog.logWarning(this, "No app to handle this intent");
+                            LogHelper.logWarning(this, "No app to handle this intent");
                         }
                     }
                 });
@@ -2173,10 +2177,10 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
         // dialer and either a spam app is enabled or the custom call screen is on. Otherwise it
         // falls back to voicemail.
         if (!Setting.INTERNAL_IS_DISCONNECT_AVAILABLE.isOn()
-                && Action.current().resolve() == Action.PICKUP_HANGUP
+                && BlockMode.getPrimary().resolve() == BlockMode.PICKUP_HANGUP
                 && (!isCanUseOriginalDialer
                 || !AppContext.isSpamAppEnabled() && !Setting.GENERAL_USE_CUSTOM_CALLSCREEN_UI.isOn())) {
-            Action.set(Action.VOICE_MAIL);
+            BlockMode.setPrimary(BlockMode.VOICE_MAIL);
         }
 
     }
@@ -2221,7 +2225,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
         updateDrawerHeader();
     }
 
-    public static class PromptDialog extends BaseDialogFragment {
+    public static class PromptDialog extends DialogFragment {
         public boolean positiveClicked = false;
         public int resultResId = 0;
 
@@ -2351,12 +2355,12 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
             positiveClicked = true;
             if (type == PromptType.DIALOG_TYPE_3RD_BLOCKED) {
                 dismiss();
-                Action.set(Action.PICKUP_HANGUP);
-                resultResId = Action.PICKUP_HANGUP.getCode();
+                BlockMode.setPrimary(BlockMode.PICKUP_HANGUP);
+                resultResId = BlockMode.PICKUP_HANGUP.getDescriptionRes();
                 Toast.makeText(getActivity(), R.string.blocking_mode_suggestion_dialog_toast_disconnect, Toast.LENGTH_LONG).show();
             } else {
-                if (StoreHelper.isAvailable()) {
-                    StoreHelper.openUrl(getActivity(), "market://details?id=com.zentatix.android.everycallcontrol");
+                if (BrowserUtils.isAvailable()) {
+                    BrowserUtils.openUrl(getActivity(), "market://details?id=com.zentatix.android.everycallcontrol");
                     if (type == PromptType.DIALOG_TYPE_FIRST_CALL_BLOCKED) {
                         // Accepting the first-call prompt also sets the CALLS_BLOCKED bit. The
                         // later N-blocked-calls review prompt is then never offered.
@@ -2376,8 +2380,8 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
         private void onSecondaryClick(PromptType type, DialogInterface dialog, int which) {
             if (type == PromptType.DIALOG_TYPE_3RD_BLOCKED) {
                 dismiss();
-                Action.set(Action.VOICE_MAIL);
-                resultResId = Action.VOICE_MAIL.getCode();
+                BlockMode.setPrimary(BlockMode.VOICE_MAIL);
+                resultResId = BlockMode.VOICE_MAIL.getDescriptionRes();
                 Toast.makeText(getActivity(), R.string.blocking_mode_suggestion_dialog_toast_voicemail, Toast.LENGTH_LONG).show();
             } else {
                 MainActivity.showFeedbackDialog(getActivity());
@@ -2424,8 +2428,8 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
             int value = args.getInt("count");
             final FragmentActivity activity = getActivity();
             AlertDialog.Builder builder = type == PromptType.DIALOG_TYPE_3RD_BLOCKED
-                    ? UiUtils.createStyledBuilder(activity, R.style.AlertDialogCustom)
-                    : UiUtils.createBuilder(activity);
+                    ? DialogUtils.createStyledBuilder(activity, R.style.AlertDialogCustom)
+                    : DialogUtils.createBuilder(activity);
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View v = inflater.inflate(R.layout.first_blocked_call_layout, null);
             if (null != type.getButtons()) {
@@ -2467,7 +2471,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
             ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
             icon.setColorFilter(filter);
             final AlertDialog dlg = builder.create();
-            dlg.setView(v, UiUtils.dp(16), UiUtils.dp(8), UiUtils.dp(16), 0);
+            dlg.setView(v, DialogUtils.dp(16), DialogUtils.dp(8), DialogUtils.dp(16), 0);
             return dlg;
         }
 
@@ -2493,7 +2497,7 @@ public class MainActivity extends CCAFragmentActivity implements BundleStore, Ev
             Bundle bundle = new Bundle();
             bundle.putString("Response", AppContext.getContext().getString(responseId));
             bundle.putString("Personification", AppContext.getContext().getString(type.getActionRes(), value));
-            Analytics.logEventWithParams(this, type.getAnalyticsEvent(), bundle);
+            Analytics.logEvent(this, type.getAnalyticsEvent(), bundle);
             // The bit is set however the dialog closed, cancel included, so a prompt that was only
             // dismissed does not come back.
             Setting.INTERNAL_REVIEW_PROMPT_SHOWN.setInt(

@@ -1,5 +1,6 @@
 package com.zentatix.android.everycallcontrol.ui.activities;
 
+import com.seltavio.cca.core.api.Protocol;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -28,8 +29,7 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import unnamed.Logger;
-import unnamed.StatsRepository;
+import unnamed.LogHelper;
 
 public class VideoPlayerActivity extends CCAFragmentActivity {
 	public static final String TAG = VideoPlayerActivity.class.getSimpleName();
@@ -74,7 +74,7 @@ public class VideoPlayerActivity extends CCAFragmentActivity {
 			url.toString();
 			connection.disconnect();
 		} catch (Throwable t) {
-			Logger.error(TAG, "Error", t);
+			LogHelper.logErrorWithTrace(TAG, "Error", t);
 			return null;
 		}
 
@@ -98,7 +98,7 @@ public class VideoPlayerActivity extends CCAFragmentActivity {
 			// A missing fmt_list ends in the catch and returns null.
 			fmtList = URLDecoder.decode(map.get("fmt_list"), StandardCharsets.UTF_8);
 		} catch (Throwable t) {
-			Logger.error(TAG, "OOPS", t);
+			LogHelper.logErrorWithTrace(TAG, "OOPS", t);
 			return null;
 		}
 		ArrayList<Integer> fmts = new ArrayList<Integer>();
@@ -111,7 +111,7 @@ public class VideoPlayerActivity extends CCAFragmentActivity {
 					int fmt1 = Integer.parseInt(items[0]);
 					fmts.add(fmt1);
 				} catch (Throwable t) {
-					Logger.warn(TAG, "Unable to parse format " + fmtPair);
+					LogHelper.logWarning(TAG, "Unable to parse format " + fmtPair);
 				}
 			}
 		}
@@ -221,7 +221,7 @@ public class VideoPlayerActivity extends CCAFragmentActivity {
 			@Override
 			public void run(BackgroundWorker service, Intent intent, String videoId, Integer retries) {
 				try {
-					Logger.debug(this, "Retry #" + (4 - retries));
+					LogHelper.logDebug(this, "Retry #" + (4 - retries));
 					// The first attempt runs at once; each retry waits one second first.
 					if (retries < 3) {
 						try {
@@ -237,9 +237,9 @@ public class VideoPlayerActivity extends CCAFragmentActivity {
 						return;
 					}
 				} catch (Throwable t) {
-					Logger.error(this, "Oops", t);
+					LogHelper.logErrorWithTrace(this, "Oops", t);
 				}
-				service.postFailure(intent, new StatsRepository.StatsException("Sorry", -1));
+				service.postFailure(intent, new Protocol.APIException("Sorry", -1));
 			}
 		}, getIntent().getStringExtra(EXTRA_VIDEO_ID), retries);
 	}
@@ -248,7 +248,7 @@ public class VideoPlayerActivity extends CCAFragmentActivity {
 		videoView.setVideoPath(url);
 	}
 
-	public void on_load_failure(Integer retries, String videoId, StatsRepository.StatsException exception) {
+	public void on_load_failure(Integer retries, String videoId, Protocol.APIException exception) {
 		// Each failure uses up one retry. When none are left, the error message is shown.
 		if (this.retries > 0) {
 			this.retries -= 1;

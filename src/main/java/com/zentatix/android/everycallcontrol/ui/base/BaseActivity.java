@@ -20,8 +20,8 @@ import androidx.lifecycle.ViewModelProvider;
 import com.zentatix.android.everycallcontrol.R;
 
 import unnamed.BaseViewModel;
-import unnamed.DialogHelper;
-import unnamed.LoadingManager;
+import unnamed.DialogUtils;
+import unnamed.ProgressDialogHelper;
 
 /**
  * Base for activities that host fragments. Subclasses set the layout, the container and the
@@ -49,9 +49,9 @@ public abstract class BaseActivity<T extends BaseViewModel> extends AppCompatAct
 		if (viewModel != null) {
 			viewModel.getLoading().observe(this, loading -> {
 				if (loading) {
-					LoadingManager.show();
+					ProgressDialogHelper.show();
 				} else {
-					LoadingManager.hide();
+					ProgressDialogHelper.hide();
 				}
 			});
 		}
@@ -125,7 +125,7 @@ public abstract class BaseActivity<T extends BaseViewModel> extends AppCompatAct
 		setContentView(layoutResId);
 		// The dialog is built before the ViewModel, so observers that deliver an error find it
 		// ready.
-		errorDialog = DialogHelper.createBuilder(this)
+		errorDialog = DialogUtils.createBuilder(this)
 				.setNegativeButton(R.string.ok_btn, null)
 				.create();
 		// When viewModelClass is null, viewModel stays null and onViewModelReady is not called.
@@ -139,7 +139,7 @@ public abstract class BaseActivity<T extends BaseViewModel> extends AppCompatAct
 	@Override
 	public void onResume() {
 		super.onResume();
-		LoadingManager.attach(this);
+		ProgressDialogHelper.attach(this);
 		if (viewModel != null) {
 			viewModel.getError().observe(this, throwable -> showErrorDialog(throwable));
 			viewModel.clearError();

@@ -14,8 +14,8 @@ import com.zentatix.android.everycallcontrol.R;
 import com.seltavio.cca.ui.CCAFragmentActivity;
 
 import unnamed.BaseViewModel;
-import unnamed.DialogHelper;
-import unnamed.LoadingManager;
+import unnamed.DialogUtils;
+import unnamed.ProgressDialogHelper;
 
 /**
  * Provide loading progress state to {@link CCAFragmentActivity}
@@ -36,9 +36,9 @@ public abstract class BaseCCAFragmentActivity<T extends BaseViewModel> extends C
     private void observeViewModel() {
         viewModel.getLoading().observe(this, isLoading -> {
             if (isLoading) {
-                LoadingManager.show();
+                ProgressDialogHelper.show();
             } else {
-                LoadingManager.hide();
+                ProgressDialogHelper.hide();
             }
         });
         viewModel.getError().observe(this, throwable -> handleError(throwable));
@@ -85,7 +85,7 @@ public abstract class BaseCCAFragmentActivity<T extends BaseViewModel> extends C
         setContentView(layoutResId);
         // Built before the ViewModel, so an error delivered by the observers finds the dialog
         // ready.
-        errorDialog = DialogHelper.createBuilder(this)
+        errorDialog = DialogUtils.createBuilder(this)
                 .setNegativeButton(R.string.ok_btn, null)
                 .create();
         // When viewModelClass is null, no observers are attached and onViewModelReady is not
@@ -100,7 +100,7 @@ public abstract class BaseCCAFragmentActivity<T extends BaseViewModel> extends C
     @Override
     public void onResume() {
         super.onResume();
-        LoadingManager.attach(this);
+        ProgressDialogHelper.attach(this);
         if (viewModel != null) {
             viewModel.getError().observe(this, throwable -> showErrorDialog(throwable));
             viewModel.clearError();

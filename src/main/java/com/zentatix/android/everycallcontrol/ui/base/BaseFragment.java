@@ -18,13 +18,12 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.zentatix.android.everycallcontrol.R;
-import com.seltavio.cca.ui.CcaFragment;
 
 import unnamed.BaseViewModel;
-import unnamed.DialogHelper;
-import unnamed.LoadingManager;
+import unnamed.DialogUtils;
+import unnamed.ProgressDialogHelper;
 
-public abstract class BaseFragment<T extends BaseViewModel> extends CcaFragment {
+public abstract class BaseFragment<T extends BaseViewModel> extends unnamed.BaseFragment {
 
 	public AlertDialog errorDialog;
 	public T viewModel;
@@ -45,9 +44,9 @@ public abstract class BaseFragment<T extends BaseViewModel> extends CcaFragment 
 	public final void observeViewModel() {
 		viewModel.getLoading().observe(getViewLifecycleOwner(), isLoading -> {
 			if (isLoading) {
-				LoadingManager.show();
+				ProgressDialogHelper.show();
 			} else {
-				LoadingManager.hide();
+				ProgressDialogHelper.hide();
 			}
 		});
 		// Bound to the view lifecycle, so the observers are dropped when the view is destroyed and
@@ -89,7 +88,7 @@ public abstract class BaseFragment<T extends BaseViewModel> extends CcaFragment 
 
 	public final void showFragment(@NonNull Fragment fragment, boolean addToBackStack) {
 		// Hides the keyboard before this screen is replaced.
-		DialogHelper.hideKeyboard(requireActivity(), getView());
+		DialogUtils.hideKeyboard(requireActivity(), getView());
 		final FragmentManager fm = requireActivity().getSupportFragmentManager();
 
 		if (hasFragment(fragment)) {
@@ -130,14 +129,14 @@ public abstract class BaseFragment<T extends BaseViewModel> extends CcaFragment 
 		if (context == null) {
 			return;
 		}
-		errorDialog = DialogHelper.createBuilder(context)
+		errorDialog = DialogUtils.createBuilder(context)
 				.setNegativeButton(R.string.ok_btn, null)
 				.create();
 
 		// Replaces the dismissed dialog with a new one built the same way. The replacement gets no
 		// dismiss listener.
 		errorDialog.setOnDismissListener(__ -> {
-			errorDialog = DialogHelper.createBuilder(context)
+			errorDialog = DialogUtils.createBuilder(context)
 					.setNegativeButton(R.string.ok_btn, null)
 					.create();
 		});

@@ -28,7 +28,7 @@ public abstract class BaseSettingFragment<T extends BaseViewModel> extends BaseF
 	 */
 	public void setItemChecked(boolean checked, int position, List<SettingItem> settings) {
 		SettingItem setting = settings.get(position);
-		setting.getPreference().setValue(checked);
+		setting.getPreference().set(checked);
 		setting.setChecked(checked);
 		// Posted to the main looper, so the refresh runs later even when this is called on the
 		// main thread.

@@ -1,5 +1,7 @@
 package com.zentatix.android.everycallcontrol.ui.fragments;
 
+import com.seltavio.cca.core.api.Protocol;
+import com.seltavio.cca.core.configuration.Constants;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -31,7 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zentatix.android.everycallcontrol.R;
 import com.zentatix.android.everycallcontrol.ui.activities.CCHCallLogActivity;
-import com.zentatix.android.everycallcontrol.ui.fragments.lookup.LookupFragment;
+import com.zentatix.android.everycallcontrol.LookupFragment;
 import com.seltavio.cca.core.service.BackgroundJob;
 import com.seltavio.cca.core.service.BackgroundWorker;
 import com.seltavio.cca.ui.CCAFragmentActivity;
@@ -41,25 +43,24 @@ import java.util.EnumSet;
 
 import unnamed.AdsConfig;
 import unnamed.AppSettings;
-import unnamed.BaseLogFragment;
-import unnamed.CallInfo;
+import unnamed.BaseFragment;
+import com.seltavio.cca.core.input.TelephoneNumber;
 import unnamed.CallLogEntry;
-import unnamed.CallLogFilter;
+import unnamed.BlacklistEntry2;
 import unnamed.CallLogFilterType;
-import unnamed.CallType;
-import unnamed.CallTypeInfo;
-import unnamed.ActionBarBuilder;
-import unnamed.AppLogger;
-import unnamed.Contact;
-import unnamed.DialogHelper;
-import unnamed.IntentHelper;
-import unnamed.ListDividerDecoration;
-import unnamed.NameStore;
-import unnamed.ReportListener;
+import com.seltavio.cca.core.processor.PhoneNumberFilter;
+import unnamed.BlockReason;
+import com.seltavio.cca.ui.CCANavBar;
+import unnamed.LogHelper;
+import unnamed.ContactLookup;
+import unnamed.DialogUtils;
+import unnamed.BrowserUtils;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import com.seltavio.cca.core.data.table.NameOverride;
 import unnamed.ReportRequest;
 import unnamed.TypedArrays;
 
-public class CCHCallLogFragment extends BaseLogFragment implements View.OnClickListener {
+public class CCHCallLogFragment extends BaseFragment implements View.OnClickListener {
 
 	public class CallLogViewHolder extends RecyclerView.ViewHolder {
 
@@ -120,14 +121,14 @@ public class CCHCallLogFragment extends BaseLogFragment implements View.OnClickL
 					.getColor(entry.isSpam
 							? R.color.newdesign_light_red
 							: R.color.newdesign_green));
-			if (entry.callType == CallType.Kind.NONE) {
+			if (entry.callType == PhoneNumberFilter.Reason.NONE) {
 				holder.typeView.setVisibility(View.GONE);
 			} else {
 				holder.typeView.setVisibility(View.VISIBLE);
-				SparseArray<CallTypeInfo> callTypes = AppSettings.getCallTypes();
+				SparseArray<BlockReason> callTypes = AppSettings.getCallTypes();
 				// A label configured for the entry's typeId wins. If there is none, the kind's
 				// built-in string resource is used.
-				CallTypeInfo typeInfo = entry.typeId != null ? callTypes.get(entry.typeId) : null;
+				BlockReason typeInfo = entry.typeId != null ? callTypes.get(entry.typeId) : null;
 				holder.typeView.setText(typeInfo != null ? typeInfo.label : getString(entry.callType.getLabelRes()));
 			}
 			holder.icon.setImageResource(entry.isSpam ? R.drawable.ic_red_shield : R.drawable.ic_answered_call_icon);
@@ -152,8 +153,8 @@ public class CCHCallLogFragment extends BaseLogFragment implements View.OnClickL
 
 	public CallLogEntry callLog;
 
-	public Contact contact;
-	public CallLogFilter customName = null;
+	public ContactLookup contact;
+	public BlacklistEntry2 customName = null;
 	public String displayName = "";
 	public String suggestedName = "";
 
@@ -165,7 +166,7 @@ public class CCHCallLogFragment extends BaseLogFragment implements View.OnClickL
 		// With no stored filter, a new one holding only the number is created before the name is
 		// set.
 		if (customName == null) {
-			customName = new CallLogFilter();
+			customName = new BlacklistEntry2();
 			customName.setNumber(callLog.info);
 		}
 		customName.name = nameToAdd;
@@ -176,9 +177,9 @@ public class CCHCallLogFragment extends BaseLogFragment implements View.OnClickL
 	public final void saveCustomName (final String name) {
         /* if we don't have whitelist and blacklist, we save this new name just to the local cache */
         if (customName == null) {
-        	NameStore nameStore = new NameStore();
+        	NameOverride nameStore = new NameOverride();
         	nameStore.load(callLog.info, null);
-        	nameStore.setName(callLog.info, name, NameStore.Source.OVERRIDE_USER);
+        	nameStore.setName(callLog.info, name, NameOverride.OverrideType.OVERRIDE_USER);
         	nameStore.save();
         } else {
             // update the name on the existing filter entry
@@ -187,19 +188,19 @@ public class CCHCallLogFragment extends BaseLogFragment implements View.OnClickL
 
         // The report is flagged as spam (1) only when the entry is spam and its kind is not DND;
         // any other case sends 0.
-        boolean isSpam = this.callLog.isSpam && this.callLog.callType != CallType.Kind.DND;
+        boolean isSpam = this.callLog.isSpam && this.callLog.callType != PhoneNumberFilter.Reason.DND;
 		// startJob hands the trailing arguments (number, name, flag) to run() in that order, so
 		// the two lists must match.
 		BackgroundWorker.startJob("custom_name_report", (FragmentActivity) hostActivity, new BackgroundJob() {
 
-			public void run(BackgroundWorker worker, Intent intent, CallInfo info, String name, Integer isSpamReport) {
+			public void run(BackgroundWorker worker, Intent intent, TelephoneNumber info, String name, Integer isSpamReport) {
 				try {
 					ReportRequest request = new ReportRequest(info, "", "", name);
 					request.flags = isSpamReport;
-					ReportListener.send(request);
+					Protocol.send(request);
 
 					worker.finish(intent);
-				} catch (ReportListener.ReportResult e) {
+				} catch (Protocol.APIException e) {
 					worker.finishWithError(intent, e);
 				}
 			} 
@@ -211,7 +212,7 @@ public class CCHCallLogFragment extends BaseLogFragment implements View.OnClickL
 	public void showEditNameDialog () {
 		final View dialogView = ((LayoutInflater)hostActivity.getSystemService (Context.LAYOUT_INFLATER_SERVICE)).inflate (R.layout.dialog_user_feedback, null);
 		if (dialogView == null) {
-			AppLogger.logError(hostActivity, "Dialog not inflated");
+			LogHelper.logError(hostActivity, "Dialog not inflated");
 			return;
 		}
 		final EditText input = (EditText)dialogView.findViewById(R.id.user_feedback);
@@ -235,11 +236,11 @@ public class CCHCallLogFragment extends BaseLogFragment implements View.OnClickL
 				dialog.cancel();
 			}
 		};
-		final AlertDialog dialog = DialogHelper.builder (hostActivity)
+		final AlertDialog dialog = DialogUtils.builder (hostActivity)
 			.setTitle(R.string.cch_logs_edit_name)
 			.setNegativeButton(R.string.cancel_btn, null)
 			.setNeutralButton(R.string.save_btn_text, saveListener).create();
-		dialog.setView(dialogView, DialogHelper.dp(16), 0, DialogHelper.dp(16), 0);
+		dialog.setView(dialogView, DialogUtils.dp(16), 0, DialogUtils.dp(16), 0);
 		dialog.show();
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 	}
@@ -248,7 +249,7 @@ public class CCHCallLogFragment extends BaseLogFragment implements View.OnClickL
 		final String phoneNumber = callLog.info.toString();
 		final View dialogView = ((LayoutInflater)hostActivity.getSystemService (Context.LAYOUT_INFLATER_SERVICE)).inflate (R.layout.report_spam_dialog, null);
 		if (dialogView == null) {
-			AppLogger.logError(this, "Dialog not inflated");
+			LogHelper.logError(this, "Dialog not inflated");
 			return;
 		}
 
@@ -256,13 +257,13 @@ public class CCHCallLogFragment extends BaseLogFragment implements View.OnClickL
 		if (!phoneNumber.isEmpty()) phoneNum.setText(phoneNumber);
 		final Spinner spam_type = (Spinner)dialogView.findViewById (R.id.type);
 
-		SparseArray<CallTypeInfo> callTypes = AppSettings.getCallTypes();
+		SparseArray<BlockReason> callTypes = AppSettings.getCallTypes();
 		// Index 0 holds a hint, so the array has one extra slot. For example, 3 call types give 4
 		// entries. If the hint is left selected, its text is sent as the type.
 		String [] types = new String [callTypes.size () + 1];
 		types[0] = getString (R.string.caller_type_hint);
 		int i = 1;
-		for (CallTypeInfo typeInfo : TypedArrays.toArray (callTypes, CallTypeInfo.class)) {
+		for (BlockReason typeInfo : TypedArrays.toArray (callTypes, BlockReason.class)) {
 			types [i] = typeInfo.label;
 			++i;
 		}
@@ -270,7 +271,7 @@ public class CCHCallLogFragment extends BaseLogFragment implements View.OnClickL
 		ArrayAdapter<CharSequence> aa = new ArrayAdapter (hostActivity, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? android.R.layout.simple_list_item_1 : R.layout.simple_list, types);
 		spam_type.setAdapter(aa);
 
-		final AlertDialog dialog = DialogHelper.builder ((Context)hostActivity).create();
+		final AlertDialog dialog = DialogUtils.builder ((Context)hostActivity).create();
 		dialog.setView (dialogView, 0, 0, 0, 0);
 		dialog.show ();
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -289,25 +290,25 @@ public class CCHCallLogFragment extends BaseLogFragment implements View.OnClickL
 				if (phoneNum == null || phoneNum.getText() == null) {
 					return;
 				}
-				DialogHelper.hideKeyboard (CCHCallLogFragment.requireHostActivity(CCHCallLogFragment.this), dialogView);
+				DialogUtils.hideKeyboard (CCHCallLogFragment.requireHostActivity(CCHCallLogFragment.this), dialogView);
 				// The number is parsed again from the editable field, so an edited number is what
 				// gets reported. Private or unknown results are not sent, but the dialog closes
 				// either way.
-				CallInfo info = AdsConfig.phoneParser.parse(((EditText)phoneNum.findViewById (R.id.phone_num)).getText().toString ().trim ());
+				TelephoneNumber info = AdsConfig.numberParser.parse(((EditText)phoneNum.findViewById (R.id.phone_num)).getText().toString ().trim ());
 				if (info != null && !info.isPrivate() && !info.isUnknown()) {
 					BackgroundWorker.startJob ("report", (FragmentActivity)CCHCallLogFragment.requireHostActivityForReport(CCHCallLogFragment.this), new BackgroundJob () {
 		
 						public void run(BackgroundWorker worker,
 								Intent intent, 
-								CallInfo info,
+								TelephoneNumber info,
 								String comment,
 								String type,
 								String callerName) {
 							try {
 								ReportRequest request = new ReportRequest(info, comment, type, callerName);
-								ReportListener.send(request);
+								Protocol.send(request);
 								worker.finish (intent);
-							} catch (ReportListener.ReportResult e) {
+							} catch (Protocol.APIException e) {
 								worker.finishWithError (intent, e);
 							}
 						} 
@@ -340,7 +341,7 @@ public class CCHCallLogFragment extends BaseLogFragment implements View.OnClickL
     }
 
     @Override
-	public void populateMenu(ActionBarBuilder menu) {
+	public void populateMenu(CCANavBar menu) {
 		menu.build();
 	}
 
@@ -350,11 +351,11 @@ public class CCHCallLogFragment extends BaseLogFragment implements View.OnClickL
 		// filter name, then the name store's suggestion (only if there is no filter), then a
 		// non-empty contact name.
 		displayName = callLog.label;
-		NameStore nameStore = new NameStore();
+		NameOverride nameStore = new NameOverride();
 		nameStore.load(callLog.info, /* quick load */ null);
 		suggestedName = nameStore.name;
 
-    	customName = new CallLogFilter();
+    	customName = new BlacklistEntry2();
     	customName.loadFor(callLog.info);
     	// A filter with an id below 1 was never stored for this number, so it counts as absent;
     	// the dialogs, buttons and onClick all rely on customName being null in that case.
@@ -367,7 +368,7 @@ public class CCHCallLogFragment extends BaseLogFragment implements View.OnClickL
 		if (suggestedName != null && customName == null) {
 			displayName = suggestedName;
 		}
-    	contact = new Contact();
+    	contact = new ContactLookup();
     	// Only the first matching contact row is used; the cursor is closed whatever the outcome.
     	Cursor c = contact.queryByInfo(callLog.info);
         if (c != null && c.moveToFirst()) {
@@ -408,12 +409,12 @@ public class CCHCallLogFragment extends BaseLogFragment implements View.OnClickL
 		v.findViewById(R.id.divider_edit_name_btn).setVisibility(contact == null ? View.VISIBLE : View.GONE);
 		// The allow button shows when no filter exists or the number is already blacklisted. It is
 		// hidden only for a stored filter of another type.
-		final boolean editAllowNumber = customName == null || customName.filterType == CallLogFilterType.ListType.BLACK_LIST;
+		final boolean editAllowNumber = customName == null || customName.filterType == Constants.PermissionType.BLACK_LIST;
 		v.findViewById(R.id.allow_number_btn).setVisibility(editAllowNumber ? View.VISIBLE : View.GONE);
 		v.findViewById(R.id.divider_allow_number_btn).setVisibility(editAllowNumber ? View.VISIBLE : View.GONE);
 		// The title reads "block and report" unless the number is already blacklisted; onClick
 		// uses the same test to skip saving and just report.
-		String reportTitle = getString((customName == null || customName.filterType != CallLogFilterType.ListType.BLACK_LIST)
+		String reportTitle = getString((customName == null || customName.filterType != Constants.PermissionType.BLACK_LIST)
 				? R.string.suggestion_name_block_n_report : R.string.suggestion_name_report);
 		{
 			TextView highlight = ((TextView)v.findViewById(R.id.block_n_report_btn));
@@ -432,7 +433,7 @@ public class CCHCallLogFragment extends BaseLogFragment implements View.OnClickL
 			break;
 		case R.id.add_contact_btn:
 			if (contact == null) {
-				IntentHelper.addContact(hostActivity, callLog.info.toString(), displayName);
+				BrowserUtils.addContact(hostActivity, callLog.info.toString(), displayName);
 			}
 			break;
 		case R.id.allow_number_btn:
@@ -441,22 +442,22 @@ public class CCHCallLogFragment extends BaseLogFragment implements View.OnClickL
 			// saved again.
 			if (v.getId() == R.id.block_n_report_btn
 				&& customName != null
-				&& customName.filterType == CallLogFilterType.ListType.BLACK_LIST)
+				&& customName.filterType == Constants.PermissionType.BLACK_LIST)
 			{
 				showSpamReportDialog();
 				break;
 			}
-			CallLogFilter filter = customName;
+			BlacklistEntry2 filter = customName;
 			if (filter == null) {
-				filter = new CallLogFilter();
+				filter = new BlacklistEntry2();
 				filter.setNumber(callLog.info);
 			}
 			// Either button turns on every category and overwrites the number and the name with
 			// the current values.
 			filter.filterTypes = EnumSet.allOf(CallLogFilterType.Category.class);
 			filter.filterType = (v.getId() == R.id.allow_number_btn)
-				? CallLogFilterType.ListType.WHITE_LIST
-				: CallLogFilterType.ListType.BLACK_LIST;
+				? Constants.PermissionType.WHITE_LIST
+				: Constants.PermissionType.BLACK_LIST;
 			filter.number = callLog.info;
 			filter.name = displayName;
 			filter.save();
@@ -470,7 +471,7 @@ public class CCHCallLogFragment extends BaseLogFragment implements View.OnClickL
 			break;
 		case R.id.lookup_btn:
 			Bundle args = new Bundle();
-			args.putString(LookupFragment.ARG_PHONE_NUMBER, callLog.info.toString());
+			args.putString(LookupFragment.KEY_LOOKUP_PHONE_NUMBER, callLog.info.toString());
 			((CCAFragmentActivity) hostActivity).openFragment(hostActivity, LookupFragment.class, args);
 			break;
 		default:
@@ -503,6 +504,9 @@ public class CCHCallLogFragment extends BaseLogFragment implements View.OnClickL
     @Override
     public void onResume() {
     	super.onResume();
+    	if (callLog == null) {
+    		return;
+    	}
     	refreshView ();
 
 		// The reset to the top is posted so that it runs after the pending layout pass.
@@ -517,6 +521,9 @@ public class CCHCallLogFragment extends BaseLogFragment implements View.OnClickL
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState){
 		super.onViewCreated(view, savedInstanceState);
+		if (callLog == null) {
+			return;
+		}
 		view.findViewById(R.id.allow_number_btn).setOnClickListener(this);
         view.findViewById(R.id.edit_name_btn).setOnClickListener(this);
         view.findViewById(R.id.block_n_report_btn).setOnClickListener(this);
@@ -526,7 +533,7 @@ public class CCHCallLogFragment extends BaseLogFragment implements View.OnClickL
 		RecyclerView rv = (RecyclerView) view.findViewById(R.id.cch_logs_view);
 		rv.setAdapter(new CallLogAdapter(hostActivity, this.callLog.queryAll()));
 		rv.setLayoutManager(new LinearLayoutManager(hostActivity));
-		rv.addItemDecoration(new ListDividerDecoration(hostActivity, LinearLayoutManager.VERTICAL));
+		rv.addItemDecoration(new DividerItemDecoration(hostActivity, LinearLayoutManager.VERTICAL));
 		// The list sits inside the scroll view, so nested scrolling is off and the outer view
 		// scrolls the whole page.
 		rv.setNestedScrollingEnabled(false);

@@ -11,7 +11,7 @@ import com.zentatix.android.everycallcontrol.ui.base.BaseFragment;
 
 import unnamed.AppContext;
 import unnamed.BaseViewModel;
-import unnamed.Logger;
+import unnamed.LogHelper;
 
 /**
  * Full-screen promo page: it hides the toolbar and offers close, an external link and a details
@@ -45,7 +45,7 @@ public class CCHDevicePromoFragment extends BaseFragment<BaseViewModel> {
         if (intent.resolveActivity(activity.getPackageManager()) != null) {
             startActivity(intent);
         } else {
-            Logger.warn(this, "No app to handle this intent");
+            LogHelper.logWarning(this, "No app to handle this intent");
         }
     }
 

@@ -32,10 +32,10 @@ import com.seltavio.cca.ui.MultiStateButton;
 import java.lang.reflect.Field;
 
 import unnamed.ActivityFilter;
-import unnamed.BaseCursorAdapter;
+import androidx.cursoradapter.widget.CursorAdapter;
 import unnamed.BaseFragment;
-import unnamed.DimensionUtils;
-import unnamed.HelpMenu;
+import unnamed.DialogUtils;
+import com.seltavio.cca.ui.CCANavBar;
 import unnamed.ProtectionState;
 import unnamed.StatsPagerAdapter;
 
@@ -63,7 +63,7 @@ public class CommunityStatsFragment extends BaseFragment {
 		@Override
 		public void run() {
 			StatsPagerAdapter pagerAdapter = new StatsPagerAdapter(getLifecycleActivity(), getChildFragmentManager());
-			if (pagerAdapter.getCount() == currentPage) {
+			if (pagerAdapter.getCount() - 1 == currentPage) {
 				currentPage = 0;
 			} else {
 				currentPage++;
@@ -74,12 +74,12 @@ public class CommunityStatsFragment extends BaseFragment {
 	};
 
 	@Override
-	public void configureHelpMenu(HelpMenu helpMenu) {
+	public void configureHelpMenu(CCANavBar helpMenu) {
 		helpMenu
 			.setTitle(getString(R.string.stats_fragment_title)).apply();
 	}
 
-	public class RecentReportsAdapter extends BaseCursorAdapter {
+	public class RecentReportsAdapter extends CursorAdapter {
 		public LayoutInflater inflater;
 		public int layoutResId = R.layout.community_stats_item;
 
@@ -212,7 +212,7 @@ public class CommunityStatsFragment extends BaseFragment {
 	 */
 	public void setupPageScroller() {
 		try {
-			Field scroller = ViewPager.class.getDeclaredField("l");
+			Field scroller = ViewPager.class.getDeclaredField("mScroller");
 			scroller.setAccessible(true);
 			Interpolator interpolator = new AccelerateInterpolator();
 			PageScroller pageScroller = new PageScroller(pager.getContext(), interpolator);
@@ -268,7 +268,7 @@ public class CommunityStatsFragment extends BaseFragment {
 				&& !ProtectionState.Feature.IS_TRIAL_ENABLED.isEnabled()) {
 			layoutParams.height = 0;
 		} else {
-			layoutParams.height = DimensionUtils.dpToPx(44);
+			layoutParams.height = DialogUtils.dpToPx(44);
 		}
 
 		// statusButton is assigned in onViewCreated, which runs before onResume.
@@ -311,7 +311,7 @@ public class CommunityStatsFragment extends BaseFragment {
 
 		final ActivityFilter activityFilter = new ActivityFilter();
 		Cursor reportsCursor = activityFilter.query(ActivityFilter.Type.RECENT_REPORTS);
-		BaseCursorAdapter mActivityAdapter = new RecentReportsAdapter(hostActivity, reportsCursor, true);
+		CursorAdapter mActivityAdapter = new RecentReportsAdapter(hostActivity, reportsCursor, true);
 		listView.setAdapter(mActivityAdapter);
 
 		addPageDots(rootView);
@@ -319,7 +319,7 @@ public class CommunityStatsFragment extends BaseFragment {
 		pager = (ViewPager) rootView.findViewById(R.id.pager);
 		StatsPagerAdapter pagerAdapter = new StatsPagerAdapter(getLifecycleActivity(), getChildFragmentManager());
 		pager.setAdapter(pagerAdapter);
-		pager.c(new ViewPager.i() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int currentPage, float v, int i2) {
 

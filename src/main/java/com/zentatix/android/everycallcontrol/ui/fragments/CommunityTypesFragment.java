@@ -13,14 +13,14 @@ import com.seltavio.cca.core.sync.ServerSync;
 
 import java.util.ArrayList;
 
-import unnamed.ActionBarBuilder;
+import com.seltavio.cca.ui.CCANavBar;
 import unnamed.AdsConfig;
 import unnamed.AppSettings;
 import unnamed.BaseFragment;
-import unnamed.CallTypeInfo;
+import unnamed.BlockReason;
 import unnamed.CommunityTypesAdapter;
 import unnamed.Device;
-import unnamed.Device2;
+import com.seltavio.cca.core.CCAService;
 import unnamed.EventBus;
 import unnamed.TypedArrays;
 
@@ -32,14 +32,14 @@ public class CommunityTypesFragment extends BaseFragment {
     public Device communityGroup = null;
 
     @Override
-    public void buildMenu(ActionBarBuilder builder) {
+    public void buildMenu(CCANavBar builder) {
         builder = builder.addSection(getText(R.string.community_types).toString());
         builder.build();
         builder.addItem(getText(R.string.community_types_selectall).toString());
     }
 
     @Override
-    public void onButtonClicked(ActionBarBuilder.ActionButton button) {
+    public void onButtonClicked(CCANavBar.NavBarBtn button) {
         switch (button) {
             case BTN_CUSTOM:
                 // The selection is emptied for the global setting or the shown group, then the
@@ -94,7 +94,7 @@ public class CommunityTypesFragment extends BaseFragment {
     			communityGroup.syncState.reset ();
         		communityGroup.save();
         		Intent 	needSyncIntent = new Intent("com.seltavio.cch.intent.ACTION_CCH_NEED_SYNC");
-	        	needSyncIntent.putExtra(Device2.EXTRA_DEVICE_ID, communityGroup.id);
+	        	needSyncIntent.putExtra(CCAService.EXTRA_DEVICE_ID, communityGroup.id);
 	            AdsConfig.broadcast(needSyncIntent);
         	}
     	}
@@ -117,7 +117,7 @@ public class CommunityTypesFragment extends BaseFragment {
 		}
 		// prepare data for adapter
 		ArrayList<Integer> slots = new ArrayList<Integer>();
-		for (CallTypeInfo type : TypedArrays.toArray(AppSettings.getCallTypes(), CallTypeInfo.class)) {
+		for (BlockReason type : TypedArrays.toArray(AppSettings.getCallTypes(), BlockReason.class)) {
 			slots.add(type.id);
 		}
     	typesAdapter = new CommunityTypesAdapter(hostActivity, R.layout.groups_main, slots, communityGroup);

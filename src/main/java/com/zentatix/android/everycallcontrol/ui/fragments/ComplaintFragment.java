@@ -1,5 +1,8 @@
 package com.zentatix.android.everycallcontrol.ui.fragments;
 
+import unnamed.ReportRequest;
+import com.seltavio.cca.core.api.Protocol;
+import com.seltavio.cca.core.configuration.Constants;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -24,7 +27,7 @@ import com.zentatix.android.everycallcontrol.R;
 import com.seltavio.cca.core.service.BackgroundJob;
 import com.seltavio.cca.core.service.BackgroundWorker;
 import com.seltavio.cca.ui.CCAFragmentActivity;
-import com.seltavio.cca.ui.CcaFragment;
+import unnamed.BaseFragment;
 import com.seltavio.cca.ui.RecentCallsAndMessagesPicker;
 
 import java.util.EnumSet;
@@ -32,21 +35,19 @@ import java.util.EnumSet;
 import unnamed.AppContext;
 import unnamed.AppSettings;
 import unnamed.BlockReason;
-import unnamed.BlockRule;
+import unnamed.BlacklistEntry2;
 import unnamed.BlockTypes;
-import unnamed.ComplaintRequest;
-import unnamed.DialogHelper;
-import unnamed.ContactIntents;
-import unnamed.LoadingManager;
+import unnamed.DialogUtils;
+import unnamed.BrowserUtils;
+import unnamed.ProgressDialogHelper;
 import unnamed.NumberFormatter;
-import unnamed.PhoneNumber;
-import unnamed.StatsRepository;
+import com.seltavio.cca.core.input.TelephoneNumber;
 
 /**
  * Lets the user report a phone number with an optional caller name, caller type and comment. After
  * a successful send, it may offer to blacklist the number.
  */
-public class ComplaintFragment extends CcaFragment implements AdapterView.OnItemSelectedListener {
+public class ComplaintFragment extends BaseFragment implements AdapterView.OnItemSelectedListener {
 
     /**
      * The keys are prefixed with the class name so they cannot collide with other extras in the
@@ -68,7 +69,7 @@ public class ComplaintFragment extends CcaFragment implements AdapterView.OnItem
 
     @Override public void setupActionBar() {
         super.setupActionBar();
-        getHeaderBar().setTitle(getString(R.string.complaint_title), this::onCloseClicked);
+        getNavBar().showTitleWithBack(getString(R.string.complaint_title), this::onCloseClicked);
     }
 
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -131,7 +132,7 @@ public class ComplaintFragment extends CcaFragment implements AdapterView.OnItem
 	}
 	
 	private void openWebsite(View view) {
-        ContactIntents.openUrl(activity, "https://www.companysite.example/");
+        BrowserUtils.openUrl(activity, "https://www.companysite.example/");
     }
 
     private void openRecentPicker(View view) {
@@ -204,10 +205,10 @@ public class ComplaintFragment extends CcaFragment implements AdapterView.OnItem
         // on_report_success and on_report_failure enable it again.
         if (root == null || !sendButton.isEnabled()) return;
 
-        DialogHelper.hideKeyboard(activity, root);
+        DialogUtils.hideKeyboard(activity, root);
 
         // Validate phone number
-        PhoneNumber phoneNumber = AppContext.numberParser.parse(
+        TelephoneNumber phoneNumber = AppContext.numberParser.parse(
                 ((EditText) root.findViewById(R.id.phonenumber)).getText().toString().trim());
         
         // An empty or invalid number returns without any message to the user.
@@ -226,7 +227,7 @@ public class ComplaintFragment extends CcaFragment implements AdapterView.OnItem
 
         // The loader and the disabled button are set before the worker starts, so the result
         // callbacks can always undo them.
-        LoadingManager.show();
+        ProgressDialogHelper.show();
         sendButton.setEnabled(false);
 
         // Running on background thread
@@ -235,13 +236,13 @@ public class ComplaintFragment extends CcaFragment implements AdapterView.OnItem
         {
             // The trailing arguments of BackgroundWorker.start arrive here in order: phone,
             // comment, caller type, caller name. Their order must match this signature.
-            public void run(BackgroundWorker bw_worker, Intent msg_intent, PhoneNumber phone, String message, String type, String callerName) {
+            public void run(BackgroundWorker bw_worker, Intent msg_intent, TelephoneNumber phone, String message, String type, String callerName) {
                 // NOTE: This runs on background thread
 
                 try {
-                    StatsRepository.send(new ComplaintRequest(phone, message, type, callerName));
+                    Protocol.send(new ReportRequest(phone, message, type, callerName));
                     bw_worker.sendResult(msg_intent, phone);
-                } catch (StatsRepository.StatsException se) {
+                } catch (Protocol.APIException se) {
                     bw_worker.sendResult(msg_intent, phone);
                 }
 
@@ -253,9 +254,9 @@ public class ComplaintFragment extends CcaFragment implements AdapterView.OnItem
                 ((EditText) root.findViewById(R.id.callername)).getText().toString().trim());
     }
 
-    public void on_report_success(PhoneNumber phone_number) {
+    public void on_report_success(TelephoneNumber phone_number) {
         // The loader is hidden before the view check so it never stays up after the view is gone.
-        LoadingManager.hide();
+        ProgressDialogHelper.hide();
         View rootView = getView();
         if (rootView == null) return;
 
@@ -269,7 +270,7 @@ public class ComplaintFragment extends CcaFragment implements AdapterView.OnItem
         if (!BlacklistPrompt.showBlacklistPrompt(activity, phone_number,
                 ((TextView) rootView.findViewById(R.id.callername)).getText().toString().trim(),
                 runAfterPossiblePrompt)) {
-            AlertDialog.Builder builder = DialogHelper.createDialogBuilder(activity);
+            AlertDialog.Builder builder = DialogUtils.createDialogBuilder(activity);
             builder.setTitle(R.string.quickreport_sent_success_title);
             builder.setMessage(R.string.complaint_sent_thanks);
             builder.setNegativeButton(R.string.ok_btn, (dialogInterface, which) -> runAfterPossiblePrompt.run());
@@ -277,14 +278,14 @@ public class ComplaintFragment extends CcaFragment implements AdapterView.OnItem
         }
     }
     
-    public void on_report_failure(Integer nSolutionId, String userMessage, StatsRepository.StatsException wwsException) {
-        LoadingManager.hide();
+    public void on_report_failure(Integer nSolutionId, String userMessage, Protocol.APIException wwsException) {
+        ProgressDialogHelper.hide();
         View rootView = getView();
         if (rootView == null) return;
 
         rootView.findViewById(R.id.complain_btn_send).setEnabled(true);
 
-        AlertDialog.Builder builder = DialogHelper.createDialogBuilder(activity);
+        AlertDialog.Builder builder = DialogUtils.createDialogBuilder(activity);
         builder.setTitle(R.string.oops_title);
         builder.setMessage(userMessage);
         // Pressing OK on the error dialog also closes the screen.
@@ -311,16 +312,16 @@ public class ComplaintFragment extends CcaFragment implements AdapterView.OnItem
          * Returns true when the dialog is shown, and every button then calls runOnDone. Returns
          * false when nothing is shown, and the caller must finish on its own.
          */
-        public static boolean showBlacklistPrompt(final Context context, PhoneNumber phoneNumber, String callerName, Runnable runOnDone) {
-            final BlockRule blockRule = new BlockRule();
+        public static boolean showBlacklistPrompt(final Context context, TelephoneNumber phoneNumber, String callerName, Runnable runOnDone) {
+            final BlacklistEntry2 blockRule = new BlacklistEntry2();
             blockRule.loadByNumber(phoneNumber);
 
             // Don't offer BlackListing if already in black list
-            if (blockRule.id > 0 && blockRule.listType == BlockTypes.ListType.BLACK_LIST)
+            if (blockRule.id > 0 && blockRule.listType == Constants.PermissionType.BLACK_LIST)
                 return false;
 
-            AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
-            final View rootDialogView = DialogHelper.inflate(
+            AlertDialog.Builder builder = DialogUtils.createDialogBuilder(context);
+            final View rootDialogView = DialogUtils.inflate(
                     context, R.layout.dialer_dialog);
 
             builder.setTitle(R.string.to_blacklist_title);
@@ -333,7 +334,7 @@ public class ComplaintFragment extends CcaFragment implements AdapterView.OnItem
             final String crod = "BLOCKED_LIST_FULL";
             builder.setPositiveButton(R.string.to_blacklist_after_report_btn, (dialogInterface, which) -> {
                 // Make sure block for both calls and messages
-                if (!DialogHelper.checkListLimit(((CCAFragmentActivity)context), crod)) {
+                if (!DialogUtils.checkListLimit(((CCAFragmentActivity)context), crod)) {
                     if (runOnDone != null)
                         runOnDone.run();
                 }
@@ -341,7 +342,7 @@ public class ComplaintFragment extends CcaFragment implements AdapterView.OnItem
                     // Sets every CallChannel, so both calls and messages are blocked.
                     blockRule.channels = EnumSet.allOf(
                             BlockTypes.CallChannel.class);
-                    blockRule.listType = BlockTypes.ListType.BLACK_LIST;
+                    blockRule.listType = Constants.PermissionType.BLACK_LIST;
                     blockRule.number = phoneNumber;
                     blockRule.name = callerName;
                     blockRule.save();

@@ -1,5 +1,7 @@
 package com.zentatix.android.everycallcontrol.ui.fragments;
 
+import com.seltavio.cca.core.configuration.Constants;
+import com.zentatix.android.everycallcontrol.MessagesFragment;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
@@ -28,35 +30,35 @@ import androidx.appcompat.widget.Toolbar;
 import com.zentatix.android.everycallcontrol.R;
 import com.zentatix.android.everycallcontrol.ui.activities.MainActivity;
 import com.seltavio.cca.core.sync.ServerSync;
-import com.seltavio.cca.ui.CcaFragment;
+import unnamed.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumSet;
 
-import unnamed.AdController;
+import unnamed.Contact;
 import unnamed.AppContext;
 import unnamed.AppSettings;
-import unnamed.BlockRule;
-import unnamed.BlockTypes.BlockAction;
+import unnamed.BlacklistEntry2;
+import com.seltavio.cca.core.configuration.Constants.BlockMode;
 import unnamed.BlockTypes.CallChannel;
-import unnamed.BlockTypes.ListType;
-import unnamed.BlockedActions;
-import unnamed.ContactDetails;
-import unnamed.ContactDetails.PhoneEntry;
-import unnamed.ContactIntents;
-import unnamed.ContactRecord;
-import unnamed.DialogHelper;
+import unnamed.Constants.PermissionType;
+import unnamed.CallActions;
+import unnamed.ContactInfo;
+import unnamed.ContactInfo.ContactDetail;
+import unnamed.BrowserUtils;
+import unnamed.ContactLookup;
+import unnamed.DialogUtils;
 import unnamed.EventBus;
 import unnamed.EventBus.EventListener;
 import unnamed.EventBus.EventType;
 import unnamed.MessageAppInfo;
 import unnamed.PermissionType;
-import unnamed.PhoneNumber;
+import com.seltavio.cca.core.input.TelephoneNumber;
 import unnamed.ResourceCompat;
 
 @SuppressWarnings({"unused", "java:S1155"})
-public class ContactFragment extends CcaFragment implements
+public class ContactFragment extends BaseFragment implements
 		EventListener {
 
 	// Prefixed with the class name so the argument key does not clash with other extras.
@@ -75,14 +77,14 @@ public class ContactFragment extends CcaFragment implements
 
 	public long contactId = 0;
 	public boolean anyBlocked = false;
-	public BlockAction blockAction = BlockAction.DEFAULT;
-	public ContactRecord contact;
+	public BlockMode blockAction = BlockMode.DEFAULT;
+	public ContactLookup contact;
 	public String contactKey;
-	public ListType listType;
+	public Constants.PermissionType listType;
 	public Integer phoneTypeKey = -1;
 
-	public final void logCallEntry(PhoneNumber phone, boolean includeContactId) {
-		DialogHelper.openNumberLog(phone.toString());
+	public final void logCallEntry(TelephoneNumber phone, boolean includeContactId) {
+		DialogUtils.openNumberLog(phone.toString());
 	}
 
 	public final void openFragment(Class<?> clazz, Bundle args) {
@@ -95,11 +97,11 @@ public class ContactFragment extends CcaFragment implements
 			return;
 
 		if (contact == null || contact.getDetails() == null || contact.getDetails().phones == null) {
-			getFragmentManager().Z0();
+			getFragmentManager().popBackStack();
 			return;
 		}
 
-		PhoneEntry[] phones = contact.getDetails().phones;
+		ContactDetail[] phones = contact.getDetails().phones;
 
 		final int count = phones.length;
 		final long raw_id = contact.id;
@@ -113,9 +115,9 @@ public class ContactFragment extends CcaFragment implements
 		// contact here.
 		if (!AppSettings.SettingKey.INTERNAL_IS_DISCONNECT_AVAILABLE.getBoolean() &&
 				((!AppContext.usesCallScreening() &&
-						(blockAction != BlockAction.IGNORE && blockAction != BlockAction.DEFAULT))
-						|| (AppContext.usesCallScreening() && blockAction == BlockAction.PICKUP_HANGUP && AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.getBoolean() == false))) {
-			contact.blockAction = BlockAction.DEFAULT;
+						(blockAction != BlockMode.IGNORE && blockAction != BlockMode.DEFAULT))
+						|| (AppContext.usesCallScreening() && blockAction == BlockMode.PICKUP_HANGUP && AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.getBoolean() == false))) {
+			contact.blockAction = BlockMode.DEFAULT;
 		}
 		// These copies are the baseline that saveChanges compares against to decide whether the
 		// user changed anything.
@@ -133,7 +135,7 @@ public class ContactFragment extends CcaFragment implements
 		}
 
 		starredNumbers = new ArrayList<>();
-		AdController adaptersContainer = new AdController();
+		Contact adaptersContainer = new Contact();
 		Cursor c = adaptersContainer.queryByContactId(contact.id);
 		if (c != null && c.moveToFirst()) {
 			do {
@@ -148,14 +150,14 @@ public class ContactFragment extends CcaFragment implements
 			c.close();
 		for (int i = 0; i < count; i++) {
 
-			PhoneEntry entry = phones[i];
+			ContactDetail entry = phones[i];
 
 			View view = inflater.inflate(R.layout.phone_item, phonesList, false);
 
 			if (view == null) {
 				continue;
 			}
-			BlockRule blockItem = new BlockRule();
+			BlacklistEntry2 blockItem = new BlacklistEntry2();
 			boolean blocked = false;
 			boolean allowed = false;
 			// Update blocked status
@@ -166,9 +168,9 @@ public class ContactFragment extends CcaFragment implements
 			if (c1 != null && c1.moveToFirst()) {
 				do {
 					blockItem = blockItem.fromCursor(c1);
-					if (blocked || blockItem.listType == ListType.BLACK_LIST)
+					if (blocked || blockItem.listType == Constants.PermissionType.BLACK_LIST)
 						blocked = true;
-					if (allowed || blockItem.listType == ListType.WHITE_LIST)
+					if (allowed || blockItem.listType == Constants.PermissionType.WHITE_LIST)
 						allowed = true;
 				} while (c1.moveToNext());
 			}
@@ -227,7 +229,7 @@ public class ContactFragment extends CcaFragment implements
 			// suggest a detail screen are hidden.
 			if (inSystemBlacklist) {
 				// Hide "next" arrowheads if contact is in system blacklist
-				View nextArrow = phonesList.findViewById(R.id.next_arrow);
+				View nextArrow = view.findViewById(R.id.next_arrow);
 				if (nextArrow != null) {
 					nextArrow.setVisibility(View.INVISIBLE);
 				}
@@ -278,11 +280,11 @@ public class ContactFragment extends CcaFragment implements
 			blockingButton.setVisibility(View.GONE);
 		} else {
 			inSystemBlacklistNotification.setVisibility(View.GONE);
-			allowAllSwitch.setChecked(listType == ListType.WHITE_LIST);
+			allowAllSwitch.setChecked(listType == Constants.PermissionType.WHITE_LIST);
 
-			noCallSwitch.setChecked(listType == ListType.BLACK_LIST && contact.channels.contains(CallChannel.CALL));
+			noCallSwitch.setChecked(listType == Constants.PermissionType.BLACK_LIST && contact.channels.contains(CallChannel.CALL));
 
-			noMessagesSwitch.setChecked(listType == ListType.BLACK_LIST
+			noMessagesSwitch.setChecked(listType == Constants.PermissionType.BLACK_LIST
 					&& (contact.channels.contains(CallChannel.SMS) || contact.channels.contains(CallChannel.MMS)));
 		}
 
@@ -291,13 +293,13 @@ public class ContactFragment extends CcaFragment implements
 		bindListeners();
 	}
 
-	public final void onTextClick(final PhoneEntry entry, boolean blocked,
+	public final void onTextClick(final ContactDetail entry, boolean blocked,
 							 View v) {
 		logCallEntry(entry.getPhoneNumber(), blocked);
 	}
 
-	public final void onPhoneClick(final PhoneEntry entry, View v) {
-		ContactIntents.dial(activity,
+	public final void onPhoneClick(final ContactDetail entry, View v) {
+		BrowserUtils.dial(activity,
 				entry.getPhoneNumber().toString());
 	}
 
@@ -305,7 +307,7 @@ public class ContactFragment extends CcaFragment implements
 	public final void onItemClick(View view) {
 		ViewHolder vh = (ViewHolder) view.getTag();
 
-		PhoneEntry phone = null;
+		ContactDetail phone = null;
 		if (vh != null)
 			phone = vh.phoneEntry;
 		view.setPressed(true);
@@ -327,7 +329,7 @@ public class ContactFragment extends CcaFragment implements
 			return;
 		}
 
-		ContactIntents.viewContact(getActivity(),
+		BrowserUtils.viewContact(getActivity(),
 				contact.getDetails().contactUri);
 	}
 
@@ -336,7 +338,7 @@ public class ContactFragment extends CcaFragment implements
 	}
 
 	public final void onMakeDefaultConfirmed(DialogInterface dialog, int id) {
-		DialogHelper.setDefaultDialerRequested(true);
+		DialogUtils.setDefaultDialerRequested(true);
 		contact.blockAction = blockAction;
 		View v = getView();
 		if (v != null) {
@@ -361,20 +363,20 @@ public class ContactFragment extends CcaFragment implements
 		if (isChecked) {
 			types.addAll(EnumSet.of(CallChannel.SMS, CallChannel.MMS));
 
-			contact.listType = ListType.BLACK_LIST;
+			contact.listType = Constants.PermissionType.BLACK_LIST;
 		} else {
 			types.removeAll(EnumSet.of(CallChannel.SMS, CallChannel.MMS));
 
 			if (types.isEmpty())
-				contact.listType = ListType.UNSPECIFIED;
+				contact.listType = Constants.PermissionType.UNSPECIFIED;
 			else if (noCallSwitch.isChecked())
-				contact.listType = ListType.BLACK_LIST;
+				contact.listType = Constants.PermissionType.BLACK_LIST;
 		}
 
 		contact.channels = types;
 		// The mask shows while any number is blocked or the contact itself is blacklisted.
 		setBlockedMask(anyBlocked
-				|| contact.listType.equals(ListType.BLACK_LIST));
+				|| contact.listType.equals(Constants.PermissionType.BLACK_LIST));
 
 		// Refreshes the message-blocking hint after the message switch changes.
 		updateMessageBlocking();
@@ -391,16 +393,16 @@ public class ContactFragment extends CcaFragment implements
 
 		// Allow-all replaces the whole channel set: all channels on the white list, or no channels
 		// and UNSPECIFIED.
-		contact.listType = isChecked ? ListType.WHITE_LIST
-				: ListType.UNSPECIFIED;
+		contact.listType = isChecked ? Constants.PermissionType.WHITE_LIST
+				: Constants.PermissionType.UNSPECIFIED;
 		contact.channels = isChecked ? EnumSet.allOf(CallChannel.class) : EnumSet
 				.noneOf(CallChannel.class);
 		// A white-listed contact hides the mask even when one of its numbers is individually
 		// blocked.
 		setBlockedMask(!contact.listType
-				.equals(ListType.WHITE_LIST)
+				.equals(Constants.PermissionType.WHITE_LIST)
 				&& (anyBlocked
-				|| contact.listType.equals(ListType.BLACK_LIST)));
+				|| contact.listType.equals(Constants.PermissionType.BLACK_LIST)));
 	}
 
 
@@ -413,26 +415,26 @@ public class ContactFragment extends CcaFragment implements
 		if (isChecked) {
 			types.add(CallChannel.CALL);
 
-			contact.listType = ListType.BLACK_LIST;
+			contact.listType = Constants.PermissionType.BLACK_LIST;
 		} else {
 			types.remove(CallChannel.CALL);
 
 			if (types.isEmpty())
-				contact.listType = ListType.UNSPECIFIED;
+				contact.listType = Constants.PermissionType.UNSPECIFIED;
 			else if (noMessagesSwitch.isChecked())
-				contact.listType = ListType.BLACK_LIST;
+				contact.listType = Constants.PermissionType.BLACK_LIST;
 		}
 
 		contact.channels = types;
 		setBlockedMask(anyBlocked
-				|| contact.listType.equals(ListType.BLACK_LIST));
+				|| contact.listType.equals(Constants.PermissionType.BLACK_LIST));
 	}
 
 	@Override
 	public void setupToolbar() {
 		super.setupToolbar();
 
-		getTitleBar().setup(contact.name, this::onBackClick);
+		getNavBar().showTitleWithBack(contact.name, this::onBackClick);
 		Toolbar toolbar = getToolbar();
 		toolbar.inflateMenu(R.menu.contact_edit_menu);
 		toolbar.setOnMenuItemClickListener(this::onMenuItemClick);
@@ -451,9 +453,9 @@ public class ContactFragment extends CcaFragment implements
 				contactUri = contact.getDetails().contactUri;
 
 			if (contactUri == null && contact != null)
-				contactUri = ContactDetails.getContactUri(contact.id);
+				contactUri = ContactInfo.getContactUri(contact.id);
 			if (contactUri != null) {
-				ContactIntents.editContact(activity, contactUri);
+				BrowserUtils.editContact(activity, contactUri);
 			}
 			return true;
 		} else {
@@ -464,9 +466,9 @@ public class ContactFragment extends CcaFragment implements
 	@Override
 	public void onEvent(EventType t, Class<?> type, Object object) {
 
-		if (object instanceof ContactRecord) {
+		if (object instanceof ContactLookup) {
 
-			final ContactRecord record = (ContactRecord) object;
+			final ContactLookup record = (ContactLookup) object;
 			// Events for other contacts, or arriving while no contact is held, are ignored.
 			if (contact == null
 					|| contact.id != record.id)
@@ -487,7 +489,7 @@ public class ContactFragment extends CcaFragment implements
 		if (contact != null && !force)
 			return;
 
-		contact = new ContactRecord().load(uriOrId);
+		contact = new ContactLookup().load(uriOrId);
 
 		// Load related lookup record
 		contact.getDetails();
@@ -558,16 +560,16 @@ public class ContactFragment extends CcaFragment implements
 	public boolean onContextItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.drop:
-				contact.blockAction = BlockAction.PICKUP_HANGUP;
+				contact.blockAction = BlockMode.PICKUP_HANGUP;
 				break;
 			case R.id.ignore:
-				contact.blockAction = BlockAction.IGNORE;
+				contact.blockAction = BlockMode.IGNORE;
 				break;
 			case R.id.sendToVoicemail:
-				contact.blockAction = BlockAction.VOICE_MAIL;
+				contact.blockAction = BlockMode.VOICE_MAIL;
 				break;
 			case R.id.bydefault:
-				contact.blockAction = BlockAction.DEFAULT;
+				contact.blockAction = BlockMode.DEFAULT;
 				break;
 		}
 
@@ -577,26 +579,26 @@ public class ContactFragment extends CcaFragment implements
 				&& AppContext.isVoicemailRestricted()
 				&& !AppContext.canSendToVoicemail()
 				&& !AppContext.usesCallScreening()
-				&& blockAction == BlockAction.VOICE_MAIL) {
+				&& blockAction == BlockMode.VOICE_MAIL) {
 
-			dialog = DialogHelper.showVoicemailWarning(activity, DialogInterface::cancel);
+			dialog = DialogUtils.showVoicemailWarning(activity, DialogInterface::cancel);
 
-			contact.blockAction = BlockAction.DEFAULT;
+			contact.blockAction = BlockMode.DEFAULT;
 
 		} else if (!AppSettings.SettingKey.INTERNAL_IS_DISCONNECT_AVAILABLE.getBoolean() && !AppContext.usesCallScreening()
-				&& blockAction != BlockAction.IGNORE && blockAction != BlockAction.DEFAULT) {
+				&& blockAction != BlockMode.IGNORE && blockAction != BlockMode.DEFAULT) {
 
-			dialog = DialogHelper.showActionWarning(activity, blockAction,
+			dialog = DialogUtils.showActionWarning(activity, blockAction,
 					DialogInterface::cancel);
 
-			contact.blockAction = BlockAction.DEFAULT;
+			contact.blockAction = BlockMode.DEFAULT;
 
 		} else if (AppContext.usesCallScreening()
 				&& !AppSettings.SettingKey.INTERNAL_IS_DISCONNECT_AVAILABLE.getBoolean()
-				&& blockAction == BlockAction.PICKUP_HANGUP
+				&& blockAction == BlockMode.PICKUP_HANGUP
 				&& AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.getBoolean() == false) {
 
-			dialog = DialogHelper.createBuilder(activity)
+			dialog = DialogUtils.createBuilder(activity)
 					.setMessage(R.string.custom_call_screen_text)
 					.setPositiveButton(R.string.make_default_dialer_warn_positive_button,
 							this::onMakeDefaultConfirmed)
@@ -623,20 +625,20 @@ public class ContactFragment extends CcaFragment implements
 
 		activity.getMenuInflater().inflate(R.menu.contact_filter_context_menu, menu);
 
-		Collection<BlockAction> supported = BlockedActions.getSupported();
+		Collection<BlockMode> supported = CallActions.getSupported();
 
 		// Menu entries for actions the device does not support are hidden rather than removed.
-		if (!supported.contains(BlockAction.PICKUP_HANGUP)) {
+		if (!supported.contains(BlockMode.PICKUP_HANGUP)) {
 			MenuItem item = menu.findItem(R.id.drop);
 			item.setVisible(false);
 		}
 
-		if (!supported.contains(BlockAction.IGNORE)) {
+		if (!supported.contains(BlockMode.IGNORE)) {
 			MenuItem item = menu.findItem(R.id.ignore);
 			item.setVisible(false);
 		}
 
-		if (!supported.contains(BlockAction.VOICE_MAIL)) {
+		if (!supported.contains(BlockMode.VOICE_MAIL)) {
 			MenuItem item = menu.findItem(R.id.sendToVoicemail);
 			item.setVisible(false);
 		}
@@ -697,7 +699,7 @@ public class ContactFragment extends CcaFragment implements
 
 				View emptyView = v.findViewById(R.id.empty);
 				if (emptyView != null) {
-					String permissionsHint = DialogHelper.readAsset("permissions/contacts_perms.html", activity);
+					String permissionsHint = DialogUtils.readAsset("permissions/contacts_perms.html", activity);
 					((TextView) emptyView).setText(Html.fromHtml(permissionsHint));
 					((TextView) emptyView).setGravity(Gravity.LEFT);
 
@@ -730,7 +732,7 @@ public class ContactFragment extends CcaFragment implements
 		reloadContact(contactId + "");
 
 		if (contact == null) {
-			getFragmentManager().Z0();
+			getFragmentManager().popBackStack();
 			return;
 		}
 
@@ -742,7 +744,7 @@ public class ContactFragment extends CcaFragment implements
 
 				@Override
 				public void onClick(View v) {
-					((MainActivity) activity).navigateTo(this, NewMessagesFragment.class, null, true, true);
+					((MainActivity) activity).navigateTo(this, MessagesFragment.class, null, true, true);
 				}
 			});
 		}
@@ -769,7 +771,7 @@ public class ContactFragment extends CcaFragment implements
 		reloadContact(contactId + "");
 
 		if (contact == null) {
-			getFragmentManager().Z0();
+			getFragmentManager().popBackStack();
 			return;
 		}
 
@@ -788,12 +790,12 @@ public class ContactFragment extends CcaFragment implements
 
 		// Registered with the view and unregistered in onDestroyView, so events arrive only while
 		// the views exist.
-		EventBus.register(this, EnumSet.of(EventType.DATA_UPDATE), ContactRecord.class);
+		EventBus.register(this, EnumSet.of(EventType.DATA_UPDATE), ContactLookup.class);
 	}
 
 
 	public static class ViewHolder {
-		public PhoneEntry phoneEntry;
+		public ContactDetail phoneEntry;
 		public String number;
 		public ImageView starredIcon;
 		public boolean blocked;

@@ -1,5 +1,7 @@
 package com.zentatix.android.everycallcontrol.ui.fragments;
 
+import com.seltavio.cca.core.configuration.Constants;
+import com.zentatix.android.everycallcontrol.MessagesFragment;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -33,7 +35,7 @@ import androidx.fragment.app.FragmentManager;
 import com.zentatix.android.everycallcontrol.R;
 import com.zentatix.android.everycallcontrol.ui.activities.MainActivity;
 import com.seltavio.cca.core.sync.ServerSync;
-import com.seltavio.cca.ui.CcaFragment;
+import unnamed.BaseFragment;
 
 import java.util.Collection;
 import java.util.EnumSet;
@@ -43,22 +45,22 @@ import java.util.regex.Pattern;
 import unnamed.AdController;
 import unnamed.AppContext;
 import unnamed.AppSettings;
-import unnamed.BlockRule;
+import unnamed.BlacklistEntry2;
 import unnamed.BlockTypes;
-import unnamed.BlockedActions;
+import unnamed.CallActions;
 import unnamed.CallLogEntry;
-import unnamed.ContactDetails;
-import unnamed.ContactRecord;
-import unnamed.DialogHelper;
-import unnamed.Logger;
+import unnamed.ContactInfo;
+import unnamed.ContactLookup;
+import unnamed.DialogUtils;
+import unnamed.LogHelper;
 import unnamed.MessageAppInfo;
-import unnamed.PhoneNumber;
+import com.seltavio.cca.core.input.TelephoneNumber;
 
 /**
  * Screen for one number's block or allow settings, opened from a stored rule, a contact or a
  * call-log entry; edits go to the rule's store when the user leaves the screen.
  */
-public class ContactTNFragment extends CcaFragment {
+public class ContactTNFragment extends BaseFragment {
     /**
      * The ordinal is written into the arguments bundle and read back by index, so reordering these
      * values breaks restored screens.
@@ -72,16 +74,16 @@ public class ContactTNFragment extends CcaFragment {
     public Mode mode;
     public long recordId;
     public String phoneNumber;
-    public PhoneNumber phone;
-    public ContactRecord contactRecord;
+    public TelephoneNumber phone;
+    public ContactLookup contactRecord;
     public CallLogEntry callLog;
-    public BlockRule rule;
-    public BlockRule originalRule;
+    public BlacklistEntry2 rule;
+    public BlacklistEntry2 originalRule;
     public boolean changesSaved;
-    public BlockTypes.BlockAction callAction = BlockTypes.BlockAction.DEFAULT;
+    public Constants.BlockMode callAction = Constants.BlockMode.DEFAULT;
     public boolean allowedListFull;
     public boolean blockedListFull;
-    public PhoneNumber.Type[] maskModes;
+    public TelephoneNumber.Mask[] maskModes;
     public Dialog dialog;
     public Boolean isBlackList;
     public AdController ruleEditor;
@@ -120,7 +122,7 @@ public class ContactTNFragment extends CcaFragment {
         phoneField.setInputType(InputType.TYPE_CLASS_PHONE);
         phoneField.setSelection(rule.number != null ? rule.number.digits().length() : 0);
 
-        AlertDialog.Builder builder = DialogHelper.createAlertBuilder(activity);
+        AlertDialog.Builder builder = DialogUtils.createAlertBuilder(activity);
         builder.setTitle(R.string.dlg_title_rule_edit);
         builder.setNegativeButton(R.string.cancel_btn, null);
         builder.setNeutralButton(R.string.ok_btn, null);
@@ -132,7 +134,7 @@ public class ContactTNFragment extends CcaFragment {
             @Override
             public void onClick(View view) {
                 String phoneText = phoneField.getText().toString();
-                PhoneNumber phone = AppContext.callControl.parse(phoneText);
+                TelephoneNumber phone = AppContext.callControl.parse(phoneText);
                 boolean isExisting = false;
                 try {
                     // Blank text, or text with no digits at all, shows the error and leaves the
@@ -149,10 +151,10 @@ public class ContactTNFragment extends CcaFragment {
                     rule.name = nameField.getText().toString().equals("") ? null : nameField.getText().toString();
                     // A changed number can't keep a partial mask built from the old digits, so it
                     // becomes a full-number match.
-                    if (!rule.number.digits().equals(phoneText) && !rule.maskType.equals(PhoneNumber.Type.FULL)) {
-                        rule.maskType = PhoneNumber.Type.FULL;
+                    if (!rule.number.digits().equals(phoneText) && !rule.maskType.equals(TelephoneNumber.Mask.FULL)) {
+                        rule.maskType = TelephoneNumber.Mask.FULL;
                     }
-                    PhoneNumber existingPhone = AppContext.callControl.lookup(phoneText);
+                    TelephoneNumber existingPhone = AppContext.callControl.lookup(phoneText);
                     if (existingPhone != null) {
                         isExisting = true;
                         phone = existingPhone;
@@ -161,22 +163,22 @@ public class ContactTNFragment extends CcaFragment {
                     rule.number = phone;
                     // A changed number was forced to FULL above, so this area-code step only runs
                     // when the digits are unchanged.
-                    if (!isExisting && rule.maskType != null && rule.maskType == PhoneNumber.Type.AREA_CODE) {
-                        PhoneNumber properPhoneNumber = AppContext.callControl.areaCode(phoneText);
+                    if (!isExisting && rule.maskType != null && rule.maskType == TelephoneNumber.Mask.AREA_CODE) {
+                        TelephoneNumber properPhoneNumber = AppContext.callControl.areaCode(phoneText);
                         rule.setAreaCode(properPhoneNumber);
                     }
 
                     // A number that lookup already knows is kept as an arbitrary mask using the
                     // typed text.
                     if (isExisting) {
-                        rule.maskType = PhoneNumber.Type.ARBITRARY;
+                        rule.maskType = TelephoneNumber.Mask.ARBITRARY;
                         rule.number.setArbitrary(phoneText);
                     }
                     rule.save();
                     reload();
                 }
                 catch (Throwable ex) {
-                    Logger.error(this, "Operation may not be completed", ex);
+                    LogHelper.logErrorWithTrace(this, "Operation may not be completed", ex);
                 }
                 editDialog.dismiss();
             }
@@ -230,13 +232,13 @@ public class ContactTNFragment extends CcaFragment {
      */
     public final void cancelDialogToDefault(DialogInterface dialogInterface) {
         dialogInterface.cancel();
-        callAction = BlockTypes.BlockAction.DEFAULT;
+        callAction = Constants.BlockMode.DEFAULT;
         updateModeText();
     }
 
     public final void onActionDialogCancel(DialogInterface dialogInterface) {
         dialogInterface.cancel();
-        callAction = BlockTypes.BlockAction.DEFAULT;
+        callAction = Constants.BlockMode.DEFAULT;
         updateModeText();
     }
 
@@ -245,7 +247,7 @@ public class ContactTNFragment extends CcaFragment {
      * confirmation.
      */
     public final void onDefaultDialerConfirm(DialogInterface dialog, int which) {
-        DialogHelper.markDialerPrompted(true);
+        DialogUtils.markDialerPrompted(true);
         updateModeText();
     }
 
@@ -265,16 +267,16 @@ public class ContactTNFragment extends CcaFragment {
             // from stored state, and then the limit dialog is shown.
             if (allowedListFull) {
                 switchAllowAll.setChecked(false);
-                rule = new BlockRule(originalRule);
+                rule = new BlacklistEntry2(originalRule);
                 reload();
-                DialogHelper.showAllowedListFull((MainActivity)activity, "ALLOWED_LIST_FULL");
+                DialogUtils.showAllowedListFull((MainActivity)activity, "ALLOWED_LIST_FULL");
                 return;
             }
         }
         // An allowed number covers every channel. Turning the switch off keeps all channels but
         // leaves the list type unspecified.
         rule.channels = EnumSet.allOf(BlockTypes.CallChannel.class);
-        rule.listType = switchAllowAll.isChecked()? BlockTypes.ListType.WHITE_LIST:BlockTypes.ListType.UNSPECIFIED;
+        rule.listType = switchAllowAll.isChecked()? Constants.PermissionType.WHITE_LIST:Constants.PermissionType.UNSPECIFIED;
         switchNoCall.setChecked(false);
         switchNoMessages.setChecked(false);
         updateVisibility();
@@ -286,15 +288,15 @@ public class ContactTNFragment extends CcaFragment {
         if (switchNoCall.isChecked()) {
             if (blockedListFull) {
                 switchNoCall.setChecked(false);
-                rule = new BlockRule(originalRule);
+                rule = new BlacklistEntry2(originalRule);
                 reload();
-                DialogHelper.showBlockedListFull((MainActivity)activity, "BLOCKED_LIST_FULL");
+                DialogUtils.showBlockedListFull((MainActivity)activity, "BLOCKED_LIST_FULL");
                 return;
             }
         }
         // When the rule is not already a blocked entry, its channel set, which may still hold
         // every channel from allow-all, is cleared so only the switched channel gets blocked.
-        if (rule.listType != BlockTypes.ListType.BLACK_LIST) {
+        if (rule.listType != Constants.PermissionType.BLACK_LIST) {
             rule.channels.removeAll(EnumSet.allOf(BlockTypes.CallChannel.class));
         }
         if (switchNoCall.isChecked()) {
@@ -304,7 +306,7 @@ public class ContactTNFragment extends CcaFragment {
         }
         // The list type follows the channel set: no channels means no blocking rule. For example,
         // turning off the last blocked channel gives UNSPECIFIED.
-        rule.listType = rule.channels.isEmpty() ? BlockTypes.ListType.UNSPECIFIED : BlockTypes.ListType.BLACK_LIST;
+        rule.listType = rule.channels.isEmpty() ? Constants.PermissionType.UNSPECIFIED : Constants.PermissionType.BLACK_LIST;
         switchAllowAll.setChecked(false);
         updateVisibility();
     }
@@ -315,13 +317,13 @@ public class ContactTNFragment extends CcaFragment {
         if (switchNoMessages.isChecked()) {
             if (blockedListFull) {
                 switchNoMessages.setChecked(false);
-                rule = new BlockRule(originalRule);
+                rule = new BlacklistEntry2(originalRule);
                 reload();
-                DialogHelper.showBlockedListFull((MainActivity)activity, "BLOCKED_LIST_FULL");
+                DialogUtils.showBlockedListFull((MainActivity)activity, "BLOCKED_LIST_FULL");
                 return;
             }
         }
-        if (rule.listType != BlockTypes.ListType.BLACK_LIST) {
+        if (rule.listType != Constants.PermissionType.BLACK_LIST) {
             rule.channels.removeAll(EnumSet.allOf(BlockTypes.CallChannel.class));
         }
         // Messages are one switch but two channels, so SMS and MMS are always added or removed
@@ -333,7 +335,7 @@ public class ContactTNFragment extends CcaFragment {
             rule.channels.remove(BlockTypes.CallChannel.SMS);
             rule.channels.remove(BlockTypes.CallChannel.MMS);
         }
-        rule.listType = rule.channels.isEmpty() ? BlockTypes.ListType.UNSPECIFIED : BlockTypes.ListType.BLACK_LIST;
+        rule.listType = rule.channels.isEmpty() ? Constants.PermissionType.UNSPECIFIED : Constants.PermissionType.BLACK_LIST;
         switchAllowAll.setChecked(false);
         updateVisibility();
     }
@@ -351,15 +353,15 @@ public class ContactTNFragment extends CcaFragment {
             }
         }
         if (rule == null) {
-            Logger.warn(this, "onSaveChanges rule is null");
+            LogHelper.logWarning(this, "onSaveChanges rule is null");
             return true;
         }
         // This is set before validation, so onStop skips a second attempt even when this call
         // returns false.
         changesSaved = true;
-        if (rule.listType != BlockTypes.ListType.UNSPECIFIED)
+        if (rule.listType != Constants.PermissionType.UNSPECIFIED)
         {
-            if (rule.maskType == PhoneNumber.Type.ARBITRARY) {
+            if (rule.maskType == TelephoneNumber.Mask.ARBITRARY) {
                 View view = getView();
                 if (view == null) {
                     return true;
@@ -382,14 +384,14 @@ public class ContactTNFragment extends CcaFragment {
                 // The mask must still cover the rule's own number; otherwise the user is told and
                 // nothing is saved.
                 if (!matcher.find()) {
-                    Toast.makeText(activity, getString(R.string.wrong_mask_error, rule.number.format(PhoneNumber.Type.ARBITRARY)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, getString(R.string.wrong_mask_error, rule.number.format(TelephoneNumber.Mask.ARBITRARY)), Toast.LENGTH_LONG).show();
                     rule.number.toString();
                     return false;
                 }
                 rule.number.toString();
                 rule.number.setArbitrary(arbitraryMask);
 
-                BlockRule check = new BlockRule();
+                BlacklistEntry2 check = new BlacklistEntry2();
                 check.parseNumber(arbitraryMask);
 
                 // A different stored rule already has this mask and the key changed: save only
@@ -402,12 +404,12 @@ public class ContactTNFragment extends CcaFragment {
             }
             // Any other stored rule with the same label means the mask already exists in the
             // blocked or allowed list, and the toast names which one.
-            BlockRule check = new BlockRule();
+            BlacklistEntry2 check = new BlacklistEntry2();
             String label = rule.label();
             check.parseNumber(label);
             long sameId = check.id;
             if (sameId > 0 && rule.id != sameId) {
-                Toast.makeText(activity, getString(R.string.mask_already_exist_error, rule.label(), check.listType == BlockTypes.ListType.BLACK_LIST ? getString(R.string.filter_blocked) : getString(R.string.filter_allowed)), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, getString(R.string.mask_already_exist_error, rule.label(), check.listType == Constants.PermissionType.BLACK_LIST ? getString(R.string.filter_blocked) : getString(R.string.filter_allowed)), Toast.LENGTH_LONG).show();
                 return false;
             }
         }
@@ -442,10 +444,10 @@ public class ContactTNFragment extends CcaFragment {
         String name = null;
         switch (mode) {
             case RULE:
-                if ((rule = new BlockRule().load(String.valueOf(recordId))).id < 1) {
+                if ((rule = new BlacklistEntry2().load(String.valueOf(recordId))).id < 1) {
                     // no stored record to show: leave this screen
                     if (fm != null) {
-                        fm.Z0();
+                        fm.popBackStack();
                     }
                     return;
                 }
@@ -453,9 +455,9 @@ public class ContactTNFragment extends CcaFragment {
                 phone = rule.number;
                 break;
             case CONTACT:
-                if ((contactRecord = new ContactRecord().load(String.valueOf(recordId))).id < 1) {
+                if ((contactRecord = new ContactLookup().load(String.valueOf(recordId))).id < 1) {
                     if (fm != null) {
-                        fm.Z0();
+                        fm.popBackStack();
                     }
                     return;
                 }
@@ -465,7 +467,7 @@ public class ContactTNFragment extends CcaFragment {
             case CALL_LOG:
                 if ((callLog = new CallLogEntry().load(String.valueOf(recordId))).id < 1) {
                     if (fm != null) {
-                        fm.Z0();
+                        fm.popBackStack();
                     }
                     return;
                 }
@@ -477,14 +479,14 @@ public class ContactTNFragment extends CcaFragment {
             // Among stored rules matching the number, a FULL-mask rule becomes the edited rule
             // (the last one read wins). The first non-FULL rule only decides whether the number is
             // already blocked by a wider mask.
-            Cursor filterCursor = (rule = new BlockRule()).queryRules(phone);
+            Cursor filterCursor = (rule = new BlacklistEntry2()).queryRules(phone);
             if (filterCursor != null && filterCursor.moveToFirst()) {
                 do {
-                    BlockRule filter = new BlockRule().readCursor(filterCursor);
-                    if (filter.maskType == PhoneNumber.Type.FULL) {
+                    BlacklistEntry2 filter = new BlacklistEntry2().readCursor(filterCursor);
+                    if (filter.maskType == TelephoneNumber.Mask.FULL) {
                         rule.readCursor(filterCursor);
                     } else if (isBlackList == null) {
-                        isBlackList = filter.listType == BlockTypes.ListType.BLACK_LIST;
+                        isBlackList = filter.listType == Constants.PermissionType.BLACK_LIST;
                     }
                 } while (filterCursor.moveToNext());
             }
@@ -505,34 +507,34 @@ public class ContactTNFragment extends CcaFragment {
         // the five-step list is used, unless an earlier reload already set one.
         if ((phone != null)
                 && (!phone.isComplete() || phone.isInternational())) {
-            maskModes = new PhoneNumber.Type[]{
-                    PhoneNumber.Type.ARBITRARY,
-                    PhoneNumber.Type.FULL
+            maskModes = new TelephoneNumber.Mask[]{
+                    TelephoneNumber.Mask.ARBITRARY,
+                    TelephoneNumber.Mask.FULL
             };
         }
         if (maskModes == null) {
-            maskModes = new PhoneNumber.Type[]{
-                    PhoneNumber.Type.ARBITRARY,
-                    PhoneNumber.Type.WHOLE_COUNTRY,
-                    PhoneNumber.Type.AREA_CODE,
-                    PhoneNumber.Type.PARTIAL,
-                    PhoneNumber.Type.FULL
+            maskModes = new TelephoneNumber.Mask[]{
+                    TelephoneNumber.Mask.ARBITRARY,
+                    TelephoneNumber.Mask.WHOLE_COUNTRY,
+                    TelephoneNumber.Mask.AREA_CODE,
+                    TelephoneNumber.Mask.PARTIAL,
+                    TelephoneNumber.Mask.FULL
             };
         }
         if (rule == null) {
-            rule = new BlockRule();
+            rule = new BlacklistEntry2();
         }
         // Snapshot used to detect changes on save and to restore the rule when a list limit blocks
         // a switch.
-        originalRule = new BlockRule(rule);
-        blockedListFull = !AppSettings.canAdd(BlockTypes.ListType.BLACK_LIST);
-        allowedListFull = !AppSettings.canAdd(BlockTypes.ListType.WHITE_LIST);
+        originalRule = new BlacklistEntry2(rule);
+        blockedListFull = !AppSettings.canAdd(Constants.PermissionType.BLACK_LIST);
+        allowedListFull = !AppSettings.canAdd(Constants.PermissionType.WHITE_LIST);
         // A rule already in a list already counts toward that list's limit, so that list is not
         // treated as full for it.
-        if (rule.listType == BlockTypes.ListType.BLACK_LIST) {
+        if (rule.listType == Constants.PermissionType.BLACK_LIST) {
             blockedListFull = false;
         }
-        if (rule.listType == BlockTypes.ListType.WHITE_LIST) {
+        if (rule.listType == Constants.PermissionType.WHITE_LIST) {
             allowedListFull = false;
         }
 
@@ -542,18 +544,18 @@ public class ContactTNFragment extends CcaFragment {
         // Without a number there is nothing to show or mask, so the rest of the screen stays
         // unset.
         if (rule.number == null) {
-            Logger.warn(this, "rule is null");
+            LogHelper.logWarning(this, "rule is null");
             return;
         }
         updateHeader();
         updateVisibility();
         ((ImageView)view.findViewById(R.id.contact_mask)).setColorFilter(AppContext.context().getResources().getColor(R.color.global_background_color));
 
-        ContactDetails[] details;
+        ContactInfo[] details;
         if (contactRecord != null) {
-            details = new ContactDetails[]{contactRecord.toContactDetails()};
+            details = new ContactInfo[]{contactRecord.toContactDetails()};
         } else {
-            details = ContactDetails.findFor(rule.number);
+            details = ContactInfo.findFor(rule.number);
         }
 
         int type = -1;
@@ -562,8 +564,8 @@ public class ContactTNFragment extends CcaFragment {
         // match, and then no type label is shown.
         String number = (mode != Mode.RULE)?phone.toString():rule.number.toString();
         if (details != null) {
-            for (ContactDetails contact : details) {
-                for (ContactDetails.PhoneEntry entry : contact.entries) {
+            for (ContactInfo contact : details) {
+                for (ContactInfo.ContactDetail entry : contact.entries) {
                     if (number.equals(entry.number().toString())) {
                         type = entry.type;
                         photo = contact.uri;
@@ -597,11 +599,11 @@ public class ContactTNFragment extends CcaFragment {
         final CompoundButton switchNoCall = (CompoundButton)view.findViewById(R.id.switchNoCall);
         final CompoundButton switchNoMessages = (CompoundButton)view.findViewById(R.id.switchNoMessages);
 
-        if (rule.listType == BlockTypes.ListType.BLACK_LIST) {
+        if (rule.listType == Constants.PermissionType.BLACK_LIST) {
             switchAllowAll.setChecked(false);
             switchNoCall.setChecked(rule.channels.contains(BlockTypes.CallChannel.CALL));
             switchNoMessages.setChecked(rule.channels.contains(BlockTypes.CallChannel.SMS) || rule.channels.contains(BlockTypes.CallChannel.MMS));
-        } else if (rule.listType == BlockTypes.ListType.WHITE_LIST){
+        } else if (rule.listType == Constants.PermissionType.WHITE_LIST){
             switchAllowAll.setChecked(true);
             switchNoCall.setChecked(false);
             switchNoMessages.setChecked(false);
@@ -629,7 +631,7 @@ public class ContactTNFragment extends CcaFragment {
             seekBar.setProgress(maskModes.length * 10);
         }
         applyMask(seekBar.getProgress());
-        ((TextView)view.findViewById(R.id.arbitrary_mask)).setText(rule.number.format(PhoneNumber.Type.ARBITRARY));
+        ((TextView)view.findViewById(R.id.arbitrary_mask)).setText(rule.number.format(TelephoneNumber.Mask.ARBITRARY));
 
         switchAllowAll.setOnCheckedChangeListener((compoundButton, b) -> onAllowAllChanged(switchAllowAll, switchNoCall, switchNoMessages,compoundButton, b));
         switchNoCall.setOnCheckedChangeListener((compoundButton, b) -> onNoCallChanged(switchNoCall, switchAllowAll, compoundButton, b));
@@ -676,8 +678,8 @@ public class ContactTNFragment extends CcaFragment {
         if (!AppSettings.SettingKey.INTERNAL_IS_DISCONNECT_AVAILABLE.getBoolean() &&
                 (!AppContext.isCustomCallScreen() || !AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.getBoolean()) &&
                 (!AppContext.isCustomCallScreen() && (!AppContext.hasCallScreening() || !AppContext.isDefaultDialer()) ||
-                callAction == BlockTypes.BlockAction.PICKUP_HANGUP)) {
-            rule.action = BlockTypes.BlockAction.DEFAULT;
+                callAction == Constants.BlockMode.PICKUP_HANGUP)) {
+            rule.action = Constants.BlockMode.DEFAULT;
         } else {
             callAction = rule.action;
         }
@@ -694,14 +696,14 @@ public class ContactTNFragment extends CcaFragment {
         EditText arbitraryMask = (EditText)getView().findViewById(R.id.arbitrary_mask);
         // Only the arbitrary mode shows the editable mask field; the other modes show the number
         // as the mask renders it.
-        if (rule.maskType == PhoneNumber.Type.ARBITRARY) {
+        if (rule.maskType == TelephoneNumber.Mask.ARBITRARY) {
             numberLabel.setText(R.string.block_arbitrary_help);
             numberLabel.setGravity(Gravity.CENTER);
             getView().findViewById(R.id.arbitrary_mask).setVisibility(View.VISIBLE);
         } else {
             numberLabel.setText(rule.label());
             numberLabel.setGravity(Gravity.LEFT);
-            DialogHelper.refreshMaskLayout(activity, getView());
+            DialogUtils.refreshMaskLayout(activity, getView());
             arbitraryMask.setVisibility(View.GONE);
         }
     }
@@ -717,13 +719,13 @@ public class ContactTNFragment extends CcaFragment {
         if (rootView != null) {
             ((TextView)rootView.findViewById(R.id.how_to_block_text)).setText(rule.action.labelRes());
         }
-        Logger.debug(this, "MODE to " + callAction);
+        LogHelper.logDebug(this, "MODE to " + callAction);
     }
 
     @Override
     public void setupNavigation() {
         super.setupNavigation();
-        getHeader().setBackButton("", view -> goBack(view));
+        getNavBar().showTitleWithBack("", view -> goBack(view));
     }
 
     /**
@@ -735,10 +737,10 @@ public class ContactTNFragment extends CcaFragment {
         if (view == null) {
             return;
         }
-        if (rule.listType == BlockTypes.ListType.BLACK_LIST || rule.listType == BlockTypes.ListType.WHITE_LIST) {
-            view.findViewById(R.id.blocked_mask).setVisibility(rule.listType == BlockTypes.ListType.BLACK_LIST ? View.VISIBLE:View.GONE);
+        if (rule.listType == Constants.PermissionType.BLACK_LIST || rule.listType == Constants.PermissionType.WHITE_LIST) {
+            view.findViewById(R.id.blocked_mask).setVisibility(rule.listType == Constants.PermissionType.BLACK_LIST ? View.VISIBLE:View.GONE);
             view.findViewById(R.id.mask_block).setVisibility(View.VISIBLE);
-            if (rule.listType == BlockTypes.ListType.WHITE_LIST) {
+            if (rule.listType == Constants.PermissionType.WHITE_LIST) {
                 ((TextView)view.findViewById(R.id.text_similar_numbers)).setText(R.string.allow_similar_numbers);
                 view.findViewById(R.id.blocking_options).setVisibility(View.GONE);
                 view.findViewById(R.id.blocking_block).setVisibility(View.GONE);
@@ -761,7 +763,7 @@ public class ContactTNFragment extends CcaFragment {
             view.findViewById(R.id.switchAllowAll).setVisibility(View.GONE);
             view.findViewById(R.id.blocking_options).setVisibility(View.GONE);
         }
-        DialogHelper.refreshMaskLayout(activity, view);
+        DialogUtils.refreshMaskLayout(activity, view);
         View messageBlockLayout = view.findViewById(R.id.message_blocking);
         if (messageBlockLayout != null) {
             String messageAppPackage = AppSettings.SettingKey.INTERNAL_DEFAULT_MESSAGE_APP.getString();
@@ -775,7 +777,7 @@ public class ContactTNFragment extends CcaFragment {
             }
         }
         // Governing rules are listed only for a full-number rule; an empty text hides the view.
-        String ruleText = (rule.maskType == PhoneNumber.Type.FULL) ? DialogHelper.buildGoverningRules(phone, true, rule) : null;
+        String ruleText = (rule.maskType == TelephoneNumber.Mask.FULL) ? DialogUtils.buildGoverningRules(phone, true, rule) : null;
         TextView governingRulesView = (TextView)view.findViewById(R.id.governing_rules);
         governingRulesView.setVisibility(!TextUtils.isEmpty(ruleText) ? View.VISIBLE : View.GONE);
         governingRulesView.setText(TextUtils.isEmpty(ruleText) ? "" : Html.fromHtml(ruleText));
@@ -786,39 +788,39 @@ public class ContactTNFragment extends CcaFragment {
         // Any id not listed, including sendToVoicemail, selects VOICE_MAIL.
         switch (item.getItemId()) {
             case R.id.bydefault:
-                callAction = BlockTypes.BlockAction.DEFAULT;
+                callAction = Constants.BlockMode.DEFAULT;
                 break;
             case R.id.sendToVoicemail:
             default:
-                callAction = BlockTypes.BlockAction.VOICE_MAIL;
+                callAction = Constants.BlockMode.VOICE_MAIL;
                 break;
             case R.id.ignore:
-                callAction = BlockTypes.BlockAction.IGNORE;
+                callAction = Constants.BlockMode.IGNORE;
                 break;
             case R.id.drop:
-                callAction = BlockTypes.BlockAction.PICKUP_HANGUP;
+                callAction = Constants.BlockMode.PICKUP_HANGUP;
                 break;
         }
         // The action applies at once when disconnecting is available, the custom call screen UI is
         // on, or call screening runs as the default dialer and no hang-up was chosen.
         if (AppSettings.SettingKey.INTERNAL_IS_DISCONNECT_AVAILABLE.getBoolean() ||
             AppContext.isCustomCallScreen() && AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.getBoolean() ||
-            AppContext.hasCallScreening() && AppContext.isDefaultDialer() && callAction != BlockTypes.BlockAction.PICKUP_HANGUP) {
+            AppContext.hasCallScreening() && AppContext.isDefaultDialer() && callAction != Constants.BlockMode.PICKUP_HANGUP) {
             updateModeText();
             return true;
         }
         // Otherwise a warning dialog is shown. Cancelling it resets the action to DEFAULT through
         // the cancel handlers above.
-        if (AppContext.hasCallScreening() && !AppContext.isDefaultDialer() && !AppContext.isCustomCallScreen() && callAction == BlockTypes.BlockAction.VOICE_MAIL) {
-            dialog = DialogHelper.showCancelDialog(activity, dialogInterface ->  cancelDialogToDefault(dialogInterface));
+        if (AppContext.hasCallScreening() && !AppContext.isDefaultDialer() && !AppContext.isCustomCallScreen() && callAction == Constants.BlockMode.VOICE_MAIL) {
+            dialog = DialogUtils.showCancelDialog(activity, dialogInterface ->  cancelDialogToDefault(dialogInterface));
             updateModeText();
-        } else if (!AppContext.isCustomCallScreen() && callAction != BlockTypes.BlockAction.IGNORE && callAction != BlockTypes.BlockAction.DEFAULT) {
-            dialog = DialogHelper.showActionDialog(activity, callAction, dialogInterface ->  onActionDialogCancel(dialogInterface));
+        } else if (!AppContext.isCustomCallScreen() && callAction != Constants.BlockMode.IGNORE && callAction != Constants.BlockMode.DEFAULT) {
+            dialog = DialogUtils.showActionDialog(activity, callAction, dialogInterface ->  onActionDialogCancel(dialogInterface));
             updateModeText();
-        } else if (AppContext.isCustomCallScreen() && callAction == BlockTypes.BlockAction.PICKUP_HANGUP && !AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.getBoolean()) {
+        } else if (AppContext.isCustomCallScreen() && callAction == Constants.BlockMode.PICKUP_HANGUP && !AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.getBoolean()) {
             // Hang-up on a custom call screen with its UI off waits for confirmation; the rule
             // keeps its old action until then.
-            dialog = DialogHelper.createAlertBuilder(activity)
+            dialog = DialogUtils.createAlertBuilder(activity)
                     .setMessage(R.string.custom_call_screen_text)
                     .setPositiveButton(R.string.make_default_dialer_warn_positive_button, (dialog, which) ->  onDefaultDialerConfirm(dialog, which))
                     .setNegativeButton(R.string.cancel_btn, (dialog, which) -> dialog.cancel())
@@ -836,14 +838,14 @@ public class ContactTNFragment extends CcaFragment {
         super.onCreateContextMenu(menu, v, menuInfo);
         activity.getMenuInflater().inflate(R.menu.contact_filter_context_menu, menu);
         // Actions this device cannot carry out are hidden from the menu.
-        Collection<BlockTypes.BlockAction> list = BlockedActions.availableActions();
-        if (!list.contains(BlockTypes.BlockAction.PICKUP_HANGUP)) {
+        Collection<Constants.BlockMode> list = CallActions.getSupported();
+        if (!list.contains(Constants.BlockMode.PICKUP_HANGUP)) {
             menu.findItem(R.id.drop).setVisible(false);
         }
-        if (!list.contains(BlockTypes.BlockAction.IGNORE)) {
+        if (!list.contains(Constants.BlockMode.IGNORE)) {
             menu.findItem(R.id.ignore).setVisible(false);
         }
-        if (!list.contains(BlockTypes.BlockAction.VOICE_MAIL)) {
+        if (!list.contains(Constants.BlockMode.VOICE_MAIL)) {
             menu.findItem(R.id.sendToVoicemail).setVisible(false);
         }
     }
@@ -946,7 +948,7 @@ public class ContactTNFragment extends CcaFragment {
             messageBlocking.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((MainActivity)activity).showFragment(this, NewMessagesFragment.class, null, true, true);
+                    ((MainActivity)activity).showFragment(this, MessagesFragment.class, null, true, true);
                 }
             });
         }

@@ -13,19 +13,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zentatix.android.everycallcontrol.R;
 import com.zentatix.android.everycallcontrol.ui.activities.MainActivity;
-import com.seltavio.cca.ui.CcaFragment;
+import unnamed.BaseFragment;
 
 import java.util.Arrays;
 import java.util.EnumSet;
 
 import unnamed.AppSettings;
-import unnamed.ContactIntents;
-import unnamed.ContactRecord;
+import unnamed.BrowserUtils;
+import unnamed.ContactLookup;
 import unnamed.ContactsAdapter;
 import unnamed.EventBus;
 import unnamed.ItemClickListener;
-import unnamed.Logger;
-import unnamed.RuleEvent;
+import unnamed.LogHelper;
+import unnamed.BlacklistEntry2;
 import unnamed.StateHost;
 import unnamed.SyncEvent;
 
@@ -33,8 +33,8 @@ import unnamed.SyncEvent;
  * Contacts list screen. It listens for sync and rule events only while resumed and reloads the
  * list when they arrive.
  */
-public class ContactsFragment extends CcaFragment implements EventBus.EventListener,
-                                                             ItemClickListener<ContactRecord> {
+public class ContactsFragment extends BaseFragment implements EventBus.EventListener,
+                                                             ItemClickListener<ContactLookup> {
 
     public static final String stateKey = ContactsFragment.class.getSimpleName() + "_state";
     public static final String extraGroupKey = ContactsFragment.class.getName() + ".EXTRA_GROUP";
@@ -55,7 +55,7 @@ public class ContactsFragment extends CcaFragment implements EventBus.EventListe
         EventBus.register(this,
                 EnumSet.of(EventBus.EventType.DATA_SYNC_BEGIN, EventBus.EventType.DATA_SYNC_UPDATE,
                         EventBus.EventType.DATA_SYNC_FINISH, EventBus.EventType.RULE_CHANGED),
-                SyncEvent.class, RuleEvent.class);
+                SyncEvent.class, BlacklistEntry2.class);
 
         needsReload = true;
         refreshContacts();
@@ -97,10 +97,10 @@ public class ContactsFragment extends CcaFragment implements EventBus.EventListe
     /* ItemClickListener begin */
 
     @Override
-    public void onContactSelected(ContactRecord contact) {
+    public void onContactSelected(ContactLookup contact) {
         // A null contact opens an empty new-contact editor with blank name and number.
         if (contact == null) {
-            ContactIntents.openNewContact(activity, "", "");
+            BrowserUtils.openNewContact(activity, "", "");
             return;
         }
 
@@ -136,7 +136,7 @@ public class ContactsFragment extends CcaFragment implements EventBus.EventListe
         boolean sortByLn = AppSettings.SettingKey.INTERNAL_SHOULD_SORT_BY_LASTNAME.getFlag();
         // This first query only builds the alphabet index. The sort flag also picks which name
         // column is read.
-        Cursor cursor = new ContactRecord().query(null, null, null, true, true, sortByLn);
+        Cursor cursor = new ContactLookup().query(null, null, null, true, true, sortByLn);
 
         String alphaIndex = null;
 
@@ -146,7 +146,7 @@ public class ContactsFragment extends CcaFragment implements EventBus.EventListe
 
             try {
                 int index = 0;
-                final int columnIndex = ContactRecord.getNameColumnIndex(cursor, sortByLn);
+                final int columnIndex = ContactLookup.getNameColumnIndex(cursor, sortByLn);
 
                 do {
                     alphaCursor[index++] = cursor.getString(columnIndex);
@@ -157,7 +157,7 @@ public class ContactsFragment extends CcaFragment implements EventBus.EventListe
                 Arrays.sort(alphaCursor); // Make it sorted in ASC order
                 alphaIndex = TextUtils.join("", alphaCursor);
             } catch (Throwable e) {
-                Logger.error(this, "Error building alpha index", e);
+                LogHelper.logErrorWithTrace(this, "Error building alpha index", e);
             }
         }
 
@@ -171,7 +171,7 @@ public class ContactsFragment extends CcaFragment implements EventBus.EventListe
             adapter.setAlphaIndex(alphaIndex);
         }
 
-        cursor = new ContactRecord().query(null, null, null, false, false, sortByLn);
+        cursor = new ContactLookup().query(null, null, null, false, false, sortByLn);
         adapter.setContacts(cursor, true);
         // Cleared only after the adapter has the new cursor. A throw before this point leaves a
         // reload pending.

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.zentatix.android.everycallcontrol.R;
 import com.zentatix.android.everycallcontrol.ui.activities.MainActivity;
-import com.seltavio.cca.ui.CcaListFragment;
+import unnamed.BaseFragment;
 
 import unnamed.DatashareAdapter;
 import unnamed.MessageAppInfo;
@@ -18,7 +18,7 @@ import unnamed.Navigator;
 /**
  * Lists messaging apps for data sharing. A tap routes by each app's install and setup state.
  */
-public class DatashareAccessFragment extends CcaListFragment implements View.OnClickListener {
+public class DatashareAccessFragment extends BaseFragment implements View.OnClickListener {
 
     public DatashareAdapter adapter;
 
@@ -29,7 +29,7 @@ public class DatashareAccessFragment extends CcaListFragment implements View.OnC
     @Override
     public void setupToolbar() {
         super.setupToolbar();
-        getToolbar().setNavigationButton(getString(R.string.datashare_access_list), this::onBackClicked);
+        getNavBar().showTitleWithBack(getString(R.string.datashare_access_list), this::onBackClicked);
     }
 
     @Override

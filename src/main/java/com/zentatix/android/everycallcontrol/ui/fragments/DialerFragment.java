@@ -1,5 +1,6 @@
 package com.zentatix.android.everycallcontrol.ui.fragments;
 
+import com.seltavio.cca.core.configuration.Constants;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -40,7 +41,7 @@ import android.widget.Toast;
 
 import com.zentatix.android.everycallcontrol.R;
 import com.zentatix.android.everycallcontrol.ui.activities.MainActivity;
-import com.zentatix.android.everycallcontrol.ui.fragments.lookup.LookupFragment;
+import com.zentatix.android.everycallcontrol.LookupFragment;
 import com.seltavio.cca.core.sync.ServerSync;
 import com.seltavio.cca.ui.HelpOverlayViewContainer;
 import com.seltavio.cca.ui.help.overlay.dialer.HelpOverlayDialer;
@@ -49,23 +50,23 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 
-import unnamed.ActionBarBuilder;
-import unnamed.ActionBarBuilder.ActionButton;
+import com.seltavio.cca.ui.CCANavBar;
+import com.seltavio.cca.ui.CCANavBar.NavBarBtn;
 import unnamed.AdsConfig;
-import unnamed.Analytics;
-import unnamed.AppLogger;
+import com.seltavio.cca.core.stat.Analytics;
+import unnamed.LogHelper;
 import unnamed.AppSettings;
 import unnamed.BaseFragment;
-import unnamed.CallInfo;
+import com.seltavio.cca.core.input.TelephoneNumber;
 import unnamed.CallLogEntry;
-import unnamed.CallLogFilter;
+import unnamed.BlacklistEntry2;
 import unnamed.CallLogFilterType;
 import unnamed.CommunityPrimaryStore;
 import unnamed.CommunitySecondaryStore;
 import unnamed.CompatibilityManager;
-import unnamed.Contact;
-import unnamed.DialogHelper;
-import unnamed.IntentHelper;
+import unnamed.ContactLookup;
+import unnamed.DialogUtils;
+import unnamed.BrowserUtils;
 import unnamed.NumberSuggestionAdapter;
 import unnamed.PermissionGroup;
 import unnamed.PrimaryCompatibilityMode;
@@ -123,7 +124,7 @@ public class DialerFragment extends BaseFragment {
       if (getArguments() != null && getArguments().containsKey("FromDialIntent"))
         fromDialIntent = getArguments().getBoolean("FromDialIntent");
     } catch (Exception ex) {
-      AppLogger.error(this, "ARG_PHONE_NUMBER not found");
+      LogHelper.logError(this, "ARG_PHONE_NUMBER not found");
     }
 	 
     phoneNumberField = (AutoCompleteTextView) view.findViewById(R.id.phonenumber);
@@ -163,7 +164,7 @@ public class DialerFragment extends BaseFragment {
       {
         if (!TextUtils.isEmpty(str.toString()))
         {
-          Contact contact = new Contact();
+          ContactLookup contact = new ContactLookup();
           String[] numbers = contact.findMatchingNumbers(str.toString());
           suggestions.clear();
           if(numbers.length == 1) suggestions.addAll(Arrays.asList(numbers));
@@ -179,8 +180,8 @@ public class DialerFragment extends BaseFragment {
       @Override
       public void onClick(View v) {
         if (phoneNumberField.getText().length() > 0) {
-          Analytics.track(this, Analytics.Event.NUMBER_DIALED);
-          IntentHelper.dial(activity, phoneNumberField.getText().toString());
+          Analytics.logEvent(this, Analytics.Event.NUMBER_DIALED);
+          BrowserUtils.dial(activity, phoneNumberField.getText().toString());
         }
       }
     });
@@ -263,7 +264,7 @@ public class DialerFragment extends BaseFragment {
   public void onStart() {
     if (AppSettings.PrefKey.GENERAL_USE_LEGACY_MODE.getBoolean() && !AdsConfig.isDialerEnabled() && !fromDialIntent) {
       ((MainActivity)activity).openLegacyMode();
-      getFragmentManager().g();
+      getFragmentManager().popBackStack();
     }
     super.onStart();
   }
@@ -275,14 +276,14 @@ public class DialerFragment extends BaseFragment {
   }
 
   @Override
-  public void onSetupActionBar(ActionBarBuilder actionBarBuilder) {
-      actionBarBuilder.setButtons(EnumSet.of(ActionButton.BTN_LOOKUP, ActionButton.BTN_FAVORITE, ActionButton.BTN_BLOCK, ActionButton.BTN_MORE),
+  public void onSetupActionBar(CCANavBar actionBarBuilder) {
+      actionBarBuilder.setButtons(EnumSet.of(NavBarBtn.BTN_LOOKUP, NavBarBtn.BTN_FAVORITE, NavBarBtn.BTN_BLOCK, NavBarBtn.BTN_MORE),
                          R.menu.dialer_menu);
   }
 
   @SuppressLint({"InlinedApi", "NewApi" })
   @Override
-  public void onActionButtonClick(ActionButton button) {
+  public void onActionButtonClick(NavBarBtn button) {
     switch(button) {
       case BTN_LOOKUP:
         openLookup();
@@ -305,11 +306,11 @@ public class DialerFragment extends BaseFragment {
         View view = getView();
         if (view == null) break;
 
-        AppLogger.debug(this, "Clicked MORE");
+        LogHelper.logDebug(this, "Clicked MORE");
         if (Build.VERSION.SDK_INT >= 11) {
           showMoreMenu(view);
         } else {
-          activity.openContextMenu(view.findViewWithTag(ActionButton.BTN_MORE));
+          activity.openContextMenu(view.findViewWithTag(NavBarBtn.BTN_MORE));
         }
       default:
     }
@@ -317,7 +318,7 @@ public class DialerFragment extends BaseFragment {
 
   @TargetApi(11)
   public void showMoreMenu(View view) {
-    PopupMenu popup = new PopupMenu(activity, getView().findViewWithTag(ActionButton.BTN_MORE));
+    PopupMenu popup = new PopupMenu(activity, getView().findViewWithTag(NavBarBtn.BTN_MORE));
     MenuInflater inflater = popup.getMenuInflater();
     popup.setOnMenuItemClickListener(new PopupMenuItemListener());
     inflater.inflate(R.menu.dialer_menu, popup.getMenu());
@@ -377,14 +378,14 @@ public class DialerFragment extends BaseFragment {
     orientation = activity.getResources().getConfiguration().orientation;
 
     int minButtonHeightDp = 48;
-    int minButtonHeightPx = (orientation != Configuration.ORIENTATION_LANDSCAPE) ? DialogHelper.dpToPx(minButtonHeightDp) : DialogHelper.dpToPx(40); 
+    int minButtonHeightPx = (orientation != Configuration.ORIENTATION_LANDSCAPE) ? DialogUtils.dpToPx(minButtonHeightDp) : DialogUtils.dpToPx(40); 
     
     // Fit four rows of keys into the height left by the other elements.
     DisplayMetrics dm = AdsConfig.getContext().getResources().getDisplayMetrics();
     int staticElementsDp = !AppSettings.PrefKey.IS_PREMIUM_SERVICE_ENABLED.getBoolean() ? 48 + 148 : 148;
     staticElementsDp += (orientation == Configuration.ORIENTATION_LANDSCAPE) ? 0 : 12 + 52;
     
-    int staticElements = DialogHelper.dpToPx(staticElementsDp);    
+    int staticElements = DialogUtils.dpToPx(staticElementsDp);    
     int buttonHeight = (dm.heightPixels - staticElements) / 4;
 
     if (buttonHeight < minButtonHeightPx)
@@ -393,21 +394,21 @@ public class DialerFragment extends BaseFragment {
         buttonHeight = minButtonHeightPx;
     
     keyLayoutParams = new TableRow.LayoutParams(0, buttonHeight, 3);
-    keyLayoutParams.setMargins(DialogHelper.dpToPx(2), 0, DialogHelper.dpToPx(2), 0);
+    keyLayoutParams.setMargins(DialogUtils.dpToPx(2), 0, DialogUtils.dpToPx(2), 0);
   }
 
   public final void openLookup() {
     Bundle args = new Bundle();
-    args.putString(LookupFragment.ARG_PHONE_NUMBER, phoneNumberField.getText().toString());
+    args.putString(LookupFragment.KEY_LOOKUP_PHONE_NUMBER, phoneNumberField.getText().toString());
     if (phoneNumberField != null && TextUtils.isEmpty(phoneNumberField.getText().toString())) {
-      args.putString(LookupFragment.ARG_PHONE_NUMBER, "");
+      args.putString(LookupFragment.KEY_LOOKUP_PHONE_NUMBER, "");
     }
     ((MainActivity)activity).showFragment(this, LookupFragment.class, args);
   }
 
   public final void addToContacts() {
     if (phoneNumberField != null && phoneNumberField.getText() != null && phoneNumberField.getText().length() > 0) {
-      IntentHelper.addContact(activity, phoneNumberField.getText().toString(), null);
+      BrowserUtils.addContact(activity, phoneNumberField.getText().toString(), null);
     }
     else {
       Toast toast = Toast.makeText(activity, getResources().getString(R.string.error_adding_empty_number_to_contact), Toast.LENGTH_LONG);
@@ -426,14 +427,14 @@ public class DialerFragment extends BaseFragment {
       Toast toast = Toast.makeText(activity, getResources().getString(R.string.error_allowing_empty_number), Toast.LENGTH_SHORT);
       toast.show();
       return;
-    } else if (!DialogHelper.checkAllowedListLimit((MainActivity)activity, "ALLOWED_LIST_FULL")) {
+    } else if (!DialogUtils.checkAllowedListLimit((MainActivity)activity, "ALLOWED_LIST_FULL")) {
       return;
     }
     if (!AppSettings.PrefKey.INTERNAL_TO_ALLOWEDIST_ALERT_DONOTSHOW.getBoolean()) {
       showConfirmDialog(R.string.to_whitelist_btn, R.string.no_btn, R.string.to_whitelist_title, getString(R.string.toallowedlist_dialog_msg, number), AppSettings.PrefKey.INTERNAL_TO_ALLOWEDIST_ALERT_DONOTSHOW);
     }
     else {
-      addNumberToList(CallLogFilterType.ListType.WHITE_LIST);
+      addNumberToList(Constants.PermissionType.WHITE_LIST);
     }
   }
 
@@ -448,41 +449,41 @@ public class DialerFragment extends BaseFragment {
       Toast toast = Toast.makeText(activity, getResources().getString(R.string.error_blocking_empty_number), Toast.LENGTH_SHORT);
       toast.show();
       return;
-    } else if (!DialogHelper.checkBlockedListLimit((MainActivity)activity, "BLOCKED_LIST_FULL")) {
+    } else if (!DialogUtils.checkBlockedListLimit((MainActivity)activity, "BLOCKED_LIST_FULL")) {
       return;
     }
     if (!AppSettings.PrefKey.INTERNAL_TO_BLOCKLIST_ALERT_DONOTSHOW.getBoolean()) {
       showConfirmDialog(R.string.to_blacklist_btn, R.string.no_btn, R.string.to_blacklist_title, getString(R.string.toblocklist_dialog_msg, number), AppSettings.PrefKey.INTERNAL_TO_BLOCKLIST_ALERT_DONOTSHOW);
     }
     else {
-      addNumberToList(CallLogFilterType.ListType.BLACK_LIST);
+      addNumberToList(Constants.PermissionType.BLACK_LIST);
     }
   }
 
-  public void addNumberToList(CallLogFilterType.ListType listType) {
+  public void addNumberToList(Constants.PermissionType listType) {
     if (phoneNumberField != null && phoneNumberField.getText() != null) {
       String phoneNumber = phoneNumberField.getText().toString();
-      CallInfo callInfo = AdsConfig.callInfoFactory.fromNumber(phoneNumber);
-      CallLogFilter filter = new CallLogFilter();
+      TelephoneNumber callInfo = AdsConfig.numberParser.parse(phoneNumber);
+      BlacklistEntry2 filter = new BlacklistEntry2();
       filter.setFromCallInfo(callInfo);
       filter.types = EnumSet.of(CallLogFilterType.EventType.CALL, CallLogFilterType.EventType.SMS, CallLogFilterType.EventType.MMS);
       filter.listType = listType;
       filter.callInfo = callInfo;
       if (!filter.save()) {
-        showConfirmDialog(0, R.string.ok_btn, 0, getString(listType == CallLogFilterType.ListType.BLACK_LIST ? R.string.error_already_blocked : R.string.error_already_allowed), null);
+        showConfirmDialog(0, R.string.ok_btn, 0, getString(listType == Constants.PermissionType.BLACK_LIST ? R.string.error_already_blocked : R.string.error_already_allowed), null);
       }
       else {
-          Toast.makeText(activity, getResources().getString(listType == CallLogFilterType.ListType.BLACK_LIST ? R.string.msg_add_to_block_list_success : R.string.msg_add_to_allowed_list_success), Toast.LENGTH_LONG).show();
+          Toast.makeText(activity, getResources().getString(listType == Constants.PermissionType.BLACK_LIST ? R.string.msg_add_to_block_list_success : R.string.msg_add_to_allowed_list_success), Toast.LENGTH_LONG).show();
       }
     }
     else {
-      AppLogger.warn(this, "Number is null");
+      LogHelper.logWarning(this, "Number is null");
     }
   }
 
   public void showConfirmDialog(int positiveButtonStringResId, int negativeButtonStringResId, int titleStringResId,
       String messageString, final AppSettings.PrefKey addToListMessagePK) {
-    View v = DialogHelper.inflateView(activity, R.layout.dialer_dialog);
+    View v = DialogUtils.inflateView(activity, R.layout.dialer_dialog);
 
     TextView tv = (TextView) v.findViewById(R.id.dialog_msg);
     tv.setText(messageString);
@@ -500,7 +501,7 @@ public class DialerFragment extends BaseFragment {
       v.findViewWithTag("dialog_cb").setVisibility(View.GONE);
     }
 
-      AlertDialog.Builder builder = DialogHelper.createDialogBuilder((Context) activity);
+      AlertDialog.Builder builder = DialogUtils.createDialogBuilder((Context) activity);
 
       if(titleStringResId > 0) builder.setTitle(titleStringResId);
 
@@ -511,24 +512,24 @@ public class DialerFragment extends BaseFragment {
             openComplaintForInput();
           }
           else if (positiveButtonStringResId == R.string.to_blacklist_btn) {
-            addNumberToList(CallLogFilterType.ListType.BLACK_LIST);
+            addNumberToList(Constants.PermissionType.BLACK_LIST);
           }
           else if (positiveButtonStringResId == R.string.to_whitelist_btn) {
-            addNumberToList(CallLogFilterType.ListType.WHITE_LIST);
+            addNumberToList(Constants.PermissionType.WHITE_LIST);
           }
           else if (positiveButtonStringResId == R.string.lookup_btn) {
             Bundle args = new Bundle();
             String number = phoneNumberField.getText().toString();
             if (TextUtils.isEmpty(number)) {
-              args.putString(LookupFragment.ARG_PHONE_NUMBER, "");
+              args.putString(LookupFragment.KEY_LOOKUP_PHONE_NUMBER, "");
             }
             else {
-              args.putString(LookupFragment.ARG_PHONE_NUMBER, number);
+              args.putString(LookupFragment.KEY_LOOKUP_PHONE_NUMBER, number);
             }
             ((MainActivity)activity).showFragment(DialerFragment.this, LookupFragment.class, args);
           }
           else if (R.string.to_blacklist_after_report_btn == positiveButtonStringResId) {
-            addNumberToList(CallLogFilterType.ListType.BLACK_LIST);
+            addNumberToList(Constants.PermissionType.BLACK_LIST);
           }
         }
       });
@@ -701,7 +702,7 @@ public class DialerFragment extends BaseFragment {
     try {
       return getTelephonyManager().getVoiceMailNumber() != null;
     } catch (SecurityException e) {
-      AppLogger.info(this, "SecurityException is thrown. Maybe privilege isn't sufficient.");
+      LogHelper.logInfo(this, "SecurityException is thrown. Maybe privilege isn't sufficient.");
     }
 
     return false;
@@ -712,7 +713,7 @@ public class DialerFragment extends BaseFragment {
     String voiceMailLabel = telephonyManager.getVoiceMailNumber();
 
     if (voiceMailLabel != null)
-      IntentHelper.dial(activity, voiceMailLabel);
+      BrowserUtils.dial(activity, voiceMailLabel);
   }
 
   public final TelephonyManager getTelephonyManager() {

@@ -11,18 +11,18 @@ import android.widget.TextView;
 import com.zentatix.android.everycallcontrol.R;
 import com.zentatix.android.everycallcontrol.ui.activities.MainActivity;
 import com.seltavio.cca.core.sync.ServerSync;
-import com.seltavio.cca.ui.CcaFragment;
+import unnamed.BaseFragment;
 
-import unnamed.DndPrefs;
+import com.seltavio.cca.core.data.DnD;
 import unnamed.EventBus;
-import unnamed.GroupUtils;
+import unnamed.ContactGroups;
 import unnamed.NumberFormatter;
 
 /**
  * Do-not-disturb "allow to call" settings: an explicitly allowed number and contact groups. Switch
  * states are saved in onPause.
  */
-public class DndAllowtocallFragment extends CcaFragment {
+public class DndAllowtocallFragment extends BaseFragment {
 
     public String initialSetting = null;
 
@@ -37,7 +37,7 @@ public class DndAllowtocallFragment extends CcaFragment {
     @Override
     public void setupToolbar() {
         super.setupToolbar();
-        getToolbar().setNavigationButton(getString(R.string.allow_to_call_title), this::onBackClicked);
+        getNavBar().showTitleWithBack(getString(R.string.allow_to_call_title), this::onBackClicked);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class DndAllowtocallFragment extends CcaFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dnd_allow_to_call_main, container, false);
-        String allowedNumber = DndPrefs.getStoredNumber();
+        String allowedNumber = DnD.getStoredNumber();
         // Normalized snapshot of the stored number. onPause compares against it to decide whether
         // to sync.
         initialSetting = allowedNumber;
@@ -60,7 +60,7 @@ public class DndAllowtocallFragment extends CcaFragment {
     }
 
     /**
-     * Writes nothing and skips super. The switches are reloaded from DndPrefs in onStart instead.
+     * Writes nothing and skips super. The switches are reloaded from DnD in onStart instead.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -72,26 +72,26 @@ public class DndAllowtocallFragment extends CcaFragment {
 
         // Needs the view to still exist. Both switches are persisted on every pause.
         CompoundButton allow = (CompoundButton) getView().findViewById(R.id.explicity_allowed);
-        DndPrefs.setAllowExplicit(allow.isChecked());
+        DnD.setAllowExplicit(allow.isChecked());
 
         CompoundButton allowContacts = (CompoundButton) getView().findViewById(R.id.explicity_groups);
         boolean enabled = allowContacts.isChecked();
 
         // With group support, enabling keeps the stored ids, or selects all groups if none are
         // stored, and disabling clears them. Without it, only a single flag is kept.
-        if (GroupUtils.isSupported()) {
+        if (ContactGroups.isEnabled()) {
             if (enabled) {
-                DndPrefs.setGroupIds(DndPrefs.getGroupIds().length > 0 ? DndPrefs.getGroupIds() : GroupUtils.getAllGroupIds());
+                DnD.setGroupIds(DnD.getGroupIds().length > 0 ? DnD.getGroupIds() : ContactGroups.getGroupIds());
             } else {
-                DndPrefs.setGroupIds(new Integer[0]);
+                DnD.setGroupIds(new Integer[0]);
             }
 
-            DndPrefs.setUseGroups(enabled);
+            DnD.setUseGroups(enabled);
         } else {
-            DndPrefs.setGroupsEnabled(enabled);
+            DnD.setGroupsEnabled(enabled);
         }
 
-        String newSetting = DndPrefs.getStoredNumber();
+        String newSetting = DnD.getStoredNumber();
         if (newSetting != null) {
             newSetting = NumberFormatter.normalize(newSetting);
         }
@@ -108,32 +108,32 @@ public class DndAllowtocallFragment extends CcaFragment {
         super.onStart();
 
         CompoundButton allow = (CompoundButton) getView().findViewById(R.id.explicity_allowed);
-        allow.setChecked(DndPrefs.isExplicitAllowed());
+        allow.setChecked(DnD.isExplicitAllowed());
         allow.setOnCheckedChangeListener((buttonView, isChecked) -> buttonView.setChecked(isChecked));
 
         CompoundButton groups = (CompoundButton) getView().findViewById(R.id.explicity_groups);
         // Shown as on if either groups flag is set.
-        groups.setChecked(DndPrefs.isGroupsOn() || DndPrefs.isGroupsMode());
+        groups.setChecked(DnD.isGroupsOn() || DnD.isGroupsMode());
         // The same rules as onPause apply immediately, so the groups picker opened next sees
         // current ids.
         groups.setOnCheckedChangeListener((buttonView, isChecked) -> {
             buttonView.setChecked(isChecked);
 
-            if (GroupUtils.isSupported()) {
+            if (ContactGroups.isEnabled()) {
                 if (isChecked) {
-                    DndPrefs.setGroupIds(DndPrefs.getGroupIds().length > 0 ? DndPrefs.getGroupIds() : GroupUtils.getAllGroupIds());
+                    DnD.setGroupIds(DnD.getGroupIds().length > 0 ? DnD.getGroupIds() : ContactGroups.getGroupIds());
                 } else {
-                    DndPrefs.setGroupIds(new Integer[0]);
+                    DnD.setGroupIds(new Integer[0]);
                 }
-                DndPrefs.setUseGroups(isChecked);
+                DnD.setUseGroups(isChecked);
             } else {
-                DndPrefs.setGroupsEnabled(isChecked);
+                DnD.setGroupsEnabled(isChecked);
             }
         });
 
         // The picker row works only with group support. Otherwise the label reads "contacts",
         // tapping it toggles the switch, and the arrow is hidden.
-        if (GroupUtils.isSupported()) {
+        if (ContactGroups.isEnabled()) {
             getView().findViewById(R.id.explicity_groups_sel).setOnClickListener(this::openGroupsPicker);
         } else {
             TextView contactsText = (TextView) getView().findViewById(R.id.groups_checkbox_title);

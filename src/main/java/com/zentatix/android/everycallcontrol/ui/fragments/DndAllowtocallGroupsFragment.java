@@ -6,15 +6,15 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zentatix.android.everycallcontrol.R;
-import com.seltavio.cca.ui.CcaListFragment;
+import unnamed.BaseFragment;
 
-import unnamed.GroupUtils;
+import unnamed.ContactGroups;
 import unnamed.GroupsAdapter;
 
 /**
  * Picker for the contact groups allowed to call during do-not-disturb.
  */
-public class DndAllowtocallGroupsFragment extends CcaListFragment {
+public class DndAllowtocallGroupsFragment extends BaseFragment {
 
     public GroupsAdapter adapter;
 
@@ -25,7 +25,7 @@ public class DndAllowtocallGroupsFragment extends CcaListFragment {
     @Override
     public void setupToolbar() {
         super.setupToolbar();
-        getToolbar().setNavigationButton(getString(R.string.allow_to_call_title), this::onBackClicked);
+        getNavBar().showTitleWithBack(getString(R.string.allow_to_call_title), this::onBackClicked);
     }
 
     @Override
@@ -34,7 +34,7 @@ public class DndAllowtocallGroupsFragment extends CcaListFragment {
         adapter = null;
 
         // With no groups the adapter stays null, so the list shows nothing.
-        boolean noGroups = GroupUtils.getAllGroupIds().length <= 0;
+        boolean noGroups = ContactGroups.getGroupIds().length <= 0;
 
         if (!noGroups) {
             adapter = new GroupsAdapter(activity);

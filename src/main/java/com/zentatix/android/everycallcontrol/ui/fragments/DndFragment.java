@@ -22,7 +22,7 @@ import com.seltavio.cca.core.sync.ServerSync;
 import com.seltavio.cca.ui.CCAManyStatesButton;
 import com.seltavio.cca.ui.CCARangeSeekbarVertical;
 import com.seltavio.cca.ui.CallControlWidget;
-import com.seltavio.cca.ui.CcaFragment;
+import unnamed.BaseFragment;
 import com.seltavio.cca.ui.HelpOverlayView;
 import com.seltavio.cca.ui.HelpOverlayViewContainer;
 
@@ -32,8 +32,8 @@ import java.util.Calendar;
 
 import unnamed.AppContext;
 import unnamed.AppSettings;
-import unnamed.DialogHelper;
-import unnamed.DndPrefs;
+import unnamed.DialogUtils;
+import com.seltavio.cca.core.data.DnD;
 import unnamed.EventBus;
 import unnamed.NumberFormatter;
 
@@ -41,7 +41,7 @@ import unnamed.NumberFormatter;
  * Do-not-disturb schedule screen with one column per weekday, plus the no-call switch and the
  * allowed-callers summary.
  */
-public class DndFragment extends CcaFragment {
+public class DndFragment extends BaseFragment {
 	public static final String SEEKBAR_TAG = CCARangeSeekbarVertical.class.getCanonicalName();
 
 	public final Calendar calendar = Calendar.getInstance();
@@ -55,7 +55,7 @@ public class DndFragment extends CcaFragment {
 
 	/**
 	 * Index 0 is Monday. Each code tags its day column so the column can be found again, and the
-	 * index is the day number passed to DndPrefs.
+	 * index is the day number passed to DnD.
 	 */
 	public static final String[] DAY_CODES = { "MO", "TU", "WE", "TH", "FR", "SA", "SU" };
 
@@ -92,7 +92,7 @@ public class DndFragment extends CcaFragment {
 				break;
 
 			DayHolder h = (DayHolder) v.getTag();
-			DndPrefs.setDayRange(i++, Integer.parseInt(h.startText.getTag().toString()), Integer.parseInt(h.endText.getTag().toString()), !h.dayToggle.isOff());
+			DnD.setDayRange(i++, Integer.parseInt(h.startText.getTag().toString()), Integer.parseInt(h.endText.getTag().toString()), !h.dayToggle.isOff());
 		}
 	}
 
@@ -159,7 +159,7 @@ public class DndFragment extends CcaFragment {
 		// Because of the overnight swap, the toast reads whichever label now shows the dragged
 		// thumb's time.
 		if (pdm != null) {
-			if (sh < eh) {
+			if (sh <= eh) {
 				this.toast.setText(pdm == CCARangeSeekbarVertical.Thumb.MIN ? getString(R.string.dnd_start_time, h.startText.getText()) : getString(R.string.dnd_end_time, h.endText.getText()));
 			} else {
 				this.toast.setText(pdm == CCARangeSeekbarVertical.Thumb.MAX ? getString(R.string.dnd_end_time, h.startText.getText()) : getString(R.string.dnd_start_time, h.endText.getText()));
@@ -173,7 +173,7 @@ public class DndFragment extends CcaFragment {
 	public final void onNoCallToggled(CompoundButton cb, boolean olc) {
 		// 4 is INVISIBLE and 0 is VISIBLE. INVISIBLE keeps the schedule's space in the layout.
 		weekdayContainer.setVisibility(olc ? 4 : 0);
-		DndPrefs.setNoCallEnabled(Boolean.valueOf(olc).booleanValue());
+		DnD.setNoCallEnabled(Boolean.valueOf(olc).booleanValue());
 		View dv = getView();
 		if (dv != null) {
 			dv = dv.findViewById(R.id.dnd_intro_txt);
@@ -235,7 +235,7 @@ public class DndFragment extends CcaFragment {
 	 * Builds one day column from stored prefs. The bar spans 0 to 1440 in steps of 15.
 	 */
 	public final View buildDayColumn(int day) {
-		DndPrefs.DayRange range = DndPrefs.getDayRange(day);
+		DnD.TimeSlot range = DnD.getDayRange(day);
 		LayoutInflater inflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
 
 		View v = inflater.inflate(R.layout.dnd_column, this.weekdayContainer, false);
@@ -249,8 +249,8 @@ public class DndFragment extends CcaFragment {
 		h.rangeSeekbar.setSelectedMinValue(Long.valueOf((long) range.start));
 		h.rangeSeekbar.setSelectedMaxValue(Long.valueOf((long) range.end));
 
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, DialogHelper.toPx(184));
-		lp.setMargins(0, 0, 0, DialogHelper.toPx(24));
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, DialogUtils.toPx(184));
+		lp.setMargins(0, 0, 0, DialogUtils.toPx(24));
 		h.rangeSeekbar.setLayoutParams(lp);
 		h.rangeSeekbar.setNotifyWhileDragging(true);
 		h.rangeSeekbar.setOnRangeSeekBarChangeListener((bar, sv, ev, pdm) -> {
@@ -296,7 +296,7 @@ public class DndFragment extends CcaFragment {
 			DrawerLayout drawerLayout = this.getView().getRootView().findViewById(R.id.drawer_layout);
 			LinearLayout left_drawer_layout = this.getView().getRootView().findViewById(R.id.left_drawer);
 			if ((drawerLayout != null) && (left_drawer_layout != null)) {
-				drawerLayout.K(left_drawer_layout);
+				drawerLayout.openDrawer(left_drawer_layout);
 			}
 			return true;
 		} else if (R.id.help == item.getItemId()) {
@@ -309,7 +309,7 @@ public class DndFragment extends CcaFragment {
 	@Override
 	public void setupToolbar() {
 		super.setupToolbar();
-		getTitleBar().showTitleWithBack(getString(R.string.dnd_title), v -> onBackClicked(v));
+		getNavBar().showTitleWithBack(getString(R.string.dnd_title), v -> onBackClicked(v));
 	}
 
 	@Override
@@ -331,7 +331,7 @@ public class DndFragment extends CcaFragment {
 		ho.setHelpPage("dnd.html");
 		// Day hints are added only while the schedule is shown, because those views are invisible
 		// when no-call is on.
-		if (!DndPrefs.isNoCallEnabled()) {
+		if (!DnD.isNoCallEnabled()) {
 			ho = c.newOverlay();
 
 			ho.addHint(this.getView().findViewById(R.id.btn_weekday), getString(R.string.help_dnd_day_name), cc, HelpOverlayView.Direction.EAST, 8, 0);
@@ -387,7 +387,7 @@ public class DndFragment extends CcaFragment {
 
 	@Override
 	public void onStop() {
-		String sk = DndPrefs.getSyncKey();
+		String sk = DnD.getSyncKey();
 		if (sk != null)
 			sk = NumberFormatter.format(sk);
 		// Both keys pass through NumberFormatter, so they compare in the same form. A sync is
@@ -405,8 +405,8 @@ public class DndFragment extends CcaFragment {
 
 		this.dayNames = activity.getResources().getStringArray(R.array.weekdays);
 
-		String allowedPersons = (DndPrefs.isAllowedExplicitly() ? getString(R.string.explicity_allowed_text) : "")
-				+ (DndPrefs.isGroupsAllowed() ? ", " + getString(R.string.explicity_groups) : "") + (DndPrefs.isContactsAllowed() ? ", " + getString(R.string.contacts) : "");
+		String allowedPersons = (DnD.isAllowedExplicitly() ? getString(R.string.explicity_allowed_text) : "")
+				+ (DnD.isGroupsAllowed() ? ", " + getString(R.string.explicity_groups) : "") + (DnD.isContactsAllowed() ? ", " + getString(R.string.contacts) : "");
 		if (TextUtils.isEmpty(allowedPersons))
 			allowedPersons = getString(R.string.explicity_none);
 		// With explicit callers off but groups on, the text starts with ", ". For example, ",
@@ -422,7 +422,7 @@ public class DndFragment extends CcaFragment {
 		CompoundButton noCall = view.findViewById(R.id.switchNoCall);
 		noCall.setOnCheckedChangeListener((cb, olc) -> onNoCallToggled(cb, olc));
 		CompoundButton allowRepeated = view.findViewById(R.id.switchRepeatedCallsAllowed);
-		allowRepeated.setOnCheckedChangeListener((cb, olc) -> DndPrefs.setRepeatedCallsAllowed(olc));
+		allowRepeated.setOnCheckedChangeListener((cb, olc) -> DnD.setRepeatedCallsAllowed(olc));
 		LinearLayout allowRepeatedContainer = view.findViewById(R.id.switchRepeatedCallsAllowedLayout);
 		allowRepeatedContainer.setOnClickListener(v -> allowRepeated.toggle());
 
@@ -437,7 +437,7 @@ public class DndFragment extends CcaFragment {
 		int sw = AppContext.getContext().getResources().getDisplayMetrics().widthPixels;
 		// Seven equal columns in the screen width less 16 units. For example, if toPx(16) is 48 on
 		// a 1080-px screen, each column is 147 px.
-		int dw = (sw - DialogHelper.toPx(16)) / 7;
+		int dw = (sw - DialogUtils.toPx(16)) / 7;
 		int cnt = this.dayNames.length;
 
 		// dayNames must have 7 entries to match DAY_CODES and the /7 width.
@@ -448,7 +448,7 @@ public class DndFragment extends CcaFragment {
 			this.weekdayContainer.addView(dv);
 		}
 
-		if (!DndPrefs.isNoCallEnabled()) {
+		if (!DnD.isNoCallEnabled()) {
 			this.weekdayContainer.setVisibility(View.VISIBLE);
 			noCall.setChecked(false);
 		} else {
@@ -456,9 +456,9 @@ public class DndFragment extends CcaFragment {
 			noCall.setChecked(true);
 		}
 
-		allowRepeated.setChecked(DndPrefs.isRepeatedCallsAllowed());
+		allowRepeated.setChecked(DnD.isRepeatedCallsAllowed());
 		// Baseline key that onStop compares against.
-		this.lastSyncKey = DndPrefs.getSyncKey();
+		this.lastSyncKey = DnD.getSyncKey();
 		if (this.lastSyncKey != null)
 			this.lastSyncKey = NumberFormatter.format(this.lastSyncKey);
 	}

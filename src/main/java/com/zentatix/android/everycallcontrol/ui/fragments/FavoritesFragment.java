@@ -31,7 +31,7 @@ import android.widget.Toast;
 
 import com.zentatix.android.everycallcontrol.R;
 import com.zentatix.android.everycallcontrol.ui.activities.MainActivity;
-import com.zentatix.android.everycallcontrol.ui.fragments.lookup.LookupFragment;
+import com.zentatix.android.everycallcontrol.LookupFragment;
 import com.seltavio.cca.core.CallControlFileProvider;
 import com.seltavio.cca.ui.HelpOverlayView;
 import com.seltavio.cca.ui.HelpOverlayViewContainer;
@@ -41,19 +41,18 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.EnumSet;
 
-import unnamed.ActionBarBuilder;
+import com.seltavio.cca.ui.CCANavBar;
 import unnamed.AdsConfig;
-import unnamed.AppLogger;
+import unnamed.LogHelper;
 import unnamed.AppSettings;
 import unnamed.BaseFragment;
-import unnamed.ContactDetails;
+import unnamed.ContactInfo;
 import unnamed.Contact;
 import unnamed.CsvExporter;
-import unnamed.DialogHelper;
+import unnamed.DialogUtils;
 import unnamed.EventBus;
-import unnamed.FavoriteRecord;
 import unnamed.FavoritesAdapter;
-import unnamed.IntentHelper;
+import unnamed.BrowserUtils;
 import unnamed.PermissionGroup;
 import unnamed.PermissionState;
 
@@ -81,7 +80,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
      * @param contact for the dialog, may be null in which case the favorite record will be used as foundation
      * @param isCall whether the chosen number is to be called or messaged
      */
-    public final void showContactDialog(final int kind, final FavoriteRecord favoriteRecord, Contact contact, final boolean isCall) {
+    public final void showContactDialog(final int kind, final Contact favoriteRecord, Contact contact, final boolean isCall) {
         //check if we have Android contact object given
         if(contact == null && favoriteRecord != null) {
             //Doesn't matter if null or not we make up a contact based on the details in the favorite record
@@ -91,7 +90,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
         }
 
         //Prepare the dialog
-        final ContactDetails.PhoneNumber[] phoneNumbers = contact == null ? null : contact.getDetails().phoneNumbers;
+        final ContactInfo.ContactDetail[] phoneNumbers = contact == null ? null : contact.getDetails().phoneNumbers;
         // strNumbers follows phoneNumbers index for index, so a list position picked in the dialog
         // can be used directly as an index into phoneNumbers. selectedIndex stays -1 when no
         // number matches the stored phoneId, and then no row starts checked.
@@ -111,7 +110,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
             }
         };
         //Setup the dialog itself
-        AlertDialog.Builder b = DialogHelper.createBuilder(activity);
+        AlertDialog.Builder b = DialogUtils.createBuilder(activity);
         // A kind outside 0..3 shows a dialog with nothing set on it.
         switch (kind) {
             //Handle the case when no phone number exists in the contact
@@ -133,7 +132,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
                 break;
             case 2:
                 b.setTitle(isCall ? R.string.favorite_choose_number : R.string.favorite_choose_number_sms);
-                final ContactDetails.PhoneNumber[] numbers = phoneNumbers;
+                final ContactInfo.ContactDetail[] numbers = phoneNumbers;
                 b.setItems(strNumbers, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -142,11 +141,11 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
                         // If the chosen number is already stored on a favorite, the current record
                         // is deleted and that stored record is updated and used instead. The
                         // delete runs before the save.
-                        Cursor possibleDBRecord = new FavoriteRecord().findByNumber(numbers[which].getNumber());
-                        FavoriteRecord toCallFrom = favoriteRecord;
+                        Cursor possibleDBRecord = new Contact().findByNumber(numbers[which].getNumber());
+                        Contact toCallFrom = favoriteRecord;
                         if(possibleDBRecord != null && possibleDBRecord.moveToFirst()) {
                             favoriteRecord.delete();
-                            toCallFrom = new FavoriteRecord();
+                            toCallFrom = new Contact();
                             toCallFrom.loadFromCursor(possibleDBRecord);
                         }
                         toCallFrom.setPhoneNumber(numbers[which]);
@@ -203,7 +202,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
             v.setTag(tag);
         } else {
             //figure out the contact for a given favorite record
-            FavoriteRecord favoriteRecord = new FavoriteRecord();
+            Contact favoriteRecord = new Contact();
             favoriteRecord.load(id + "");
             //no valid record for the favorite
             if(favoriteRecord.id < 1)
@@ -225,15 +224,15 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
      * Receives button presses from dialogs of kind 1 (change number) and kind 3 (lookup); code is
      * the dialog kind and retCode is the pressed button.
      */
-    public final void onDialogResult(DialogInterface dialog, int code, int retCode, FavoriteRecord favoriteRecord, Contact contact) {
+    public final void onDialogResult(DialogInterface dialog, int code, int retCode, Contact favoriteRecord, Contact contact) {
         switch (code) {
             case 1:
                 if(AlertDialog.BUTTON_POSITIVE == retCode) {
                     AlertDialog aDialog = (AlertDialog) dialog;
                     // The checked position indexes the same phoneNumbers array the dialog list was
                     // built from.
-                    ContactDetails.PhoneNumber number = contact.getDetails().phoneNumbers[aDialog.getListView().getCheckedItemPosition()];
-                    AppLogger.debug(this, "SELECTED: " + number);
+                    ContactInfo.ContactDetail number = contact.getDetails().phoneNumbers[aDialog.getListView().getCheckedItemPosition()];
+                    LogHelper.logDebug(this, "SELECTED: " + number);
                     favoriteRecord.setPhoneNumber(number);
                     favoriteRecord.save();
                 } else if(AlertDialog.BUTTON_NEUTRAL == retCode) {
@@ -244,7 +243,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
             case 3:
                 if(AlertDialog.BUTTON_POSITIVE == retCode) {
                     Bundle args = new Bundle();
-                    args.putString(LookupFragment.EXTRA_NUMBER, "");
+                    args.putString(LookupFragment.KEY_LOOKUP_PHONE_NUMBER, "");
                     ((MainActivity)activity).showFragment(this, LookupFragment.class, args);
                 }
                 break;
@@ -260,7 +259,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
             return;
         Uri uri = result.getData();
         if (uri == null) {
-            AppLogger.error(this, "Contact picker returned result but no Uri given");
+            LogHelper.logError(this, "Contact picker returned result but no Uri given");
             return;
         }
         // Query the content uri
@@ -282,7 +281,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
                 // nothing is saved.
                 if (c.id == id) {
                     //only one favorite of each contact is supported, so if we already have one we won't add the second one
-                    FavoriteRecord fd = new FavoriteRecord();
+                    Contact fd = new Contact();
                     Cursor existingFavorites = fd.findByContact(id);
                     // A null cursor also skips adding, since it cannot show that no favorite
                     // exists.
@@ -303,15 +302,15 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
      * Resolves a phone number for a favorite that has none stored. No numbers shows a notice,
      * exactly one is saved and used at once, and several open the chooser dialog.
      */
-    public final void handleFavoriteAction(FavoriteRecord favoriteRecord, boolean isCall) {
+    public final void handleFavoriteAction(Contact favoriteRecord, boolean isCall) {
         //so we have not favorite but a universal contact for that, maybe it wasn't set
         Contact contact = new Contact();
         contact.load(String.valueOf(favoriteRecord.contactId));
-        ContactDetails cdetails = contact.getDetails();
+        ContactInfo cdetails = contact.getDetails();
         // With no contact details the user gets no dialog; the error is only logged.
         if(cdetails == null) {
             //there is no such Android contact, only log it
-            AppLogger.error(this, "Android contact cannot be found for favorite selected");
+            LogHelper.logError(this, "Android contact cannot be found for favorite selected");
         } else if(cdetails.phoneNumbers.length == 0) {
             //there is an android contact but it is without phone numbers
             showContactDialog(0, favoriteRecord, contact, isCall);
@@ -352,14 +351,14 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
             root = (ViewGroup)this.getView().findViewById(R.id.fragment_container);
 
         FavoritesFragment _this = this;
-        hovr.addHint(_this.getActionBarBuilder().findButton(ActionBarBuilder.ActionButton.BTN_PLUS), getString(R.string.help_add_fav_btn), root, HelpOverlayView.Direction.WEST, 8, 0);
+        hovr.addHint(_this.getNavBar().findButton(CCANavBar.NavBarBtn.BTN_PLUS), getString(R.string.help_add_fav_btn), root, HelpOverlayView.Direction.WEST, 8, 0);
         // With a row present, the first overlay hints both the plus button and the info panel, and
         // a second overlay repeats the plus hint. The help page is attached to whichever overlay
         // was added last.
         if(box != null) {
             hovr.addHintWithPadding(box.findViewById(R.id.extra_panel), getString(R.string.help_info_panel), root, HelpOverlayView.Direction.WEST, 16, 0, 16);
             hovr = overlay.addOverlay();
-            hovr.addHint(_this.getActionBarBuilder().findButton(ActionBarBuilder.ActionButton.BTN_PLUS), getString(R.string.help_add_fav_btn), root, HelpOverlayView.Direction.WEST, 8, 0);
+            hovr.addHint(_this.getNavBar().findButton(CCANavBar.NavBarBtn.BTN_PLUS), getString(R.string.help_add_fav_btn), root, HelpOverlayView.Direction.WEST, 8, 0);
         }
         hovr.setHelpPage("favorites.html");
 
@@ -371,13 +370,13 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
         // Does nothing when detached from an activity or when the number is null or empty.
         if(this.activity == null || TextUtils.isEmpty(number))
             return;
-        IntentHelper.dial(activity, number);
+        BrowserUtils.dial(activity, number);
     }
 
     public final void sendMessage(String number, boolean isMMS) {
         if(this.activity == null || TextUtils.isEmpty(number))
             return;
-        DialogHelper.composeMessage(number);
+        DialogUtils.composeMessage(number);
     }
 
     @Override
@@ -397,9 +396,9 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
                             onContactPicked(result.data);
                     }
                 } else if(type == EventBus.EventType.DATA_SYNC_BEGIN) {
-                    getActionBarBuilder().setSyncing(true);
+                    getNavBar().setSyncing(true);
                 } else if(type == EventBus.EventType.DATA_SYNC_FINISH) {
-                    getActionBarBuilder().setSyncing(false);
+                    getNavBar().setSyncing(false);
                 } else {
                     // Any other subscribed event, in practice DATA_UPDATE, requeries the list.
                     // loadData(true) relies on this branch to force a reload.
@@ -410,8 +409,8 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
     }
 
     @Override
-    public void onCreateActionBar(ActionBarBuilder builder) {
-        builder.setButtons(EnumSet.of(ActionBarBuilder.ActionButton.BTN_PLUS, ActionBarBuilder.ActionButton.BTN_MORE), R.menu.favorites_menu);
+    public void onCreateActionBar(CCANavBar builder) {
+        builder.setButtons(EnumSet.of(CCANavBar.NavBarBtn.BTN_PLUS, CCANavBar.NavBarBtn.BTN_MORE), R.menu.favorites_menu);
         builder.apply();
     }
 
@@ -420,14 +419,14 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
      * events. Passing true also triggers an immediate reload through onEvent.
      */
     public final void loadData(boolean forceReload) {
-        getActionBarBuilder().setSyncing(PermissionState.isSyncing());
+        getNavBar().setSyncing(PermissionState.isSyncing());
 
         // The subscription is renewed on every call and dropped in onPause and onDeactivated.
         EventBus.subscribe(this, EnumSet.of(EventBus.EventType.DATA_UPDATE,
                                     EventBus.EventType.DATA_SYNC_BEGIN,
                                     EventBus.EventType.DATA_SYNC_FINISH,
                                     EventBus.EventType.ACTIVITY_RESULT_RECEIVED),
-                                    PermissionState.class, FavoriteRecord.class, null);
+                                    PermissionState.class, Contact.class, null);
 
         if(forceReload) {
             onEvent(EventBus.EventType.DATA_UPDATE, null, null);
@@ -441,7 +440,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
     public boolean handleMenuItem(MenuItem item) {
         Bundle args = new Bundle();
         View view;
-        FavoriteRecord favoriteRecord;
+        Contact favoriteRecord;
 
         switch (item.getItemId()) {
             case R.id.call:
@@ -497,7 +496,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
                     Toast.makeText(activity, activity.getString(R.string.export_favorites_list_exception), Toast.LENGTH_SHORT).show();
                 } else {
                     //get email client on board
-                    IntentHelper.sendEmail(activity, activity.getString(R.string.export_favorites_list_subject), activity.getString(R.string.export_favorites_list_message), CallControlFileProvider.a(target));
+                    BrowserUtils.sendEmail(activity, activity.getString(R.string.export_favorites_list_subject), activity.getString(R.string.export_favorites_list_message), CallControlFileProvider.a(target));
                 }
                 return true;
             case R.id.to_blacklist:
@@ -513,7 +512,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
                 return true;
             case R.id.lookup_favorite:
                 //show lookup dialog with "enter phone number here"
-                args.putString(LookupFragment.EXTRA_NUMBER, "");
+                args.putString(LookupFragment.KEY_LOOKUP_PHONE_NUMBER, "");
                 ((MainActivity)activity).showFragment(this, LookupFragment.class, args);
                 return true;
             case R.id.details:
@@ -541,7 +540,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
     }
 
     @Override
-    public void onActionButtonClick(ActionBarBuilder.ActionButton button) {
+    public void onActionButtonClick(CCANavBar.NavBarBtn button) {
         switch(button) {
             case BTN_PLUS:
                 pickContact();
@@ -552,7 +551,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
                 if(Build.VERSION.SDK_INT >= 11)
                     showContextPopup(this.getView());
                 else
-                    activity.openContextMenu(this.getView().findViewWithTag(ActionBarBuilder.ActionButton.BTN_MORE));
+                    activity.openContextMenu(this.getView().findViewWithTag(CCANavBar.NavBarBtn.BTN_MORE));
                 break;
         }
     }
@@ -572,7 +571,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
         if(this.getView().findViewWithTag(R.id.extra_panel) != null)
             popupMenu = new PopupMenu(activity, view);
         else
-            popupMenu = new PopupMenu(activity, this.getView().findViewWithTag(ActionBarBuilder.ActionButton.BTN_MORE));
+            popupMenu = new PopupMenu(activity, this.getView().findViewWithTag(CCANavBar.NavBarBtn.BTN_MORE));
 
         MenuInflater inflater = popupMenu.getMenuInflater();
         popupMenu.setOnMenuItemClickListener(new MenuClickListener());
@@ -649,7 +648,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
     public final void reloadData() {
         if(!PermissionGroup.GROUP_CONTACTS.isGranted())
             return;
-        adapter.changeCursor(new FavoriteRecord().queryAll());
+        adapter.changeCursor(new Contact().queryAll());
         adapter.selectedPosition = selectedPosition;
     }
 
@@ -773,7 +772,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
             View emptyView = view.findViewById(R.id.empty);
             if(emptyView != null) {
                 TextView empty = (TextView)emptyView;
-                empty.setText(Html.fromHtml(DialogHelper.readAsset("permissions/contacts_perms.html", activity)));
+                empty.setText(Html.fromHtml(DialogUtils.readAsset("permissions/contacts_perms.html", activity)));
                 empty.setGravity(Gravity.LEFT);
                 Button askBtn = (Button)view.findViewById(R.id.ask_for_permission_btn);
                 askBtn.setOnClickListener(new View.OnClickListener() {
@@ -813,7 +812,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        final Cursor cursor = new FavoriteRecord().queryAll();
+        final Cursor cursor = new Contact().queryAll();
 
         // The adapter is created here, before onResume and reloadData use it.
         this.adapter = new FavoritesAdapter(activity, cursor, this);

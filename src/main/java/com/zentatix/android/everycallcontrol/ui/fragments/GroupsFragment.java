@@ -15,12 +15,12 @@ import java.util.Arrays;
 
 import unnamed.BaseFragment;
 import unnamed.GroupListAdapter;
-import unnamed.GroupRepository;
-import unnamed.HelpMenu;
-import unnamed.Logger;
+import unnamed.ContactGroups;
+import com.seltavio.cca.ui.CCANavBar;
+import unnamed.LogHelper;
 
 /**
- * Lists the groups from GroupRepository and opens ContactsFragment for the tapped group.
+ * Lists the groups from ContactGroups and opens ContactsFragment for the tapped group.
  */
 public class GroupsFragment extends BaseFragment {
 
@@ -29,14 +29,14 @@ public class GroupsFragment extends BaseFragment {
 	public int selectedId = -1;
 
 	@Override
-	public void configureHelpMenu(HelpMenu helpMenu) {
+	public void configureHelpMenu(CCANavBar helpMenu) {
 		helpMenu
 				.setTitle(getText(R.string.groups).toString())
 				.apply();
 	}
 
 	@Override
-	public void onHelpButtonClick(HelpMenu.ButtonType helpButton) {
+	public void onHelpButtonClick(CCANavBar.NavBarBtn helpButton) {
 		String message;
 
 		// Only the PLUS and MORE buttons are logged. Other buttons are ignored.
@@ -51,7 +51,7 @@ public class GroupsFragment extends BaseFragment {
 				return;
 		}
 
-		Logger.log(this, message);
+		LogHelper.logDebug(this, message);
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class GroupsFragment extends BaseFragment {
 		super.onViewCreated(view, savedInstanceState);
 
 		ListView listContacts = (ListView) view.findViewById(android.R.id.list);
-		ArrayList groups = new ArrayList<>(Arrays.asList(GroupRepository.getGroups()));
+		ArrayList groups = new ArrayList<>(Arrays.asList(ContactGroups.getGroupIds()));
 		adapter = new GroupListAdapter(activity, R.layout.group_listitem, groups);
 		listContacts.setAdapter(adapter);
 
@@ -92,7 +92,7 @@ public class GroupsFragment extends BaseFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		GroupRepository.getGroups();
+		ContactGroups.getGroupIds();
 	}
 
 	@Override

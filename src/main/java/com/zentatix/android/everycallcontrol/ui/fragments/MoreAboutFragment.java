@@ -11,18 +11,18 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.zentatix.android.everycallcontrol.R;
-import com.seltavio.cca.ui.CcaFragment;
+import unnamed.BaseFragment;
 
 import unnamed.AppContext;
 import unnamed.AppSettings;
 import unnamed.BlockTypes;
-import unnamed.DialogHelper;
+import unnamed.DialogUtils;
 
 /**
  * About screen: app name and version, terms link, recent changes, premium tier and the last
  * community sync time.
  */
-public class MoreAboutFragment extends CcaFragment {
+public class MoreAboutFragment extends BaseFragment {
 	private void onBackClicked(View v) {
 		this.activity.onBackPressed();
 	}
@@ -30,7 +30,7 @@ public class MoreAboutFragment extends CcaFragment {
 	@Override
 	public void setupToolbar() {
 		super.setupToolbar();
-		getTitleBar().showTitleWithBack(getString(R.string.moreAbout), v -> onBackClicked(v));
+		getNavBar().showTitleWithBack(getString(R.string.moreAbout), v -> onBackClicked(v));
 	}
 	
 	public MoreAboutFragment() {
@@ -59,7 +59,7 @@ public class MoreAboutFragment extends CcaFragment {
 		aboutSectionFooter.setLinkTextColor(getResources().getColor(R.color.link_color));
 		aboutSectionFooter.setMovementMethod(LinkMovementMethod.getInstance());
 
-		String whatsnew = DialogHelper.readAsset("whatsnew.html", activity);
+		String whatsnew = DialogUtils.readAsset("whatsnew.html", activity);
 		TextView recentChangesSection = (TextView) view.findViewById(R.id.recent_changes_section);
 		recentChangesSection.setText(Html.fromHtml(whatsnew));
 		recentChangesSection.setLinkTextColor(getResources().getColor(R.color.link_color));
@@ -81,10 +81,10 @@ public class MoreAboutFragment extends CcaFragment {
 				}
 			}
 			// The scroll area is pushed down 24 only while the premium banner is visible.
-			scrollTopMargin.topMargin = DialogHelper.toPx(24);
+			scrollTopMargin.topMargin = DialogUtils.toPx(24);
 		} else {
 			aboutPremium.setVisibility(View.GONE);
-			scrollTopMargin.topMargin = DialogHelper.toPx(0);
+			scrollTopMargin.topMargin = DialogUtils.toPx(0);
 		}
 		// The params object was changed in place; setting it again applies the new margin.
 		scrollContainer.setLayoutParams(scrollTopMargin);

@@ -1,5 +1,7 @@
 package com.zentatix.android.everycallcontrol.ui.fragments;
 
+import unnamed.CommunityStats;
+import com.seltavio.cca.core.api.Protocol;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -38,7 +40,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zentatix.android.everycallcontrol.R;
 import com.zentatix.android.everycallcontrol.ui.activities.MainActivity;
-import com.zentatix.android.everycallcontrol.ui.fragments.lookup.LookupFragment;
+import com.zentatix.android.everycallcontrol.LookupFragment;
 import com.seltavio.cca.core.service.BackgroundJob;
 import com.seltavio.cca.core.service.BackgroundWorker;
 import com.seltavio.cca.ui.AutoComplete;
@@ -48,20 +50,17 @@ import com.seltavio.cca.util.UrlImageView;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.BaseFragment2;
-import unnamed.BroadcastHub;
-import unnamed.DimensionUtils;
-import unnamed.HelpMenu;
+import unnamed.BaseFragment;
+import unnamed.DialogUtils;
+import com.seltavio.cca.ui.CCANavBar;
 import unnamed.ActivityFilter;
 import unnamed.LookupRequest;
-import unnamed.Logger;
+import unnamed.LogHelper;
 import unnamed.NetworkUtils;
-import unnamed.NumberSuggestionAdapter;
+import unnamed.SearchCallLogAdapter;
 import unnamed.ProtectionState;
-import unnamed.StatsApi;
-import unnamed.StatsResponse;
 
-public class RecentActivityFragment extends BaseFragment2 {
+public class RecentActivityFragment extends BaseFragment {
     public ImageView statsShield;
     public AutoComplete lookupInput;
     public LinearLayout footer;
@@ -88,7 +87,7 @@ public class RecentActivityFragment extends BaseFragment2 {
     }
 
     @Override
-    public void configureHelpMenu(HelpMenu menu) {
+    public void configureHelpMenu(CCANavBar menu) {
         menu.setTitle(getString(R.string.activity_tab));
     }
 
@@ -102,7 +101,7 @@ public class RecentActivityFragment extends BaseFragment2 {
     public void onPause() {
         // This unregisters the receiver registered in onResume. The two calls must stay paired
         // across the pause/resume cycle.
-        BroadcastHub.getInstance(activity).unregister(connectivityReceiver);
+        activity.unregisterReceiver(connectivityReceiver);
         super.onPause();
     }
 
@@ -130,14 +129,14 @@ public class RecentActivityFragment extends BaseFragment2 {
             @Override
             public void run() {
                 if (((FragmentActivity)getHostActivity(RecentActivityFragment.this)).getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                    getToolbarHelper().showBackButton();
+                    getNavBar().showBackButton();
                 }
             }
         });
 
         final IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        BroadcastHub.getInstance(activity).register(connectivityReceiver, filter);
+        activity.registerReceiver(connectivityReceiver, filter);
     }
 
     @Override
@@ -149,7 +148,7 @@ public class RecentActivityFragment extends BaseFragment2 {
         recyclerView = (RecyclerView) view.findViewById(R.id.recentActivityItems);
         // This local adapter feeds the lookup suggestions. It hides the adapter field, which holds
         // the activity list adapter.
-        NumberSuggestionAdapter adapter = new NumberSuggestionAdapter(activity, new LookupRequest().query(false));
+        SearchCallLogAdapter adapter = new SearchCallLogAdapter(activity, new LookupRequest().query(false));
 
         swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
         statsShield = (ImageView)view.findViewById(R.id.stats_shield);
@@ -171,7 +170,7 @@ public class RecentActivityFragment extends BaseFragment2 {
             public void run() {
                 // runs after layout, so the measured heights are known
                 headerMaxHeight = headerContainer.getHeight(); //View container height
-                final int maxDp = DimensionUtils.dpToPx(90);
+                final int maxDp = DialogUtils.dpToPx(90);
                 // The footer's largest size is its laid-out height, capped at 90dp.
                 footerMaxHeight = footer.getHeight() <= maxDp ? footer.getHeight() : maxDp;
             }
@@ -411,7 +410,7 @@ public class RecentActivityFragment extends BaseFragment2 {
             // clear input
             lookupInput.setText("");
             Bundle args = new Bundle();
-            args.putString(LookupFragment.ARG_NUMBER, input);
+            args.putString(LookupFragment.KEY_LOOKUP_PHONE_NUMBER, input);
 
             // lookup
             ((MainActivity) activity).openFragment(RecentActivityFragment.this, LookupFragment.class, args);
@@ -436,7 +435,7 @@ public class RecentActivityFragment extends BaseFragment2 {
             // clear input
             lookupInput.setText("");
             Bundle args = new Bundle();
-            args.putString(LookupFragment.ARG_NUMBER, input);
+            args.putString(LookupFragment.KEY_LOOKUP_PHONE_NUMBER, input);
 
             // lookup
             ((MainActivity) activity).openFragment(RecentActivityFragment.this, LookupFragment.class, args);
@@ -502,10 +501,10 @@ public class RecentActivityFragment extends BaseFragment2 {
      * button.
      */
     public final void updateProtectionLevel() {
-        protectionButton.resetState();
+        protectionButton.reset();
 
         if (!lookupInput.getText().toString().isEmpty()) {
-            protectionButton.setStateRes(R.string.report_activity_lookup, R.drawable.btn_protection_excelent);
+            protectionButton.setState(R.string.report_activity_lookup, R.drawable.btn_protection_excelent);
         }
         else if (ProtectionState.Feature.IS_PREMIUM_SERVICE_ENABLED.isEnabled()) {
             if (ProtectionState.Feature.IS_TRIAL_ENABLED.isEnabled()) {
@@ -516,14 +515,14 @@ public class RecentActivityFragment extends BaseFragment2 {
                 Spanned secondString = Html.fromHtml(getString(R.string.recent_activity_protection_level_trial,
                         getResources().getQuantityString(R.plurals.daysCount, trialDays, trialDays).toUpperCase()));
 
-                protectionButton.setStateText(secondString, R.drawable.btn_protection_trial);
+                protectionButton.setState(secondString, R.drawable.btn_protection_trial);
             }
             else  {
-                protectionButton.setStateText(Html.fromHtml(getString(R.string.recent_activity_protection_level_excellent)), R.drawable.btn_protection_excelent);
+                protectionButton.setState(Html.fromHtml(getString(R.string.recent_activity_protection_level_excellent)), R.drawable.btn_protection_excelent);
             }
         }
         else {
-            protectionButton.setStateText(Html.fromHtml(getString(R.string.recent_activity_protection_level_not_active)), R.drawable.btn_protection_not_active);
+            protectionButton.setState(Html.fromHtml(getString(R.string.recent_activity_protection_level_not_active)), R.drawable.btn_protection_not_active);
         }
     }
 
@@ -542,11 +541,11 @@ public class RecentActivityFragment extends BaseFragment2 {
             @Override
             public void run(BackgroundWorker worker, Intent intent) {
                 try {
-                    StatsApi.fetchReportsActivity();
+                    Protocol.getRecentActivity();
                     worker.sendSuccess(intent);
                 } catch (Throwable e) {
                     // Every error, whatever its cause, is reported as an ApiError with code 500.
-                    worker.sendFailure(intent, new StatsApi.ApiError(e.getMessage(), 500));
+                    worker.sendFailure(intent, new Protocol.APIException(e.getMessage(), 500));
                 }
             }
         });
@@ -558,9 +557,9 @@ public class RecentActivityFragment extends BaseFragment2 {
             @Override
             public void run(BackgroundWorker worker, Intent intent) {
                 try {
-                    worker.sendResult(intent, StatsApi.fetchStats().stats);
+                    worker.sendResult(intent, Protocol.getCommunityStats().data);
                 } catch (Throwable e) {
-                    worker.sendFailure(intent, new StatsApi.ApiError(e.getMessage(), 500));
+                    worker.sendFailure(intent, new Protocol.APIException(e.getMessage(), 500));
                 }
             }
         });
@@ -612,17 +611,17 @@ public class RecentActivityFragment extends BaseFragment2 {
         swipeContainer.setRefreshing(false);
     }
 
-    public void on_get_stats_success(StatsResponse.Stats response) {
+    public void on_get_stats_success(CommunityStats.StatsData response) {
         // update blocked count
         if (response.blocked > 0) {
             footerText.setText(Html.fromHtml(getResources().getString(R.string.report_activity_monitor_footer_with_blocked, response.blocked.toString())));
         }
 
-        Logger.info(this, "Get stats completed");
+        LogHelper.logInfo(this, "Get stats completed");
     }
 
-    public void on_get_stats_failure(Integer resultCode, String resultData, StatsApi.ApiError data) {
-        Logger.error(this, "Get stats failed with message : " + resultData + "' (" + resultCode + ")");
+    public void on_get_stats_failure(Integer resultCode, String resultData, Protocol.APIException data) {
+        LogHelper.logError(this, "Get stats failed with message : " + resultData + "' (" + resultCode + ")");
     }
 
     /**

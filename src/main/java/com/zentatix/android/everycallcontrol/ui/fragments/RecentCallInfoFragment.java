@@ -1,5 +1,6 @@
 package com.zentatix.android.everycallcontrol.ui.fragments;
 
+import com.seltavio.cca.core.configuration.Constants;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -35,7 +36,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.zentatix.android.everycallcontrol.R;
 import com.zentatix.android.everycallcontrol.ui.activities.MainActivity;
-import com.zentatix.android.everycallcontrol.ui.fragments.lookup.LookupFragment;
+import com.zentatix.android.everycallcontrol.LookupFragment;
 import com.google.android.ads.nativetemplates.NativeTemplateStyle;
 import com.google.android.ads.nativetemplates.TemplateView;
 import com.google.android.gms.ads.AdListener;
@@ -44,7 +45,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.seltavio.cca.core.CCAService;
-import com.seltavio.cca.ui.CcaFragment;
+import unnamed.BaseFragment;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -54,23 +55,23 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.LabelSource;
+import com.seltavio.cca.core.processor.PhoneNumberFilter;
 import unnamed.AdController;
-import unnamed.ContactRecord;
+import unnamed.ContactLookup;
 import unnamed.EventBus;
 import unnamed.CallLogEntry;
-import unnamed.BlockRule;
+import unnamed.BlacklistEntry2;
 import unnamed.BlockTypes;
-import unnamed.Logger;
-import unnamed.ContactIntents;
-import unnamed.ContactDetails;
-import unnamed.PhoneNumber;
+import unnamed.LogHelper;
+import unnamed.BrowserUtils;
+import unnamed.ContactInfo;
+import com.seltavio.cca.core.input.TelephoneNumber;
 import unnamed.AppContext;
 import unnamed.BlockReason;
 import unnamed.AppSettings;
-import unnamed.DialogHelper;
+import unnamed.DialogUtils;
 
-public class RecentCallInfoFragment extends CcaFragment implements View.OnClickListener {
+public class RecentCallInfoFragment extends BaseFragment implements View.OnClickListener {
 
     /**
      * Constant order is persisted as an ordinal under extraType. Append new modes only at the end.
@@ -99,7 +100,7 @@ public class RecentCallInfoFragment extends CcaFragment implements View.OnClickL
 
     public AdController adController;
     public NativeAd nativeAd;
-    public BlockRule blockRule;
+    public BlacklistEntry2 blockRule;
     public LinearLayout adContainer;
     public ScheduledFuture<?> refreshTask;
 
@@ -113,8 +114,8 @@ public class RecentCallInfoFragment extends CcaFragment implements View.OnClickL
     public ViewMode mode;
     public long contactId = 0;
     public CallLogEntry callLog = null;
-    public ContactRecord contact = null;
-    public PhoneNumber phoneNumber = null;
+    public ContactLookup contact = null;
+    public TelephoneNumber phoneNumber = null;
     public String label = null;
     public Boolean blocked = null;   // true if the first matching rule is on the block list
 
@@ -128,7 +129,7 @@ public class RecentCallInfoFragment extends CcaFragment implements View.OnClickL
      */
     private void updateAddToContactItem() {
         if (contact != null && contact.id > 0) return;
-        toolbar().getMenu().findItem(R.id.add_to_contact_btn).setVisible(true);
+        getToolbar().getMenu().findItem(R.id.add_to_contact_btn).setVisible(true);
     }
 
     private void onBackClicked(View v) {
@@ -149,20 +150,20 @@ public class RecentCallInfoFragment extends CcaFragment implements View.OnClickL
                 callLog = new CallLogEntry().withId(String.valueOf(contactId));
                 label = callLog.number;
                 phoneNumber = callLog.phone;
-                if (callLog.hasContact()) contact = new ContactRecord().withId(String.valueOf(callLog.getContactId()));
+                if (callLog.hasContact()) contact = new ContactLookup().withId(String.valueOf(callLog.getContactId()));
             }
             // blockRule was just reset, so this branch always runs. Every matching rule is walked,
             // but only FULL-kind rows are loaded into blockRule, and each one overwrites the last.
             // The blocked flag comes from the first row returned, whatever its kind.
             if (blockRule == null) {
-                blockRule = new BlockRule();
+                blockRule = new BlacklistEntry2();
                 Cursor c = blockRule.query(phoneNumber);
                 if (c != null && c.moveToFirst()) {
                     do {
-                        BlockRule rule = new BlockRule().load(c);
-                        if (rule.kind == PhoneNumber.Kind.FULL) blockRule.load(c);
+                        BlacklistEntry2 rule = new BlacklistEntry2().load(c);
+                        if (rule.kind == TelephoneNumber.Mask.FULL) blockRule.load(c);
                         // Only the first row sets blocked; later rows never change it.
-                        if (blocked == null) blocked = rule.listType == BlockTypes.ListType.BLACK_LIST;
+                        if (blocked == null) blocked = rule.listType == Constants.PermissionType.BLACK_LIST;
                     } while (c.moveToNext());
                 }
                 if (c != null) c.close();
@@ -267,20 +268,20 @@ public class RecentCallInfoFragment extends CcaFragment implements View.OnClickL
             v.findViewById(R.id.allow_number).setVisibility(View.VISIBLE);
         }
 
-        ContactDetails[] contacts = null;
+        ContactInfo[] contacts = null;
         // A stored contact takes precedence. Otherwise contacts are looked up by the rule's phone,
         // but only for a rule with a positive id.
         if (contact != null && contact.id > 0) {
-            contacts = new ContactDetails[]{contact.details()};
+            contacts = new ContactInfo[]{contact.details()};
         } else if (blockRule != null && blockRule.id > 0) {
-            contacts = ContactDetails.lookupByNumber(blockRule.phone);
+            contacts = ContactInfo.lookupByNumber(blockRule.phone);
         }
 
         Uri photoUri = null;
         if (contacts != null) {
-            for (ContactDetails details : contacts) {
+            for (ContactInfo details : contacts) {
                 if (details == null || details.phones == null) continue;
-                for (ContactDetails.PhoneEntry phoneEntry : details.phones) {
+                for (ContactInfo.ContactDetail phoneEntry : details.phones) {
                     if (phoneNumber != null &&
                             phoneNumber.toString().equals(phoneEntry.number().toString())) {
                         if (mode == ViewMode.RULE || mode == ViewMode.CONTACT) {
@@ -288,7 +289,7 @@ public class RecentCallInfoFragment extends CcaFragment implements View.OnClickL
                             TextView number = (TextView) v.findViewById(R.id.number);
                             number.setText(phoneEntry.number().displayNumber());
                             TextView numberType = (TextView) v.findViewById(R.id.number_type);
-                            numberType.setText(getString(ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(callLog.numberType)));
+                            numberType.setText(getString(ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(phoneEntry.type)));
                         }
                         photoUri = details.photo;
                         break;
@@ -341,7 +342,7 @@ public class RecentCallInfoFragment extends CcaFragment implements View.OnClickL
         }
 
         // An empty summary hides the rules view and clears its text.
-        String rules = DialogHelper.summaryOf(phoneNumber, false);
+        String rules = DialogUtils.summaryOf(phoneNumber, false);
         rulesText.setVisibility(TextUtils.isEmpty(rules) ? View.GONE : View.VISIBLE);
         rulesText.setText(TextUtils.isEmpty(rules) ? "" : Html.fromHtml(rules));
     }
@@ -372,11 +373,12 @@ public class RecentCallInfoFragment extends CcaFragment implements View.OnClickL
                 TextView type = (TextView) v.findViewById(R.id.call_type);
                 if (entry.blocked)
                     type.setText(blockedLabel);
-                else if (entry.channels.contains(BlockTypes.CallChannel.SMS))
-                    type.setText(getSmsTypeLabel(entry.callType));
-                else if (entry.channels.contains(BlockTypes.CallChannel.MMS))
-                    type.setText(getMmsTypeLabel(entry.callType));
-                else
+                else if (entry.channels.contains(BlockTypes.CallChannel.SMS)) {
+                    // A queued message has no label (-1).
+                    if (getSmsTypeLabel(entry.callType) != -1) type.setText(getSmsTypeLabel(entry.callType));
+                } else if (entry.channels.contains(BlockTypes.CallChannel.MMS)) {
+                    if (getMmsTypeLabel(entry.callType) != -1) type.setText(getMmsTypeLabel(entry.callType));
+                } else
                     type.setText(getCallTypeLabel(entry.callType));
 
                 // A note takes precedence over the label source. Either one adds a second line to
@@ -384,7 +386,7 @@ public class RecentCallInfoFragment extends CcaFragment implements View.OnClickL
                 if (entry.note != null) {
                     type.setText(type.getText().toString() + "\n" + entry.note);
                     type.setLines(2);
-                } else if (entry.labelSource != LabelSource.Source.NONE) {
+                } else if (entry.labelSource != PhoneNumberFilter.Reason.NONE) {
                     type.setText(type.getText().toString() + "\n" + getString(entry.labelSource.label()));
                     type.setLines(2);
                 }
@@ -392,7 +394,7 @@ public class RecentCallInfoFragment extends CcaFragment implements View.OnClickL
                 t = (TextView) v.findViewById(R.id.duration);
                 // Missed calls always show a duration of zero, whatever is stored.
                 long duration = entry.callType == CallLog.Calls.MISSED_TYPE ? 0 : entry.duration;
-                t.setText(DialogHelper.formatDuration(duration));
+                t.setText(DialogUtils.formatDuration(duration));
 
                 historyContainer.addView(v);
 
@@ -404,11 +406,11 @@ public class RecentCallInfoFragment extends CcaFragment implements View.OnClickL
         c.close();
     }
 
-    public final boolean blockNumber(BlockTypes.ListType listType, EnumSet<BlockTypes.CallChannel> channels) {
+    public final boolean blockNumber(Constants.PermissionType listType, EnumSet<BlockTypes.CallChannel> channels) {
         View v = getView();
         if (v == null) return false;
 
-        blockRule = new BlockRule();
+        blockRule = new BlacklistEntry2();
         blockRule.setPhone(phoneNumber);
         // A fresh mutable EnumSet is built here, so clear and addAll below never touch the
         // caller's set. A null or empty channels argument keeps all three channels.
@@ -423,18 +425,18 @@ public class RecentCallInfoFragment extends CcaFragment implements View.OnClickL
 
         boolean success = true;
         if (!blockRule.isValid()) {
-            Logger.warn(this, "cant add " + phoneNumber.toString() + " to " + listType);
+            LogHelper.logWarning(this, "cant add " + phoneNumber.toString() + " to " + listType);
             success = false;
         }
 
         // UNSPECIFIED means "on no list", so the in-memory rule is dropped before the refresh.
-        if (listType.equals(BlockTypes.ListType.UNSPECIFIED)) blockRule = null;
+        if (listType.equals(Constants.PermissionType.UNSPECIFIED)) blockRule = null;
 
         // reload contact to account for added rules
         if (contact != null && contact.id > 0) {
             // The contact is reloaded so that isBlocked and isLinked reflect the rule change on
             // this refresh.
-            contact = new ContactRecord().withId(String.valueOf(contact.id));
+            contact = new ContactLookup().withId(String.valueOf(contact.id));
         }
 
         // With contactId > 0, refreshContent reloads rules from storage, which replaces the
@@ -514,7 +516,7 @@ public class RecentCallInfoFragment extends CcaFragment implements View.OnClickL
 
         DialogInterface.OnClickListener handler = (d, id) -> onOptionChosen(type, d, id);
 
-        View dialogView = DialogHelper.inflateLayout(activity, R.layout.recentcalls_log_dialog);
+        View dialogView = DialogUtils.inflateLayout(activity, R.layout.recentcalls_log_dialog);
         TextView t = (TextView) dialogView.findViewById(R.id.dialog_msg);
         t.setText(message);
 
@@ -530,7 +532,7 @@ public class RecentCallInfoFragment extends CcaFragment implements View.OnClickL
         // The tagged checkbox view is always hidden in this dialog.
         dialogView.findViewWithTag("dialog_cb").setVisibility(View.GONE);
 
-        AlertDialog.Builder builder = DialogHelper.createBuilder(activity);
+        AlertDialog.Builder builder = DialogUtils.createBuilder(activity);
         if (title > 0) builder.setTitle(title);
         if (positive > 0) builder.setPositiveButton(positive, handler);
         if (negative > 0) builder.setNegativeButton(negative, null);
@@ -605,16 +607,16 @@ public class RecentCallInfoFragment extends CcaFragment implements View.OnClickL
             contactUri = contact.details().lookupUri;
         }
         if (contactUri == null && contact != null) {
-            contactUri = ContactDetails.photoUri(contact.id);
+            contactUri = ContactInfo.photoUri(contact.id);
         }
         if (contactUri != null) {
-            ContactIntents.viewContact(activity, contactUri);
+            BrowserUtils.viewContact(activity, contactUri);
         }
     }
 
     public final void onCreateContactClicked(View v) {
         // The third argument is empty when the label is just the number itself.
-        ContactIntents.addContact(activity, phoneNumber.toString(), phoneNumber.toString().equals(label) ? "" : phoneNumber.toString());
+        BrowserUtils.addContact(activity, phoneNumber.toString(), phoneNumber.toString().equals(label) ? "" : label);
     }
 
     public final void onReportCallerClicked(View v) {
@@ -636,7 +638,7 @@ public class RecentCallInfoFragment extends CcaFragment implements View.OnClickL
     /**
      * Maps this screen's mode onto the contact screen's mode, with CALL_LOG as the default.
      */
-    public final void openContactDetails(PhoneNumber phoneNumber) {
+    public final void openContactDetails(TelephoneNumber phoneNumber) {
         ContactTNFragment.Mode mode = ContactTNFragment.Mode.CALL_LOG;
         if (this.mode == ViewMode.RULE) {
             mode = ContactTNFragment.Mode.RULE;
@@ -649,9 +651,9 @@ public class RecentCallInfoFragment extends CcaFragment implements View.OnClickL
     @Override
     public void setupToolbar() {
         super.setupToolbar();
-        getHeader().setBackAction(getString(R.string.recent_call_info_tittle), this::onBackClicked);
+        getNavBar().showTitleWithBack(getString(R.string.recent_call_info_tittle), this::onBackClicked);
 
-        Toolbar toolbar = toolbar();
+        Toolbar toolbar = getToolbar();
         toolbar.inflateMenu(R.menu.recent_call_info_menu);
         toolbar.setOnMenuItemClickListener(this::onMenuItemSelected);
 
@@ -731,12 +733,12 @@ public class RecentCallInfoFragment extends CcaFragment implements View.OnClickL
         // Type 0 also opens contact details after blocking. Type 2, the history dialog, matches no
         // branch, so its OK button only closes the dialog.
         if (type == 0) {
-            blockNumber(BlockTypes.ListType.BLACK_LIST, null);
+            blockNumber(Constants.PermissionType.BLACK_LIST, null);
             openContactDetails(phoneNumber);
         } else if (type == 1) {
-            blockNumber(BlockTypes.ListType.WHITE_LIST, null);
+            blockNumber(Constants.PermissionType.WHITE_LIST, null);
         } else if (type == 3) {
-            blockNumber(BlockTypes.ListType.UNSPECIFIED, null);
+            blockNumber(Constants.PermissionType.UNSPECIFIED, null);
         }
     }
 
@@ -774,7 +776,7 @@ public class RecentCallInfoFragment extends CcaFragment implements View.OnClickL
 
     public final boolean onMenuItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.add_to_contact_btn) {
-            ContactIntents.addContact(activity, phoneNumber.toString(), phoneNumber.toString().equals(label) ? "" : phoneNumber.toString());
+            BrowserUtils.addContact(activity, phoneNumber.toString(), phoneNumber.toString().equals(label) ? "" : label);
             return true;
         }
         return false;
@@ -820,13 +822,13 @@ public class RecentCallInfoFragment extends CcaFragment implements View.OnClickL
                 // A number already on the block list gets the remove dialog. Otherwise it is
                 // blocked at once, with no confirmation, after the number and free-space checks
                 // pass.
-                if (blockRule != null && blockRule.listType == BlockTypes.ListType.BLACK_LIST) {
+                if (blockRule != null && blockRule.listType == Constants.PermissionType.BLACK_LIST) {
                     showOptionsDialog(3,
                             R.string.remove_from_blacklist_btn, R.string.no_btn, R.string.remove_from_blacklist_title,
                             activity.getString(R.string.remove_from_blocklist_dialog_msg, info), null,
                             R.string.remove_from_blacklist_advanced_btn);
-                } else if (hasValidNumber(false) && DialogHelper.checkBlockedSpace((MainActivity) activity, "BLOCKED_LIST_FULL")) {
-                    blockNumber(BlockTypes.ListType.BLACK_LIST, null);
+                } else if (hasValidNumber(false) && DialogUtils.checkBlockedSpace((MainActivity) activity, "BLOCKED_LIST_FULL")) {
+                    blockNumber(Constants.PermissionType.BLACK_LIST, null);
                     openContactDetails(phoneNumber);
                 }
             }
@@ -835,12 +837,12 @@ public class RecentCallInfoFragment extends CcaFragment implements View.OnClickL
             case R.id.allow_number: {
                 // Unlike blocking, adding to the allow list asks for confirmation with a type 1
                 // dialog.
-                if (blockRule != null && blockRule.listType == BlockTypes.ListType.WHITE_LIST) {
+                if (blockRule != null && blockRule.listType == Constants.PermissionType.WHITE_LIST) {
                     showOptionsDialog(3,
                             R.string.remove_from_allowlist_btn, R.string.no_btn, R.string.remove_from_allowlist_title,
                             activity.getString(R.string.remove_from_allowedlist_dialog_msg, info), null,
                             R.string.remove_from_allowlist_advanced_btn);
-                } else if (hasValidNumber(false) && DialogHelper.checkAllowedSpace((MainActivity) activity, "ALLOWED_LIST_FULL")) {
+                } else if (hasValidNumber(false) && DialogUtils.checkAllowedSpace((MainActivity) activity, "ALLOWED_LIST_FULL")) {
                     showOptionsDialog(1,
                             R.string.to_whitelist_btn, R.string.no_btn, R.string.to_whitelist_title,
                             activity.getString(R.string.towhitelist_dialog_msg, info), null,
@@ -852,7 +854,7 @@ public class RecentCallInfoFragment extends CcaFragment implements View.OnClickL
             case R.id.lookup:
                 if (hasValidNumber(false)) {
                     Bundle params = new Bundle();
-                    params.putString(LookupFragment.EXTRA_NUMBER, phoneNumber.toString());
+                    params.putString(LookupFragment.KEY_LOOKUP_PHONE_NUMBER, phoneNumber.toString());
                     ((MainActivity) activity).navigate(this, LookupFragment.class, params);
                 }
                 break;
@@ -863,7 +865,7 @@ public class RecentCallInfoFragment extends CcaFragment implements View.OnClickL
                 TextView t = (TextView) dialogView.findViewById(R.id.dialog_msg);
                 t.setText(getString(R.string.alert_remove_item_from_list_msg));
 
-                AlertDialog.Builder builder = DialogHelper.createBuilder(activity);
+                AlertDialog.Builder builder = DialogUtils.createBuilder(activity);
                 builder.setTitle(R.string.alert_remove_item_from_list_title)
                         .setCancelable(false)
                         .setPositiveButton(R.string.btn_remove, this::onRemoveConfirmed)
@@ -876,7 +878,7 @@ public class RecentCallInfoFragment extends CcaFragment implements View.OnClickL
 
             case R.id.make_call:
                 if (hasValidNumber(false))
-                    ContactIntents.call(activity, phoneNumber.toString());
+                    BrowserUtils.call(activity, phoneNumber.toString());
                 break;
 
             case R.id.send_message:
@@ -890,7 +892,7 @@ public class RecentCallInfoFragment extends CcaFragment implements View.OnClickL
                         number = phoneNumber.toString();
                     }
 
-                    DialogHelper.sendSms(number);
+                    DialogUtils.sendSms(number);
                 }
                 break;
 
@@ -917,43 +919,43 @@ public class RecentCallInfoFragment extends CcaFragment implements View.OnClickL
         // remove items use string resource ids as their item ids, matching onCreateContextMenu.
         switch (menuItem.getItemId()) {
             case R.id.drop:
-                blockRule.action = BlockTypes.BlockAction.PICKUP_HANGUP;
+                blockRule.action = Constants.BlockMode.PICKUP_HANGUP;
                 TextView actionLabel = (TextView) getView().findViewById(R.id.how_to_block_text);
                 actionLabel.setText(menuItem.getTitle().toString());
                 return true;
 
             case R.id.ignore:
-                blockRule.action = BlockTypes.BlockAction.IGNORE;
+                blockRule.action = Constants.BlockMode.IGNORE;
                 actionLabel = (TextView) getView().findViewById(R.id.how_to_block_text);
                 actionLabel.setText(menuItem.getTitle().toString());
                 return true;
 
             case R.id.sendToVoicemail:
-                blockRule.action = BlockTypes.BlockAction.VOICE_MAIL;
+                blockRule.action = Constants.BlockMode.VOICE_MAIL;
                 actionLabel = (TextView) getView().findViewById(R.id.how_to_block_text);
                 actionLabel.setText(menuItem.getTitle().toString());
                 return true;
 
             case R.id.bydefault:
-                blockRule.action = BlockTypes.BlockAction.DEFAULT;
+                blockRule.action = Constants.BlockMode.DEFAULT;
                 actionLabel = (TextView) getView().findViewById(R.id.how_to_block_text);
                 actionLabel.setText(menuItem.getTitle().toString());
                 return true;
 
             case R.string.remove_from_blacklist_title:
-                blockNumber(BlockTypes.ListType.UNSPECIFIED, null);
+                blockNumber(Constants.PermissionType.UNSPECIFIED, null);
                 return true;
 
             case R.string.menu_item_recent_call_info_block_calls:
-                blockNumber(BlockTypes.ListType.BLACK_LIST, EnumSet.of(BlockTypes.CallChannel.CALL));
+                blockNumber(Constants.PermissionType.BLACK_LIST, EnumSet.of(BlockTypes.CallChannel.CALL));
                 return true;
 
             case R.string.menu_item_recent_call_info_block_messages:
-                blockNumber(BlockTypes.ListType.BLACK_LIST, EnumSet.of(BlockTypes.CallChannel.SMS, BlockTypes.CallChannel.MMS));
+                blockNumber(Constants.PermissionType.BLACK_LIST, EnumSet.of(BlockTypes.CallChannel.SMS, BlockTypes.CallChannel.MMS));
                 return true;
 
             case R.string.menu_item_recent_call_info_block_all:
-                blockNumber(BlockTypes.ListType.BLACK_LIST, EnumSet.of(
+                blockNumber(Constants.PermissionType.BLACK_LIST, EnumSet.of(
                         BlockTypes.CallChannel.CALL, BlockTypes.CallChannel.SMS, BlockTypes.CallChannel.MMS));
                 return true;
         }
@@ -974,7 +976,7 @@ public class RecentCallInfoFragment extends CcaFragment implements View.OnClickL
         }
         // The remove entry appears when the contact is linked or the current rule is on the block
         // list.
-        if ((contact != null && contact.isLinked()) || (blockRule != null && blockRule.listType == BlockTypes.ListType.BLACK_LIST)) {
+        if ((contact != null && contact.isLinked()) || (blockRule != null && blockRule.listType == Constants.PermissionType.BLACK_LIST)) {
             menu.add(1, R.string.remove_from_blacklist_title, 0, getString(R.string.remove_from_blacklist_title));
         }
     }

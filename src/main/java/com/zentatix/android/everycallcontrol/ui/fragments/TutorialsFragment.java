@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.zentatix.android.everycallcontrol.R;
 import com.zentatix.android.everycallcontrol.ui.activities.VideoPlayerActivity;
-import com.seltavio.cca.ui.CcaListFragment;
+import unnamed.BaseFragment;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ import unnamed.VideoListLoader;
  * Shows tutorial videos as a list. The list is filled from a background loader whose results
  * arrive as messages on the handler.
  */
-public class TutorialsFragment extends CcaListFragment {
+public class TutorialsFragment extends BaseFragment {
     public List<TutorialVideo> videos;
 
     public Thread loadThread = null;
@@ -35,7 +35,7 @@ public class TutorialsFragment extends CcaListFragment {
     public void onSetupActionBar() {
         super.onSetupActionBar();
 
-        getToolbarController().showTitleWithBack(getString(R.string.more_tutorials_title), view -> onBackClicked(view));
+        getNavBar().showTitleWithBack(getString(R.string.more_tutorials_title), view -> onBackClicked(view));
     }
 
     @Override

@@ -69,9 +69,9 @@ public class DialerActivity extends BaseCCAFragmentActivity< BaseViewModel > imp
 			// an attached dialpad stays hidden until showDialpad has run
 			if ( !dialpadAdded && !resumed )
 			{
-				final FragmentTransaction transaction = getSupportFragmentManager( ).o( );
-				transaction.o( dialpadFragment );
-				transaction.h( );
+				final FragmentTransaction transaction = getSupportFragmentManager( ).beginTransaction( );
+				transaction.hide( dialpadFragment );
+				transaction.commit( );
 			}
 		}
 	}
@@ -107,21 +107,21 @@ public class DialerActivity extends BaseCCAFragmentActivity< BaseViewModel > imp
 			return;
 
 		dialpadAdded = true;
-		final FragmentTransaction transaction = getSupportFragmentManager( ).o( );
+		final FragmentTransaction transaction = getSupportFragmentManager( ).beginTransaction( );
 		// A fragment that reached onAttachFragment is reused here rather than added a second time
 		// under the same tag.
 		if ( dialpadFragment == null )
 		{
 			dialpadFragment = new DialpadFragment( );
-			transaction.b( containerId, dialpadFragment, "DIALPAD_FRAGMENT" );
+			transaction.add( containerId, dialpadFragment, "DIALPAD_FRAGMENT" );
 		}
 		else
 		{
-			transaction.y( dialpadFragment );
+			transaction.show( dialpadFragment );
 		}
 
 		dialpadFragment.setAnimate( animate );
-		transaction.h( );
+		transaction.commit( );
 	}
 
 	public void hideDialpad( )
@@ -130,7 +130,7 @@ public class DialerActivity extends BaseCCAFragmentActivity< BaseViewModel > imp
 		// run first.
 		if ( dialpadFragment.shouldAnimate( ) )
 		{
-			dialpadFragment.getView( ).startAnimation( showAnimation );
+			dialpadFragment.getView( ).startAnimation( hideAnimation );
 		}
 		else
 		{

@@ -1,5 +1,9 @@
 package com.zentatix.android.everycallcontrol.ui.activities.missedcall;
 
+import unnamed.ReverseLookupRequest;
+import com.seltavio.cca.core.api.structure.LookupPackage;
+import com.seltavio.cca.core.api.Protocol;
+import com.seltavio.cca.core.configuration.Constants;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -55,27 +59,22 @@ import java.util.TimerTask;
 
 import unnamed.AppContext;
 import unnamed.AppSettings;
-import unnamed.Analytics;
+import com.seltavio.cca.core.stat.Analytics;
 import unnamed.BlockReason;
-import unnamed.BlockRule;
+import unnamed.BlacklistEntry2;
 import unnamed.BlockTypes;
 import unnamed.BroadcastActions;
 import unnamed.CallUtils;
 import unnamed.CallerInfo;
-import unnamed.CallerKind;
-import unnamed.CommunityLookup;
-import unnamed.CommunityLookupImpl;
-import unnamed.CommunityRepository;
-import unnamed.ContactIntents;
-import unnamed.ContactRecord;
-import unnamed.DialogHelper;
-import unnamed.LabelSource;
+import unnamed.NumberType;
+import unnamed.BrowserUtils;
+import unnamed.ContactLookup;
+import unnamed.DialogUtils;
+import com.seltavio.cca.core.processor.PhoneNumberFilter;
 import unnamed.LocalBroadcastHelper;
-import unnamed.LookupRecord;
 import unnamed.PendingAction;
-import unnamed.PhoneNumber;
+import com.seltavio.cca.core.input.TelephoneNumber;
 import unnamed.SparseArrayUtils;
-import unnamed.StatsRepository;
 
 public class MissedCallActivity extends BaseCCAFragmentActivity<MissedCallViewModel> {
 
@@ -86,8 +85,8 @@ public class MissedCallActivity extends BaseCCAFragmentActivity<MissedCallViewMo
     public String customName;
     public String fallbackName;
     public long callTimeMillis = 0L;
-    public BlockRule blacklistEntry;
-    public ContactRecord whitelistEntry;
+    public BlacklistEntry2 blacklistEntry;
+    public ContactLookup whitelistEntry;
     public CheckBox notSpamCheckBox;
     public RelativeLayout rootView;
     public LinearLayout communityNameLayout;
@@ -121,12 +120,12 @@ public class MissedCallActivity extends BaseCCAFragmentActivity<MissedCallViewMo
         for (PendingAction pendingAction : pendingActions) {
             switch (pendingAction) {
                 case CALL:
-                    ContactIntents.call(this, viewModel.phoneNumber.toString());
+                    BrowserUtils.call(this, viewModel.phoneNumber.toString());
                     break;
                 case SAVE_TO_CONTACTS:
                     // The save-to-contacts prompt opens only when the number has no contact entry.
                     if (whitelistEntry == null) {
-                        ContactIntents.saveToContacts(null, viewModel.phoneNumber.toString(), fallbackName);
+                        BrowserUtils.saveToContacts(this, viewModel.phoneNumber.toString(), fallbackName);
                     }
                     break;
                 case REPORT:
@@ -165,7 +164,7 @@ public class MissedCallActivity extends BaseCCAFragmentActivity<MissedCallViewMo
             // Every action, including ones with no case above, is logged with its value.
             Bundle params = new Bundle();
             params.putInt("Value", pendingAction.getValue());
-            Analytics.logEvent(this, Analytics.AnalyticsEvent.MISSED_CALL_OVERLAY_ACTION_TAKEN, params);
+            Analytics.logEvent(this, Analytics.Event.MISSED_CALL_OVERLAY_ACTION_TAKEN, params);
         }
         // Clearing after the loop means a second call, such as onReportRequested followed by
         // finishWithActions, does not repeat actions that already ran.
@@ -294,11 +293,11 @@ public class MissedCallActivity extends BaseCCAFragmentActivity<MissedCallViewMo
         viewModel.callerPairData.observe(this, this::onLookupPairChanged);
     }
 
-    public final void setBlacklistEntry(BlockRule entry) {
+    public final void setBlacklistEntry(BlacklistEntry2 entry) {
         blacklistEntry = entry;
     }
 
-    public final void setWhitelistEntry(ContactRecord entry) {
+    public final void setWhitelistEntry(ContactLookup entry) {
         whitelistEntry = entry;
     }
 
@@ -340,7 +339,7 @@ public class MissedCallActivity extends BaseCCAFragmentActivity<MissedCallViewMo
     /**
      * A null kind throws in the switch. Kinds not listed leave the layout unchanged.
      */
-    public final void bindCallerType(CallerKind numberType) {
+    public final void bindCallerType(NumberType numberType) {
         switch (numberType) {
             case PRIVATE:
                 showPrivateCaller();
@@ -367,7 +366,7 @@ public class MissedCallActivity extends BaseCCAFragmentActivity<MissedCallViewMo
             processPendingActions();
     }
 
-    public final void onLookupPairChanged(Pair<PhoneNumber, Integer> pair) {
+    public final void onLookupPairChanged(Pair<TelephoneNumber, Integer> pair) {
         lookupCaller(pair.first, pair.second);
     }
 
@@ -454,38 +453,38 @@ public class MissedCallActivity extends BaseCCAFragmentActivity<MissedCallViewMo
      * lookup run on the worker, each delivering its own result, so the server result arrives
      * second.
      */
-    public final void lookupCaller(PhoneNumber phoneNumber, final int reason) {
+    public final void lookupCaller(TelephoneNumber phoneNumber, final int reason) {
         if (phoneNumber == null || phoneNumber.isEmpty() || phoneNumber.isPrivate())
             return;
         final BackgroundJob job = new BackgroundJob() {
-            public void run(BackgroundWorker worker, Intent intent, PhoneNumber number, Integer source) {
+            public void run(BackgroundWorker worker, Intent intent, TelephoneNumber number, Integer source) {
                 /* community lookup */
-                CommunityLookupImpl lookup = new CommunityLookupImpl();
-                lookup.query(number, true);
-                lookup = (CommunityLookupImpl) CommunityRepository.fetch(lookup);
+                ReverseLookupRequest lookup = new ReverseLookupRequest();
+                lookup.addNumber(number, true);
+                lookup = Protocol.executeReverseLookup(lookup);
                 // Only a non-null community result is delivered. When it has no entries an empty
                 // entry is used, so a result is still delivered.
                 if (lookup != null) {
-                    CommunityLookup.CommunityEntry[] entryArray = lookup.entries.values().toArray(new CommunityLookup.CommunityEntry[lookup.entries.size()]);
-                    CommunityLookup.CommunityEntry entry = entryArray.length > 0 ? entryArray[0] : CommunityLookup.CommunityEntry.empty();
+                    ReverseLookupRequest.Result[] entryArray = lookup.results.values().toArray(new ReverseLookupRequest.Result[lookup.results.size()]);
+                    ReverseLookupRequest.Result entry = entryArray.length > 0 ? entryArray[0] : ReverseLookupRequest.Result.empty();
                     CallerInfo info = new CallerInfo(entry);
                     worker.deliverSuccess(intent, number, info);
                 }
 
                 /* server side lookup */
-                LookupRecord record = new LookupRecord();
-                record.query(number, false);
+                LookupPackage record = new LookupPackage();
+                record.addNumber(number, false);
                 record.cacheEnabled = false;
                 try {
-                    record = StatsRepository.fetch(record);
-                    LookupRecord.LookupEntry[] entryArray = record.entries.values().toArray(new LookupRecord.LookupEntry[record.entries.size()]);
-                    LookupRecord.LookupEntry entry = entryArray.length > 0 ? entryArray[0] : LookupRecord.LookupEntry.empty();
+                    record = Protocol.executeLookup(record);
+                    LookupPackage.Result[] entryArray = record.results.values().toArray(new LookupPackage.Result[record.results.size()]);
+                    LookupPackage.Result entry = entryArray.length > 0 ? entryArray[0] : LookupPackage.Result.empty();
                     CallerInfo lookupInfo = new CallerInfo(entry);
                     worker.deliverSuccess(intent, number, lookupInfo, source);
-                } catch (StatsRepository.StatsException e) {
+                } catch (Protocol.APIException e) {
                     worker.deliverError(intent, e);
                 } catch (Throwable e) {
-                    worker.deliverError(intent, new StatsRepository.StatsException(e.getMessage(), 500));
+                    worker.deliverError(intent, new Protocol.APIException(e.getMessage(), 500));
                 }
             }
         };
@@ -524,15 +523,15 @@ public class MissedCallActivity extends BaseCCAFragmentActivity<MissedCallViewMo
      * Results are applied through the main looper so views are only changed on the UI thread,
      * whatever thread this is called on.
      */
-    public void on_lookup_success(PhoneNumber phoneNumber, CallerInfo info, Integer labelSource) {
+    public void on_lookup_success(TelephoneNumber phoneNumber, CallerInfo info, Integer labelSource) {
         new Handler(Looper.getMainLooper()).postDelayed(() -> applyLookupResult(labelSource, info, phoneNumber), 1);
     }
 
 
-    public final void applyLookupResult(Integer labelSource, CallerInfo info, PhoneNumber phoneNumber) {
+    public final void applyLookupResult(Integer labelSource, CallerInfo info, TelephoneNumber phoneNumber) {
         // The Integer is unboxed for this comparison, so labelSource must not be null. Results
         // from the ATTORNEY source change nothing.
-        if (labelSource != LabelSource.Source.ATTORNEY.ordinal()) {
+        if (labelSource != PhoneNumberFilter.Reason.ATTORNEY.ordinal()) {
             customName = info.name;
             // Names from the user's own lists take priority, so the lookup name is shown only when
             // the number is on neither list.
@@ -541,7 +540,7 @@ public class MissedCallActivity extends BaseCCAFragmentActivity<MissedCallViewMo
                 nameEdit.setText(TextUtils.isEmpty(customName) ? "" : customName);
             }
 
-            boolean nameIsNumber = customName.equals(phoneNumber.getNumber());
+            boolean nameIsNumber = TextUtils.equals(customName, phoneNumber.getNumber());
 
             // The number goes in the subtitle only when it is known and the name is a real name
             // distinct from the number.
@@ -566,7 +565,7 @@ public class MissedCallActivity extends BaseCCAFragmentActivity<MissedCallViewMo
                         && !intent.hasCategory(categoryTag)) {
                     // Marks the intent as a community block list hit and re-applies it
                     intent.addCategory(categoryTag);
-                    intent.putExtra(CCAService.EXTRA_REASON, LabelSource.Source.COMMUNITY_BLACKLIST.ordinal());
+                    intent.putExtra(CCAService.EXTRA_LABEL, PhoneNumberFilter.Reason.COMMUNITY_BLACKLIST.ordinal());
                     // A category id of 0 is not added to the intent.
                     if (info.categoryId != 0) {
                         intent.putExtra(CCAService.EXTRA_CATEGORY_ID, info.categoryId);
@@ -631,7 +630,7 @@ public class MissedCallActivity extends BaseCCAFragmentActivity<MissedCallViewMo
         // not the displayed state.
         boolean blocked = pendingActions.contains(PendingAction.BLOCK);
 
-        AlertDialog.Builder builder = DialogHelper.createBuilder(this)
+        AlertDialog.Builder builder = DialogUtils.createBuilder(this)
                 .setTitle(blocked ? R.string.suggestion_name_blocked_dialog_title : R.string.suggestion_name_notblocked_dialog_title)
                 .setMessage(getString(R.string.suggestion_name_blocked_dialog_message,
                         numberText.getText().toString(),
@@ -845,10 +844,10 @@ public class MissedCallActivity extends BaseCCAFragmentActivity<MissedCallViewMo
         if (!premium) {
             showFullProtectButton();
         }
-        LabelSource.Source labelSource= viewModel.getReasonFromIntent(intent);
+        PhoneNumberFilter.Reason labelSource= viewModel.getReasonFromIntent(intent);
         // The community premium prompt shows only for users without premium or a trial whose block
         // reason is COMMUNITY_BLACKLIST.
-        rootView.findViewById(R.id.layCommunityPremium).setVisibility((premium || labelSource != LabelSource.Source.COMMUNITY_BLACKLIST) ? View.GONE : View.VISIBLE);
+        rootView.findViewById(R.id.layCommunityPremium).setVisibility((premium || labelSource != PhoneNumberFilter.Reason.COMMUNITY_BLACKLIST) ? View.GONE : View.VISIBLE);
         blocked = viewModel.isBlocked;
     }
 
@@ -897,20 +896,20 @@ public class MissedCallActivity extends BaseCCAFragmentActivity<MissedCallViewMo
         boolean blocked = !isNotSpam;
         // && binds tighter than ||, so this reads as block requested with a black list entry, or
         // allow requested with a white list entry.
-        if (blacklistEntry != null && (!isNotSpam && blacklistEntry.listType == BlockTypes.ListType.BLACK_LIST || isNotSpam && blacklistEntry.listType == BlockTypes.ListType.WHITE_LIST))
+        if (blacklistEntry != null && (!isNotSpam && blacklistEntry.listType == Constants.PermissionType.BLACK_LIST || isNotSpam && blacklistEntry.listType == Constants.PermissionType.WHITE_LIST))
             return;
-        if (whitelistEntry != null && (!isNotSpam && whitelistEntry.listType == BlockTypes.ListType.BLACK_LIST || isNotSpam && whitelistEntry.listType == BlockTypes.ListType.WHITE_LIST))
+        if (whitelistEntry != null && (!isNotSpam && whitelistEntry.listType == Constants.PermissionType.BLACK_LIST || isNotSpam && whitelistEntry.listType == Constants.PermissionType.WHITE_LIST))
             return;
 
         final Intent intent = getIntent();
         boolean wasBlocked = intent.hasCategory(CCAService.CATEGORY_BLOCKED);
         if (blocked == wasBlocked)
             return;
-        if (!isNotSpam && !AppSettings.isListEnabled(BlockTypes.ListType.BLACK_LIST))
+        if (!isNotSpam && !AppSettings.isListEnabled(Constants.PermissionType.BLACK_LIST))
             return;
-        if (isNotSpam && !AppSettings.isListEnabled(BlockTypes.ListType.WHITE_LIST))
+        if (isNotSpam && !AppSettings.isListEnabled(Constants.PermissionType.WHITE_LIST))
             return;
-        AlertDialog.Builder builder = DialogHelper.createBuilder(this)
+        AlertDialog.Builder builder = DialogUtils.createBuilder(this)
                 .setTitle(isNotSpam ? R.string.to_whitelist_title : R.string.to_blacklist_title)
                 .setMessage(getString(isNotSpam ? R.string.towhitelist_dialog_msg : R.string.toblocklist_dialog_msg, numberText.getText().toString()))
                 .setNegativeButton(R.string.no_btn, null)
@@ -928,8 +927,8 @@ public class MissedCallActivity extends BaseCCAFragmentActivity<MissedCallViewMo
      * on the black list, and it picks the confirmation dialog over the toast.
      */
     public final void toggleBlockState() {
-        boolean toBlock = blacklistEntry == null || blacklistEntry.listType != BlockTypes.ListType.BLACK_LIST;
-        toBlock = toBlock && (whitelistEntry == null || whitelistEntry.listType != BlockTypes.ListType.BLACK_LIST);
+        boolean toBlock = blacklistEntry == null || blacklistEntry.listType != Constants.PermissionType.BLACK_LIST;
+        toBlock = toBlock && (whitelistEntry == null || whitelistEntry.listType != Constants.PermissionType.BLACK_LIST);
         realTimeDisabledLayout.setVisibility(View.GONE);
         suspectedSpamText.setVisibility(View.GONE);
         if (!blocked) {/* If we want to block! */

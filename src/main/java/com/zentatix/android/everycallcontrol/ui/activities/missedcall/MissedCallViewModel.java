@@ -1,5 +1,7 @@
 package com.zentatix.android.everycallcontrol.ui.activities.missedcall;
 
+import com.seltavio.cca.core.api.Protocol;
+import com.seltavio.cca.core.configuration.Constants;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
@@ -26,24 +28,23 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.Analytics;
+import com.seltavio.cca.core.stat.Analytics;
 import unnamed.AppContext;
 import unnamed.AppSettings;
 import unnamed.Aq;
 import unnamed.BaseViewModel;
-import unnamed.BlockAction;
+import unnamed.PendingAction;
 import unnamed.BlockReason;
-import unnamed.BlockRule;
+import unnamed.BlacklistEntry2;
 import unnamed.BlockTypes;
-import unnamed.ContactDetails;
-import unnamed.ContactRecord;
+import unnamed.ContactInfo;
+import unnamed.ContactLookup;
 import unnamed.Kg0;
-import unnamed.LabelSource;
+import com.seltavio.cca.core.processor.PhoneNumberFilter;
 import unnamed.MutableData;
 import unnamed.NumberType;
-import unnamed.PhoneNumber;
+import com.seltavio.cca.core.input.TelephoneNumber;
 import unnamed.ReportRequest;
-import unnamed.StatsRepository;
 
 import static unnamed.AppSettings.SettingKey.BLOCKING_NON_NUMERIC_SENDER_ID;
 import static unnamed.AppSettings.SettingKey.BLOCKING_PRIVATE_CALLS;
@@ -59,8 +60,8 @@ public class MissedCallViewModel extends BaseViewModel
 
     public final MutableData< Intent > intentData = new MutableData<>( );
     public final MutableData< Boolean > finishedData = new MutableData<>( );
-    public final MutableData< ContactRecord > contactData = new MutableData<>( );
-    public final MutableData< BlockRule > blockListData = new MutableData<>( );
+    public final MutableData< ContactLookup > contactData = new MutableData<>( );
+    public final MutableData< BlacklistEntry2 > blockListData = new MutableData<>( );
     public final MutableData< NumberType > numberTypeData = new MutableData<>( );
     public final MutableData< Boolean > callBlockedData = new MutableData<>( );
     public final MutableData< Boolean > suspectedSpamData = new MutableData<>( );
@@ -73,9 +74,9 @@ public class MissedCallViewModel extends BaseViewModel
     public final MutableData< String > actionTextData = new MutableData<>( );
     public final MutableData< Long > timestampData = new MutableData<>( );
     public final MutableData< Drawable > iconData = new MutableData<>( );
-    public final MutableData< Pair< PhoneNumber, Integer > > callerPairData = new MutableData<>( );
+    public final MutableData< Pair< TelephoneNumber, Integer > > callerPairData = new MutableData<>( );
     public final Application application;
-    public PhoneNumber phoneNumber;
+    public TelephoneNumber phoneNumber;
     public boolean isBlocked;
 
     public MissedCallViewModel( Application application )
@@ -131,7 +132,7 @@ public class MissedCallViewModel extends BaseViewModel
         // set isBlocked to true.
         final BlockReason caller = getCallerFromIntent( incomingIntent );
         resolveBlockedState( incomingIntent, caller );
-        final boolean blockedCall = incomingIntent.hasCategory( CCAService.CATEGORY_BLOCKED_CALL );
+        final boolean blockedCall = incomingIntent.hasCategory( CCAService.CATEGORY_BLOCKED );
         titleData.setValue( application.getString( R.string.suggestion_name_dialog_title, blockedCall ? application.getString( R.string.blocked_call ) : application.getString( R.string.missed_call ) ) );
 
         phoneNumber = AppContext.numberFactory.parse( number );
@@ -141,7 +142,7 @@ public class MissedCallViewModel extends BaseViewModel
         final int labelCode = incomingIntent.getIntExtra( CCAService.EXTRA_LABEL, -1 );
         bindBlockReason( labelCode, incomingIntent, caller, reasonTV );
 
-        ContactRecord contactRecord = null;
+        ContactLookup contactRecord = null;
         String name = incomingIntent.getStringExtra( CCAService.EXTRA_NAME );
         // The country name comes from the region code alone, with no language given.
         countryData.setValue( new Locale( "", phoneNumber.getRegionCode( ) ).getDisplayCountry( ) );
@@ -155,29 +156,29 @@ public class MissedCallViewModel extends BaseViewModel
             numberTypeData.setValue( NumberType.ALPHANUMERIC );
         else if ( phoneNumber.getType( ) != PhoneNumberUtil.PhoneNumberType.UNKNOWN && phoneNumber.getType( ) != PhoneNumberUtil.PhoneNumberType.FIXED_LINE_OR_MOBILE )
         {
-            if ( !name.equals( phoneNumber.getFormatted( ) ) && phoneNumber.isValid( ) )
+            if ( !TextUtils.equals( name, phoneNumber.getFormatted( ) ) && phoneNumber.isValid( ) )
                 subtitleData.setValue( phoneNumber.getFormatted( ) + " (" + application.getString( phoneNumber.getTypeLabelRes( ) ) + ")" );
             else
                 subtitleData.setValue( "(" + application.getString( phoneNumber.getTypeLabelRes( ) ) + ")" );
         }
         else
-            subtitleData.setValue( ( ( !name.equals( phoneNumber.getFormatted( ) ) && phoneNumber.isValid( ) ) ? phoneNumber.getFormatted( ) : "" ) );
+            subtitleData.setValue( ( ( !TextUtils.equals( name, phoneNumber.getFormatted( ) ) && phoneNumber.isValid( ) ) ? phoneNumber.getFormatted( ) : "" ) );
 
         // ATTORNEY calls skip the block-rule lookup, so blockListData keeps its previous value.
-        if ( labelCode != LabelSource.Label.ATTORNEY.ordinal( ) )
+        if ( labelCode != PhoneNumberFilter.Reason.ATTORNEY.ordinal( ) )
         {
-            BlockRule rule = new BlockRule( );
+            BlacklistEntry2 rule = new BlacklistEntry2( );
             rule.loadByNumber( phoneNumber );
             // An id below 1 means no stored rule, so null is published.
             if ( rule.id < 1 )
                 rule = null;
-            else if ( rule.listType == BlockTypes.ListType.BLACK_LIST )
+            else if ( rule.listType == Constants.PermissionType.BLACK_LIST )
                 this.isBlocked = true;
 
             blockListData.setValue( rule );
         }
 
-        ContactRecord record = new ContactRecord( );
+        ContactLookup record = new ContactLookup( );
         Cursor cursor = record.queryByNumber( phoneNumber );
         if ( cursor != null && cursor.moveToFirst( ) )
         {
@@ -194,8 +195,8 @@ public class MissedCallViewModel extends BaseViewModel
             // If reading the details fails, the intent's name and the earlier subtitle are kept.
             try
             {
-                final ContactDetails details = contactRecord.getDetails( );
-                for ( ContactDetails.PhoneEntry phoneEntry : details.phones )
+                final ContactInfo details = contactRecord.getDetails( );
+                for ( ContactInfo.ContactDetail phoneEntry : details.phones )
                 {
                     if ( phoneEntry.getNumber( ).toString( ).equals( phoneNumber.toString( ) ) )
                     {
@@ -211,7 +212,7 @@ public class MissedCallViewModel extends BaseViewModel
             {
                 // the name from the intent is kept
             }
-            if ( contactRecord.listType == BlockTypes.ListType.BLACK_LIST )
+            if ( contactRecord.listType == Constants.PermissionType.BLACK_LIST )
                 this.isBlocked = true;
         }
 
@@ -232,7 +233,7 @@ public class MissedCallViewModel extends BaseViewModel
 
         final Bundle params = new Bundle( );
         params.putSerializable( "Value", IS_PREMIUM_SERVICE_ENABLED );
-        Analytics.logEvent( this, isBlocked ? Analytics.EventName.MISSED_CALL_OVERLAY_DISPLAYED_BLOCKED : Analytics.EventName.MISSED_CALL_OVERLAY_DISPLAYED_MISSED, params );
+        Analytics.logEvent( this, isBlocked ? Analytics.Event.MISSED_CALL_OVERLAY_DISPLAYED_BLOCKED : Analytics.Event.MISSED_CALL_OVERLAY_DISPLAYED_MISSED, params );
     }
 
     public void openMainActivity( )
@@ -255,7 +256,7 @@ public class MissedCallViewModel extends BaseViewModel
             n = "";
         BackgroundWorker.start( "report", activity, new BackgroundJob( )
         {
-            public void run( final BackgroundWorker worker, final Intent requestData, final PhoneNumber number, final String reportCategory, final String reportName, final Integer rating )
+            public void run( final BackgroundWorker worker, final Intent requestData, final TelephoneNumber number, final String reportCategory, final String reportName, final Integer rating )
             {
                 final ReportRequest request;
                 try
@@ -264,10 +265,10 @@ public class MissedCallViewModel extends BaseViewModel
                     request.name = reportName;
                     request.category = reportCategory;
                     request.rating = rating;
-                    StatsRepository.submitReport( request );
+                    Protocol.send( request );
                     worker.finish( requestData );
                 }
-                catch ( StatsRepository.StatsException e )
+                catch ( Protocol.APIException e )
                 {
                     worker.fail( requestData, e );
                 }
@@ -275,17 +276,17 @@ public class MissedCallViewModel extends BaseViewModel
                 {
                     // Other failures are wrapped as a StatsException with code 500, so worker.fail
                     // always gets that type.
-                    worker.fail( requestData, new StatsRepository.StatsException( e.getMessage( ), 500 ) );
+                    worker.fail( requestData, new Protocol.APIException( e.getMessage( ), 500 ) );
                 }
             }
         }, phoneNumber, cat, n, spam ? 0 : 1 );
     }
 
-    public void saveBlockRule( BlockRule current, String message, BlockAction action )
+    public void saveBlockRule( BlacklistEntry2 current, String message, PendingAction action )
     {
         // Only a newly created rule is set up for the number. A rule passed in is edited in place
         // and saved.
-        final BlockRule rule = current == null ? new BlockRule( ) : current;
+        final BlacklistEntry2 rule = current == null ? new BlacklistEntry2( ) : current;
         if ( rule != current )
         {
             rule.initForNumber( phoneNumber );
@@ -294,7 +295,7 @@ public class MissedCallViewModel extends BaseViewModel
         rule.channels = EnumSet.allOf( BlockTypes.CallChannel.class );
         // ALLOW gives a white-list rule; every other action gives a black-list rule on all
         // channels.
-        rule.listType = action == BlockAction.ALLOW ? BlockTypes.ListType.WHITE_LIST : BlockTypes.ListType.BLACK_LIST;
+        rule.listType = action == PendingAction.ALLOW ? Constants.PermissionType.WHITE_LIST : Constants.PermissionType.BLACK_LIST;
         rule.number = phoneNumber;
         rule.message = message;
         rule.save( );
@@ -331,13 +332,13 @@ public class MissedCallViewModel extends BaseViewModel
     {
         // A call counts as blocked if the intent has the blocked-call category or the
         // MissedCallActivity.CLASS_NAME category, or if it carries a block reason index.
-        isBlocked = ( incomingIntent.hasCategory( CCAService.CATEGORY_BLOCKED_CALL ) ) || incomingIntent.hasCategory( MissedCallActivity.CLASS_NAME ) || ( caller != null );
+        isBlocked = ( incomingIntent.hasCategory( CCAService.CATEGORY_BLOCKED ) ) || incomingIntent.hasCategory( MissedCallActivity.CLASS_NAME ) || ( caller != null );
         // A community-blacklist label clears the blocked state without premium or trial, and
         // forces it on with either.
         if ( !isPremiumOrTrialEnabled( ) )
         {
-            final LabelSource.Label label = getReasonFromIntent( incomingIntent );
-            if ( label == LabelSource.Label.COMMUNITY_BLACKLIST )
+            final PhoneNumberFilter.Reason label = getReasonFromIntent( incomingIntent );
+            if ( label == PhoneNumberFilter.Reason.COMMUNITY_BLACKLIST )
             {
                 isBlocked = false;
                 return;
@@ -346,8 +347,8 @@ public class MissedCallViewModel extends BaseViewModel
 
         if ( isPremiumOrTrialEnabled( ) )
         {
-            final LabelSource.Label label = getReasonFromIntent( incomingIntent );
-            if ( label == LabelSource.Label.COMMUNITY_BLACKLIST )
+            final PhoneNumberFilter.Reason label = getReasonFromIntent( incomingIntent );
+            if ( label == PhoneNumberFilter.Reason.COMMUNITY_BLACKLIST )
             {
                 isBlocked = true;
             }
@@ -390,7 +391,7 @@ public class MissedCallViewModel extends BaseViewModel
     {
         String text;
         // No label (-1), NONE and ATTORNEY all hide the reason line.
-        if ( labelCode == -1 || labelCode == LabelSource.Label.NONE.ordinal( ) || labelCode == LabelSource.Label.ATTORNEY.ordinal( ) )
+        if ( labelCode == -1 || labelCode == PhoneNumberFilter.Reason.NONE.ordinal( ) || labelCode == PhoneNumberFilter.Reason.ATTORNEY.ordinal( ) )
         {
             reasonTV.setVisibility( View.GONE );
             return;
@@ -398,34 +399,34 @@ public class MissedCallViewModel extends BaseViewModel
         reasonTV.setVisibility( View.VISIBLE );
         // labelCode is used as an ordinal into Label.values(). A value outside that range throws
         // instead of hiding the view.
-        final LabelSource.Label label = LabelSource.Label.values( )[ labelCode ];
+        final PhoneNumberFilter.Reason label = PhoneNumberFilter.Reason.values( )[ labelCode ];
         text = application.getString( label.getTitleRes( ) );
 
         int stringId = R.string.suggestion_name_blocked_reason;
         // A community-blacklist label with a known block reason shows that reason's title in the
         // spam wording instead of the label title.
-        if ( label == LabelSource.Label.COMMUNITY_BLACKLIST && caller != null )
+        if ( label == PhoneNumberFilter.Reason.COMMUNITY_BLACKLIST && caller != null )
         {
             text = caller.title;
             stringId = R.string.miss_call_spam;
         }
 
         // Only blocked calls wrap the text in the format string; missed calls show the bare title.
-        if ( incomingIntent.hasCategory( CCAService.CATEGORY_BLOCKED_CALL ) )
+        if ( incomingIntent.hasCategory( CCAService.CATEGORY_BLOCKED ) )
             text = application.getString(
                     stringId,
                     text );
         // Without premium or trial, a community-blacklist reason is shown as empty text, but the
         // view stays visible.
-        reasonTV.setText( label == LabelSource.Label.COMMUNITY_BLACKLIST && !isPremiumOrTrialEnabled( ) ? "" : text );
+        reasonTV.setText( label == PhoneNumberFilter.Reason.COMMUNITY_BLACKLIST && !isPremiumOrTrialEnabled( ) ? "" : text );
     }
 
-    public final void checkSuspectedSpam( PhoneNumber number, int labelCode )
+    public final void checkSuspectedSpam( TelephoneNumber number, int labelCode )
     {
         // This only ever sets the flag to true, and only for regular numbers labelled
         // SUSPECTED_SPAM.
         if ( number != null && !number.isUnknown( ) && !number.isPrivate( ) && !number.isAlphanumeric( ) && !number.isShortCode( ) )
-            if ( labelCode == LabelSource.Label.SUSPECTED_SPAM.ordinal( ) )
+            if ( labelCode == PhoneNumberFilter.Reason.SUSPECTED_SPAM.ordinal( ) )
                 suspectedSpamData.setValue( true );
     }
 
@@ -442,10 +443,10 @@ public class MissedCallViewModel extends BaseViewModel
         return null;
     }
 
-    public LabelSource.Label getReasonFromIntent( Intent intent )
+    public PhoneNumberFilter.Reason getReasonFromIntent( Intent intent )
     {
         final int index = intent.getIntExtra( CCAService.EXTRA_LABEL, -1 );
         // -1 means the intent carries no label
-        return index < 0 ? null : LabelSource.Label.values( )[ index ];
+        return index < 0 ? null : PhoneNumberFilter.Reason.values( )[ index ];
     }
 }

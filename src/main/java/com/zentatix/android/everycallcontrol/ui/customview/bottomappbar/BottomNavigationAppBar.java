@@ -26,7 +26,7 @@ import unnamed.AppSettings;
 import unnamed.Aq;
 import unnamed.BlockTypes;
 import unnamed.BottomTab;
-import unnamed.DialogHelper;
+import unnamed.DialogUtils;
 import unnamed.GestureTouchListener;
 import unnamed.OnTabClickListener;
 import unnamed.ResourceCompat;
@@ -170,7 +170,7 @@ public class BottomNavigationAppBar extends CoordinatorLayout {
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
             }
-        }).translationY(DialogHelper.dpToPx(expanded ? 5 : 580));
+        }).translationY(DialogUtils.dpToPx(expanded ? 5 : 580));
         bottomAppBar.setFabCradleMargin(expanded ? 20 : 00);
         bottomDialog.requestFocus();
         bottomDialog.requestFocusFromTouch();

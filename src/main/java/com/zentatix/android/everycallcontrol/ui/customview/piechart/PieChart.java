@@ -13,8 +13,8 @@ import com.zentatix.android.everycallcontrol.R;
 import java.util.ArrayList;
 
 import unnamed.ChartInterpolator;
-import unnamed.ContextCompat;
-import unnamed.DialogHelper;
+import androidx.core.content.ContextCompat;
+import unnamed.DialogUtils;
 import unnamed.PieAnimation;
 import unnamed.PieArc;
 import unnamed.PieData;
@@ -46,12 +46,12 @@ public class PieChart extends View {
     }
 
     public PieChart(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, null, 0);
+        super(context, attrs, defStyleAttr);
         initDefaults(context);
     }
 
     public final void initDefaults(final Context context) {
-        strokeWidth = DialogHelper.dpToPx(6);
+        strokeWidth = DialogUtils.dpToPx(6);
         trackColor = ContextCompat.getColor(context, R.color.whiteOnBlack);
     }
 
@@ -88,10 +88,10 @@ public class PieChart extends View {
         this.radius = getWidth() / 2 - getPaddingStart() - getPaddingEnd() - strokeWidth - strokeWidth;
         // Each side is inset by strokeWidth so the stroked arcs stay inside the view.
         arcBounds.set(
-                0f + strokeWidth + getPaddingEnd(),
+                0f + strokeWidth + getPaddingStart(),
                 0f + strokeWidth + getPaddingTop(),
                 getWidth() - strokeWidth - getPaddingRight(),
-                getHeight() - strokeWidth - getPaddingRight());
+                getHeight() - strokeWidth - getPaddingBottom());
 
         // Compute the center of the box that bounds the pie
         this.centerX = (float) arcBounds.centerX();

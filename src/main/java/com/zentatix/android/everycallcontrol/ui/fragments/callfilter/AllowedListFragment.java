@@ -1,5 +1,6 @@
 package com.zentatix.android.everycallcontrol.ui.fragments.callfilter;
 
+import com.seltavio.cca.core.configuration.Constants;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zentatix.android.everycallcontrol.R;
-import com.seltavio.cca.ui.CcaFragment;
+import unnamed.BaseFragment;
 
 import java.util.EnumSet;
 import java.util.Objects;
@@ -17,15 +18,15 @@ import java.util.Objects;
 import unnamed.AppSettings;
 import unnamed.BlockTypes;
 import unnamed.ContactListAdapter;
-import unnamed.ContactRecord;
-import unnamed.DialogHelper;
+import unnamed.ContactLookup;
+import unnamed.DialogUtils;
 import unnamed.EventBus;
 
 /**
  * Lists white-list contacts. The list is reloaded on RULE_CHANGED events, which are only received
  * between onResume and onPause.
  */
-public class AllowedListFragment extends CcaFragment implements EventBus.EventListener {
+public class AllowedListFragment extends BaseFragment implements EventBus.EventListener {
 
     public View blankImage;
     public View header;
@@ -60,18 +61,18 @@ public class AllowedListFragment extends CcaFragment implements EventBus.EventLi
         @SuppressWarnings("Annotator")
         boolean shouldDisplayAlias = AppSettings.SettingKey.INTERNAL_SHOULD_SORT_BY_LASTNAME.getBoolean();
 
-        adapter = new ContactListAdapter(new ContactRecord().query(BlockTypes.ListType.WHITE_LIST, null, null, true, false, shouldDisplayAlias),
+        adapter = new ContactListAdapter(new ContactLookup().query(Constants.PermissionType.WHITE_LIST, null, null, true, false, shouldDisplayAlias),
                 new ContactListAdapter.Listener() {
                     @Override
-                    public void onPrimaryAction(ContactRecord record) {
+                    public void onPrimaryAction(ContactLookup record) {
                         // A primary tap opens the contact, and a secondary tap shows its action
                         // list.
-                        DialogHelper.openContact(record, AllowedListFragment.this.activity);
+                        DialogUtils.openContact(record, AllowedListFragment.this.activity);
                     }
 
                     @Override
-                    public void onSecondaryAction(ContactRecord record) {
-                        DialogHelper.showActions(record, AllowedListFragment.this.activity);
+                    public void onSecondaryAction(ContactLookup record) {
+                        DialogUtils.showActions(record, AllowedListFragment.this.activity);
                     }
                 });
 
@@ -128,7 +129,7 @@ public class AllowedListFragment extends CcaFragment implements EventBus.EventLi
 
         // Any received event triggers a full re-query. The event type and extras are not
         // inspected.
-        adapter.swapData(new ContactRecord().query(BlockTypes.ListType.WHITE_LIST, null, null, true, false, shouldDisplayAlias));
+        adapter.swapData(new ContactLookup().query(Constants.PermissionType.WHITE_LIST, null, null, true, false, shouldDisplayAlias));
         updateEmptyViews();
     }
 }

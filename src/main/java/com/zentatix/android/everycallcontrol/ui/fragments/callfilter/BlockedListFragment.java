@@ -1,5 +1,6 @@
 package com.zentatix.android.everycallcontrol.ui.fragments.callfilter;
 
+import com.seltavio.cca.core.configuration.Constants;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +18,7 @@ import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.nativead.NativeAd;
-import com.seltavio.cca.ui.CcaFragment;
+import unnamed.BaseFragment;
 
 import java.util.EnumSet;
 import java.util.Objects;
@@ -26,15 +27,15 @@ import unnamed.AppContext;
 import unnamed.AppSettings;
 import unnamed.BlockTypes;
 import unnamed.ContactListAdapter;
-import unnamed.ContactRecord;
-import unnamed.DialogHelper;
+import unnamed.ContactLookup;
+import unnamed.DialogUtils;
 import unnamed.EventBus;
 
 /**
  * Same list behaviour as the allowed list, but for black-list contacts. It also shows an optional
  * native ad in addPlaceLayout.
  */
-public class BlockedListFragment extends CcaFragment implements EventBus.EventListener {
+public class BlockedListFragment extends BaseFragment implements EventBus.EventListener {
 
     public View blankImage;
     public View header;
@@ -74,16 +75,16 @@ public class BlockedListFragment extends CcaFragment implements EventBus.EventLi
 
         // The sort-by-last-name setting is read fresh here and in onEvent, so each query uses its
         // current value.
-        adapter = new ContactListAdapter(new ContactRecord().query(BlockTypes.ListType.BLACK_LIST, null, null, true, false, shouldDisplayAlias),
+        adapter = new ContactListAdapter(new ContactLookup().query(Constants.PermissionType.BLACK_LIST, null, null, true, false, shouldDisplayAlias),
                 new ContactListAdapter.Listener() {
                     @Override
-                    public void onPrimaryAction(ContactRecord record) {
-                        DialogHelper.openContact(record, BlockedListFragment.this.activity);
+                    public void onPrimaryAction(ContactLookup record) {
+                        DialogUtils.openContact(record, BlockedListFragment.this.activity);
                     }
 
                     @Override
-                    public void onSecondaryAction(ContactRecord record) {
-                        DialogHelper.showActions(record, BlockedListFragment.this.activity);
+                    public void onSecondaryAction(ContactLookup record) {
+                        DialogUtils.showActions(record, BlockedListFragment.this.activity);
                     }
                 });
 
@@ -191,7 +192,7 @@ public class BlockedListFragment extends CcaFragment implements EventBus.EventLi
         boolean shouldDisplayAlias = AppSettings.SettingKey.INTERNAL_SHOULD_SORT_BY_LASTNAME.getBoolean();
 
         // Any received event re-queries the whole black list and refreshes the empty state.
-        adapter.swapData(new ContactRecord().query(BlockTypes.ListType.BLACK_LIST, null, null, true, false, shouldDisplayAlias));
+        adapter.swapData(new ContactLookup().query(Constants.PermissionType.BLACK_LIST, null, null, true, false, shouldDisplayAlias));
         updateEmptyViews();
     }
 }

@@ -10,7 +10,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.zentatix.android.everycallcontrol.R;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
-import com.seltavio.cca.ui.CcaFragment;
+import unnamed.BaseFragment;
 
 import unnamed.AppSettings;
 import unnamed.CallFilterPagerAdapter;
@@ -18,7 +18,7 @@ import unnamed.CallFilterPagerAdapter;
 /**
  * Hosts the blocked list (tab 0) and allowed list (tab 1) in a ViewPager2 driven by a TabLayout.
  */
-public class CallFilterFragment extends CcaFragment {
+public class CallFilterFragment extends BaseFragment {
 
     public TabLayout tabLayout;
     public CallFilterPagerAdapter pagerAdapter;
@@ -130,7 +130,7 @@ public class CallFilterFragment extends CcaFragment {
 
         // The title and back button are shown only in legacy mode.
         if (AppSettings.SettingKey.GENERAL_USE_LEGACY_MODE.getBoolean())
-            getToolbarController().showTitleWithBack(getString(R.string.filter_all), view -> onBackClicked(view));
+            getNavBar().showTitleWithBack(getString(R.string.filter_all), view -> onBackClicked(view));
     }
 
     private void onBackClicked(View view) {

@@ -1,5 +1,8 @@
 package com.zentatix.android.everycallcontrol.ui.fragments.lookup;
 
+import com.seltavio.cca.core.api.structure.ReportsPackage;
+import com.seltavio.cca.core.api.structure.LookupPackage;
+import com.seltavio.cca.core.api.Protocol;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -21,15 +24,14 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Objects;
 
-import unnamed.PhoneNumber;
-import unnamed.ApiClient;
-import unnamed.NumberRecord;
+import com.seltavio.cca.core.input.TelephoneNumber;
+import unnamed.BlacklistEntry;
 import unnamed.AppUtils;
 import unnamed.BaseViewModel;
-import unnamed.LookupRequest;
+import unnamed.LookupPackage;
 import unnamed.LiveValue;
-import unnamed.ReportsRequest;
-import unnamed.Dialogs;
+import unnamed.ReportsPackage;
+import unnamed.DialogUtils;
 import unnamed.ReverseLookupRequest;
 
 public class LookupViewModel extends BaseViewModel {
@@ -46,9 +48,9 @@ public class LookupViewModel extends BaseViewModel {
     public final LiveValue<Long> firstReported = new LiveValue<>();
     public final LiveValue<Long> lastReported = new LiveValue<>();
     public final LiveValue<Boolean> hasMore = new LiveValue<>();
-    public final LiveValue<ArrayList<ReportsRequest.Report>> results = new LiveValue<>();
+    public final LiveValue<ArrayList<ReportsPackage.Report>> results = new LiveValue<>();
     public final LiveValue<Boolean> finished = new LiveValue<>();
-    public PhoneNumber account;
+    public TelephoneNumber account;
     public boolean searched = false;
 
     public LookupViewModel(Application application) {
@@ -68,7 +70,7 @@ public class LookupViewModel extends BaseViewModel {
         if (this.account == null)
             return;
         if (searched) {
-            Dialogs.builder(fragment.getContext())
+            DialogUtils.builder(fragment.getContext())
                     .setMessage(R.string.lookup_already_searched)
                     .setCancelable(true)
                     .setNegativeButton(R.string.close_btn_text, null)
@@ -78,31 +80,31 @@ public class LookupViewModel extends BaseViewModel {
         }
         BackgroundWorker.start("lookup_reverse", fragment, new BackgroundJob() {
             @Override
-            public void run(BackgroundWorker worker, Intent intent, PhoneNumber account) {
+            public void run(BackgroundWorker worker, Intent intent, TelephoneNumber account) {
                 try {
                     ReverseLookupRequest request = new ReverseLookupRequest();
-                    request.setNumber(account, false);
+                    request.addNumber(account, false);
                     // Only the first result in the returned map is used. An empty map yields
                     // Result.empty().
-                    ReverseLookupRequest.Result[] array = ApiClient.reverseLookup(request).results.values().toArray(new ReverseLookupRequest.Result[0]);
+                    ReverseLookupRequest.Result[] array = Protocol.executeReverseLookup(request).results.values().toArray(new ReverseLookupRequest.Result[0]);
                     worker.finish(intent, array.length > 0 ? array[0] : ReverseLookupRequest.Result.empty());
-                } catch (ApiClient.ApiException e) {
+                } catch (Protocol.APIException e) {
                     worker.fail(intent, e);
                 }
             }
         }, this.account);
     }
 
-    public final void applyLookupResult(LookupRequest.Result result) {
+    public final void applyLookupResult(LookupPackage.Result result) {
         String newDisplayName;
         String newSubtitle;
         // When the name is just the number or blank, the formatted account number is shown as the
         // title and the details become the subtitle.
-        if (result.number.equals(result.name) || result.name.isEmpty()) {
+        if (result.phoneNumber.equals(result.callerName) || result.callerName.isEmpty()) {
             newDisplayName = account.toDisplayString();
             newSubtitle = result.details;
         } else {
-            newDisplayName = result.name;
+            newDisplayName = result.callerName;
             newSubtitle = String.format("%s%s",
                     account.toDisplayString(),
                     TextUtils.isEmpty(result.details) ? "" : ", " + result.details);
@@ -131,10 +133,10 @@ public class LookupViewModel extends BaseViewModel {
         subtitle.post(newSubtitle);
     }
 
-    public void onReportsLoaded(ReportsRequest.ReportsPage result) {
+    public void onReportsLoaded(ReportsPackage.ReportsPage result) {
         // A zero total is not posted, so an earlier positive count is kept.
-        if (result.total > 0)
-            totalCount.post(result.total);
+        if (result.totalCount > 0)
+            totalCount.post(result.totalCount);
         // Checked before publishReports, which increments page, so only the first page sets
         // firstPageLoaded.
         if (page == 0)
@@ -145,10 +147,10 @@ public class LookupViewModel extends BaseViewModel {
             hasMore.post(false);
     }
 
-    public final void publishReports(ReportsRequest.ReportsPage result) {
-        ArrayList<ReportsRequest.Report> list = new ArrayList<>(Arrays.asList(result.reports));
-        Collections.sort(list, ReportsRequest.Report::compareTo);
-        list.toArray(new ReportsRequest.Report[list.size()]);
+    public final void publishReports(ReportsPackage.ReportsPage result) {
+        ArrayList<ReportsPackage.Report> list = new ArrayList<>(Arrays.asList(result.reports));
+        Collections.sort(list, ReportsPackage.Report::compareTo);
+        list.toArray(new ReportsPackage.Report[list.size()]);
         // Only this page's reports are posted, sorted with Report.compareTo. Earlier pages are not
         // merged in here.
         results.post(list);
@@ -197,22 +199,22 @@ public class LookupViewModel extends BaseViewModel {
 
         BackgroundWorker.start("reports", fragment, new BackgroundJob() {
             @Override
-            public void run(BackgroundWorker worker, Intent intent, PhoneNumber account, Integer offset, Integer limit) {
+            public void run(BackgroundWorker worker, Intent intent, TelephoneNumber account, Integer offset, Integer limit) {
                 try {
-                    ReportsRequest request = new ReportsRequest();
+                    ReportsPackage request = new ReportsPackage();
                     request.number = account;
                     request.offset = offset;
                     request.limit = limit;
-                    ReportsRequest.ReportsPage response = ApiClient.getReports(request).page;
+                    ReportsPackage.ReportsPage response = Protocol.executeReports(request).page;
                     worker.finish(intent, response);
-                } catch (ApiClient.ApiException e) {
+                } catch (Protocol.APIException e) {
                     worker.fail(intent, e);
                 }
             }
         }, account, page * 10, 10);
     }
 
-    public void setup(BaseFragment fragment, PhoneNumber account) {
+    public void setup(BaseFragment fragment, TelephoneNumber account) {
         this.account = account;
         this.fragment = fragment;
         context = fragment.getContext();
@@ -220,7 +222,7 @@ public class LookupViewModel extends BaseViewModel {
         // The network check comes before the account check, so a missing connection always shows
         // the error dialog. finished is still posted so the screen stops waiting.
         if (!AppUtils.isNetworkAvailable()) {
-            showError(-500, context.getString(R.string.msg_no_internet_connection), new ApiClient.ApiException(context.getString(R.string.msg_no_internet_connection), -500));
+            showError(-500, context.getString(R.string.msg_no_internet_connection), new Protocol.APIException(context.getString(R.string.msg_no_internet_connection), -500));
             finished.post(true);
             return;
         }
@@ -232,20 +234,20 @@ public class LookupViewModel extends BaseViewModel {
 
         BackgroundWorker.start("lookup", fragment, new BackgroundJob() {
             @Override
-            public void run(BackgroundWorker worker, Intent intent, PhoneNumber account) {
+            public void run(BackgroundWorker worker, Intent intent, TelephoneNumber account) {
                 try {
-                    LookupRequest request = new LookupRequest();
-                    request.setNumber(account, false);
-                    LookupRequest.Result[] array = ApiClient.lookup(request).results.values().toArray(new LookupRequest.Result[0]);
-                    worker.finish(intent, array.length > 0 ? array[0] : LookupRequest.Result.empty());
-                } catch (ApiClient.ApiException e) {
+                    LookupPackage request = new LookupPackage();
+                    request.addNumber(account, false);
+                    LookupPackage.Result[] array = Protocol.executeLookup(request).results.values().toArray(new LookupPackage.Result[0]);
+                    worker.finish(intent, array.length > 0 ? array[0] : LookupPackage.Result.empty());
+                } catch (Protocol.APIException e) {
                     worker.fail(intent, e);
                 }
             }
         }, account);
     }
 
-    public void showError(Integer errorCode, String msgProvided, ApiClient.ApiException error) {
+    public void showError(Integer errorCode, String msgProvided, Protocol.APIException error) {
 
         String msg;
         // The exception's message wins unless it is empty or the literal text "null". Otherwise
@@ -257,7 +259,7 @@ public class LookupViewModel extends BaseViewModel {
         else
             msg = msgProvided;
 
-        AlertDialog.Builder builder = Dialogs.builder(context)
+        AlertDialog.Builder builder = DialogUtils.builder(context)
                 .setMessage(msg)
                 .setCancelable(true)
                 .setNegativeButton(R.string.close_btn_text, null)
@@ -265,9 +267,9 @@ public class LookupViewModel extends BaseViewModel {
         builder.create().show();
     }
 
-    public void applyLookup(LookupRequest.Result result) {
+    public void applyLookup(LookupPackage.Result result) {
         // A result without a number ends loading without posting any status or score.
-        if (TextUtils.isEmpty(result.number)) {
+        if (TextUtils.isEmpty(result.phoneNumber)) {
             finished.post(true);
             return;
         }
@@ -275,13 +277,13 @@ public class LookupViewModel extends BaseViewModel {
         lastReported.post(result.lastReported);
 
         if (result.spamLevel > 0) {
-            NumberRecord dr = new NumberRecord();
-            dr.load(result.number, false);
+            BlacklistEntry dr = new BlacklistEntry();
+            dr.load(result.phoneNumber, false);
             // The number is stored only when no record with a formatted number exists yet, so an
             // existing entry is not overwritten.
             if (dr.getFormattedNumber() == null) {
-                dr.setFormattedNumber(AppUtils.phoneUtils.format(result.number));
-                dr.label = result.label;
+                dr.setFormattedNumber(AppUtils.phoneUtils.format(result.phoneNumber));
+                dr.label = result.callerType;
                 dr.save();
             }
         }
@@ -299,14 +301,14 @@ public class LookupViewModel extends BaseViewModel {
             }
         } else {
             statusIconColorVar = R.color.colorTextRed;
-            statusTextVar = context.getResources().getString(TextUtils.isEmpty(result.spamType) ? R.string.lookup_spammer : R.string.lookup_spammer_with_type, result.spamType);
+            statusTextVar = context.getResources().getString(TextUtils.isEmpty(result.callerType) ? R.string.lookup_spammer : R.string.lookup_spammer_with_type, result.callerType);
         }
         statusIconColor.post(statusIconColorVar);
         statusText.post(statusTextVar);
         // Posted before the score, so observers of finished may run before score has a value.
         finished.post(true);
 
-        score.post(computeScore(result.spamLevel, result.monthlyCounts));
+        score.post(computeScore(result.spamLevel, result.activity));
     }
 
     public void onReverseLookupResult(ReverseLookupRequest.Result result) {

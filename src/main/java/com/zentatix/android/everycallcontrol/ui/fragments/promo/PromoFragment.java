@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
 import android.view.LayoutInflater;
@@ -29,8 +30,8 @@ import com.seltavio.cca.ui.RedeemCodeEditText;
 import java.util.Objects;
 
 import unnamed.AppContext;
-import unnamed.DialogHelper;
-import unnamed.Logger;
+import unnamed.DialogUtils;
+import unnamed.LogHelper;
 import unnamed.PromoType;
 import unnamed.PromoViewModel;
 
@@ -89,7 +90,7 @@ public class PromoFragment extends BaseFragment<PromoViewModel> {
 	private void onContinueClicked(View v) {
 		requireActivity().finish();
 		if (promoType.equals(PromoType.PREMIUM.name()))
-			requireActivity().startActivity(new Intent(getContext(), MainActivity.class).addCategory(CCAService.LAUNCH_CATEGORY).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			requireActivity().startActivity(new Intent(getContext(), MainActivity.class).addCategory(CCAService.INTENT_CATEGORY).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
 	/**
@@ -98,7 +99,7 @@ public class PromoFragment extends BaseFragment<PromoViewModel> {
 	private void onUpgradeClicked(View v) {
 		requireActivity().finish();
 		if (!promoType.equals(PromoType.PREMIUM.name()))
-			requireActivity().startActivity(new Intent(getContext(), MainActivity.class).addCategory(CCAService.LAUNCH_CATEGORY).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			requireActivity().startActivity(new Intent(getContext(), MainActivity.class).addCategory(CCAService.INTENT_CATEGORY).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
 	private void onCloseClicked(View v) {
@@ -114,7 +115,7 @@ public class PromoFragment extends BaseFragment<PromoViewModel> {
 		RedeemCodeEditText etCode = dialog.findViewById(R.id.wizard_redeem_code_input);
 		String code = Objects.requireNonNull(etCode.getText()).toString();
 
-		DialogHelper.hideKeyboard(requireActivity(), etCode);
+		DialogUtils.hideKeyboard(requireActivity(), etCode);
 
 		if (code.isEmpty())
 			return;
@@ -169,8 +170,11 @@ public class PromoFragment extends BaseFragment<PromoViewModel> {
 					dialog.show();
 				}
 			};
-			DialogHelper.replaceSpan(sbt, span, span1);
+			DialogUtils.replaceSpan(sbt, span, span1);
 		}
+		TextView redeemText = v.findViewById(R.id.wizard_redeem_code_text);
+		redeemText.setText(sbt);
+		redeemText.setMovementMethod(LinkMovementMethod.getInstance());
 	}
 
 	/**
@@ -178,14 +182,14 @@ public class PromoFragment extends BaseFragment<PromoViewModel> {
 	 * logged. Content gets 16dp side padding. The keyboard opens together with the dialog.
 	 */
 	public final void createDialog() {
-		dialog = DialogHelper.createDialogBuilder(getActivity()).setTitle(R.string.redeem_code_purchase_title).create();
+		dialog = DialogUtils.createDialogBuilder(getActivity()).setTitle(R.string.redeem_code_purchase_title).create();
 		LayoutInflater inflater = (LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View dialogLayout = inflater.inflate(R.layout.redeem_code_dialog, null);
 		if (dialogLayout == null) {
-			Logger.error(this, "Dialog not inflated");
+			LogHelper.logError(this, "Dialog not inflated");
 			return;
 		}
-		dialog.setView(dialogLayout, DialogHelper.dpToPx(16), 0, DialogHelper.dpToPx(16), 0);
+		dialog.setView(dialogLayout, DialogUtils.dpToPx(16), 0, DialogUtils.dpToPx(16), 0);
 		dialog.setOnShowListener(this::setupDialogButtons);
 		Window window = dialog.getWindow();
 		Objects.requireNonNull(window);

@@ -1,5 +1,6 @@
 package com.zentatix.android.everycallcontrol.ui.fragments.purchase;
 
+import com.seltavio.cca.core.api.Protocol;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsResult;
 import com.zentatix.android.everycallcontrol.R;
 import com.seltavio.cca.billing.PurchaseWrapper;
+import com.seltavio.cca.core.data.table.PurchaseRecord;
 import com.seltavio.cca.core.service.BackgroundJob;
 import com.seltavio.cca.core.service.BackgroundWorker;
 
@@ -26,21 +28,19 @@ import java.util.Objects;
 import unnamed.AppContext;
 import unnamed.AppSettings;
 import unnamed.BaseViewModel;
-import unnamed.BillingManager;
+import unnamed.BillingHelper;
 import unnamed.EventBus;
-import unnamed.LoadingManager;
-import unnamed.Logger;
+import unnamed.ProgressDialogHelper;
+import unnamed.LogHelper;
 import unnamed.ObservableValue;
-import unnamed.PurchaseTracker;
 import unnamed.PurchaseUploader;
 import unnamed.Skus;
-import unnamed.StatsRepository;
 
 /**
- * Loads product details and owned purchases through BillingManager, posts the owned state and
+ * Loads product details and owned purchases through BillingHelper, posts the owned state and
  * hands purchases to a background upload.
  */
-public class PurchaseViewModel extends BaseViewModel implements EventBus.EventListener, BillingManager.Listener {
+public class PurchaseViewModel extends BaseViewModel implements EventBus.EventListener, BillingHelper.Listener {
 
 	// Converts a price in micros to whole currency units
 	public static double microsToUnits(long micros) {
@@ -48,7 +48,7 @@ public class PurchaseViewModel extends BaseViewModel implements EventBus.EventLi
 		return ((double) micros) / 1000000.0;
 	}
 
-	public BillingManager billingManager;
+	public BillingHelper billingManager;
 
 	public final ArrayList<String> selectedSkus = new ArrayList<>();
 	public final ObservableValue<ArrayList<String>> skuListLiveData = new ObservableValue<>();
@@ -106,18 +106,18 @@ public class PurchaseViewModel extends BaseViewModel implements EventBus.EventLi
 				@Override
 				public void run(BackgroundWorker worker, Intent intent, PurchaseWrapper data) {
 					if (data == null) {
-						worker.fail(intent, new StatsRepository.StatsException("Purchase info is not available", 500));
+						worker.fail(intent, new Protocol.APIException("Purchase info is not available", 500));
 					} else {
-						Logger.debug(this, "Purchase tracking: " + data.getSku());
-						PurchaseTracker.trackPurchase(data.getItemType(), data.getSku(), data.getSignature(), data.getOriginalJson());
+						LogHelper.logDebug(this, "Purchase tracking: " + data.getSku());
+						PurchaseRecord.save(data);
 						PurchaseUploader.add(data);
 						try {
 							if (PurchaseUploader.upload())
 								worker.complete(intent, data);
-						} catch (StatsRepository.StatsException ex) {
+						} catch (Protocol.APIException ex) {
 							worker.fail(intent, ex);
 						} catch (Throwable t) {
-							worker.fail(intent, new StatsRepository.StatsException("Unable to complete request", 500));
+							worker.fail(intent, new Protocol.APIException("Unable to complete request", 500));
 						}
 					}
 				}
@@ -127,7 +127,7 @@ public class PurchaseViewModel extends BaseViewModel implements EventBus.EventLi
 			else if (activity != null)
 				BackgroundWorker.startForActivity("purchase", activity, job, purchaseWrapper);
 		} catch (Exception e) {
-			Logger.debug(this, "Purchase error! Item: " + purchase.getProducts().get(0));
+			LogHelper.logDebug(this, "Purchase error! Item: " + purchase.getProducts().get(0));
 		}
 	}
 
@@ -142,7 +142,7 @@ public class PurchaseViewModel extends BaseViewModel implements EventBus.EventLi
 			billingManager.queryPurchases();
 		} else
 			reportBillingError(!AppContext.isNetworkAvailable() ? 2 : billingResult.getResponseCode());
-		LoadingManager.hide();
+		ProgressDialogHelper.hide();
 	}
 
 	/**
@@ -155,7 +155,7 @@ public class PurchaseViewModel extends BaseViewModel implements EventBus.EventLi
 		this.billingType = billingType;
 		this.fragment = fragment;
 		activity = fragment.getActivity();
-		billingManager = new BillingManager(AppSettings.getBillingKey(), this);
+		billingManager = new BillingHelper(AppSettings.getBillingKey(), this);
 		selectedSkus.clear();
 		selectedSkus.addAll(buildSkuList(purchaseType));
 		skuListLiveData.post(selectedSkus);
@@ -179,7 +179,7 @@ public class PurchaseViewModel extends BaseViewModel implements EventBus.EventLi
 		for (int i = 0; i < length; ++i) {
 			String sd = skuList.get(i);
 			if (billingManager.inventory.hasPurchase(sd)) {
-				Logger.debug(this, "Found purchase: " + sd);
+				LogHelper.logDebug(this, "Found purchase: " + sd);
 				if (Skus.PREMIUM_SKUS.contains(sd) || Skus.PREMIUM_ALT_SKUS.contains(sd) || Skus.ENHANCED_SKUS.contains(sd))
 					containSkuDetail = sd;
 			}
@@ -190,7 +190,7 @@ public class PurchaseViewModel extends BaseViewModel implements EventBus.EventLi
 
 	@Override
 	public void onBillingError(int responseCode) {
-		LoadingManager.hide();
+		ProgressDialogHelper.hide();
 		reportBillingError(responseCode);
 	}
 
@@ -200,7 +200,7 @@ public class PurchaseViewModel extends BaseViewModel implements EventBus.EventLi
 	@Override
 	public void onConsumeFinished(Purchase purchase, int responseCode) {
 		String productId = purchase.getProducts().get(0);
-		LoadingManager.hide();
+		ProgressDialogHelper.hide();
 		if (responseCode == BillingClient.BillingResponseCode.OK)
 			handlePurchase(purchase);
 		else
@@ -225,7 +225,7 @@ public class PurchaseViewModel extends BaseViewModel implements EventBus.EventLi
 	public void onPurchasesLoaded(List<Purchase> purchaseHistoryRecords) {
 		updateOwnedPurchases();
 		if (purchaseHistoryRecords.size() > 0) {
-			activity.runOnUiThread(LoadingManager::show);
+			activity.runOnUiThread(ProgressDialogHelper::show);
 			for (Purchase purchase : purchaseHistoryRecords) {
 				if (Skus.INAPP_SKUS.contains(purchase.getProducts().get(0))) {
 					billingManager.consume(purchase);
@@ -235,7 +235,7 @@ public class PurchaseViewModel extends BaseViewModel implements EventBus.EventLi
 					return;
 				}
 				// Hidden only once a purchase passes the consume and acknowledge checks.
-				activity.runOnUiThread(LoadingManager::hide);
+				activity.runOnUiThread(ProgressDialogHelper::hide);
 				String sku = purchase.getProducts().get(0);
 				// Skipped when the matching setting already shows the entitlement as active.
 				if ((Skus.PREMIUM_SKUS.contains(sku) && AppSettings.SettingKey.IS_PREMIUM_SERVICE_ENABLED.isEnabled() && !AppSettings.SettingKey.IS_TRIAL_ENABLED.isEnabled()) ||
@@ -253,7 +253,7 @@ public class PurchaseViewModel extends BaseViewModel implements EventBus.EventLi
 	@Override
 	public void onAcknowledgeFinished(com.android.billingclient.api.Purchase purchase, int responseCode) {
 		String productId = purchase.getProducts().get(0);
-		LoadingManager.hide();
+		ProgressDialogHelper.hide();
 		if (responseCode == BillingClient.BillingResponseCode.OK)
 			handlePurchase(purchase);
 		else
@@ -297,7 +297,7 @@ public class PurchaseViewModel extends BaseViewModel implements EventBus.EventLi
 			case 1:
 				message = c.getString(R.string.error_billing_user_canceled);
 				break;
-			case 4:
+			case 8:
 				message = c.getString(R.string.error_billing_item_not_owned);
 				break;
 			default:

@@ -22,7 +22,7 @@ import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.nativead.NativeAd;
-import com.seltavio.cca.ui.CcaFragment;
+import unnamed.BaseFragment;
 
 import java.util.EnumSet;
 import java.util.concurrent.Executors;
@@ -34,12 +34,12 @@ import unnamed.AppContext;
 import unnamed.CallLogAdapter;
 import unnamed.CallLogEntry;
 import unnamed.CallLogViewModel;
-import unnamed.ContactIntents;
-import unnamed.DataSyncEvent;
+import unnamed.BrowserUtils;
+import unnamed.MessageStore;
 import unnamed.EventBus;
 import unnamed.ItemClickListener;
 
-public class RecentCallLogFragment extends CcaFragment implements ItemClickListener<CallLogEntry>, EventBus.EventListener {
+public class RecentCallLogFragment extends BaseFragment implements ItemClickListener<CallLogEntry>, EventBus.EventListener {
     public ScheduledExecutorService scheduler;
     public NativeAd nativeAd;
     public CallLogViewModel viewModel;
@@ -107,7 +107,7 @@ public class RecentCallLogFragment extends CcaFragment implements ItemClickListe
 
     public final void onCallSelected(CallLogEntry entry) {
         if (isValidCall(entry) && activity != null && entry.number != null) {
-            ContactIntents.openNumber(activity, entry.number.toString());
+            BrowserUtils.openNumber(activity, entry.number.toString());
         }
     }
 
@@ -286,7 +286,7 @@ public class RecentCallLogFragment extends CcaFragment implements ItemClickListe
         viewModel.refresh();
         // resetOnResume is set 100 ms after resume, not at once.
         handler.postDelayed(this::markReloadPending, 100);
-        EventBus.register(RecentCallLogFragment.this, EnumSet.of(EventBus.EventType.DATA_UPDATE, EventBus.EventType.DATA_SYNC_FINISH), CallLogEntry.class, DataSyncEvent.class);
+        EventBus.register(RecentCallLogFragment.this, EnumSet.of(EventBus.EventType.DATA_UPDATE, EventBus.EventType.DATA_SYNC_FINISH), CallLogEntry.class, MessageStore.class);
     }
 
     @Override

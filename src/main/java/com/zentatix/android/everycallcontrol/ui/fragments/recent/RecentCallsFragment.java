@@ -22,17 +22,17 @@ import com.zentatix.android.everycallcontrol.ui.fragments.purchase.mypurchase.My
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.seltavio.cca.core.CCAService;
-import com.seltavio.cca.ui.CcaFragment;
+import unnamed.BaseFragment;
 
 import unnamed.AppContext;
 import unnamed.AppSettings;
 import unnamed.BlockTypes;
 import unnamed.CallLogEntry;
 import unnamed.ContextCompat;
-import unnamed.DialogHelper;
+import unnamed.DialogUtils;
 import unnamed.TabPagerAdapter;
 
-public class RecentCallsFragment extends CcaFragment {
+public class RecentCallsFragment extends BaseFragment {
 
     public TabPagerAdapter pagerAdapter;
     public TabLayout tabLayout;
@@ -124,7 +124,7 @@ public class RecentCallsFragment extends CcaFragment {
      */
     public final boolean onRecentMenuSelected(int activePosition, MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.clear_recent_calls) {
-            DialogHelper.showClearConfirmation(getActivity(), DialogHelper.ClearType.RECENT_CALLS, (dialog, which) -> RecentCallsFragment.this.clearRecentCalls(activePosition, dialog, which));
+            DialogUtils.showClearConfirmation(getActivity(), DialogUtils.ClearType.RECENT_CALLS, (dialog, which) -> RecentCallsFragment.this.clearRecentCalls(activePosition, dialog, which));
         }
         return false;
     }
@@ -138,7 +138,7 @@ public class RecentCallsFragment extends CcaFragment {
 
     public final boolean onBlockedMenuSelected(int activePosition, MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.clear_blocked_calls) {
-            DialogHelper.showClearConfirmation(getActivity(), DialogHelper.ClearType.BLOCKED_CALLS, (dialog, which) -> clearBlockedCalls(activePosition, dialog, which));
+            DialogUtils.showClearConfirmation(getActivity(), DialogUtils.ClearType.BLOCKED_CALLS, (dialog, which) -> clearBlockedCalls(activePosition, dialog, which));
         }
         return false;
     }
@@ -148,7 +148,7 @@ public class RecentCallsFragment extends CcaFragment {
      * premium service setting is enabled. Click listeners are set again on every call.
      */
     public final void updateBannerState() {
-        boolean premiumSubscription = DialogHelper.hasPremiumSubscription();
+        boolean premiumSubscription = DialogUtils.hasPremiumSubscription();
         if (premiumSubscription) {
             banner.setVisibility(View.GONE);
             return;
@@ -178,17 +178,17 @@ public class RecentCallsFragment extends CcaFragment {
         toolbar.getMenu().clear();
         switch (activePosition) {
             case 0:
-                getActionControls().hide();
+                getNavBar().hideActions();
                 toolbar.inflateMenu(R.menu.recent_calls_menu);
                 toolbar.setOnMenuItemClickListener(item -> onRecentMenuSelected(activePosition, item));
                 break;
             case 1:
-                getActionControls().hide();
+                getNavBar().hideActions();
                 toolbar.inflateMenu(R.menu.recent_blocked_calls_menu);
                 toolbar.setOnMenuItemClickListener(item -> onBlockedMenuSelected(activePosition, item));
                 break;
             case 2:
-                getActionControls().show();
+                getNavBar().showActions();
                 break;
         }
     }
@@ -196,7 +196,7 @@ public class RecentCallsFragment extends CcaFragment {
     @Override
     public void onHidden() {
         super.onHidden();
-        getActionControls().hide();
+        getNavBar().hideActions();
     }
 
     @Override

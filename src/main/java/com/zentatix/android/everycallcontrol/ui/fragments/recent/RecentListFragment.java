@@ -13,11 +13,11 @@ import android.widget.TextView;
 import com.zentatix.android.everycallcontrol.R;
 import com.zentatix.android.everycallcontrol.ui.activities.MainActivity;
 import com.zentatix.android.everycallcontrol.ui.base.BaseFragment;
-import com.zentatix.android.everycallcontrol.ui.fragments.lookup.LookupFragment;
+import com.zentatix.android.everycallcontrol.LookupFragment;
 import com.seltavio.cca.ui.CCANavBarFilter;
 
-import unnamed.HelpMenu;
-import unnamed.DimensionUtils;
+import com.seltavio.cca.ui.CCANavBar;
+import unnamed.DialogUtils;
 import unnamed.LookupRequest;
 import unnamed.RecentAdapter;
 import unnamed.RecentListPresenter;
@@ -70,9 +70,9 @@ public class RecentListFragment extends BaseFragment<RecentListPresenter> {
     if (number.isEmpty()) {
       return;
     }
-    DimensionUtils.hideKeyboard(context, numberEditText);
+    DialogUtils.hideKeyboard(context, numberEditText);
     final Bundle args = new Bundle();
-    args.putString(LookupFragment.ARG_NUMBER, number);
+    args.putString(LookupFragment.KEY_LOOKUP_PHONE_NUMBER, number);
     ((MainActivity) getLifecycleActivity()).showFragment(this, LookupFragment.class, args);
   }
 
@@ -104,7 +104,7 @@ public class RecentListFragment extends BaseFragment<RecentListPresenter> {
   }
 
   @Override
-  public void onNavBarReady(final HelpMenu helpMenu) {
+  public void onNavBarReady(final CCANavBar helpMenu) {
     super.onNavBarReady(helpMenu);
     // The menu is cleared before the two filter options are added, so they are not added twice.
     helpMenu.clear();

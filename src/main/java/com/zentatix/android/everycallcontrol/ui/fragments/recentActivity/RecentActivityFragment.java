@@ -1,5 +1,6 @@
 package com.zentatix.android.everycallcontrol.ui.fragments.recentActivity;
 
+import com.seltavio.cca.core.api.Protocol;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -19,21 +20,19 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.seltavio.cca.core.service.BackgroundJob;
 import com.seltavio.cca.core.service.BackgroundWorker;
-import com.seltavio.cca.ui.CcaFragment;
+import unnamed.BaseFragment;
 
 import unnamed.AppContext;
 import unnamed.AppSettings;
 import unnamed.ActivityPagerAdapter;
 import unnamed.CommunityStats;
-import unnamed.LocalBroadcastHelper;
 import unnamed.RecentActivityViewModel;
-import unnamed.StatsRepository;
 
 /**
  * Hosts the two recent-activity tabs and runs the stats and reports jobs. The tabs request loads
  * through the shared activity-scoped view model and do not call this fragment directly.
  */
-public class RecentActivityFragment extends CcaFragment {
+public class RecentActivityFragment extends BaseFragment {
     public TabLayout tabLayout;
     public RecentActivityViewModel viewModel;
 
@@ -45,7 +44,7 @@ public class RecentActivityFragment extends CcaFragment {
         // The title gets a back action only in legacy mode; otherwise the toolbar set up by super
         // is left unchanged.
         if (AppSettings.SettingKey.GENERAL_USE_LEGACY_MODE.getBoolean()) {
-            getToolbar().setTitleWithBackAction(
+            getNavBar().showTitleWithBack(
                     this.getString(R.string.recent_activity_title),
                     this::onBackClicked
             );
@@ -98,7 +97,7 @@ public class RecentActivityFragment extends CcaFragment {
     public void onPause() {
         // Paired with the registration in onResume, so broadcasts reach this fragment only while
         // it is resumed.
-        LocalBroadcastHelper.getInstance(this.activity).unregisterReceiver(connectivityReceiver);
+        this.activity.unregisterReceiver(connectivityReceiver);
         super.onPause();
     }
 
@@ -107,7 +106,7 @@ public class RecentActivityFragment extends CcaFragment {
         super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        LocalBroadcastHelper.getInstance(this.activity).registerReceiver(connectivityReceiver, intentFilter);
+        this.activity.registerReceiver(connectivityReceiver, intentFilter);
     }
 
     @Override
@@ -245,12 +244,12 @@ public class RecentActivityFragment extends CcaFragment {
             // Any Throwable is turned into a StatsException with code 500 and the original
             // message, so the failure continuation always receives an error.
             try {
-                StatsRepository.fetchReports();
+                Protocol.getRecentActivity();
                 background.complete(intent);
 
             } catch (Throwable e) {
                 // return error to on_get_reports_activity_failure() continuation
-                background.fail(intent, new StatsRepository.StatsException(e.getMessage(), 500));
+                background.fail(intent, new Protocol.APIException(e.getMessage(), 500));
             }
         }
     }
@@ -260,17 +259,15 @@ public class RecentActivityFragment extends CcaFragment {
         @Override
         public void run(BackgroundWorker background, Intent intent) {
             try {
-                StatsRepository repository = StatsRepository.getInstance();
-                // Returns the statsData the repository already holds; this job makes no fetch
-                // call.
-                CommunityStats.StatsData statsData = repository.statsData;
+                // Returns the statsData Protocol already holds; this job makes no fetch call.
+                CommunityStats.StatsData statsData = Protocol.statsData;
 
                 // return completion to on_get_stats_success() continuation
                 background.complete(intent, statsData);
 
             } catch (Throwable e) {
                 // return error to on_get_stats_failure() continuation
-                background.fail(intent, new StatsRepository.StatsException(e.getMessage(), 500));
+                background.fail(intent, new Protocol.APIException(e.getMessage(), 500));
             }
         }
     }
@@ -285,7 +282,7 @@ public class RecentActivityFragment extends CcaFragment {
     /**
      * refreshing is left as it is here; only the reports callbacks reset it.
      */
-    public void on_get_stats_failure(Integer code, String message, StatsRepository.StatsException error) {
+    public void on_get_stats_failure(Integer code, String message, Protocol.APIException error) {
         viewModel.statsLoaded.setValue(false);
     }
 

@@ -22,11 +22,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.zentatix.android.everycallcontrol.R;
 import com.zentatix.android.everycallcontrol.ui.activities.MainActivity;
 import com.zentatix.android.everycallcontrol.ui.fragments.ComplaintFragment;
-import com.zentatix.android.everycallcontrol.ui.fragments.lookup.LookupFragment;
+import com.zentatix.android.everycallcontrol.LookupFragment;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarEntry;
 import com.google.android.material.card.MaterialCardView;
-import com.seltavio.cca.ui.CcaFragment;
+import unnamed.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -37,27 +37,27 @@ import org.json.JSONObject;
 
 import unnamed.AppContext;
 import unnamed.AppSettings;
-import unnamed.BarSetData;
-import unnamed.BarSetSource;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import unnamed.CallLogAdapter2;
 import unnamed.CallLogQuery;
-import unnamed.ChartAnimation;
-import unnamed.ChartViewport;
-import unnamed.HorizontalAxis;
-import unnamed.IndexLabelFormatter;
+import com.github.mikephil.charting.animation.ChartAnimator;
+import com.github.mikephil.charting.utils.ViewPortHandler;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
 import unnamed.ItemClickListener;
-import unnamed.LegendConfig;
-import unnamed.NumberLabelFormatter;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 import unnamed.RecentActivityViewModel;
-import unnamed.StackedBarRenderer;
-import unnamed.StackedBarSet;
-import unnamed.VerticalAxis;
-import unnamed.PhoneNumber;
+import com.github.mikephil.charting.renderer.BarChartRenderer;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.components.YAxis;
+import com.seltavio.cca.core.input.TelephoneNumber;
 
 /**
  * Activity screen with some stats from server + user reports
  */
-public class RecentActivityTabFragment extends CcaFragment implements ItemClickListener<CallLogQuery> {
+public class RecentActivityTabFragment extends BaseFragment implements ItemClickListener<CallLogQuery> {
     public RecentActivityViewModel viewModel;
     public CallLogQuery.ActivityType activityType = CallLogQuery.ActivityType.COMMUNITY_ACTIVITY;
     public CallLogAdapter2 adapter;
@@ -278,11 +278,11 @@ public class RecentActivityTabFragment extends CcaFragment implements ItemClickL
 
     @Override
     public void onCallLogClick(CallLogQuery item) {
-        PhoneNumber number = item.phoneNumber;
+        TelephoneNumber number = item.phoneNumber;
         // Entries without a number open nothing.
         if (number != null && !number.toString().isEmpty()) {
             Bundle extras = new Bundle();
-            extras.putString(LookupFragment.EXTRA_PHONE_NUMBER, item.phoneNumber.toString());
+            extras.putString(LookupFragment.KEY_LOOKUP_PHONE_NUMBER, item.phoneNumber.toString());
             ((MainActivity) activity).openFragment(this, LookupFragment.class, extras);
         }
     }
@@ -378,7 +378,7 @@ public class RecentActivityTabFragment extends CcaFragment implements ItemClickL
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
         recyclerView.setAdapter(this.adapter);
-        recyclerView.addItemDecoration(new DividerItemDecoration(view.getContext(), DividerItemDecoration.HORIZONTAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL));
 
         callersBlockedText = view.findViewById(R.id.recent_activity_header_calls_blocked_num);
         scamCallsText = view.findViewById(R.id.recent_activity_header_scam_calls_num);
@@ -451,7 +451,7 @@ public class RecentActivityTabFragment extends CcaFragment implements ItemClickL
             }
 
             // Set up dataset
-            StackedBarSet dataSet = new StackedBarSet(entries, "");
+            BarDataSet dataSet = new BarDataSet(entries, "");
             // The colour order follows the stack order in each BarEntry (incoming, outgoing,
             // missed), as do the stack labels.
             dataSet.setColors(
@@ -464,7 +464,7 @@ public class RecentActivityTabFragment extends CcaFragment implements ItemClickL
             dataSet.setDrawValues(true);
             dataSet.setValueTextSize(12f);
             dataSet.setValueTextColor(getResources().getColor(R.color.title));
-            dataSet.setValueFormatter(new NumberLabelFormatter() {
+            dataSet.setValueFormatter(new ValueFormatter() {
                 @Override
                 public String getFormattedValue(float value) {
                     // Counts are whole numbers, so 3.0 is shown as "3".
@@ -472,43 +472,43 @@ public class RecentActivityTabFragment extends CcaFragment implements ItemClickL
                 }
             });
 
-            BarSetData barData = new BarSetData(new BarSetSource[]{dataSet});
+            BarData barData = new BarData(new IBarDataSet[]{dataSet});
             // The x values are one apart, so a width of 0.8 leaves a gap of 0.2 between bars.
             barData.setBarWidth(0.8f);
             barChart.setData(barData);
 
             // Configure X-axis labels (Mon to Sun)
-            HorizontalAxis xAxis = barChart.getXAxis();
-            xAxis.setPosition(HorizontalAxis.LabelPosition.BOTTOM);
+            XAxis xAxis = barChart.getXAxis();
+            xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
             String[] daysOfWeek = {"Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun"};
-            xAxis.setValueFormatter(new IndexLabelFormatter(daysOfWeek));
+            xAxis.setValueFormatter(new IndexAxisValueFormatter(daysOfWeek));
 
             xAxis.setDrawGridLines(false);
             xAxis.setTextColor(getResources().getColor(R.color.title));
 
             // Configure Y-axis
-            VerticalAxis leftAxis = barChart.getAxisLeft();
+            YAxis leftAxis = barChart.getAxisLeft();
             leftAxis.setDrawLabels(false);
             leftAxis.setDrawAxisLine(false);
             leftAxis.setDrawGridLines(false);
             // Keeps axis steps at whole calls.
             leftAxis.setGranularity(1f);
 
-            VerticalAxis rightAxis = barChart.getAxisRight();
+            YAxis rightAxis = barChart.getAxisRight();
             rightAxis.setEnabled(false);
 
             barChart.getAxisRight().setEnabled(false);
             barChart.getDescription().setEnabled(true);
             dataSet.setValueTextColor(getResources().getColor(R.color.title));
 
-            LegendConfig legend = barChart.getLegend();
+            Legend legend = barChart.getLegend();
             legend.setEnabled(true);
             legend.setTextSize(14f);
             legend.setTextColor(getResources().getColor(R.color.title));
-            legend.setForm(LegendConfig.FormShape.CIRCLE);
-            legend.setHorizontalAlignment(LegendConfig.HorizontalAlign.CENTER);
-            legend.setVerticalAlignment(LegendConfig.VerticalAlign.BOTTOM);
-            legend.setOrientation(LegendConfig.LayoutOrientation.HORIZONTAL);
+            legend.setForm(Legend.LegendForm.CIRCLE);
+            legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
+            legend.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+            legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
             legend.setFormSize(44f);
             legend.setFormToTextSpace(10f);
 
@@ -518,10 +518,10 @@ public class RecentActivityTabFragment extends CcaFragment implements ItemClickL
             barChart.getDescription().setEnabled(false);
             barChart.getData().setHighlightEnabled(true);
 
-            ChartAnimation animator = barChart.getAnimator();
-            ChartViewport viewPortHandler = barChart.getViewPortHandler();
+            ChartAnimator animator = barChart.getAnimator();
+            ViewPortHandler viewPortHandler = barChart.getViewPortHandler();
 
-            StackedBarRenderer xRenderer = new StackedBarRenderer(barChart, animator, viewPortHandler);
+            BarChartRenderer xRenderer = new BarChartRenderer(barChart, animator, viewPortHandler);
             barChart.setRenderer(xRenderer);
 
             barChart.invalidate(); // Refresh chart

@@ -17,7 +17,7 @@ import com.zentatix.android.everycallcontrol.R
 import com.zentatix.android.everycallcontrol.ui.activities.MainActivity
 import com.zentatix.android.everycallcontrol.ui.base.BaseFragment
 import com.zentatix.android.everycallcontrol.ui.fragments.DatashareAccessFragment
-import com.zentatix.android.everycallcontrol.ui.fragments.NewMessagesFragment
+import com.zentatix.android.everycallcontrol.MessagesFragment
 import com.zentatix.android.everycallcontrol.ui.fragments.settings.appearance.AppearanceFragment
 import com.zentatix.android.everycallcontrol.ui.fragments.settings.callblocking.CallBlockingFragment
 import com.zentatix.android.everycallcontrol.ui.fragments.settings.callblockingmodes.CallBlockingModesFragment
@@ -26,10 +26,10 @@ import com.zentatix.android.everycallcontrol.ui.fragments.settings.notifications
 import android.content.DialogInterface
 import unnamed.AppContext
 import unnamed.AppSettings
-import unnamed.DialogHelper
+import unnamed.DialogUtils
 import unnamed.GeneralSettingsViewModel
-import unnamed.Logger
-import unnamed.NavigationTracker
+import unnamed.LogHelper
+import com.seltavio.cca.core.stat.Analytics
 import unnamed.PermissionType
 import unnamed.SettingsAdapter
 
@@ -64,7 +64,7 @@ class GeneralSettingsFragment : BaseFragment<GeneralSettingsViewModel>() {
         super.setupLegacyToolbar()
         if (AppSettings.Key.GENERAL_USE_LEGACY_MODE.getValue()) {
             //Setup toolbar
-            legacyToolbar.setTitleAndBack(getScreenTitle()) { view: View -> onBackClicked(view) }
+            navBar.showTitleWithBack(getScreenTitle()) { view: View -> onBackClicked(view) }
         }
     }
 
@@ -87,7 +87,7 @@ class GeneralSettingsFragment : BaseFragment<GeneralSettingsViewModel>() {
                 }
                 3 -> {
                     // Opens the external app if it is installed. Otherwise it falls back to the
-                    // in-app NewMessagesFragment.
+                    // in-app MessagesFragment.
                     val pack = "call.control.block.messaging"
                     val launchIntent = hostActivity.packageManager.getLaunchIntentForPackage(pack)
                     if (launchIntent != null) {
@@ -96,9 +96,9 @@ class GeneralSettingsFragment : BaseFragment<GeneralSettingsViewModel>() {
                         hostActivity.startActivity(launchIntent)
                     } else {
                         val args = Bundle()
-                        args.putBoolean(NewMessagesFragment.TYPE_EXTRA, true)
-                        (hostActivity as MainActivity).navigateTo(this, NewMessagesFragment::class.java, args, addToBackStack = true, clearBackstack = true)
-                        Logger.log(this, "App with package $pack is not installed.")
+                        args.putBoolean(MessagesFragment.TYPE_EXTRA, true)
+                        (hostActivity as MainActivity).navigateTo(this, MessagesFragment::class.java, args, addToBackStack = true, clearBackstack = true)
+                        LogHelper.logDebug(this, "App with package $pack is not installed.")
                     }
                 }
                 4 -> {
@@ -206,7 +206,7 @@ class GeneralSettingsFragment : BaseFragment<GeneralSettingsViewModel>() {
         }
 
         if (!AppContext.isDefaultDialer()) {
-            DialogHelper.setDialogVisible(false)
+            DialogUtils.setDialogVisible(false)
         }
     }
 
@@ -265,7 +265,7 @@ class GeneralSettingsFragment : BaseFragment<GeneralSettingsViewModel>() {
     private fun onDoNotShowClicked(v: View) {
         // Confirming saves the "do not show" flag and hides the row; it stays hidden on later
         // resumes. Cancelling only closes the dialog.
-        DialogHelper.showConfirmDialog(context,
+        DialogUtils.showConfirmDialog(context,
                 R.string.settings_battery_cancel_confirmation,
                 DialogInterface.OnClickListener { dialog, which ->
                     AppSettings.Key.INTERNAL_DO_NOT_SHOW_BATTERY_OPTIMIZATION_DIALOG.setValue(true)
@@ -294,7 +294,7 @@ class GeneralSettingsFragment : BaseFragment<GeneralSettingsViewModel>() {
      */
     private fun onThirdPartyAppsClicked(view: View) {
         // The navigation is tracked before the screen opens.
-        NavigationTracker.track(this, NavigationTracker.Destination.THIRD_PARTY_APPS_MESSAGE_NAV)
+        Analytics.logEvent(this, Analytics.Event.THIRD_PARTY_APPS_MESSAGE_NAV)
 
         (hostActivity as MainActivity).openTopLevel(hostActivity, DatashareAccessFragment::class.java, null)
     }
@@ -310,7 +310,7 @@ class GeneralSettingsFragment : BaseFragment<GeneralSettingsViewModel>() {
             AppContext.requestDefaultDialer()
         } else {
             if (!AppContext.hasDialerRole(hostActivity)) {
-                DialogHelper.showDefaultDialerDialog(hostActivity, null)
+                DialogUtils.showDefaultDialerDialog(hostActivity, null)
             }
         }
     }

@@ -60,8 +60,8 @@ public class QuestionFragment extends BaseFragment<QuestionViewModel> {
     @Override
     public void setupToolbar() {
         super.setupToolbar();
-        getToolbar()
-                .setNavigation(getTitle(), this::onBackClicked);
+        getNavBar()
+                .showTitleWithBack(getTitle(), this::onBackClicked);
     }
 
     @Override

@@ -33,10 +33,10 @@ import unnamed.ReportWriter;
 import unnamed.SupportViewModel;
 import unnamed.PermissionType;
 import unnamed.FloatingButtonController;
-import unnamed.ContactIntents;
+import unnamed.BrowserUtils;
 import unnamed.AppContext;
 import unnamed.SupportAdapter;
-import unnamed.DialogHelper;
+import unnamed.DialogUtils;
 
 /**
  * Support screen: a topic list and a free-text message. The message is sent by email with a report
@@ -99,7 +99,7 @@ public class SupportFragment extends BaseFragment<SupportViewModel> {
                     Toast.LENGTH_LONG)
                     .show();
         } else {
-            ContactIntents.sendEmail(
+            BrowserUtils.sendEmail(
                     activity,
                     "help@mail.example",
                     "Report",
@@ -118,8 +118,8 @@ public class SupportFragment extends BaseFragment<SupportViewModel> {
     @Override
     public void setupToolbar() {
         super.setupToolbar();
-        getToolbar()
-                .setNavigation(getTitle(), this::onBackClicked);
+        getNavBar()
+                .showTitleWithBack(getTitle(), this::onBackClicked);
     }
 
     public final void openQuestion(String item, Object index) {
@@ -129,7 +129,7 @@ public class SupportFragment extends BaseFragment<SupportViewModel> {
         // position as "TYPE", which QuestionFragment uses as an index into the same array.
         if (pos == lastIndex) {
             String url = "https://www.helpdesk.example/support/android";
-            ContactIntents.openWebsite(activity, url);
+            BrowserUtils.openWebsite(activity, url);
         } else {
             Bundle args = new Bundle();
             args.putInt("TYPE", pos);
@@ -143,7 +143,7 @@ public class SupportFragment extends BaseFragment<SupportViewModel> {
     }
 
     public final void submitMessage(View v) {
-        DialogHelper.hideKeyboard(getActivity(), v);
+        DialogUtils.hideKeyboard(getActivity(), v);
         // Only an empty string counts as missing, so whitespace-only text is submitted.
         if (messageInput.getText().toString().isEmpty()) {
             setErrorVisible(true);
@@ -159,7 +159,7 @@ public class SupportFragment extends BaseFragment<SupportViewModel> {
     public final void showConfirmDialog(String content) {
         if (content != null) {
             if (confirmDialog == null) {
-                confirmDialog = DialogHelper.createBuilder(activity)
+                confirmDialog = DialogUtils.createBuilder(activity)
                         .setMessage(R.string.msg_support_privacy_warning)
                         .setCancelable(true)
                         .setTitle(R.string.dlg_title_ask_confirmation)

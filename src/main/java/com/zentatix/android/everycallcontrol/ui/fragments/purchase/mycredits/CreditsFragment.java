@@ -1,5 +1,6 @@
 package com.zentatix.android.everycallcontrol.ui.fragments.purchase.mycredits;
 
+import com.seltavio.cca.core.api.Protocol;
 import android.app.AlertDialog;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -28,11 +29,10 @@ import java.util.List;
 
 import unnamed.AppSettings;
 import unnamed.Aq;
-import unnamed.DialogHelper;
-import unnamed.LoadingManager;
-import unnamed.Logger;
+import unnamed.DialogUtils;
+import unnamed.ProgressDialogHelper;
+import unnamed.LogHelper;
 import unnamed.ProductIds;
-import unnamed.StatsRepository;
 
 /**
  * Screen listing the user's remaining lookup credits and three one-time credit packs; purchase
@@ -118,7 +118,7 @@ public class CreditsFragment extends AbstractPurchaseFragment<PurchaseViewModel>
     @Override
     public void setupToolbar() {
         super.setupToolbar();
-        getToolbar().setup(getTitle(), this::onBackClick);
+        getNavBar().showTitleWithBack(getTitle(), this::onBackClick);
     }
 
     public final void onBackClick(View view) {
@@ -126,7 +126,7 @@ public class CreditsFragment extends AbstractPurchaseFragment<PurchaseViewModel>
     }
 
     public final void showPurchaseSuccessDialog(PurchaseWrapper purchase) {
-        AlertDialog dialog = DialogHelper.builder(getContext())
+        AlertDialog dialog = DialogUtils.builder(getContext())
                 .setNegativeButton(R.string.ok_btn, null)
                 .create();
         dialog.requestWindowFeature(Window.FEATURE_LEFT_ICON);
@@ -218,7 +218,7 @@ public class CreditsFragment extends AbstractPurchaseFragment<PurchaseViewModel>
      * just logged.
      */
     public void on_purchase_success(PurchaseWrapper purchase) {
-        Logger.info(this, "Purchase success! Item: " + purchase.getProductId());
+        LogHelper.logInfo(this, "Purchase success! Item: " + purchase.getProductId());
         if (ProductIds.CREDIT_PRODUCTS.contains(purchase.getProductId())) {
             showPurchaseSuccessDialog(purchase);
             getViewModel().restartConnection();
@@ -228,8 +228,8 @@ public class CreditsFragment extends AbstractPurchaseFragment<PurchaseViewModel>
     /**
      * Failure hides the loading indicator; the success path above does not.
      */
-    public void on_purchase_failure(Integer errorCode, String message, StatsRepository.StatsException e) {
-        LoadingManager.hide();
-        Logger.error(this, "Error purchasing item: " + message + " (" + errorCode + ")", e);
+    public void on_purchase_failure(Integer errorCode, String message, Protocol.APIException e) {
+        ProgressDialogHelper.hide();
+        LogHelper.logErrorWithTrace(this, "Error purchasing item: " + message + " (" + errorCode + ")", e);
     }
 }

@@ -30,8 +30,8 @@ public class PremiumLookupFragment extends BaseFragment<BaseViewModel> {
     public void setupToolbar() {
         super.setupToolbar();
         // The toolbar gets a null title and no actions; back returns through the host activity.
-        getToolbar().setup(getTitle(), this::onBackClick);
-        getToolbar().hideActions();
+        getNavBar().showTitleWithBack(getTitle(), this::onBackClick);
+        getNavBar().hideActions();
     }
 
     public final void onBackClick(View view) {

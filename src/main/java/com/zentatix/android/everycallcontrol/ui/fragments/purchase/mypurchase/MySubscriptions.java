@@ -1,5 +1,6 @@
 package com.zentatix.android.everycallcontrol.ui.fragments.purchase.mypurchase;
 
+import com.seltavio.cca.core.api.Protocol;
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.Html;
@@ -24,12 +25,11 @@ import com.seltavio.cca.billing.PurchaseWrapper;
 import java.util.List;
 
 import unnamed.AppSettings;
-import unnamed.DialogHelper;
-import unnamed.LoadingManager;
-import unnamed.Logger;
+import unnamed.DialogUtils;
+import unnamed.ProgressDialogHelper;
+import unnamed.LogHelper;
 import unnamed.ProductIds;
 import unnamed.PromoType;
-import unnamed.StatsRepository;
 
 /**
  * Plan picker for the quarterly and annual premium subscriptions, switching to a premium state
@@ -56,7 +56,7 @@ public class MySubscriptions extends AbstractPurchaseFragment<PurchaseViewModel>
         // the plans.
         boolean isPremium = AppSettings.Setting.IS_PREMIUM_SERVICE_ENABLED.getBoolean() && !AppSettings.Setting.IS_TRIAL_ENABLED.getBoolean();
         if (isPremium) {
-            getViewModel().hasSkuLiveData.l(true);
+            getViewModel().hasSkuLiveData.setValue(true);
             return;
         }
         for (ProductDetails skuDetail : skuDetails) {
@@ -149,7 +149,6 @@ public class MySubscriptions extends AbstractPurchaseFragment<PurchaseViewModel>
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        origin = "DIRECT";
         yearlyLayout = view.findViewById(R.id.purchase_yearly);
         quarterLayout = view.findViewById(R.id.purchase_quarter);
         choosePlanTitle = view.findViewById(R.id.choose_plan_title);
@@ -172,20 +171,20 @@ public class MySubscriptions extends AbstractPurchaseFragment<PurchaseViewModel>
      * detached; the connection restart runs either way.
      */
     public void on_purchase_success(PurchaseWrapper purchase) {
-        Logger.info(this, "Purchase success! Item: " + purchase.getProductId());
+        LogHelper.logInfo(this, "Purchase success! Item: " + purchase.getProductId());
         if (ProductIds.SUBSCRIPTION_PRODUCTS.contains(purchase.getProductId())) {
             FragmentActivity activity = getActivity();
             if (activity != null) {
-                DialogHelper.showPromo(activity, PromoType.PREMIUM);
+                DialogUtils.showPromo(activity, PromoType.PREMIUM);
             }
             getViewModel().restartConnection();
         }
     }
 
-    public void on_purchase_failure(Integer errorCode, String message, StatsRepository.StatsException e) {
+    public void on_purchase_failure(Integer errorCode, String message, Protocol.APIException e) {
         // Failure hides the loading indicator; success does not.
-        LoadingManager.hide();
-        Logger.error(this, "Error purchasing item: " + message + " (" + errorCode + ")", e);
+        ProgressDialogHelper.hide();
+        LogHelper.logErrorWithTrace(this, "Error purchasing item: " + message + " (" + errorCode + ")", e);
     }
 
     @Override
@@ -205,8 +204,7 @@ public class MySubscriptions extends AbstractPurchaseFragment<PurchaseViewModel>
 
         if (TextUtils.isEmpty(origin))
             origin = "DIRECT";
-        // Written under the literal key "Origin", while params were read through ORIGIN_EXTRA.
-        arguments.putString("Origin", origin);
+        arguments.putString(ORIGIN_EXTRA, origin);
         return arguments;
     }
 

@@ -22,7 +22,7 @@ public class AppearanceFragment extends BaseSettingFragment<AppearanceViewModel>
     @Override
     public void setupToolbar() {
         super.setupToolbar();
-        getToolbar().setTitle(getTitle(), this::onBackClick);
+        getNavBar().showTitleWithBack(getTitle(), this::onBackClick);
     }
 
     public final void onThemeChecked(RadioGroup group, int checkedId) {

@@ -27,9 +27,9 @@ import com.zentatix.android.everycallcontrol.ui.base.BaseFragment;
 import unnamed.AppContext;
 import unnamed.BaseViewModel;
 import unnamed.BlockedNameEntry;
-import unnamed.CursorListAdapter;
-import unnamed.DialogHelper;
-import unnamed.Logger;
+import androidx.cursoradapter.widget.CursorAdapter;
+import unnamed.DialogUtils;
+import unnamed.LogHelper;
 
 public class BlockByNamesFragment extends BaseFragment<BaseViewModel> {
 
@@ -53,7 +53,7 @@ public class BlockByNamesFragment extends BaseFragment<BaseViewModel> {
     @Override
     public void setupToolbar() {
         super.setupToolbar();
-        getToolbar().setTitle(getTitle(), this::onBackClick);
+        getNavBar().showTitleWithBack(getTitle(), this::onBackClick);
     }
 
     private void onBackClick(View view) {
@@ -110,7 +110,7 @@ public class BlockByNamesFragment extends BaseFragment<BaseViewModel> {
         View dialogView = userLayoutInflater.inflate(R.layout.add_block_by_name, null);
 
         if (dialogView == null) {
-            Logger.warn(BlockByNamesFragment.this, "Dialog not inflated");
+            LogHelper.logWarning(BlockByNamesFragment.this, "Dialog not inflated");
             return;
         }
 
@@ -120,7 +120,7 @@ public class BlockByNamesFragment extends BaseFragment<BaseViewModel> {
         InputFilter allCapsFilter = new InputFilter.AllCaps();
         name.setFilters(new InputFilter[]{allCapsFilter});
 
-        final AlertDialog.Builder builder = DialogHelper.createBuilder(getContext());
+        final AlertDialog.Builder builder = DialogUtils.createBuilder(getContext());
         dialog = builder.create();
         dialog.setView(dialogView, 0, 0, 0, 0);
         // The buttons are looked up through the dialog after show(), once its content view exists.
@@ -185,7 +185,7 @@ public class BlockByNamesFragment extends BaseFragment<BaseViewModel> {
         updateEmptyState();
     }
 
-    public class NameAdapter extends CursorListAdapter {
+    public class NameAdapter extends CursorAdapter {
 
         public final LayoutInflater inflater;
 

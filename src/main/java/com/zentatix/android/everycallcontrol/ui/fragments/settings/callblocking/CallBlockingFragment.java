@@ -37,12 +37,12 @@ import unnamed.BlockingRefresher;
 import unnamed.BlockingViewModel;
 import unnamed.CallBlockType;
 import unnamed.CallDataHelper;
-import unnamed.DialogHelper;
+import unnamed.DialogUtils;
 import unnamed.EventBus;
 import unnamed.EventBus.EventListener;
 import unnamed.EventBus.EventType;
-import unnamed.Logger;
-import unnamed.PhoneNumber;
+import unnamed.LogHelper;
+import com.seltavio.cca.core.input.TelephoneNumber;
 import unnamed.PurchaseDialog;
 import unnamed.SettingItem;
 
@@ -79,7 +79,7 @@ public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel>
     @Override
     public void setupToolbarButton() {
         super.setupToolbarButton();
-        getToolbar().setButton(getScreenTitle(), this::onBackClicked);
+        getNavBar().showTitleWithBack(getScreenTitle(), this::onBackClicked);
     }
 
     @Override
@@ -91,14 +91,14 @@ public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel>
             boolean checked = SettingKey.IS_PREMIUM_SERVICE_ENABLED.isEnabled() &&
                     SettingKey.GENERAL_USE_COMMUNITY_BLACKLIST.isEnabled();
             item.setChecked(checked);
-            item.getBlockType().setChecked(checked);
+            item.getType().setEnabled(checked);
             SettingItem rtItem = adapter.getItem(secondItemIndex);
-            if(rtItem.getBlockType() == CallBlockType.REALTIME_CALLBLOCKING){
+            if(rtItem.getType() == CallBlockType.REALTIME_CALLBLOCKING){
                 checked = SettingKey.IS_PREMIUM_SERVICE_ENABLED.isEnabled() &&
                         SettingKey.GENERAL_USE_REALTIME_CALLBLOCKING.isEnabled() &&
                         SettingKey.GENERAL_USE_COMMUNITY_BLACKLIST.isEnabled();
                 rtItem.setChecked(checked);
-                rtItem.getBlockType().setChecked(checked);
+                rtItem.getType().setEnabled(checked);
             }
             // The adapter is refreshed through the main looper, so the redraw runs on the UI
             // thread whichever thread delivered the event.
@@ -156,7 +156,7 @@ public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel>
     public final void onItemToggled(final List<SettingItem> items, Object from, Object to){
         int position = (int)to;
         SettingItem item = items.get(position);
-        BlockType type = item.getBlockType();
+        BlockType type = item.getType();
 
         if (type == CallBlockType.COMMUNITY_IQ) {
             // Check if ECC subscription is active
@@ -168,14 +168,14 @@ public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel>
             setItemChecked(SettingKey.GENERAL_USE_COMMUNITY_BLACKLIST.isEnabled(), position, items);
             // The row is synced again after the confirmation check, so it shows whatever the check
             // left in the setting.
-            if(!DialogHelper.checkCommunityBlacklist(((MainActivity)activity), "COMMUNITY_BLACKLIST")){
+            if(!DialogUtils.checkCommunityBlacklist(((MainActivity)activity), "COMMUNITY_BLACKLIST")){
                 // Requires confirmation
                 setItemChecked(SettingKey.GENERAL_USE_COMMUNITY_BLACKLIST.isEnabled(), position, items);
             }
             // Disable real-time call-blocking
             if(!SettingKey.GENERAL_USE_COMMUNITY_BLACKLIST.isEnabled()){
                 SettingKey.GENERAL_USE_REALTIME_CALLBLOCKING.setValue(false);
-                if(items.get(secondItemIndex).getBlockType() == CallBlockType.REALTIME_CALLBLOCKING) {
+                if(items.get(secondItemIndex).getType() == CallBlockType.REALTIME_CALLBLOCKING) {
                     setItemChecked(SettingKey.GENERAL_USE_REALTIME_CALLBLOCKING.isEnabled(), secondItemIndex, items);
                     BlockingRefresher.refresh();
                 }
@@ -294,9 +294,9 @@ public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel>
         BlockedListStore blockedList = AppSettings.Storage.getBlockedList();
         if(checked) {
             // Check if item can be blocked
-            if(!DialogHelper.checkBlockedListFull(((MainActivity)activity), "BLOCKED_LIST_FULL"))
+            if(!DialogUtils.checkBlockedListFull(((MainActivity)activity), "BLOCKED_LIST_FULL"))
                 return;
-            PhoneNumber pn = CallDataHelper.getPhoneNumber(0);
+            TelephoneNumber pn = CallDataHelper.getPhoneNumber(0);
             int size = CallDataHelper.getCallCount();
             // The number is added by itself only when exactly one call is known and that number is
             // valid, not spam, not named and not empty. Every other case falls back to typing the
@@ -315,7 +315,7 @@ public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel>
                 return;
             }
             // Enter Number Manually
-            DialogHelper.showNumberInput(activity, (text)-> onNumberLookedUp(item, position, text));
+            DialogUtils.showNumberInput(activity, (text)-> onNumberLookedUp(item, position, text));
             return;
         }
         // Switching off clears only the flag and the subtitle. Numbers already added stay in the
@@ -330,7 +330,7 @@ public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel>
     public final void onNumberLookedUp(SettingItem item, int position, String number){
         // A null number means the input was dismissed, so the row is simply unchecked.
         if(number != null) {
-            PhoneNumber pn = AppContext.callControl.findPhoneNumber(number);
+            TelephoneNumber pn = AppContext.callControl.findPhoneNumber(number);
             if(pn.isValid()){
                 AppSettings.Storage.getBlockedList().similarNumberEnabled = true;
                 AppSettings.Storage.getBlockedList().add(pn);
@@ -395,7 +395,7 @@ public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel>
         countryPicker.setMaxValue(countryNames.size() - 1);
         countryPicker.setValue(selectedCountryIndex);
         countryPicker.setDisplayedValues(countryNames.toArray(new String[0]));
-        DialogHelper.createDialogBuilder(activity).setTitle(R.string.confirm_location_dialog_title)
+        DialogUtils.createDialogBuilder(activity).setTitle(R.string.confirm_location_dialog_title)
                 .setMessage(R.string.confirm_location_dialog_message)
                 .setView(view)
                 .setNegativeButton(R.string.btn_continue, (di, wich) -> onCountrySelected(countryPicker, position, items, di, wich))
@@ -431,7 +431,7 @@ public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel>
     //##########################################//
 
     public final void showRealtimeConfirmDialog(final int position, final List<SettingItem> items){
-        DialogHelper.createDialogBuilder(activity).setMessage(R.string.confirm_realtime_blocking_dialog_message)
+        DialogUtils.createDialogBuilder(activity).setMessage(R.string.confirm_realtime_blocking_dialog_message)
                 .setNegativeButton(R.string.btn_continue, (di, wich)-> onCommunityConfirmed(items, position, di, wich))
                 .setOnCancelListener((dlg)-> onRealtimeCancelled(position, items, dlg))
                 .setPositiveButton(R.string.dialog_btn_cancel, (di, wich)-> onRealtimeNegative(position, items, di, wich))
@@ -464,7 +464,7 @@ public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel>
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.block_by_name_make_dialer, null);
         if(view != null){
-            dialog = DialogHelper.createDialogBuilder(getContext()).create();
+            dialog = DialogUtils.createDialogBuilder(getContext()).create();
             dialog.setView(view, 0, 0, 0, 0);
             // The dialog views exist only once the dialog is shown, so the lookups below must come
             // after show().
@@ -483,7 +483,7 @@ public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel>
             dialog.findViewById(R.id.cancel_btn).setOnClickListener(this::dismissDialog);
             dialog.findViewById(R.id.enable_btn).setOnClickListener(this::onEnableClicked);
         } else {
-            Logger.error(this, "Dialog not inflated");
+            LogHelper.logError(this, "Dialog not inflated");
         }
     }
 
@@ -497,6 +497,6 @@ public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel>
         // open only when the call screening role is not held yet.
         if(AppContext.isDefaultDialer() && !AppContext.hasPermission()) { AppContext.requestRole(activity); return; }
         if (!AppContext.isCallScreeningRole(activity))
-            DialogHelper.showDialerSettings(activity,null);
+            DialogUtils.showDialerSettings(activity,null);
     }
 }

@@ -1,5 +1,6 @@
 package com.zentatix.android.everycallcontrol.ui.fragments.settings.callblockingmodes;
 
+import com.seltavio.cca.core.configuration.Constants;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -15,7 +16,7 @@ import unnamed.AppSettings;
 import unnamed.BlockTypes;
 import unnamed.CallBlockingViewModel;
 import unnamed.CustomCallScreenDialog;
-import unnamed.DialogHelper;
+import unnamed.DialogUtils;
 import unnamed.ModeViewId;
 
 /**
@@ -31,30 +32,30 @@ public class CallBlockingModesFragment extends BaseFragment<CallBlockingViewMode
 
     private void showPrimaryModeDialog() {
         Dialog dialog;
-        BlockTypes.BlockAction blockAction = BlockTypes.BlockAction.getPrimaryAction();
+        Constants.BlockMode blockAction = Constants.BlockMode.getPrimary();
         // The branches are tested in order and only the first match runs. Voice mail with the call
         // screen active, or with voice mail available and the spam role held, shows no dialog and
         // commits nothing here.
-        if ((AppContext.isCallScreenActive() || (AppContext.isVoiceMailAvailable() && AppContext.isSpamRoleHeld())) && blockAction == BlockTypes.BlockAction.VOICE_MAIL) {
+        if ((AppContext.isCallScreenActive() || (AppContext.isVoiceMailAvailable() && AppContext.isSpamRoleHeld())) && blockAction == Constants.BlockMode.VOICE_MAIL) {
             // No warning is shown in this case
-        } else if (!AppSettings.SettingKey.INTERNAL_IS_DISCONNECT_AVAILABLE.isEnabled() && AppContext.isVoiceMailAvailable() && !AppContext.isSpamRoleHeld() && !AppContext.isCallScreenActive() && blockAction == BlockTypes.BlockAction.VOICE_MAIL) {
-            dialog = DialogHelper.showVoiceMailWarning(activity, dialog12 -> confirmVoiceMailDialog(dialog12));
+        } else if (!AppSettings.SettingKey.INTERNAL_IS_DISCONNECT_AVAILABLE.isEnabled() && AppContext.isVoiceMailAvailable() && !AppContext.isSpamRoleHeld() && !AppContext.isCallScreenActive() && blockAction == Constants.BlockMode.VOICE_MAIL) {
+            dialog = DialogUtils.showVoiceMailWarning(activity, dialog12 -> confirmVoiceMailDialog(dialog12));
             currentDialog = dialog;
-        } else if (!AppSettings.SettingKey.INTERNAL_IS_DISCONNECT_AVAILABLE.isEnabled() && !AppContext.isCallScreenActive() && blockAction != BlockTypes.BlockAction.IGNORE) {
+        } else if (!AppSettings.SettingKey.INTERNAL_IS_DISCONNECT_AVAILABLE.isEnabled() && !AppContext.isCallScreenActive() && blockAction != Constants.BlockMode.IGNORE) {
             // Covers any action except IGNORE when disconnect is unavailable and the call screen
             // is inactive, apart from the voice mail case caught above.
-            dialog = DialogHelper.showBlockModeWarning(activity, blockAction, dialog13 -> confirmIgnoreDialog(dialog13));
+            dialog = DialogUtils.showBlockModeWarning(activity, blockAction, dialog13 -> confirmIgnoreDialog(dialog13));
             currentDialog = dialog;
-        } else if (AppContext.isCallScreenActive() && !AppSettings.SettingKey.INTERNAL_IS_DISCONNECT_AVAILABLE.isEnabled() && blockAction == BlockTypes.BlockAction.PICKUP_HANGUP && !AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.isEnabled()) {
+        } else if (AppContext.isCallScreenActive() && !AppSettings.SettingKey.INTERNAL_IS_DISCONNECT_AVAILABLE.isEnabled() && blockAction == Constants.BlockMode.PICKUP_HANGUP && !AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.isEnabled()) {
             // This dialog is shown explicitly here. Its second listener turns on the custom call
             // screen UI. Its confirm commits without cancelling the dialog.
             dialog = new CustomCallScreenDialog(activity, CustomCallScreenDialog.DialogType.CCS_ENABLE_OLD, dialog1 -> confirmPickupDialog(dialog1), v -> {
-                DialogHelper.setCustomCallScreenEnabled(true);
+                DialogUtils.setCustomCallScreenEnabled(true);
             });
             currentDialog = dialog;
             currentDialog.show();
-        } else if (isResumed() && (!AppContext.isCallScreenActive() || !AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.isEnabled()) && blockAction == BlockTypes.BlockAction.PICKUP_HANGUP) {
-            DialogHelper.showPickupHangupInfo((MainActivity) activity);
+        } else if (isResumed() && (!AppContext.isCallScreenActive() || !AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.isEnabled()) && blockAction == Constants.BlockMode.PICKUP_HANGUP) {
+            DialogUtils.showPickupHangupInfo((MainActivity) activity);
         }
     }
 
@@ -93,7 +94,7 @@ public class CallBlockingModesFragment extends BaseFragment<CallBlockingViewMode
     public void setupToolbar() {
         super.setupToolbar();
 
-        getToolbarHelper().showTitleWithBack(this.getFragmentTitle(), this::onBackClicked);
+        getNavBar().showTitleWithBack(this.getFragmentTitle(), this::onBackClicked);
     }
 
     /**
@@ -102,14 +103,14 @@ public class CallBlockingModesFragment extends BaseFragment<CallBlockingViewMode
      */
     public final void showSecondaryModeDialog() {
         Dialog dialog;
-        BlockTypes.BlockAction blockAction = BlockTypes.BlockAction.getSecondaryAction();
-        if ((AppContext.isCallScreenActive() || (AppContext.isVoiceMailAvailable() && AppContext.isSpamRoleHeld())) && blockAction == BlockTypes.BlockAction.VOICE_MAIL) {
+        Constants.BlockMode blockAction = Constants.BlockMode.getSecondLine();
+        if ((AppContext.isCallScreenActive() || (AppContext.isVoiceMailAvailable() && AppContext.isSpamRoleHeld())) && blockAction == Constants.BlockMode.VOICE_MAIL) {
             // No warning is shown in this case
-        } else if (!AppSettings.SettingKey.INTERNAL_IS_DISCONNECT_AVAILABLE.isEnabled() && AppContext.isVoiceMailAvailable() && !AppContext.isSpamRoleHeld() && !AppContext.isCallScreenActive() && blockAction == BlockTypes.BlockAction.VOICE_MAIL) {
-            dialog = DialogHelper.showVoiceMailWarning(activity, dialog12 -> confirmBlockVoiceMailDialog(dialog12));
+        } else if (!AppSettings.SettingKey.INTERNAL_IS_DISCONNECT_AVAILABLE.isEnabled() && AppContext.isVoiceMailAvailable() && !AppContext.isSpamRoleHeld() && !AppContext.isCallScreenActive() && blockAction == Constants.BlockMode.VOICE_MAIL) {
+            dialog = DialogUtils.showVoiceMailWarning(activity, dialog12 -> confirmBlockVoiceMailDialog(dialog12));
             currentDialog = dialog;
-        } else if (!AppSettings.SettingKey.INTERNAL_IS_DISCONNECT_AVAILABLE.isEnabled() && !AppContext.isCallScreenActive() && blockAction != BlockTypes.BlockAction.IGNORE) {
-            dialog = DialogHelper.showBlockModeWarning(activity, blockAction, dialog13 -> confirmBlockPickupDialog(dialog13));
+        } else if (!AppSettings.SettingKey.INTERNAL_IS_DISCONNECT_AVAILABLE.isEnabled() && !AppContext.isCallScreenActive() && blockAction != Constants.BlockMode.IGNORE) {
+            dialog = DialogUtils.showBlockModeWarning(activity, blockAction, dialog13 -> confirmBlockPickupDialog(dialog13));
             currentDialog = dialog;
         }
     }
@@ -178,8 +179,8 @@ public class CallBlockingModesFragment extends BaseFragment<CallBlockingViewMode
         // This writes the setting directly, not through the view model. It relies on BlockListType
         // declaration order: index 0 must be BLOCK_LIST to match updateBlockAllowGroup.
         thirdGroup.setOnCheckedChangeListener((group, checkedId) -> {
-            BlockTypes.BlockListType[] listType = BlockTypes.BlockListType.values();
-            BlockTypes.BlockListType.setBlockListType(group.getCheckedRadioButtonId() == R.id.rbBlock ? listType[0] : listType[1]);
+            Constants.BlockingPriority[] listType = Constants.BlockingPriority.values();
+            Constants.BlockingPriority.setCurrent(group.getCheckedRadioButtonId() == R.id.rbBlock ? listType[0] : listType[1]);
         });
     }
 
@@ -199,12 +200,12 @@ public class CallBlockingModesFragment extends BaseFragment<CallBlockingViewMode
         activity.onBackPressed();
     }
 
-    public final void updateBlockAllowGroup(BlockTypes.BlockListType type) {
-        int buttonId = type == BlockTypes.BlockListType.BLOCK_LIST ? R.id.rbBlock : R.id.rbAllow;
+    public final void updateBlockAllowGroup(Constants.BlockingPriority type) {
+        int buttonId = type == Constants.BlockingPriority.BLOCK_LIST ? R.id.rbBlock : R.id.rbAllow;
         thirdGroup.check(buttonId);
     }
 
-    public final void updatePrimaryMode(BlockTypes.BlockAction selectedMode) {
+    public final void updatePrimaryMode(Constants.BlockMode selectedMode) {
         // An unlisted UI mode leaves the group's current check unchanged.
         switch (selectedMode.getUiMode()) {
             case DEFAULT:
@@ -222,7 +223,7 @@ public class CallBlockingModesFragment extends BaseFragment<CallBlockingViewMode
         }
     }
 
-    public final void updateSecondaryMode(BlockTypes.BlockAction selectedMode) {
+    public final void updateSecondaryMode(Constants.BlockMode selectedMode) {
         // PICKUP_HANGUP has no case here, so it leaves the previous secondary check in place.
         switch (selectedMode.getUiMode()) {
             case DEFAULT:

@@ -26,11 +26,12 @@ import java.util.List;
 
 import unnamed.AppContext;
 import unnamed.AppSettings;
+import com.seltavio.cca.core.configuration.Constants;
 import unnamed.BlockTypes;
 import unnamed.CallerIdSettingType;
 import unnamed.CallerIdViewModel;
 import unnamed.CustomCallScreenDialog;
-import unnamed.DialogHelper;
+import unnamed.DialogUtils;
 import unnamed.EventBus;
 import unnamed.BlockType;
 import unnamed.PurchaseDialog;
@@ -69,7 +70,7 @@ public class CallerIdFragment extends BaseSettingFragment<CallerIdViewModel> imp
     }
 
     private void setupAdapter(List settings) {
-        adapter.setItemToggleListener(settings, (isChecked, position) -> onItemToggled(settings, isChecked, position));
+        adapter.setItems(settings, (isChecked, position) -> onItemToggled(settings, isChecked, position));
     }
 
     /**
@@ -78,14 +79,14 @@ public class CallerIdFragment extends BaseSettingFragment<CallerIdViewModel> imp
      * the custom UI. Otherwise it rewrites the current action unchanged.
      */
     private void syncCallScreenMode() {
-        BlockTypes.BlockAction result = BlockTypes.BlockAction.getPrimaryAction();
+        Constants.BlockMode result = Constants.BlockMode.getPrimary();
         if (!AppSettings.SettingKey.INTERNAL_IS_DISCONNECT_AVAILABLE.isEnabled()
-                && ((!AppContext.isCallScreenActive() && BlockTypes.BlockAction.getPrimaryAction() != BlockTypes.BlockAction.IGNORE)
-                || (AppContext.isCallScreenActive() && BlockTypes.BlockAction.getPrimaryAction() == BlockTypes.BlockAction.PICKUP_HANGUP && !AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.isEnabled()))) {
-            result = BlockTypes.BlockAction.IGNORE;
+                && ((!AppContext.isCallScreenActive() && Constants.BlockMode.getPrimary() != Constants.BlockMode.IGNORE)
+                || (AppContext.isCallScreenActive() && Constants.BlockMode.getPrimary() == Constants.BlockMode.PICKUP_HANGUP && !AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.isEnabled()))) {
+            result = Constants.BlockMode.IGNORE;
         }
 
-        BlockTypes.BlockAction.setPrimaryAction(result);
+        Constants.BlockMode.setPrimary(result);
     }
 
     /**
@@ -208,7 +209,7 @@ public class CallerIdFragment extends BaseSettingFragment<CallerIdViewModel> imp
     @Override
     public void setupToolbar() {
         super.setupToolbar();
-        getToolbarHelper().showTitleWithBack(this.getCallerIdTitle(), this::onBackClicked);
+        getNavBar().showTitleWithBack(this.getCallerIdTitle(), this::onBackClicked);
     }
 
     @Override
@@ -242,7 +243,7 @@ public class CallerIdFragment extends BaseSettingFragment<CallerIdViewModel> imp
         AppSettings.SettingKey customTheme = AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI;
         // Turning the custom UI off while PICKUP_HANGUP is primary and disconnect is unavailable
         // needs confirmation first.
-        if (customTheme.isEnabled() && BlockTypes.BlockAction.getPrimaryAction() == BlockTypes.BlockAction.PICKUP_HANGUP) {
+        if (customTheme.isEnabled() && Constants.BlockMode.getPrimary() == Constants.BlockMode.PICKUP_HANGUP) {
             if (!AppSettings.SettingKey.INTERNAL_IS_DISCONNECT_AVAILABLE.isEnabled()) {
                 currentDialog = new CustomCallScreenDialog(activity, CustomCallScreenDialog.DialogType.CCS_DISABLE_DISCONNECT_OLD,
                         dialog1 -> onCustomUiConfirmed(item, dialog1), deny -> onCustomUiCancel(item, deny));
@@ -253,7 +254,7 @@ public class CallerIdFragment extends BaseSettingFragment<CallerIdViewModel> imp
 
         // Flips the setting, then reads it back for the row. syncCallScreenMode may then force the
         // primary action to IGNORE.
-        DialogHelper.setCustomCallScreenEnabled(!customTheme.isEnabled());
+        DialogUtils.setCustomCallScreenEnabled(!customTheme.isEnabled());
         item.getType().setEnabled(customTheme.isEnabled());
         item.setChecked(customTheme.isEnabled());
         this.syncCallScreenMode();
@@ -277,7 +278,7 @@ public class CallerIdFragment extends BaseSettingFragment<CallerIdViewModel> imp
 
     public final void onRequestPermissionClick(View clickListener) {
         if (!AppContext.isDialerRoleHeld(activity)) {
-            DialogHelper.requestDialerRole(activity, null);
+            DialogUtils.requestDialerRole(activity, null);
         }
     }
 
@@ -287,12 +288,12 @@ public class CallerIdFragment extends BaseSettingFragment<CallerIdViewModel> imp
 
     public final void onRoleRequestClick(View view) {
         if (!AppContext.isDialerRoleHeld(activity)) {
-            DialogHelper.requestScreeningRole(activity);
+            DialogUtils.requestScreeningRole(activity);
         }
     }
 
     public final void onSpamRoleClick(View v) {
-        DialogHelper.requestScreeningRole(activity);
+        DialogUtils.requestScreeningRole(activity);
         adapter.notifyDataSetChanged();
     }
 
@@ -301,7 +302,7 @@ public class CallerIdFragment extends BaseSettingFragment<CallerIdViewModel> imp
     }
 
     public final void onDisableSpamClick(View v) {
-        DialogHelper.requestScreeningRole(activity);
+        DialogUtils.requestScreeningRole(activity);
         adapter.notifyDataSetChanged();
     }
 
@@ -316,12 +317,12 @@ public class CallerIdFragment extends BaseSettingFragment<CallerIdViewModel> imp
     }
 
     public final void onCustomUiCancel(SettingItem item, View clickListener) {
-        DialogHelper.setCustomCallScreenEnabled(!AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.isEnabled());
+        DialogUtils.setCustomCallScreenEnabled(!AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.isEnabled());
         item.getType().setEnabled(AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.isEnabled());
         item.setChecked(AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.isEnabled());
         // VOICE_MAIL is set first, and the sync then turns it into IGNORE only when disconnect is
         // unavailable and the call screen is inactive.
-        BlockTypes.BlockAction.setPrimaryAction(BlockTypes.BlockAction.VOICE_MAIL);
+        Constants.BlockMode.setPrimary(Constants.BlockMode.VOICE_MAIL);
         syncCallScreenMode();
         adapter.notifyDataSetChanged();
     }
@@ -386,7 +387,7 @@ public class CallerIdFragment extends BaseSettingFragment<CallerIdViewModel> imp
         // The custom call screen setting is forced off whenever the call screen is not active on
         // resume.
         if (!AppContext.isCallScreenActive()) {
-            DialogHelper.setCustomCallScreenEnabled(false);
+            DialogUtils.setCustomCallScreenEnabled(false);
         }
         if (overlayStatusText != null) {
             overlayStatusText.setText(getResources().getString(getOverlayStatusResId()));
@@ -409,9 +410,9 @@ public class CallerIdFragment extends BaseSettingFragment<CallerIdViewModel> imp
                     // The IGNORE or VOICE_MAIL with spam role held case gets the plain disable
                     // dialog. Any other action gets a variant chosen by whether the spam role is
                     // held.
-                    BlockTypes.BlockAction blockAction = BlockTypes.BlockAction.getPrimaryAction().getUiMode();
-                    if (blockAction != BlockTypes.BlockAction.IGNORE
-                            && (blockAction != BlockTypes.BlockAction.VOICE_MAIL || !AppContext.isSpamRoleHeld())) {
+                    Constants.BlockMode blockAction = Constants.BlockMode.getPrimary().resolve();
+                    if (blockAction != Constants.BlockMode.IGNORE
+                            && (blockAction != Constants.BlockMode.VOICE_MAIL || !AppContext.isSpamRoleHeld())) {
                         CustomCallScreenDialog.DialogType dialogType;
                         if (AppContext.isSpamRoleHeld()) {
                             dialogType = CustomCallScreenDialog.DialogType.CCS_DISABLE_SPAM_ROLE_ACTIVE;
@@ -457,7 +458,7 @@ public class CallerIdFragment extends BaseSettingFragment<CallerIdViewModel> imp
                     // The overlay cannot be turned on while the custom call screen UI is enabled.
                     // The row is reverted and a warning is shown.
                     setItemChecked(false, selectedOption, settings);
-                    DialogHelper.createDialogBuilder(activity).setMessage(R.string.settings_caller_id_ui_warn)
+                    DialogUtils.createDialogBuilder(activity).setMessage(R.string.settings_caller_id_ui_warn)
                             .setPositiveButton(R.string.ok_btn, null).show();
                     return;
                 }

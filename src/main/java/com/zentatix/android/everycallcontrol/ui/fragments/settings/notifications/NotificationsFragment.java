@@ -9,7 +9,7 @@ import com.zentatix.android.everycallcontrol.ui.base.BaseSettingFragment;
 import java.util.List;
 
 import unnamed.BlockType;
-import unnamed.DialogHelper;
+import unnamed.DialogUtils;
 import unnamed.NotificationKind;
 import unnamed.NotificationsViewModel;
 import unnamed.SettingItem;
@@ -22,7 +22,7 @@ import unnamed.AppSettings;
 public class NotificationsFragment extends BaseSettingFragment<NotificationsViewModel> {
 
     private void observeNotifications(List<SettingItem> notifications) {
-        adapter.setOnToggleListener(notifications, (item, index) -> {
+        adapter.setItems(notifications, (item, index) -> {
             boolean enabled = (boolean) item;
             int pos = (int) index;
             applyNotificationChange(pos, enabled, notifications);
@@ -62,7 +62,7 @@ public class NotificationsFragment extends BaseSettingFragment<NotificationsView
             // The warning shows only when turning off. The setting is already written by then, and
             // OK only dismisses it.
             if (!enabled)
-                DialogHelper
+                DialogUtils
                         .createBuilder(activity)
                         .setTitle(R.string.dlg_notification_disable_title)
                         .setMessage(R.string.dlg_push_notification_disable_message)
@@ -77,7 +77,7 @@ public class NotificationsFragment extends BaseSettingFragment<NotificationsView
      */
     public final void updateStatusNotification(boolean enabled, int pos, List<SettingItem> notifications) {
         if (!enabled) {
-            DialogHelper
+            DialogUtils
                     .createBuilder(activity)
                     .setTitle(R.string.dlg_notification_disable_title)
                     .setMessage(R.string.dlg_notification_disable_message)
@@ -109,8 +109,8 @@ public class NotificationsFragment extends BaseSettingFragment<NotificationsView
     @Override
     public void setupToolbar() {
         super.setupToolbar();
-        getToolbar()
-                .setNavigation(getTitle(), this::onBackClicked);
+        getNavBar()
+                .showTitleWithBack(getTitle(), this::onBackClicked);
     }
 
     private void onBackClicked(View v) {

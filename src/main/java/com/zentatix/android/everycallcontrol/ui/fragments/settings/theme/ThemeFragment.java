@@ -60,8 +60,8 @@ public class ThemeFragment extends BaseFragment<BaseViewModel> implements View.O
     @Override
     public void setupToolbar() {
         super.setupToolbar();
-        getToolbar()
-                .setNavigation(getTitle(), this::onBackClicked);
+        getNavBar()
+                .showTitleWithBack(getTitle(), this::onBackClicked);
     }
 
     private void onBackClicked(View v){

@@ -1,0 +1,4 @@
+package com.seltavio.cca.ui;
+
+public interface BackAwareFragment {
+}

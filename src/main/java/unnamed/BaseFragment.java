@@ -1,0 +1,6 @@
+package unnamed;
+
+import androidx.fragment.app.ListFragment;
+
+public abstract class BaseFragment extends ListFragment {
+}

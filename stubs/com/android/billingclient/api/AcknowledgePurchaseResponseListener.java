@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Play Billing Library's com.android.billingclient.api.AcknowledgePurchaseResponseListener.
+ */
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+	void onAcknowledgePurchaseResponse(BillingResult result);
+}

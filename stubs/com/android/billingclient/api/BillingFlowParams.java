@@ -1,0 +1,58 @@
+/*
+ * Stand-in for the Play Billing Library's com.android.billingclient.api.BillingFlowParams: what a
+ * purchase flow is to buy.
+ */
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class BillingFlowParams {
+	private final List<ProductDetailsParams> productDetailsParamsList;
+
+	private BillingFlowParams(List<ProductDetailsParams> productDetailsParamsList) {
+		this.productDetailsParamsList = productDetailsParamsList;
+	}
+
+	public static Builder newBuilder() {
+		return new Builder();
+	}
+
+	public static final class Builder {
+		private List<ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
+
+		public Builder setProductDetailsParamsList(List<ProductDetailsParams> list) {
+			productDetailsParamsList = new ArrayList<>(list);
+			return this;
+		}
+
+		public BillingFlowParams build() {
+			return new BillingFlowParams(productDetailsParamsList);
+		}
+	}
+
+	public static final class ProductDetailsParams {
+		private final ProductDetails productDetails;
+
+		private ProductDetailsParams(ProductDetails productDetails) {
+			this.productDetails = productDetails;
+		}
+
+		public static Builder newBuilder() {
+			return new Builder();
+		}
+
+		public static final class Builder {
+			private ProductDetails productDetails;
+
+			public Builder setProductDetails(ProductDetails productDetails) {
+				this.productDetails = productDetails;
+				return this;
+			}
+
+			public ProductDetailsParams build() {
+				return new ProductDetailsParams(productDetails);
+			}
+		}
+	}
+}

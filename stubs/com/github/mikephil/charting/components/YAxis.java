@@ -1,0 +1,8 @@
+/*
+ * Working replacement for MPAndroidChart (com.github.mikephil.charting, not served here): the stacked bar
+ * chart of the weekly activity, with the members that the app calls.
+ */
+package com.github.mikephil.charting.components;
+
+public class YAxis extends AxisBase {
+}
