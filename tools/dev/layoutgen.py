@@ -65,7 +65,22 @@ def lines_of(text, pos):
     return text.count('\n', 0, pos)
 
 
-existing = {os.path.splitext(os.path.basename(p))[0] for p in glob.glob(os.path.join(res, 'layout*', '*.xml'))}
+HEAD = ('<?xml version="1.0" encoding="utf-8"?>\n'
+        '<LinearLayout xmlns:android="http://schemas.android.com/apk/res/android"\n'
+        '    android:layout_width="match_parent" android:layout_height="match_parent" android:orientation="vertical">\n')
+
+
+PLACEHOLDER = '<FrameLayout xmlns:android="http://schemas.android.com/apk/res/android" android:layout_width="match_parent" android:layout_height="match_parent"/>\n'
+
+
+def generated(p):
+    # a layout that this tool wrote (its header, one self-closing view a line) is written again
+    t = open(p, encoding='utf-8').read()
+    if t == PLACEHOLDER: return True
+    return t.startswith(HEAD) and all(re.match(r'    <[\w.]+ [^<>]*/>$', l) for l in t[len(HEAD):].splitlines()[:-1])
+
+
+existing = {os.path.splitext(os.path.basename(p))[0] for p in glob.glob(os.path.join(res, 'layout*', '*.xml')) if not generated(p)}
 layouts = {}  # name -> {id: [types]}, plus flags
 flags = {}
 for f in files:
@@ -126,8 +141,4 @@ for name, ids in sorted(layouts.items()):
         if 'Button' in anc and 'CompoundButton' not in anc and simple != 'ImageButton':
             attrs += f' android:text="{words.capitalize()}"'
         body.append(f'    <{xml} {attrs} />')
-    open(os.path.join(res, 'layout', name + '.xml'), 'w').write(
-        '<?xml version="1.0" encoding="utf-8"?>\n'
-        '<LinearLayout xmlns:android="http://schemas.android.com/apk/res/android"\n'
-        '    android:layout_width="match_parent" android:layout_height="match_parent" android:orientation="vertical">\n'
-        + '\n'.join(body) + ('\n' if body else '') + '</LinearLayout>\n')
+    open(os.path.join(res, 'layout', name + '.xml'), 'w').write(HEAD + '\n'.join(body) + ('\n' if body else '') + '</LinearLayout>\n')
