@@ -26,7 +26,7 @@ for f in $T/aar-files/*.aar; do
   if [ -d $d/res ]; then cp -r $d/res $T/aar-res/$n; S+=(-S $T/aar-res/$n); P+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)); fi
 done
 find $T/aar-res -path '*values*' -name '*.xml' -exec sed -i -E 's/<id name=/<item type="id" name=/g; s/<attr format="[^"]*" name="android:/<attr name="android:/g' {} +
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${S[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/res.apk \
   --extra-packages "$(IFS=:; echo "${P[*]}")"
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOT

@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -58,6 +59,7 @@ public class StubServer {
 	static final class Device {
 		final String id;
 		String name = "";
+		String advertisingId = "";
 		Account account;
 		long credits;
 		Map<String, Object> backup;
@@ -71,11 +73,13 @@ public class StubServer {
 	private final int requestedPort;
 	private final Map<String, Object> data;
 	private HttpServer http;
+	private ExecutorService executor;
 
 	private final Map<String, Account> accountsByEmail = new HashMap<>();
 	private final List<Account> accounts = new ArrayList<>();
 	private final Map<String, Device> devices = new LinkedHashMap<>();
 	private final List<Map<String, Object>> reports = new ArrayList<>();
+	private long lastReportTime;
 	/** Calls the devices sent with their lookups (number, blocked, duration). */
 	private final List<Map<String, Object>> calls = new ArrayList<>();
 	/** Synced rules and settings per account (key "a:" + email) or per device without account. */
@@ -108,7 +112,8 @@ public class StubServer {
 	public int start() throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
 		http.createContext("/api/", this::handle);
-		http.setExecutor(Executors.newFixedThreadPool(4));
+		executor = Executors.newFixedThreadPool(4);
+		http.setExecutor(executor);
 		http.start();
 		return http.getAddress().getPort();
 	}
@@ -116,6 +121,9 @@ public class StubServer {
 	public void stop() {
 		if (http != null)
 			http.stop(0);
+		http = null;
+		if (executor != null)
+			executor.shutdownNow();
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -193,6 +201,7 @@ public class StubServer {
 			case "info_response": return infoResponse(device, rq);
 			case "purchase": return purchase(device, rq);
 			case "identification": return identification(device, rq);
+			case "version": return version(rq);
 			default: throw new Refusal(404, "Unknown command " + command);
 		}
 	}
@@ -250,9 +259,9 @@ public class StubServer {
 				if (userId.equals(a.networks.get(network)))
 					account = a;
 			if (account == null) {
-				if ("LOGIN".equals(intent) && device.account == null || "PASSWORD_RECOVERY".equals(intent))
-					throw new Refusal(404, "No account for this sign-in");
-				// A social sign-in joins the device's account, or makes a new one.
+				if ("PASSWORD_RECOVERY".equals(intent))
+					throw new Refusal(403, "No password for this sign-in");
+				// A first social sign-in joins the device's account, or makes a new one.
 				account = device.account != null && !"REASSIGN".equals(intent) ? device.account : new Account();
 				if (!accounts.contains(account))
 					accounts.add(account);
@@ -490,7 +499,9 @@ public class StubServer {
 		r.put("phone_number", number);
 		r.put("comment", comment);
 		r.put("report_type", rq.containsKey("report_type") ? num(rq.get("report_type")) : 1L);
-		r.put("timestamp", System.currentTimeMillis());
+		// Strictly increasing, so that reports keep their order also within one millisecond.
+		lastReportTime = Math.max(System.currentTimeMillis(), lastReportTime + 1);
+		r.put("timestamp", lastReportTime);
 		r.put("device", device.id);
 		r.put("author", device.account != null && device.account.email != null
 				? device.account.email.replaceAll("@.*", "") : "");
@@ -621,6 +632,12 @@ public class StubServer {
 		}
 		device.backup = stored;
 		device.backupTime = System.currentTimeMillis();
+		Map<String, Object> answer = new LinkedHashMap<>(stored);
+		answer.put("credits", device.credits);
+		answer.put("stats", stats());
+		answer.put("caller_types", list(data.get("caller_types")));
+		if (rq.containsKey("community") && num(rq.get("community")) == 0)
+			return answer;
 		List<Object> community = new ArrayList<>();
 		Map<String, Boolean> seen = new HashMap<>();
 		for (Map<String, Object> r : reports) {
@@ -634,10 +651,7 @@ public class StubServer {
 			e.put("label", type.isEmpty() ? "" : typeLabel(typeId(type)));
 			community.add(e);
 		}
-		Map<String, Object> answer = new LinkedHashMap<>(stored);
 		answer.put("community", community);
-		answer.put("credits", device.credits);
-		answer.put("stats", stats());
 		return answer;
 	}
 
@@ -667,6 +681,23 @@ public class StubServer {
 
 	// ---- feedback, push answers, purchases, identification ----
 
+	/**
+	 * How the app's version stands against the data file's "app" entry: below min_version_code an
+	 * update is required (2), below latest_version_code one is available (1), else 0.
+	 */
+	private Map<String, Object> version(Map<String, Object> rq) {
+		long code = num(rq.get("version_code"));
+		Object app = data.get("app");
+		long latest = 0, min = 0;
+		if (app instanceof Map) {
+			latest = num(((Map<?, ?>) app).get("latest_version_code"));
+			min = num(((Map<?, ?>) app).get("min_version_code"));
+		}
+		Map<String, Object> r = new LinkedHashMap<>();
+		r.put("status", code < min ? 2 : code < latest ? 1 : 0);
+		return r;
+	}
+
 	private Map<String, Object> feedback(Map<String, Object> rq) {
 		String text = str(rq.get("text")).trim();
 		if (text.isEmpty())
@@ -690,23 +721,38 @@ public class StubServer {
 		Map<String, Object> r = new LinkedHashMap<>(rq);
 		r.put("device", device.id);
 		purchases.add(r);
-		return new LinkedHashMap<>();
+		// kept for the record only: this server cannot check a purchase with the store, so it
+		// gives nothing for it; the answer carries the credits it counts, as its other answers do
+		Map<String, Object> answer = new LinkedHashMap<>();
+		answer.put("credits", device.credits);
+		return answer;
 	}
 
-	/** The device's id changed (advertising id): its record moves to the new id. */
+	/**
+	 * The device's advertising id changed: what another record holds under the old advertising id
+	 * (an earlier installation) moves to this device, which is known by the new id from now on.
+	 */
 	private Map<String, Object> identification(Device device, Map<String, Object> rq) {
 		String oldId = str(rq.get("old_id"));
-		Device old = devices.get(oldId);
-		if (old != null && old != device) {
-			devices.remove(oldId);
-			device.account = old.account;
-			device.credits = old.credits;
-			device.backup = old.backup;
-			device.backupTime = old.backupTime;
+		String newId = str(rq.get("new_id"));
+		if (newId.isEmpty())
+			throw new Refusal(400, "No new id");
+		for (Device old : new ArrayList<>(devices.values())) {
+			if (old == device || oldId.isEmpty() || !oldId.equals(old.advertisingId))
+				continue;
+			devices.remove(old.id);
+			if (device.account == null)
+				device.account = old.account;
+			device.credits = Math.max(device.credits, old.credits);
+			if (device.backup == null) {
+				device.backup = old.backup;
+				device.backupTime = old.backupTime;
+			}
 			for (Map<String, Object> r : reports)
-				if (oldId.equals(r.get("device")))
+				if (old.id.equals(r.get("device")))
 					r.put("device", device.id);
 		}
+		device.advertisingId = newId;
 		return new LinkedHashMap<>();
 	}
 

@@ -59,7 +59,7 @@ public class ActivityTracker {
     public static void ensureSession(final Activity activity) {
         final long startTime = System.currentTimeMillis();
         final Context appContext = activity.getApplicationContext();
-        final String activityName = AppUtils.getActivityName(activity);
+        final String activityName = AppContext.getActivityName(activity);
         final AppInfo appInfo = AppInfo.factory.get(activity);
 
         Runnable saveSession = new Runnable() {
@@ -144,7 +144,7 @@ public class ActivityTracker {
         final long now = System.currentTimeMillis();
         lastResumeTime = now;
         final Context appContext = activity.getApplicationContext();
-        final String activityName = AppUtils.getActivityName(activity);
+        final String activityName = AppContext.getActivityName(activity);
         Runnable handleResume = new Runnable() {
             @Override
             public void run() {
@@ -194,7 +194,7 @@ public class ActivityTracker {
 
         final long now = System.currentTimeMillis();
         final Context appContext = activity.getApplicationContext();
-        final String activityName = AppUtils.getActivityName(activity);
+        final String activityName = AppContext.getActivityName(activity);
         Runnable handlePause = new Runnable() {
             @Override
             public void run() {
@@ -246,7 +246,7 @@ public class ActivityTracker {
      * Timeout in seconds, fetched on every call, with the defaults used when no config is stored.
      */
     private static int getSessionTimeout() {
-        SessionConfig settings =  SessionConfigStore.fetch(AppSettings.getAppId());
+        SessionConfig settings =  SessionConfigStore.fetch(Preferences.getAppId());
         if (settings == null) {
             return SessionDefaults.getTimeout();
         } else {

@@ -27,7 +27,7 @@ public class AnalyticsTracker implements AnalyticsProvider {
     @Override
     public void initialize() {
         // In dry-run mode the library builds hits but does not send them.
-        boolean isDryRun = AppContext.isDryRun();
+        boolean isDryRun = AppContext.isDebuggable();
         GoogleAnalytics analytics = GoogleAnalytics.getInstance(AppContext.getContext());
         analytics.setDryRun(isDryRun);
 
@@ -347,7 +347,7 @@ public class AnalyticsTracker implements AnalyticsProvider {
 
                 // Only a present option that reports premium gets the premium label; a missing
                 // option counts as free.
-                if(mo != null && mo.isPremium() == true) {
+                if(mo != null && mo.getBoolean() == true) {
                     label   = appContext.getString(AppResources.StringRes.a_label_missed_call_overlay_premium);
                 } else {
                     label   = appContext.getString(AppResources.StringRes.a_label_missed_call_overlay_free);
@@ -361,7 +361,7 @@ public class AnalyticsTracker implements AnalyticsProvider {
                 // one block scope. It is assigned here before it is read.
                 mo = (Preferences.Option)data.getSerializable("Value");
 
-                if(mo != null && mo.isPremium() == true) {
+                if(mo != null && mo.getBoolean() == true) {
                     label   = appContext.getString(AppResources.StringRes.a_label_missed_call_overlay_premium);
                 } else {
                     label   = appContext.getString(AppResources.StringRes.a_label_missed_call_overlay_free);
@@ -470,7 +470,7 @@ public class AnalyticsTracker implements AnalyticsProvider {
     synchronized Tracker getTracker() {
         // The method is synchronized, so concurrent first calls still create only one tracker.
         if(tracker == null) {
-            boolean isDryRun = AppContext.isDryRun();
+            boolean isDryRun = AppContext.isDebuggable();
             tracker = GoogleAnalytics.getInstance(AppContext.getContext()).newTracker("UA-XXXXXXX-X");
             // Exception reporting is on only when running in dry-run mode.
             tracker.enableExceptionReporting(isDryRun);

@@ -11,6 +11,9 @@ import java.util.EnumSet;
  * Receives call intents and lifecycle events, and reports which block modes it applies.
  */
 public interface CallBlockHandler {
+    /** The name the diagnostics show for this way of handling calls. */
+    String getName();
+
     void handleIntent(Intent intent);
 
     void onCallStarted(Call call);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.support.v4.widget.CursorAdapter;
+import androidx.cursoradapter.widget.CursorAdapter;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.SparseArray;
@@ -204,20 +204,20 @@ public class CallLogAdapter extends CursorAdapter {
 			BlockReason customLabel = null;
 			// A custom label for the block reason id wins. Without one, the block source's own
 			// label is used.
-			if (callLogEntry.blockReasonId != null)
-				customLabel = this.customLabels.get(callLogEntry.blockReasonId);
+			if (callLogEntry.reasonId != null)
+				customLabel = this.customLabels.get(callLogEntry.reasonId);
 			
-			viewHolder.phoneType.setText((customLabel != null ? customLabel.label : context.getString(callLogEntry.blockSource.getLabelResId())));
+			viewHolder.phoneType.setText((customLabel != null ? customLabel.label : context.getString(callLogEntry.reason.getTitleRes())));
 		} else {
 			// Non-contacts with phone type 1 show the fixed-line string instead of the platform
 			// label.
-			if (callLogEntry.isContact() || callLogEntry.phoneType != 1)
+			if (callLogEntry.hasContact() || callLogEntry.phoneType != 1)
 				viewHolder.phoneType.setText(ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(callLogEntry.phoneType));
 			else
 				viewHolder.phoneType.setText(R.string.phone_type_fixed_line);
 		}
 
-		String callername = callLogEntry.callerName;
+		String callername = callLogEntry.name;
 		// Unblocked entries whose name differs from the number show the formatted number followed
 		// by the type in brackets on the type line.
 		if (!callLogEntry.blocked && !TextUtils.isEmpty(callername) && (callLogEntry.number != null && !callLogEntry.number.getFormatted().equals(callername))) {
@@ -230,7 +230,7 @@ public class CallLogAdapter extends CursorAdapter {
 			// recipients: "a,b,a,c" gives 3 unique and a quantity of 2.
 			LinkedHashSet<String> tempSet = new LinkedHashSet<String>(Arrays.asList(TextUtils.split(callLogEntry.recipients,",")));
 			String[] splitNumbers = tempSet.toArray(new String[0]);
-			callername = context.getResources().getQuantityString(R.plurals.msg_multi_recipient_adapter, splitNumbers.length - 1, callLogEntry.callerName, splitNumbers.length - 1);
+			callername = context.getResources().getQuantityString(R.plurals.msg_multi_recipient_adapter, splitNumbers.length - 1, callLogEntry.name, splitNumbers.length - 1);
 		}
 
 		// A count above 1 is appended, e.g. "Name (3)".
@@ -241,8 +241,8 @@ public class CallLogAdapter extends CursorAdapter {
 		// Message rows show a contact photo. Call rows show an icon in the branches below.
 		if (callLogEntry.contentTypes.contains(Constants.ContentType.SMS) || callLogEntry.contentTypes.contains(Constants.ContentType.MMS)) {
 			viewHolder.messagePreview.setVisibility(View.VISIBLE);
-			if (!TextUtils.isEmpty(callLogEntry.messageText) && !callLogEntry.contentTypes.contains(Constants.ContentType.MMS)) {
-				viewHolder.messagePreview.setText(callLogEntry.messageText);
+			if (!TextUtils.isEmpty(callLogEntry.body) && !callLogEntry.contentTypes.contains(Constants.ContentType.MMS)) {
+				viewHolder.messagePreview.setText(callLogEntry.body);
 			} else if (callLogEntry.contentTypes.contains(Constants.ContentType.MMS)) {
 				viewHolder.messagePreview.setText(R.string.mms_message);				
 			} else {
@@ -271,7 +271,7 @@ public class CallLogAdapter extends CursorAdapter {
 			viewHolder.thumbnail.setImageResource(R.drawable.ic_cch_calllog_item);
 			viewHolder.thumbnail.setColorFilter(context.getResources().getColor(!callLogEntry.blocked ? R.color.newdesign_green : R.color.newdesign_light_red));
 		} else {
-			viewHolder.thumbnail.setImageResource(callLogEntry.blocked ? R.drawable.logo_white : getCallIcon(callLogEntry.callType));
+			viewHolder.thumbnail.setImageResource(callLogEntry.blocked ? R.drawable.logo_white : getCallIcon(callLogEntry.type));
 			if (callLogEntry.blocked) {
 				viewHolder.thumbnail.setColorFilter(context.getResources().getColor(R.color.newdesign_light_red));
 			} else {

@@ -29,11 +29,11 @@ public class CallLogExporter {
 	private static String callTypeLabel(int callType) {
 		switch (callType) {
 		case CallLog.Calls.INCOMING_TYPE:
-			return AppContext.getContext().getResources().getString(StringRes2.call_incoming);
+			return AppContext.getContext().getResources().getString(AppResources.StringRes.call_incoming);
 		case CallLog.Calls.OUTGOING_TYPE:
-			return AppContext.getContext().getResources().getString(StringRes2.call_outgoing);
+			return AppContext.getContext().getResources().getString(AppResources.StringRes.call_outgoing);
 		case CallLog.Calls.MISSED_TYPE:
-			return AppContext.getContext().getResources().getString(StringRes2.call_missed);
+			return AppContext.getContext().getResources().getString(AppResources.StringRes.call_missed);
 		}
 		return "";
 	}
@@ -47,28 +47,28 @@ public class CallLogExporter {
 		try {
 			CsvWriter wr = new CsvWriter(swr);
 			String[] header = {
-					AppContext.getContext().getResources().getString(StringRes2.export_header_name),
-					AppContext.getContext().getResources().getString(StringRes2.export_header_favorite_number),
-					AppContext.getContext().getResources().getString(StringRes2.export_header_phonenumbers),
+					AppContext.getContext().getResources().getString(AppResources.StringRes.export_header_name),
+					AppContext.getContext().getResources().getString(AppResources.StringRes.export_header_favorite_number),
+					AppContext.getContext().getResources().getString(AppResources.StringRes.export_header_phonenumbers),
 			};
 			wr.writeNext(header);
 			// An empty cursor still produces a file holding only the header.
 			if (cur.moveToFirst()) {
 				do {
 					Contact _cnt = new Contact().fromCursor(cur);
-					ContactLookup _cl = new ContactLookup().lookup(String.valueOf(_cnt.id));
-					ContactInfo _ci = _cl.getContactInfo();
+					ContactLookup _cl = new ContactLookup().load(String.valueOf(_cnt.contactId));
+					ContactInfo _ci = _cl.getDetails();
 
 					String phoneNumbers = "";
 					// Joins the numbers with ", " and no trailing separator, so two details give
 					// "a, b". No details give an empty cell.
-					for (int i = 0, l = _ci.details.length; i < l; i++) {
-						phoneNumbers += _ci.details[i].getPhoneNumber().getNumber() + (i == l - 1 ? "" : ", ");
+					for (int i = 0, l = _ci.phones.length; i < l; i++) {
+						phoneNumbers += _ci.phones[i].getPhoneNumber().getNumber() + (i == l - 1 ? "" : ", ");
 					}
 
 					String[] row = new String[] {
 							_cl.name,
-							TextUtils.isEmpty(_cnt.getPhoneNumber()) ? "" : _cnt.getPhoneNumber(),
+							TextUtils.isEmpty(_cnt.getNumber()) ? "" : _cnt.getNumber(),
 							phoneNumbers
 					};
 					wr.writeNext(row);
@@ -106,10 +106,10 @@ public class CallLogExporter {
 	public static boolean exportCallLog(Activity act, File file, boolean useContacts) {
 		Cursor cur = null;
 		if (useContacts) {
-			cur = new CallLogEntry().queryCallLog(null, false, false, false);
+			cur = new CallLogEntry().query(null, false, false, false);
 		}
 		else {
-			cur = new CallLogEntry().queryCallLog(false, false, true);
+			cur = new CallLogEntry().query(null, false, false, true);
 		}
 
 		// A null or empty cursor writes nothing and returns false.
@@ -122,16 +122,16 @@ public class CallLogExporter {
 				CsvWriter wr = new CsvWriter(swr);
 
 				String[] header = {
-						AppContext.getContext().getResources().getString(StringRes2.export_header_name),
-						AppContext.getContext().getResources().getString(StringRes2.export_header_phonenumber),
-						AppContext.getContext().getResources().getString(StringRes2.export_header_type),
-						AppContext.getContext().getResources().getString(StringRes2.export_header_calltype),
-						AppContext.getContext().getResources().getString(StringRes2.export_header_reason),
-						AppContext.getContext().getResources().getString(StringRes2.export_header_when),
-						AppContext.getContext().getResources().getString(StringRes2.export_header_message_text),
+						AppContext.getContext().getResources().getString(AppResources.StringRes.export_header_name),
+						AppContext.getContext().getResources().getString(AppResources.StringRes.export_header_phonenumber),
+						AppContext.getContext().getResources().getString(AppResources.StringRes.export_header_type),
+						AppContext.getContext().getResources().getString(AppResources.StringRes.export_header_calltype),
+						AppContext.getContext().getResources().getString(AppResources.StringRes.export_header_reason),
+						AppContext.getContext().getResources().getString(AppResources.StringRes.export_header_when),
+						AppContext.getContext().getResources().getString(AppResources.StringRes.export_header_message_text),
 				};
 				wr.writeNext(header);
-				String callLabel = AppContext.getContext().getResources().getString(StringRes2.export_call);
+				String callLabel = AppContext.getContext().getResources().getString(AppResources.StringRes.export_call);
 				do {
 					CallLogEntry cle = new CallLogEntry().fromCursor(cur);
 					// Entries without a number are skipped. In a do-while, continue still runs
@@ -147,19 +147,19 @@ public class CallLogExporter {
 					// SMS and MMS entries are labelled as messages; everything else keeps the call
 					// label.
 					if (cle.contentTypes.contains(Constants.ContentType.SMS) || cle.contentTypes.contains(Constants.ContentType.MMS)) {
-						_type = AppContext.getContext().getResources().getString(StringRes2.export_message);
+						_type = AppContext.getContext().getResources().getString(AppResources.StringRes.export_message);
 					}
 
 					// Cell order must match the header: name, number, type, call type, reason,
 					// when, message text.
 					String[] row = {
-							useContacts || TextUtils.isEmpty(cle.cachedName) ? cle.name : cle.cachedName,
+							useContacts || TextUtils.isEmpty(cle.name) ? cle.name : cle.name,
 							(useContacts ?
 									cle.number.getNumber() :
-									(TextUtils.isEmpty(cle.normalizedNumber) ? cle.number.getNumber() : cle.normalizedNumber)), _type,
-							cle.isBlocked ? 
-									AppContext.getContext().getResources().getString(StringRes2.call_blocked) : 
-								callTypeLabel(cle.type), AppContext.getContext().getResources().getString(cle.reason.getLabelRes()),
+									(TextUtils.isEmpty(cle.number.toString()) ? cle.number.getNumber() : cle.number.toString())), _type,
+							cle.blocked ? 
+									AppContext.getContext().getResources().getString(AppResources.StringRes.call_blocked) : 
+								callTypeLabel(cle.type), AppContext.getContext().getResources().getString(cle.reason.getTitleRes()),
 							df.format(cal.getTime()),
 							TextUtils.isEmpty(cle.body) ? "" : cle.body,
 					};
@@ -215,7 +215,7 @@ public class CallLogExporter {
 	 * entry and "-" a seen one. The reason is written as its enum name, not a localized label.
 	 */
 	public static boolean exportCallLogById(File file, Long id) {
-		Cursor cur = new CallLogEntry().queryCallLog(null, false, false, false, id.toString());
+		Cursor cur = new CallLogEntry().query(null, false, false, false, id.toString());
 		if (cur != null && cur.moveToFirst()) {
 			StringWriter swr = new StringWriter();
 			SimpleDateFormat df = new SimpleDateFormat("yy-MM-dd HH:mm:ss Z", Locale.getDefault());
@@ -224,11 +224,11 @@ public class CallLogExporter {
 				CsvWriter wr = new CsvWriter(swr);
 
 				String[] header = {
-						AppContext.getContext().getResources().getString(StringRes2.export_cch_header_is_not_seen),
-						AppContext.getContext().getResources().getString(StringRes2.export_cch_header_number),
-						AppContext.getContext().getResources().getString(StringRes2.export_cch_header_name),
-						AppContext.getContext().getResources().getString(StringRes2.export_cch_header_date),
-						AppContext.getContext().getResources().getString(StringRes2.export_cch_header_reason),
+						AppContext.getContext().getResources().getString(AppResources.StringRes.export_cch_header_is_not_seen),
+						AppContext.getContext().getResources().getString(AppResources.StringRes.export_cch_header_number),
+						AppContext.getContext().getResources().getString(AppResources.StringRes.export_cch_header_name),
+						AppContext.getContext().getResources().getString(AppResources.StringRes.export_cch_header_date),
+						AppContext.getContext().getResources().getString(AppResources.StringRes.export_cch_header_reason),
 				};
 				wr.writeNext(header);
 

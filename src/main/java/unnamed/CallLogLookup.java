@@ -61,7 +61,7 @@ public class CallLogLookup {
                 try {
                     // If the server call fails, pkg keeps the request object, so no row is treated
                     // as spam and the sent date stays unchanged.
-                    pkg = Protocol.executeLookup(pkg);
+                    pkg = Protocol.send(pkg);
                     /* Update the sent date after a successful lookup */
                     Preferences.Option.INTERNAL_CALLLOGS_SENT_DATE.set(System.currentTimeMillis());
                 } catch (Protocol.APIException e) {
@@ -79,7 +79,7 @@ public class CallLogLookup {
 
                         // Results are keyed by the number's string form. A number with no result
                         // counts as not spam.
-                        LookupPackage.Result record = pkg.results.get(li.phoneNumber.toString());
+                        LookupPackage.Result record = pkg.results.get(li.number.toString());
                         boolean isSpam = record != null && record.spamLevel > 0;
 
                         /* Precedence of content types: sms > mms > call */
@@ -92,11 +92,11 @@ public class CallLogLookup {
                         }
 
                         PhoneNumberFilter.Resolution action =
-                                PhoneNumberFilter.resolve(li.phoneNumber, contentType);
+                                PhoneNumberFilter.resolve(li.number, contentType);
                         // This number is whitelisted by a rule rather than a list entry. It is
                         // cached and skipped without being saved or flagged.
                         if (!action.fromList && action.reason == PhoneNumberFilter.Reason.WHITE_LIST) {
-                            PhoneNumberFilterCache.store(li.phoneNumber, action, -1);
+                            PhoneNumberFilterCache.store(li.number, action, -1);
                             continue;
                         }
 
@@ -111,21 +111,21 @@ public class CallLogLookup {
                             if (Preferences.Option.GENERAL_ENABLE_CALL_CONTROL.getBoolean() &&
                                     Preferences.Option.GENERAL_USE_COMMUNITY_BLACKLIST.getBoolean()) {
                                 BlacklistEntry e = new BlacklistEntry();
-                                e.load(li.phoneNumber.toString(), false);
+                                e.load(li.number.toString(), false);
                                 if (e.find() == null) {
-                                    e.setNumber(li.phoneNumber);
+                                    e.setNumber(li.number);
                                     e.type = record.callerTypeId;
                                     e.save();
                                 }
                                 continue;
                             }
                         } else {
-                            callflags.add(li.phoneNumber.toString());
+                            callflags.add(li.number.toString());
                         }
 
                         // DND resolutions are never cached.
                         if (action.reason != PhoneNumberFilter.Reason.DND) {
-                            PhoneNumberFilterCache.store(li.phoneNumber, action, -1);
+                            PhoneNumberFilterCache.store(li.number, action, -1);
                         }
                     } catch (Throwable e) {
                         // Just fail for current number
@@ -147,7 +147,7 @@ public class CallLogLookup {
                         && Preferences.Option.INTERNAL_SHOW_ATTORNEY_POPUP_DELAY_MS.getLong() >= 0
                         && Preferences.Option.INTERNAL_SHOWED_ATTORNEY_POPUP_TIMEOUT.getLong()
                             < System.currentTimeMillis()) {
-                    ((AppContext.AttorneyPopupHandler) AppContext.getInstance()).showAttorneyPopup(pkg.attorneyUrl);
+                    ((AppContext.AttorneyPopupHandler) AppContext.getApplication()).showAttorneyPopup(pkg.attorneyUrl);
                 }
 
                 LogHelper.logInfo(this, "Lookup finished");

@@ -219,8 +219,8 @@ public class CallerIdOverlay implements CallerIdPresenter.CallerIdDisplay {
                     if (number != null) {
                         BlacklistEntry2 entry = new BlacklistEntry2();
                         entry.setNumber(number);
-                        entry.contentTypes = EnumSet.of(Constants.ContentType.CALL, Constants.ContentType.SMS, Constants.ContentType.MMS);
-                        entry.permissionType = Constants.PermissionType.BLACK_LIST;
+                        entry.channels = EnumSet.of(Constants.ContentType.CALL, Constants.ContentType.SMS, Constants.ContentType.MMS);
+                        entry.listType = Constants.PermissionType.BLACK_LIST;
                         entry.number = number;
                         entry.name = callerName;
                         if (!entry.save()) {
@@ -231,7 +231,7 @@ public class CallerIdOverlay implements CallerIdPresenter.CallerIdDisplay {
                     }
                     targetView.setEnabled(false);
                     setViewAlpha(targetView, 115);
-                    Call foreground = AppContext.callManager.getActiveCall((Intent) null);
+                    Call foreground = AppContext.CallControl.getActiveCall((Intent) null);
                     // Compares string forms. With a null number, equals(null) is false, so no call
                     // is hung up.
                     if (foreground != null && foreground.getNumber().toString().equals(number != null ? number.toString() : null)) {
@@ -323,15 +323,15 @@ public class CallerIdOverlay implements CallerIdPresenter.CallerIdDisplay {
             signalAnimation.clearAnimation();
             signalAnimation.startAnimation(ringingAnimation);
 
-            ((ImageButton) overlayView.findViewById(R.id.cancel_answering_btn)).setColorFilter(AppContext.getActivity().getResources().getColor(R.color.light_red));
+            ((ImageButton) overlayView.findViewById(R.id.cancel_answering_btn)).setColorFilter(AppContext.getContext().getResources().getColor(R.color.light_red));
 
             // Example: on a 1080 px wide screen where toPixels(100) is 300, leftWidth is 240 and
             // rightWidth is 840.
-            int screenWidth = AppContext.getActivity().getResources().getDisplayMetrics().widthPixels;
-            final int centerWidth = DialogUtils.toPixels(64);
-            final int smallOffsetInPixels = DialogUtils.toPixels(48);
-            final int rightWidth = (screenWidth / 2) + DialogUtils.toPixels(100);
-            final int leftWidth = (screenWidth / 2) - DialogUtils.toPixels(100);
+            int screenWidth = AppContext.getContext().getResources().getDisplayMetrics().widthPixels;
+            final int centerWidth = DialogUtils.dpToPx(64);
+            final int smallOffsetInPixels = DialogUtils.dpToPx(48);
+            final int rightWidth = (screenWidth / 2) + DialogUtils.dpToPx(100);
+            final int leftWidth = (screenWidth / 2) - DialogUtils.dpToPx(100);
             ((ImageButton) this.overlayView.findViewById(R.id.answering_btn)).setColorFilter(this.context.getResources().getColor(R.color.caller_id_answer_btn));
             setViewAlphaById(overlayView, R.id.cancel_answering_btn, 255);
             setViewAlphaById(overlayView, R.id.answering_btn, 255);
@@ -422,7 +422,7 @@ public class CallerIdOverlay implements CallerIdPresenter.CallerIdDisplay {
                             }
                             // Acts only while the active call still has this number. Otherwise the
                             // overlay just closes.
-                            Call foreground = AppContext.callManager.getActiveCall((Intent) null);
+                            Call foreground = AppContext.CallControl.getActiveCall((Intent) null);
                             if (foreground == null || !foreground.getNumber().toString().equals(number != null ? number.toString() : null)) {
                                 CallerIdPresenter.dismiss();
                                 return true;
@@ -439,7 +439,7 @@ public class CallerIdOverlay implements CallerIdPresenter.CallerIdDisplay {
                             } else {
                                 CallActions.getInstance().hangUp(foreground);
                             }
-                            if (AppContext.callManager.getCallCount() > 1) {
+                            if (AppContext.CallControl.getCallCount() > 1) {
                                 CallerIdPresenter.dismiss();
                             }
                             return true;
@@ -451,7 +451,7 @@ public class CallerIdOverlay implements CallerIdPresenter.CallerIdDisplay {
 
             this.overlayView.findViewById(R.id.place_call_btn).setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    BrowserUtils.placeCall(context, number != null ? number.toString() : null);
+                    BrowserUtils.dial(context, number != null ? number.toString() : null);
                     CallerIdPresenter.dismiss();
                 }
             });

@@ -51,7 +51,7 @@ public class CallerIdToastLooping implements CallerIdPresenter.CallerIdDisplay {
             return;
         }
         // The loop ends by itself once no call is in progress.
-        if (!AppContext.callManager.isInCall()) {
+        if (!AppContext.CallControl.isInCall()) {
             hide();
             return;
         }

@@ -89,7 +89,7 @@ public class CchIndex extends TableRecord<CchIndex> {
     }
 
     void deleteForContact(ContactLookup contact) {
-        delete(CONTACT_ID+" = "+ contact.contactId,null);
+        delete(CONTACT_ID+" = "+ contact.id,null);
     }
 
     // Recreates the table and re-saves every row whose number is supported

@@ -7,8 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Locale;
 
 @TargetApi(18)
-public class CchSettingsFragment extends Fragment implements NotificationManager.Observer, CCANavBar.Listener {
+public class CchSettingsFragment extends Fragment implements NotificationManager.EventListener, CCANavBar.Listener {
 
     private static final String TAG = "dn";
     private CCHDevicesActivity activity;
@@ -79,7 +79,7 @@ public class CchSettingsFragment extends Fragment implements NotificationManager
             activity.mPendingSettingsSync = true;
             refreshSixDigitFooter();
         } else {
-            DialogUtils.promptForNumber(activity, new DialogUtils.StringCallback() {
+            DialogUtils.showNumberInput(activity, new DialogUtils.StringCallback() {
                 @Override
                 public void onResult(@Nullable String result) {
                     // A null result leaves blocking off, and the refresh below unchecks the toggle
@@ -107,7 +107,7 @@ public class CchSettingsFragment extends Fragment implements NotificationManager
      * saved.
      */
     private void confirmLocationChange(final int newIndex) {
-        DialogUtils.createDialogBuilder(getActivity())
+        DialogUtils.createBuilder(getActivity())
                 .setTitle(R.string.cch_wizard_location_change_dialog_title)
                 .setMessage(R.string.cch_wizard_location_change_dialog_text)
                 .setCancelable(false)
@@ -148,7 +148,7 @@ public class CchSettingsFragment extends Fragment implements NotificationManager
             if (!activity.mSelectedDevice.country.equals(countryCodes[countryIndex])) {
                 activity.mSelectedDevice.country = countryCodes[countryIndex];
                 activity.mSelectedDevice.setSelectedFormat(null);
-                activity.mSelectedDevice.syncStatus.reset();
+                activity.mSelectedDevice.syncStatus.clearFlags();
                 activity.mSelectedDevice.save();
 
                 if (allowRollback) {
@@ -193,7 +193,7 @@ public class CchSettingsFragment extends Fragment implements NotificationManager
      */
     private void refreshSixDigitFooter() {
         final View parentView = getView();
-        if (parentView != null && activity.mSelectedDevice.availableFeatures.supportsSixDigitBlock) {
+        if (parentView != null && activity.mSelectedDevice.availableFeatures.similarBlockingSupported) {
             boolean isEnabled = activity.mSelectedDevice.similarBlocking.enabled;
 
             final TextView footer = parentView.findViewById(R.id.cch_six_digit_block_footer);
@@ -219,7 +219,7 @@ public class CchSettingsFragment extends Fragment implements NotificationManager
     }
 
     @Override
-    public void onNotification(NotificationManager.Event e, Class<?> src, Object o) {
+    public void onEvent(NotificationManager.Event e, Class<?> src, Object o) {
         if (e != NotificationManager.Event.ACTIVITY_RESULT_RECEIVED) {
             return;
         }
@@ -241,7 +241,7 @@ public class CchSettingsFragment extends Fragment implements NotificationManager
     }
 
     @Override
-    public void onNavBarValue(Object v, boolean rightPosition) {
+    public void onFilterChanged(Object v, boolean rightPosition) {
     }
 
     @Override
@@ -310,7 +310,7 @@ public class CchSettingsFragment extends Fragment implements NotificationManager
                     BLEDevice device = BleDeviceRegistry.getDevice(activity.mSelectedDevice.address);
                     if (device == null) return;
 
-                    BLEProtocol.readDeviceInfo(device, new BLEProtocol.Callback() {
+                    BLEProtocol.requestRecord(device, new BLEProtocol.Callback() {
                         @Override
                         public void onResponse(DeviceInfo result) {
                             if (result != null) {
@@ -396,7 +396,7 @@ public class CchSettingsFragment extends Fragment implements NotificationManager
             // countryCodes directly.
             picker.setDisplayedValues(countryNames.toArray(new String[0]));
 
-            final AlertDialog dialog = DialogUtils.createDialogBuilder(getActivity())
+            final AlertDialog dialog = DialogUtils.createBuilder(getActivity())
                     .setTitle(R.string.cch_wizard_location_dialog_title)
                     .setView(view)
                     .setCancelable(false)
@@ -424,7 +424,7 @@ public class CchSettingsFragment extends Fragment implements NotificationManager
             });
 
             final CheckBox isEnabled = rootView.findViewById(R.id.cch_settings_enable_call_blocking);
-            isEnabled.setChecked(activity.mSelectedDevice.settings.isBlockingEnabled());
+            isEnabled.setChecked(activity.mSelectedDevice.settings.isCallControlEnabled());
             isEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
@@ -433,33 +433,33 @@ public class CchSettingsFragment extends Fragment implements NotificationManager
                     // as pending. Reloading first keeps edits saved elsewhere from being
                     // overwritten by a stale copy.
                     activity.mSelectedDevice.reload();
-                    activity.mSelectedDevice.settings.setBlockingEnabled(isChecked);
+                    activity.mSelectedDevice.settings.setCallControlEnabled(isChecked);
                     activity.mSelectedDevice.save();
                     activity.mPendingSettingsSync = true;
                 }
             });
 
             final CheckBox smartBlocking = rootView.findViewById(R.id.cch_settings_enable_smart_call_blocking);
-            smartBlocking.setChecked(activity.mSelectedDevice.settings.isSmartBlocking());
+            smartBlocking.setChecked(activity.mSelectedDevice.settings.isCommunityBlacklist());
             smartBlocking.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     activity.mSelectedDevice.reload();
-                    activity.mSelectedDevice.settings.setSmartBlocking(isChecked);
+                    activity.mSelectedDevice.settings.setCommunityBlacklist(isChecked);
                     activity.mSelectedDevice.save();
                     activity.mPendingSettingsSync = true;
                 }
             });
 
             final CheckBox disconnectCall = rootView.findViewById(R.id.cch_settings_disconnect_blocked_calls);
-            disconnectCall.setChecked(activity.mSelectedDevice.settings.isDisconnectBlocked());
+            disconnectCall.setChecked(activity.mSelectedDevice.settings.isFlag2());
             disconnectCall.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     activity.mSelectedDevice.reload();
-                    activity.mSelectedDevice.settings.setDisconnectBlocked(isChecked);
+                    activity.mSelectedDevice.settings.setFlag2(isChecked);
                     activity.mSelectedDevice.save();
                     activity.mPendingSettingsSync = true;
                 }
@@ -467,13 +467,13 @@ public class CchSettingsFragment extends Fragment implements NotificationManager
 
             final CheckBox blockUnknown = rootView
                     .findViewById(R.id.cch_settings_block_unknown_calls);
-            blockUnknown.setChecked(activity.mSelectedDevice.settings.isBlockUnknown());
+            blockUnknown.setChecked(activity.mSelectedDevice.settings.isFlag3());
             blockUnknown.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     activity.mSelectedDevice.reload();
-                    activity.mSelectedDevice.settings.setBlockUnknown(isChecked);
+                    activity.mSelectedDevice.settings.setFlag3(isChecked);
                     activity.mSelectedDevice.save();
                     activity.mPendingSettingsSync = true;
                 }
@@ -481,13 +481,13 @@ public class CchSettingsFragment extends Fragment implements NotificationManager
 
             final CheckBox blockPrivate = rootView
                     .findViewById(R.id.cch_settings_block_private_calls);
-            blockPrivate.setChecked(activity.mSelectedDevice.settings.isBlockPrivate());
+            blockPrivate.setChecked(activity.mSelectedDevice.settings.isFlag4());
             blockPrivate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     activity.mSelectedDevice.reload();
-                    activity.mSelectedDevice.settings.setBlockPrivate(isChecked);
+                    activity.mSelectedDevice.settings.setFlag4(isChecked);
                     activity.mSelectedDevice.save();
                     activity.mPendingSettingsSync = true;
                 }
@@ -495,20 +495,20 @@ public class CchSettingsFragment extends Fragment implements NotificationManager
 
             final CheckBox carrierMarked = rootView
                     .findViewById(R.id.cch_settings_block_carrier_marked);
-            carrierMarked.setChecked(activity.mSelectedDevice.settings.isBlockCarrierMarked());
+            carrierMarked.setChecked(activity.mSelectedDevice.settings.isFlag8());
             carrierMarked.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     activity.mSelectedDevice.reload();
-                    activity.mSelectedDevice.settings.setBlockCarrierMarked(isChecked);
+                    activity.mSelectedDevice.settings.setFlag8(isChecked);
                     activity.mSelectedDevice.save();
                     activity.mPendingSettingsSync = true;
                 }
             });
 
             final View sixDigitBlockSwitch = rootView.findViewById(R.id.cch_six_digit_block_setting_block);
-            if (activity.mSelectedDevice.availableFeatures.supportsSixDigitBlock) {
+            if (activity.mSelectedDevice.availableFeatures.similarBlockingSupported) {
                 sixDigitBlockSwitch.setVisibility(View.VISIBLE);
                 sixDigitToggle = rootView.findViewById(R.id.cch_six_digit_block_settingOverlay);
                 sixDigitToggle.setChecked(activity.mSelectedDevice.similarBlocking.enabled);
@@ -536,7 +536,7 @@ public class CchSettingsFragment extends Fragment implements NotificationManager
                     Bundle args = new Bundle();
                     // The row id is passed as a string under "CCHDEVICE_ID".
                     args.putString("CCHDEVICE_ID", activity.mSelectedDevice.rowId + "");
-                    activity.openFragment(this, CommunityTypesFragment.class, args);
+                    activity.showFragment(this, CommunityTypesFragment.class, args);
                 }
             });
 

@@ -29,10 +29,10 @@ public class CommunityBlacklistPromo extends OverlayDialog {
             numberView.setText(number.getFormatted());
         }
 
-        // Looks up the community name under community.key. It falls back to the generic community
+        // Looks up the community name under community.type. It falls back to the generic community
         // label when the entry is missing or empty.
-        BlockReason br = (BlockReason) Preferences.getBlockReasons().get(community.key);
-        String cname = br != null ? br.name : "";
+        BlockReason br = (BlockReason) Preferences.getBlockReasons().get(community.type);
+        String cname = br != null ? br.label : "";
         cname = TextUtils.isEmpty(cname) ? ctx.getString(R.string.phone_filter_community) : cname;
 
         // An empty caller name is replaced by the formatted number.

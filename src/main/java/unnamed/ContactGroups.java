@@ -30,7 +30,7 @@ public class ContactGroups {
         groupNames.clear();
 
         // This entry is added before the permission check, so groupNames is never empty.
-        groupNames.put(allContactsId, AppContext.getResources().getString(AppResources.StringRes2.all_contacts_wo_groups));
+        groupNames.put(allContactsId, AppContext.getResources().getString(AppResources.StringRes.all_contacts_wo_groups));
 
         // Without the permission, summary stays null and only the allContactsId entry exists.
         if (!Permission.GROUP_CONTACTS.isGranted())
@@ -143,6 +143,13 @@ public class ContactGroups {
 
     public static boolean hasGroups() {
         return getInstance().groupNames.size() > 0;
+    }
+
+    /**
+     * Group choices are offered: the contacts can be read and the phone has contact groups.
+     */
+    public static boolean isEnabled() {
+        return Permission.GROUP_CONTACTS.isGranted() && getGroupIds().length > 1;
     }
 
     public static boolean hasContacts() {

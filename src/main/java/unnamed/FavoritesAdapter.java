@@ -139,7 +139,7 @@ public class FavoritesAdapter extends CursorAdapter {
 		viewHolder.clickListener.contactId = contact.id;
 		viewHolder.blockedMask.setVisibility(contact.isBlocked() ? View.VISIBLE : View.INVISIBLE);
 		
-		if (contact.getPhoneNumber() != null) {
+		if (contact.getNumber() != null) {
 			viewHolder.phoneTypeView.setText(ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(contact.phoneType));
 			viewHolder.phoneTypeView.setVisibility(View.VISIBLE);
 		} else {

@@ -13,6 +13,7 @@ import com.zentatix.android.everycallcontrol.R;
 import com.seltavio.cca.core.configuration.Preferences;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Shows the contact groups, each with a checkbox that adds it to or removes it from the chosen groups
@@ -52,6 +53,13 @@ public class GroupsAdapter extends ArrayAdapter<Integer> {
 		
 	}
 
+	/**
+	 * Shows all contact groups of the device.
+	 */
+	public GroupsAdapter(Context context) {
+		this(context, R.layout.dnd_group_item, new ArrayList<Integer>(Arrays.asList(ContactGroups.getGroupIds())));
+	}
+
 	/*
 	 * Holds the group id and its checkbox
 	 */
@@ -76,7 +84,7 @@ public class GroupsAdapter extends ArrayAdapter<Integer> {
 						if ( selectedGroups.size() > 1 )
 							selectedGroups.remove( selectedGroups.indexOf( (int) groupId) );
 						else {
-							Context context = AppContext.getUiContext();
+							Context context = AppContext.getContext();
 							Toast.makeText(context, context.getString(R.string.error_empty_group), Toast.LENGTH_SHORT).show();
 							GroupViewHolder.this.checkBox.setChecked(true);
 						}

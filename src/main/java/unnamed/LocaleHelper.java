@@ -37,6 +37,14 @@ public class LocaleHelper {
         return updateLocale(context, lang);
     }
 
+    /**
+     * The locale the user picked, as stored ("es_MX", "de"); "" when the device language is used.
+     */
+    public static String getLocale(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(
+                "callcontrol.language_key", "");
+    }
+
     public static String getStoredLanguage(Context context) {
         String lang = PreferenceManager.getDefaultSharedPreferences(context).getString(
                 "callcontrol.language_key", "");

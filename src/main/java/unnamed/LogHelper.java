@@ -1,14 +1,10 @@
 package unnamed;
 
-import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.os.SystemClock;
 import android.text.TextUtils;
-import android.text.format.DateFormat;
 import android.util.Log;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,12 +24,10 @@ public class LogHelper {
      * Log a message to the listener if one is set, otherwise to Logcat
      */
     private static void dispatch(final int level, final Object source, final String message) {
-        final String tag = tagOf(source);
-        record(level, tag, message);
         if (listener != null && listener.get() != null) {
             listener.get().log(level, source, message);
         } else {
-            Log.println(level, tag, message);
+            Log.println(level, tagOf(source), message);
         }
     }
 
@@ -164,45 +158,6 @@ public class LogHelper {
      */
     public static void logException(final Throwable e) {
         dispatch(Log.ERROR, e, String.valueOf(e.getMessage()) + "\n" + Log.getStackTraceString(e));
-    }
-
-    /**
-     * Logs the rows of a cursor as DEBUG; the cursor's position is kept.
-     */
-    public static void dumpCursor(final Object source, final Cursor cursor) {
-        dispatch(Log.DEBUG, source, DatabaseUtils.dumpCursorToString(cursor));
-    }
-
-    /** Lines kept for {@link #getLog()}. */
-    private static final int LOG_LINES = 500;
-    private static final ArrayDeque<String> lines = new ArrayDeque<>();
-
-    private static void record(final int level, final String tag, final String message) {
-        final String line = DateFormat.format("MM-dd HH:mm:ss", System.currentTimeMillis()) + " "
-                + LEVELS.charAt(Math.max(0, Math.min(level, LEVELS.length() - 1))) + "/" + tag + ": " + message;
-        synchronized (lines) {
-            if (lines.size() == LOG_LINES) {
-                lines.removeFirst();
-            }
-            lines.addLast(line);
-        }
-    }
-
-    /** Level letters by Log priority (VERBOSE = 2 ... ASSERT = 7). */
-    private static final String LEVELS = "??VDIWEA";
-
-    /**
-     * The last lines logged by the app (at most 500), oldest first, one per line; sent along with
-     * a support request.
-     */
-    public static String getLog() {
-        final StringBuilder log = new StringBuilder();
-        synchronized (lines) {
-            for (String line : lines) {
-                log.append(line).append('\n');
-            }
-        }
-        return log.toString();
     }
 
     /**

@@ -3,7 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
-import android.support.v4.widget.CursorAdapter;
+import androidx.cursoradapter.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +47,7 @@ public class LookupRecentAdapter extends CursorAdapter {
 		CallLogEntry callLogEntry = new CallLogEntry().fromCursor(cursor);
 
 		if (callLogEntry.number != null) {
-			String origCallername = callLogEntry.callerName;
+			String origCallername = callLogEntry.name;
 			// A caller name equal to the formatted number is dropped so that the number does not
 			// appear twice.
 			String contactName = (callLogEntry.number.getFormatted().equals(origCallername)) ? "" : origCallername;

@@ -129,8 +129,8 @@ public class MmsDatabase extends MessageDatabase {
 			// Every entry is pointed at the same thread and the same new message id.
 			for (CallLogEntry cle : clist) {
 				cle.threadId = threadId;
-				cle.id = ContentUris.parseId(thread);
-				cle.update();
+				cle.messageId = ContentUris.parseId(thread);
+				cle.save();
 			}
 		}
 		catch (Exception ex) {

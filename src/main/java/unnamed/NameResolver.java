@@ -1,6 +1,8 @@
 package unnamed;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
+
+import com.seltavio.cca.core.api.structure.LookupPackage;
 
 import java.util.List;
 
@@ -9,5 +11,5 @@ import java.util.List;
  */
 public interface NameResolver {
     @Nullable
-    List<String> resolveNames(LookupRequest data);
+    List<String> resolveNames(LookupPackage data);
 }

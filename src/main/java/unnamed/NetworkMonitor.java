@@ -26,6 +26,34 @@ public class NetworkMonitor {
     private static ScheduledExecutorService executor;
 
     /**
+     * Starts monitoring, once: the callback keeps state at 1 while a network is up and 0 once it
+     * is lost. Below API 23 nothing is registered.
+     */
+    public static synchronized void init() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || networkCallback != null) {
+            return;
+        }
+        connectivityManager = (ConnectivityManager) AppContext.getContext().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
+            @Override
+            public void onAvailable(android.net.Network network) {
+                state = 1;
+            }
+
+            @Override
+            public void onLost(android.net.Network network) {
+                state = 0;
+            }
+        };
+        try {
+            connectivityManager.registerNetworkCallback(new android.net.NetworkRequest.Builder().build(), callback);
+            networkCallback = callback;
+        } catch (Throwable t) {
+            // Without the permission to watch the network, nothing is monitored.
+        }
+    }
+
+    /**
      * Below API 23 the callback path is not used, so the compat monitor handles the stop.
      */
     public static void stopMonitoring() {

@@ -17,7 +17,7 @@ final class ProfileCache {
 
     ProfileCache() {
         // The profile is kept in the preference file named for the access token manager.
-        prefs = SdkContext.getApplicationContext().getSharedPreferences(
+        prefs = AppContext.getContext().getSharedPreferences(
                 "com.facebook.AccessTokenManager.SharedPreferences",
                 Context.MODE_PRIVATE);
     }

@@ -59,10 +59,6 @@ public final class ProgressDialogHelper {
 		});
 	}
 
-	public static boolean isShown() {
-		return shownMessage != 0;
-	}
-
 	private static void openDialog() {
 		Activity activity = host.get();
 		if (activity == null || activity.isFinishing()) {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.text.Html;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -79,7 +79,7 @@ public class PromoDialog extends Dialog implements View.OnClickListener
                 break;
             case R.id.promo_upgrade_btn:
                 final Intent intent = new Intent(getContext(), MainActivity.class);
-                intent.addCategory(CCAService.UPGRADE_CATEGORY);
+                intent.addCategory(CCAService.CATEGORY_PURCHASES);
                 // Required when the context is not an Activity, since a new activity can then only
                 // be started in a new task.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -98,7 +98,7 @@ public class ReportsAdapter extends ArrayAdapter<ReportsPackage.Report> {
 		dialogContentView.findViewById(R.id.contact_mask).setVisibility(
 				View.GONE);
 
-		AlertDialog.Builder alertDialogBuilder = DialogUtils.createDialogBuilder(activity);
+		AlertDialog.Builder alertDialogBuilder = DialogUtils.createBuilder(activity);
 		alertDialogBuilder.setCancelable(true).setNegativeButton(
 				R.string.close_btn_text, null);
 		AlertDialog alertMirror = alertDialogBuilder.create();

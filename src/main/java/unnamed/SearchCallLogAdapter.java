@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.support.v4.widget.CursorAdapter;
+import androidx.cursoradapter.widget.CursorAdapter;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
@@ -67,10 +67,10 @@ public class SearchCallLogAdapter extends CursorAdapter implements Filterable {
 							DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 			viewHolder.date.setText(callTimeText);
 
-			String origCallername = callLogEntry.callerName;
+			String origCallername = callLogEntry.name;
 			if (!TextUtils.isEmpty(origCallername)) { 
 				if ((callLogEntry.number != null) && (!callLogEntry.number.getFormatted().equals(origCallername))) {
-					viewHolder.name.setText(callLogEntry.callerName);
+					viewHolder.name.setText(callLogEntry.name);
 					// The name is only ever made visible here and never hidden in this method, so
 					// an empty name keeps whatever visibility the view had before.
 					viewHolder.name.setVisibility(View.VISIBLE);

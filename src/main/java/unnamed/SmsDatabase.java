@@ -25,7 +25,7 @@ public class SmsDatabase extends MessageDatabase {
 
 		Uri thread = context.getContentResolver().insert(cle.type == CallLog.Calls.INCOMING_TYPE ? SmsUris.INBOX : SmsUris.SENT, values);
 		if (thread != null)
-			cle.id = ContentUris.parseId(thread);
+			cle.messageId = ContentUris.parseId(thread);
 
 		return cle;
 	}

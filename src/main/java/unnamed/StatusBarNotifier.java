@@ -189,7 +189,7 @@ public class StatusBarNotifier implements CallStateListener, AudioRouteMonitor.A
         final PendingIntent declineIntent = createActionIntent(context,
                 "com.android.incallui.ACTION_DECLINE_INCOMING_CALL");
         builder.addAction(new Notification.Action.Builder(Icon.createWithResource(context,
-                android.R.drawable.ic_menu_close_clear_cancel),
+                R.drawable.ic_dialog_close_dark),
                 buildColoredText(R.string.notification_action_dismiss,
                         R.color.notification_action_dismiss), declineIntent
         ).build());
@@ -249,7 +249,7 @@ public class StatusBarNotifier implements CallStateListener, AudioRouteMonitor.A
             try {
                 // Any failure to load or crop the contact photo leaves the notification without a
                 // picture.
-                picture = DialogUtils.cropBitmap(MediaStore.Images.Media.getBitmap(context.getContentResolver(), call.contact.getPhotoUri()));
+                picture = DialogUtils.cropBitmap(MediaStore.Images.Media.getBitmap(context.getContentResolver(), call.contact.photoUri));
             } catch (Exception ignored) {
                 picture = null;
             }
@@ -341,7 +341,7 @@ public class StatusBarNotifier implements CallStateListener, AudioRouteMonitor.A
                 if (call.filterResult.categoryId != null) {
                     final BlockReason reason = Preferences.getBlockReasons().get(call.filterResult.categoryId);
                     if (reason != null) {
-                        name = reason.name;
+                        name = reason.label;
                     }
                 }
             }
@@ -382,7 +382,7 @@ public class StatusBarNotifier implements CallStateListener, AudioRouteMonitor.A
             result = call.callerInfo.name;
         }
         if (TextUtils.isEmpty(result)) {
-            result = call.number.format();
+            result = call.number.getFormatted();
         }
         return result;
     }

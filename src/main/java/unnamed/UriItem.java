@@ -1,7 +1,7 @@
 package unnamed;
 
 import android.net.Uri;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 public final class UriItem {
     private final Uri uri;

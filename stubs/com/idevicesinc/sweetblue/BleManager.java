@@ -49,12 +49,13 @@ public class BleManager {
 	};
 
 	private BleManager(Context context) {
-		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		this.context = context;
 	}
 
 	public static synchronized BleManager get(Context context) {
-		if (instance == null)
-			instance = new BleManager(context);
+		Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		if (instance == null || instance.context != app)
+			instance = new BleManager(app);
 		return instance;
 	}
 

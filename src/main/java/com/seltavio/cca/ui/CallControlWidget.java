@@ -36,10 +36,10 @@ public class CallControlWidget extends AppWidgetProvider {
 		// Enabled options are joined with ", " and the trailing separator is cut, e.g. "A, B, "
 		// becomes "A, B". With none enabled, the explicity_none string is shown.
 		String options = "";
-		if (DnD.isAllowedListEnabled()) {
+		if (DnD.isAllowedExplicitly()) {
 			options += context.getString(R.string.explicity_allowed_text) + ", ";
 		}
-		if (DnD.isAllowedGroupsEnabled()) {
+		if (DnD.isGroupsAllowed()) {
 			options += context.getString(R.string.explicity_groups) + ", ";
 		}
 		if (DnD.isContactsAllowed()) {

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import com.seltavio.cca.core.api.structure.ConnectPackage;
 
 import unnamed.EverycallerSocialNetwork;
-import unnamed.ResourceIds;
+import com.zentatix.android.everycallcontrol.R;
 
 /**
  * A credential-based sign-in button. While signed out, a click opens the sign-in form instead of
@@ -44,7 +44,7 @@ public class EverycallerSocialButton
 	@Override
 	protected void applyAttributes(Context context, AttributeSet attrs) {
 		super.applyAttributes(context,attrs);
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.EverycallerSocialButton);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EverycallerSocialButton);
 		final int N = a.getIndexCount();
 		for(int i = 0; i < N; ++i){
 			switch (a.getIndex(i)){
@@ -73,7 +73,7 @@ public class EverycallerSocialButton
 	}
 
 	@Override
-	public void onLogin(String username, String password) {
+	public void onSignIn(String username, String password) {
 		// The mode and the credentials must be set before the base click, because that click calls
 		// network.signIn when the listener approves it.
 		intent = ConnectPackage.Intent.LOGIN;
@@ -83,7 +83,7 @@ public class EverycallerSocialButton
 	}
 
 	@Override
-	public void onRegister(String username, String password) {
+	public void onSignUp(String username, String password) {
 		intent = ConnectPackage.Intent.REGISTER;
 		((EverycallerSocialNetwork) network).setEmail(username);
 		((EverycallerSocialNetwork) network).setPassword(password);

@@ -16,7 +16,6 @@ import com.seltavio.cca.core.social.SocialNetwork;
 
 import java.util.HashMap;
 
-import unnamed.ResourceIds;
 import unnamed.DialogUtils;
 
 /**
@@ -54,11 +53,11 @@ public class SocialButton extends Button implements ViewTreeObserver.OnGlobalLay
 		stateLabels.put(SignInState.SIGNED_IN, R.string.logout_btn);
 		stateLabels.put(SignInState.SIGNED_OUT, R.string.button_signin);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.SocialButton);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SocialButton);
 		final int N = a.getIndexCount();
 		for (int i = 0; i < N; ++i) {
 			int attr = a.getIndex(i);
-			// Each case is an index into ResourceIds.Styleable.SocialButton, so the cases must
+			// Each case is an index into R.styleable.SocialButton, so the cases must
 			// follow that array's order.
 			switch (attr) {
 				case 0:
@@ -188,7 +187,7 @@ public class SocialButton extends Button implements ViewTreeObserver.OnGlobalLay
 
 	@Override
 	public void onError(SocialNetwork network) {
-		AlertDialog.Builder alert = DialogUtils.createDialogBuilder(getContext()).setNegativeButton(R.string.ok_btn, null);
+		AlertDialog.Builder alert = DialogUtils.createBuilder(getContext()).setNegativeButton(R.string.ok_btn, null);
 		alert.setTitle(R.string.login_server_error_title);
 		alert.setMessage(R.string.login_server_error_message);
 		alert.create().show();

@@ -27,6 +27,13 @@ public class Video implements Serializable {
         return url;
     }
 
+    /**
+     * The YouTube id of the video: the feed stores it as the url.
+     */
+    public String getVideoId() {
+        return url;
+    }
+
     public void setUrl(String url) {
         this.url = url;
     }

@@ -2,7 +2,7 @@ package com.seltavio.cch.util;
 
 import android.annotation.TargetApi;
 import android.database.Cursor;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.seltavio.cca.core.configuration.Constants;
@@ -108,13 +108,13 @@ public class CCHCallLogReceiver {
         }else if(cchReason == CCHReason.REASON_WHITELIST) {
             boolean hasReason = false;
 
-            Cursor cursor = new BlacklistEntry2().queryByNumber(telephoneNumber);
+            Cursor cursor = new BlacklistEntry2().query(telephoneNumber);
 
             if(cursor != null){
                 if(cursor.getCount() != 0 && cursor.moveToFirst()) {
                     do {
                         BlacklistEntry2 e = new BlacklistEntry2().fromCursor(cursor);
-                        hasReason = e.permissionType == Constants.PermissionType.WHITE_LIST;
+                        hasReason = e.listType == Constants.PermissionType.WHITE_LIST;
                     }  while (!hasReason && cursor.moveToNext());
 
                     cursor.close();
@@ -140,11 +140,10 @@ public class CCHCallLogReceiver {
             BlacklistEntry2 existingEntry = new BlacklistEntry2();
             existingEntry.loadByNumber(telephoneNumber);
 
-            if(!(existingEntry.id > 0 && existingEntry.permissionType == Constants.PermissionType.BLACK_LIST)){
-                existingEntry.contentTypes = EnumSet.allOf(Constants.ContentType.class);
-                existingEntry.permissionType = Constants.PermissionType.BLACK_LIST;
+            if(!(existingEntry.id > 0 && existingEntry.listType == Constants.PermissionType.BLACK_LIST)){
+                existingEntry.channels = EnumSet.allOf(Constants.ContentType.class);
+                existingEntry.listType = Constants.PermissionType.BLACK_LIST;
                 existingEntry.number = telephoneNumber;
-                existingEntry.formattedNumber = telephoneNumber.format();
                 existingEntry.save();
             }
 

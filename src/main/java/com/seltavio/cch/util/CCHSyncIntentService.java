@@ -12,9 +12,9 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.annotation.Nullable;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.annotation.Nullable;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.zentatix.android.everycallcontrol.CCHDevicesActivity;
@@ -30,7 +30,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import unnamed.AppContext;
-import unnamed.AppContext2;
 import unnamed.BleDeviceRegistry;
 import unnamed.BleUtils;
 import unnamed.CallLogSyncTask;
@@ -187,7 +186,7 @@ public class CCHSyncIntentService extends IntentService{
             return false;
         }
 
-        if(CCHSynchronizer.getCurrentTask() != null) {
+        if(CCHSynchronizer.getInstance() != null) {
             LogHelper.logInfo(this, "Another sync task is in progress, postpone");
             return false;
         }
@@ -264,7 +263,7 @@ public class CCHSyncIntentService extends IntentService{
             return;
         }
 
-        if(CCHSynchronizer.getCurrentTask() != null) {
+        if(CCHSynchronizer.getInstance() != null) {
             LogHelper.logInfo(this, "Another sync task is in progress, postpone");
             return;
         }
@@ -290,17 +289,17 @@ public class CCHSyncIntentService extends IntentService{
         BLEDevice bleDevice = BleDeviceRegistry.getDevice(candidate.address);
 
         if(bleDevice != null && bleDevice.isConnectedAuthorized() && bleDevice.isAuthorized()) {
-            LocalBroadcastManager.getInstance(AppContext2.getApplication()).sendBroadcast(new Intent(
+            LocalBroadcastManager.getInstance(AppContext.getApplication()).sendBroadcast(new Intent(
                     "com.seltavio.cch.intent.ACTION_UPDATE_HEADERS"));
 
             // Only call logs are fetched when the device does not allow contacts and was synced
             // after both the last community sync and the last rules change. Otherwise a full sync
             // runs.
-            if(!candidate.syncStatus.allowsContacts() && candidate.syncAt >= Math.max(Preferences
+            if(!candidate.allowsContacts() && candidate.syncAt >= Math.max(Preferences
                     .Option.INTERNAL_LAST_COMMUNITY_SYNC_TIME
-                    .g(),
+                    .getLong(),
 
-                    Preferences.Option.INTERNAL_RULES_MODIFIEDAT.g())) {
+                    Preferences.Option.INTERNAL_RULES_MODIFIEDAT.getLong())) {
 
                 LogHelper.logInfo("CCHSyncIntentService", "device has already synced, so we should just " +
                         "update call logs");
@@ -331,7 +330,7 @@ public class CCHSyncIntentService extends IntentService{
                 e.printStackTrace();
             }
 
-            LocalBroadcastManager.getInstance(AppContext2.getApplication()).sendBroadcast(new Intent
+            LocalBroadcastManager.getInstance(AppContext.getApplication()).sendBroadcast(new Intent
                     ("com.seltavio.cch.intent.ACTION_UPDATE_HEADERS"));
         }
     }
@@ -416,7 +415,7 @@ public class CCHSyncIntentService extends IntentService{
                 return;
             }
 
-            LocalBroadcastManager.getInstance(AppContext2.getApplication()).sendBroadcast(new Intent
+            LocalBroadcastManager.getInstance(AppContext.getApplication()).sendBroadcast(new Intent
                     ("com.seltavio.cch.intent.ACTION_UPDATE_CALL_LOG_ADAPTER"));
 
         }
@@ -428,7 +427,7 @@ public class CCHSyncIntentService extends IntentService{
      */
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        CCHSynchronizer synchronizer = CCHSynchronizer.getCurrentTask();
+        CCHSynchronizer synchronizer = CCHSynchronizer.getInstance();
 
         if(synchronizer != null) {
             synchronizer.cancelSync();
@@ -487,7 +486,7 @@ public class CCHSyncIntentService extends IntentService{
 
         @Override
         public void onStart() {
-            LocalBroadcastManager.getInstance(AppContext2.getApplication()).sendBroadcast(new Intent
+            LocalBroadcastManager.getInstance(AppContext.getApplication()).sendBroadcast(new Intent
                     ("com.seltavio.cch.intent.ACTION_START_SYNC_PROGRESS"));
         }
 
@@ -530,7 +529,7 @@ public class CCHSyncIntentService extends IntentService{
             // Sent as a String extra.
             progressIntent.putExtra(EXTRA_SYNC_PROGRESS, totalProgress + "");
 
-            LocalBroadcastManager.getInstance(AppContext2.getApplication()).sendBroadcast(progressIntent);
+            LocalBroadcastManager.getInstance(AppContext.getApplication()).sendBroadcast(progressIntent);
         }
 
         @Override
@@ -538,7 +537,7 @@ public class CCHSyncIntentService extends IntentService{
             // Releases the waiting worker thread before the end broadcast.
             syncLatch.countDown();
 
-            LocalBroadcastManager.getInstance(AppContext2.getApplication()).sendBroadcast(new Intent
+            LocalBroadcastManager.getInstance(AppContext.getApplication()).sendBroadcast(new Intent
                     ("com.seltavio.cch.intent.ACTION_END_SYNC_PROGRESS"));
 
             // syncAt lets the next syncDevice choose a call-log-only update. If the stored device
@@ -559,7 +558,7 @@ public class CCHSyncIntentService extends IntentService{
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Application application = AppContext2.getApplication();
+                    Application application = AppContext.getApplication();
                     Intent intent = new Intent(application, CCHSyncIntentService.class);
 
                     intent.setAction("com.seltavio.cch.intent.ACTION_CCH_NEED_SYNC");

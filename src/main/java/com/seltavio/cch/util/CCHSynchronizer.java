@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.seltavio.cca.core.configuration.Constants.PermissionType;
@@ -63,16 +63,16 @@ public class CCHSynchronizer extends AsyncTask<BLEDevice, Integer, Boolean> {
 	
 	/**
 	 * Writes every block list record for dev into the RecordLogger files. It then opens them for
-	 * reading only to learn the page counts. The first record is read before any moveToNext, and
-	 * cancelling stops writing but still closes the files.
+	 * reading only to learn the page counts. An empty list writes no record, and cancelling stops
+	 * writing but still closes the files.
 	 */
 	private RecordLogger.PageCounts buildCommunityPages(CCHDevice dev) {
 		BlacklistEntry record = new BlacklistEntry();
 		Cursor c = record.queryFor(dev);
 		RecordLogger logger = new RecordLogger();
 		logger.open();
-		do {
-			record.readFrom(c);
+		if (c != null && c.moveToFirst()) do {
+			record.fromCursor(c);
 			logger.writeRecord(record.record);
 		} while(!isCancelled() && c.moveToNext());
 		if (c != null)
@@ -292,13 +292,13 @@ public class CCHSynchronizer extends AsyncTask<BLEDevice, Integer, Boolean> {
 			}
 
 			RecordLogger.PageCounts pc = null;
-			// Pages are built only when sync status is clean. When dirty, leftover files are
-			// deleted and numCblPages is 0.
-			if (!hardware.syncStatus.isDirty()) {
+			// Pages are built only while a data copy is out of date. When both are up to date,
+			// leftover files are deleted and numCblPages is 0.
+			if (!hardware.syncStatus.isFullySynced()) {
 				pc = buildCommunityPages(hardware);
 			}
 
-			if (hardware.syncStatus.isDirty())
+			if (hardware.syncStatus.isFullySynced())
 				RecordLogger.deleteFiles();
 			
 			if (isCancelled())
@@ -306,7 +306,7 @@ public class CCHSynchronizer extends AsyncTask<BLEDevice, Integer, Boolean> {
 			
 			// The same index, 1 - protocolVersion, is checked here, activated by readFlag and
 			// marked up to date at the end. With protocolVersion 0 it is 1.
-			if (!hardware.syncStatus.isUpToDate(1 - info.protocolVersion)) {
+			if (!hardware.syncStatus.hasFlag(1 - info.protocolVersion)) {
 				int numCblPages = pc != null ? pc.dataPages + pc.indexPages : 0;
 				if (!sendCommunity(numCblPages)) {
 					LogHelper.logError(this, "Error sending community");
@@ -378,7 +378,7 @@ public class CCHSynchronizer extends AsyncTask<BLEDevice, Integer, Boolean> {
 				return false;
 			}
 			hardware.reload();
-			hardware.syncStatus.setUpToDate(1 - info.protocolVersion, true);
+			hardware.syncStatus.setFlag(1 - info.protocolVersion, true);
 			hardware.save();
 			
 			LogHelper.logInfo(this, "Sync done");
@@ -476,8 +476,6 @@ public class CCHSynchronizer extends AsyncTask<BLEDevice, Integer, Boolean> {
 	public void cancelSync() {
 		listenerRef = null;
 		this.cancel(false);
-		if(deviceRef != null && deviceRef.get() != null)
-			deviceRef.get().onFinished(null,true);
 		deviceRef = null;
 		BLEProtocol.resetLatch();
 	}

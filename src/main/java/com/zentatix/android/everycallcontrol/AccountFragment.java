@@ -28,7 +28,8 @@ public class AccountFragment extends BaseFragment {
 	}
 
 	@Override
-	public void setupTitleBar(CCANavBar b) {
+	public void setupToolbar() {
+		CCANavBar b = getNavBar();
 		b.setTitle(R.string.manage_account_title)
 				.apply();
 	}

@@ -99,9 +99,10 @@ public class CallerIdSettingsFragment
     }
 
     @Override
-    public void setupNavBar(CCANavBar navBar)
+    public void setupToolbar()
     {
-        navBar.setTitle(R.string.moreSettings_caller_id).show();
+        CCANavBar navBar = getNavBar();
+        navBar.setTitle(R.string.moreSettings_caller_id).apply();
     }
 
     @Override
@@ -139,8 +140,8 @@ public class CallerIdSettingsFragment
 
         // Notifications are updated and a server sync runs only when the settings snapshot differs
         // from the one taken in onViewCreated.
-        if( !Preferences.Option.getSyncSnapshot().equals(savedPreferenceKey) ) {
-            NotificationManager.update(this, null);
+        if( !Preferences.Option.getServerSyncState().equals(savedPreferenceKey) ) {
+            NotificationManager.post(this, null);
             ServerSync.sync();
         }
     }
@@ -151,7 +152,7 @@ public class CallerIdSettingsFragment
 
         // Example: a 1920-pixel screen, with dpToPx(25) giving 75 and dpToPx(128) giving 384,
         // gives a seek-bar maximum of 1920 - 75 - 384 = 1461.
-        int maxSafeValue = AppContext.get().getResources()
+        int maxSafeValue = AppContext.getApplication().getResources()
             .getDisplayMetrics().heightPixels;
         int statusBarHeight = DialogUtils.dpToPx(25);
         maxSafeValue -= statusBarHeight;
@@ -222,6 +223,6 @@ public class CallerIdSettingsFragment
         updatePreview();
         // This baseline is taken after the checkbox is initialised, so opening the screen alone
         // does not count as a change.
-        savedPreferenceKey = Preferences.Option.getSyncSnapshot();
+        savedPreferenceKey = Preferences.Option.getServerSyncState();
     }
 }

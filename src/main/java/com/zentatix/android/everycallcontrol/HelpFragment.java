@@ -106,8 +106,8 @@ public class HelpFragment extends BaseFragment {
         HelpOverlayView hov1 = hovc.addOverlay();
         hov1.loadPage("intro_drawer.html");
         // Both anchors are created after the drawer page is loaded.
-        hov1.anchor = hov1.createAnchor();
-        hov1.designAnchor = hov1.createDesignAnchor();
+        hov1.firstItem = hov1.getFirstItem();
+        hov1.lastItem = hov1.getLastItem();
 
         // show overlay hiding shadow
         hovc.setVisibility(View.VISIBLE);
@@ -201,7 +201,7 @@ public class HelpFragment extends BaseFragment {
         // help getting
         if(tag.equals(Item.HELP_FIRST_START.toString())) {
             String videoID = "-hMBROX9S1Y";
-            VideoPlayerActivity.start(activity, videoID);
+            VideoPlayerActivity.launch(activity, videoID);
         }
         else if(tag.equals(Item.HELP_GETHELP.toString())) {
             BrowserUtils.openUrl(activity, "https://www.helpdesk.example/support/android");
@@ -212,7 +212,7 @@ public class HelpFragment extends BaseFragment {
         else if(tag.equals(Item.HELP_TUTORIAL.toString())) {
             // The canProceed gate runs before the permission check, so a refusal there never
             // triggers a permission request.
-            if(false==DialogUtils.canProceed((MainActivity)activity))
+            if(false==DialogUtils.checkConnection(activity, null))
                 return;
 
             Permission permission = Permission.GROUP_STORAGE;
@@ -227,8 +227,9 @@ public class HelpFragment extends BaseFragment {
     }
 
     @Override
-    public void setupNavBar(CCANavBar nb) {
-        nb.setTitle(R.string.more_help_title).show();
+    public void setupToolbar() {
+        CCANavBar nb = getNavBar();
+        nb.setTitle(R.string.more_help_title).apply();
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,11 +24,11 @@ import com.seltavio.cca.ui.interview.YouRecognizedAsProSlide;
 
 import java.util.ArrayList;
 
-import unnamed.AppSettings;
-import unnamed.Features;
+import com.seltavio.cca.core.configuration.Preferences;
+import com.seltavio.cca.core.configuration.Constants;
 import unnamed.LogHelper;
 import unnamed.PermissionListener;
-import unnamed.PermissionRequest;
+import com.seltavio.cca.sys.permissions.Permission;
 
 /**
  * Settings wizard. Slides appear in the order their classes are added to slideClasses, and Back
@@ -85,15 +85,15 @@ public class InterviewActivity extends Activity implements PermissionListener {
 		// cannot fail.
 		slideClasses = new ArrayList<>();
 		// Slideshow of necessary settings
-		if(AppSettings.Key.IS_PREMIUM_SERVICE_ENABLED.getBoolean() && !AppSettings.Key.IS_TRIAL_ENABLED.getBoolean()){
+		if(Preferences.Option.IS_PREMIUM_SERVICE_ENABLED.getBoolean() && !Preferences.Option.IS_TRIAL_ENABLED.getBoolean()){
 			slideClasses.add(YouRecognizedAsProSlide.class);
 			slideClasses.add(CommunityBlacklistSlide.class);
 		}
-		if (Features.isSpamTextSupported()) slideClasses.add(SpamTextSlide.class);
+		if (Constants.Features.isSpamTextSupported()) slideClasses.add(SpamTextSlide.class);
 		slideClasses.add(PrivateUnknownSlide.class);
-		if (AppSettings.getAreaCodeSuggestions().length > 0)
+		if (Preferences.getSuggestedAreaCodes().length > 0)
 			slideClasses.add(AreaCodeSuggestionsSlide.class);
-		if(AppSettings.Key.IS_TRIAL_ENABLED.getBoolean()){
+		if(Preferences.Option.IS_TRIAL_ENABLED.getBoolean()){
 			slideClasses.add(TrialCommunityBlackListSlide.class);
 		}
 		showSlide(slideClasses.get(0), true);
@@ -204,16 +204,16 @@ public class InterviewActivity extends Activity implements PermissionListener {
 
 	@Override
 	protected void onActivityResult( int requestCode, int resultCode, Intent data) {
-		PermissionRequest.onActivityResult(requestCode, resultCode, data);
+		Permission.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-		PermissionRequest.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		Permission.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
 	@Override
-	public boolean onPermissionGranted(PermissionRequest permission) {
+	public boolean onPermissionGranted(Permission permission) {
 		// Both permission results go to the current slide and always return true, whether or not a
 		// slide handled them.
 		if(currentSlide != null)
@@ -222,7 +222,7 @@ public class InterviewActivity extends Activity implements PermissionListener {
 	}
 
 	@Override
-	public boolean onPermissionDenied(PermissionRequest permission) {
+	public boolean onPermissionDenied(Permission permission) {
 		if(currentSlide != null)
 			currentSlide.onPermissionDenied(permission);
 		return true;

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.widget.DrawerLayout;
+import androidx.drawerlayout.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +30,7 @@ import java.util.HashSet;
 import unnamed.BaseFragment;
 import unnamed.BleUtils;
 
-public class LegacyFragment extends BaseFragment implements NotificationManager.Listener {
+public class LegacyFragment extends BaseFragment implements NotificationManager.EventListener {
 
     /**
      * Declaration order is the grid order, before hidden entries are filtered out.
@@ -73,7 +73,7 @@ public class LegacyFragment extends BaseFragment implements NotificationManager.
     static {
         // Build a set of menus to skip along with the filter
         HashSet<LegacyMenu> hiddenMenus = new HashSet<>();
-        if (!BleUtils.isSupported()) {
+        if (!BleUtils.isBleSupported()) {
             hiddenMenus.add(LegacyMenu.HOME);
         }
 
@@ -90,7 +90,7 @@ public class LegacyFragment extends BaseFragment implements NotificationManager.
     private LegacyMenuAdapter adapter;
 
     @Override
-    public void onNotification(final NotificationManager.Event event, Class<?> senderClass, Object data) {
+    public void onEvent(final NotificationManager.Event event, Class<?> senderClass, Object data) {
         // Notifications can arrive on any thread, so the work is posted to the main looper. The
         // getView check skips the update once the view is gone.
         Handler handler = new Handler(Looper.getMainLooper());
@@ -119,7 +119,7 @@ public class LegacyFragment extends BaseFragment implements NotificationManager.
     }
 
     @Override
-    public void onNavBarButtonClick(CCANavBar.NavBarBtn btn) {
+    public void onNavBarButton(CCANavBar.NavBarBtn btn) {
         Bundle args = new Bundle();
         switch (btn) {
             case BTN_LOOKUP:
@@ -130,10 +130,10 @@ public class LegacyFragment extends BaseFragment implements NotificationManager.
             }
             case BTN_BLOCK:
             {
-                args.putInt(ContactsFragment.EXTRA_FILTER_INDEX, ContactsFragment.FilterOptions.FO_BLOCKED.ordinal());
+                args.putInt(ContactsFragment.EXTRA_FILTER, ContactsFragment.FilterOption.FO_BLOCKED.ordinal());
                 // Block mode is set only from this nav bar button. The BLOCKED_LIST grid entry
                 // opens the same filter without it.
-                args.putBoolean(ContactsFragment.EXTRA_BLOCK_MODE, true);
+                args.putBoolean(ContactsFragment.EXTRA_OPEN_ADD_DIALOG, true);
                 ((MainActivity) activity).showFragment(this, ContactsFragment.class, args);
                 break;
             }
@@ -143,7 +143,8 @@ public class LegacyFragment extends BaseFragment implements NotificationManager.
     }
 
     @Override
-    public void setupNavBar(CCANavBar navBar) {
+    public void setupToolbar() {
+        CCANavBar navBar = getNavBar();
         navBar.setButtons(EnumSet.of(CCANavBar.NavBarBtn.BTN_LOOKUP, CCANavBar.NavBarBtn.BTN_BLOCK),
                 R.menu.dialer_menu);
     }
@@ -242,14 +243,14 @@ public class LegacyFragment extends BaseFragment implements NotificationManager.
                     case ALLOWED_LIST:
                     {
                         args = new Bundle();
-                        args.putInt(ContactsFragment.EXTRA_FILTER_INDEX, ContactsFragment.FilterOptions.FO_ALLOWED.ordinal());
+                        args.putInt(ContactsFragment.EXTRA_FILTER, ContactsFragment.FilterOption.FO_ALLOWED.ordinal());
                         ((MainActivity) activity).showFragment(this, ContactsFragment.class, args);
                         break;
                     }
                     case BLOCKED_LIST:
                     {
                         args = new Bundle();
-                        args.putInt(ContactsFragment.EXTRA_FILTER_INDEX, ContactsFragment.FilterOptions.FO_BLOCKED.ordinal());
+                        args.putInt(ContactsFragment.EXTRA_FILTER, ContactsFragment.FilterOption.FO_BLOCKED.ordinal());
                         ((MainActivity) activity).showFragment(this, ContactsFragment.class, args);
                         break;
                     }
@@ -285,7 +286,7 @@ public class LegacyFragment extends BaseFragment implements NotificationManager.
         super.onResume();
         // A direct call so the CTA text and the grid are refreshed on every resume, even if no
         // event fires later.
-        onNotification(NotificationManager.Event.SERVER_SYNC_MAIN_DATA_COMPLETE, null, null);
+        onEvent(NotificationManager.Event.SERVER_SYNC_MAIN_DATA_COMPLETE, null, null);
         NotificationManager.register(this, EnumSet.of(NotificationManager.Event.SERVER_SYNC_MAIN_DATA_COMPLETE,
                 NotificationManager.Event.RESTORE_PURCHASE_COMPLETE), new Class<?>[0]);
     }

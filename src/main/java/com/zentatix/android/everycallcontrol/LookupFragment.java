@@ -40,7 +40,7 @@ import com.seltavio.cca.ui.CCALinearGraph;
 import com.seltavio.cca.ui.CCANavBar;
 import com.seltavio.cca.ui.CCANavBarFilter;
 import com.seltavio.cca.util.UrlImageView;
-import com.mopub.mobileads.MoPubInterstitial;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -118,16 +118,17 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
 
 	}
 	@Override
-	public void onCreateNavBar(CCANavBar bar) {
-		bar.setTitle(getString(R.string.lookup_title)).refresh();
-        filterBar = bar.getFilter();
+	public void setupToolbar() {
+		CCANavBar bar = getNavBar();
+		bar.setTitle(getString(R.string.lookup_title)).apply();
+        filterBar = bar.getFilterView();
         filterBar.addOption(RecentOptoins.RO_RECENT_CALLS.labelRes, RecentOptoins.RO_RECENT_CALLS)
                 .addOption(RecentOptoins.RO_RECENT_MESSAGES.labelRes, RecentOptoins.RO_RECENT_MESSAGES);
 	}
 	
 	@Override
-    public void onFilterSelected(Object ferl_option, boolean state) {
-        super.onFilterSelected(ferl_option, state);
+    public void onFilterChanged(Object ferl_option, boolean state) {
+        super.onFilterChanged(ferl_option, state);
         View contentView = getView();
         if (contentView == null) return;
         RecentOptoins option = (RecentOptoins) ferl_option;
@@ -146,7 +147,7 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
 		case R.id.reverse_lookup_btn:
 			// If there is no connection, the retry button runs this whole click again, including
 			// the credit check and the confirmation.
-			if (!DialogUtils.checkConnection((CCAFragmentActivity)hostActivity, new DialogInterface.OnClickListener() {
+			if (!DialogUtils.checkConnection((CCAFragmentActivity)activity, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -156,10 +157,10 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
 			})) {
 				return;
 			}
-			if (!DialogUtils.checkCredits((CCAFragmentActivity)hostActivity, "LOOKUP_NO_CREDITS")) {
+			if (!DialogUtils.checkCredits((CCAFragmentActivity)activity, "LOOKUP_NO_CREDITS")) {
 				return;
 			}
-			AlertDialog.Builder dB = DialogUtils.createDialogBuilder(LookupFragment.this.hostActivity);
+			AlertDialog.Builder dB = DialogUtils.createBuilder(LookupFragment.this.activity);
 			dB.setMessage(R.string.lookup_reveals_name_dialog_msg)
 			.setTitle(R.string.lookup_title)
 			.setNegativeButton(R.string.cancel_btn, null)
@@ -180,7 +181,7 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
 			
 		case R.id.go_lookup:
 			EditText lookupOrRecent = (EditText)contentView.findViewById(R.id.number_for_lookup);
-			DialogUtils.hideKeyboard(LookupFragment.this.hostActivity, getView());
+			DialogUtils.hideKeyboard(LookupFragment.this.activity, getView());
 			phoneNumberText = lookupOrRecent.getText().toString().trim();
 			if (phoneNumberText.length() > 0) {
 				// Clearing the parsed number makes startLookup parse the new text instead of
@@ -201,18 +202,18 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
 			BlacklistEntry2 be = new BlacklistEntry2();
 			reportNumber(telephoneNumber);
 			
-			be.load(telephoneNumber);
+			be.loadByNumber(telephoneNumber);
 			// A number already on the black list is not saved again. The complaint screen still
 			// opens.
-			if ((be.id>0) && (be.permission==Constants.PermissionType.BLACK_LIST)) {
+			if ((be.id>0) && (be.listType==Constants.PermissionType.BLACK_LIST)) {
 				return;
 			}
 			// The entry is saved only if the blocked list still has room.
-			if (!DialogUtils.checkLimit((CCAFragmentActivity)hostActivity, "BLOCKED_LIST_FULL")) {
+			if (!DialogUtils.checkBlockedLimit((CCAFragmentActivity)activity, "BLOCKED_LIST_FULL")) {
 				return;
 			}
-			be.contentTypes = EnumSet.allOf(Constants.ContentType.class);
-			be.permission = Constants.PermissionType.BLACK_LIST;
+			be.channels = EnumSet.allOf(Constants.ContentType.class);
+			be.listType = Constants.PermissionType.BLACK_LIST;
 			be.number = telephoneNumber;
 			be.save();
 			return;
@@ -229,8 +230,8 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
 			if (null == telephoneNumber) {
 				return;
 			}
-			AlertDialog.Builder reportDialog = DialogUtils.createDialogBuilder(hostActivity);
-			View reportDialogView = DialogUtils.inflateView(hostActivity, R.layout.dialer_dialog);
+			AlertDialog.Builder reportDialog = DialogUtils.createBuilder(activity);
+			View reportDialogView = DialogUtils.inflate(activity, R.layout.dialer_dialog);
 			((TextView)reportDialogView.findViewById(R.id.dialog_msg)).setText(getString(R.string.lookup_report_dialog_msg, telephoneNumber.getNumber()));
 			reportDialog.setTitle(R.string.complaint_dialog_title)
 				.setPositiveButton(R.string.complaint_btn, new DialogInterface.OnClickListener() {
@@ -256,7 +257,7 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
 	}
 	
 	private void reportNumber(TelephoneNumber telephoneNumber2) {
-		((CCAFragmentActivity)hostActivity).openComplaint(telephoneNumber2.toString());
+		((MainActivity) activity).openComplaint(telephoneNumber2.toString());
 		if (reportedOnce) {
 			return;
 		}
@@ -305,7 +306,7 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
 		
 		((TextView) contentView.findViewById(R.id.phone_number)).setText("");
 		((TextView) contentView.findViewById(R.id.phone_number)).append(phoneNumberText);
-		((TextView) contentView.findViewById(R.id.phone_type)).setText(telephoneNumber.getTypeLabel());
+		((TextView) contentView.findViewById(R.id.phone_type)).setText(telephoneNumber.getTypeLabelRes());
 		
 		confidenceMargin = 0;
 		totalComments = 0;
@@ -316,10 +317,10 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
 				try {
 					LookupPackage pkg = new LookupPackage();
 					pkg.addNumber(number, false);
-					LookupPackage.Result[] resultsArray = Protocol.executeLookup(pkg).results.values().toArray(new LookupPackage.Result[0]);
-					worker.deliverResult(intent, resultsArray.length > 0 ? resultsArray[0] : LookupPackage.Result.empty());
+					LookupPackage.Result[] resultsArray = Protocol.send(pkg).results.values().toArray(new LookupPackage.Result[0]);
+					worker.finish(intent, resultsArray.length > 0 ? resultsArray[0] : LookupPackage.Result.empty());
 				} catch (Protocol.APIException e) {
-					worker.deliverError(intent, e);
+					worker.fail(intent, e);
 				}
 			}
 		}, telephoneNumber);
@@ -337,10 +338,10 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
 				try {
 					ReverseLookupRequest pkg = new ReverseLookupRequest();
 					pkg.addNumber(number, false);
-					ReverseLookupRequest.Result[] resultsArray = Protocol.executeReverseLookup(pkg).results.values().toArray(new ReverseLookupRequest.Result[0]);
-					worker.deliverResult(intent, resultsArray.length > 0 ? resultsArray[0] : ReverseLookupRequest.Result.empty());
+					ReverseLookupRequest.Result[] resultsArray = Protocol.send(pkg).results.values().toArray(new ReverseLookupRequest.Result[0]);
+					worker.finish(intent, resultsArray.length > 0 ? resultsArray[0] : ReverseLookupRequest.Result.empty());
 				} catch (Protocol.APIException e) {
-					worker.deliverError(intent, e);
+					worker.fail(intent, e);
 				}
 			}
 		}, telephoneNumber);
@@ -368,7 +369,7 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
 		
         // some mechanics for recents
 		ListView l = (ListView)contentView.findViewById(R.id.list);
-        callHistoryAdapter = new LookupRecentAdapter(hostActivity, null);
+        callHistoryAdapter = new LookupRecentAdapter(activity, null);
         l.setAdapter(callHistoryAdapter);
         l.setOnItemClickListener(new ListView.OnItemClickListener() {
 			@Override
@@ -388,10 +389,10 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
         	
        });
        // some mechanics for filter navbar
-       filterBar.selectOption(RecentOptoins.RO_RECENT_CALLS);
+       filterBar.select(RecentOptoins.RO_RECENT_CALLS);
        // fill in comments listview
 	   commentsList = (ListView)contentView.findViewById(android.R.id.list);
-	   LayoutInflater idr = (LayoutInflater) hostActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	   LayoutInflater idr = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
        LinearLayout headerLayout;
 	   headerLayout= (LinearLayout) idr.inflate(R.layout.lookup_comments_header, null, false);
 	   commentsList.addHeaderView(headerLayout);
@@ -401,7 +402,7 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
        commentsList.addFooterView(footerLayout, null, true);
        // The adapter survives view recreation, so loaded comments are kept.
        if (commentsAdapter == null) {
-    	   commentsAdapter = new ReportsAdapter(hostActivity, new ArrayList<ReportsPackage.Report>());
+    	   commentsAdapter = new ReportsAdapter(activity, new ArrayList<ReportsPackage.Report>());
        }
        // number input
        final EditText numberInput = (EditText)contentView.findViewById(R.id.number_for_lookup);
@@ -447,7 +448,7 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
 			setLookupFormVisible(true);
 			
 			numberInput.requestFocus();
-	        InputMethodManager imm = (InputMethodManager) hostActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+	        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 	        imm.showSoftInput(numberInput, 0);
 		}
 		
@@ -480,7 +481,7 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
 		if (view == null) {
 			return;
 		}
-		MoPubInterstitial interstitial = null;
+		InterstitialAd interstitial = null;
 		if (value) {
 			view.findViewById(R.id.go_lookup).setClickable(true);
 			getNavBar().setTitle("");
@@ -490,19 +491,19 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
 		} else {
 			MainActivity activity = MainActivity.getInstance();
 			if(activity != null){
-				interstitial = activity.getInterstitial();
+				interstitial = activity.interstitialAd;
 			}
 	        // Show an interstitial when the form gets hidden and the timeout has passed
-			if (AppContext.isAdsEnabled() && MainActivity.getInstance() != null && interstitial != null && interstitial.isReady()) {
+			if (AppContext.isAdsEnabled() && MainActivity.getInstance() != null && interstitial != null) {
 				// The stored value is the earliest time the next interstitial may appear. After
 				// one is shown, it moves forward by the configured delay.
 				if (Preferences.Option.INTERNAL_SHOWED_INTERSTITIAL_TIMEOUT.getLong() < System.currentTimeMillis() ) {
-					interstitial.show();
+					interstitial.show(activity);
 					Preferences.Option.INTERNAL_SHOWED_INTERSTITIAL_TIMEOUT.set(
 							System.currentTimeMillis() + Preferences.Option.INTERNAL_SHOW_INTERSTITIAL_DELAY_MS.getLong());
 				}
 			}
-			getNavBar().setTitleRes(R.string.lookup_title);
+			getNavBar().setTitle(R.string.lookup_title);
 		}
 		view.findViewById(R.id.lookup_form).setVisibility(value ? View.VISIBLE : View.GONE);
 		filterBar.setVisibility(value ? View.VISIBLE : View.GONE);
@@ -529,7 +530,7 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
     		be.load(result.phoneNumber, false);
     		if (be.getNumber() == null) {
     			be.setNumber(AppContext.numberParser.parse(result.phoneNumber));
-    			be.callerTypeId = result.callerTypeId;
+    			be.type = result.callerTypeId;
     			be.save();
     		}
     	}
@@ -569,7 +570,7 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
 			}
 			((TextView) view.findViewById(R.id.phone_number)).setText("");
 			((TextView) view.findViewById(R.id.phone_number)).append(result.phoneNumber);
-			((TextView) view.findViewById(R.id.phone_type)).setText(telephoneNumber.getTypeLabel());
+			((TextView) view.findViewById(R.id.phone_type)).setText(telephoneNumber.getTypeLabelRes());
 			if (stateBundle.containsKey(KEY_TOP_COMMENT)) {
 				showTopComment((ReportsPackage.Report)stateBundle.getSerializable(KEY_TOP_COMMENT));
 			}
@@ -700,7 +701,7 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
 
 		refreshLookupsLeft();
 		
-		graph.setContext(hostActivity);
+		graph.setContext(activity);
 		graph.setData(result.activity);
 		graph.invalidate();
 	}
@@ -759,7 +760,7 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
 		    errorMessage = e.getLocalizedMessage();
 		}
 		getNavBar().setProgress(false);
-		AlertDialog.Builder dialogBuilder = DialogUtils.createDialogBuilder(hostActivity);
+		AlertDialog.Builder dialogBuilder = DialogUtils.createBuilder(activity);
 		dialogBuilder.setMessage(errorMessage)
 			.setCancelable(true)
 		    .setNegativeButton(R.string.close_btn_text, null);
@@ -768,7 +769,7 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				hostActivity.onBackPressed();
+				activity.onBackPressed();
 			}
 		});
 		dialog.show();
@@ -788,7 +789,7 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
 		    errorMessage = e.getLocalizedMessage();
 		}
 		getNavBar().setProgress(false);
-		AlertDialog.Builder dialogBuilder = DialogUtils.createDialogBuilder(hostActivity);
+		AlertDialog.Builder dialogBuilder = DialogUtils.createBuilder(activity);
 		dialogBuilder.setMessage(errorMessage)
 			.setCancelable(true)
 		    .setNegativeButton(R.string.close_btn_text, null);
@@ -814,7 +815,7 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
     	stateBundle.putString(KEY_REVERSE_LOOKUP_ALREADY, result.name);
 		getNavBar().setProgress(false);
 		if (TextUtils.isEmpty(result.name)) {
-			Toast.makeText(hostActivity, getString(R.string.error_lookup_no_realname_found), Toast.LENGTH_LONG).show();
+			Toast.makeText(activity, getString(R.string.error_lookup_no_realname_found), Toast.LENGTH_LONG).show();
 		} else {
 			((TextView) getView().findViewById(R.id.callerID)).setText(result.name);
 		}
@@ -840,7 +841,7 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
 		if (lookupsleft == 0) {
 			tv.setVisibility(View.INVISIBLE);
 		} else {
-			tv.setText(hostActivity.getResources().getQuantityString(R.plurals.lookups_left, lookupsleft,lookupsleft));
+			tv.setText(activity.getResources().getQuantityString(R.plurals.lookups_left, lookupsleft,lookupsleft));
 			tv.setVisibility(View.VISIBLE);
 		}
 	}
@@ -850,7 +851,7 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
         super.onPause();
         // An error dialog left open while offline closes the screen on pause.
         if ((dialog != null) && (dialog.isShowing()) && (!AppContext.isOnline())) {
-        	hostActivity.onBackPressed();
+        	activity.onBackPressed();
         }
     }
 	
@@ -858,9 +859,9 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
 	public void onStart() {
 	    super.onStart();
 	    // The comments adapter is wrapped with ads on every start. onStop destroys the ads.
-	    listAdapter = (ListAdapter)AdHelper.wrapWithAds(hostActivity, commentsAdapter);
+	    listAdapter = (ListAdapter)AdHelper.wrapWithAds(activity, commentsAdapter);
 	    commentsList.setAdapter(listAdapter);
-	    AdHelper.loadAds(listAdapter, "YOUR_MOPUB_AD_UNIT_ID");
+	    AdHelper.loadAds2(listAdapter, "YOUR_MOPUB_AD_UNIT_ID");
 	}
 	
 	@Override
@@ -941,7 +942,7 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
 		// fill comments listview 
 	    commentsList = (ListView)contentView.findViewById(android.R.id.list);
 	    if (commentsAdapter == null) {
-	    	commentsAdapter = new ReportsAdapter(hostActivity, new ArrayList<ReportsPackage.Report>());
+	    	commentsAdapter = new ReportsAdapter(activity, new ArrayList<ReportsPackage.Report>());
 	    	commentsList.setAdapter(commentsAdapter);
 	    }
     	commentsAdapter.setReports(resultItemsList);
@@ -976,8 +977,8 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
 			@Override
 			public void run() {
 				// The scheduler thread is not the UI thread. The load touches views, so it is
-				// posted to uiHandler.
-				uiHandler.post(new Runnable() {
+				// posted to handler.
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						loadReports();
@@ -1018,9 +1019,9 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
 					pkg.number = number;
 					pkg.offset = commentsList;
 					pkg.limit = limit;
-					worker.deliverResult(intent, Protocol.executeReports(pkg).page);
+					worker.finish(intent, Protocol.send(pkg).page);
 				} catch (Protocol.APIException e) {
-					worker.deliverError(intent, e);
+					worker.fail(intent, e);
 				}
 			}
 		}, telephoneNumber,

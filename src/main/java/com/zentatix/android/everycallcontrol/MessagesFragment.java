@@ -81,7 +81,7 @@ public class MessagesFragment extends RecentcallsFragment {
 	private boolean requestRequiredPermissions() {
 		boolean hasPermission;
 
-		hasPermission = Permission.GROUP_SMS.requestIfMissing(this);
+		hasPermission = Permission.GROUP_SMS.request(this);
 		// A true result from the SMS group request returns at once without requesting the second
 		// permission.
 		if (hasPermission)
@@ -90,9 +90,9 @@ public class MessagesFragment extends RecentcallsFragment {
 		// This is an exact string match: "6.0" asks for WRITE_SETTINGS, while "6.0.1" or any other
 		// release asks for CHANGE_NETWORK_STATE.
 		if (Build.VERSION.RELEASE.equals("6.0"))
-			hasPermission = Permission.WRITE_SETTINGS.requestIfMissing(this);
+			hasPermission = Permission.WRITE_SETTINGS.request(this);
 		else
-			hasPermission = Permission.CHANGE_NETWORK_STATE.requestIfMissing(this);
+			hasPermission = Permission.CHANGE_NETWORK_STATE.request(this);
 
 		return hasPermission;
 	}
@@ -142,12 +142,12 @@ public class MessagesFragment extends RecentcallsFragment {
 			menu.findItem(R.id.plus_top_level).setVisible(!navBar.hasButton(CCANavBar.NavBarBtn.BTN_PLUS));
 		} else if (getView().findViewWithTag(R.id.panel) != null) {
 			menuInflater.inflate(R.menu.recent_calls_additional_menu, popupMenu.getMenu());
-			View selected = getViewForPosition(cursorAdapter.selectedPosition);
+			View selected = getListItemView(cursorAdapter.selectedPosition);
 			if (selected != null) {
 				CallLogEntry entry = cursorAdapter.getCallAt(selected);
 				MenuItem item = popupMenu.getMenu().findItem(R.id.add_contact);
 				if (item != null)
-					item.setVisible(!entry.isContact());
+					item.setVisible(!entry.hasContact());
 			}
 
 			// Highlight the details item
@@ -194,12 +194,12 @@ public class MessagesFragment extends RecentcallsFragment {
 
 	@Override
 	public void handleItemClick(View view, CallLogEntry entry, boolean isItem) {
-		// Only edit-button clicks that are not item clicks get handleEditClick first. If it
+		// Only edit-button clicks that are not item clicks get showNumberChooser first. If it
 		// consumes the click, the super handler is skipped.
 		if (view != null && view.getId() == R.id.panel_edit_btn && view.getId() != R.id.panel) {
 			if (entry == null)
 				entry = cursorAdapter.getCallAt(view);
-			if (!isItem && handleEditClick(view, entry))
+			if (!isItem && showNumberChooser(view, entry))
 				return;
 		} else {
 			super.handleItemClick(view, entry, isItem);
@@ -218,9 +218,9 @@ public class MessagesFragment extends RecentcallsFragment {
 			type = (ContentType) sender;
 
 		if (e == Event.DATA_SYNC_BEGIN && type != ContentType.CALL)
-			getBlockedToggle().setActive(true);
+			getNavBar().setProgress(true);
 		else if (e == Event.DATA_SYNC_FINISH && type != ContentType.CALL)
-			getBlockedToggle().setActive(MessageStore.isSyncing(ContentType.SMS) || MessageStore.isSyncing(ContentType.MMS));
+			getNavBar().setProgress(MessageStore.isSyncing(ContentType.SMS) || MessageStore.isSyncing(ContentType.MMS));
 	}
 
 	@Override
@@ -233,19 +233,20 @@ public class MessagesFragment extends RecentcallsFragment {
 	}
 
 	@Override
-	public void setupNavBar(CCANavBar navBar) {
+	public void setupToolbar() {
+		CCANavBar navBar = getNavBar();
 		this.navBar = navBar;
 
 		// The nav bar is set for each of the four combinations of legacy mode and messaging
 		// enabled. Only legacy mode with messaging enabled makes the filter bar visible
 		// explicitly.
 		if (Preferences.Option.GENERAL_USE_LEGACY_MODE.getBoolean() && Preferences.isMessagingEnabled()) {
-			navBar.setTitleText("");
+			navBar.setTitle("");
 			navBar.clearButtons();
-			filterBar = navBar.getFilterBar();
+			filterBar = navBar.getFilterView();
 			filterBar.setVisibility(View.VISIBLE);
 			filterBar.removeAllViews();
-			filterBar.addFilter(R.string.filter_all, FilterOptions.FO_ALL).addFilter(R.string.filter_blocked, FilterOptions.FO_BLOCKED);
+			filterBar.addOption(R.string.filter_all, FilterOptions.FO_ALL).addOption(R.string.filter_blocked, FilterOptions.FO_BLOCKED);
 			filterBar.select(filterOption);
 
 			navBar.setButtons(EnumSet.of(
@@ -253,7 +254,7 @@ public class MessagesFragment extends RecentcallsFragment {
 					NavBarBtn.BTN_MORE
 					), R.menu.recent_calls_menu);
 		} else if (!Preferences.Option.GENERAL_USE_LEGACY_MODE.getBoolean() && Preferences.isMessagingEnabled()) {
-			navBar.setTitleText("");
+			navBar.setTitle("");
 
 			navBar.setButtons(EnumSet.of(
 					NavBarBtn.BTN_LOOKUP,
@@ -262,26 +263,26 @@ public class MessagesFragment extends RecentcallsFragment {
 					NavBarBtn.BTN_MORE
 					), R.menu.recent_calls_menu);
 
-			filterBar = navBar.getFilterBar();
+			filterBar = navBar.getFilterView();
 			filterBar.removeAllViews();
-			filterBar.addFilter(R.string.filter_all, FilterOptions.FO_ALL).addFilter(R.string.filter_blocked, FilterOptions.FO_BLOCKED);
+			filterBar.addOption(R.string.filter_all, FilterOptions.FO_ALL).addOption(R.string.filter_blocked, FilterOptions.FO_BLOCKED);
 			filterBar.select(filterOption);
 		} else if (Preferences.Option.GENERAL_USE_LEGACY_MODE.getBoolean() && !Preferences.isMessagingEnabled()) {
-			navBar.setTitleRes(R.string.legacy_messaging);
+			navBar.setTitle(R.string.legacy_messaging);
 			navBar.clearButtons();
 		} else if (!Preferences.Option.GENERAL_USE_LEGACY_MODE.getBoolean() && !Preferences.isMessagingEnabled()) {
-			filterBar = navBar.getFilterBar();
+			filterBar = navBar.getFilterView();
 			filterBar.removeAllViews();
-			navBar.setTitleRes(R.string.legacy_messaging);
+			navBar.setTitle(R.string.legacy_messaging);
 		}
 	}
 
 	@Override
 	protected void fillHelpOverlay(HelpOverlayViewContainer helpOverlayContainer, ViewGroup root, View anchor) {
-		HelpOverlayView lv = helpOverlayContainer.getOverlayView();
+		HelpOverlayView lv = helpOverlayContainer.addOverlay();
 
 		showHelpOverlay(lv, root, anchor);
-		lv = anchor != null ? helpOverlayContainer.getOverlayView() : lv;
+		lv = anchor != null ? helpOverlayContainer.addOverlay() : lv;
 
 		/* Messages Help */
 		lv.loadPage("messaging.html");
@@ -301,7 +302,7 @@ public class MessagesFragment extends RecentcallsFragment {
 		needsReload = true;
 		refreshList();
 
-		((MainActivity) activity).refreshTabBadges();
+		((MainActivity) activity).updateBadges();
 	}
 
 	@Override
@@ -348,7 +349,7 @@ public class MessagesFragment extends RecentcallsFragment {
 	}
 
 	@Override
-	public boolean handlePermission(Permission permission) {
+	public boolean onPermissionGranted(Permission permission) {
 		Activity activity = null;
 	
 		// The activity is passed to requestDefaultSmsApp only on Android O and later, otherwise
@@ -391,7 +392,7 @@ public class MessagesFragment extends RecentcallsFragment {
 			filterOption = filterOption == null ? FilterOptions.FO_ALL : filterOption;
 		else if (!Preferences.Option.GENERAL_USE_LEGACY_MODE.getBoolean()) {
 			filterOption = filterOption == null ? FilterOptions.FO_ALL : filterOption ;
-			((MainActivity) activity).refreshTabBadges();
+			((MainActivity) activity).updateBadges();
 		} else
 			filterOption = filterOption != null ? filterOption : FilterOptions.FO_ALL;
 
@@ -404,17 +405,24 @@ public class MessagesFragment extends RecentcallsFragment {
 		needsReload = !hasLoadedData();
 		refreshList();
 		
-		NotificationManager.subscribe(
+		NotificationManager.register(
 				this, EnumSet.of(Event.DATA_UPDATE, Event.DATA_SYNC_FINISH),
 				CallLogEntry.class, MessageStore.class);
 
 		AppContext.messageObserver.register();
-		AppContext.startSync();
+		MessageStore.refresh();
 		CCAService.start(activity);
 
 		// Sets the toggle's initial state, since a sync may already be running before the
 		// subscription.
-		getBlockedToggle().setActive(MessageStore.isSyncing(ContentType.SMS) || MessageStore.isSyncing(ContentType.MMS));
+		getNavBar().setProgress(MessageStore.isSyncing(ContentType.SMS) || MessageStore.isSyncing(ContentType.MMS));
+	}
+
+	/**
+	 * True once the list holds the messages of an earlier load.
+	 */
+	private boolean hasLoadedData() {
+		return cursorAdapter != null && cursorAdapter.getCursor() != null;
 	}
 
 	@Override
@@ -443,19 +451,19 @@ public class MessagesFragment extends RecentcallsFragment {
 		
 		try {
 			getListView().setSelection(listPosition);
-			AdHelper.attach(getListView(), "YOUR_AD_UNIT_ID");
+			AdHelper.refreshAds2(getListView(), "YOUR_AD_UNIT_ID");
 		} catch (IllegalStateException e) { }
     }
 
 	@Override
 	protected void exportCallLog() {
 		// A true result ends this call; the export runs only on a later call.
-		if (Permission.GROUP_STORAGE.requestIfMissing(this))
+		if (Permission.GROUP_STORAGE.request(this))
 			return;
 
 		File logFile = CallControlFileProvider.getFile("messages-log.csv");
 		// A null file or a failed export shows the error toast and shares nothing.
-		if (logFile == null || !CallLogExporter.export(activity, logFile, false)) {
+		if (logFile == null || !CallLogExporter.exportCallLog(activity, logFile, false)) {
 			Toast.makeText(activity, activity.getString(R.string.export_messageslog_exception), Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -506,7 +514,7 @@ public class MessagesFragment extends RecentcallsFragment {
 	protected void removeSelectedEntries() {
 		super.removeSelectedEntries();
 
-		View selected = getViewForPosition(cursorAdapter.selectedPosition);
+		View selected = getListItemView(cursorAdapter.selectedPosition);
 		CallLogEntry entry = cursorAdapter.getCallAt(selected);
 		if (entry != null && entry.getContentType() != ContentType.CALL) {
 			Cursor cursor = null;
@@ -514,9 +522,9 @@ public class MessagesFragment extends RecentcallsFragment {
 			// A positive threadId removes the whole thread; otherwise the messages are looked up
 			// by address. Both keep the selected entry's blocked flag.
 			if(entry.threadId > 0) 
-				cursor = entry.queryThread(entry.threadId, entry.blocked);
+				cursor = entry.queryByThread(entry.threadId, entry.blocked);
 			else
-				cursor = entry.queryMessages(entry.address, entry.blocked);
+				cursor = entry.queryMessages(entry.number, entry.blocked);
 
 			if (cursor != null && cursor.moveToFirst()) {
 				ArrayList<Long> smsItems = new ArrayList<Long>();
@@ -529,17 +537,17 @@ public class MessagesFragment extends RecentcallsFragment {
 					// whose status equals the selected entry's. A row without a thread is kept
 					// only if its own status matches.
 					if(e.threadId > 0){
-						Cursor c = entry.queryMessages(e.threadId,e.threadBlocked);
+						Cursor c = entry.queryByThread(e.threadId, e.blocked);
 						if(c != null && c.moveToFirst()) {
 							do{
 								CallLogEntry c2 = new CallLogEntry().fromCursor(c);
-								if(entry.getStatus() == c2.getStatus())
+								if(entry.status == c2.status)
 									entries.add(c2);
 							}while(c.moveToNext());
 						}
 						if(c != null)
 							c.close();									
-					} else if(entry.getStatus() == e.getStatus()) {
+					} else if(entry.status == e.status) {
 						entries.add(e);
 					}
 
@@ -551,13 +559,13 @@ public class MessagesFragment extends RecentcallsFragment {
 							if(c2.messageId > 0)
 								smsItems.add(c2.messageId);
 							else
-								c2.remove();
+								c2.delete();
 						}
 						if(c2.getContentType() == ContentType.MMS) {
 							if(c2.messageId > 0)
 								mmsItems.add(c2.messageId);
 							else
-								c2.remove();							
+								c2.delete();							
 						}
 					}
 				} while (cursor.moveToNext());
@@ -589,7 +597,7 @@ public class MessagesFragment extends RecentcallsFragment {
 		MenuInflater menuInflater = activity.getMenuInflater();
 
 		// Builds the same menus as showItemMenu, without the highlight and forced icons.
-		if (v.getId() == navBar.findButton(NavBarBtn.BTN_MORE).getId()) {
+		if (v.getId() == navBar.getButton(NavBarBtn.BTN_MORE).getId()) {
 			menuInflater.inflate(R.menu.recent_calls_menu, menu);
 			MenuItem hideBlocked = menu.findItem(R.id.hide_blocked);
 			if (hideBlocked != null)
@@ -610,12 +618,12 @@ public class MessagesFragment extends RecentcallsFragment {
 			menu.findItem(R.id.plus_top_level).setVisible(!navBar.hasButton(NavBarBtn.BTN_PLUS));
 		} else if (getView().findViewWithTag(R.id.panel) != null) {
 			menuInflater.inflate(R.menu.recent_calls_additional_menu, menu);
-			View selected = getViewForPosition(cursorAdapter.selectedPosition);
+			View selected = getListItemView(cursorAdapter.selectedPosition);
 			if (selected != null) {
 				CallLogEntry entry = cursorAdapter.getCallAt(selected);
 				MenuItem item = menu.findItem(R.id.add_contact);
 				if (item != null)
-					item.setVisible(!entry.isContact());
+					item.setVisible(!entry.hasContact());
 			}
 		} else if (getView().findViewWithTag(R.id.panel_edit_btn) != null) {
 			menuInflater.inflate(R.menu.recent_calls_contact_menu, menu);
@@ -700,14 +708,14 @@ public class MessagesFragment extends RecentcallsFragment {
 
 		} else if (permissionBlock != null && AppContext.isDefaultSmsApp() && hasRequiredPermissions()) {
 			permissionBlock.setVisibility(View.GONE);
-			onViewCreated(view, buildEmptyView(new Bundle()));
+			onViewCreated(view, buildArguments(new Bundle()));
 
 			permissionBlock.setVisibility(View.GONE);
 
 			Toast.makeText(activity, R.string.msg_cc_is_now_default_messaging_app, Toast.LENGTH_LONG).show();
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-			 	PermissionHelper.refreshState();
+			 	PermissionHelper.refresh();
 		}
 
 		
@@ -717,7 +725,7 @@ public class MessagesFragment extends RecentcallsFragment {
 			public void run() {
 				Preferences.markViewed(ContentType.SMS);
 				Preferences.markViewed(ContentType.MMS);
-				((MainActivity) activity).refreshTabBadges();
+				((MainActivity) activity).updateBadges();
 			}
 		}, 100);
 		

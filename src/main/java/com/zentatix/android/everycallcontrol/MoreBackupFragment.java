@@ -50,9 +50,9 @@ public class MoreBackupFragment extends BaseFragment {
 
 
     @Override
-    public void onNavBarButtonClick( CCANavBar.NavBarBtn btn ) {
+    public void onNavBarButton( CCANavBar.NavBarBtn btn ) {
 
-        super.onNavBarButtonClick( btn );
+        super.onNavBarButton( btn );
 
         // Backup first makes sure storage permission is granted. If requestIfNeeded returns true,
         // this click ends without writing a backup.
@@ -61,11 +61,11 @@ public class MoreBackupFragment extends BaseFragment {
             LogHelper.logDebug( this, "Backup" );
 
             // assert permission to access storage
-            if( Permission.GROUP_STORAGE.requestIfNeeded( this ) )
+            if( Permission.GROUP_STORAGE.request( this ) )
                 return;
 
             boolean result = Backup.backupToStorage();
-            Toast.makeText( context, result ? R.string.success_to_sd : R.string.failure_to_sd,
+            Toast.makeText( activity, result ? R.string.success_to_sd : R.string.failure_to_sd,
                     Toast.LENGTH_LONG ).show();
 
             // reload the backup files list
@@ -79,7 +79,8 @@ public class MoreBackupFragment extends BaseFragment {
 
 
     @Override
-    public void setupNavBar( CCANavBar bar ) {
+    public void setupToolbar() {
+        CCANavBar bar = getNavBar();
 
         bar.setTitle( R.string.more_backup )
                 .showBackButton()
@@ -112,12 +113,12 @@ public class MoreBackupFragment extends BaseFragment {
                         BackgroundWorker.start( "get_device_list", MoreBackupFragment.this, new BackgroundJob() {
                             public void run( BackgroundWorker worker, Intent intent ) {
                                 try {
-                                    worker.deliverResult( intent, Backup.getServerDevices() );
+                                    worker.finish( intent, Backup.getServerDevices() );
                                 } catch( Throwable e ) {
                                     // Any failure, including unchecked errors, is delivered as an
                                     // APIException with code 500. The failure callback then runs
                                     // and dismisses the progress dialog.
-                                    worker.deliverResult( intent, new Protocol.APIException( "", 500 ) );
+                                    worker.fail( intent, new Protocol.APIException( "", 500 ) );
                                 }
                             }
                         } );
@@ -155,7 +156,7 @@ public class MoreBackupFragment extends BaseFragment {
         // ask for confirmation before restoring from the selected backup file
         final File file = (File) l.getAdapter().getItem( position );
 
-        AlertDialog.Builder builder = DialogUtils.createDialogBuilder( context );
+        AlertDialog.Builder builder = DialogUtils.createBuilder( activity );
         builder.setTitle( R.string.restore_sd_title )
                 .setMessage( getText( R.string.restore_from_sd_msg ) )
                 .setCancelable( false )
@@ -168,7 +169,7 @@ public class MoreBackupFragment extends BaseFragment {
                         // false means failure.
                         Boolean result = Backup.restore( file );
 
-                        Toast.makeText( context,
+                        Toast.makeText( activity,
                                 result == null
                                     ? R.string.backup_restored_but_not_exact
                                     : result ? R.string.backup_restore_success
@@ -240,7 +241,7 @@ public class MoreBackupFragment extends BaseFragment {
 
         ProgressDialogHelper.hide();
 
-        Toast.makeText( context, R.string.my_devices_retrieve_error, Toast.LENGTH_LONG ).show();
+        Toast.makeText( activity, R.string.my_devices_retrieve_error, Toast.LENGTH_LONG ).show();
     }
 
 
@@ -250,7 +251,7 @@ public class MoreBackupFragment extends BaseFragment {
 
         // Both a null and an empty result count as "no devices".
         if( devices == null || devices.size() == 0 ) {
-            Toast.makeText( context, R.string.my_devices_no_devices, Toast.LENGTH_LONG ).show();
+            Toast.makeText( activity, R.string.my_devices_no_devices, Toast.LENGTH_LONG ).show();
         }
         else {
 
@@ -269,7 +270,7 @@ public class MoreBackupFragment extends BaseFragment {
             }
 
             // build and show the dialog
-            AlertDialog.Builder builder = DialogUtils.createDialogBuilder( context );
+            AlertDialog.Builder builder = DialogUtils.createBuilder( activity );
             builder.setTitle( R.string.my_devices );
             builder.setItems( items, new DialogInterface.OnClickListener() {
 
@@ -288,7 +289,7 @@ public class MoreBackupFragment extends BaseFragment {
 
     private void confirmServerRestore( final String deviceName, final String deviceId ) {
 
-        AlertDialog.Builder builder = DialogUtils.createDialogBuilder( context );
+        AlertDialog.Builder builder = DialogUtils.createBuilder( activity );
         // Merge restores without clearing (deleteCurrent false). Rewrite clears current data first
         // (true). Cancel does nothing.
         builder.setTitle( R.string.restore_server_title )
@@ -348,12 +349,12 @@ public class MoreBackupFragment extends BaseFragment {
             // deviceId is passed to start() and arrives as the third run() argument. The name
             // "server_data_restore" routes to the callbacks below.
             BackgroundWorker.start( "server_data_restore", this, new BackgroundJob() {
-                public void run( BackgroundWorker worker, Intent intent, String deviceId ) {
+                public void run( BackgroundWorker worker, Intent intent, String deviceId ) throws Protocol.APIException {
                     if( Backup.restoreFromServer( deviceId ) ) {
-                        worker.deliverResult( intent );
+                        worker.finish( intent );
                     }
                     else {
-                        worker.deliverResult( intent, new Protocol.APIException( "", 500 ) );
+                        worker.fail( intent, new Protocol.APIException( "", 500 ) );
                     }
                 }
             }, deviceId );
@@ -363,7 +364,7 @@ public class MoreBackupFragment extends BaseFragment {
 
     private void confirmSdRestoreFallback( final String deviceId, final boolean deleteCurrentData ) {
 
-        AlertDialog.Builder builder = DialogUtils.createDialogBuilder( context );
+        AlertDialog.Builder builder = DialogUtils.createBuilder( activity );
         // The message depends on whether storage permission is granted. deviceId fills the format
         // argument.
         builder.setMessage( getResources().getString( Permission.GROUP_STORAGE.isGranted() ? R.string.failure_to_sd_confirm
@@ -391,7 +392,7 @@ public class MoreBackupFragment extends BaseFragment {
         // dismiss it.
         ProgressDialogHelper.hide();
 
-        Toast.makeText( context, R.string.backup_restore_failure, Toast.LENGTH_LONG ).show();
+        Toast.makeText( activity, R.string.backup_restore_failure, Toast.LENGTH_LONG ).show();
     }
 
 
@@ -399,7 +400,7 @@ public class MoreBackupFragment extends BaseFragment {
 
         ProgressDialogHelper.hide();
 
-        Toast.makeText( context, R.string.backup_restore_success_other_device, Toast.LENGTH_LONG ).show();
+        Toast.makeText( activity, R.string.backup_restore_success_other_device, Toast.LENGTH_LONG ).show();
     }
 
 

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,7 +45,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.CallActions;
-import unnamed.BlockedNumbers;
+import unnamed.CallDataHelper;
 import unnamed.AppContext;
 import unnamed.BaseFragment;
 import unnamed.LocaleHelper;
@@ -146,7 +146,7 @@ public class MoreSettingsFragment extends BaseFragment implements View.OnClickLi
 
     private void showMessagingAppLockedDialog() {
 
-            AlertDialog.Builder lockInfo = DialogUtils.createDialogBuilder(activity);
+            AlertDialog.Builder lockInfo = DialogUtils.createBuilder(activity);
 
             lockInfo.setMessage(R.string.msg_unable_to_change_messaging_app).
                     setPositiveButton(android.R.string.ok, null);
@@ -157,7 +157,7 @@ public class MoreSettingsFragment extends BaseFragment implements View.OnClickLi
 
     private void showSmsPermissionRationale() {
 
-        AlertDialog.Builder permissionDlg = DialogUtils.createDialogBuilder(activity);
+        AlertDialog.Builder permissionDlg = DialogUtils.createBuilder(activity);
         permissionDlg.setMessage(R.string.msg_cc_is_need_sms_permission_dlg).
                 setTitle(R.string.dlg_cc_request_permission_title).
                 setNegativeButton(android.R.string.cancel, null).
@@ -222,7 +222,7 @@ public class MoreSettingsFragment extends BaseFragment implements View.OnClickLi
         if (cachedOptions.enabled) {
 
             label.setText(getString(R.string.six_digit_block_settingONFooter,
-                    cachedOptions.getPrefix()));
+                    cachedOptions.getNumberLabel()));
         }
 
         sixDigitBlockToggle.setChecked(cachedOptions.enabled);
@@ -248,12 +248,12 @@ public class MoreSettingsFragment extends BaseFragment implements View.OnClickLi
             return;
         }
 
-        final int blockedNumbersListSize = BlockedNumbers.count();
+        final int blockedNumbersListSize = CallDataHelper.getCallCount();
 
-        if ((blockedNumbersListSize == 1) && (BlockedNumbers.getNumber(0) != null)) {
+        if ((blockedNumbersListSize == 1) && (CallDataHelper.getPhoneNumber(0) != null)) {
 
             cachedOptions.enabled = true;
-            cachedOptions.setPrefix(BlockedNumbers.getNumber(0));
+            cachedOptions.add(CallDataHelper.getPhoneNumber(0));
 
             refreshSixDigitBlockState();
 
@@ -262,7 +262,7 @@ public class MoreSettingsFragment extends BaseFragment implements View.OnClickLi
             }
         }
 
-        DialogUtils.showNumberInputDialog(this.activity, new DialogUtils.StringCallback() {
+        DialogUtils.showNumberInput(this.activity, new DialogUtils.StringCallback() {
             @Override
             public void onResult(@Nullable String input) {
 
@@ -270,7 +270,7 @@ public class MoreSettingsFragment extends BaseFragment implements View.OnClickLi
                 // refreshed either way. The setting is saved only in onStop.
                 if (input != null) {
                     Preferences.SixDigitBlock.getInstance().enabled = true;
-                    Preferences.SixDigitBlock.getInstance().setPrefix(AppContext.numberParser.parse(input));
+                    Preferences.SixDigitBlock.getInstance().add(AppContext.numberParser.parse(input));
                 }
 
                 refreshSixDigitBlockState();
@@ -310,7 +310,8 @@ public class MoreSettingsFragment extends BaseFragment implements View.OnClickLi
 
 
     @Override
-    public void configureNavBar(CCANavBar navBar) {
+    public void setupToolbar() {
+        CCANavBar navBar = getNavBar();
 
         navBar.setTitle(R.string.moreSettings).apply();
     }
@@ -318,7 +319,7 @@ public class MoreSettingsFragment extends BaseFragment implements View.OnClickLi
 
 
     @Override
-    public boolean onPermissionResult(Permission permission) {
+    public boolean onPermissionGranted(Permission permission) {
 
         // A GROUP_SMS result starts the second permission request. The default-SMS request follows
         // only when both checks pass. The activity is passed only on Android O and later; earlier
@@ -380,7 +381,7 @@ public class MoreSettingsFragment extends BaseFragment implements View.OnClickLi
 
                     } else {
 
-                        AlertDialog.Builder defaultDialog = DialogUtils.createDialogBuilder(activity);
+                        AlertDialog.Builder defaultDialog = DialogUtils.createBuilder(activity);
                         defaultDialog.setTitle(R.string.settings_DefaultDialer_revert_dialog_title).
                                 setMessage(R.string.settings_DefaultDialer_revert_dialog_text).
                                 setNegativeButton(R.string.ok_btn, null).show();
@@ -437,7 +438,7 @@ public class MoreSettingsFragment extends BaseFragment implements View.OnClickLi
                 if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
                     // Only the warning is shown here. The return skips both storing the value and
                     // the restart.
-                    DialogUtils.createDialogBuilder(activity).setTitle(R.string.dlg_notification_disable_title).
+                    DialogUtils.createBuilder(activity).setTitle(R.string.dlg_notification_disable_title).
                             setMessage(R.string.dlg_notification_warning_message).
                             setNegativeButton(R.string.ok_btn, null).show();
 
@@ -456,7 +457,7 @@ public class MoreSettingsFragment extends BaseFragment implements View.OnClickLi
 
                 // Additionally, notify the user of what they are missing
                 if (!showServiceNotificationToggle.isChecked()) {
-                    AlertDialog.Builder notifyBox = DialogUtils.createDialogBuilder(activity);
+                    AlertDialog.Builder notifyBox = DialogUtils.createBuilder(activity);
                     notifyBox.setTitle(R.string.dlg_notification_disable_title).
                             setMessage(R.string.dlg_notification_disable_message).
                             setNegativeButton(R.string.ok_btn, null).show();
@@ -485,7 +486,7 @@ public class MoreSettingsFragment extends BaseFragment implements View.OnClickLi
 
                 if (!pushNotificationToggle.isChecked()) {
 
-                    AlertDialog.Builder notifyBox = DialogUtils.createDialogBuilder(activity);
+                    AlertDialog.Builder notifyBox = DialogUtils.createBuilder(activity);
                     notifyBox.setTitle(R.string.dlg_notification_disable_title).
                             setMessage(R.string.dlg_push_notification_disable_message).
                             setNegativeButton(R.string.ok_btn, null).show();
@@ -964,7 +965,7 @@ public class MoreSettingsFragment extends BaseFragment implements View.OnClickLi
                     return;
                 }
 
-                ((MainActivity)activity).openFragment(this, CommunityTypesFragment.class, null);
+                ((MainActivity)activity).showFragment(this, CommunityTypesFragment.class, null);
 
             }
         });
@@ -978,7 +979,7 @@ public class MoreSettingsFragment extends BaseFragment implements View.OnClickLi
 
                 // If the feature check fails, the toggle is unchecked and the row visibilities are
                 // left unchanged.
-                if(!DialogUtils.checkFeatureAvailable((MainActivity)activity, "COMMUNITY_BLACKLIST")) {
+                if(!DialogUtils.checkFeature((MainActivity)activity, "COMMUNITY_BLACKLIST")) {
 
                     communityBlacklistToggle.setChecked(false);
                     return;
@@ -991,13 +992,13 @@ public class MoreSettingsFragment extends BaseFragment implements View.OnClickLi
 
 
         callerIdOverlayToggle = (CompoundButton)rootView.findViewById(R.id.settings_UseCallerIDOverlay);
-        callerIdOverlayToggle.setChecked(Preferences.isCallerIdOverlayEnabled());
+        callerIdOverlayToggle.setChecked(Preferences.isCallerIdOverlayActive());
         callerIdOverlayToggle.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
 
-                if(!DialogUtils.checkFeatureAccess((MainActivity)activity, "ENHANCED_CALLER_ID")) {
+                if(!DialogUtils.checkFeature((MainActivity)activity, "ENHANCED_CALLER_ID")) {
 
                     callerIdOverlayToggle.setChecked(false);
                 }
@@ -1045,7 +1046,7 @@ public class MoreSettingsFragment extends BaseFragment implements View.OnClickLi
         tollFreeToggle.setOnClickListener(this);
 
         // INVISIBLE keeps the arrow's space in the layout, while the click handler uses GONE.
-        rootView.findViewById(R.id.enhanced_caller_id_more_arrow).setVisibility((Preferences.isCallerIdOverlayEnabled())?View.VISIBLE:View.INVISIBLE);
+        rootView.findViewById(R.id.enhanced_caller_id_more_arrow).setVisibility((Preferences.isCallerIdOverlayActive())?View.VISIBLE:View.INVISIBLE);
 
         rootView.findViewById(R.id.enhanced_caller_id_block).setOnClickListener(new View.OnClickListener() {
 
@@ -1059,7 +1060,7 @@ public class MoreSettingsFragment extends BaseFragment implements View.OnClickLi
                 }
 
                 Bundle bundle = new Bundle();
-                ((MainActivity)activity).openFragment(MoreSettingsFragment.this, CallerIdSettingsFragment.class, bundle);
+                ((MainActivity)activity).showFragment(MoreSettingsFragment.this, CallerIdSettingsFragment.class, bundle);
             }
         });
 
@@ -1069,7 +1070,7 @@ public class MoreSettingsFragment extends BaseFragment implements View.OnClickLi
             public void onClick(View view) {
 
                 Bundle bundle = new Bundle();
-                ((MainActivity)activity).openFragment(MoreSettingsFragment.this, CallerIdSettingsFragment.class, bundle);
+                ((MainActivity)activity).showFragment(MoreSettingsFragment.this, CallerIdSettingsFragment.class, bundle);
             }
         });
 

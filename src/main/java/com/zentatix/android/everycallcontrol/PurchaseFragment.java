@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -60,6 +59,7 @@ import unnamed.ProgressDialogHelper;
 import unnamed.PurchaseUploader;
 import unnamed.RedeemTask;
 import unnamed.Skus;
+import androidx.core.content.ContextCompat;
 
 public class PurchaseFragment
 		extends
@@ -67,7 +67,7 @@ public class PurchaseFragment
 		implements
 		DialogInterface.OnDismissListener,
 		View.OnClickListener,
-		NotificationManager.Listener,
+		NotificationManager.EventListener,
 		BillingHelper.InventoryListener {
 
 	/**
@@ -123,8 +123,8 @@ public class PurchaseFragment
 	private void showBillingError(
 			BillingResult result) {
 
-		getLoadingIndicator()
-				.setVisible(false);
+		getNavBar()
+				.setProgress(false);
 
 		if (TextUtils
 				.isEmpty(getBillingErrorMessage(result))) {
@@ -475,7 +475,7 @@ public class PurchaseFragment
 	}
 
 	@Override
-	public void onNotification(
+	public void onEvent(
 			NotificationManager.Event event,
 			Class<?> aClass,
 			Object info) {
@@ -502,8 +502,8 @@ public class PurchaseFragment
 			return;
 		}
 
-		getLoadingIndicator()
-				.setVisible(true);
+		getNavBar()
+				.setProgress(true);
 		ProgressDialogHelper
 				.show();
 		billingHelper
@@ -523,8 +523,8 @@ public class PurchaseFragment
 
 								LogHelper.logInfo(this, "Consume finished with result:" + results
 												.get(0));
-								getLoadingIndicator()
-										.setVisible(false);
+								getNavBar()
+										.setProgress(false);
 								ProgressDialogHelper
 										.hide();
 								// The inventory is queried again so the rows reflect the consumed
@@ -560,7 +560,7 @@ public class PurchaseFragment
 								}
 							});
 		BackgroundWorker
-				.execute("purchase", this, new BackgroundJob() {
+				.start("purchase", this, new BackgroundJob() {
 
 					public void run(
 							BackgroundWorker worker,
@@ -568,7 +568,7 @@ public class PurchaseFragment
 							PurchaseWrapper purchase) {
 						if (null == purchase) {
 							worker
-									.sendError(intent,
+									.fail(intent,
 											new Protocol.APIException("Purchase info is not available",
 													500));
 							return;
@@ -588,7 +588,7 @@ public class PurchaseFragment
 							if (PurchaseUploader
 									.upload())
 								worker
-										.sendResult(intent, purchase);
+										.finish(intent, purchase);
 							return;
 						} catch (Protocol.APIException e) {
 							exception = e;
@@ -597,7 +597,7 @@ public class PurchaseFragment
 						}
 
 						worker
-								.sendError(intent, exception);
+								.fail(intent, exception);
 					}
 				}, purchase);
 	}
@@ -624,8 +624,8 @@ public class PurchaseFragment
 										LogHelper.logError(this, "Error purchasing:" + result);
 										showBillingError(result);
 
-										getLoadingIndicator()
-												.setVisible(false);
+										getNavBar()
+												.setProgress(false);
 
 										return;
 									}
@@ -651,13 +651,13 @@ public class PurchaseFragment
 		}
 
 		// The indicator is hidden right after launching, since the purchase flow shows its own UI.
-		getLoadingIndicator()
-				.setVisible(false);
+		getNavBar()
+				.setProgress(false);
 	}
 
 	@Override
-	public void setupNavBar(
-			CCANavBar bar) {
+	public void setupToolbar() {
+		CCANavBar bar = getNavBar();
 		bar
 				.setTitle(getText(R.string.purchase)
 						.toString())
@@ -676,8 +676,8 @@ public class PurchaseFragment
 
 		billingHelper
 				.endAsyncOperation();
-		getLoadingIndicator()
-				.setVisible(false);
+		getNavBar()
+				.setProgress(false);
 
 		if (result
 				.isFailure()) {
@@ -906,8 +906,8 @@ public class PurchaseFragment
 				.findViewById(R.id.purchase_it)
 				.setOnClickListener(this);
 
-		getLoadingIndicator()
-				.setVisible(false);
+		getNavBar()
+				.setProgress(false);
 	}
 
 	@Override
@@ -980,7 +980,7 @@ public class PurchaseFragment
 		// The payload is a hash of the device id plus a random UUID, so each launch sends a
 		// different value.
 		launchPurchaseFlow(detail, Hasher
-				.hash(DeviceInfo
+				.hash(Protocol
 						.getDeviceId() + UUID
 								.randomUUID()
 								.toString()));
@@ -993,7 +993,7 @@ public class PurchaseFragment
 			ViewGroup container,
 			Bundle savedInstanceState) {
 
-		Bundle savedInstance = getSavedState(savedInstanceState);
+		Bundle savedInstance = restoreState(savedInstanceState);
 
 		Bundle extras = getArguments();
 
@@ -1035,13 +1035,13 @@ public class PurchaseFragment
 
 		LogHelper.logDebug(this, "onDismiss");
 		if (navigateBack)
-			performNavBarAction(CCANavBar.NavBarBtn.BTN_BACK);
+			onNavBarBack(CCANavBar.NavBarBtn.BTN_BACK);
 	}
 
 	@Override
 	public void onPause() {
-		getLoadingIndicator()
-				.setVisible(false);
+		getNavBar()
+				.setProgress(false);
 		super
 				.onPause();
 	}
@@ -1072,7 +1072,7 @@ public class PurchaseFragment
 		// A new helper is created on each start and disposed in onStop. Callbacks that arrive
 		// after that find it null and return early.
 		billingHelper = new BillingHelper(AppContext
-				.getApplicationContext(), Preferences
+				.getContext(), Preferences
 						.getBillingKey());
 
 		try {
@@ -1082,8 +1082,8 @@ public class PurchaseFragment
 						public void onSetupFinished(
 								BillingResult result) {
 
-							getLoadingIndicator()
-									.setVisible(true);
+							getNavBar()
+									.setProgress(true);
 							billingHelper
 									.endAsyncOperation();
 							if (!result
@@ -1109,14 +1109,14 @@ public class PurchaseFragment
 		// The subscription is needed so the purchase flow's activity result reaches billingHelper.
 		// onStop unsubscribes.
 		NotificationManager
-				.subscribe(this, EnumSet
+				.register(this, EnumSet
 						.of(NotificationManager.Event.ACTIVITY_RESULT_RECEIVED), new Class[0]);
 	}
 
 	@Override
 	public void onStop() {
 		NotificationManager
-				.unsubscribe(this);
+				.unregister(this);
 		ProgressDialogHelper
 				.hide();
 		if (null != billingHelper) {
@@ -1140,8 +1140,8 @@ public class PurchaseFragment
 		super
 				.onViewCreated(view, savedInstanceState);
 
-		getLoadingIndicator()
-				.setVisible(true);
+		getNavBar()
+				.setProgress(true);
 		checkboxesLayout = (LinearLayout) view
 				.findViewById(R.id.checkboxes_layout);
 		inflater = (LayoutInflater) activity
@@ -1187,7 +1187,7 @@ public class PurchaseFragment
 								return;
 
 							if (!AppContext
-									.isNetworkAvailable()) {
+									.isOnline()) {
 								dialog = DialogUtils
 										.createBuilder(getContext())
 										.setNegativeButton(R.string.ok_btn, null)
@@ -1201,7 +1201,7 @@ public class PurchaseFragment
 							ProgressDialogHelper
 									.show();
 
-							new RedeemTask(new RedeemTask.Callback() {
+							new RedeemTask(new RedeemTask.RedeemCallback() {
 								@Override
 								public void onSuccess() {
 									ProgressDialogHelper
@@ -1306,8 +1306,8 @@ public class PurchaseFragment
 			return;
 		}
 
-		getLoadingIndicator()
-				.setVisible(false);
+		getNavBar()
+				.setProgress(false);
 		ProgressDialogHelper
 				.hide();
 	}

@@ -70,7 +70,7 @@ import unnamed.DialogUtils;
 import unnamed.LogHelper;
 import unnamed.MessageStore;
 
-public class RecentcallsFragment extends BaseFragment implements View.OnClickListener, NotificationManager.Listener {
+public class RecentcallsFragment extends BaseFragment implements View.OnClickListener, NotificationManager.EventListener {
 	public static final String					EXTRA_FILTER_OPTION = RecentcallsFragment.class.getName() + ".EXTRA_FILTER_OPTION";
 	protected static final String				STATE_KEY = RecentcallsFragment.class.getSimpleName() + "_state";
 	protected static final String				EXTRA_SELECTED_POSITION = RecentcallsFragment.class.getName() + ".EXTRA_SELECTED_POSITION";
@@ -93,9 +93,9 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 		BlacklistEntry2 listEntry = new BlacklistEntry2();
 		listEntry.setNumber(entry.number);
 		// A number added from the call log covers calls, SMS and MMS together.
-		listEntry.contentTypes = EnumSet.of(Constants.ContentType.CALL, Constants.ContentType.SMS, Constants.ContentType.MMS);
-		listEntry.permissionType = type;
-		listEntry.sourceNumber = entry.number;
+		listEntry.channels = EnumSet.of(Constants.ContentType.CALL, Constants.ContentType.SMS, Constants.ContentType.MMS);
+		listEntry.listType = type;
+		listEntry.number = entry.number;
 		// The name is copied only when present, so a missing name leaves the BlacklistEntry2
 		// default in place.
 		if (entry.name != null) {
@@ -144,7 +144,7 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 	private void openComposeMessage(CallLogEntry entry) {
 		Intent intent = new Intent(activity, ComposeActivity.class);
 		Bundle bundle = new Bundle();
-		bundle.putLong(ComposeActivity.EXTRA_LOG_ID, entry.id);
+		bundle.putLong(ComposeActivity.LOG_ID_EXTRA, entry.id);
 		intent.putExtras(bundle);
 		startActivity(intent);
 	}
@@ -198,7 +198,7 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 			Toast.makeText(RecentcallsFragment.this.activity, R.string.done, Toast.LENGTH_LONG).show();
 			return;
 		}
-		View alertLayout = DialogUtils.inflateLayout(this.activity, R.layout.dialer_dialog);
+		View alertLayout = DialogUtils.inflate(this.activity, R.layout.dialer_dialog);
 		TextView dialog_msg = (TextView) alertLayout.findViewById(R.id.dialog_msg);
 		dialog_msg.setText(msgText);
 		if (alertDoNotShowOption != null) {
@@ -216,7 +216,7 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 		else {
 			alertLayout.findViewWithTag("dialog_cb").setVisibility(View.GONE);
 		}
-        AlertDialog.Builder builder = DialogUtils.createDialogBuilder(activity);
+        AlertDialog.Builder builder = DialogUtils.createBuilder(activity);
         if (titleRes > 0) {
 			builder.setTitle(titleRes);
 		}
@@ -233,8 +233,8 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
 					Bundle bundle = new Bundle();
-					bundle.putLong(ContactTNFragment.EXTRA_ID_KEY, entry.id);
-					bundle.putInt(ContactTNFragment.EXTRA_TYPE_KEY, ContactTNFragment.Type.CALL_LOG.ordinal());
+					bundle.putLong(ContactTNFragment.extraId, entry.id);
+					bundle.putInt(ContactTNFragment.extraType, ContactTNFragment.Mode.CALL_LOG.ordinal());
 					((MainActivity) RecentcallsFragment.this.activity).showFragment(RecentcallsFragment.this, ContactTNFragment.class, bundle);
 				}
 			});
@@ -273,10 +273,10 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 					showBlocked.setVisible(!Option.INTERNAL_CALLLOG_ALL_SHOW_BLOCKED.getBoolean());
 				}
 				if (hideCchDeviceItem != null) {
-					hideCchDeviceItem.setVisible(BleUtils.isAvailable() ? Option.INTERNAL_CALLLOG_ALL_SHOW_CCHDEVICE.getBoolean() : false);
+					hideCchDeviceItem.setVisible(BleUtils.isBleSupported() ? Option.INTERNAL_CALLLOG_ALL_SHOW_CCHDEVICE.getBoolean() : false);
 				}
 				if (showCchDeviceItem != null) {
-					showCchDeviceItem.setVisible(BleUtils.isAvailable() ? !Option.INTERNAL_CALLLOG_ALL_SHOW_CCHDEVICE.getBoolean() : false);
+					showCchDeviceItem.setVisible(BleUtils.isBleSupported() ? !Option.INTERNAL_CALLLOG_ALL_SHOW_CCHDEVICE.getBoolean() : false);
 				}
 			}
 			else {
@@ -346,7 +346,7 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
         CallLogEntry entry = callLogEntry == null ? this.cursorAdapter.getCallAt(view) : callLogEntry;
 		nb = this.getString(R.string.number_unknown);
 		if (entry.number != null) {
-			nb = entry.number.format();
+			nb = entry.number.getFormatted();
 			if (!TextUtils.isEmpty(entry.name)) {
 				nb = nb + " (" + entry.name + ")";
 			}
@@ -449,8 +449,8 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 						return;
 					}
 					Bundle bundle = new Bundle();
-					if (entry.getContactId() > 0) {
-						bundle.putLong(ContactFragment.EXTRA_CONTACT_ID, entry.getContactId());
+					if (entry.contactId > 0) {
+						bundle.putLong(ContactFragment.extraIdKey, entry.contactId);
 					}
 					else {
 						ContactInfo[] ci = ContactInfo.findByNumber(entry.number);
@@ -458,7 +458,7 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 							LogHelper.logError(this, "Contact not found");
 							return;
 						}
-						bundle.putLong(ContactFragment.EXTRA_CONTACT_ID, ci[0].id);
+						bundle.putLong(ContactFragment.extraIdKey, ci[0].id);
 					}
 					MainActivity mainActivity = (MainActivity) this.activity;
 					RecentcallsFragment recentcallsFragment = this;
@@ -470,8 +470,8 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 				// menu that needs a number.
 				if (!this.isNumberValid(entry, true)) {
 					Bundle bundle = new Bundle();
-					bundle.putLong(RecentCallInfoFragment.idArgKey, entry.id);
-					bundle.putInt(RecentCallInfoFragment.typeArgKey, RecentCallInfoFragment.Type.CALL_LOG.ordinal());
+					bundle.putLong(RecentCallInfoFragment.extraId, entry.id);
+					bundle.putInt(RecentCallInfoFragment.extraType, RecentCallInfoFragment.ViewMode.CALL_LOG.ordinal());
 					MainActivity mainActivity = (MainActivity) this.activity;
 					RecentcallsFragment recentcallsFragment = this;
 					Class<RecentCallInfoFragment> clazz = RecentCallInfoFragment.class;
@@ -518,7 +518,7 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	@Override
-	public void onNotificationEvent(final NotificationManager.Event event, Class<?> cls, final Object data) {
+	public void onEvent(final NotificationManager.Event event, Class<?> cls, final Object data) {
 		if (event == NotificationManager.Event.DATA_UPDATE) {
 			// The executor is created lazily and shut down and nulled in onPause, so the first
 			// update after a resume builds a new one.
@@ -565,11 +565,11 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 		// Only call syncs drive the nav bar's syncing indicator; sync events for other content
 		// types are ignored.
 		if (event == NotificationManager.Event.DATA_SYNC_BEGIN && contentType == Constants.ContentType.CALL) {
-			this.getNavBar().setSyncing(true);
+			this.getNavBar().setProgress(true);
 			return;
 		}
 		if (event == NotificationManager.Event.DATA_SYNC_FINISH && contentType == Constants.ContentType.CALL) {
-			this.getNavBar().setSyncing(false);
+			this.getNavBar().setProgress(false);
 		}
 	}
 
@@ -586,7 +586,7 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 			}
 			case BTN_BLOCK: {
 				bundle = new Bundle();
-				bundle.putInt(ContactsFragment.EXTRA_FILTER_INDEX, ContactsFragment.FilterOptions.FO_BLOCKED.ordinal());
+				bundle.putInt(ContactsFragment.EXTRA_FILTER, ContactsFragment.FilterOption.FO_BLOCKED.ordinal());
 				bundle.putBoolean(ContactsFragment.EXTRA_OPEN_ADD_DIALOG, true);
 				((MainActivity) this.activity).showFragment(this, ContactsFragment.class, bundle);
 				break;
@@ -605,12 +605,13 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	@Override
-	public void setupNavBar(CCANavBar navBar) {
+	public void setupToolbar() {
+		CCANavBar navBar = getNavBar();
 		if (navBar == null) {
 			return;
 		}
-		super.setupNavBar(navBar);
-		this.filterBar = navBar.getFilter();
+		super.setupToolbar();
+		this.filterBar = navBar.getFilterView();
 		// Options are cleared first so that repeated setup does not add duplicate filter entries.
 		this.filterBar.removeAllViews();
 		this.filterBar.addOption(R.string.filter_all, FilterOptions.FO_ALL).addOption(R.string.filter_missed, FilterOptions.FO_MISSED)
@@ -634,8 +635,8 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	@Override
-	public void prepareHelpOverlay(HelpOverlayViewContainer helpOverlayViewContainer) {
-		super.prepareHelpOverlay(helpOverlayViewContainer);
+	public void onShowHelp(HelpOverlayViewContainer helpOverlayViewContainer) {
+		super.onShowHelp(helpOverlayViewContainer);
 		ViewGroup viewGroup = null;
 		View view = null;
 		// With more than one row, help points at the first row after the top visible one that is
@@ -649,7 +650,6 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 			viewGroup = (ViewGroup) this.getListItemView(this.getListView().getFirstVisiblePosition());
 		}
 		view = viewGroup;
-		setHelpAnchor(view);
 		ViewGroup rootView = (ViewGroup) this.getView().getRootView();
 		if (rootView == null) {
 			rootView = (ViewGroup) this.getView().findViewById(R.id.fragment_container);
@@ -660,12 +660,12 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 	protected void fillHelpOverlay(HelpOverlayViewContainer helpOverlayViewContainer, ViewGroup rootView, View view) {
 		String page = null;
 
-		HelpOverlayView helpOverlayView = helpOverlayViewContainer.obtainOverlayView();
+		HelpOverlayView helpOverlayView = helpOverlayViewContainer.addOverlay();
 		this.showHelpOverlay(helpOverlayView, rootView, view);
 		if (view != null) {
 			// A second overlay view is taken only when there is a row to point at; otherwise the
 			// page loads into the same overlay used above.
-			helpOverlayView = helpOverlayViewContainer.obtainOverlayView();
+			helpOverlayView = helpOverlayViewContainer.addOverlay();
 		}
 		// FO_WITHOUT_CCHDEVICE has no help page, so the overlay is shown without one.
 		switch (this.filterOption) {
@@ -698,7 +698,7 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 			// afterwards, so the entries the user was viewing are marked seen.
 			switch (this.filterOption) {
 				case FO_ALL: {
-					new CallLogEntry().markAllSeen();
+					new CallLogEntry().markAllAsRead();
 					break;
 				}
 				case FO_MISSED: {
@@ -706,7 +706,7 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 					break;
 				}
 				case FO_BLOCKED: {
-					new CallLogEntry().markBlockedSeen();
+					new CallLogEntry().markBlockedAsRead();
 				}
 			}
 		}
@@ -720,7 +720,7 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	public void openNumberTab(CallLogEntry entry) {
-		((MainActivity) RecentcallsFragment.this.activity).openNumberDetails(entry.number.toString(), ContactTNFragment.Type.CALL_LOG, entry.id);
+		((MainActivity) RecentcallsFragment.this.activity).openContact(entry.number.toString(), ContactTNFragment.Mode.CALL_LOG, entry.id);
 	}
 
 	public boolean onItemMenuSelected(MenuItem item, CallLogEntry callLogEntry, boolean noNumber) {
@@ -837,7 +837,7 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
             View view = ((LayoutInflater) this.activity.getSystemService("layout_inflater")).inflate(R.layout.dialer_dialog, null);
             TextView dialog_msg = (TextView) view.findViewById(R.id.dialog_msg);
             dialog_msg.setText(this.getString(R.string.alert_remove_item_from_list_msg));
-            AlertDialog.Builder builder = DialogUtils.createDialogBuilder(this.activity);
+            AlertDialog.Builder builder = DialogUtils.createBuilder(this.activity);
             builder.setTitle(R.string.alert_remove_item_from_list_title).setCancelable(false)
 				.setPositiveButton(R.string.btn_remove, new DialogInterface.OnClickListener() {
 
@@ -852,18 +852,18 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 			return true;
 		}
 		else if (itemId == R.id.details) {
-			bundle.putLong(RecentCallInfoFragment.idArgKey, callLogEntry.id);
-			bundle.putInt(RecentCallInfoFragment.typeArgKey, RecentCallInfoFragment.Type.CALL_LOG.ordinal());
+			bundle.putLong(RecentCallInfoFragment.extraId, callLogEntry.id);
+			bundle.putInt(RecentCallInfoFragment.extraType, RecentCallInfoFragment.ViewMode.CALL_LOG.ordinal());
 			((MainActivity) RecentcallsFragment.this.activity).showFragment(RecentcallsFragment.this, RecentCallInfoFragment.class, bundle);
 			return true;
 		}
 		else if (itemId == R.id.to_allowedlist) {
-			bundle.putInt(ContactsFragment.EXTRA_FILTER_INDEX, ContactsFragment.FilterOptions.FO_ALLOWED.ordinal());
+			bundle.putInt(ContactsFragment.EXTRA_FILTER, ContactsFragment.FilterOption.FO_ALLOWED.ordinal());
 			((MainActivity) this.activity).showFragment(this, ContactsFragment.class, bundle);
 			return true;
 		}
 		else if (itemId == R.id.to_blacklist) {
-			bundle.putInt(ContactsFragment.EXTRA_FILTER_INDEX, ContactsFragment.FilterOptions.FO_BLOCKED.ordinal());
+			bundle.putInt(ContactsFragment.EXTRA_FILTER, ContactsFragment.FilterOption.FO_BLOCKED.ordinal());
 			((MainActivity) this.activity).showFragment(this, ContactsFragment.class, bundle);
 			return true;
 		}
@@ -905,13 +905,13 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 	 * Lets the user pick one of the numbers linked to the entry; returns false when no chooser was shown.
 	 */
 	protected boolean showNumberChooser(final Object object, final CallLogEntry callLogEntry) {
-		long personId = callLogEntry.personId;
+		long personId = callLogEntry.contactId;
 		// Entries without a linked person (id 0 or less) skip the chooser, and the caller acts on
 		// the entry's own number.
 		if (personId <= 0) {
 			return false;
 		}
-		Cursor cursor = callLogEntry.queryByPerson(callLogEntry.personId, callLogEntry.blocked);
+		Cursor cursor = callLogEntry.queryByPerson(callLogEntry.contactId, callLogEntry.blocked);
 		if (cursor == null) {
 			return false;
 		}
@@ -920,27 +920,27 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 		// If the person query returns no rows, buff keeps default values and the second query runs
 		// with those.
 		if (cursor.moveToFirst()) {
-			buff.readFrom(cursor);
+			buff.fromCursor(cursor);
 		}
 		// The first cursor is closed before the second query opens; only the entry read from its
 		// first row is kept.
 		cursor.close();
-		cursor = buff.queryPersonNumbers(buff.personId, buff.personKey);
+		cursor = buff.queryPersonNumbers(buff.contactId);
 		if (cursor == null) {
 			return false;
 		}
 		if (cursor.moveToFirst()) {
 			do {
-				list.add(new CallLogEntry().readFrom(cursor));
+				list.add(new CallLogEntry().fromCursor(cursor));
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 		CharSequence[] numbers = new CharSequence[list.size()];
 		int i = 0;
 		for (CallLogEntry entry : list) {
-			numbers[i++] = TextUtils.isEmpty(entry.name) ? entry.number.format() : entry.name + " (" + entry.number.format() + ")";
+			numbers[i++] = TextUtils.isEmpty(entry.name) ? entry.number.getFormatted() : entry.name + " (" + entry.number.getFormatted() + ")";
 		}
-		AlertDialog.Builder builder = DialogUtils.createDialogBuilder(this.activity);
+		AlertDialog.Builder builder = DialogUtils.createBuilder(this.activity);
 		builder.setTitle(R.string.msg_choose_number);
         builder.setItems(numbers, new DialogInterface.OnClickListener() {
 
@@ -976,10 +976,10 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 		// New calls with call control on and legacy mode off open on Blocked. The other condition
 		// reads as (new items and call control off) or hasNewItems(CALL, false), and opens on All.
 		// In every other case the current filter stays.
-		if (Preferences.hasNewItems(Constants.ContentType.CALL, true) && Option.GENERAL_ENABLE_CALL_CONTROL.getBoolean() && !Option.GENERAL_USE_LEGACY_MODE.getBoolean()) {
+		if (Preferences.hasItems(Constants.ContentType.CALL, true) && Option.GENERAL_ENABLE_CALL_CONTROL.getBoolean() && !Option.GENERAL_USE_LEGACY_MODE.getBoolean()) {
 			this.filterOption = FilterOptions.FO_BLOCKED;
 		}
-		else if (Preferences.hasNewItems(Constants.ContentType.CALL, true) && !Option.GENERAL_ENABLE_CALL_CONTROL.getBoolean() || Preferences.hasNewItems(Constants.ContentType.CALL, false)) {
+		else if (Preferences.hasItems(Constants.ContentType.CALL, true) && !Option.GENERAL_ENABLE_CALL_CONTROL.getBoolean() || Preferences.hasItems(Constants.ContentType.CALL, false)) {
 			this.filterOption = FilterOptions.FO_ALL;
 		}
 		this.filterBar.select(this.filterOption);
@@ -994,10 +994,10 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 			@Override
 			public void run() {
 				RecentcallsFragment.this.callControlActive = true;
-				AppContext.notifier.clear();
-				Preferences.resetNewItems(Constants.ContentType.CALL);
+				AppContext.CallControl.reset();
+				Preferences.markViewed(Constants.ContentType.CALL);
 				CCAService.refresh(RecentcallsFragment.this.activity);
-				((MainActivity) RecentcallsFragment.this.activity).refreshTabBadges();
+				((MainActivity) RecentcallsFragment.this.activity).updateBadges();
 				if (RecentcallsFragment.this.shouldShowHelp()) {
 					RecentcallsFragment.this.showHelp();
 				}
@@ -1009,7 +1009,7 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
         EnumSet<NotificationManager.Event> events = EnumSet.of(NotificationManager.Event.DATA_UPDATE, NotificationManager.Event.DATA_SYNC_FINISH);
         NotificationManager.register(this, events, CallLogEntry.class, MessageStore.class);
 
-        this.getNavBar().setSyncing(MessageStore.isSyncing(Constants.ContentType.CALL));
+        this.getNavBar().setProgress(MessageStore.isSyncing(Constants.ContentType.CALL));
 	}
 
 	protected void refreshList() {
@@ -1054,10 +1054,10 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 	protected void exportCallLog() {
 		// Returns when the storage permission is missing; the export then has to be started again
 		// after the permission is granted.
-		if (Permission.GROUP_STORAGE.requestIfMissing(this)) {
+		if (Permission.GROUP_STORAGE.request(this)) {
 			return;
 		}
-        File file = CallControlFileProvider.getExportFile("call-logs.csv");
+        File file = CallControlFileProvider.getFile("call-logs.csv");
         // A missing export file and a failed export both end in the same error toast, and nothing
         // is shared.
         if (file == null || !CallLogExporter.exportCallLog(this.activity, file, true)) {
@@ -1073,7 +1073,7 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 		if (listAdapter.getCount() == 0) {
 			return;
 		}
-		View alertLayout = DialogUtils.inflateLayout(this.activity, R.layout.dialer_dialog);
+		View alertLayout = DialogUtils.inflate(this.activity, R.layout.dialer_dialog);
 		TextView dialog_msg = (TextView) alertLayout.findViewById(R.id.dialog_msg);
 
 		if (this.filterOption == FilterOptions.FO_ALL) {
@@ -1085,7 +1085,7 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 		else {
 			dialog_msg.setText(getString(R.string.alert_empty_current_list_msg, getString(R.string.recent_calls_category_name_blocked)));
 		}
-        AlertDialog.Builder builder = DialogUtils.createDialogBuilder(this.activity);
+        AlertDialog.Builder builder = DialogUtils.createBuilder(this.activity);
         builder.setTitle(R.string.alert_empty_list_title).setCancelable(false)
 			.setPositiveButton(R.string.alert_empty_list_clear, new DialogInterface.OnClickListener() {
 
@@ -1110,22 +1110,22 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 		if (entry == null || entry.getContentType() != Constants.ContentType.CALL) {
 			return;
 		}
-		if ((cursor = entry.queryGroup()) != null && cursor.moveToFirst()) {
+		if ((cursor = entry.queryEntries()) != null && cursor.moveToFirst()) {
 			// Both arrays are sized from the group cursor, so the i-th system id and the i-th app
 			// id come from the same row.
 			Long[] systemIds = new Long[cursor.getCount()];
 			Long[] ids = new Long[cursor.getCount()];
 			int i = 0;
 			do {
-				CallLogEntry row = new CallLogEntry().readFrom(cursor);
-				systemIds[i] = row.systemCallId;
+				CallLogEntry row = new CallLogEntry().fromCursor(cursor);
+				systemIds[i] = row.messageId;
 				ids[i] = row.id;
 				++i;
 			} while (cursor.moveToNext());
 			if (systemIds.length > 0) {
 				// The app's own rows are deleted only when the system call log deletion succeeds,
 				// or when the entry is blocked.
-				if (entry.deleteFromSystemLog(Constants.ContentType.CALL, systemIds) || entry.blocked) {
+				if (entry.deleteFromProvider(Constants.ContentType.CALL, systemIds) || entry.blocked) {
 					entry.deleteByIds(ids);
 				}
 			}
@@ -1137,7 +1137,7 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 
 	protected void clearCallLog() {
 		if (this.filterOption == FilterOptions.FO_ALL) {
-			new CallLogEntry().clearAll();
+			new CallLogEntry().clearRecent();
 			// FO_ALL clears both the app's store and the whole system call log.
 			this.activity.getContentResolver().delete(CallLog.Calls.CONTENT_URI, null, null);
 		}
@@ -1173,7 +1173,7 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 		super.onCreateContextMenu(menu, view, contextMenuInfo);
 		this.activity.closeContextMenu();
 		MenuInflater menuInflater = this.activity.getMenuInflater();
-		if (view.getId() == this.getNavBar().findButton(CCANavBar.NavBarBtn.BTN_MORE).getId()) {
+		if (view.getId() == this.getNavBar().getButton(CCANavBar.NavBarBtn.BTN_MORE).getId()) {
 			menuInflater.inflate(R.menu.recent_calls_menu, menu);
 			if (this.filterOption == FilterOptions.FO_ALL) {
                 hideBlocked = menu.findItem(R.id.hide_blocked);
@@ -1186,11 +1186,11 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 				}
 				hideCchDeviceItem = menu.findItem(R.id.hide_cchdevice);
 				if (hideCchDeviceItem != null) {
-					hideCchDeviceItem.setVisible(BleUtils.isAvailable() ? Option.INTERNAL_CALLLOG_ALL_SHOW_CCHDEVICE.getBoolean() : false);
+					hideCchDeviceItem.setVisible(BleUtils.isBleSupported() ? Option.INTERNAL_CALLLOG_ALL_SHOW_CCHDEVICE.getBoolean() : false);
 				}
 				showCchDeviceItem = menu.findItem(R.id.show_cchdevice);
 				if (showCchDeviceItem != null) {
-					showCchDeviceItem.setVisible(BleUtils.isAvailable() ? !Option.INTERNAL_CALLLOG_ALL_SHOW_CCHDEVICE.getBoolean() : false);
+					showCchDeviceItem.setVisible(BleUtils.isBleSupported() ? !Option.INTERNAL_CALLLOG_ALL_SHOW_CCHDEVICE.getBoolean() : false);
 				}
 			}
 			else {
@@ -1255,7 +1255,7 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 		// Everything is marked seen on leaving, but only once the delayed task in startLoading has
 		// run.
 		if (this.callControlActive) {
-			new CallLogEntry().markAllSeen();
+			new CallLogEntry().markAllAsRead();
 		}
 		// Saved so that refreshList can scroll back to the same row later.
 		this.scrollPosition = this.getListView().getFirstVisiblePosition();
@@ -1310,7 +1310,7 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		Bundle bundle = this.getStateBundle(savedInstanceState);
+		Bundle bundle = this.restoreState(savedInstanceState);
 		FilterOptions initialFilter = FilterOptions.FO_ALL;
 		if (bundle != null) {
 			// A missing key falls back to FO_ALL. An out-of-range ordinal would throw

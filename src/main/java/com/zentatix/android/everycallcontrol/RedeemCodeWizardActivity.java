@@ -4,14 +4,14 @@ import android.animation.Animator;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.view.ViewGroup;
 
 import com.seltavio.cca.core.configuration.Preferences;
 import com.seltavio.cca.core.data.table.CCHDevice;
 import com.seltavio.cca.receivers.ScreenLockReceiver;
 import com.seltavio.cca.ui.CCAFragmentActivity;
-import com.seltavio.cca.ui.Slide;
+import com.seltavio.cca.ui.interview.Slide;
 import com.seltavio.cca.ui.redeemcodewizard.RedeemCodeWizardFinishSlide;
 import com.seltavio.cca.ui.redeemcodewizard.RedeemCodeWizardSlide;
 
@@ -62,14 +62,14 @@ public class RedeemCodeWizardActivity extends CCAFragmentActivity {
      */
     private void showSlide(final Class<? extends Slide> slideClassRes, boolean slideToLeft) {
         if (currentSlide != null)
-            currentSlide.cleanUp();
+            currentSlide.cleanup();
 
         Slide newSlide;
         ViewGroup v = (ViewGroup) findViewById(R.id.redeem_code_wizard_main_container);
 
         try {
             newSlide = slideClassRes.getConstructor(new Class[]{Context.class}).newInstance(this);
-            newSlide.setup();
+            newSlide.inflateLayout();
             // Only a replacing slide starts hidden; the first slide appears at once, with nothing
             // to animate out.
             if (currentSlide != null) {
@@ -117,7 +117,7 @@ public class RedeemCodeWizardActivity extends CCAFragmentActivity {
     @Override
     public void finish() {
         if (currentSlide != null) {
-            currentSlide.cleanUp();
+            currentSlide.cleanup();
         }
         // Cleared so onDestroy does not clean up the same slide a second time.
         currentSlide = null;
@@ -127,7 +127,7 @@ public class RedeemCodeWizardActivity extends CCAFragmentActivity {
             Preferences.Option.IS_PREMIUM_SERVICE_ENABLED.getBoolean();
             // the promo popup is currently never requested
             if (false && !CCHDevice.hasAnyDevice()) {
-                Preferences.Option.INTERNAL_SHOW_PROMO_POPUP.setValue(true);
+                Preferences.Option.INTERNAL_SHOW_PROMO_POPUP.set(true);
             }
         }
         super.finish();
@@ -153,7 +153,7 @@ public class RedeemCodeWizardActivity extends CCAFragmentActivity {
     @Override
     public void onDestroy() {
         if (currentSlide != null) {
-            currentSlide.cleanUp();
+            currentSlide.cleanup();
         }
         super.onDestroy();
     }
@@ -163,7 +163,7 @@ public class RedeemCodeWizardActivity extends CCAFragmentActivity {
         super.onResume();
         ProgressDialogHelper.attach(this);
         if (currentSlide != null) {
-            currentSlide.resume();
+            currentSlide.refresh();
         }
     }
 }

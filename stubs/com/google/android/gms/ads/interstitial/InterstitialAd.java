@@ -4,6 +4,7 @@
  */
 package com.google.android.gms.ads.interstitial;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,4 +18,7 @@ public abstract class InterstitialAd {
 		new Handler(Looper.getMainLooper()).post(() -> callback.onAdFailedToLoad(
 				new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill.", "com.google.android.gms.ads")));
 	}
+
+	/** Shows the loaded ad over the activity. */
+	public abstract void show(Activity activity);
 }

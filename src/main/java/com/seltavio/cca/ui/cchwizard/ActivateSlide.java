@@ -28,7 +28,7 @@ public class ActivateSlide extends BLESlide {
 	}
 
 	@Override
-	public void onEnter() {
+	public void populate() {
 		// The skip button is shown and relabelled as cancel. The dots are INVISIBLE, so they still
 		// keep their space.
 		activity.findViewById(R.id.cch_wizard_skip_btn).setVisibility(

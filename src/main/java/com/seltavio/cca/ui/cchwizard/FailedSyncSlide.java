@@ -28,7 +28,7 @@ public class FailedSyncSlide extends BLESlide {
 	}
 
 	@Override
-	public void onEnter() {
+	public void populate() {
 		// Relabel the skip button as a cancel button
 		((Button) wizard.findViewById(R.id.cch_wizard_skip_btn))
 				.setText(R.string.cancel_btn);

@@ -23,7 +23,7 @@ public class FinishSlide extends BLESlide {
 	}
 
 	@Override
-	public void onEnter() {
+	public void populate() {
 		// Only the finish button is revealed. The dots are GONE, so they also give up their space.
 		wizard.findViewById(R.id.cch_wizard_finish_btn).setVisibility(
 				View.VISIBLE);

@@ -22,7 +22,7 @@ public class FoundSlide extends BLESlide {
 	}
 
 	@Override
-	public void onEnter() {
+	public void populate() {
 		// The skip button is not shown here directly. Its reveal is left to the wizard's
 		// scheduling.
 		wizard.startSkipTimer();

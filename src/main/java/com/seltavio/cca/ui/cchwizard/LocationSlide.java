@@ -45,7 +45,7 @@ public class LocationSlide extends BLESlide {
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public void onEnter() {
+	public void populate() {
 		if (pickedDevice == null) {
 			throw new RuntimeException("No picked device!");
 		}
@@ -108,7 +108,7 @@ public class LocationSlide extends BLESlide {
 	}
 
 	@Override
-	public void onLeave() {
+	public void cleanup() {
 		// The device name serves as the address key. With no stored record, the country is not
 		// saved.
 		CCHDevice device = new CCHDevice().findByAddress(pickedDevice.getName());

@@ -28,7 +28,7 @@ public class NameSlide extends BLESlide {
 	}
 
 	@Override
-	public void onEnter() {
+	public void populate() {
 		// Entering requires a picked device that already has a stored record. Otherwise it throws.
 		if (pickedDevice == null) {
 			throw new RuntimeException("No picked device!");
@@ -68,7 +68,7 @@ public class NameSlide extends BLESlide {
 	}
 
 	@Override
-	public void onLeave() {
+	public void cleanup() {
 		EditText text = (EditText) findViewById(R.id.cch_wizard_name_input_field);
 		String name = text.getText().toString();
 		// An empty field saves the default name, so a stored name is never empty.

@@ -49,12 +49,12 @@ public class SearchSlide extends BLESlide implements BLEDevice.Listeners.Connect
 	private View deviceList;
 	/**
 	 * The handler is bound to the looper of the thread that builds the slide. All posted tasks
-	 * below run there, and onLeave clears them.
+	 * below run there, and cleanup clears them.
 	 */
 	private Handler handler = new Handler();
 
 	/**
-	 * This runs 10 s after onEnter unless onDeviceFound cancels it first.
+	 * This runs 10 s after populate unless onDeviceFound cancels it first.
 	 */
 	private Runnable timeoutTask = new Runnable() {
 		@Override
@@ -80,7 +80,7 @@ public class SearchSlide extends BLESlide implements BLEDevice.Listeners.Connect
 
 	private BLEDevice.Listeners.AuthListener authCallback = new BLEDevice.Listeners.AuthListener() {
 		@Override
-		public void onAuthResult(BLEDevice device, boolean authenticated) {
+		public void onAuth(BLEDevice device, boolean authenticated) {
 			LogHelper.logDebug(this, "Auth returned " + authenticated);
 			ProgressDialogHelper.hide();
 			handler.removeCallbacks(restartScanTask);
@@ -121,7 +121,7 @@ public class SearchSlide extends BLESlide implements BLEDevice.Listeners.Connect
 	}
 
 	@Override
-	public void onEnter() {
+	public void populate() {
 		// This builds the labels "", ".", ".." and "...", which are cycled every 500 ms.
 		String dotStr = "";
 		for (int i = 0; i < 4; ++i) {
@@ -214,14 +214,14 @@ public class SearchSlide extends BLESlide implements BLEDevice.Listeners.Connect
 			temp.address = device.getName();
 			temp.name = wizard.getString(R.string.cch_default_device_name);
 			temp.siliconId = device.getExtraData();
-			temp.excludedCommunityTypes = Preferences.Option.INTERNAL_CHOSEN_COMMUNITY_IDS.getValue();
+			temp.excludedCommunityTypes = Preferences.Option.INTERNAL_CHOSEN_COMMUNITY_IDS.getString();
 			temp.save();
 		}
 		((DeviceAdapter) deviceGrid.getAdapter()).notifyDataSetChanged();
 	}
 
 	@Override
-	public void onDisconnected(BLEDevice device) {
+	public void onDisconnect(BLEDevice device) {
 		// NOOP
 	}
 
@@ -252,19 +252,19 @@ public class SearchSlide extends BLESlide implements BLEDevice.Listeners.Connect
 	}
 
 	@Override
-	public void onConnected(BLEDevice device) {
+	public void onConnect(BLEDevice device) {
 		// The auth listener is attached only once the connection exists.
 		BLEProtocol.addListener(device, authCallback);
 	}
 
 	@Override
-	public void onConnectionStateChanged(boolean connected) {
+	public void onFirmwareResult(boolean success) {
 		// NOOP
 	}
 
 	@Override
-	public void onLeave() {
-		super.onLeave();
+	public void cleanup() {
+		super.cleanup();
 
 		// This drops every pending task: the dots loop, timeout, restart, auth retry and hand
 		// repeat.

@@ -59,7 +59,7 @@ public class SyncSlide extends BLESlide implements CCHSynchronizer.ProgressListe
     private CCHDevice device = null;
     /**
      * Uses the main looper, so every runnable posted here runs on the UI thread and can touch
-     * views. onHide clears everything posted to this handler.
+     * views. cleanup clears everything posted to this handler.
      */
     private Handler handler = new Handler(Looper.getMainLooper());
     /**
@@ -83,7 +83,7 @@ public class SyncSlide extends BLESlide implements CCHSynchronizer.ProgressListe
     }
 
     /**
-     * Does nothing once the synchronizer is cancelled, for example after onHide, so a download
+     * Does nothing once the synchronizer is cancelled, for example after cleanup, so a download
      * that finishes late does not start flashing.
      */
     private void flashFirmware(byte[] bytes) {
@@ -115,7 +115,7 @@ public class SyncSlide extends BLESlide implements CCHSynchronizer.ProgressListe
             public void onResponse(final DeviceInfo info) {
                 // With no record, or the app not ready, firmware is skipped and the slide goes
                 // straight to the sync path under the timeout.
-                if (info == null || !AppContext.isReady()) {
+                if (info == null || !AppContext.isOnline()) {
                     LogHelper.logError(this, "Error getting firmware");
                     scheduleTimeout();
                     return;
@@ -147,7 +147,7 @@ public class SyncSlide extends BLESlide implements CCHSynchronizer.ProgressListe
      * skip, a cancel or a known status, it drops the timeout and runs the sync instead.
      */
     private void startSync() {
-        if (!skipped && !synchronizer.isCancelled() && AppContext.isReady() && Preferences.getCommunityDownloadStatus() == Constants.CommunityDownloadStatus.UNKNOWN) {
+        if (!skipped && !synchronizer.isCancelled() && AppContext.isOnline() && Preferences.getCommunityDownloadStatus() == Constants.CommunityDownloadStatus.UNKNOWN) {
             progressBar.setIndeterminate(true);
             progressText.setText(R.string.cch_wizard_sync_download_community);
             handler.postDelayed(syncRunnable, 2000);
@@ -241,7 +241,7 @@ public class SyncSlide extends BLESlide implements CCHSynchronizer.ProgressListe
             if (pickedCCHDevice.status != CCHDevice.Status.SYNCED) {
                 FirmwareHistory.save(new FirmwareHistory(
                         pickedCCHDevice.getSiliconIdHex(),
-                        pickedCCHDevice.firmwareVersion.getValue()));
+                        pickedCCHDevice.firmwareVersion.toVersionString()));
                 FirmwareHistory.flush();
             }
             pickedCCHDevice.status = CCHDevice.Status.SYNCED;
@@ -267,21 +267,21 @@ public class SyncSlide extends BLESlide implements CCHSynchronizer.ProgressListe
             progressBar.setIndeterminate(true);
             progressText.setText(R.string.cch_wizard_sync_reboot);
             // The sync status is reset after a flash, so the next sync runs from scratch.
-            device.syncStatus.reset();
+            device.syncStatus.clearFlags();
             device.save();
 
             // The device reboots after flashing, so the slide disconnects, reconnects, and then
             // resumes the normal sync path.
             pickedDevice.disconnect(new BLEDevice.Listeners.EmptyConnectionListener() {
                 @Override
-                public void onDisconnected(final BLEDevice device) {
+                public void onDisconnect(final BLEDevice device) {
                     // Skips the reconnect when a connection is already pending, so connect is not
                     // issued twice.
                     if (device.connectionPending) return;
 
                     device.connect(new BLEDevice.Listeners.EmptyConnectionListener() {
                         @Override
-                        public void onConnected(BLEDevice device) {
+                        public void onConnect(BLEDevice device) {
                             scheduleTimeout();
                         }
                     });
@@ -315,7 +315,7 @@ public class SyncSlide extends BLESlide implements CCHSynchronizer.ProgressListe
     }
 
     @Override
-    public void onShow() {
+    public void populate() {
         // The skip button is shown and relabelled as Cancel for this slide.
         activity.findViewById(R.id.cch_wizard_skip_btn).setVisibility(View.VISIBLE);
         ((Button)activity.findViewById(R.id.cch_wizard_skip_btn)).setText(R.string.cch_cancel_btn);
@@ -418,7 +418,7 @@ public class SyncSlide extends BLESlide implements CCHSynchronizer.ProgressListe
         if (!pickedDevice.isConnectedAuthorized()) {
             pickedDevice.connect(new BLEDevice.Listeners.EmptyConnectionListener() {
                 @Override
-                public void onConnected(BLEDevice bleDevice) {
+                public void onConnect(BLEDevice bleDevice) {
                     fetchFirmware();
                 }
             });
@@ -428,7 +428,7 @@ public class SyncSlide extends BLESlide implements CCHSynchronizer.ProgressListe
     }
 
     @Override
-    public void onHide() {
+    public void cleanup() {
         // Clears the dot loop, the sync poll and the timeout posted to the field handler.
         handler.removeCallbacksAndMessages(null);
         FirmwareUpdater.cancelUpdate();

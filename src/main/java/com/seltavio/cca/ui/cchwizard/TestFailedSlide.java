@@ -27,7 +27,7 @@ public class TestFailedSlide extends TestSlide {
      * finish buttons.
      */
     @Override
-    public void onShow() {
+    public void populate() {
         activity.findViewById(R.id.bg).setBackgroundResource(R.drawable.red_bg);
         ((Button)activity.findViewById(R.id.cch_test_skip_btn)).setText(R.string.cancel_btn);
         TextView tipsText = (TextView) findViewById(R.id.cch_test_failed_slide_link);

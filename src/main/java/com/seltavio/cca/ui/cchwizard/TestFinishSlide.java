@@ -29,7 +29,7 @@ public class TestFinishSlide extends TestSlide {
     }
 
     @Override
-    public void onShow() {
+    public void populate() {
         TextView phoneNumberTxt = (TextView) findViewById(R.id.cch_test_finish_slide_phone_number);
         // Private, unknown and non-numeric callers have no number to show, so the number views are
         // hidden and the result is a warning.
@@ -70,8 +70,8 @@ public class TestFinishSlide extends TestSlide {
                         // calls, SMS and MMS.
                         BlacklistEntry2 entry = new BlacklistEntry2();
                         entry.loadByNumber(phoneNumber);
-                        entry.contentTypes = EnumSet.of(Constants.ContentType.CALL, Constants.ContentType.SMS, Constants.ContentType.MMS);
-                        entry.permissionType = Constants.PermissionType.WHITE_LIST;
+                        entry.channels = EnumSet.of(Constants.ContentType.CALL, Constants.ContentType.SMS, Constants.ContentType.MMS);
+                        entry.listType = Constants.PermissionType.WHITE_LIST;
                         entry.number = phoneNumber;
                         // Only a successful save triggers the sync broadcast and the success view.
                         // On failure the blocked view stays.

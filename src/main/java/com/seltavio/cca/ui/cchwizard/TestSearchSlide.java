@@ -22,7 +22,7 @@ public class TestSearchSlide extends TestSlide {
     }
 
     @Override
-    public void onShow() {
+    public void populate() {
         testActivity.findViewById(R.id.cch_test_skip_btn).setVisibility(View.VISIBLE);
 
         // Aborts the test if no result arrives within 120 * 1000 ms, which is two minutes.
@@ -35,8 +35,8 @@ public class TestSearchSlide extends TestSlide {
     }
 
     @Override
-    public void onHide() {
-        super.onHide();
+    public void cleanup() {
+        super.cleanup();
         timeoutHandler.removeCallbacksAndMessages(null);
         // Turns off the notifications that TestStartSlide enabled, whatever way the slide is left.
         BLEProtocol.setNotifyState(false, testActivity.device);

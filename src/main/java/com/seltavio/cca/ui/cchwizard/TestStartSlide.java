@@ -29,7 +29,7 @@ public class TestStartSlide extends TestSlide {
     }
 
     @Override
-    public void onShow() {
+    public void populate() {
         ProgressDialogHelper.attach(testActivity);
         testActivity.findViewById(R.id.cch_test_next_btn).setVisibility(View.VISIBLE);
     }

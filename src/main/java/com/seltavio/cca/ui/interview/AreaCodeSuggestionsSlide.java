@@ -27,15 +27,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 
-import unnamed.AppSettings;
+import com.seltavio.cca.core.configuration.Preferences;
 import unnamed.BlockingState;
 import unnamed.DialogUtils;
 import unnamed.LogHelper;
 import com.seltavio.cca.core.input.TelephoneNumber;
+import unnamed.NumberFormatter;
 import unnamed.PhoneUtils;
 import unnamed.Regions;
 import unnamed.BlacklistEntry2;
-import unnamed.RuleConstants;
 
 /**
  * Interview slide for whitelisting area codes. The dialog offers suggested codes plus any the user
@@ -68,11 +68,11 @@ public class AreaCodeSuggestionsSlide extends RadioButtonSettingSlide {
 
         // Must be filled before the rule lookup below, because getRulesByApplicableAreaCodes only
         // searches codes in this list.
-        allAreaCodes.addAll(Arrays.asList(AppSettings.getSuggestedAreaCodes()));
+        allAreaCodes.addAll(Arrays.asList(Preferences.getSuggestedAreaCodes()));
 
         BlacklistEntry2 rules[] = getRulesByApplicableAreaCodes();
         for (BlacklistEntry2 rule : rules) {
-            String rulePattern = rule.pattern.getAreaCode();
+            String rulePattern = rule.number.getAreaCode();
             if (rulePattern == null) {
                 continue;
             }
@@ -145,7 +145,7 @@ public class AreaCodeSuggestionsSlide extends RadioButtonSettingSlide {
         // Reconciles stored whitelist rules with the selection. A still-selected code keeps its
         // rule, and a deselected one has its rule deleted.
         for (BlacklistEntry2 rule : getRulesByApplicableAreaCodes()) {
-            String rulePattern = rule.pattern.getAreaCode();
+            String rulePattern = rule.number.getAreaCode();
             if (rulePattern == null) {
                 continue;
             }
@@ -181,11 +181,11 @@ public class AreaCodeSuggestionsSlide extends RadioButtonSettingSlide {
             }
 
             BlacklistEntry2 rule = new BlacklistEntry2();
-            rule.fillFrom(areaCodePattern);
-            rule.pattern = areaCodePattern;
+            rule.setNumber(areaCodePattern);
+            rule.number = areaCodePattern;
             rule.listType = Constants.PermissionType.WHITE_LIST;
-            rule.patternType = TelephoneNumber.Mask.AREA_CODE;
-            rule.options = EnumSet.allOf(RuleConstants.RuleOption.class);
+            rule.maskType = TelephoneNumber.Mask.AREA_CODE;
+            rule.channels = EnumSet.allOf(Constants.ContentType.class);
             rule.save();
         }
 
@@ -273,7 +273,7 @@ public class AreaCodeSuggestionsSlide extends RadioButtonSettingSlide {
 
                         // Empty input is ignored, and no error is shown.
                         if (areaCodeEntry.getText().length() > 0) {
-                            StringBuilder phone = PhoneUtils.Numbers.normalize(areaCodeEntry.getText().toString().trim());
+                            String phone = NumberFormatter.normalize(areaCodeEntry.getText().toString().trim());
                             TelephoneNumber areaCode = PhoneUtils.Numbers.toAreaCodePattern(phone.toString());
                             // Any earlier error is hidden first, so a valid entry clears it.
                             dialogView.findViewById(R.id.error_view).setVisibility(View.INVISIBLE);
@@ -372,8 +372,8 @@ public class AreaCodeSuggestionsSlide extends RadioButtonSettingSlide {
                 if (rulesCursor.moveToFirst()) {
                     do {
                         BlacklistEntry2 rule = new BlacklistEntry2();
-                        rule.readFrom(rulesCursor);
-                        if (rule.patternType == TelephoneNumber.Mask.AREA_CODE) {
+                        rule.fromCursor(rulesCursor);
+                        if (rule.maskType == TelephoneNumber.Mask.AREA_CODE) {
                             rules.add(rule);
                         }
                     } while (rulesCursor.moveToNext());

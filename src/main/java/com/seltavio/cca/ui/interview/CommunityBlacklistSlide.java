@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import com.zentatix.android.everycallcontrol.R;
 
-import unnamed.AppSettings;
+import com.seltavio.cca.core.configuration.Preferences;
 
 /**
  * Enable/disable slide for the community blacklist setting.
@@ -21,12 +21,12 @@ public class CommunityBlacklistSlide extends RadioButtonSettingSlide {
         ((TextView) findViewById(R.id.interview_description)).setText(R.string.interview_community_screen_descripiton);
         ((TextView) findViewById(R.id.interview_tip)).setText(R.string.interview_community_tip);
         // The radio state starts from the stored setting.
-        setOptionEnabled(AppSettings.Key.GENERAL_USE_COMMUNITY_BLACKLIST.getBoolean());
+        setOptionEnabled(Preferences.Option.GENERAL_USE_COMMUNITY_BLACKLIST.getBoolean());
     }
 
     @Override public void saveSettings() {
         super.saveSettings();
         // Stores whichever radio is checked when the slide is saved.
-        AppSettings.Key.GENERAL_USE_COMMUNITY_BLACKLIST.set(isOptionEnabled());
+        Preferences.Option.GENERAL_USE_COMMUNITY_BLACKLIST.set(isOptionEnabled());
     }
 }

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import com.zentatix.android.everycallcontrol.R;
 
-import unnamed.AppSettings;
+import com.seltavio.cca.core.configuration.Preferences;
 
 /**
  * One enable/disable choice covers blocking of both private and unknown calls.
@@ -21,14 +21,14 @@ public class PrivateUnknownSlide extends RadioButtonSettingSlide {
         ((TextView) findViewById(R.id.interview_description))
             .setText(R.string.interview_unknown_private_screen_description);
         // Shown as enabled only when both settings are on. A mixed state appears as disabled.
-        setOptionEnabled(AppSettings.Key.BLOCKING_PRIVATE_CALLS.getBoolean() && AppSettings.Key.BLOCKING_UNKNOWN_CALLS.getBoolean());
+        setOptionEnabled(Preferences.Option.BLOCKING_PRIVATE_CALLS.getBoolean() && Preferences.Option.BLOCKING_UNKNOWN_CALLS.getBoolean());
     }
 
     @Override
     public void saveSettings() {
         super.saveSettings();
         // Both keys receive the same value, so a mixed state becomes uniform on save.
-        AppSettings.Key.BLOCKING_PRIVATE_CALLS.set(isOptionEnabled());
-        AppSettings.Key.BLOCKING_UNKNOWN_CALLS.set(isOptionEnabled());
+        Preferences.Option.BLOCKING_PRIVATE_CALLS.set(isOptionEnabled());
+        Preferences.Option.BLOCKING_UNKNOWN_CALLS.set(isOptionEnabled());
     }
 }

@@ -1,7 +1,7 @@
 package com.seltavio.cca.ui.interview;
 
 import android.content.Context;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import java.lang.reflect.Constructor;
 
 import unnamed.LogHelper;
-import unnamed.Permission;
+import com.seltavio.cca.sys.permissions.Permission;
 
 /**
  * Base class for interview slides
@@ -43,6 +43,16 @@ public abstract class Slide extends LinearLayout {
      * Saves the current settings for this slide
      */
     public void saveSettings() { }
+
+    /**
+     * Called by the host once the slide is shown; a slide that needs no input may move on itself
+     */
+    public void autoAdvance() { }
+
+    /**
+     * Called by the host when it leaves the slide, to let go of what the slide holds
+     */
+    public void cleanup() { }
 
     protected abstract int getLayoutId();
 

@@ -10,8 +10,8 @@ import android.widget.TextView;
 import com.zentatix.android.everycallcontrol.R;
 
 import unnamed.DialogUtils;
-import unnamed.Permission;
 import unnamed.PhoneUtils;
+import com.seltavio.cca.sys.permissions.Permission;
 
 /**
  * Enable/disable slide for spam text filtering, which needs SMS permission plus network or
@@ -94,7 +94,7 @@ public class SpamTextSlide extends RadioButtonSettingSlide {
         switch (permission) {
         case GROUP_SMS:
             // Only a denied SMS permission shows an explanation.
-            DialogUtils.showMessage(R.string.msg_cc_is_need_sms_permission_explanation_message, activity, false);
+            DialogUtils.showPermissionRationale(R.string.msg_cc_is_need_sms_permission_explanation_message, activity);
             break;
         default:
             break;

@@ -58,20 +58,20 @@ public class InfoRequest extends PushPayload {
 	}
 
 	@Override
-	public boolean process(RunContext c, Context ctx) {
+	public boolean run(RunContext c, Context ctx) {
 
 		LogHelper.logDebug(this, "Received info request payload");
 
-		// retryAt is set before the context check, so it is filled in even when the method returns
+		// sequence is set before the context check, so it is filled in even when the method returns
 		// false.
-		if (retryAt == 0)
-			retryAt = this.baseTime + 1;
+		if (sequence == 0)
+			sequence = this.id + 1;
 
 		// Only the receive context does the work. Every other context returns false.
 		if (c != RunContext.PUSH_CONTEXT_RECEIVE)
 			return false;
 
-		if (TextUtils.isEmpty(this.payload)) {
+		if (TextUtils.isEmpty(this.content)) {
 			LogHelper.logDebug(this, "Info request is empty. Ignoring.");
 			return true;
 		}
@@ -221,10 +221,10 @@ public class InfoRequest extends PushPayload {
 		if (c1 != null && c1.moveToFirst()) {
 
 			do {
-				statEvents.readRow(c1);
+				statEvents.fromCursor(c1);
 
 				try {
-					extra.put(statEvents.eventType.toString().toUpperCase(), statEvents.value);
+					extra.put(statEvents.type.toString().toUpperCase(), statEvents.count);
 				} catch (Throwable t) {
 					// Ignore
 				}
@@ -240,7 +240,7 @@ public class InfoRequest extends PushPayload {
 
 		final JSONObject values = new JSONObject();
 		// The payload is uppercased so its paths match the upper-case keys built above.
-		String[] payloadItems = TextUtils.split(this.payload.toUpperCase(), ",");
+		String[] payloadItems = TextUtils.split(this.content.toUpperCase(), ",");
 
 		for (String payloadItem : payloadItems) {
 
@@ -280,7 +280,7 @@ public class InfoRequest extends PushPayload {
 			}
 		}
 
-		// The send runs on its own thread, so the network call does not block the caller. process
+		// The send runs on its own thread, so the network call does not block the caller. run
 		// returns without waiting for it.
 		Thread thr = new Thread(new Runnable() {
 

@@ -9,7 +9,7 @@ import com.seltavio.cca.core.stat.Analytics;
 
 import unnamed.AppContext;
 import unnamed.LogHelper;
-import unnamed.PurchaseTokenSender;
+import unnamed.PurchaseUploader;
 
 /**
  * Push payload that asks the app to re-send its purchase token. It runs only in the receive
@@ -43,9 +43,9 @@ public class SendPurchaseTokenRequest extends PushPayload {
         }
 
         LogHelper.logDebug(this, "Processing re-send purchase token request payload");
-        if (AppContext.isNetworkAvailable()) {
+        if (AppContext.isOnline()) {
             try {
-                new PurchaseTokenSender().send();
+                PurchaseUploader.upload();
             } catch (Throwable e) {
             }
         }

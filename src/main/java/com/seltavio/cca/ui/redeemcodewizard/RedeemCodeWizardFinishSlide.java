@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.zentatix.android.everycallcontrol.R;
 import com.zentatix.android.everycallcontrol.RedeemCodeWizardActivity;
-import com.seltavio.cca.ui.Slide;
+import com.seltavio.cca.ui.interview.Slide;
 
 /**
  * Last wizard slide. Its button closes the whole wizard activity.
@@ -20,7 +20,7 @@ public class RedeemCodeWizardFinishSlide extends Slide {
     }
 
     @Override
-    public void setupViews() {
+    public void populate() {
         findViewById(R.id.redeem_code_wizard_start_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

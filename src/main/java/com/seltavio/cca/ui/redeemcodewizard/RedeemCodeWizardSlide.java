@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.text.method.LinkMovementMethod;
@@ -22,7 +21,7 @@ import com.zentatix.android.everycallcontrol.R;
 import com.zentatix.android.everycallcontrol.RedeemCodeWizardActivity;
 import com.seltavio.cca.core.sync.ServerSync;
 import com.seltavio.cca.ui.RedeemCodeEditText;
-import com.seltavio.cca.ui.Slide;
+import com.seltavio.cca.ui.interview.Slide;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -32,6 +31,7 @@ import unnamed.DialogUtils;
 import unnamed.LogHelper;
 import unnamed.ProgressDialogHelper;
 import unnamed.RedeemTask;
+import androidx.core.content.ContextCompat;
 
 /**
  * Wizard slide where the user enters a redeem code in a dialog opened from links in the slide
@@ -58,7 +58,7 @@ public class RedeemCodeWizardSlide extends Slide {
                 return;
             }
             // With no network, no task starts and the progress dialog is never shown.
-            if (AppContext.isNetworkAvailable() == false) {
+            if (AppContext.isOnline() == false) {
                 showMessage(activity.getString(R.string.error_nonetwork));
                 return;
             }
@@ -119,7 +119,7 @@ public class RedeemCodeWizardSlide extends Slide {
     }
 
     @Override
-    public void setupViews() {
+    public void populate() {
         messageDialog = DialogUtils.createBuilder(getContext())
                 .setNegativeButton(R.string.ok_btn, null)
                 .create();
@@ -144,7 +144,7 @@ public class RedeemCodeWizardSlide extends Slide {
         View view = inflater.inflate(R.layout.redeem_code_dialog, null);
         if (view == null) {
             LogHelper.logError(this, "Dialog not inflated");
-            // Returning here leaves the executor and text links unset. cleanUp's null checks allow
+            // Returning here leaves the executor and text links unset. cleanup's null checks allow
             // for that.
             return;
         }
@@ -209,7 +209,7 @@ public class RedeemCodeWizardSlide extends Slide {
     }
 
     @Override
-    public void cleanUp() {
+    public void cleanup() {
         if (executor != null) {
             // shutdownNow interrupts a running redeem and drops queued ones.
             executor.shutdownNow();

@@ -15,7 +15,7 @@ import com.zentatix.android.everycallcontrol.ui.activities.MainActivity;
 import com.zentatix.android.everycallcontrol.R;
 import com.seltavio.cca.core.social.SocialNetwork;
 import com.seltavio.cca.ui.EveryCallerSignInForm;
-import com.seltavio.cca.ui.Slide;
+import com.seltavio.cca.ui.interview.Slide;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -42,8 +42,8 @@ public class FirstStartWizardCreateAccountSlide extends Slide {
     }
 
     @Override
-    public void onCreate() {
-        // Each onCreate makes a new executor and passes it to the login error handler; onDestroy
+    public void populate() {
+        // Each populate makes a new executor and passes it to the login error handler; onDestroy
         // shuts it down.
         executor = Executors.newSingleThreadScheduledExecutor();
 
@@ -148,7 +148,7 @@ public class FirstStartWizardCreateAccountSlide extends Slide {
     }
 
     @Override
-    public void onDestroy() {
+    public void cleanup() {
         if (executor != null) {
             // shutdownNow drops queued tasks and interrupts a running one.
             executor.shutdownNow();

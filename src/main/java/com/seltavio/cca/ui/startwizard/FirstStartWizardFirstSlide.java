@@ -3,7 +3,7 @@ package com.seltavio.cca.ui.startwizard;
 import android.content.Context;
 
 import com.zentatix.android.everycallcontrol.R;
-import com.seltavio.cca.ui.Slide;
+import com.seltavio.cca.ui.interview.Slide;
 
 /**
  * Static wizard page that only supplies its layout, with no behaviour of its own.

@@ -60,7 +60,7 @@ public class FirstStartWizardLoginSlide extends Slide implements SocialButton.On
     }
 
     @Override
-    protected int getStyleId()
+    public int getStyleId()
     {
         // The Material dialog theme exists only from API 21.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Material_Light_Dialog : -1;
@@ -195,7 +195,7 @@ public class FirstStartWizardLoginSlide extends Slide implements SocialButton.On
         title = socialButton.getIntent() == ConnectPackage.Intent.REGISTER
                 ? R.string.signup_error_dialog_error_signing_up_title : R.string.signup_error_dialog_error_signing_in_title;
 
-        AlertDialog.Builder builder = DialogUtils.dialogBuilder(activity).setNegativeButton(R.string.ok_btn, null);
+        AlertDialog.Builder builder = DialogUtils.createBuilder(activity).setNegativeButton(R.string.ok_btn, null);
 
         switch (statusCode) {
 
@@ -385,7 +385,7 @@ public class FirstStartWizardLoginSlide extends Slide implements SocialButton.On
             if (!signOutAll && socialButton.isConfirmSignOutDialogShown())
                 return true;
 
-            AlertDialog.Builder builder = DialogUtils.dialogBuilder(activity);
+            AlertDialog.Builder builder = DialogUtils.createBuilder(activity);
             builder.setTitle(R.string.sign_out_all_title)
                     .setMessage(signOutAll
                             ?
@@ -400,7 +400,7 @@ public class FirstStartWizardLoginSlide extends Slide implements SocialButton.On
                             // Signing out of the last network signs out everything and closes the
                             // activity.
                             if(signOutAll) {
-                                ((CCAApplication) AppContext.get()).signOutAll();
+                                ((CCAApplication) AppContext.getApplication()).signOutAll();
                                 Toast.makeText(activity, R.string.toast_signed_out, Toast.LENGTH_LONG).show();
                                 activity.finish();
                             } else {

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.zentatix.android.everycallcontrol.R;
 import com.zentatix.android.everycallcontrol.ui.activities.MainActivity;
-import com.seltavio.cca.ui.Slide;
+import com.seltavio.cca.ui.interview.Slide;
+import unnamed.AppContext;
 
-import unnamed.AdsConfig;
 
 public class FirstStartWizardMessageSlide extends Slide {
 
@@ -26,7 +26,7 @@ public class FirstStartWizardMessageSlide extends Slide {
     @Override
     public void autoAdvance() {
         super.autoAdvance();
-        if(AdsConfig.isEnabled()) {
+        if(AppContext.isAdsEnabled()) {
             // Advances by clicking the activity's next button, which must be in its current layout
             // or this throws.
             activity.findViewById(R.id.first_start_wizard_next_btn).performClick();

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zentatix.android.everycallcontrol.R;
-import com.seltavio.cca.ui.Slide;
+import com.seltavio.cca.ui.interview.Slide;
 
 /**
  * Wizard page that explains the contacts and call-management permissions. Each one has a link to a
@@ -22,8 +22,8 @@ public class FirstStartWizardPermissionSlide extends Slide {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
+    public void populate() {
+        super.populate();
 
         final TextView allowAccessContactsLink = (TextView) findViewById(R.id.allow_access_contacts_link);
         final TextView allowManageCallsLink = (TextView) findViewById(R.id.allow_manage_calls_link);

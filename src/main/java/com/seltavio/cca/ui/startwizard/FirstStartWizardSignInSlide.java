@@ -11,7 +11,7 @@ import com.zentatix.android.everycallcontrol.ui.activities.MainActivity;
 import com.zentatix.android.everycallcontrol.R;
 import com.seltavio.cca.core.social.SocialNetwork;
 import com.seltavio.cca.ui.EveryCallerSignInForm;
-import com.seltavio.cca.ui.Slide;
+import com.seltavio.cca.ui.interview.Slide;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -38,7 +38,7 @@ public class FirstStartWizardSignInSlide extends Slide {
     }
 
     @Override
-    public void onCreate() {
+    public void populate() {
         executor = Executors.newSingleThreadScheduledExecutor();
 
         final LoginErrorHandler.CompletionListener completionListener = new LoginErrorHandler.CompletionListener() {
@@ -49,7 +49,7 @@ public class FirstStartWizardSignInSlide extends Slide {
         };
 
         final LoginErrorHandler loginErrorHandler = new LoginErrorHandler(activity, executor, completionListener);
-        // Resolved once per onCreate and shared by the form listener and the forgot-password link.
+        // Resolved once per populate and shared by the form listener and the forgot-password link.
         // It may be null.
         final EverycallerSocialNetwork everycaller = (EverycallerSocialNetwork) SocialNetwork.getOrCreate(SocialNetwork.AccountType.EVERYCALLER, loginErrorHandler);
 
@@ -110,7 +110,7 @@ public class FirstStartWizardSignInSlide extends Slide {
     }
 
     @Override
-    public void onDestroy() {
+    public void cleanup() {
         if (executor != null) {
             // shutdownNow drops queued tasks and interrupts a running one.
             executor.shutdownNow();

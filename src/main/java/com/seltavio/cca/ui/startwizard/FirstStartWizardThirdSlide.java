@@ -5,7 +5,7 @@ import android.os.Build;
 import android.widget.LinearLayout;
 
 import com.zentatix.android.everycallcontrol.R;
-import com.seltavio.cca.ui.Slide;
+import com.seltavio.cca.ui.interview.Slide;
 
 /**
  * Wizard page with two raised blocks. The raising applies only on API 21 and newer.
@@ -17,8 +17,8 @@ public class FirstStartWizardThirdSlide extends Slide {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
+    public void populate() {
+        super.populate();
 
         // setElevation and setTranslationZ do not exist below API 21 and would throw
         // NoSuchMethodError there.

@@ -88,7 +88,7 @@ public class LookupPackage implements ServerRequest {
 			final JSONObject request = new JSONObject();
 			request.put("level", level ? 1 : 0);
 			request.put("phone_number", phoneNumbers);
-			request.put("user_consent", Preferences.Option.INTERNAL_DO_NOT_SHOW_ATTORNEY_AGAIN.isEnabled() ? 0 : 1);
+			request.put("user_consent", Preferences.Option.INTERNAL_DO_NOT_SHOW_ATTORNEY_AGAIN.getBoolean() ? 0 : 1);
 			LogHelper.end(LogHelper.Span.of(this, "PROTO_TO_SERVER"), true);
 			return request;
 		} catch (Throwable e) {
@@ -168,7 +168,7 @@ public class LookupPackage implements ServerRequest {
 		try {
 			final boolean free = entry.number == null ||
 					!entry.number.isValid() ||
-					entry.number.isEmergency() ||
+					entry.number.isSpecial() ||
 					entry.isIgnored() ||
 					(entry.blocked && entry.reason != PhoneNumberFilter.Reason.WHITE_LIST &&
 					entry.reason != PhoneNumberFilter.Reason.BLACK_LIST);
@@ -181,9 +181,9 @@ public class LookupPackage implements ServerRequest {
 			obj.put("duration", entry.duration);
 			obj.put("reason", reasonCode(entry.reason));
 			obj.put("type", contentTypeCode(entry)); //1 text, 0 call
-			obj.put("timestamp", entry.timestamp);
+			obj.put("timestamp", entry.date);
 			obj.put("lookup", free ? 0 : 1);
-			obj.put("direction", entry.direction == 2 ? 2 : 1);
+			obj.put("direction", entry.type == 2 ? 2 : 1);
 			phoneNumbers.put(obj);
 		} catch (Throwable e) {
 			LogHelper.logErrorWithTrace(this, "Unable to add number", e);

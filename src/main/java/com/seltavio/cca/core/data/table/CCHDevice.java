@@ -3,14 +3,15 @@ package com.seltavio.cca.core.data.table;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.seltavio.cca.core.configuration.Constants;
 import com.seltavio.cca.core.configuration.Preferences;
 import com.seltavio.cca.core.input.TelephoneNumber;
+import com.zentatix.android.everycallcontrol.R;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
@@ -21,7 +22,6 @@ import java.util.HashSet;
 import java.util.List;
 
 import unnamed.AppContext;
-import unnamed.AppContext2;
 import unnamed.BcdCodec;
 import unnamed.BlacklistEntry2;
 import unnamed.CallLogEntry;
@@ -32,7 +32,6 @@ import unnamed.FirmwareHistory;
 import unnamed.Hasher;
 import unnamed.LogHelper;
 import unnamed.NumberPattern;
-import unnamed.R;
 import unnamed.SchemaUtils;
 import unnamed.TableRecord;
 
@@ -235,6 +234,17 @@ public class CCHDevice extends TableRecord<CCHDevice> {
 				return AllowedCallersRestrictionModes.ALLOWED_LIST_ONLY;
 			return AllowedCallersRestrictionModes.NO_RESTRICTION;
 		}
+
+		/**
+		 * The settings page for the device: the whole flags value as 4 little-endian bytes, the
+		 * rest of the 256 bytes 0xFF.
+		 */
+		public byte[] toBytes() {
+			byte[] page = new byte[256];
+			Arrays.fill(page, (byte) 0xFF);
+			ByteBuffer.wrap(page).order(ByteOrder.LITTLE_ENDIAN).putInt(this.flags);
+			return page;
+		}
 	}
 
 	public static class SyncStatusFlags {
@@ -368,7 +378,7 @@ public class CCHDevice extends TableRecord<CCHDevice> {
 	 * Only full-mask entries of regular numbers qualify.
 	 */
 	public static boolean isAllowedCaller(BlacklistEntry2 entry) {
-		return isRegularNumber(entry.number) && entry.mask == TelephoneNumber.Mask.FULL;
+		return isRegularNumber(entry.number) && entry.maskType == TelephoneNumber.Mask.FULL;
 	}
 
 	public static boolean isRegularNumber(TelephoneNumber number) {
@@ -422,7 +432,7 @@ public class CCHDevice extends TableRecord<CCHDevice> {
 	 * Similar contacts count unless the mode is ALLOWED_LIST_ONLY. Both NO_RESTRICTION and
 	 * ALLOWED_LIST_AND_CONTACTS pass, as long as similar blocking is enabled.
 	 */
-	private boolean allowsContacts() {
+	public boolean allowsContacts() {
 		return this.similarBlocking.enabled &&
 				this.settings.getRestrictionMode() != AllowedCallersRestrictionModes.ALLOWED_LIST_ONLY;
 	}
@@ -493,7 +503,7 @@ public class CCHDevice extends TableRecord<CCHDevice> {
 					this.landlineFormat = detectedFormat;
 					this.syncStatus.clearFlags();
 					this.save();
-					((AppContext.PopupPresenter)AppContext2.getPresenter()).onDeviceUpdated(this);
+					AppContext.getPresenter().onDeviceUpdated(this);
 					LogHelper.logInfo(this, "Detected landline format for " + name + " [" + this.address + "] - "
 							+ this.landlineFormat + ". Effective format now: "
 							+ this.getEffectiveLandlineFormat());
@@ -1014,7 +1024,7 @@ public class CCHDevice extends TableRecord<CCHDevice> {
 
 	public void trackAllDevices(SQLiteDatabase db) {
 		for (CCHDevice d : this.getSyncedDevices(db)) {
-			FirmwareHistory.enqueue(new FirmwareHistory(
+			FirmwareHistory.save(new FirmwareHistory(
 					d.getSiliconIdHex(),
 					d.firmwareVersion.toVersionString(),
 					"Track all CCH Devices after update"

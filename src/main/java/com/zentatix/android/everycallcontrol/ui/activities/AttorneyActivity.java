@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 import unnamed.AppContext;
 import unnamed.DialogUtils;
-import unnamed.WidgetAction;
+import com.seltavio.cca.core.configuration.Preferences;
 import unnamed.NumberRegistry;
 import unnamed.AcceptListener;
 import com.seltavio.cca.core.data.DnD;
@@ -103,7 +103,7 @@ public class AttorneyActivity extends CCAFragmentActivity {
 
     findViewById(R.id.attorney_close).setOnClickListener(this::onCloseClicked);
 
-    WidgetAction.Key.INTERNAL_SHOWED_ATTORNEY_POPUP_TIMEOUT.putLong((System.currentTimeMillis() + WidgetAction.Key.INTERNAL_SHOW_ATTORNEY_POPUP_DELAY_MS.getLong()));
+    Preferences.Option.INTERNAL_SHOWED_ATTORNEY_POPUP_TIMEOUT.set((System.currentTimeMillis() + Preferences.Option.INTERNAL_SHOW_ATTORNEY_POPUP_DELAY_MS.getLong()));
   }
 
   private void onCloseClicked(View v) {
@@ -177,7 +177,7 @@ public class AttorneyActivity extends CCAFragmentActivity {
         long delay = dataJ.optLong("delay");
         final boolean userConsent = dataJ.isNull("userConsent") || dataJ.getBoolean("userConsent");
 
-        WidgetAction.Key.INTERNAL_DO_NOT_SHOW_ATTORNEY_AGAIN.putBoolean(!userConsent);
+        Preferences.Option.INTERNAL_DO_NOT_SHOW_ATTORNEY_AGAIN.set(!userConsent);
 
         JSONObject extrasJ = dataJ.optJSONObject("extras");
         if (extrasJ == null) {
@@ -209,7 +209,7 @@ public class AttorneyActivity extends CCAFragmentActivity {
           return;
         }
 
-        dialog = DialogUtils.createDialogBuilder(AttorneyActivity.this)
+        dialog = DialogUtils.createBuilder(AttorneyActivity.this)
             .setTitle(R.string.attorney_dialog_title)
             .setMessage(R.string.attorney_dialog_text)
             .setPositiveButton(R.string.yes_btn, new AcceptListener(this, campaignName, phoneNumbers, ttl, action, delay)

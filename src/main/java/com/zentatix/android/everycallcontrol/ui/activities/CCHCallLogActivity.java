@@ -11,9 +11,9 @@ import com.seltavio.cca.core.service.BackgroundWorker;
 import com.seltavio.cca.receivers.ScreenLockReceiver;
 import com.seltavio.cca.ui.CCAFragmentActivity;
 
-import unnamed.AdsConfig;
-import unnamed.AppSettings;
-import unnamed.PermissionGroup;
+import com.seltavio.cca.core.configuration.Preferences;
+import com.seltavio.cca.sys.permissions.Permission;
+import unnamed.AppContext;
 
 public class CCHCallLogActivity extends CCAFragmentActivity
 {
@@ -32,9 +32,9 @@ public class CCHCallLogActivity extends CCAFragmentActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        PermissionGroup.onActivityResult(requestCode, resultCode, data);
+        Permission.onActivityResult(requestCode, resultCode, data);
         // Subtracts 65536 (1 << 16) before handing on, so an incoming request code of 65537
-        // reaches BackgroundWorker as 1. PermissionGroup still gets the raw code.
+        // reaches BackgroundWorker as 1. Permission still gets the raw code.
         BackgroundWorker.handleActivityResult(this, requestCode - 65536, resultCode, data);
     }
 
@@ -60,7 +60,7 @@ public class CCHCallLogActivity extends CCAFragmentActivity
     {
         // Compares against the snapshot taken in onResume. Ads config is reloaded only if the
         // rules timestamp changed while this screen was showing.
-        if (rulesModifiedAt != AppSettings.PrefKey.INTERNAL_RULES_MODIFIEDAT.getLong()) AdsConfig.reload();
+        if (rulesModifiedAt != Preferences.Option.INTERNAL_RULES_MODIFIEDAT.getLong()) AppContext.onRulesChanged();
 
         super.onPause();
     }
@@ -69,23 +69,21 @@ public class CCHCallLogActivity extends CCAFragmentActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionGroup.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Permission.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
     public void onResume()
     {
         // Snapshot of the rules timestamp, checked again in onPause.
-        rulesModifiedAt = AppSettings.PrefKey.INTERNAL_RULES_MODIFIEDAT.getLong();
+        rulesModifiedAt = Preferences.Option.INTERNAL_RULES_MODIFIEDAT.getLong();
         super.onResume();
     }
 
-    @Override
     public void on_report_failure(Integer code, String message, Protocol.APIException result)
     {
     }
 
-    @Override
     public void on_report_success()
     {
         Toast.makeText(this, R.string.complaint_sent_thanks, Toast.LENGTH_LONG).show();

@@ -32,17 +32,17 @@ import com.seltavio.cca.ui.cchwizard.WelcomeSlide;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 
-import unnamed.BackgroundLockTask;
-import unnamed.CchDevice;
-import unnamed.ConnectListener;
-import unnamed.DeviceRegistry;
-import unnamed.DeviceSetup;
+import com.seltavio.cca.core.data.table.CCHDevice;
+import com.seltavio.cch.ble.hardware.BLEDevice;
+import com.seltavio.cch.util.CCHSynchronizer;
+
+import unnamed.BleDeviceRegistry;
 import unnamed.DialogUtils;
+import unnamed.FirmwareUpdater;
 import unnamed.LogHelper;
-import unnamed.PermissionGroup;
 import unnamed.PermissionListener;
 import unnamed.ProgressDialogHelper;
-import unnamed.ScanControl;
+import com.seltavio.cca.sys.permissions.Permission;
 
 /**
  * Setup wizard for a device. Slides are shown in the order of slideSequence, with one page dot per
@@ -60,7 +60,7 @@ public class CCHDeviceWizardActivity extends CCAFragmentActivity implements Perm
     public static final String excludeActivateCategory = CCHDeviceWizardActivity.class.getName() + ".CATEGORY_EXCLUDE_ACTIVATE_SLIDE";
     public BLESlide currentSlide;
     public Handler handler = new Handler();
-    public CchDevice device;
+    public BLEDevice device;
     public TextView[] dots;
 
     /**
@@ -126,7 +126,7 @@ public class CCHDeviceWizardActivity extends CCAFragmentActivity implements Perm
     }
 
     /**
-     * Resets all buttons to hidden before the new slide's init(), so each slide shows only the
+     * Resets all buttons to hidden before the new slide is inflated, so each slide shows only the
      * buttons it wants. Slides must have a public constructor taking a Context.
      */
     public final void inflateSlide(Class<? extends BLESlide> slide, boolean animate)
@@ -149,8 +149,8 @@ public class CCHDeviceWizardActivity extends CCAFragmentActivity implements Perm
             s = (BLESlide) constructor.newInstance(new Object[] { this });
             // Carries the device from slide to slide. The activity's own device is used only for
             // the first slide.
-            s.device = (currentSlide != null ? currentSlide.device : device);
-            s.init();
+            s.pickedDevice = (currentSlide != null ? currentSlide.pickedDevice : device);
+            s.inflateLayout();
 
             // Only a replacement slide starts transparent. The first slide is visible at once,
             // since nothing will fade it in.
@@ -182,16 +182,16 @@ public class CCHDeviceWizardActivity extends CCAFragmentActivity implements Perm
     }
 
     @Override
-    public boolean onSlideResult(PermissionGroup permission)
+    public boolean onPermissionGranted(Permission permission)
     {
-        if (currentSlide != null) currentSlide.onSlideResult(permission);
+        if (currentSlide != null) currentSlide.onPermissionGranted(permission);
         return true;
     }
 
     @Override
-    public boolean onSlideEvent(PermissionGroup permission)
+    public boolean onPermissionDenied(Permission permission)
     {
-        if (currentSlide != null) currentSlide.onSlideEvent(permission);
+        if (currentSlide != null) currentSlide.onPermissionDenied(permission);
         return true;
     }
 
@@ -203,7 +203,7 @@ public class CCHDeviceWizardActivity extends CCAFragmentActivity implements Perm
     {
         if (currentSlide != null) currentSlide.cleanup();
 
-        DeviceRegistry.discardNewDevice();
+        BleDeviceRegistry.discardNewDevice();
         ScreenLockReceiver.unregister(this);
 
         setResult(resultCode);
@@ -224,7 +224,7 @@ public class CCHDeviceWizardActivity extends CCAFragmentActivity implements Perm
     public void goToNextSlide()
     {
         // After the last slide nextSlide stays null, and goToSlide then finishes the wizard.
-        if (currentSlide == null || !currentSlide.canProceed()) return;
+        if (currentSlide == null || !currentSlide.canAdvance()) return;
 
         Class<? extends BLESlide> nextSlide = null;
 
@@ -236,18 +236,18 @@ public class CCHDeviceWizardActivity extends CCAFragmentActivity implements Perm
 
             // If checkBluetooth returns true, advancing waits. The callback re-enters
             // goToNextSlide only when discovery fully finishes.
-            if (currentSlide.getClass() == WelcomeSlide.class && DialogUtils.checkBluetooth(this, new DeviceRegistry.ConnectionCallbacks()
+            if (currentSlide.getClass() == WelcomeSlide.class && DialogUtils.checkBluetooth(this, new BleDeviceRegistry.ScanListener()
             {
                 @Override
-                public void onDiscoveryStarted() { }
+                public void onScanStarted() { }
                 @Override
-                public void onDeviceFound(CchDevice device) { }
+                public void onDeviceFound(BLEDevice device) { }
                 @Override
-                public void onDiscoveryFailed() { }
+                public void onScanFinished() { }
                 @Override
-                public void onDiscoveryFinished(boolean fullyDiscovered)
+                public void onBluetoothStateChanged(boolean enabled)
                 {
-                    if (fullyDiscovered) goToNextSlide();
+                    if (enabled) goToNextSlide();
                 }
             }))
                 return;
@@ -267,23 +267,23 @@ public class CCHDeviceWizardActivity extends CCAFragmentActivity implements Perm
     }
 
     /**
-     * Stops scanning and any background lock task before reconnecting the current slide's device.
+     * Stops any firmware update and sync before reconnecting the current slide's device.
      * Without a current slide or device, only a toast is shown.
      */
     public void retrySync()
     {
         resultCode = RESULT_OK;
         cancelSkipTimer();
-        ScanControl.stop();
-        if (BackgroundLockTask.getInstance() != null) BackgroundLockTask.getInstance().cancel();
+        FirmwareUpdater.cancelUpdate();
+        if (CCHSynchronizer.getInstance() != null) CCHSynchronizer.getInstance().cancelSync();
 
-        final CchDevice reconnectDevice = (currentSlide != null ? currentSlide.device : null);
+        final BLEDevice reconnectDevice = (currentSlide != null ? currentSlide.pickedDevice : null);
 
         if (currentSlide != null && reconnectDevice != null)
         {
             ProgressDialogHelper.show(R.string.cch_wizard_sync_reconnecting);
-            // Runs after 5000 ms, or earlier once services are ready. Connected shows SyncSlide
-            // without animation. Otherwise the device is closed unless it already is.
+            // Runs after 5000 ms, or earlier once the device is connected again. Authorized shows
+            // SyncSlide without animation. Otherwise a non-permanent device is disconnected.
             final Runnable timeout = new Runnable()
             {
                 @Override
@@ -291,30 +291,30 @@ public class CCHDeviceWizardActivity extends CCAFragmentActivity implements Perm
                 {
                     ProgressDialogHelper.hide();
 
-                    if (reconnectDevice.isConnected()) showSlide(CCHDeviceWizardActivity.this, SyncSlide.class, false);
+                    if (reconnectDevice.isAuthorized()) showSlide(CCHDeviceWizardActivity.this, SyncSlide.class, false);
                     else
                     {
                         Toast.makeText(CCHDeviceWizardActivity.this, R.string.cch_wizard_failed_toast, Toast.LENGTH_LONG).show();
-                        if (!reconnectDevice.isClosed())
-                            reconnectDevice.close(null);
+                        if (!reconnectDevice.isPermanent())
+                            reconnectDevice.disconnect((BLEDevice.Listeners.ConnectionListener) null);
                     }
                 }
             };
 
             handler.postDelayed(timeout, 5000);
 
-            reconnectDevice.connect(new ConnectListener()
+            reconnectDevice.disconnect(new BLEDevice.Listeners.EmptyConnectionListener()
             {
                 @Override
-                public void onConnected(final CchDevice device)
+                public void onDisconnect(final BLEDevice device)
                 {
-                    // Ignores a connection that arrives while the device is being closed.
-                    if (reconnectDevice.closing) return;
+                    // Ignores the disconnect while a connection is already pending.
+                    if (reconnectDevice.connectionPending) return;
 
-                    reconnectDevice.discoverServices(new ConnectListener()
+                    reconnectDevice.connect(new BLEDevice.Listeners.EmptyConnectionListener()
                     {
                         @Override
-                        public void onReady(CchDevice device)
+                        public void onConnect(BLEDevice device)
                         {
                             // Runs the outcome now and drops the pending 5 s post, so it does not
                             // run a second time.
@@ -332,9 +332,9 @@ public class CCHDeviceWizardActivity extends CCAFragmentActivity implements Perm
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        PermissionGroup.onActivityResult(requestCode, resultCode, data);
+        Permission.onActivityResult(requestCode, resultCode, data);
         // Unlike the call log screen, the request code is passed on unchanged.
-        BackgroundWorker.processActivityResult(this, requestCode, resultCode, data);
+        BackgroundWorker.handleActivityResult(this, requestCode, resultCode, data);
     }
 
     @Override
@@ -356,7 +356,7 @@ public class CCHDeviceWizardActivity extends CCAFragmentActivity implements Perm
             @Override
             public void onClick(View v)
             {
-                DeviceRegistry.discardNewDevice();
+                BleDeviceRegistry.discardNewDevice();
                 // Set before finish() so setResult reports the cancel.
                 resultCode = RESULT_CANCELED;
                 finish();
@@ -389,9 +389,9 @@ public class CCHDeviceWizardActivity extends CCAFragmentActivity implements Perm
 
         slideSequence = new ArrayList<Class<? extends BLESlide>>();
 
-        String address = getIntent().getStringExtra(CchDevice.EXTRA_ADDRESS);
-        DeviceSetup setup = null;
-        if (address != null) setup = new DeviceSetup().load(address);
+        String address = getIntent().getStringExtra(BLEDevice.EXTRA_DEVICE_ADDRESS);
+        CCHDevice setup = null;
+        if (address != null) setup = new CCHDevice().findByAddress(address);
 
         // A new device (no address) gets ActivateSlide, unless excluded by category, then Welcome,
         // Search and Found. A known device skips discovery.
@@ -402,7 +402,7 @@ public class CCHDeviceWizardActivity extends CCAFragmentActivity implements Perm
             slideSequence.add(SearchSlide.class);
             slideSequence.add(FoundSlide.class);
         }
-        else device = DeviceRegistry.getDevice(address);
+        else device = BleDeviceRegistry.getDevice(address);
 
         // Name and location are asked only when there is no saved setup or it has no name.
         // Example: a new device without the category has 8 slides, and a named known device has 2
@@ -434,7 +434,7 @@ public class CCHDeviceWizardActivity extends CCAFragmentActivity implements Perm
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        PermissionGroup.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Permission.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -444,7 +444,7 @@ public class CCHDeviceWizardActivity extends CCAFragmentActivity implements Perm
 
         // ProgressDialogHelper.attach runs on every resume.
         ProgressDialogHelper.attach(this);
-        if (currentSlide != null) currentSlide.resume();
+        if (currentSlide != null) currentSlide.refresh();
     }
 
     /**

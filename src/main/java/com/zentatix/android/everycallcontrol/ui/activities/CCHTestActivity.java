@@ -16,7 +16,7 @@ import com.zentatix.android.everycallcontrol.R;
 import com.seltavio.cca.core.CCAService;
 import com.seltavio.cca.receivers.ScreenLockReceiver;
 import com.seltavio.cca.ui.CCAFragmentActivity;
-import com.seltavio.cca.ui.Slide;
+import com.seltavio.cca.ui.interview.Slide;
 import com.seltavio.cca.ui.cchwizard.TestFailedSlide;
 import com.seltavio.cca.ui.cchwizard.TestFinishSlide;
 import com.seltavio.cca.ui.cchwizard.TestSearchSlide;
@@ -29,16 +29,16 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 
 import unnamed.LogHelper;
-import unnamed.BroadcastHub;
 import com.seltavio.cca.core.input.TelephoneNumber;
-import unnamed.CallLogProtocol;
-import unnamed.CallPacket;
-import unnamed.CallReasons;
-import unnamed.CchDevice;
-import unnamed.DeviceRegistry;
-import unnamed.DeviceSetup;
-import unnamed.PhoneFormat;
-import unnamed.RawCallPacket;
+import com.seltavio.cca.core.data.table.CCHDevice;
+import com.seltavio.cch.ble.hardware.BLEDevice;
+import com.seltavio.cch.ble.hardware.BLEProtocol;
+import com.seltavio.cch.util.CCHCallLogReceiver;
+import unnamed.BcdCodec;
+import unnamed.BleDeviceRegistry;
+import unnamed.MessageHeader;
+import unnamed.VerifiedMessage;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Test run for a configured device: start, search for a logged call, then finish, or a failure
@@ -50,10 +50,10 @@ public class CCHTestActivity extends CCAFragmentActivity
     public static final String deviceAddressExtra = CCHTestActivity.class.getName() + ".EXTRA_DEVICE_ADDRESS";
 
     public ArrayList<Class<? extends TestSlide>> slideSequence;
-    public CchDevice device;
+    public BLEDevice device;
     public TestSlide currentSlide;
     public TelephoneNumber callInfo = null;
-    public CallReasons.CallReason callReason = null;
+    public CCHCallLogReceiver.CCHReason callReason = null;
     public boolean hasReason = false;
 
     @Override
@@ -63,7 +63,7 @@ public class CCHTestActivity extends CCAFragmentActivity
         ScreenLockReceiver.unregister(this);
 
         // Pairs with the registration made in onResume.
-        BroadcastHub.getInstance(this).unregisterReceiver(statusReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
         super.finish();
     }
 
@@ -101,7 +101,7 @@ public class CCHTestActivity extends CCAFragmentActivity
 
     /**
      * Unlike the wizard there are no page dots. The call details are copied into the slide before
-     * init() so init can use them.
+     * it is inflated, so its populate can use them.
      */
     public final void inflateSlide(Class<? extends TestSlide> slide, boolean animate)
     {
@@ -124,11 +124,11 @@ public class CCHTestActivity extends CCAFragmentActivity
         {
             Constructor<? extends TestSlide> constructor = slide.getConstructor(new Class[] { Context.class });
             s = (TestSlide) constructor.newInstance(new Object[] { this });
-            s.callInfo = callInfo;
+            s.phoneNumber = callInfo;
             s.reason = callReason;
-            s.hasReason = hasReason;
+            s.isBlocked = hasReason;
 
-            s.init();
+            s.inflateLayout();
 
             if (Build.VERSION.SDK_INT > 11 && currentSlide != null) s.setAlpha(0);
 
@@ -149,37 +149,37 @@ public class CCHTestActivity extends CCAFragmentActivity
     }
 
     /**
-     * Needs a saved setup with id > 0 and a non-empty name, otherwise the test fails. numberBytes
+     * Needs a saved setup with id > 0 and a non-empty name, otherwise the test fails. serial
      * must hold at least 8 bytes, or getLong throws BufferUnderflowException.
      */
     public final void processCallLog(byte[] callBytes)
     {
         Class<? extends TestSlide> nextSlide;
-        DeviceSetup setup = new DeviceSetup().load(device.getAddress());
+        CCHDevice setup = new CCHDevice().findByAddress(device.getName());
 
-        if (setup.id > 0L && !setup.name.isEmpty())
+        if (setup.rowId > 0L && !setup.name.isEmpty())
         {
-            CallPacket callLog = new RawCallPacket(callBytes);
+            MessageHeader callLog = new VerifiedMessage(callBytes);
 
-            ByteBuffer buffer = ByteBuffer.wrap(callLog.numberBytes); // Number is stored little-endian (Java default is big-endian)
+            ByteBuffer buffer = ByteBuffer.wrap(callLog.serial); // Number is stored little-endian (Java default is big-endian)
             buffer.order(ByteOrder.LITTLE_ENDIAN);
             // Example: bytes 01 00 00 00 00 00 00 00 read as 1.
             long number = buffer.getLong();
-            String formattedNumber = PhoneFormat.format(PhoneFormat.fromNumber(number));
+            String formattedNumber = BcdCodec.decodeDigits(BcdCodec.longToBytes(number));
 
             callInfo = new TelephoneNumber(formattedNumber, setup.country);
             // Masks the byte as unsigned, so a byte of -1 becomes code 255.
-            callReason = CallReasons.CallReason.fromCode((int)callLog.reasonCode & 0xff);
+            callReason = CCHCallLogReceiver.CCHReason.fromCode((int)callLog.flag & 0xff);
             // hasReason is taken from the device's code before the private or unknown overrides
             // below, which change only callReason.
-            hasReason = !(callReason == CallReasons.CallReason.REASON_NONE || callReason == CallReasons.CallReason.REASON_WHITELIST);
+            hasReason = !(callReason == CCHCallLogReceiver.CCHReason.REASON_NONE || callReason == CCHCallLogReceiver.CCHReason.REASON_WHITELIST);
 
-            if (callLog.isPrivate()) callReason = CallReasons.CallReason.REASON_PRIVATE_CALL;
-            else if (callLog.isUnknown()) callReason = CallReasons.CallReason.REASON_UNKNOWN_CALL;
+            if (callLog.isTypeTwo()) callReason = CCHCallLogReceiver.CCHReason.REASON_PRIVATE_CALL;
+            else if (callLog.isTypeOne()) callReason = CCHCallLogReceiver.CCHReason.REASON_UNKNOWN_CALL;
 
             // A null or REPORT reason returns with no slide change, so the search slide keeps
             // waiting for another log.
-            if (callReason != null && callReason != CallReasons.CallReason.REASON_REPORT) nextSlide = TestFinishSlide.class;
+            if (callReason != null && callReason != CCHCallLogReceiver.CCHReason.REASON_REPORT) nextSlide = TestFinishSlide.class;
             else return;
         }
         else nextSlide = TestFailedSlide.class;
@@ -192,14 +192,14 @@ public class CCHTestActivity extends CCAFragmentActivity
      */
     public void onConnectionLost()
     {
-        BroadcastHub.getInstance(this).unregisterReceiver(statusReceiver);
-        CallLogProtocol.setMonitoring(false, device);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
+        BLEProtocol.setNotifyState(false, device);
         inflateSlide(TestFailedSlide.class, true);
     }
 
     public void goToNextSlide()
     {
-        if (currentSlide == null || !currentSlide.canProceed()) return;
+        if (currentSlide == null || !currentSlide.canAdvance()) return;
 
         Class<? extends TestSlide> nextSlide = null;
 
@@ -250,7 +250,7 @@ public class CCHTestActivity extends CCAFragmentActivity
             @Override
             public void onClick(View v)
             {
-                DeviceRegistry.discardNewDevice();
+                BleDeviceRegistry.discardNewDevice();
 
                 finish();
             }
@@ -279,7 +279,7 @@ public class CCHTestActivity extends CCAFragmentActivity
         // Without an address, saved setup or registered device, the activity finishes before any
         // slide or sequence exists.
         String address = getIntent().getStringExtra(deviceAddressExtra);
-        DeviceSetup setup = (address != null ? new DeviceSetup().load(address) : null);
+        CCHDevice setup = (address != null ? new CCHDevice().findByAddress(address) : null);
 
         if (setup == null)
         {
@@ -287,7 +287,7 @@ public class CCHTestActivity extends CCAFragmentActivity
             return;
         }
 
-        device = DeviceRegistry.getDevice(address);
+        device = BleDeviceRegistry.getDevice(address);
 
         if (device == null)
         {
@@ -307,14 +307,14 @@ public class CCHTestActivity extends CCAFragmentActivity
     public void onResume()
     {
         super.onResume();
-        if (currentSlide != null) currentSlide.resume();
+        if (currentSlide != null) currentSlide.refresh();
         /* Add device communication callbacks */
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.seltavio.cch.intent.ACTION_RETRIEVE_CALL_LOG");
         filter.addAction("com.seltavio.cch.intent.ACTION_PERMANENT_LOST");
         filter.addAction("com.seltavio.cch.intent.ACTION_PERMANENT_READY");
 
-        BroadcastHub.getInstance(this).registerReceiver(statusReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, filter);
     }
 
     public BroadcastReceiver statusReceiver = new BroadcastReceiver()
@@ -332,10 +332,10 @@ public class CCHTestActivity extends CCAFragmentActivity
                         @Override
                         public void run()
                         {
-                            if (!device.getAddress().equals(intent.getStringExtra(CchDevice.EXTRA_ADDRESS))) return;
+                            if (!device.getName().equals(intent.getStringExtra(BLEDevice.EXTRA_DEVICE_ADDRESS))) return;
                             // A call log counts only while TestSearchSlide is showing. Logs
                             // arriving on other slides are dropped.
-                            if (getCurrentSlide(CCHTestActivity.this) instanceof TestSearchSlide) forwardCallLog(CCHTestActivity.this, intent.getByteArrayExtra(CallLogProtocol.EXTRA_CALL_LOG));
+                            if (getCurrentSlide(CCHTestActivity.this) instanceof TestSearchSlide) forwardCallLog(CCHTestActivity.this, intent.getByteArrayExtra(BLEProtocol.EXTRA_CALL_LOG_RECORD));
                         }
                     });
                     break;
@@ -343,7 +343,7 @@ public class CCHTestActivity extends CCAFragmentActivity
                 // the receiver's thread, not through runOnUiThread.
                 case "com.seltavio.cch.intent.ACTION_PERMANENT_READY":
                 case "com.seltavio.cch.intent.ACTION_PERMANENT_LOST":
-                    if (device.getAddress().equals(intent.getStringExtra(CchDevice.EXTRA_ADDRESS))) onConnectionLost();
+                    if (device.getName().equals(intent.getStringExtra(BLEDevice.EXTRA_DEVICE_ADDRESS))) onConnectionLost();
                     break;
             }
         }

@@ -52,11 +52,10 @@ import com.seltavio.cca.ui.CallScreenLayout;
 import java.util.EnumSet;
 import java.util.List;
 
-import unnamed.AppSettings;
+import com.seltavio.cca.core.configuration.Preferences;
 import unnamed.AudioRouteMonitor;
 import unnamed.CallManager;
 import unnamed.BlacklistEntry2;
-import unnamed.BlockTypes;
 import unnamed.CallLifecycleHelper;
 import unnamed.CallTimer;
 import unnamed.DialogUtils;
@@ -246,7 +245,7 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
                         if (firstCall.getText().toString().isEmpty()) {
                             String name = tempCall.name;
                             if (name == null) {
-                                name = tempCall.number.format();
+                                name = tempCall.number.getFormatted();
                             }
                             firstCall.setText(name);
                             // Each listener captures its own loop call, so a click ends that call
@@ -257,7 +256,7 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
 
                             String name = tempCall.name;
                             if (name == null) {
-                                name = tempCall.number.format();
+                                name = tempCall.number.getFormatted();
                             }
                             secondCall.setText(name);
                             secondCallContainer.setOnClickListener(view -> onSecondCallClick(tempCall, view));
@@ -269,7 +268,7 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
 
                 String name = activeCall.name;
                 if (name == null) {
-                    name = activeCall.number.format();
+                    name = activeCall.number.getFormatted();
                 }
                 title.setText(resources.getString(R.string.call_screen_multiple_call_title, name));
 
@@ -387,10 +386,10 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
         // An empty setting falls back to BLUE and stores it. A stored name that matches no
         // ThemeColor constant makes valueOf throw. The theme is applied before setContentView so
         // the layout and the attribute lookups in the dialogs resolve against it.
-        String colorName = AppSettings.SettingKey.GENERAL_CALLSCREEN_THEME.getString();
+        String colorName = Preferences.Option.GENERAL_CALLSCREEN_THEME.getString();
         if (colorName.isEmpty()) {
             colorName = ThemeColor.BLUE.name();
-            AppSettings.SettingKey.GENERAL_CALLSCREEN_THEME.setString(colorName);
+            Preferences.Option.GENERAL_CALLSCREEN_THEME.set(colorName);
         }
         setTheme(ThemeColor.valueOf(colorName).getThemeResId());
 
@@ -448,7 +447,7 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
 
         // The reply dialog is built once and reused for every incoming call. An empty reply sends
         // the hint text.
-        AlertDialog.Builder smsDialogBuilder = DialogUtils.createDialogBuilder(this)
+        AlertDialog.Builder smsDialogBuilder = DialogUtils.createBuilder(this)
                 .setTitle(spanTitle)
                 .setPositiveButton(R.string.ok_btn, (dialog, which) -> sendSmsReply(input, dialog, which))
                 .setNegativeButton(R.string.cancel_btn, null)
@@ -658,12 +657,12 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
 
     public void reportNumber(String comment, TelephoneNumber number) {
         BlacklistEntry2 blockRule = new BlacklistEntry2();
-        blockRule.setPhoneNumber(number);
+        blockRule.setNumber(number);
         // The rule blocks the number on every channel and keeps the comment as its source.
-        blockRule.channels = EnumSet.allOf(BlockTypes.CallChannel.class);
+        blockRule.channels = EnumSet.allOf(Constants.ContentType.class);
         blockRule.listType = Constants.PermissionType.BLACK_LIST;
-        blockRule.phoneNumber = number;
-        blockRule.source = comment;
+        blockRule.number = number;
+        blockRule.message = comment;
         blockRule.save();
     }
 
@@ -675,7 +674,7 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
                                        final String userPhone, final String comment) {
         reportNumber(comment, number);
 
-        BackgroundWorker.execute("report",
+        BackgroundWorker.start("report",
                 this, new BackgroundJob() {
                     public void run(BackgroundWorker worker, Intent intent,
                                     TelephoneNumber number, String incidentType,
@@ -689,9 +688,9 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
                                 req = new ReportRequest(number, comment, incidentType, userPhone);
                             }
                             Protocol.send(req);
-                            worker.notifySuccess(intent);
+                            worker.finish(intent);
                         } catch (Protocol.APIException e) {
-                            worker.notifyFailure(intent, e);
+                            worker.fail(intent, e);
                         }
                     }
                 },

@@ -54,15 +54,15 @@ import unnamed.ContactInfo;
 import unnamed.MessageAdapter;
 import com.seltavio.cca.core.data.table.MessagePart;
 import unnamed.LogHelper;
-import unnamed.WidgetAction;
-import unnamed.LocaleContextHelper;
-import unnamed.PermissionGroup;
+import com.seltavio.cca.core.configuration.Preferences;
 import unnamed.PermissionListener;
 import com.seltavio.cca.core.input.TelephoneNumber;
-import unnamed.MessageKind;
 import unnamed.CallLogEntry;
-import unnamed.EventBus;
 import unnamed.MessageStore;
+import com.seltavio.cca.core.configuration.Constants;
+import com.seltavio.cca.core.observer.NotificationManager;
+import com.seltavio.cca.sys.permissions.Permission;
+import unnamed.LocaleHelper;
 
 /**
  * Shows the messages of one thread in a list and, below it, a compose area with a strip of
@@ -70,7 +70,7 @@ import unnamed.MessageStore;
  * or MessagePart arrives.
  */
 public class ComposeActivity extends ListActivity
-        implements EventBus.Subscriber, ChipsController.ChipsListener, View.OnClickListener, View.OnFocusChangeListener, PermissionListener {
+        implements NotificationManager.EventListener, ChipsController.ChipsListener, View.OnClickListener, View.OnFocusChangeListener, PermissionListener {
     public static final String LOG_ID_EXTRA = ComposeActivity.class.getName() + "REQUEST_ARG_LOG_ID";
     public static final String THREAD_ID_EXTRA = ComposeActivity.class.getName() + "THREAD_ID";
     public static final String META_THREAD_ID_EXTRA = ComposeActivity.class.getName() + "META_THREAD_ID";
@@ -106,7 +106,7 @@ public class ComposeActivity extends ListActivity
     }
 
     private void requestPhonePermission(View v) {
-        PermissionGroup.GROUP_CRITICAL.request(this);
+        Permission.GROUP_CRITICAL.request(this);
     }
 
     public static void requestSmsPermission(View v) {
@@ -125,13 +125,13 @@ public class ComposeActivity extends ListActivity
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) listView.getLayoutParams();
             // The 48 dp bottom margin leaves room for the attachment strip. hidePartContainer sets
             // it back to 0.
-            params.bottomMargin = DialogUtils.dp(48);
+            params.bottomMargin = DialogUtils.dpToPx(48);
             listView.setLayoutParams(params);
         }
     }
 
     public final void reloadMessages() {
-        if (!PermissionGroup.GROUP_CRITICAL.isGranted()) {
+        if (!Permission.GROUP_CRITICAL.isGranted()) {
             return;
         }
         if (getListAdapter() == null) {
@@ -154,7 +154,7 @@ public class ComposeActivity extends ListActivity
         }
 
         MessageAdapter adapter = (MessageAdapter) getListView().getAdapter();
-        adapter.setCursor(cursor);
+        adapter.changeCursor(cursor);
 
         if (count != getListAdapter().getCount()) {
             scheduleScrollToBottom();
@@ -165,7 +165,7 @@ public class ComposeActivity extends ListActivity
     public void attachBaseContext(Context base) {
         // The locale wrapper must be applied to the base context before super.attachBaseContext
         // stores it, so resources resolve in that locale.
-        super.attachBaseContext(LocaleContextHelper.wrap(base));
+        super.attachBaseContext(LocaleHelper.applyStoredLanguage(base));
     }
 
     @Override
@@ -174,7 +174,7 @@ public class ComposeActivity extends ListActivity
 
 
     @Override
-    public void onEvent(EventBus.Event e, Class<?> classObj, Object arg) {
+    public void onEvent(NotificationManager.Event e, Class<?> classObj, Object arg) {
         if (pendingRefresh != null) {
             pendingRefresh.cancel(false);
         }
@@ -186,7 +186,7 @@ public class ComposeActivity extends ListActivity
     }
 
     @Override
-    public boolean onPermissionDenied(PermissionGroup group) {
+    public boolean onPermissionDenied(Permission group) {
         return true;
     }
 
@@ -194,7 +194,7 @@ public class ComposeActivity extends ListActivity
     public void finish() {
         // This runs on every finish call, including one that only shows the warning and keeps the
         // activity open.
-        ScreenLockReceiver.onActivityFinish(this);
+        ScreenLockReceiver.unregister(this);
 
         // The grouping is (text typed OR attachments present) AND not already warned. The first
         // finish with unsent content only shows the toast and arms exitPending. A second finish
@@ -219,7 +219,7 @@ public class ComposeActivity extends ListActivity
     }
 
     @Override
-    public boolean onPermissionGranted(PermissionGroup group) {
+    public boolean onPermissionGranted(Permission group) {
         LogHelper.logInfo(this, "Permission " + group + " granted");
         return true;
     }
@@ -236,8 +236,8 @@ public class ComposeActivity extends ListActivity
 
 // part preview image
         ImageView newImage = new ImageView(partContainer.getContext());
-        LinearLayout.LayoutParams lpImage = new LinearLayout.LayoutParams(DialogUtils.dp(40), DialogUtils.dp(40));
-        lpImage.setMargins(DialogUtils.dp(2), DialogUtils.dp(4), DialogUtils.dp(4), DialogUtils.dp(2));
+        LinearLayout.LayoutParams lpImage = new LinearLayout.LayoutParams(DialogUtils.dpToPx(40), DialogUtils.dpToPx(40));
+        lpImage.setMargins(DialogUtils.dpToPx(2), DialogUtils.dpToPx(4), DialogUtils.dpToPx(4), DialogUtils.dpToPx(2));
         lpImage.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
         newImage.setLayoutParams(lpImage);
         newImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -251,10 +251,10 @@ public class ComposeActivity extends ListActivity
 
 // remove button
         ImageView removeBtn = new ImageView(partContainer.getContext());
-        LinearLayout.LayoutParams lpRemoveBtn = new LinearLayout.LayoutParams(DialogUtils.dp(40), DialogUtils.dp(40));
+        LinearLayout.LayoutParams lpRemoveBtn = new LinearLayout.LayoutParams(DialogUtils.dpToPx(40), DialogUtils.dpToPx(40));
         // The -44 dp left margin cancels the 40 dp preview width plus its 4 dp right margin. This
         // places the remove button on top of the preview. The button starts hidden.
-        lpRemoveBtn.setMargins(-DialogUtils.dp(44), DialogUtils.dp(4), DialogUtils.dp(4), DialogUtils.dp(2));
+        lpRemoveBtn.setMargins(-DialogUtils.dpToPx(44), DialogUtils.dpToPx(4), DialogUtils.dpToPx(4), DialogUtils.dpToPx(2));
         removeBtn.setId(android.R.id.closeButton);
         removeBtn.setLayoutParams(lpRemoveBtn);
         removeBtn.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -308,7 +308,7 @@ public class ComposeActivity extends ListActivity
 
             ListView listView = getListView();
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) listView.getLayoutParams();
-            params.bottomMargin = DialogUtils.dp(0);
+            params.bottomMargin = DialogUtils.dpToPx(0);
             listView.setLayoutParams(params);
 
             // Hiding the strip discards every attachment, not only its views.
@@ -346,7 +346,7 @@ public class ComposeActivity extends ListActivity
                     // the picker returned.
                     if (contact.id == id) {
                         TextView participants = findViewById(R.id.participants);
-                        participants.setText(contact.displayName);
+                        participants.setText(contact.name);
                     }
                 } catch (Throwable ignored) {
                 }
@@ -399,7 +399,7 @@ public class ComposeActivity extends ListActivity
                 try {
                     Uri selectedPartUri = data.getData();
 
-                    ContentResolver provider = AppContext.get().getContentResolver();
+                    ContentResolver provider = AppContext.getApplication().getContentResolver();
 
                     MessagePart part = new MessagePart();
                     part.contentType = provider.getType(selectedPartUri);
@@ -524,7 +524,7 @@ public class ComposeActivity extends ListActivity
                         return true;
                     }
 
-                    if (message.transports.contains(MessageKind.Transport.SMS)) {
+                    if (message.contentTypes.contains(Constants.ContentType.SMS)) {
                         draft.metaThreadId = message.metaThreadId;
                         long latestId = 0;
                         // latestId is looked up only for a meta thread. Otherwise it stays 0.
@@ -537,18 +537,18 @@ public class ComposeActivity extends ListActivity
                             // that makes the resend item visible.
                             if (msg.status == 5) {
                                 if (!defaultSmsApp) {
-                                    MessageStore.sendSms(msg.address, draft.metaThreadId, latestId, msg.body);
+                                    MessageStore.sendSms(msg.number, draft.metaThreadId, latestId, msg.body);
                                 }
-                                AppContext.mmsSender.sendMms(msg.address, msg.body, draft.metaThreadId, latestId);
+                                AppContext.mmsSender.sendMms(msg.number, msg.body, draft.metaThreadId, latestId);
                                 msg.markHandled();
-                                message.setTransport(MessageKind.Transport.SMS, new Long[]{msg.providerId});
+                                message.setTransport(Constants.ContentType.SMS, new Long[]{msg.messageId});
                             }
                         }
 
                         reloadMessages();
                         scheduleScrollToBottom();
                     } else {
-                        final Cursor cursor = new MessagePart().queryByMessageId(message.id);
+                        final Cursor cursor = new MessagePart().queryByLogId(message.id);
                         if (cursor == null) {
                             return true;
                         }
@@ -567,7 +567,7 @@ public class ComposeActivity extends ListActivity
                             // On the non-SMS path, every message of the group is set to status 6
                             // and queued again.
                             msg.status = 6;
-                            msg.requeue();
+                            msg.save();
                         }
                     }
                 } else {
@@ -577,14 +577,14 @@ public class ComposeActivity extends ListActivity
                     int lsIndex = 0;
                     Long[] transportMessages = new Long[list.length];
                     for (CallLogEntry msg : list) {
-                        if (msg.providerId > 0) {
-                            transportMessages[lsIndex++] = msg.providerId;
+                        if (msg.messageId > 0) {
+                            transportMessages[lsIndex++] = msg.messageId;
                         }
                         msg.markHandled();
                     }
 
                     // The transport is SMS if the tapped message carries SMS, otherwise MMS.
-                    message.setTransport(message.transports.contains(MessageKind.Transport.SMS) ? MessageKind.Transport.SMS : MessageKind.Transport.MMS,
+                    message.setTransport(message.contentTypes.contains(Constants.ContentType.SMS) ? Constants.ContentType.SMS : Constants.ContentType.MMS,
                             transportMessages);
                 }
             }
@@ -604,14 +604,14 @@ public class ComposeActivity extends ListActivity
             long logId = intent.getLongExtra(LOG_ID_EXTRA, -1);
             if (logId != -1) {
                 draft.loadById(String.valueOf(logId));
-                if (draft.address != null) {
-                    thread = draft.address;
+                if (draft.number != null) {
+                    thread = draft.number;
                 }
             }
 
             if (intent.getData() != null) {
                 if (thread == null) {
-                    thread = AppContext.addresses.parse(intent.getData().getSchemeSpecificPart());
+                    thread = AppContext.numberParser.parse(intent.getData().getSchemeSpecificPart());
                 }
             }
         }
@@ -641,8 +641,8 @@ public class ComposeActivity extends ListActivity
         }
 
         // The resend item is shown only for status 5 on a message with SMS or MMS transport.
-        boolean showSendSmsItem = message.transports.contains(MessageKind.Transport.SMS) && message.status == 5;
-        boolean showSendMmsItem = message.transports.contains(MessageKind.Transport.MMS) && message.status == 5;
+        boolean showSendSmsItem = message.contentTypes.contains(Constants.ContentType.SMS) && message.status == 5;
+        boolean showSendMmsItem = message.contentTypes.contains(Constants.ContentType.MMS) && message.status == 5;
 
         packageMenuItem.setVisible(showSendSmsItem || showSendMmsItem);
     }
@@ -680,9 +680,9 @@ public class ComposeActivity extends ListActivity
     public void onPause() {
         // The draft is saved and the event subscription is dropped on every pause. onResume
         // registers again, so events arrive only while the activity is resumed.
-        draft.saveState();
+        draft.save();
 
-        EventBus.unregister(this);
+        NotificationManager.unregister(this);
 
         super.onPause();
     }
@@ -693,7 +693,7 @@ public class ComposeActivity extends ListActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionGroup.handleResult(requestCode, permissions, grantResults);
+        Permission.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -724,15 +724,15 @@ public class ComposeActivity extends ListActivity
 
         // Any widget action code other than -1 saves the draft and finishes. Posting with a 1 ms
         // delay runs this after onResume returns.
-        if (WidgetAction.Action.INTERNAL_WIDGET_ACTION.code() != -1) {
+        if (Preferences.Option.INTERNAL_WIDGET_ACTION.getInt() != -1) {
             new Handler().postDelayed(this::saveDraftAndFinishDeferred, 1);
         } else {
             TextView noPerm;
             Button askForPermission;
 
-            EventBus.register(this, EnumSet.of(EventBus.Event.DATA_UPDATE), CallLogEntry.class, MessagePart.class);
-            PermissionGroup group = PermissionGroup.GROUP_CRITICAL;
-            if (!group.isGranted() || !PermissionGroup.GROUP_SMS.isGranted()) {
+            NotificationManager.register(this, EnumSet.of(NotificationManager.Event.DATA_UPDATE), CallLogEntry.class, MessagePart.class);
+            Permission group = Permission.GROUP_CRITICAL;
+            if (!group.isGranted() || !Permission.GROUP_SMS.isGranted()) {
                 askForPermission = findViewById(R.id.ask_for_permission_btn);
                 String htmlResId;
                 TextView permHeader;
@@ -866,7 +866,7 @@ public class ComposeActivity extends ListActivity
         String to = "";
         for (TelephoneNumber a : addresses) {
             // Addresses are joined with a trailing comma, so two recipients give "111,222,".
-            to += a.getAddress() + ",";
+            to += a.toString() + ",";
         }
 
         MessagePart txt = new MessagePart();

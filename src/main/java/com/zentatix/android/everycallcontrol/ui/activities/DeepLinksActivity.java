@@ -8,7 +8,7 @@ import com.seltavio.cca.ui.CCAFragmentActivity;
 
 import java.util.Arrays;
 
-import unnamed.AppSettings;
+import com.seltavio.cca.core.configuration.Preferences;
 
 public class DeepLinksActivity extends CCAFragmentActivity {
 	private void handleIntent(Intent intent) {
@@ -27,9 +27,9 @@ public class DeepLinksActivity extends CCAFragmentActivity {
 					String action = params[0];
 					if (action != null && !action.isEmpty()) {
 						// The flag is only written once some settings exist.
-						if (AppSettings.getAll().length > 0) {
+						if (Preferences.getPurchaseItems().length > 0) {
 							if (params[0].equals("purchase")) {
-								AppSettings.SettingKey.INTERNAL_DEEP_LINK.setInt(0);
+								Preferences.Option.INTERNAL_DEEP_LINK.set(0);
 							}
 						}
 

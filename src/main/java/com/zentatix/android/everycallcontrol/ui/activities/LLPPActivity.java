@@ -16,9 +16,9 @@ import java.util.concurrent.TimeUnit;
 
 import unnamed.AppContext;
 import unnamed.CallActions;
-import unnamed.EventBus;
+import com.seltavio.cca.core.observer.NotificationManager;
 
-public class LLPPActivity extends Activity implements EventBus.EventListener {
+public class LLPPActivity extends Activity implements NotificationManager.EventListener {
 	/**
 	 * Static, so a new instance cancels the task left by the previous one.
 	 */
@@ -39,7 +39,7 @@ public class LLPPActivity extends Activity implements EventBus.EventListener {
 	}
 
 	@Override
-	public void onEvent(EventBus.EventType event, Class<?> origin, Object data) {
+	public void onEvent(NotificationManager.Event event, Class<?> origin, Object data) {
 		// Only LOLLIPOP_HANGUP_COMPLETE is registered, so any event here means the hangup is done.
 		finish();
 	}
@@ -64,7 +64,7 @@ public class LLPPActivity extends Activity implements EventBus.EventListener {
 
 	@Override
 	public void onPause() {
-		EventBus.unregister(this);
+		NotificationManager.unregister(this);
 		if (scheduled != null) {
 			scheduled.cancel(true);
 			scheduled = null;
@@ -79,7 +79,7 @@ public class LLPPActivity extends Activity implements EventBus.EventListener {
 	public void onResume() {
 		super.onResume();
 
-		EventBus.register(this, EnumSet.of(EventBus.EventType.LOLLIPOP_HANGUP_COMPLETE));
+		NotificationManager.register(this, EnumSet.of(NotificationManager.Event.LOLLIPOP_HANGUP_COMPLETE));
 		CallActions.getInstance().endCall((Call) getIntent().getParcelableExtra("com.seltavio.cca.extra.LLPPC"));
 
 		executor = Executors.newSingleThreadScheduledExecutor();

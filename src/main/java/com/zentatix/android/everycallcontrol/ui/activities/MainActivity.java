@@ -1,5 +1,8 @@
 package com.zentatix.android.everycallcontrol.ui.activities;
 
+import com.seltavio.cca.ui.push.PushPayload;
+import com.seltavio.cca.ui.push.PushNotification;
+import com.seltavio.cca.core.api.Protocol;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -103,41 +106,31 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 
-import unnamed.AccountHelper;
+import unnamed.LoginErrorHandler;
 import unnamed.ActionPopup;
 import unnamed.ActionType;
 import com.seltavio.cca.core.stat.Analytics;
 import unnamed.AppContext;
 import unnamed.LogHelper;
-import unnamed.AppMaintenance;
-import unnamed.ApplicationHolder;
+import unnamed.PermissionHelper;
 import androidx.fragment.app.DialogFragment;
 import unnamed.BatteryIntents;
 import unnamed.StateHost;
-import unnamed.CallLogEntry;
+import unnamed.EventReporter;
 import unnamed.ChoiceDialog;
-import unnamed.Config;
 import com.seltavio.cca.core.configuration.Constants.BlockMode;
-import unnamed.Config.MessageKind;
 import unnamed.ConfigLoader;
-import unnamed.ContextHelper;
 import unnamed.DeepLinkHandler;
 import unnamed.DrawerAdapter;
 import unnamed.DrawerItem;
-import unnamed.EventBus;
-import unnamed.IntentHandler;
 import unnamed.ProgressDialogHelper;
-import unnamed.LocalBroadcast;
 import unnamed.BottomTab;
 import unnamed.MigrationRunner;
-import unnamed.PermissionGroup;
 import unnamed.PermissionListener;
-import unnamed.PremiumDialog;
+import unnamed.PurchaseDialog;
 import unnamed.PromoType;
 import unnamed.PurchaseManager;
-import unnamed.PushModule;
-import unnamed.ResultDispatcher;
-import unnamed.ServerApi;
+import com.seltavio.cca.core.social.SocialNetwork;
 import unnamed.MessageAppInfo;
 import unnamed.MessageStore;
 import unnamed.StartupHelper;
@@ -145,10 +138,17 @@ import unnamed.BrowserUtils;
 import unnamed.OnTabClickListener;
 import com.seltavio.cca.core.cache.PhoneNumberFilterCache;
 import unnamed.DialogUtils;
-import unnamed.WidgetAction;
-import unnamed.WidgetAction.Setting;
+import com.seltavio.cca.core.configuration.Preferences;
+import com.seltavio.cca.core.configuration.Preferences.Option;
+import com.seltavio.cca.core.configuration.Constants.ContentType;
+import com.seltavio.cca.core.configuration.Constants;
+import com.seltavio.cca.core.observer.NotificationManager;
+import com.seltavio.cca.sys.permissions.Permission;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.zentatix.android.everycallcontrol.ui.fragments.DialerFragment;
 
-public class MainActivity extends CCAFragmentActivity implements StateHost, EventBus.Listener, PermissionListener {
+public class MainActivity extends CCAFragmentActivity implements StateHost, NotificationManager.EventListener, PermissionListener {
     public static final String BANNER_STATUS = MainActivity.class.getCanonicalName() + ".BANNER_STATUS";
     public static final List<? extends Class<? extends Fragment>> NO_BANNER_FRAGMENTS =
             Arrays.asList(DialpadFragment.class, LookupFragment.class, GeneralSettingsFragment.class,
@@ -189,6 +189,8 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
     public LinearLayout leftDrawer;
     public DrawerLayout drawerLayout;
     public boolean roleRequested = false;
+    /** Set once the caller-ID settings have asked the user about the custom call screen. */
+    public boolean customCallScreenPrompted = false;
     public boolean communityPending = false;
     public boolean showBanner = true;
     public TextView protectionLabel;
@@ -244,7 +246,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
                 .setNegativeButton(R.string.cancel_btn, null)
                 .setNeutralButton(R.string.dialog_user_feedback_send, onSend)
                 .create();
-        alertDialog.setView(v, DialogUtils.dp(16), 0, DialogUtils.dp(16), 0);
+        alertDialog.setView(v, DialogUtils.dpToPx(16), 0, DialogUtils.dpToPx(16), 0);
         alertDialog.show();
         alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     }
@@ -273,7 +275,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
             case MORE_CCH_PROMO:
                 PackageManager packageManager = getPackageManager();
                 if (packageManager == null || DialogUtils.isCchInstalled(packageManager) == false) {
-                    startFragment(this, CCHDevicePromoFragment.class, null);
+                    showFragment(this, CCHDevicePromoFragment.class, null);
                 } else {
                     intent = packageManager.getLaunchIntentForPackage("com.callcontrolhome");
                     startActivity(intent);
@@ -281,7 +283,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
                 break;
             case MORE_HELP:
                 ft = SupportFragment.class;
-                startFragment(this, ft, null);
+                showFragment(this, ft, null);
                 break;
             case MORE_TOS:
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/terms-and-privacy"));
@@ -289,7 +291,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
                 break;
             case MORE_BACKUP:
                 ft = MoreBackupFragment.class;
-                startFragment(this, ft, null);
+                showFragment(this, ft, null);
                 break;
             case MORE_SHARE:
                 BrowserUtils.share(this);
@@ -304,22 +306,22 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
                 break;
             case ABOUT:
                 ft = MoreAboutFragment.class;
-                startFragment(this, ft, null);
+                showFragment(this, ft, null);
                 break;
             case MORE_CREDITS:
                 final Bundle bundleCredits = new Bundle();
-                bundleCredits.putString(AbstractPurchaseFragment.ARG_SOURCE, "DIRECT");
+                bundleCredits.putString(AbstractPurchaseFragment.ORIGIN_EXTRA, "DIRECT");
                 ft = CreditsFragment.class;
-                startFragment(this, ft, bundleCredits);
+                showFragment(this, ft, bundleCredits);
                 break;
             case MORE_PURCHASES:
                 Bundle bundle = new Bundle();
-                bundle.putString(AbstractPurchaseFragment.ARG_SOURCE, "DIRECT");
-                startFragment(this, MySubscriptions.class, bundle);
+                bundle.putString(AbstractPurchaseFragment.ORIGIN_EXTRA, "DIRECT");
+                showFragment(this, MySubscriptions.class, bundle);
                 break;
             case MORE_REPORT_SPAM:
                 ft = ComplaintFragment.class;
-                startFragment(this, ft, null);
+                showFragment(this, ft, null);
                 break;
             case SMS_MMS:
                 final MessageAppInfo sms = MessageAppInfo.find("com.moez.QKSMS");
@@ -332,14 +334,14 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
                     }
                 }
                 ft = MessagesFragment.class;
-                startFragment(this, ft, null);
+                showFragment(this, ft, null);
                 break;
             case MORE_LOGOUT:
-                AccountHelper.logout(this);
+                LoginErrorHandler.showSignOutAllDialog(this);
                 break;
             case MORE_DND:
                 ft = DndFragment.class;
-                startFragment(this, ft, null);
+                showFragment(this, ft, null);
                 break;
             default:
                 break;
@@ -347,7 +349,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
         drawerLayout.closeDrawer(leftDrawer);
         // Saves selectedItem, which drawer items never change, so this stores the tab that was
         // already selected.
-        Setting.INTERNAL_LAST_SELECTED_TAB.setInt(selectedItem.ordinal());
+        Option.INTERNAL_LAST_SELECTED_TAB.set(selectedItem.ordinal());
     }
 
     public static void onFeedbackSend(EditText mfeedback, Context ctx, DialogInterface d, int w) {
@@ -362,7 +364,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
     }
 
     public static void disableHibernationDialog(View view) {
-        Setting.INTERNAL_DO_NOT_SHOW_HIBERNATION_DIALOG.setBoolean(true);
+        Option.INTERNAL_DO_NOT_SHOW_HIBERNATION_DIALOG.set(true);
     }
 
     private void requestSpecialAccess(View view) {
@@ -370,8 +372,8 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
     }
 
     private void resetSmsDefaults() {
-        WidgetAction.resetDefaultApp(MessageKind.SMS);
-        WidgetAction.resetDefaultApp(MessageKind.MMS);
+        Preferences.markViewed(ContentType.SMS);
+        Preferences.markViewed(ContentType.MMS);
         updateBadges();
     }
 
@@ -391,10 +393,10 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
             // request starts and the tab is not switched. The reset of saved SMS/MMS defaults is
             // posted 100 ms later whatever happens here.
             if (selectedFragment instanceof MessagesFragment) {
-                Setting setting = Setting.INTERNAL_DEFAULT_MESSAGE_APP;
-                if (!setting.getText().isEmpty()) {
+                Option setting = Option.INTERNAL_DEFAULT_MESSAGE_APP;
+                if (!setting.getString().isEmpty()) {
                     handler.postDelayed(this::resetSmsDefaults, 100);
-                    MessageAppInfo sms = MessageAppInfo.find(setting.getText());
+                    MessageAppInfo sms = MessageAppInfo.find(setting.getString());
                     if (sms != null && sms.isInstalled()) {
                         if (!sms.isDefault()) {
                             sms.requestDefault();  //trigger dialog to choose default for SMS
@@ -439,21 +441,21 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
 
     private void checkPremiumState() {
         // Unsubscribes when premium has just turned on since the last check.
-        if (Setting.IS_PREMIUM_SERVICE_ENABLED.isOn() && !premiumEnabled) {
-            EventBus.unsubscribe(this);
+        if (Option.IS_PREMIUM_SERVICE_ENABLED.getBoolean() && !premiumEnabled) {
+            NotificationManager.unregister(this);
         }
-        premiumEnabled = Setting.IS_PREMIUM_SERVICE_ENABLED.isOn();
-        final int purchasesCount = WidgetAction.countPurchases();
+        premiumEnabled = Option.IS_PREMIUM_SERVICE_ENABLED.getBoolean();
+        final int purchasesCount = Preferences.countPurchases();
         //promo
-        if (Setting.INTERNAL_IS_FIRST_RUN.isOn()) {
-            Setting.INTERNAL_IS_FIRST_RUN.setBoolean(false);
-            AppMaintenance.onFirstRun();
-            final boolean isTrial = Setting.IS_TRIAL_ENABLED.isOn();
+        if (Option.INTERNAL_IS_FIRST_RUN.getBoolean()) {
+            Option.INTERNAL_IS_FIRST_RUN.set(false);
+            PermissionHelper.onFirstRun();
+            final boolean isTrial = Option.IS_TRIAL_ENABLED.getBoolean();
             PromoType promoType = null;
             if (premiumEnabled && !isTrial) {
                 promoType = PromoType.PREMIUM;
                 DialogUtils.showPromo(this, promoType);
-            } else if (System.currentTimeMillis() - Setting.INTERNAL_USER_CREATED_DATE.getLong() * 1000 <= DateUtils.DAY_IN_MILLIS) {
+            } else if (System.currentTimeMillis() - Option.INTERNAL_USER_CREATED_DATE.getLong() * 1000 <= DateUtils.DAY_IN_MILLIS) {
                 promoType = PromoType.SIGN_UP;
                 DialogUtils.showPromo(this, promoType);
             } else if (isTrial && purchasesCount > 0) {
@@ -480,21 +482,21 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
     private void onPermissionDialogAccepted(DialogInterface d, int w) {
         // All three dialog callbacks advance the wizard only when no critical permission request
         // was started; otherwise the permission result moves it.
-        if (!PermissionGroup.GROUP_CRITICAL.requestIfNeeded(this)) {
+        if (!Permission.GROUP_CRITICAL.request(this)) {
             fetchAdvertisingId();
             wizard.nextSlide(false);
         }
     }
 
     private void onPermissionDialogCancelled(DialogInterface d) {
-        if (!PermissionGroup.GROUP_CRITICAL.requestIfNeeded(this)) {
+        if (!Permission.GROUP_CRITICAL.request(this)) {
             fetchAdvertisingId();
             wizard.nextSlide(false);
         }
     }
 
     private void onPermissionDialogNegative(DialogInterface d, int w) {
-        if (!PermissionGroup.GROUP_CRITICAL.requestIfNeeded(this)) {
+        if (!Permission.GROUP_CRITICAL.request(this)) {
             fetchAdvertisingId();
             wizard.nextSlide(false);
         }
@@ -504,7 +506,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
     private void requestDefaultRoles() {
         // Order matters: a spam role request comes first. The already-default dialogs come next,
         // and the role intro is shown only when no default dialer can be requested.
-        if (AppContext.isRoleSupported() && AppContext.isSpamAppEnabled() && !AppContext.isSpamDefault() && !AppContext.isDialerDefault()) {
+        if (AppContext.isRoleSupported() && AppContext.isSpamAppEnabled() && !AppContext.isSpamDefault() && !AppContext.isDefaultDialer()) {
             AppContext.requestSpamRole(this);
         } else if (AppContext.isRoleSupported() && AppContext.isSpamAppEnabled() && AppContext.isSpamDefault()) {
             defaultRoleDialog = DialogUtils.createBuilder(this)
@@ -512,7 +514,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
                     .setMessage(R.string.already_default_spam_role_text)
                     .setOnCancelListener(this::onSpamRoleDismissed)
                     .setPositiveButton(R.string.make_default_got_it, this::onSpamRoleClicked).show();
-        } else if (AppContext.isDialerDefault()) {
+        } else if (AppContext.isDefaultDialer()) {
             defaultRoleDialog = DialogUtils.createBuilder(this)
                     .setTitle(R.string.already_default_dialer_title)
                     .setMessage(R.string.already_default_dialer_text)
@@ -525,7 +527,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
 
     private void requestOverlayPermission() {
         if (Settings.canDrawOverlays(this)) {
-            Setting.GENERAL_USE_CALLERID_OVERLAY.setBoolean(true);
+            Option.GENERAL_USE_CALLERID_OVERLAY.set(true);
             wizard.nextSlide(false);
         } else {
             PackageManager packageManager = getPackageManager();
@@ -538,7 +540,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
     }
 
     private void showTopWarning(View v) {
-        callWarningDialog = DialogUtils.createCallWarningDialog(this, BlockMode.getPrimary());
+        callWarningDialog = DialogUtils.showBlockModeWarning(this, BlockMode.getPrimary(), null);
     }
 
     private void onPhoneNumberClick(View v) {
@@ -563,45 +565,45 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
         if (!hasPurchase) {
             startSetup();
         } else {
-            WidgetAction.markSetupDone();
+            Preferences.markSetupDone();
             wizard.setVisibility(View.GONE);
             initMainScreen(savedInstanceState);
         }
     }
 
     private void onSpamRoleDismissed(DialogInterface d) {
-        if (!PermissionGroup.GROUP_CRITICAL.requestIfNeeded(this)) {
+        if (!Permission.GROUP_CRITICAL.request(this)) {
             fetchAdvertisingId();
             wizard.nextSlide(false);
         }
     }
 
     private void onSpamRoleClicked(DialogInterface d, int w) {
-        if (!PermissionGroup.GROUP_CRITICAL.requestIfNeeded(this)) {
+        if (!Permission.GROUP_CRITICAL.request(this)) {
             fetchAdvertisingId();
             wizard.nextSlide(false);
         }
     }
 
     public static void updateWhatsNewVersion() {
-        Setting.INTERNAL_WHATS_NEW_LAST_VERSION.setInt(AppContext.getVersionCode());
+        Option.INTERNAL_WHATS_NEW_LAST_VERSION.set(AppContext.getVersionCode());
     }
 
     public static void onAdsInitialized(InitializationStatus initializationStatus) {
     }
 
     private void showPremiumDialog(View v) {
-        new PremiumDialog().show(getSupportFragmentManager(), "premium_dlg");
+        new PurchaseDialog().show(getSupportFragmentManager(), "premium_dlg");
     }
 
     private void adjustFragmentMargin() {
         View frameView = findViewById(R.id.fragment_container);
         if (frameView == null) { return; }
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) frameView.getLayoutParams();
-        int margin = Setting.GENERAL_USE_LEGACY_MODE.isOn() ? 0 : 48;
+        int margin = Option.GENERAL_USE_LEGACY_MODE.getBoolean() ? 0 : 48;
         // 48 dp of bar plus 50 dp of banner: 98 dp normally, 50 dp in legacy mode, where the bar
         // is hidden.
-        params.bottomMargin = DialogUtils.dp(margin + 50);
+        params.bottomMargin = DialogUtils.dpToPx(margin + 50);
         frameView.setLayoutParams(params);
         frameView.invalidate();
     }
@@ -611,7 +613,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
         if (bannerView == null) { return; }
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bannerView.getLayoutParams();
         // The banner sits on top of the 48 dp bar, or at the bottom edge in legacy mode.
-        params.bottomMargin = DialogUtils.dp(Setting.GENERAL_USE_LEGACY_MODE.isOn() ? 0 : 48);
+        params.bottomMargin = DialogUtils.dpToPx(Option.GENERAL_USE_LEGACY_MODE.getBoolean() ? 0 : 48);
         bannerView.setLayoutParams(params);
         bannerView.setVisibility(View.VISIBLE);
     }
@@ -619,10 +621,10 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
     private void onUpdateDialogClick(boolean mandatory, DialogInterface d, int w) {
         // A mandatory update turns call control off and stops the service before finishing.
         if (mandatory) {
-            Setting.GENERAL_ENABLE_CALL_CONTROL.setBoolean(false);
+            Option.GENERAL_ENABLE_CALL_CONTROL.set(false);
             final Intent i = new Intent(getApplicationContext(), CCAService.class);
             i.addCategory(CCAService.CATEGORY_STOP);
-            AppContext.startServiceIntent(i);
+            AppContext.startService(i);
             finish();
         }
         updateDialog = null;
@@ -647,33 +649,33 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
     public static void sendFeedback(String feedback, Context ctx) {
         // ctx must be a MainActivity, or this cast throws. A server error is ignored and the job
         // still reports success, and the thank-you toast shows before the job runs.
-        BackgroundWorker.execute("feedback", (MainActivity) ctx, new BackgroundJob() {
+        BackgroundWorker.start("feedback", (MainActivity) ctx, new BackgroundJob() {
             public void run(final BackgroundWorker w, final Intent i, String feedback) {
                 try {
-                    ServerApi.submitFeedback(feedback);
+                    Protocol.sendFeedback(feedback);
                 } catch (Throwable e) {
                 }
-                w.success(i);
+                w.finish(i);
             }
         }, feedback);
         Toast.makeText(ctx, R.string.msg_thank_you, Toast.LENGTH_LONG).show();
     }
 
     public final void syncAdvertisingId() {
-        if (Setting.INTERNAL_NEED_CHANGE_IDENTIFICATION.isOn()
-                && PermissionGroup.GROUP_PHONE.isGranted()
+        if (Option.INTERNAL_NEED_CHANGE_IDENTIFICATION.getBoolean()
+                && Permission.GROUP_PHONE.isGranted()
                 && AppContext.isServerAvailable()) {
             // Server requests are blocked from here until on_frw_success or on_frw_failure clears
             // the flag.
-            Setting.INTERNAL_BLOCK_ANY_SERVER_REQUEST.setBoolean(true);
-            BackgroundWorker.execute("frw", this, new BackgroundJob() {
+            Option.INTERNAL_BLOCK_ANY_SERVER_REQUEST.set(true);
+            BackgroundWorker.start("frw", this, new BackgroundJob() {
                 public void run(final BackgroundWorker w, final Intent i) {
                     try {
-                        ServerApi.sync();
-                        w.success(i);
+                        Protocol.sync();
+                        w.finish(i);
                     } catch (final Throwable e) {
-                        final ServerApi.ServerError error = new ServerApi.ServerError(e.getMessage(), HttpURLConnection.HTTP_INTERNAL_ERROR);
-                        w.failure(i, error);
+                        final Protocol.APIException error = new Protocol.APIException(e.getMessage(), HttpURLConnection.HTTP_INTERNAL_ERROR);
+                        w.fail(i, error);
                     }
                 }
 
@@ -715,7 +717,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
         final Intent intent = new Intent(getApplicationContext(), CCAService.class);
         intent.addCategory(CCAService.CATEGORY_START);
         AppContext.startService(this, intent);
-        PermissionGroup group = PermissionGroup.GROUP_CRITICAL;
+        Permission group = Permission.GROUP_CRITICAL;
         if (!group.isGranted()) {
             ProgressDialogHelper.hide();
         }
@@ -728,8 +730,8 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
             @Override
             public void onDrawerOpened(View drawerView) {
                 // Hide (close) bottom panel if opened
-                if (bottomNavBar.isDialogOpen()) {
-                    bottomNavBar.closeDialog();
+                if (bottomNavBar.isExpanded()) {
+                    bottomNavBar.collapse();
                 }
             }
 
@@ -762,7 +764,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
         if (null == fragmentsState) {
             fragmentsState = new Bundle();
             // Restore last visible fragment
-            Setting last_selected_tab = Setting.INTERNAL_LAST_SELECTED_TAB;
+            Option last_selected_tab = Option.INTERNAL_LAST_SELECTED_TAB;
             int lastTab = last_selected_tab.getInt();
             // -1 or an ordinal beyond the current enum keeps the default tab; e.g. a stored 9 with
             // five items is ignored.
@@ -773,8 +775,8 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
         }
         // Legacy mode always wins over the saved tab, and the legacy tab is never restored outside
         // legacy mode.
-        if (Setting.GENERAL_USE_LEGACY_MODE.isOn()) { selectedItem = BottomTab.LEGACY_ITEM; }
-        if (!Setting.GENERAL_USE_LEGACY_MODE.isOn() && selectedItem == BottomTab.LEGACY_ITEM) {
+        if (Option.GENERAL_USE_LEGACY_MODE.getBoolean()) { selectedItem = BottomTab.LEGACY_ITEM; }
+        if (!Option.GENERAL_USE_LEGACY_MODE.getBoolean() && selectedItem == BottomTab.LEGACY_ITEM) {
             selectedItem = BottomTab.RECENTS_ITEM;
         }
         if (resetCache) {
@@ -786,7 +788,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
                 newSelectedFr = getFragmentFor(selectedItem);
             }
             showFragment(newSelectedFr);
-            Setting.INTERNAL_LAST_SELECTED_TAB.setInt(selectedItem.ordinal());
+            Option.INTERNAL_LAST_SELECTED_TAB.set(selectedItem.ordinal());
         }
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             bottomNavBar.selectTab(selectedItem);
@@ -796,7 +798,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
         if (!group.isGranted()) {
             onResume();
         }
-        if (!Setting.INTERNAL_DO_NOT_SHOW_HIBERNATION_DIALOG.isOn()) {
+        if (!Option.INTERNAL_DO_NOT_SHOW_HIBERNATION_DIALOG.getBoolean()) {
             showHibernationDialog();
         }
     }
@@ -848,7 +850,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
      * Shows a review prompt based on the recent activity log.
      */
     public void showPromptIfNeeded() {
-        if (!Config.ReviewPrompt.isEnabled()) {
+        if (!Constants.Features.isReviewPromptEnabled()) {
             return;
         }
         // The tag matches the one used in show below, so a prompt already on screen is not
@@ -860,7 +862,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
             return;
         }
         int blockedMessagesTotal = 0;
-        Cursor callLog = new CallLogEntry().queryRecent();
+        Cursor callLog = new EventReporter().query();
         if (callLog == null) { return; }
         if (!callLog.moveToFirst()) { callLog.close(); return; }
         PromptDialog dlg = null;
@@ -868,7 +870,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
         // replaces the earlier choice, so the last match wins. A later match can also reset dlg to
         // null when newInstance finds that type already shown.
         do {
-            CallLogEntry entry = (CallLogEntry) new CallLogEntry().fromCursor(callLog);
+            EventReporter entry = (EventReporter) new EventReporter().fromCursor(callLog);
             switch (entry.type) {
                 case INCOMING_MMS:
                 case INCOMING_SMS:
@@ -975,23 +977,23 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
     }
 
     public final void checkPromoPopup() {
-        if (Setting.IS_PREMIUM_SERVICE_ENABLED.isOn()) {
+        if (Option.IS_PREMIUM_SERVICE_ENABLED.getBoolean()) {
             return;
         }
         // The ended-trial promo shows once and schedules the limited promo a week later. Shown at
         // T, it is due at T plus 604,800,000 ms.
-        if (Setting.INTERNAL_SHOW_PROMO_POPUP.isOn() && WidgetAction.getActivePlans().length > 0) {
+        if (Option.INTERNAL_SHOW_PROMO_POPUP.getBoolean() && Preferences.getActivePlans().length > 0) {
             DialogUtils.showPromo(this, PromoType.ENDED_TRIAL);
             // Show once
-            Setting.INTERNAL_SHOW_PROMO_POPUP.setBoolean(false);
+            Option.INTERNAL_SHOW_PROMO_POPUP.set(false);
             // Show again a week later
-            Setting.INTERNAL_SHOW_PROMO_POPUP_TIME.setLong(System.currentTimeMillis() + DateUtils.WEEK_IN_MILLIS);
+            Option.INTERNAL_SHOW_PROMO_POPUP_TIME.set(System.currentTimeMillis() + DateUtils.WEEK_IN_MILLIS);
         }
-        final Setting promoTime = Setting.INTERNAL_SHOW_PROMO_POPUP_TIME;
+        final Option promoTime = Option.INTERNAL_SHOW_PROMO_POPUP_TIME;
         long promoShowTime = promoTime.getLong();
         // Values of 0 or below mean nothing is scheduled; -1 marks it done.
         if (0 < promoShowTime && promoShowTime < System.currentTimeMillis()) {
-            promoTime.setLong(-1);
+            promoTime.set(-1);
             DialogUtils.showPromo(this, PromoType.LIMITED);
         }
     }
@@ -1005,15 +1007,15 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
         if (frameView == null) { return; }
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) frameView.getLayoutParams();
         // 48 dp is set first, then updateBottomBarMargin corrects it to 0 if the bar is hidden.
-        params.bottomMargin = DialogUtils.dp(48);
+        params.bottomMargin = DialogUtils.dpToPx(48);
         frameView.setLayoutParams(params);
         banner.setVisibility(View.GONE);
         updateBottomBarMargin();
     }
 
     public final void checkAppUpdate() {
-        if (Setting.INTERNAL_APP_UPDATE_STATUS.isOn()) { return; }
-        final CCAApplication application = (CCAApplication) ApplicationHolder.get();
+        if (Option.INTERNAL_APP_UPDATE_STATUS.getBoolean()) { return; }
+        final CCAApplication application = (CCAApplication) AppContext.getApplication();
         if (application == null) { return; }
         application.checkForUpdate();
     }
@@ -1023,26 +1025,26 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         // Legacy mode and these full-screen fragments hide the bottom bar and drop the 48 dp
         // margin.
-        if (Setting.GENERAL_USE_LEGACY_MODE.isOn()
+        if (Option.GENERAL_USE_LEGACY_MODE.getBoolean()
                 || fragment instanceof BlockByNamesFragment
                 || fragment instanceof MySubscriptions
                 || fragment instanceof CCHDevicePromoFragment
                 || fragment instanceof CreditsFragment) {
-            bottomNavBar.hideBar();
+            bottomNavBar.hide();
         } else {
-            bottomNavBar.showBar();
+            bottomNavBar.show();
         }
-        boolean hasBar = bottomNavBar.isBarShown();
+        boolean hasBar = bottomNavBar.isVisible();
         FrameLayout frameView = findViewById(R.id.fragment_container);
         if (frameView == null) { return; }
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) frameView.getLayoutParams();
-        params.bottomMargin = hasBar ? DialogUtils.dp(48) : 0;
+        params.bottomMargin = hasBar ? DialogUtils.dpToPx(48) : 0;
         frameView.setLayoutParams(params);
     }
 
     public void showUpdateDialog() {
         // Remove out-of-date dialog
-        if (WidgetAction.isUpToDate()) {
+        if (Preferences.isUpToDate()) {
             if (updateDialog != null && updateDialog.isShowing()) {
                 updateDialog.dismiss();
                 updateDialog = null;
@@ -1051,7 +1053,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
         } else if (updateDialog != null) {
             return;
         }
-        final boolean mandatory = WidgetAction.isUpdateMandatory();
+        final boolean mandatory = Preferences.isUpdateMandatory();
         final DialogInterface.OnClickListener onClosed = (d, w) -> onUpdateDialogClick(mandatory, d, w);
         updateDialog = DialogUtils.createBuilder(this)
                 .setTitle(mandatory ? R.string.status_must_to_update_title : R.string.status_need_to_update_title)
@@ -1062,7 +1064,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
                 .create();
         updateDialog.show();
         // The sync-complete event closes this dialog once the config is up to date.
-        EventBus.subscribe(this, EnumSet.of(EventBus.Event.SERVER_SYNC_MAIN_DATA_COMPLETE));
+        NotificationManager.register(this, EnumSet.of(NotificationManager.Event.SERVER_SYNC_MAIN_DATA_COMPLETE));
     }
 
     @Override
@@ -1080,24 +1082,24 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
 
     @Override
     public void finish() {
-        EventBus.unsubscribe(this);
+        NotificationManager.unregister(this);
         ScreenLockReceiver.unregister(this);
         super.finish();
     }
 
     @Override
-    public void onEvent(EventBus.Event event, Class<?> source, Object arg) {
-        if (event == EventBus.Event.SERVER_SYNC_MAIN_DATA_COMPLETE) {
+    public void onEvent(NotificationManager.Event event, Class<?> source, Object arg) {
+        if (event == NotificationManager.Event.SERVER_SYNC_MAIN_DATA_COMPLETE) {
             // Checking config is up to date
-            if (updateDialog != null && updateDialog.isShowing() && WidgetAction.isUpToDate()) {
+            if (updateDialog != null && updateDialog.isShowing() && Preferences.isUpToDate()) {
                 updateDialog.dismiss();
                 updateDialog = null;
-                EventBus.unsubscribe(this);
+                NotificationManager.unregister(this);
             }
         }
         // The restore event returns before the overlay, header, community and ads steps below.
         // Those run for every other event.
-        if (event == EventBus.Event.RESTORE_PURCHASE_COMPLETE) {
+        if (event == NotificationManager.Event.RESTORE_PURCHASE_COMPLETE) {
             "Received ".concat(event + " notification from ");
             // runOnUiThread keeps the posted check on the main thread whichever thread delivers
             // the event.
@@ -1107,14 +1109,14 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
         ProgressDialogHelper.hide();
         updateDrawerHeader();
         // The sync-complete dialog shows only when a community refresh is pending.
-        if (event == EventBus.Event.SERVER_SYNC_COMMUNITY_COMPLETE && communityPending) {
+        if (event == NotificationManager.Event.SERVER_SYNC_COMMUNITY_COMPLETE && communityPending) {
             runOnUiThread(this::scheduleCommunityRefresh);
         }
         initAds();
     }
 
     @Override
-    public boolean onPermissionRationale(PermissionGroup group) {
+    public boolean onPermissionRationale(Permission group) {
         switch (group) {
             case GROUP_CRITICAL:
             case GROUP_PHONE:
@@ -1135,7 +1137,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
     }
 
     @Override
-    public boolean onPermissionGranted(PermissionGroup group) {
+    public boolean onPermissionGranted(Permission group) {
         LogHelper.logDebug(this, "Permission " + group + " granted");
         switch (group) {
             case GROUP_CRITICAL:
@@ -1149,25 +1151,25 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
                     }
                     return true;
                 }
-                AppMaintenance.refresh();
-                EventBus.subscribe(this, EnumSet.of(EventBus.Event.SERVER_SYNC_MAIN_DATA_COMPLETE));
-                EventBus.subscribe(this, EnumSet.of(EventBus.Event.RESTORE_PURCHASE_COMPLETE));
+                PermissionHelper.refresh();
+                NotificationManager.register(this, EnumSet.of(NotificationManager.Event.SERVER_SYNC_MAIN_DATA_COMPLETE));
+                NotificationManager.register(this, EnumSet.of(NotificationManager.Event.RESTORE_PURCHASE_COMPLETE));
                 break;
             case GROUP_PHONE:
                 fetchAdvertisingId();
-                EventBus.subscribe(this, EnumSet.of(EventBus.Event.SERVER_SYNC_MAIN_DATA_COMPLETE));
-                EventBus.subscribe(this, EnumSet.of(EventBus.Event.RESTORE_PURCHASE_COMPLETE));
+                NotificationManager.register(this, EnumSet.of(NotificationManager.Event.SERVER_SYNC_MAIN_DATA_COMPLETE));
+                NotificationManager.register(this, EnumSet.of(NotificationManager.Event.RESTORE_PURCHASE_COMPLETE));
                 break;
             case GROUP_CONTACTS:
-                ServerSync.instance.requestSync();
-                AppMaintenance.refresh();
+                ServerSync.requestSync();
+                PermissionHelper.refresh();
                 // Contacts triggers a sync but skips the SMS refresh done for the critical and
                 // phone groups.
                 return true;
             default:
                 return true;
         }
-        ServerSync.instance.requestSync();
+        ServerSync.requestSync();
         MessageStore.refresh();
         return true;
     }
@@ -1181,7 +1183,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
         if (requestCode == 4344) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 if (Settings.canDrawOverlays(this)) {
-                    Setting.GENERAL_USE_CALLERID_OVERLAY.setBoolean(true);
+                    Option.GENERAL_USE_CALLERID_OVERLAY.set(true);
                     wizard.nextSlide(false);
                 }
             }
@@ -1191,18 +1193,18 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
         // returns before the caller-id step, so roleRequested is not reset on that path. The
         // caller-id step needs both RESULT_OK and a dialer role that is already held.
         if (requestCode == 4342) {
-            if (AppContext.isRoleSupported() && AppContext.isDialerDefault()) {
+            if (AppContext.isRoleSupported() && AppContext.isDefaultDialer()) {
                 roleRequested = true;
             }
-            PermissionGroup group = PermissionGroup.GROUP_CRITICAL;
-            group.requestIfNeeded(this);
+            Permission group = Permission.GROUP_CRITICAL;
+            group.request(this);
             if (wizard.getVisibility() == View.VISIBLE && group.isGranted()) {
                 fetchAdvertisingId();
                 wizard.nextSlide(false);
                 return;
             }
             if (resultCode == RESULT_OK && roleRequested) {
-                DialogUtils.setCallerIdEnabled(true);
+                DialogUtils.setCustomCallScreenEnabled(true);
             }
             roleRequested = false;
             return;
@@ -1212,8 +1214,8 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
             return;
         }
         // Notify about permission result
-        ResultDispatcher.dispatch(requestCode, resultCode, data);
-        PermissionGroup.handleResult(requestCode, resultCode, data);
+        SocialNetwork.dispatchActivityResult(requestCode, resultCode, data);
+        Permission.onActivityResult(requestCode, resultCode, data);
         // Reduce the request code in steps of 0x10000, keeping the last positive value
         int maskedCode = requestCode - 65536;
         int resolvedCode = maskedCode;
@@ -1238,7 +1240,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
             // sees it. The first match returns, so their order decides which one handles a result
             // both would accept.
             if (AppContext.handleCcaResult(requestCode, resultCode, data)) {
-                AppContext.createChannel("cca_message", "Call Control Messages", true);
+                AppContext.createNotificationChannel("cca_message", "Call Control Messages", true);
                 return;
             }
             if (AppContext.isCallControlResult(requestCode, resultCode, data)) {
@@ -1257,7 +1259,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
             return;
         }
         // Any other action id
-        BackgroundWorker.dispatchActivityResult(this, resolvedCode, resultCode, data);
+        BackgroundWorker.handleActivityResult(this, resolvedCode, resultCode, data);
     }
 
     @Override
@@ -1268,9 +1270,9 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
             wizard.handleBack();
             return;
         }
-        if (exitOnBack) { finish(); } else if (bottomNavBar.isDialogOpen()) {
-            bottomNavBar.closeDialog();
-        } else if (WidgetAction.isOnboarding()) {
+        if (exitOnBack) { finish(); } else if (bottomNavBar.isExpanded()) {
+            bottomNavBar.collapse();
+        } else if (Preferences.isOnboarding()) {
             return;
         } else {
             View helpOverlay = findViewById(R.id.help_overlay_container);
@@ -1287,7 +1289,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
                 }
                 // In legacy mode, Back at the stack root first returns to the legacy tab before
                 // leaving.
-                if (Setting.GENERAL_USE_LEGACY_MODE.isOn()
+                if (Option.GENERAL_USE_LEGACY_MODE.getBoolean()
                         && 0 == backStackSize && selectedItem != BottomTab.LEGACY_ITEM) {
                     selectedItem = BottomTab.LEGACY_ITEM;
                     bottomNavBar.selectTab(selectedItem);
@@ -1326,8 +1328,8 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
         ScreenLockReceiver.register(this);
         // Attach main
         instance = new WeakReference<MainActivity>(this);
-        premiumEnabled = Setting.IS_PREMIUM_SERVICE_ENABLED.isOn();
-        Setting.INTERNAL_BLOCK_ANY_SERVER_REQUEST.setBoolean(false);
+        premiumEnabled = Option.IS_PREMIUM_SERVICE_ENABLED.getBoolean();
+        Option.INTERNAL_BLOCK_ANY_SERVER_REQUEST.set(false);
         if (null != savedInstanceState) {
             showBanner = savedInstanceState.getBoolean(BANNER_STATUS, true);
         }
@@ -1390,14 +1392,14 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
         dial_views.findViewById(R.id.layAreaCode).setOnClickListener(this::onAreaCodeClick);
         // assign the BottomNavigationAppBar to associated bottom dial
         bottomNavBar.setBottomDialog(dial_views);
-        bottomNavBar.showBar();
+        bottomNavBar.show();
         // Set item selected listener on bar views
         bottomNavBar.setTabClickListeners(tabClickListener);
         updateBadges();
         ProgressDialogHelper.attach(this);
         // Setup wizard listener
         wizard = (WizardView) findViewById(R.id.wizard);
-        final boolean hasPurchase = WidgetAction.getActivePlans().length > 0;
+        final boolean hasPurchase = Preferences.getActivePlans().length > 0;
         // hasPurchase and savedInstanceState are fixed when onCreate runs. The wizard uses these
         // values even if a purchase arrives later.
         wizard.setOnAfterLastSlideHandler(() -> onWizardFinished(hasPurchase, savedInstanceState));
@@ -1405,16 +1407,16 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
         wizard.setOnAfterDrawPermissionSlideHandler(this::requestOverlayPermission);
         checkCustomCallScreen();
         // Skip the wizard if setup was already completed
-        PermissionGroup group = PermissionGroup.GROUP_CRITICAL;
+        Permission group = Permission.GROUP_CRITICAL;
         // The wizard is skipped only with critical permissions, at least one active plan, and
         // either first run over or onboarding finished.
-        if (group.isGranted() && (!Setting.INTERNAL_IS_FIRST_RUN.isOn() || !WidgetAction.isOnboarding()) && hasPurchase) {
-            WidgetAction.markSetupDone();
+        if (group.isGranted() && (!Option.INTERNAL_IS_FIRST_RUN.getBoolean() || !Preferences.isOnboarding()) && hasPurchase) {
+            Preferences.markSetupDone();
             initAds();
             // Main screen initialization
             initMainScreen(savedInstanceState);
         } else {
-            if (Setting.INTERNAL_IS_FIRST_RUN.isOn() && WidgetAction.isOnboarding()) {
+            if (Option.INTERNAL_IS_FIRST_RUN.getBoolean() && Preferences.isOnboarding()) {
                 Analytics.logEvent(this, Analytics.Event.FRESH_START);
             }
             // Stop call service while the wizard is shown
@@ -1427,7 +1429,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
 
     @Override
     public void onDestroy() {
-        EventBus.unsubscribe(this);
+        NotificationManager.unregister(this);
         ProgressDialogHelper.hide();
         if (null != updateDialog) {
             updateDialog.dismiss();
@@ -1489,11 +1491,11 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
         super.onNewIntent(intent);
         if (intent == null) { return; }
         // Handle new intent for each push module
-        final HashMap<Integer, PushModule> modules = PushModule.getAll();
+        final HashMap<Integer, PushPayload> modules = PushPayload.getPending();
         for (Integer m : modules.keySet()) {
-            final PushModule module = modules.get(m);
-            if (module instanceof IntentHandler) {
-                final IntentHandler handler = (IntentHandler) module;
+            final PushPayload module = modules.get(m);
+            if (module instanceof PushNotification) {
+                final PushNotification handler = (PushNotification) module;
                 handler.handleIntent(this, intent);
             }
         }
@@ -1501,26 +1503,26 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
         // but does not replace getIntent().
         if (intent.equals(getIntent())) {
             //Store intent
-            IntentHandler.storeIntent(intent);
+            PushNotification.storeIntent(intent);
             setIntent(intent);
         }
         // Update default sms app state from intent
-        MessageKind kind = MessageKind.SMS;
+        ContentType kind = ContentType.SMS;
         if (AppContext.isDialIntent(intent)
-                || (intent.getIntExtra(CCAService.EXTRA_NOTIFICATION_KIND, -1) == MessageKind.SMS.ordinal()
-                || intent.getIntExtra(CCAService.EXTRA_NOTIFICATION_KIND, -1) == MessageKind.MMS.ordinal())) {
-            if (WidgetAction.isDefaultFor(MessageKind.SMS) || WidgetAction.isDefaultFor(MessageKind.MMS)) {
+                || (intent.getIntExtra(CCAService.EXTRA_NOTIFICATION_KIND, -1) == ContentType.SMS.ordinal()
+                || intent.getIntExtra(CCAService.EXTRA_NOTIFICATION_KIND, -1) == ContentType.MMS.ordinal())) {
+            if (Preferences.hasUnread(ContentType.SMS) || Preferences.hasUnread(ContentType.MMS)) {
                 if (intent.getIntExtra(CCAService.EXTRA_NOTIFICATION_KIND, -1) != -1) {
-                    CCAService.cancelNotifications(this);
+                    AppContext.CallControl.reset();
                 }
             }
         }
 
-        if (WidgetAction.isDefaultFor(MessageKind.CALL)) {
-            kind = MessageKind.CALL;
+        if (Preferences.hasUnread(ContentType.CALL)) {
+            kind = ContentType.CALL;
             if (intent.getIntExtra(CCAService.EXTRA_NOTIFICATION_KIND, -1) == kind.ordinal()) {
                 if (intent.getIntExtra(CCAService.EXTRA_NOTIFICATION_KIND, -1) != -1) {
-                    CCAService.cancelNotifications(this);
+                    AppContext.CallControl.reset();
                 }
             }
         }
@@ -1530,7 +1532,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
             // does not open the fragment again. Support returns at once; purchases continues to
             // the checks below.
             intent.removeCategory(CCAService.CATEGORY_SUPPORT);
-            startFragment(this, SupportFragment.class, null);
+            showFragment(this, SupportFragment.class, null);
             return;
         }
         // Purchases centre fragment
@@ -1538,8 +1540,8 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
             final String purchaseSource = intent.getStringExtra(CCAService.EXTRA_ORIGIN);
             intent.removeCategory(CCAService.CATEGORY_PURCHASES);
             final Bundle bundle = new Bundle();
-            bundle.putString(AbstractPurchaseFragment.ARG_SOURCE, purchaseSource);
-            startFragment(this, MySubscriptions.class, bundle);
+            bundle.putString(AbstractPurchaseFragment.ORIGIN_EXTRA, purchaseSource);
+            showFragment(this, MySubscriptions.class, bundle);
         }
         // Process custom scheme
         Uri uri = intent.getData();
@@ -1550,25 +1552,25 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
             String path = uri.getHost();
             if (path.equals("purchases")) {
                 final Bundle bundle = new Bundle();
-                bundle.putString(AbstractPurchaseFragment.ARG_SOURCE, "NATIVE_BANNER");
-                startFragment(this, MySubscriptions.class, bundle);
+                bundle.putString(AbstractPurchaseFragment.ORIGIN_EXTRA, "NATIVE_BANNER");
+                showFragment(this, MySubscriptions.class, bundle);
             }
             if (path.equals("contact")) {
                 final Bundle bundle = new Bundle();
                 // The last path segment must be a decimal id; Long.parseLong throws
                 // NumberFormatException otherwise.
-                bundle.putLong(ContactFragment.ARG_CONTACT_ID, Long.parseLong(uri.getLastPathSegment()));
-                startFragment(this, ContactFragment.class, bundle);
+                bundle.putLong(ContactFragment.extraIdKey, Long.parseLong(uri.getLastPathSegment()));
+                showFragment(this, ContactFragment.class, bundle);
             }
             if (path.equals("rule")) {
                 final Bundle bundle = new Bundle();
-                bundle.putLong(ContactTNFragment.ARG_RULE_ID, Long.parseLong(uri.getLastPathSegment()));
-                startFragmentWithOption(this, ContactTNFragment.class, bundle, true);
+                bundle.putLong(ContactTNFragment.extraId, Long.parseLong(uri.getLastPathSegment()));
+                showFragment(this, ContactTNFragment.class, bundle, true, false);
             }
             if (path.equals("stats")) {
                 // Without a trial, the stats link returns here and skips the deep link and dial
                 // handling below.
-                if (!Setting.IS_TRIAL_ENABLED.isOn()) {
+                if (!Option.IS_TRIAL_ENABLED.getBoolean()) {
                     return;
                 }
                 Intent status = new Intent(this, CommunityStatsNotificationActivity.class);
@@ -1591,7 +1593,10 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
                 final String phoneNumber = uri.getSchemeSpecificPart();
                 // VIEW and MAIN tel: intents pass the check but only DIAL opens the dialer.
                 if (intent.getAction().equals(Intent.ACTION_DIAL)) {
-                    AppContext.openDialer(phoneNumber, this);
+                    Bundle params = new Bundle();
+                    params.putString("PhoneNumber", phoneNumber);
+                    params.putBoolean("FromDialIntent", true);
+                    showFragment(this, DialerFragment.class, params);
                 }
             }
         }
@@ -1601,12 +1606,12 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
     public void onPause() {
         // On first run the subscription is kept across pauses so events during setup are still
         // received.
-        if (!Setting.INTERNAL_IS_FIRST_RUN.isOn()) {
-            EventBus.unsubscribe(this);
+        if (!Option.INTERNAL_IS_FIRST_RUN.getBoolean()) {
+            NotificationManager.unregister(this);
         }
         // Remove data synchronization listener
         syncObserver.unregister();
-        LocalBroadcast.getInstance(this).unregister(advIdReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(advIdReceiver);
         if (null != adView) {
             adView.pause();
         }
@@ -1621,26 +1626,26 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
         // reset background flag
         foreground = null;
         // Keep only unfinished push modules after the app-open trigger
-        HashMap<Integer, PushModule> modules = PushModule.getAll();
-        HashMap<Integer, PushModule> remainingModules = new HashMap<>();
+        HashMap<Integer, PushPayload> modules = PushPayload.getPending();
+        HashMap<Integer, PushPayload> remainingModules = new HashMap<>();
         for (Integer m : modules.keySet()) {
-            final PushModule module = modules.get(m);
+            final PushPayload module = modules.get(m);
             try {
-                module.dispatch(PushModule.Trigger.PUSH_CONTEXT_APP_OPEN, this);
+                module.execute(PushPayload.RunContext.PUSH_CONTEXT_APP_OPEN, this);
             } catch (Throwable e) {
-                module.reset();
+                module.abort();
             }
             // Modules that threw are reset before this check, so a module that is not finished
             // survives. The map is rebuilt keyed by each module's id.
             if (module.isFinished()) { continue; }
-            remainingModules.put(module.getKey().getId(), module);
+            remainingModules.put(module.getHeader().getId(), module);
         }
-        PushModule.setAll(remainingModules);
+        PushPayload.setPending(remainingModules);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionGroup.onRequestResult(requestCode, permissions, grantResults);
+        Permission.onRequestPermissionsResult(requestCode, permissions, grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
@@ -1653,7 +1658,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
         BottomTab menuItem = items[selected];
         // Set menu item selected
         selectedItem = bottomNavBar.selectTab(menuItem);
-        if (getSupportFragmentManager().getBackStackEntryCount() == 0 && !Setting.GENERAL_USE_LEGACY_MODE.isOn()) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0 && !Option.GENERAL_USE_LEGACY_MODE.getBoolean()) {
             bottomNavBar.selectTab(selectedItem);
         }
     }
@@ -1666,15 +1671,15 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
         foreground = null;
         // During onboarding, resume stops here. completeSetup returns at once unless startSetup
         // has already set setupDone.
-        if (WidgetAction.isOnboarding()) {
-            if (PermissionGroup.GROUP_CRITICAL.isGranted()) {
+        if (Preferences.isOnboarding()) {
+            if (Permission.GROUP_CRITICAL.isGranted()) {
                 completeSetup(null);
             }
             return;
         }
         showUpdateDialog();
         syncObserver.register(this);
-        if (null == adView && !Setting.INTERNAL_IS_FIRST_RUN.isOn()) {
+        if (null == adView && !Option.INTERNAL_IS_FIRST_RUN.getBoolean()) {
             initAds();
         } else {
             if (!AppContext.isAdsEnabled()) {
@@ -1685,75 +1690,75 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
         }
         // On first run the current version is stored so the what's-new branch below never fires
         // for a fresh install. Everything after this point waits for a later resume.
-        if (Setting.INTERNAL_IS_FIRST_RUN.isOn()) {
-            Setting.INTERNAL_WHATS_NEW_LAST_VERSION.setInt(AppContext.getVersionCode());
+        if (Option.INTERNAL_IS_FIRST_RUN.getBoolean()) {
+            Option.INTERNAL_WHATS_NEW_LAST_VERSION.set(AppContext.getVersionCode());
             return;
         }
         // Order matters here. onEvent posts checkPremiumState 100 ms later, and that method calls
         // onResume again. The version update is posted with no delay, so it runs first and the
         // nested onResume skips this branch instead of repeating it.
-        if (Setting.INTERNAL_WHATS_NEW_LAST_VERSION.getInt() != AppContext.getVersionCode()) {
-            onEvent(EventBus.Event.RESTORE_PURCHASE_COMPLETE, null, null);
+        if (Option.INTERNAL_WHATS_NEW_LAST_VERSION.getInt() != AppContext.getVersionCode()) {
+            onEvent(NotificationManager.Event.RESTORE_PURCHASE_COMPLETE, null, null);
             handler.post(MainActivity::updateWhatsNewVersion);
         }
         updateBadges();
         onNewIntent(getIntent());
-        Setting didShowLegacy = Setting.INTERNAL_DID_SHOW_LEGACY_MODE_SUGGESTION;
-        if (!didShowLegacy.isOn()) {
-            didShowLegacy.setBoolean(true);
+        Option didShowLegacy = Option.INTERNAL_DID_SHOW_LEGACY_MODE_SUGGESTION;
+        if (!didShowLegacy.getBoolean()) {
+            didShowLegacy.set(true);
         }
         // Delayed by 1 ms so these fragment starts run after the rest of onResume.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Setting action = Setting.INTERNAL_WIDGET_ACTION;
+                Option action = Option.INTERNAL_WIDGET_ACTION;
                 int actionId = action.getInt();
                 // Any stored widget action, including values with no case below, makes Back finish
                 // the activity.
                 exitOnBack = actionId != -1;
                 switch (actionId) {
                     case 0:
-                        startFragment(this, RecentCallsFragment.class, null);
+                        showFragment(this, RecentCallsFragment.class, null);
                         break;
                     case 1:
-                        Setting sms_app = Setting.INTERNAL_DEFAULT_MESSAGE_APP;
-                        if (!sms_app.getText().isEmpty()) {
+                        Option sms_app = Option.INTERNAL_DEFAULT_MESSAGE_APP;
+                        if (!sms_app.getString().isEmpty()) {
                             handler.postDelayed(this::resetSmsDefaults, 100);
-                            MessageAppInfo sms = MessageAppInfo.find(sms_app.getText());
+                            MessageAppInfo sms = MessageAppInfo.find(sms_app.getString());
                             if (sms != null && sms.isInstalled()) {
                                 if (!sms.isDefault()) {
                                     // trigger dialog to choose default for SMS
-                                    action.setInt(-1);
+                                    action.set(-1);
                                     sms.requestDefault();
                                     return;
                                 }
                             }
                         }
-                        startFragment(this, MessagesFragment.class, null);
+                        showFragment(this, MessagesFragment.class, null);
                         break;
                     case 2:
                     case 3:
-                        startFragment(this, ContactsFragment.class, null);
+                        showFragment(this, ContactsFragment.class, null);
                         break;
                     case 4:
-                        startFragment(this, ComplaintFragment.class, null);
+                        showFragment(this, ComplaintFragment.class, null);
                         break;
                     case 5:
-                        startFragment(this, DndFragment.class, null);
+                        showFragment(this, DndFragment.class, null);
                         break;
                 }
-                Setting deepLink = Setting.INTERNAL_DEEP_LINK;
+                Option deepLink = Option.INTERNAL_DEEP_LINK;
                 // 0 is the only value that opens purchases. It is then set to -1 so the next
                 // resume does not open them again.
                 if(deepLink.getInt() == 0) {
-                    startFragment(this, MySubscriptions.class, null);
-                    deepLink.setInt(-1);
+                    showFragment(this, MySubscriptions.class, null);
+                    deepLink.set(-1);
                 }
             }
 
             private void resetSmsDefaults() {
-                WidgetAction.resetDefaultApp(MessageKind.SMS);
-                WidgetAction.resetDefaultApp(MessageKind.MMS);
+                Preferences.markViewed(ContentType.SMS);
+                Preferences.markViewed(ContentType.MMS);
                 updateBadges();
             }
 
@@ -1766,7 +1771,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
             updateBannerState();
         }
         if (AppContext.isServerAvailable()) {
-            BackgroundWorker.execute("purchaseCheck", this, new BackgroundJob() {
+            BackgroundWorker.start("purchaseCheck", this, new BackgroundJob() {
                 public void run(final BackgroundWorker w, final Intent i) {
                     try {
                         PurchaseManager.checkPurchases();
@@ -1781,9 +1786,9 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
         //register broadcasts
         IntentFilter advIdIntent = new IntentFilter();
         advIdIntent.addAction("com.seltavio.cch.intent.INTENT_ACTION_CHECK_ADV_ID");
-        LocalBroadcast lb = LocalBroadcast.getInstance(this);
-        lb.register(advIdReceiver, advIdIntent);
-        PermissionGroup group = PermissionGroup.GROUP_CRITICAL;
+        LocalBroadcastManager lb = LocalBroadcastManager.getInstance(this);
+        lb.registerReceiver(advIdReceiver, advIdIntent);
+        Permission group = Permission.GROUP_CRITICAL;
         // The drawer is usable only after the critical group is granted. Without it the drawer
         // stays locked closed and the loading overlay is removed.
         if (group.isGranted()) {
@@ -1829,50 +1834,50 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
         foreground = false;
     }
 
-    public void on_check_adv_id_failure(Integer code, String message, ServerApi.ServerError data) {
+    public void on_check_adv_id_failure(Integer code, String message, Protocol.APIException data) {
         LogHelper.logErrorWithTrace(this, "Error getting advertising id: " + message + " (" + code + ")", data);
     }
 
     public void on_check_adv_id_success(String idValue) {
-        Setting current = Setting.INTERNAL_ADVERTISING_ID;
-        String currentId = current.getText();
+        Option current = Option.INTERNAL_ADVERTISING_ID;
+        String currentId = current.getString();
         // A changed id counts only when an id was stored before and there is an active plan. The
         // first id ever received is just stored.
         if (!TextUtils.isEmpty(currentId)
                 && !currentId.equals(idValue)
-                && WidgetAction.getActivePlans().length > 0) {
-            Setting needUse = Setting.INTERNAL_NEED_USE_ADVERTISING_ID;
+                && Preferences.getActivePlans().length > 0) {
+            Option needUse = Option.INTERNAL_NEED_USE_ADVERTISING_ID;
             // The old id is recorded once. needUse is cleared here and turned back on by
             // on_frw_success or by the empty check below.
-            if (needUse.isOn()) {
+            if (needUse.getBoolean()) {
                 // Set old advertising id
-                Setting.INTERNAL_DEVICE_OLD_IDENTIFICATION.setText(currentId);
-                Setting.INTERNAL_DEVICE_CLEAN_IDENTIFICATION.setText(currentId);
-                needUse.setBoolean(false);
+                Option.INTERNAL_DEVICE_OLD_IDENTIFICATION.set(currentId);
+                Option.INTERNAL_DEVICE_CLEAN_IDENTIFICATION.set(currentId);
+                needUse.set(false);
             }
-            Setting.INTERNAL_NEED_CHANGE_IDENTIFICATION.setBoolean(true);
+            Option.INTERNAL_NEED_CHANGE_IDENTIFICATION.set(true);
         }
-        if (TextUtils.isEmpty(Setting.INTERNAL_DEVICE_OLD_IDENTIFICATION.getText())) {
-            Setting.INTERNAL_NEED_USE_ADVERTISING_ID.setBoolean(true);
+        if (TextUtils.isEmpty(Option.INTERNAL_DEVICE_OLD_IDENTIFICATION.getString())) {
+            Option.INTERNAL_NEED_USE_ADVERTISING_ID.set(true);
         }
-        current.setText(idValue);
+        current.set(idValue);
         syncAdvertisingId();
     }
 
-    public void on_frw_failure(Integer code, String message, ServerApi.ServerError data) {
+    public void on_frw_failure(Integer code, String message, Protocol.APIException data) {
         // Failure clears only the request block. The change stays pending, so the next
         // syncAdvertisingId retries.
-        Setting.INTERNAL_BLOCK_ANY_SERVER_REQUEST.setBoolean(false);
+        Option.INTERNAL_BLOCK_ANY_SERVER_REQUEST.set(false);
         LogHelper.logErrorWithTrace(this, "Error frw : " + message + " (" + code + ")", data);
     }
 
     public void on_frw_success() {
-        Setting action = Setting.INTERNAL_BLOCK_ANY_SERVER_REQUEST;
-        action.setBoolean(false);
-        Setting.INTERNAL_NEED_CHANGE_IDENTIFICATION.setBoolean(false);
-        Setting.INTERNAL_NEED_USE_ADVERTISING_ID.setBoolean(true);
-        Setting.INTERNAL_DEVICE_OLD_IDENTIFICATION.setText("");
-        Setting.INTERNAL_DEVICE_CLEAN_IDENTIFICATION.setText("");
+        Option action = Option.INTERNAL_BLOCK_ANY_SERVER_REQUEST;
+        action.set(false);
+        Option.INTERNAL_NEED_CHANGE_IDENTIFICATION.set(false);
+        Option.INTERNAL_NEED_USE_ADVERTISING_ID.set(true);
+        Option.INTERNAL_DEVICE_OLD_IDENTIFICATION.set("");
+        Option.INTERNAL_DEVICE_CLEAN_IDENTIFICATION.set("");
         Analytics.logEvent(this, Analytics.Event.IDENTIFICATION_CHANGED);
     }
 
@@ -1885,21 +1890,21 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
         if (null != wizard) {
             wizard.setVisibility(View.GONE);
         }
-        if (!Setting.MIGRATION_IS_SUCCESS.isOn()) {
+        if (!Option.MIGRATION_IS_SUCCESS.getBoolean()) {
             MigrationRunner.run();
         }
-        EventBus.subscribe(this, EnumSet.of(EventBus.Event.RESTORE_PURCHASE_COMPLETE));
+        NotificationManager.register(this, EnumSet.of(NotificationManager.Event.RESTORE_PURCHASE_COMPLETE));
         purchaseManager.release();
         // Show loading overlay
         ProgressDialogHelper.show(R.string.loading);
         // Setup done
-        WidgetAction.markSetupDone();
+        Preferences.markSetupDone();
         Analytics.logEvent(this, Analytics.Event.TOS_ACCEPTED);
         String lang = Resources.getSystem().getConfiguration().locale.toString();
         Bundle bundle = new Bundle();
         bundle.putString("Setup Language", lang);
         Analytics.logEvent(this, Analytics.Event.LANGUAGE_SYSTEM, bundle);
-        PhoneNumberFilterCache.flush();
+        PhoneNumberFilterCache.rebuild();
         // Show main screen
         initMainScreen(savedInstanceState);
     }
@@ -1908,8 +1913,8 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
         // setupDone is set first so completeSetup, called directly or after the permission grant,
         // does not return early.
         setupDone = true;
-        PermissionGroup group = PermissionGroup.GROUP_CRITICAL;
-        if (!group.requestIfNeeded(this)) {
+        Permission group = Permission.GROUP_CRITICAL;
+        if (!group.request(this)) {
             completeSetup(null);
         }
     }
@@ -1928,7 +1933,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
             return;
         }
         if (!AppContext.isAdsEnabled()) { return; }
-        if (AppContext.isAdsBlocked()) { return; }
+        if (AppContext.isAdFree()) { return; }
         // Initialize the Google Mobile Ads SDK
         MobileAds.initialize(this, MainActivity::onAdsInitialized);
         adsInitialized = true;
@@ -1956,15 +1961,67 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
     }
 
     /**
+     * Opens the complaint form for the number.
+     */
+    public void openComplaint(String number) {
+        Bundle args = new Bundle();
+        args.putString(ComplaintFragment.EXTRA_NUMBER, number);
+        showFragment(this, ComplaintFragment.class, args);
+    }
+
+    /**
+     * Opens the rule editor for the number, as a rule, a contact's number or a call-log entry.
+     */
+    public void openContact(String number, ContactTNFragment.Mode mode, long id) {
+        Bundle args = new Bundle();
+        args.putInt(ContactTNFragment.extraType, mode.ordinal());
+        args.putLong(ContactTNFragment.extraId, id);
+        args.putString(ContactTNFragment.extraPhoneNumber, number);
+        showFragment(this, ContactTNFragment.class, args);
+    }
+
+    /**
+     * Shows the legacy tab in place of the current one.
+     */
+    public void openLegacyMode() {
+        if (selectedItem == BottomTab.LEGACY_ITEM) { return; }
+        selectedItem = BottomTab.LEGACY_ITEM;
+        bottomNavBar.selectTab(selectedItem);
+        setSelectedItem(selectedItem);
+        showFragment(getFragmentFor(selectedItem));
+    }
+
+    /**
+     * Leaves the legacy tab for the activity tab once legacy mode is off (the older UI's name).
+     */
+    public void enableLegacyMode() {
+        if (selectedItem != BottomTab.LEGACY_ITEM) { return; }
+        selectedItem = BottomTab.ACTIVITY_ITEM;
+        bottomNavBar.selectTab(selectedItem);
+        setSelectedItem(selectedItem);
+        showFragment(getFragmentFor(selectedItem));
+    }
+
+    /**
+     * The store, opened at the purchases with the origin of the gate that sent the user.
+     */
+    @Override
+    public void openStore(String origin) {
+        final Bundle bundle = new Bundle();
+        bundle.putString(AbstractPurchaseFragment.ORIGIN_EXTRA, origin);
+        showFragment(this, MySubscriptions.class, bundle);
+    }
+
+    /**
      * Attempt to fetch advertising id
      */
     public void fetchAdvertisingId() {
         StartupHelper.refresh(this);
         // Returns early when an old identification is already stored, the phone group is granted
         // and no identification change is pending.
-        if (!TextUtils.isEmpty(Setting.INTERNAL_DEVICE_OLD_IDENTIFICATION.getText())
-                && PermissionGroup.GROUP_PHONE.isGranted()
-                && !Setting.INTERNAL_NEED_CHANGE_IDENTIFICATION.isOn()) {
+        if (!TextUtils.isEmpty(Option.INTERNAL_DEVICE_OLD_IDENTIFICATION.getString())
+                && Permission.GROUP_PHONE.isGranted()
+                && !Option.INTERNAL_NEED_CHANGE_IDENTIFICATION.getBoolean()) {
             return;
         }
         BackgroundWorker.executeOnce("check_adv_id", this, new BackgroundJob() {
@@ -1985,26 +2042,26 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
                                 .addOnFailureListener(e -> onIdFailure(w, i, e));
                         return;
                     }
-                    w.success(i, id);
+                    w.finish(i, id);
                 } catch (final Throwable e) {
-                    final ServerApi.ServerError error = new ServerApi.ServerError(e.getMessage(),
+                    final Protocol.APIException error = new Protocol.APIException(e.getMessage(),
                             HttpURLConnection.HTTP_INTERNAL_ERROR);
-                    w.failure(i, error);
+                    w.fail(i, error);
                 }
             }
 
             private void onIdSuccess(final BackgroundWorker w,
                                      final Intent i,
                                      String idValue) {
-                w.success(i, idValue);
+                w.finish(i, idValue);
             }
 
             private void onIdFailure(final BackgroundWorker w,
                                      final Intent i,
                                      Exception e) {
-                final ServerApi.ServerError error = new ServerApi.ServerError("no token",
+                final Protocol.APIException error = new Protocol.APIException("no token",
                         HttpURLConnection.HTTP_INTERNAL_ERROR);
-                w.failure(i, error);
+                w.fail(i, error);
             }
         });
     }
@@ -2028,42 +2085,42 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
      * Syncs the custom call screen setting with the call service component state
      */
     public final void checkCustomCallScreen() {
-        if (!AppContext.isDialerDefault()) { return; }
+        if (!AppContext.isDefaultDialer()) { return; }
         if (AppContext.isRoleSupported()) {
             // With role support the flag is always set, so such devices always take the early
             // return below.
-            Setting.INTERNAL_NEED_ENABLE_CUSTOM_CALLSCREEN.setBoolean(true);
+            Option.INTERNAL_NEED_ENABLE_CUSTOM_CALLSCREEN.set(true);
         }
-        Setting need_action = Setting.INTERNAL_NEED_ENABLE_CUSTOM_CALLSCREEN;
-        if (need_action.isOn()) {
-            DialogUtils.setCallerIdEnabled(true);
-            need_action.setBoolean(false);
+        Option need_action = Option.INTERNAL_NEED_ENABLE_CUSTOM_CALLSCREEN;
+        if (need_action.getBoolean()) {
+            DialogUtils.setCustomCallScreenEnabled(true);
+            need_action.set(false);
             return;
         }
         final PackageManager mgr = getPackageManager();
         if (null == mgr) { return; }
         final ComponentName cmp = new ComponentName(this, CallService.class);
         int state = mgr.getComponentEnabledSetting(cmp);
-        Setting callscreen = Setting.GENERAL_USE_CUSTOM_CALLSCREEN_UI;
+        Option callscreen = Option.GENERAL_USE_CUSTOM_CALLSCREEN_UI;
         // Any state other than explicitly enabled, including the default state, counts as off.
-        callscreen.setBoolean(state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
+        callscreen.set(state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
     }
 
     public final void setSelectedItem(BottomTab item) {
-        item.selected = true;
+        item.active = true;
         selectedItem = item;
-        Setting.INTERNAL_LAST_SELECTED_TAB.setInt(item.ordinal());
+        Option.INTERNAL_LAST_SELECTED_TAB.set(item.ordinal());
     }
 
     @Override
-    public Fragment addFragment(Object source, Class<?> fragmentClass, Bundle args, boolean option, boolean extraOption) {
-        return super.addFragment(source, fragmentClass, args, option, extraOption);
+    public Fragment showFragment(Object source, Class<?> fragmentClass, Bundle args, boolean option, boolean extraOption) {
+        return super.showFragment(source, fragmentClass, args, option, extraOption);
     }
 
     /**
      * Observe sync event and refresh UI
      */
-    public static class DataSyncObserver implements EventBus.Listener {
+    public static class DataSyncObserver implements NotificationManager.EventListener {
         public MainActivity activity = null;
 
         private void refreshBadges() {
@@ -2072,20 +2129,20 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
 
         public void register(MainActivity context) {
             activity = context;
-            EventBus.subscribe(this, EnumSet.of(EventBus.Event.DATA_SYNC_FINISH));
+            NotificationManager.register(this, EnumSet.of(NotificationManager.Event.DATA_SYNC_FINISH));
         }
 
         @Override
-        public void onEvent(EventBus.Event event, Class<?> source, Object arg) {
+        public void onEvent(NotificationManager.Event event, Class<?> source, Object arg) {
             // activity is never cleared, so events after unregister are filtered only by
             // unsubscribing.
-            if (null == activity || event != EventBus.Event.DATA_SYNC_FINISH) { return; }
+            if (null == activity || event != NotificationManager.Event.DATA_SYNC_FINISH) { return; }
             // runOnUiThread keeps badge updates on the main thread.
             activity.runOnUiThread(this::refreshBadges);
         }
 
         public void unregister() {
-            EventBus.unsubscribe(this);
+            NotificationManager.unregister(this);
         }
 
     }
@@ -2094,18 +2151,18 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
      * Checks whether the device can disconnect calls and updates the warning bar.
      */
     public final void checkDisconnectMode() {
-        final boolean isCanUseOriginalDialer = AppContext.isDialerDefault();
+        final boolean isCanUseOriginalDialer = AppContext.isDefaultDialer();
         // Recheck disconnect mode after an OS update
-        Setting intSetting = Setting.INTERNAL_NEED_CHECK_DISCONNECT_MODE;
+        Option intSetting = Option.INTERNAL_NEED_CHECK_DISCONNECT_MODE;
         // A changed OS incremental build string forces the disconnect test to run again.
-        if (!intSetting.isOn()
-                && !Setting.INTERNAL_OS_VERSION.getText().equals(android.os.Build.VERSION.INCREMENTAL)) {
-            intSetting.setBoolean(true);
+        if (!intSetting.getBoolean()
+                && !Option.INTERNAL_OS_VERSION.getString().equals(android.os.Build.VERSION.INCREMENTAL)) {
+            intSetting.set(true);
         }
         // The test runs only while no call is in progress. Otherwise the flag stays set and the
         // test waits for a later resume.
-        if (intSetting.isOn()
-                && AppContext.telecom.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
+        if (intSetting.getBoolean()
+                && AppContext.CallControl.getState() == TelephonyManager.CALL_STATE_IDLE) {
             // Refresh startup factors
             StartupHelper.refresh(this);
             // Returning before the flag is cleared lets the test retry on a later resume. The
@@ -2114,10 +2171,10 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
             // Tests for disconnect compatibility
             BlockMode defaultAction = BlockMode.getPrimary();
             boolean result = true;
-            intSetting.setBoolean(false);
-            Setting.INTERNAL_OS_VERSION.setText(android.os.Build.VERSION.INCREMENTAL);
+            intSetting.set(false);
+            Option.INTERNAL_OS_VERSION.set(android.os.Build.VERSION.INCREMENTAL);
             // Disconnect counts as unavailable until the test below succeeds.
-            Setting.INTERNAL_IS_DISCONNECT_AVAILABLE.setBoolean(false);
+            Option.INTERNAL_IS_DISCONNECT_AVAILABLE.set(false);
             // Before the test, the block action is switched to VOICE_MAIL or IGNORE. On success
             // the saved action is restored; on failure the switched action stays in effect.
             if (!isCanUseOriginalDialer) {
@@ -2136,9 +2193,9 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
             }
             if (result) {
                 BlockMode.setPrimary(defaultAction);
-                Setting.INTERNAL_IS_DISCONNECT_AVAILABLE.setBoolean(true);
+                Option.INTERNAL_IS_DISCONNECT_AVAILABLE.set(true);
             } else if (!isCanUseOriginalDialer && AppContext.isSpamAppEnabled() && !AppContext.isSpamDefault() || !AppContext.isSpamAppEnabled()) {
-                callWarningDialog = DialogUtils.createCallWarningDialog(this, defaultAction);
+                callWarningDialog = DialogUtils.showBlockModeWarning(this, defaultAction, null);
             }
         }
         // Show/hide warning bar
@@ -2146,7 +2203,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
         if (warning != null) {
             // Precedence: default dialer OR (spam app enabled AND default spam app) OR disconnect
             // available hides the bar. Any one of them is enough.
-            warning.setVisibility(isCanUseOriginalDialer || AppContext.isSpamAppEnabled() && AppContext.isSpamDefault() || Setting.INTERNAL_IS_DISCONNECT_AVAILABLE.isOn()
+            warning.setVisibility(isCanUseOriginalDialer || AppContext.isSpamAppEnabled() && AppContext.isSpamDefault() || Option.INTERNAL_IS_DISCONNECT_AVAILABLE.getBoolean()
                     ? View.GONE : View.VISIBLE);
             //Change text
             TextView warning_head = (TextView) findViewById(R.id.topWarning_header);
@@ -2176,32 +2233,32 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
         // A hang-up action is kept only when disconnect was proven, or when the app is the default
         // dialer and either a spam app is enabled or the custom call screen is on. Otherwise it
         // falls back to voicemail.
-        if (!Setting.INTERNAL_IS_DISCONNECT_AVAILABLE.isOn()
+        if (!Option.INTERNAL_IS_DISCONNECT_AVAILABLE.getBoolean()
                 && BlockMode.getPrimary().resolve() == BlockMode.PICKUP_HANGUP
                 && (!isCanUseOriginalDialer
-                || !AppContext.isSpamAppEnabled() && !Setting.GENERAL_USE_CUSTOM_CALLSCREEN_UI.isOn())) {
+                || !AppContext.isSpamAppEnabled() && !Option.GENERAL_USE_CUSTOM_CALLSCREEN_UI.getBoolean())) {
             BlockMode.setPrimary(BlockMode.VOICE_MAIL);
         }
 
     }
 
     public final void updateDrawerHeader() {
-        Drawable limited = ContextHelper.getDrawable(this, R.drawable.ic_drawer_limited);
+        Drawable limited = ContextCompat.getDrawable(this, R.drawable.ic_drawer_limited);
         if (null != drawerRecycler) {
             drawerRecycler.getAdapter().notifyItemChanged(DrawerItem.MORE_PURCHASES.ordinal());
         }
         // Show premium dialog
-        final Setting premium = Setting.IS_PREMIUM_SERVICE_ENABLED;
+        final Option premium = Option.IS_PREMIUM_SERVICE_ENABLED;
         // The premium dialog listener is added only for paid premium and is never removed here.
-        if (premium.isOn() && !Setting.IS_TRIAL_ENABLED.isOn()) {
+        if (premium.getBoolean() && !Option.IS_TRIAL_ENABLED.getBoolean()) {
             headerLayout.setOnClickListener(this::showPremiumDialog);
         }
         // Set up header
-        if (Setting.IS_TRIAL_ENABLED.isOn() || premium.isOn()) {
-            limited.setColorFilter(ContextHelper.getColor(this, R.color.colorDefaultGreen), PorterDuff.Mode.SRC_IN);
+        if (Option.IS_TRIAL_ENABLED.getBoolean() || premium.getBoolean()) {
+            limited.setColorFilter(ContextCompat.getColor(this, R.color.colorDefaultGreen), PorterDuff.Mode.SRC_IN);
             protectionLabel.setText(R.string.high_sidebar_header);
         } else {
-            limited.setColorFilter(ContextHelper.getColor(this, R.color.colorDefaultRed), PorterDuff.Mode.SRC_IN);
+            limited.setColorFilter(ContextCompat.getColor(this, R.color.colorDefaultRed), PorterDuff.Mode.SRC_IN);
             protectionLabel.setText(R.string.limited_sidebar_header);
         }
         protectionLabel.setBackground(limited);
@@ -2211,7 +2268,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
         ListenableFuture<Integer> checkResult = ConfigLoader.load(this);
         // The listener runs on the main thread after the future completes, so get() in
         // handleCheckResult does not block.
-        checkResult.addListener(() -> handleCheckResult(checkResult), ContextHelper.getMainExecutor(this));
+        checkResult.addListener(() -> handleCheckResult(checkResult), ContextCompat.getMainExecutor(this));
     }
 
     public final void initViews() {
@@ -2232,7 +2289,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
         public static boolean shouldShowReview() {
             // True while at least one type's bit is still unset. For example, a stored 15 against
             // 31 still allows the 3RD_BLOCKED prompt.
-            return (Setting.INTERNAL_REVIEW_PROMPT_SHOWN.getInt() & PromptType.getAllFlags()) != PromptType
+            return (Option.INTERNAL_REVIEW_PROMPT_SHOWN.getInt() & PromptType.getAllFlags()) != PromptType
                     .getAllFlags();
         }
 
@@ -2364,8 +2421,8 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
                     if (type == PromptType.DIALOG_TYPE_FIRST_CALL_BLOCKED) {
                         // Accepting the first-call prompt also sets the CALLS_BLOCKED bit. The
                         // later N-blocked-calls review prompt is then never offered.
-                        Setting.INTERNAL_REVIEW_PROMPT_SHOWN.setInt(
-                                Setting.INTERNAL_REVIEW_PROMPT_SHOWN.getInt()
+                        Option.INTERNAL_REVIEW_PROMPT_SHOWN.set(
+                                Option.INTERNAL_REVIEW_PROMPT_SHOWN.getInt()
                                         | PromptType.DIALOG_TYPE_CALLS_BLOCKED.getFlag()
                         );
                     }
@@ -2402,7 +2459,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
             }
             // Returns null once the type's bit is set, so callers must accept null. onDismiss sets
             // the bit, which makes every type a one-time prompt.
-            if ((Setting.INTERNAL_REVIEW_PROMPT_SHOWN.getInt() & type.getFlag()) == type.getFlag()) {
+            if ((Option.INTERNAL_REVIEW_PROMPT_SHOWN.getInt() & type.getFlag()) == type.getFlag()) {
                 return null;
             }
             Bundle args = new Bundle();
@@ -2471,7 +2528,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
             ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
             icon.setColorFilter(filter);
             final AlertDialog dlg = builder.create();
-            dlg.setView(v, DialogUtils.dp(16), DialogUtils.dp(8), DialogUtils.dp(16), 0);
+            dlg.setView(v, DialogUtils.dpToPx(16), DialogUtils.dpToPx(8), DialogUtils.dpToPx(16), 0);
             return dlg;
         }
 
@@ -2500,8 +2557,8 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Even
             Analytics.logEvent(this, type.getAnalyticsEvent(), bundle);
             // The bit is set however the dialog closed, cancel included, so a prompt that was only
             // dismissed does not come back.
-            Setting.INTERNAL_REVIEW_PROMPT_SHOWN.setInt(
-                    Setting.INTERNAL_REVIEW_PROMPT_SHOWN.getInt() | type.getFlag());
+            Option.INTERNAL_REVIEW_PROMPT_SHOWN.set(
+                    Option.INTERNAL_REVIEW_PROMPT_SHOWN.getInt() | type.getFlag());
             super.onDismiss(dialog);
         }
 

@@ -11,8 +11,8 @@ import com.zentatix.android.everycallcontrol.R;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
-import unnamed.AppSettings;
-import unnamed.LocaleWrapper;
+import com.seltavio.cca.core.configuration.Preferences;
+import unnamed.LocaleHelper;
 
 public class SplashActivity extends AppCompatActivity {
 
@@ -47,7 +47,7 @@ public class SplashActivity extends AppCompatActivity {
 
 	@Override
 	public void attachBaseContext(Context base) {
-		super.attachBaseContext(LocaleWrapper.wrap(base));
+		super.attachBaseContext(LocaleHelper.applyStoredLanguage(base));
 	}
 
 	@Override
@@ -57,14 +57,14 @@ public class SplashActivity extends AppCompatActivity {
 
 		super.onCreate(savedInstanceState);
 
-		final AppSettings.SettingKey legacyUI = AppSettings.SettingKey.GENERAL_USE_LEGACY_MODE;
+		final Preferences.Option legacyUI = Preferences.Option.GENERAL_USE_LEGACY_MODE;
 		if (legacyUI.isSet()) {
 			// Legacy mode is switched off on every launch where it was set.
-			legacyUI.setValue(Boolean.FALSE);
+			legacyUI.set(Boolean.FALSE);
 		}
 
 		// PlayServices check is performed only when no settings have been applied yet
-		if (AppSettings.getAll().length > 0 || checkPlayServices()) {
+		if (Preferences.getAll().length > 0 || checkPlayServices()) {
 			openMain(getIntent());
 		}
 	}

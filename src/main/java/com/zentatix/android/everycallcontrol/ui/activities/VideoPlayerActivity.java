@@ -216,7 +216,7 @@ public class VideoPlayerActivity extends CCAFragmentActivity {
 
 	public final void loadVideo() {
 		this.prepared = false;
-		BackgroundWorker.execute("load", this, new BackgroundJob() {
+		BackgroundWorker.start("load", this, new BackgroundJob() {
 
 			@Override
 			public void run(BackgroundWorker service, Intent intent, String videoId, Integer retries) {
@@ -233,13 +233,13 @@ public class VideoPlayerActivity extends CCAFragmentActivity {
 					// Asks for itag 22, falling back to lower ones.
 					String url = getVideoUrl("22", true, videoId);
 					if (url != null) {
-						service.postSuccess(intent, url);
+						service.finish(intent, url);
 						return;
 					}
 				} catch (Throwable t) {
 					LogHelper.logErrorWithTrace(this, "Oops", t);
 				}
-				service.postFailure(intent, new Protocol.APIException("Sorry", -1));
+				service.fail(intent, new Protocol.APIException("Sorry", -1));
 			}
 		}, getIntent().getStringExtra(EXTRA_VIDEO_ID), retries);
 	}

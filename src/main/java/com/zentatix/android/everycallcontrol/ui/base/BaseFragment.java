@@ -20,6 +20,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.zentatix.android.everycallcontrol.R;
 
 import unnamed.BaseViewModel;
+import unnamed.ListUtils;
 import unnamed.DialogUtils;
 import unnamed.ProgressDialogHelper;
 
@@ -27,6 +28,7 @@ public abstract class BaseFragment<T extends BaseViewModel> extends unnamed.Base
 
 	public AlertDialog errorDialog;
 	public T viewModel;
+	public final ListUtils listUtils = new ListUtils();
 	public @LayoutRes int layoutResId;
 	public Class<? extends T> viewModelClass;
 

@@ -41,13 +41,11 @@ import com.seltavio.cca.ui.CCAFragmentActivity;
 import java.util.Calendar;
 import java.util.EnumSet;
 
-import unnamed.AdsConfig;
-import unnamed.AppSettings;
+import com.seltavio.cca.core.configuration.Preferences;
 import unnamed.BaseFragment;
 import com.seltavio.cca.core.input.TelephoneNumber;
 import unnamed.CallLogEntry;
 import unnamed.BlacklistEntry2;
-import unnamed.CallLogFilterType;
 import com.seltavio.cca.core.processor.PhoneNumberFilter;
 import unnamed.BlockReason;
 import com.seltavio.cca.ui.CCANavBar;
@@ -58,7 +56,8 @@ import unnamed.BrowserUtils;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import com.seltavio.cca.core.data.table.NameOverride;
 import unnamed.ReportRequest;
-import unnamed.TypedArrays;
+import unnamed.Hasher;
+import unnamed.AppContext;
 
 public class CCHCallLogFragment extends BaseFragment implements View.OnClickListener {
 
@@ -114,24 +113,24 @@ public class CCHCallLogFragment extends BaseFragment implements View.OnClickList
 			// state is kept between binds.
 			cursor.moveToPosition(position);
 			CallLogEntry entry = new CallLogEntry();
-			entry.loadFrom(cursor);
-			holder.timeView.setText(formatTime(entry.time));
-			holder.phoneNumberView.setText(entry.info.getNumber());
+			entry.fromCursor(cursor);
+			holder.timeView.setText(formatTime(entry.date));
+			holder.phoneNumberView.setText(entry.number.getNumber());
 			holder.phoneNumberView.setTextColor(context.getResources()
-					.getColor(entry.isSpam
+					.getColor(entry.isSpam()
 							? R.color.newdesign_light_red
 							: R.color.newdesign_green));
-			if (entry.callType == PhoneNumberFilter.Reason.NONE) {
+			if (entry.reason == PhoneNumberFilter.Reason.NONE) {
 				holder.typeView.setVisibility(View.GONE);
 			} else {
 				holder.typeView.setVisibility(View.VISIBLE);
-				SparseArray<BlockReason> callTypes = AppSettings.getCallTypes();
+				SparseArray<BlockReason> callTypes = Preferences.getBlockReasons();
 				// A label configured for the entry's typeId wins. If there is none, the kind's
 				// built-in string resource is used.
-				BlockReason typeInfo = entry.typeId != null ? callTypes.get(entry.typeId) : null;
-				holder.typeView.setText(typeInfo != null ? typeInfo.label : getString(entry.callType.getLabelRes()));
+				BlockReason typeInfo = entry.reasonId != null ? callTypes.get(entry.reasonId) : null;
+				holder.typeView.setText(typeInfo != null ? typeInfo.label : getString(entry.reason.getTitleRes()));
 			}
-			holder.icon.setImageResource(entry.isSpam ? R.drawable.ic_red_shield : R.drawable.ic_answered_call_icon);
+			holder.icon.setImageResource(entry.isSpam() ? R.drawable.ic_red_shield : R.drawable.ic_answered_call_icon);
 		}
 
 		@Override
@@ -159,7 +158,7 @@ public class CCHCallLogFragment extends BaseFragment implements View.OnClickList
 	public String suggestedName = "";
 
     public final void goBack() {
-        hostActivity.onBackPressed();
+        activity.onBackPressed();
     }
 
     public final void saveLocalName (String nameToAdd) {
@@ -167,7 +166,7 @@ public class CCHCallLogFragment extends BaseFragment implements View.OnClickList
 		// set.
 		if (customName == null) {
 			customName = new BlacklistEntry2();
-			customName.setNumber(callLog.info);
+			customName.setNumber(callLog.number);
 		}
 		customName.name = nameToAdd;
 		customName.save();
@@ -178,8 +177,8 @@ public class CCHCallLogFragment extends BaseFragment implements View.OnClickList
         /* if we don't have whitelist and blacklist, we save this new name just to the local cache */
         if (customName == null) {
         	NameOverride nameStore = new NameOverride();
-        	nameStore.load(callLog.info, null);
-        	nameStore.setName(callLog.info, name, NameOverride.OverrideType.OVERRIDE_USER);
+        	nameStore.withName(callLog.number, null);
+        	nameStore.withName(callLog.number, name, NameOverride.OverrideType.OVERRIDE_USER);
         	nameStore.save();
         } else {
             // update the name on the existing filter entry
@@ -188,10 +187,10 @@ public class CCHCallLogFragment extends BaseFragment implements View.OnClickList
 
         // The report is flagged as spam (1) only when the entry is spam and its kind is not DND;
         // any other case sends 0.
-        boolean isSpam = this.callLog.isSpam && this.callLog.callType != PhoneNumberFilter.Reason.DND;
+        boolean isSpam = this.callLog.isSpam() && this.callLog.reason != PhoneNumberFilter.Reason.DND;
 		// startJob hands the trailing arguments (number, name, flag) to run() in that order, so
 		// the two lists must match.
-		BackgroundWorker.startJob("custom_name_report", (FragmentActivity) hostActivity, new BackgroundJob() {
+		BackgroundWorker.start("custom_name_report", (FragmentActivity) activity, new BackgroundJob() {
 
 			public void run(BackgroundWorker worker, Intent intent, TelephoneNumber info, String name, Integer isSpamReport) {
 				try {
@@ -201,18 +200,18 @@ public class CCHCallLogFragment extends BaseFragment implements View.OnClickList
 
 					worker.finish(intent);
 				} catch (Protocol.APIException e) {
-					worker.finishWithError(intent, e);
+					worker.fail(intent, e);
 				}
 			} 
-		}, callLog.info, name, isSpam ? 1 : 0);
+		}, callLog.number, name, isSpam ? 1 : 0);
 
 		refreshView ();
 	}
 
 	public void showEditNameDialog () {
-		final View dialogView = ((LayoutInflater)hostActivity.getSystemService (Context.LAYOUT_INFLATER_SERVICE)).inflate (R.layout.dialog_user_feedback, null);
+		final View dialogView = ((LayoutInflater)activity.getSystemService (Context.LAYOUT_INFLATER_SERVICE)).inflate (R.layout.dialog_user_feedback, null);
 		if (dialogView == null) {
-			LogHelper.logError(hostActivity, "Dialog not inflated");
+			LogHelper.logError(activity, "Dialog not inflated");
 			return;
 		}
 		final EditText input = (EditText)dialogView.findViewById(R.id.user_feedback);
@@ -236,18 +235,18 @@ public class CCHCallLogFragment extends BaseFragment implements View.OnClickList
 				dialog.cancel();
 			}
 		};
-		final AlertDialog dialog = DialogUtils.builder (hostActivity)
+		final AlertDialog dialog = DialogUtils.createBuilder(activity)
 			.setTitle(R.string.cch_logs_edit_name)
 			.setNegativeButton(R.string.cancel_btn, null)
 			.setNeutralButton(R.string.save_btn_text, saveListener).create();
-		dialog.setView(dialogView, DialogUtils.dp(16), 0, DialogUtils.dp(16), 0);
+		dialog.setView(dialogView, DialogUtils.dpToPx(16), 0, DialogUtils.dpToPx(16), 0);
 		dialog.show();
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 	}
 
 	public void showSpamReportDialog () {
-		final String phoneNumber = callLog.info.toString();
-		final View dialogView = ((LayoutInflater)hostActivity.getSystemService (Context.LAYOUT_INFLATER_SERVICE)).inflate (R.layout.report_spam_dialog, null);
+		final String phoneNumber = callLog.number.toString();
+		final View dialogView = ((LayoutInflater)activity.getSystemService (Context.LAYOUT_INFLATER_SERVICE)).inflate (R.layout.report_spam_dialog, null);
 		if (dialogView == null) {
 			LogHelper.logError(this, "Dialog not inflated");
 			return;
@@ -257,21 +256,21 @@ public class CCHCallLogFragment extends BaseFragment implements View.OnClickList
 		if (!phoneNumber.isEmpty()) phoneNum.setText(phoneNumber);
 		final Spinner spam_type = (Spinner)dialogView.findViewById (R.id.type);
 
-		SparseArray<BlockReason> callTypes = AppSettings.getCallTypes();
+		SparseArray<BlockReason> callTypes = Preferences.getBlockReasons();
 		// Index 0 holds a hint, so the array has one extra slot. For example, 3 call types give 4
 		// entries. If the hint is left selected, its text is sent as the type.
 		String [] types = new String [callTypes.size () + 1];
 		types[0] = getString (R.string.caller_type_hint);
 		int i = 1;
-		for (BlockReason typeInfo : TypedArrays.toArray (callTypes, BlockReason.class)) {
+		for (BlockReason typeInfo : Hasher.toArray (callTypes, BlockReason.class)) {
 			types [i] = typeInfo.label;
 			++i;
 		}
 
-		ArrayAdapter<CharSequence> aa = new ArrayAdapter (hostActivity, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? android.R.layout.simple_list_item_1 : R.layout.simple_list, types);
+		ArrayAdapter<CharSequence> aa = new ArrayAdapter (activity, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? android.R.layout.simple_list_item_1 : R.layout.simple_list, types);
 		spam_type.setAdapter(aa);
 
-		final AlertDialog dialog = DialogUtils.builder ((Context)hostActivity).create();
+		final AlertDialog dialog = DialogUtils.createBuilder((Context)activity).create();
 		dialog.setView (dialogView, 0, 0, 0, 0);
 		dialog.show ();
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -294,9 +293,9 @@ public class CCHCallLogFragment extends BaseFragment implements View.OnClickList
 				// The number is parsed again from the editable field, so an edited number is what
 				// gets reported. Private or unknown results are not sent, but the dialog closes
 				// either way.
-				TelephoneNumber info = AdsConfig.numberParser.parse(((EditText)phoneNum.findViewById (R.id.phone_num)).getText().toString ().trim ());
+				TelephoneNumber info = AppContext.numberParser.parse(((EditText)phoneNum.findViewById (R.id.phone_num)).getText().toString ().trim ());
 				if (info != null && !info.isPrivate() && !info.isUnknown()) {
-					BackgroundWorker.startJob ("report", (FragmentActivity)CCHCallLogFragment.requireHostActivityForReport(CCHCallLogFragment.this), new BackgroundJob () {
+					BackgroundWorker.start ("report", (FragmentActivity)CCHCallLogFragment.requireHostActivityForReport(CCHCallLogFragment.this), new BackgroundJob () {
 		
 						public void run(BackgroundWorker worker,
 								Intent intent, 
@@ -309,7 +308,7 @@ public class CCHCallLogFragment extends BaseFragment implements View.OnClickList
 								Protocol.send(request);
 								worker.finish (intent);
 							} catch (Protocol.APIException e) {
-								worker.finishWithError (intent, e);
+								worker.fail (intent, e);
 							}
 						} 
 					}, info, ((EditText)dialogView.findViewById(R.id.spam_comment)).getText().toString(), ((Spinner)dialogView.findViewById(R.id.type)).getSelectedItem().toString(), ((TextView)dialogView.findViewById(R.id.call_mame)).getText().toString().trim());
@@ -333,16 +332,17 @@ public class CCHCallLogFragment extends BaseFragment implements View.OnClickList
     }
 
     public static Activity requireHostActivity(CCHCallLogFragment fragment) {
-        return fragment.hostActivity;
+        return fragment.activity;
     }
 
     public static Activity requireHostActivityForReport(CCHCallLogFragment fragment) {
-        return fragment.hostActivity;
+        return fragment.activity;
     }
 
     @Override
-	public void populateMenu(CCANavBar menu) {
-		menu.build();
+	public void setupToolbar() {
+		CCANavBar menu = getNavBar();
+		menu.apply();
 	}
 
     public final void refreshView () {
@@ -350,13 +350,13 @@ public class CCHCallLogFragment extends BaseFragment implements View.OnClickList
 		// The name shown is picked in order of rising priority: the call log label, then a saved
 		// filter name, then the name store's suggestion (only if there is no filter), then a
 		// non-empty contact name.
-		displayName = callLog.label;
+		displayName = callLog.name;
 		NameOverride nameStore = new NameOverride();
-		nameStore.load(callLog.info, /* quick load */ null);
+		nameStore.withName(callLog.number, /* quick load */ null);
 		suggestedName = nameStore.name;
 
     	customName = new BlacklistEntry2();
-    	customName.loadFor(callLog.info);
+    	customName.loadByNumber(callLog.number);
     	// A filter with an id below 1 was never stored for this number, so it counts as absent;
     	// the dialogs, buttons and onClick all rely on customName being null in that case.
     	if (customName.id < 1) {
@@ -370,9 +370,9 @@ public class CCHCallLogFragment extends BaseFragment implements View.OnClickList
 		}
     	contact = new ContactLookup();
     	// Only the first matching contact row is used; the cursor is closed whatever the outcome.
-    	Cursor c = contact.queryByInfo(callLog.info);
+    	Cursor c = contact.queryByNumber(callLog.number);
         if (c != null && c.moveToFirst()) {
-        	contact.loadFrom (c);
+        	contact.fromCursor(c);
         } else {
         	contact = null;
         }
@@ -392,10 +392,10 @@ public class CCHCallLogFragment extends BaseFragment implements View.OnClickList
     		return;
     	}
 
-		v.findViewById(R.id.actions_layout).setVisibility(callLog.info.isPrivate() ? View.GONE : View.VISIBLE);
-		((TextView)v.findViewById(R.id.call_number)).setText(callLog.info.getNumber());
+		v.findViewById(R.id.actions_layout).setVisibility(callLog.number.isPrivate() ? View.GONE : View.VISIBLE);
+		((TextView)v.findViewById(R.id.call_number)).setText(callLog.number.getNumber());
     	// The name line is hidden when it would just repeat the number.
-    	v.findViewById(R.id.call_name).setVisibility(displayName.equals(callLog.info.getNumber()) ? View.GONE : View.VISIBLE);
+    	v.findViewById(R.id.call_name).setVisibility(displayName.equals(callLog.number.getNumber()) ? View.GONE : View.VISIBLE);
     	((TextView)v.findViewById(R.id.call_name)).setText(displayName);
 		v.findViewById(R.id.add_contact_btn).setVisibility(contact == null ? View.VISIBLE : View.GONE);
 		v.findViewById(R.id.divider_add_contact_btn).setVisibility(contact == null ? View.VISIBLE : View.GONE);
@@ -409,12 +409,12 @@ public class CCHCallLogFragment extends BaseFragment implements View.OnClickList
 		v.findViewById(R.id.divider_edit_name_btn).setVisibility(contact == null ? View.VISIBLE : View.GONE);
 		// The allow button shows when no filter exists or the number is already blacklisted. It is
 		// hidden only for a stored filter of another type.
-		final boolean editAllowNumber = customName == null || customName.filterType == Constants.PermissionType.BLACK_LIST;
+		final boolean editAllowNumber = customName == null || customName.listType == Constants.PermissionType.BLACK_LIST;
 		v.findViewById(R.id.allow_number_btn).setVisibility(editAllowNumber ? View.VISIBLE : View.GONE);
 		v.findViewById(R.id.divider_allow_number_btn).setVisibility(editAllowNumber ? View.VISIBLE : View.GONE);
 		// The title reads "block and report" unless the number is already blacklisted; onClick
 		// uses the same test to skip saving and just report.
-		String reportTitle = getString((customName == null || customName.filterType != Constants.PermissionType.BLACK_LIST)
+		String reportTitle = getString((customName == null || customName.listType != Constants.PermissionType.BLACK_LIST)
 				? R.string.suggestion_name_block_n_report : R.string.suggestion_name_report);
 		{
 			TextView highlight = ((TextView)v.findViewById(R.id.block_n_report_btn));
@@ -433,7 +433,7 @@ public class CCHCallLogFragment extends BaseFragment implements View.OnClickList
 			break;
 		case R.id.add_contact_btn:
 			if (contact == null) {
-				BrowserUtils.addContact(hostActivity, callLog.info.toString(), displayName);
+				BrowserUtils.addContact(activity, callLog.number.toString(), displayName);
 			}
 			break;
 		case R.id.allow_number_btn:
@@ -442,7 +442,7 @@ public class CCHCallLogFragment extends BaseFragment implements View.OnClickList
 			// saved again.
 			if (v.getId() == R.id.block_n_report_btn
 				&& customName != null
-				&& customName.filterType == Constants.PermissionType.BLACK_LIST)
+				&& customName.listType == Constants.PermissionType.BLACK_LIST)
 			{
 				showSpamReportDialog();
 				break;
@@ -450,18 +450,18 @@ public class CCHCallLogFragment extends BaseFragment implements View.OnClickList
 			BlacklistEntry2 filter = customName;
 			if (filter == null) {
 				filter = new BlacklistEntry2();
-				filter.setNumber(callLog.info);
+				filter.setNumber(callLog.number);
 			}
 			// Either button turns on every category and overwrites the number and the name with
 			// the current values.
-			filter.filterTypes = EnumSet.allOf(CallLogFilterType.Category.class);
-			filter.filterType = (v.getId() == R.id.allow_number_btn)
+			filter.channels = EnumSet.allOf(Constants.ContentType.class);
+			filter.listType = (v.getId() == R.id.allow_number_btn)
 				? Constants.PermissionType.WHITE_LIST
 				: Constants.PermissionType.BLACK_LIST;
-			filter.number = callLog.info;
+			filter.number = callLog.number;
 			filter.name = displayName;
 			filter.save();
-			Toast.makeText(hostActivity, R.string.done, Toast.LENGTH_LONG).show();
+			Toast.makeText(activity, R.string.done, Toast.LENGTH_LONG).show();
 			if (v.getId() == R.id.block_n_report_btn) {
 				showSpamReportDialog();
 			}
@@ -471,8 +471,8 @@ public class CCHCallLogFragment extends BaseFragment implements View.OnClickList
 			break;
 		case R.id.lookup_btn:
 			Bundle args = new Bundle();
-			args.putString(LookupFragment.KEY_LOOKUP_PHONE_NUMBER, callLog.info.toString());
-			((CCAFragmentActivity) hostActivity).openFragment(hostActivity, LookupFragment.class, args);
+			args.putString(LookupFragment.KEY_LOOKUP_PHONE_NUMBER, callLog.number.toString());
+			((CCAFragmentActivity) activity).showFragment(activity, LookupFragment.class, args);
 			break;
 		default:
 			break;
@@ -531,9 +531,9 @@ public class CCHCallLogFragment extends BaseFragment implements View.OnClickList
 		view.findViewById(R.id.lookup_btn).setOnClickListener(this);
 
 		RecyclerView rv = (RecyclerView) view.findViewById(R.id.cch_logs_view);
-		rv.setAdapter(new CallLogAdapter(hostActivity, this.callLog.queryAll()));
-		rv.setLayoutManager(new LinearLayoutManager(hostActivity));
-		rv.addItemDecoration(new DividerItemDecoration(hostActivity, LinearLayoutManager.VERTICAL));
+		rv.setAdapter(new CallLogAdapter(activity, this.callLog.queryAll()));
+		rv.setLayoutManager(new LinearLayoutManager(activity));
+		rv.addItemDecoration(new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL));
 		// The list sits inside the scroll view, so nested scrolling is off and the outer view
 		// scrolls the whole page.
 		rv.setNestedScrollingEnabled(false);

@@ -58,7 +58,7 @@ public class CCHDevicePromoFragment extends BaseFragment<BaseViewModel> {
     }
     
     @Override
-    public boolean showsToolbar() {
+    public boolean isCloseable() {
         return false;
     }
 }

@@ -36,7 +36,7 @@ import androidx.cursoradapter.widget.CursorAdapter;
 import unnamed.BaseFragment;
 import unnamed.DialogUtils;
 import com.seltavio.cca.ui.CCANavBar;
-import unnamed.ProtectionState;
+import com.seltavio.cca.core.configuration.Preferences;
 import unnamed.StatsPagerAdapter;
 
 /**
@@ -62,7 +62,7 @@ public class CommunityStatsFragment extends BaseFragment {
 	public Runnable slideRunnable = new Runnable() {
 		@Override
 		public void run() {
-			StatsPagerAdapter pagerAdapter = new StatsPagerAdapter(getLifecycleActivity(), getChildFragmentManager());
+			StatsPagerAdapter pagerAdapter = new StatsPagerAdapter(activity, getChildFragmentManager());
 			if (pagerAdapter.getCount() - 1 == currentPage) {
 				currentPage = 0;
 			} else {
@@ -74,7 +74,8 @@ public class CommunityStatsFragment extends BaseFragment {
 	};
 
 	@Override
-	public void configureHelpMenu(CCANavBar helpMenu) {
+	public void setupToolbar() {
+		CCANavBar helpMenu = getNavBar();
 		helpMenu
 			.setTitle(getString(R.string.stats_fragment_title)).apply();
 	}
@@ -89,8 +90,8 @@ public class CommunityStatsFragment extends BaseFragment {
 		}
 
 		@Override
-		public void swapCursor(Cursor c) {
-			super.swapCursor(c);
+		public void changeCursor(Cursor c) {
+			super.changeCursor(c);
 		}
 
 		/**
@@ -109,7 +110,7 @@ public class CommunityStatsFragment extends BaseFragment {
 			activityFilter.loadFromCursor(cursor);
 
 			long currentTime = System.currentTimeMillis();
-			long reportTime = activityFilter.time;
+			long reportTime = activityFilter.timestamp;
 
 			String timeValueText;
 			// Any gap under one minute shows "just now". A report time later than now gives a
@@ -127,8 +128,8 @@ public class CommunityStatsFragment extends BaseFragment {
 			}
 
 
-			viewHolder.typeView.setText(activityFilter.typeLabel);
-			viewHolder.numberView.setText(activityFilter.number.format());
+			viewHolder.typeView.setText(activityFilter.label);
+			viewHolder.numberView.setText(activityFilter.number.getFormatted());
 			viewHolder.timeView.setText(timeValueText);
 			// legend color by report category
 			switch (activityFilter.category) {
@@ -191,7 +192,7 @@ public class CommunityStatsFragment extends BaseFragment {
 	 * Adds one dot per pager page. The first dot starts highlighted to match currentPage = 0.
 	 */
 	public final void addPageDots(View rootView) {
-		final StatsPagerAdapter pagerAdapter = new StatsPagerAdapter(hostActivity, getChildFragmentManager());
+		final StatsPagerAdapter pagerAdapter = new StatsPagerAdapter(activity, getChildFragmentManager());
 		dotCount = pagerAdapter.getCount();
 		dots = new TextView[dotCount];
 		for (int i = 0; i < dotCount; i++) {
@@ -226,7 +227,7 @@ public class CommunityStatsFragment extends BaseFragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 
-		this.hostActivity = activity;
+		this.activity = activity;
 	}
 
 	@Override
@@ -264,8 +265,8 @@ public class CommunityStatsFragment extends BaseFragment {
 		final ViewGroup.LayoutParams layoutParams = purchaseButton.getLayoutParams();
 		// The purchase button is collapsed to zero height only for premium without trial.
 		// Otherwise it is 44 dp tall.
-		if (ProtectionState.Feature.IS_PREMIUM_SERVICE_ENABLED.isEnabled()
-				&& !ProtectionState.Feature.IS_TRIAL_ENABLED.isEnabled()) {
+		if (Preferences.Option.IS_PREMIUM_SERVICE_ENABLED.getBoolean()
+				&& !Preferences.Option.IS_TRIAL_ENABLED.getBoolean()) {
 			layoutParams.height = 0;
 		} else {
 			layoutParams.height = DialogUtils.dpToPx(44);
@@ -274,12 +275,12 @@ public class CommunityStatsFragment extends BaseFragment {
 		// statusButton is assigned in onViewCreated, which runs before onResume.
 		statusButton.reset();
 
-		if (ProtectionState.Feature.IS_TRIAL_ENABLED.isEnabled()) {
-			int remainingTrialDays = ProtectionState.getTrialDays();
+		if (Preferences.Option.IS_TRIAL_ENABLED.getBoolean()) {
+			int remainingTrialDays = Preferences.getTrialDaysLeft();
 			Spanned spannedProtectionLevelText = Html.fromHtml(getString(R.string.stats_protection_level_trial, getResources().getQuantityString(R.plurals.daysCount, remainingTrialDays, remainingTrialDays)));
 			statusButton.setState(spannedProtectionLevelText, R.color.dark_yellow);
 
-		} else if (ProtectionState.Feature.IS_PREMIUM_SERVICE_ENABLED.isEnabled()) {
+		} else if (Preferences.Option.IS_PREMIUM_SERVICE_ENABLED.getBoolean()) {
 			Spanned spannedProtectionLevelText = Html.fromHtml(getString(R.string.recent_activity_protection_level_excellent));
 			statusButton.setState(spannedProtectionLevelText, R.color.newdesign_green);
 			// Premium returns early, so the purchase button text is changed only for trial and
@@ -298,7 +299,7 @@ public class CommunityStatsFragment extends BaseFragment {
 		super.onViewCreated(rootView, savedInstanceState);
 
 		ListView listView = (ListView) rootView.findViewById(android.R.id.list);
-		LayoutInflater inflater = (LayoutInflater) hostActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		// The header reuses the row layout, with the number caption in bold, to act as column
 		// titles.
@@ -311,13 +312,13 @@ public class CommunityStatsFragment extends BaseFragment {
 
 		final ActivityFilter activityFilter = new ActivityFilter();
 		Cursor reportsCursor = activityFilter.query(ActivityFilter.Type.RECENT_REPORTS);
-		CursorAdapter mActivityAdapter = new RecentReportsAdapter(hostActivity, reportsCursor, true);
+		CursorAdapter mActivityAdapter = new RecentReportsAdapter(activity, reportsCursor, true);
 		listView.setAdapter(mActivityAdapter);
 
 		addPageDots(rootView);
 
 		pager = (ViewPager) rootView.findViewById(R.id.pager);
-		StatsPagerAdapter pagerAdapter = new StatsPagerAdapter(getLifecycleActivity(), getChildFragmentManager());
+		StatsPagerAdapter pagerAdapter = new StatsPagerAdapter(activity, getChildFragmentManager());
 		pager.setAdapter(pagerAdapter);
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
@@ -359,7 +360,7 @@ public class CommunityStatsFragment extends BaseFragment {
 		purchaseBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				((MainActivity) hostActivity).openFragment(CommunityStatsFragment.this, MySubscriptions.class, null);
+				((MainActivity) activity).showFragment(CommunityStatsFragment.this, MySubscriptions.class, null);
 			}
 		});
 

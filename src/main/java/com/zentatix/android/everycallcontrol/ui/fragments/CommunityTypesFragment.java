@@ -14,40 +14,42 @@ import com.seltavio.cca.core.sync.ServerSync;
 import java.util.ArrayList;
 
 import com.seltavio.cca.ui.CCANavBar;
-import unnamed.AdsConfig;
-import unnamed.AppSettings;
+import com.seltavio.cca.core.configuration.Preferences;
+import com.seltavio.cca.core.data.table.CCHDevice;
+
 import unnamed.BaseFragment;
 import unnamed.BlockReason;
 import unnamed.CommunityTypesAdapter;
-import unnamed.Device;
 import com.seltavio.cca.core.CCAService;
-import unnamed.EventBus;
-import unnamed.TypedArrays;
+import unnamed.Hasher;
+import com.seltavio.cca.core.observer.NotificationManager;
+import unnamed.AppContext;
 
 public class CommunityTypesFragment extends BaseFragment {
 
     public CommunityTypesAdapter typesAdapter;
 
     public String initialSelection = null;
-    public Device communityGroup = null;
+    public CCHDevice communityGroup = null;
 
     @Override
-    public void buildMenu(CCANavBar builder) {
-        builder = builder.addSection(getText(R.string.community_types).toString());
-        builder.build();
+    public void setupToolbar() {
+        CCANavBar builder = getNavBar();
+        builder = builder.setTitle(getText(R.string.community_types).toString());
+        builder.apply();
         builder.addItem(getText(R.string.community_types_selectall).toString());
     }
 
     @Override
-    public void onButtonClicked(CCANavBar.NavBarBtn button) {
+    public void onNavBarButton(CCANavBar.NavBarBtn button) {
         switch (button) {
             case BTN_CUSTOM:
                 // The selection is emptied for the global setting or the shown group, then the
                 // list is redrawn so the checkmarks match.
                 if (communityGroup == null) {
-                    AppSettings.setGlobalCommunityIds("");
+                    Preferences.Option.INTERNAL_CHOSEN_COMMUNITY_IDS.set("");
                 } else {
-                    communityGroup.setCommunityIds("");
+                    communityGroup.setExcludedCommunityTypes("");
                     communityGroup.save();
                 }
                 if (typesAdapter != null) {
@@ -60,7 +62,7 @@ public class CommunityTypesFragment extends BaseFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        hostActivity = activity;
+        activity = activity;
     }
 
     @Override
@@ -76,9 +78,9 @@ public class CommunityTypesFragment extends BaseFragment {
 
     	String selection = null;
     	if (communityGroup == null) {
-    		selection = AppSettings.PrefKey.INTERNAL_CHOSEN_COMMUNITY_IDS.getValue();
+    		selection = Preferences.Option.INTERNAL_CHOSEN_COMMUNITY_IDS.getString();
     	} else {
-    		selection = communityGroup.communityIds;
+    		selection = communityGroup.excludedCommunityTypes;
     	}
     	// A sync starts only when the selection differs from the snapshot taken in onViewCreated.
     	// If the view was never created, initialSelection is null and nothing happens.
@@ -87,15 +89,15 @@ public class CommunityTypesFragment extends BaseFragment {
     		// requested. For a group, its sync state is reset and a need-sync broadcast carries
     		// the group's id.
     		if (communityGroup == null) {
-    			AdsConfig.clearAll();
-        		EventBus.post(this, null);
+    			AppContext.onRulesChanged();
+        		NotificationManager.post(this, null);
         		ServerSync.requestSync();
         	} else {
-    			communityGroup.syncState.reset ();
+    			communityGroup.syncStatus.clearFlags();
         		communityGroup.save();
         		Intent 	needSyncIntent = new Intent("com.seltavio.cch.intent.ACTION_CCH_NEED_SYNC");
-	        	needSyncIntent.putExtra(CCAService.EXTRA_DEVICE_ID, communityGroup.id);
-	            AdsConfig.broadcast(needSyncIntent);
+	        	needSyncIntent.putExtra(CCAService.EXTRA_DEVICE_ID, communityGroup.rowId);
+	            AppContext.sendBroadcast(needSyncIntent);
         	}
     	}
     }
@@ -105,25 +107,25 @@ public class CommunityTypesFragment extends BaseFragment {
 		super.onViewCreated(view, savedInstanceState);
     	ListView lv = (ListView)view.findViewById(android.R.id.list);
     	// check if we are displaying for main app or for device group
-		Bundle args = getDeviceArgs(savedInstanceState);
+		Bundle args = restoreState(savedInstanceState);
 		if (args != null) {
 			String communityId = args.getString("CCHDEVICE_ID");
 			// A group is loaded only for a non-empty CCHDEVICE_ID; otherwise the screen edits the
 			// global selection.
 			if (communityId != null && !communityId.isEmpty()) {
-				communityGroup = new Device();
+				communityGroup = new CCHDevice();
 				communityGroup.loadById(communityId);
 			}
 		}
 		// prepare data for adapter
 		ArrayList<Integer> slots = new ArrayList<Integer>();
-		for (BlockReason type : TypedArrays.toArray(AppSettings.getCallTypes(), BlockReason.class)) {
+		for (BlockReason type : Hasher.toArray(Preferences.getBlockReasons(), BlockReason.class)) {
 			slots.add(type.id);
 		}
-    	typesAdapter = new CommunityTypesAdapter(hostActivity, R.layout.groups_main, slots, communityGroup);
+    	typesAdapter = new CommunityTypesAdapter(activity, R.layout.groups_main, slots, communityGroup);
     	lv.setAdapter(typesAdapter);
     	// The snapshot is taken after the adapter is set, from the same source that onPause reads.
-    	initialSelection = communityGroup == null ? AppSettings.PrefKey.INTERNAL_CHOSEN_COMMUNITY_IDS.getValue() : communityGroup.communityIds;
+    	initialSelection = communityGroup == null ? Preferences.Option.INTERNAL_CHOSEN_COMMUNITY_IDS.getString() : communityGroup.excludedCommunityTypes;
 	}
     
 }

@@ -33,14 +33,13 @@ import com.seltavio.cca.ui.RecentCallsAndMessagesPicker;
 import java.util.EnumSet;
 
 import unnamed.AppContext;
-import unnamed.AppSettings;
+import com.seltavio.cca.core.configuration.Preferences;
 import unnamed.BlockReason;
 import unnamed.BlacklistEntry2;
-import unnamed.BlockTypes;
 import unnamed.DialogUtils;
 import unnamed.BrowserUtils;
 import unnamed.ProgressDialogHelper;
-import unnamed.NumberFormatter;
+import unnamed.Hasher;
 import com.seltavio.cca.core.input.TelephoneNumber;
 
 /**
@@ -67,8 +66,8 @@ public class ComplaintFragment extends BaseFragment implements AdapterView.OnIte
 		return inflater.inflate(R.layout.complain_main, container, false);
 	}
 
-    @Override public void setupActionBar() {
-        super.setupActionBar();
+    @Override public void setupToolbar() {
+        super.setupToolbar();
         getNavBar().showTitleWithBack(getString(R.string.complaint_title), this::onCloseClicked);
     }
 
@@ -103,15 +102,15 @@ public class ComplaintFragment extends BaseFragment implements AdapterView.OnIte
 
         // CallerType spinner
         final Spinner callerTypeSpinner = view.findViewById(R.id.caller_type);
-        final SparseArray<BlockReason> sparseArray = AppSettings.getCallerTypes();
+        final SparseArray<BlockReason> sparseArray = Preferences.getBlockReasons();
         // Position 0 holds the hint and the caller types fill 1..n, hence size + 1. Example: 3
         // types give 4 entries. submitReport sends the selected item's string, which is the hint
         // text when position 0 is selected.
         final String[] callerTypes = new String[sparseArray.size() + 1];
         int i = 0;
         callerTypes[0] = getString(R.string.caller_type_hint);
-        for (BlockReason blockReason : NumberFormatter.toArray(sparseArray, BlockReason.class)) {
-            callerTypes[++i] = blockReason.title;
+        for (BlockReason blockReason : Hasher.toArray(sparseArray, BlockReason.class)) {
+            callerTypes[++i] = blockReason.label;
         }
         final ArrayAdapter ad = new ArrayAdapter<>(
                 activity, android.R.layout.simple_list_item_1, callerTypes);
@@ -144,7 +143,7 @@ public class ComplaintFragment extends BaseFragment implements AdapterView.OnIte
         // nothing.
         if (itemPicker != null) {
             itemPicker.showPicker(getString(R.string.menu_item_source_recent_calls),
-                    EnumSet.of(RecentCallsAndMessagesPicker.Source.RECENT_CALLS),
+                    EnumSet.of(RecentCallsAndMessagesPicker.Options.RECENT_CALLS),
                     this::fillFromPicker);
         }
     }
@@ -212,7 +211,7 @@ public class ComplaintFragment extends BaseFragment implements AdapterView.OnIte
                 ((EditText) root.findViewById(R.id.phonenumber)).getText().toString().trim());
         
         // An empty or invalid number returns without any message to the user.
-        if (phoneNumber.isEmpty() || phoneNumber.isInvalid())
+        if (phoneNumber.isEmpty() || !phoneNumber.isValid())
             return;
 
         // Validate comment length
@@ -241,9 +240,9 @@ public class ComplaintFragment extends BaseFragment implements AdapterView.OnIte
 
                 try {
                     Protocol.send(new ReportRequest(phone, message, type, callerName));
-                    bw_worker.sendResult(msg_intent, phone);
+                    bw_worker.finish(msg_intent, phone);
                 } catch (Protocol.APIException se) {
-                    bw_worker.sendResult(msg_intent, phone);
+                    bw_worker.fail(msg_intent, se);
                 }
 
             }
@@ -270,7 +269,7 @@ public class ComplaintFragment extends BaseFragment implements AdapterView.OnIte
         if (!BlacklistPrompt.showBlacklistPrompt(activity, phone_number,
                 ((TextView) rootView.findViewById(R.id.callername)).getText().toString().trim(),
                 runAfterPossiblePrompt)) {
-            AlertDialog.Builder builder = DialogUtils.createDialogBuilder(activity);
+            AlertDialog.Builder builder = DialogUtils.createBuilder(activity);
             builder.setTitle(R.string.quickreport_sent_success_title);
             builder.setMessage(R.string.complaint_sent_thanks);
             builder.setNegativeButton(R.string.ok_btn, (dialogInterface, which) -> runAfterPossiblePrompt.run());
@@ -285,7 +284,7 @@ public class ComplaintFragment extends BaseFragment implements AdapterView.OnIte
 
         rootView.findViewById(R.id.complain_btn_send).setEnabled(true);
 
-        AlertDialog.Builder builder = DialogUtils.createDialogBuilder(activity);
+        AlertDialog.Builder builder = DialogUtils.createBuilder(activity);
         builder.setTitle(R.string.oops_title);
         builder.setMessage(userMessage);
         // Pressing OK on the error dialog also closes the screen.
@@ -301,9 +300,9 @@ public class ComplaintFragment extends BaseFragment implements AdapterView.OnIte
         // stored 4 is acted on at most once.
         new android.os.Handler().postDelayed(
                 () -> {
-                    AppSettings.SettingKey internalWidgetAction = AppSettings.SettingKey.INTERNAL_WIDGET_ACTION;
+                    Preferences.Option internalWidgetAction = Preferences.Option.INTERNAL_WIDGET_ACTION;
                     if (internalWidgetAction.getInt() == 4)
-                        internalWidgetAction.setInt(-1);
+                        internalWidgetAction.set(-1);
                 }, 5);
     }
 
@@ -320,7 +319,7 @@ public class ComplaintFragment extends BaseFragment implements AdapterView.OnIte
             if (blockRule.id > 0 && blockRule.listType == Constants.PermissionType.BLACK_LIST)
                 return false;
 
-            AlertDialog.Builder builder = DialogUtils.createDialogBuilder(context);
+            AlertDialog.Builder builder = DialogUtils.createBuilder(context);
             final View rootDialogView = DialogUtils.inflate(
                     context, R.layout.dialer_dialog);
 
@@ -329,19 +328,19 @@ public class ComplaintFragment extends BaseFragment implements AdapterView.OnIte
             // Falls back to the display form of the number when no caller name is given.
             tv.setText(context.getString(R.string.quickreport_sent_success_message)
                     + "\n" + context.getString(R.string.msg_report_suggest_black_list,
-                    !TextUtils.isEmpty(callerName) ? callerName : phoneNumber.toDisplayString()));
+                    !TextUtils.isEmpty(callerName) ? callerName : phoneNumber.getFormatted()));
 
             final String crod = "BLOCKED_LIST_FULL";
             builder.setPositiveButton(R.string.to_blacklist_after_report_btn, (dialogInterface, which) -> {
                 // Make sure block for both calls and messages
-                if (!DialogUtils.checkListLimit(((CCAFragmentActivity)context), crod)) {
+                if (!DialogUtils.checkBlockedLimit(((CCAFragmentActivity)context), crod)) {
                     if (runOnDone != null)
                         runOnDone.run();
                 }
                 else {
                     // Sets every CallChannel, so both calls and messages are blocked.
                     blockRule.channels = EnumSet.allOf(
-                            BlockTypes.CallChannel.class);
+                            Constants.ContentType.class);
                     blockRule.listType = Constants.PermissionType.BLACK_LIST;
                     blockRule.number = phoneNumber;
                     blockRule.name = callerName;

@@ -38,24 +38,23 @@ import java.util.EnumSet;
 
 import unnamed.Contact;
 import unnamed.AppContext;
-import unnamed.AppSettings;
+import com.seltavio.cca.core.configuration.Preferences;
 import unnamed.BlacklistEntry2;
 import com.seltavio.cca.core.configuration.Constants.BlockMode;
-import unnamed.BlockTypes.CallChannel;
-import unnamed.Constants.PermissionType;
 import unnamed.CallActions;
 import unnamed.ContactInfo;
 import unnamed.ContactInfo.ContactDetail;
 import unnamed.BrowserUtils;
 import unnamed.ContactLookup;
 import unnamed.DialogUtils;
-import unnamed.EventBus;
-import unnamed.EventBus.EventListener;
-import unnamed.EventBus.EventType;
 import unnamed.MessageAppInfo;
-import unnamed.PermissionType;
 import com.seltavio.cca.core.input.TelephoneNumber;
-import unnamed.ResourceCompat;
+import androidx.core.content.res.ResourcesCompat;
+import com.seltavio.cca.core.configuration.Constants.ContentType;
+import com.seltavio.cca.core.observer.NotificationManager.Event;
+import com.seltavio.cca.core.observer.NotificationManager.EventListener;
+import com.seltavio.cca.core.observer.NotificationManager;
+import com.seltavio.cca.sys.permissions.Permission;
 
 @SuppressWarnings({"unused", "java:S1155"})
 public class ContactFragment extends BaseFragment implements
@@ -84,7 +83,7 @@ public class ContactFragment extends BaseFragment implements
 	public Integer phoneTypeKey = -1;
 
 	public final void logCallEntry(TelephoneNumber phone, boolean includeContactId) {
-		DialogUtils.openNumberLog(phone.toString());
+		DialogUtils.composeMessage(phone.toString());
 	}
 
 	public final void openFragment(Class<?> clazz, Bundle args) {
@@ -113,17 +112,17 @@ public class ContactFragment extends BaseFragment implements
 		// This test reads the fragment's own blockAction, which holds the value copied on the
 		// previous pass. On the first pass it is DEFAULT, so only a later refresh can reset the
 		// contact here.
-		if (!AppSettings.SettingKey.INTERNAL_IS_DISCONNECT_AVAILABLE.getBoolean() &&
-				((!AppContext.usesCallScreening() &&
+		if (!Preferences.Option.INTERNAL_IS_DISCONNECT_AVAILABLE.getBoolean() &&
+				((!AppContext.isSpamDefault() &&
 						(blockAction != BlockMode.IGNORE && blockAction != BlockMode.DEFAULT))
-						|| (AppContext.usesCallScreening() && blockAction == BlockMode.PICKUP_HANGUP && AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.getBoolean() == false))) {
+						|| (AppContext.isSpamDefault() && blockAction == BlockMode.PICKUP_HANGUP && Preferences.Option.GENERAL_USE_CUSTOM_CALLSCREEN_UI.getBoolean() == false))) {
 			contact.blockAction = BlockMode.DEFAULT;
 		}
 		// These copies are the baseline that saveChanges compares against to decide whether the
 		// user changed anything.
 		blockAction = contact.blockAction;
 		listType = contact.listType;
-		phoneTypeKey = CallChannel.toMask(contact.channels);
+		phoneTypeKey = ContentType.toMask(contact.channels);
 
 		Collection<String> starredNumbers;
 
@@ -136,7 +135,7 @@ public class ContactFragment extends BaseFragment implements
 
 		starredNumbers = new ArrayList<>();
 		Contact adaptersContainer = new Contact();
-		Cursor c = adaptersContainer.queryByContactId(contact.id);
+		Cursor c = adaptersContainer.findByContact(contact.id);
 		if (c != null && c.moveToFirst()) {
 			do {
 				adaptersContainer.fromCursor(c);
@@ -161,7 +160,7 @@ public class ContactFragment extends BaseFragment implements
 			boolean blocked = false;
 			boolean allowed = false;
 			// Update blocked status
-			Cursor c1 = blockItem.queryByNumber(entry.getPhoneNumber());
+			Cursor c1 = blockItem.query(entry.getPhoneNumber());
 			// One number can match several rules, so blocked and allowed are sticky across rows. A
 			// number that is both is drawn dark yellow, one that is only blocked is drawn light
 			// red.
@@ -184,7 +183,7 @@ public class ContactFragment extends BaseFragment implements
 			// Create ViewHolder to access the fields
 			ViewHolder vh = new ViewHolder();
 			vh.phoneEntry = entry;
-			vh.number = entry.number;
+			vh.number = entry.getPhoneNumber().toString();
 			vh.starredIcon = view.findViewById(R.id.imageStarred);
 			// Starred numbers are matched by the string form of the phone number.
 			if (starredNumbers.contains(entry.getPhoneNumber().toString()))
@@ -194,7 +193,7 @@ public class ContactFragment extends BaseFragment implements
 
 			vh.blocked = blocked;
 			vh.numberView = view.findViewById(R.id.phone_number);
-			vh.numberView.setText(entry.getPhoneNumber().format());
+			vh.numberView.setText(entry.getPhoneNumber().getFormatted());
 
 			vh.typeView = view.findViewById(R.id.phone_type);
 			vh.typeView.setText(ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(entry.type));
@@ -246,7 +245,7 @@ public class ContactFragment extends BaseFragment implements
 		Uri contactImageUri = contact.getPhotoUri();
 
 		if (contactImageUri == null) {
-			contactImage.setImageDrawable(ResourceCompat.getDrawable(activity.getResources(),
+			contactImage.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(),
 					R.drawable.ic_contact_placeholder, null));
 
 
@@ -282,10 +281,10 @@ public class ContactFragment extends BaseFragment implements
 			inSystemBlacklistNotification.setVisibility(View.GONE);
 			allowAllSwitch.setChecked(listType == Constants.PermissionType.WHITE_LIST);
 
-			noCallSwitch.setChecked(listType == Constants.PermissionType.BLACK_LIST && contact.channels.contains(CallChannel.CALL));
+			noCallSwitch.setChecked(listType == Constants.PermissionType.BLACK_LIST && contact.channels.contains(ContentType.CALL));
 
 			noMessagesSwitch.setChecked(listType == Constants.PermissionType.BLACK_LIST
-					&& (contact.channels.contains(CallChannel.SMS) || contact.channels.contains(CallChannel.MMS)));
+					&& (contact.channels.contains(ContentType.SMS) || contact.channels.contains(ContentType.MMS)));
 		}
 
 		// Listeners are attached after the checked states are set, so on the first pass those
@@ -338,7 +337,7 @@ public class ContactFragment extends BaseFragment implements
 	}
 
 	public final void onMakeDefaultConfirmed(DialogInterface dialog, int id) {
-		DialogUtils.setDefaultDialerRequested(true);
+		DialogUtils.setCustomCallScreenEnabled(true);
 		contact.blockAction = blockAction;
 		View v = getView();
 		if (v != null) {
@@ -349,11 +348,11 @@ public class ContactFragment extends BaseFragment implements
 
 
 	public final void onAskPermissionClick(View v) {
-		PermissionType.GROUP_CONTACTS.request(this);
+		Permission.GROUP_CONTACTS.request(this);
 	}
 
 	public final void onSmsCheckChanged(CompoundButton button, boolean isChecked) {
-		EnumSet<CallChannel> types = contact.channels;
+		EnumSet<ContentType> types = contact.channels;
 		// Allow-all can be used only while both block switches are off.
 		allowAllSwitch.setEnabled(!isChecked && !noCallSwitch.isChecked());
 
@@ -361,11 +360,11 @@ public class ContactFragment extends BaseFragment implements
 		// channel remains, and keeps BLACK_LIST only if the call switch is still on. Otherwise the
 		// list type is left unchanged.
 		if (isChecked) {
-			types.addAll(EnumSet.of(CallChannel.SMS, CallChannel.MMS));
+			types.addAll(EnumSet.of(ContentType.SMS, ContentType.MMS));
 
 			contact.listType = Constants.PermissionType.BLACK_LIST;
 		} else {
-			types.removeAll(EnumSet.of(CallChannel.SMS, CallChannel.MMS));
+			types.removeAll(EnumSet.of(ContentType.SMS, ContentType.MMS));
 
 			if (types.isEmpty())
 				contact.listType = Constants.PermissionType.UNSPECIFIED;
@@ -395,8 +394,8 @@ public class ContactFragment extends BaseFragment implements
 		// and UNSPECIFIED.
 		contact.listType = isChecked ? Constants.PermissionType.WHITE_LIST
 				: Constants.PermissionType.UNSPECIFIED;
-		contact.channels = isChecked ? EnumSet.allOf(CallChannel.class) : EnumSet
-				.noneOf(CallChannel.class);
+		contact.channels = isChecked ? EnumSet.allOf(ContentType.class) : EnumSet
+				.noneOf(ContentType.class);
 		// A white-listed contact hides the mask even when one of its numbers is individually
 		// blocked.
 		setBlockedMask(!contact.listType
@@ -407,17 +406,17 @@ public class ContactFragment extends BaseFragment implements
 
 
 	public final void onNoCallChanged(CompoundButton button, boolean isChecked) {
-		EnumSet<CallChannel> types = contact.channels;
+		EnumSet<ContentType> types = contact.channels;
 		allowAllSwitch.setEnabled(!isChecked && !noMessagesSwitch.isChecked());
 
 		// Mirrors onSmsCheckChanged for the CALL channel, with the message switch deciding whether
 		// BLACK_LIST is kept.
 		if (isChecked) {
-			types.add(CallChannel.CALL);
+			types.add(ContentType.CALL);
 
 			contact.listType = Constants.PermissionType.BLACK_LIST;
 		} else {
-			types.remove(CallChannel.CALL);
+			types.remove(ContentType.CALL);
 
 			if (types.isEmpty())
 				contact.listType = Constants.PermissionType.UNSPECIFIED;
@@ -464,7 +463,7 @@ public class ContactFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onEvent(EventType t, Class<?> type, Object object) {
+	public void onEvent(Event t, Class<?> type, Object object) {
 
 		if (object instanceof ContactLookup) {
 
@@ -501,12 +500,12 @@ public class ContactFragment extends BaseFragment implements
 		// populatePhones. A sync is requested first, and nothing is saved for a null or invalid
 		// contact.
 		if ((contact == null || !contactKey
-				.equals(contact.getStateKey(true)) || !(listType == contact.listType
+				.equals(contact.getStateKey()) || !(listType == contact.listType
 				&& blockAction == contact.blockAction
-				&& (phoneTypeKey == CallChannel.toMask(contact.channels))))
+				&& (phoneTypeKey == ContentType.toMask(contact.channels))))
 		) {
 			if (contact != null && contact.isValid()) {
-				ServerSync.INSTANCE.requestSync();
+				ServerSync.requestSync();
 				contact.save();
 			}
 		}
@@ -539,8 +538,8 @@ public class ContactFragment extends BaseFragment implements
 		MessageAppInfo messageAppInfo = null;
 		// An empty setting means no default message app is known, and the message-blocking hint
 		// stays visible.
-		if (!AppSettings.SettingKey.INTERNAL_DEFAULT_MESSAGE_APP.getString().isEmpty()) {
-			messageAppInfo = MessageAppInfo.fromPackage(AppSettings.SettingKey.INTERNAL_DEFAULT_MESSAGE_APP.getString());
+		if (!Preferences.Option.INTERNAL_DEFAULT_MESSAGE_APP.getString().isEmpty()) {
+			messageAppInfo = MessageAppInfo.find(Preferences.Option.INTERNAL_DEFAULT_MESSAGE_APP.getString());
 		}
 		if (messageAppInfo != null && messageAppInfo.isSupported()
 				&& !messageAppInfo.isDisabled())
@@ -575,28 +574,28 @@ public class ContactFragment extends BaseFragment implements
 
 		// All three branches test the fragment's blockAction field, the value from the last
 		// populatePhones pass. The menu choice above is held in contact.blockAction.
-		if (!AppSettings.SettingKey.INTERNAL_IS_DISCONNECT_AVAILABLE.getBoolean()
+		if (!Preferences.Option.INTERNAL_IS_DISCONNECT_AVAILABLE.getBoolean()
 				&& AppContext.isVoicemailRestricted()
 				&& !AppContext.canSendToVoicemail()
-				&& !AppContext.usesCallScreening()
+				&& !AppContext.isSpamDefault()
 				&& blockAction == BlockMode.VOICE_MAIL) {
 
-			dialog = DialogUtils.showVoicemailWarning(activity, DialogInterface::cancel);
+			dialog = DialogUtils.showVoiceMailWarning(activity, DialogInterface::cancel);
 
 			contact.blockAction = BlockMode.DEFAULT;
 
-		} else if (!AppSettings.SettingKey.INTERNAL_IS_DISCONNECT_AVAILABLE.getBoolean() && !AppContext.usesCallScreening()
+		} else if (!Preferences.Option.INTERNAL_IS_DISCONNECT_AVAILABLE.getBoolean() && !AppContext.isSpamDefault()
 				&& blockAction != BlockMode.IGNORE && blockAction != BlockMode.DEFAULT) {
 
-			dialog = DialogUtils.showActionWarning(activity, blockAction,
+			dialog = DialogUtils.showBlockModeWarning(activity, blockAction,
 					DialogInterface::cancel);
 
 			contact.blockAction = BlockMode.DEFAULT;
 
-		} else if (AppContext.usesCallScreening()
-				&& !AppSettings.SettingKey.INTERNAL_IS_DISCONNECT_AVAILABLE.getBoolean()
+		} else if (AppContext.isSpamDefault()
+				&& !Preferences.Option.INTERNAL_IS_DISCONNECT_AVAILABLE.getBoolean()
 				&& blockAction == BlockMode.PICKUP_HANGUP
-				&& AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.getBoolean() == false) {
+				&& Preferences.Option.GENERAL_USE_CUSTOM_CALLSCREEN_UI.getBoolean() == false) {
 
 			dialog = DialogUtils.createBuilder(activity)
 					.setMessage(R.string.custom_call_screen_text)
@@ -670,7 +669,7 @@ public class ContactFragment extends BaseFragment implements
 
 	@Override
 	public void onDestroyView() {
-		EventBus.unregister(this);
+		NotificationManager.unregister(this);
 
 		super.onDestroyView();
 	}
@@ -691,7 +690,7 @@ public class ContactFragment extends BaseFragment implements
 			// Forced reload on every resume, so edits made outside the app are picked up.
 			loadContact(contactId + "", true);
 
-			if (PermissionType.GROUP_CONTACTS.isGranted()) {
+			if (Permission.GROUP_CONTACTS.isGranted()) {
 
 				v.findViewById(R.id.empty).setVisibility(View.GONE);
 
@@ -744,7 +743,7 @@ public class ContactFragment extends BaseFragment implements
 
 				@Override
 				public void onClick(View v) {
-					((MainActivity) activity).navigateTo(this, MessagesFragment.class, null, true, true);
+					((MainActivity) activity).showFragment(this, MessagesFragment.class, null, true, true);
 				}
 			});
 		}
@@ -790,7 +789,7 @@ public class ContactFragment extends BaseFragment implements
 
 		// Registered with the view and unregistered in onDestroyView, so events arrive only while
 		// the views exist.
-		EventBus.register(this, EnumSet.of(EventType.DATA_UPDATE), ContactLookup.class);
+		NotificationManager.register(this, EnumSet.of(Event.DATA_UPDATE), ContactLookup.class);
 	}
 
 

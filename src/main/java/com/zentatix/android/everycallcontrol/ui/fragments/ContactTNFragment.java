@@ -44,9 +44,8 @@ import java.util.regex.Pattern;
 
 import unnamed.AdController;
 import unnamed.AppContext;
-import unnamed.AppSettings;
+import com.seltavio.cca.core.configuration.Preferences;
 import unnamed.BlacklistEntry2;
-import unnamed.BlockTypes;
 import unnamed.CallActions;
 import unnamed.CallLogEntry;
 import unnamed.ContactInfo;
@@ -113,16 +112,16 @@ public class ContactTNFragment extends BaseFragment {
         final EditText nameField = (EditText) layout.findViewById(R.id.name_field);
         nameField.setHint(R.string.msg_name);
         // A name equal to the bare digits counts as no name, so the field starts empty.
-        nameField.setText(rule.name != null && !rule.name.equals(rule.number.digits())? rule.name : "");
+        nameField.setText(rule.name != null && !rule.name.equals(rule.number.toString())? rule.name : "");
         nameField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-        nameField.setSelection(rule.name != null && !rule.name.equals(rule.number.digits()) ? rule.name.length() : 0);
+        nameField.setSelection(rule.name != null && !rule.name.equals(rule.number.toString()) ? rule.name.length() : 0);
         final EditText phoneField = (EditText) layout.findViewById(R.id.phone_field);
         phoneField.setHint(R.string.msg_phone_number);
-        phoneField.setText(rule.number.digits());
+        phoneField.setText(rule.number.toString());
         phoneField.setInputType(InputType.TYPE_CLASS_PHONE);
-        phoneField.setSelection(rule.number != null ? rule.number.digits().length() : 0);
+        phoneField.setSelection(rule.number != null ? rule.number.toString().length() : 0);
 
-        AlertDialog.Builder builder = DialogUtils.createAlertBuilder(activity);
+        AlertDialog.Builder builder = DialogUtils.createBuilder(activity);
         builder.setTitle(R.string.dlg_title_rule_edit);
         builder.setNegativeButton(R.string.cancel_btn, null);
         builder.setNeutralButton(R.string.ok_btn, null);
@@ -134,7 +133,7 @@ public class ContactTNFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 String phoneText = phoneField.getText().toString();
-                TelephoneNumber phone = AppContext.callControl.parse(phoneText);
+                TelephoneNumber phone = AppContext.numberParser.parse(phoneText);
                 boolean isExisting = false;
                 try {
                     // Blank text, or text with no digits at all, shows the error and leaves the
@@ -151,10 +150,10 @@ public class ContactTNFragment extends BaseFragment {
                     rule.name = nameField.getText().toString().equals("") ? null : nameField.getText().toString();
                     // A changed number can't keep a partial mask built from the old digits, so it
                     // becomes a full-number match.
-                    if (!rule.number.digits().equals(phoneText) && !rule.maskType.equals(TelephoneNumber.Mask.FULL)) {
+                    if (!rule.number.toString().equals(phoneText) && !rule.maskType.equals(TelephoneNumber.Mask.FULL)) {
                         rule.maskType = TelephoneNumber.Mask.FULL;
                     }
-                    TelephoneNumber existingPhone = AppContext.callControl.lookup(phoneText);
+                    TelephoneNumber existingPhone = AppContext.numberParser.parse(phoneText);
                     if (existingPhone != null) {
                         isExisting = true;
                         phone = existingPhone;
@@ -164,7 +163,7 @@ public class ContactTNFragment extends BaseFragment {
                     // A changed number was forced to FULL above, so this area-code step only runs
                     // when the digits are unchanged.
                     if (!isExisting && rule.maskType != null && rule.maskType == TelephoneNumber.Mask.AREA_CODE) {
-                        TelephoneNumber properPhoneNumber = AppContext.callControl.areaCode(phoneText);
+                        TelephoneNumber properPhoneNumber = AppContext.numberParser.parseAreaCode(phoneText);
                         rule.setAreaCode(properPhoneNumber);
                     }
 
@@ -206,7 +205,7 @@ public class ContactTNFragment extends BaseFragment {
                 }
                 // a rule without a number falls back to the call log and contact names
             case CALL_LOG:
-                title = callLog.label;
+                title = callLog.name;
                 if (rule.number == null || TextUtils.isEmpty(rule.number.toString())) {
                     title = contactRecord.name;
                 }
@@ -247,7 +246,7 @@ public class ContactTNFragment extends BaseFragment {
      * confirmation.
      */
     public final void onDefaultDialerConfirm(DialogInterface dialog, int which) {
-        DialogUtils.markDialerPrompted(true);
+        DialogUtils.setCustomCallScreenEnabled(true);
         updateModeText();
     }
 
@@ -269,13 +268,13 @@ public class ContactTNFragment extends BaseFragment {
                 switchAllowAll.setChecked(false);
                 rule = new BlacklistEntry2(originalRule);
                 reload();
-                DialogUtils.showAllowedListFull((MainActivity)activity, "ALLOWED_LIST_FULL");
+                DialogUtils.checkAllowedLimit((MainActivity)activity, "ALLOWED_LIST_FULL");
                 return;
             }
         }
         // An allowed number covers every channel. Turning the switch off keeps all channels but
         // leaves the list type unspecified.
-        rule.channels = EnumSet.allOf(BlockTypes.CallChannel.class);
+        rule.channels = EnumSet.allOf(Constants.ContentType.class);
         rule.listType = switchAllowAll.isChecked()? Constants.PermissionType.WHITE_LIST:Constants.PermissionType.UNSPECIFIED;
         switchNoCall.setChecked(false);
         switchNoMessages.setChecked(false);
@@ -290,19 +289,19 @@ public class ContactTNFragment extends BaseFragment {
                 switchNoCall.setChecked(false);
                 rule = new BlacklistEntry2(originalRule);
                 reload();
-                DialogUtils.showBlockedListFull((MainActivity)activity, "BLOCKED_LIST_FULL");
+                DialogUtils.checkBlockedLimit((MainActivity)activity, "BLOCKED_LIST_FULL");
                 return;
             }
         }
         // When the rule is not already a blocked entry, its channel set, which may still hold
         // every channel from allow-all, is cleared so only the switched channel gets blocked.
         if (rule.listType != Constants.PermissionType.BLACK_LIST) {
-            rule.channels.removeAll(EnumSet.allOf(BlockTypes.CallChannel.class));
+            rule.channels.removeAll(EnumSet.allOf(Constants.ContentType.class));
         }
         if (switchNoCall.isChecked()) {
-            rule.channels.add(BlockTypes.CallChannel.CALL);
+            rule.channels.add(Constants.ContentType.CALL);
         } else {
-            rule.channels.remove(BlockTypes.CallChannel.CALL);
+            rule.channels.remove(Constants.ContentType.CALL);
         }
         // The list type follows the channel set: no channels means no blocking rule. For example,
         // turning off the last blocked channel gives UNSPECIFIED.
@@ -319,21 +318,21 @@ public class ContactTNFragment extends BaseFragment {
                 switchNoMessages.setChecked(false);
                 rule = new BlacklistEntry2(originalRule);
                 reload();
-                DialogUtils.showBlockedListFull((MainActivity)activity, "BLOCKED_LIST_FULL");
+                DialogUtils.checkBlockedLimit((MainActivity)activity, "BLOCKED_LIST_FULL");
                 return;
             }
         }
         if (rule.listType != Constants.PermissionType.BLACK_LIST) {
-            rule.channels.removeAll(EnumSet.allOf(BlockTypes.CallChannel.class));
+            rule.channels.removeAll(EnumSet.allOf(Constants.ContentType.class));
         }
         // Messages are one switch but two channels, so SMS and MMS are always added or removed
         // together.
         if (switchNoMessages.isChecked()) {
-            rule.channels.add(BlockTypes.CallChannel.SMS);
-            rule.channels.add(BlockTypes.CallChannel.MMS);
+            rule.channels.add(Constants.ContentType.SMS);
+            rule.channels.add(Constants.ContentType.MMS);
         } else {
-            rule.channels.remove(BlockTypes.CallChannel.SMS);
-            rule.channels.remove(BlockTypes.CallChannel.MMS);
+            rule.channels.remove(Constants.ContentType.SMS);
+            rule.channels.remove(Constants.ContentType.MMS);
         }
         rule.listType = rule.channels.isEmpty() ? Constants.PermissionType.UNSPECIFIED : Constants.PermissionType.BLACK_LIST;
         switchAllowAll.setChecked(false);
@@ -421,7 +420,7 @@ public class ContactTNFragment extends BaseFragment {
         // to sync.
         boolean changesSaved = rule.save();
         if (changesSaved) {
-            ServerSync.instance.sync();
+            ServerSync.sync();
         }
         return changesSaved;
     }
@@ -444,14 +443,14 @@ public class ContactTNFragment extends BaseFragment {
         String name = null;
         switch (mode) {
             case RULE:
-                if ((rule = new BlacklistEntry2().load(String.valueOf(recordId))).id < 1) {
+                if ((rule = new BlacklistEntry2().loadById(String.valueOf(recordId))).id < 1) {
                     // no stored record to show: leave this screen
                     if (fm != null) {
                         fm.popBackStack();
                     }
                     return;
                 }
-                name = (TextUtils.isEmpty(rule.name)) ? rule.number.digits() : rule.name;
+                name = (TextUtils.isEmpty(rule.name)) ? rule.number.toString() : rule.name;
                 phone = rule.number;
                 break;
             case CONTACT:
@@ -462,29 +461,29 @@ public class ContactTNFragment extends BaseFragment {
                     return;
                 }
                 name = contactRecord.name;
-                phone = AppContext.callControl.parse(phoneNumber);
+                phone = AppContext.numberParser.parse(phoneNumber);
                 break;
             case CALL_LOG:
-                if ((callLog = new CallLogEntry().load(String.valueOf(recordId))).id < 1) {
+                if ((callLog = new CallLogEntry().loadById(String.valueOf(recordId))).id < 1) {
                     if (fm != null) {
                         fm.popBackStack();
                     }
                     return;
                 }
-                name = callLog.label;
-                phone = callLog.phone;
+                name = callLog.name;
+                phone = callLog.number;
                 break;
         }
         if (rule == null) {
             // Among stored rules matching the number, a FULL-mask rule becomes the edited rule
             // (the last one read wins). The first non-FULL rule only decides whether the number is
             // already blocked by a wider mask.
-            Cursor filterCursor = (rule = new BlacklistEntry2()).queryRules(phone);
+            Cursor filterCursor = (rule = new BlacklistEntry2()).query(phone);
             if (filterCursor != null && filterCursor.moveToFirst()) {
                 do {
-                    BlacklistEntry2 filter = new BlacklistEntry2().readCursor(filterCursor);
+                    BlacklistEntry2 filter = new BlacklistEntry2().fromCursor(filterCursor);
                     if (filter.maskType == TelephoneNumber.Mask.FULL) {
-                        rule.readCursor(filterCursor);
+                        rule.fromCursor(filterCursor);
                     } else if (isBlackList == null) {
                         isBlackList = filter.listType == Constants.PermissionType.BLACK_LIST;
                     }
@@ -527,8 +526,8 @@ public class ContactTNFragment extends BaseFragment {
         // Snapshot used to detect changes on save and to restore the rule when a list limit blocks
         // a switch.
         originalRule = new BlacklistEntry2(rule);
-        blockedListFull = !AppSettings.canAdd(Constants.PermissionType.BLACK_LIST);
-        allowedListFull = !AppSettings.canAdd(Constants.PermissionType.WHITE_LIST);
+        blockedListFull = !Preferences.isListEnabled(Constants.PermissionType.BLACK_LIST);
+        allowedListFull = !Preferences.isListEnabled(Constants.PermissionType.WHITE_LIST);
         // A rule already in a list already counts toward that list's limit, so that list is not
         // treated as full for it.
         if (rule.listType == Constants.PermissionType.BLACK_LIST) {
@@ -549,13 +548,13 @@ public class ContactTNFragment extends BaseFragment {
         }
         updateHeader();
         updateVisibility();
-        ((ImageView)view.findViewById(R.id.contact_mask)).setColorFilter(AppContext.context().getResources().getColor(R.color.global_background_color));
+        ((ImageView)view.findViewById(R.id.contact_mask)).setColorFilter(AppContext.getContext().getResources().getColor(R.color.global_background_color));
 
         ContactInfo[] details;
         if (contactRecord != null) {
-            details = new ContactInfo[]{contactRecord.toContactDetails()};
+            details = new ContactInfo[]{contactRecord.getDetails()};
         } else {
-            details = ContactInfo.findFor(rule.number);
+            details = ContactInfo.findByNumber(rule.number);
         }
 
         int type = -1;
@@ -565,10 +564,10 @@ public class ContactTNFragment extends BaseFragment {
         String number = (mode != Mode.RULE)?phone.toString():rule.number.toString();
         if (details != null) {
             for (ContactInfo contact : details) {
-                for (ContactInfo.ContactDetail entry : contact.entries) {
-                    if (number.equals(entry.number().toString())) {
+                for (ContactInfo.ContactDetail entry : contact.phones) {
+                    if (number.equals(entry.getPhoneNumber().toString())) {
                         type = entry.type;
-                        photo = contact.uri;
+                        photo = contact.contactUri;
                         // This only leaves the inner loop, so a later contact that also matches
                         // replaces the type and photo.
                         break;
@@ -579,10 +578,10 @@ public class ContactTNFragment extends BaseFragment {
         TextView phoneType = (TextView)view.findViewById(R.id.phone_type);
         String typeText = type != -1 ? " (" + getString(ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(type)) + ")" : "";
         // The number line is shown only when a name different from the digits takes the title.
-        if (mode != Mode.RULE && rule.name != null && !rule.number.digits().equals(rule.name)) {
-            phoneType.setText(phone.digits() + typeText);
+        if (mode != Mode.RULE && rule.name != null && !rule.number.toString().equals(rule.name)) {
+            phoneType.setText(phone.toString() + typeText);
             phoneType.setVisibility(View.VISIBLE);
-        } else if (rule.name != null && !rule.number.digits().equals(rule.name)) {
+        } else if (rule.name != null && !rule.number.toString().equals(rule.name)) {
             phoneType.setText(rule.number.format(rule.maskType) + typeText);
             phoneType.setVisibility(View.VISIBLE);
         } else {
@@ -601,8 +600,8 @@ public class ContactTNFragment extends BaseFragment {
 
         if (rule.listType == Constants.PermissionType.BLACK_LIST) {
             switchAllowAll.setChecked(false);
-            switchNoCall.setChecked(rule.channels.contains(BlockTypes.CallChannel.CALL));
-            switchNoMessages.setChecked(rule.channels.contains(BlockTypes.CallChannel.SMS) || rule.channels.contains(BlockTypes.CallChannel.MMS));
+            switchNoCall.setChecked(rule.channels.contains(Constants.ContentType.CALL));
+            switchNoMessages.setChecked(rule.channels.contains(Constants.ContentType.SMS) || rule.channels.contains(Constants.ContentType.MMS));
         } else if (rule.listType == Constants.PermissionType.WHITE_LIST){
             switchAllowAll.setChecked(true);
             switchNoCall.setChecked(false);
@@ -675,15 +674,15 @@ public class ContactTNFragment extends BaseFragment {
         // screening runs as the default dialer, the stored action falls back to DEFAULT. A pending
         // hang-up choice forces DEFAULT too. Otherwise the stored action becomes the current
         // choice.
-        if (!AppSettings.SettingKey.INTERNAL_IS_DISCONNECT_AVAILABLE.getBoolean() &&
-                (!AppContext.isCustomCallScreen() || !AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.getBoolean()) &&
-                (!AppContext.isCustomCallScreen() && (!AppContext.hasCallScreening() || !AppContext.isDefaultDialer()) ||
+        if (!Preferences.Option.INTERNAL_IS_DISCONNECT_AVAILABLE.getBoolean() &&
+                (!AppContext.isDefaultDialer() || !Preferences.Option.GENERAL_USE_CUSTOM_CALLSCREEN_UI.getBoolean()) &&
+                (!AppContext.isDefaultDialer() && (!AppContext.isSpamAppEnabled() || !AppContext.isDefaultDialer()) ||
                 callAction == Constants.BlockMode.PICKUP_HANGUP)) {
             rule.action = Constants.BlockMode.DEFAULT;
         } else {
             callAction = rule.action;
         }
-        ((TextView)getView().findViewById(R.id.how_to_block_text)).setText(callAction.labelRes());
+        ((TextView)getView().findViewById(R.id.how_to_block_text)).setText(callAction.getDescriptionRes());
     }
 
     public final void applyMask(int progress) {
@@ -703,7 +702,7 @@ public class ContactTNFragment extends BaseFragment {
         } else {
             numberLabel.setText(rule.label());
             numberLabel.setGravity(Gravity.LEFT);
-            DialogUtils.refreshMaskLayout(activity, getView());
+            DialogUtils.hideKeyboard(activity, getView());
             arbitraryMask.setVisibility(View.GONE);
         }
     }
@@ -717,14 +716,14 @@ public class ContactTNFragment extends BaseFragment {
         }
         View rootView = getView();
         if (rootView != null) {
-            ((TextView)rootView.findViewById(R.id.how_to_block_text)).setText(rule.action.labelRes());
+            ((TextView)rootView.findViewById(R.id.how_to_block_text)).setText(rule.action.getDescriptionRes());
         }
         LogHelper.logDebug(this, "MODE to " + callAction);
     }
 
     @Override
-    public void setupNavigation() {
-        super.setupNavigation();
+    public void setupToolbar() {
+        super.setupToolbar();
         getNavBar().showTitleWithBack("", view -> goBack(view));
     }
 
@@ -763,12 +762,12 @@ public class ContactTNFragment extends BaseFragment {
             view.findViewById(R.id.switchAllowAll).setVisibility(View.GONE);
             view.findViewById(R.id.blocking_options).setVisibility(View.GONE);
         }
-        DialogUtils.refreshMaskLayout(activity, view);
+        DialogUtils.hideKeyboard(activity, view);
         View messageBlockLayout = view.findViewById(R.id.message_blocking);
         if (messageBlockLayout != null) {
-            String messageAppPackage = AppSettings.SettingKey.INTERNAL_DEFAULT_MESSAGE_APP.getString();
+            String messageAppPackage = Preferences.Option.INTERNAL_DEFAULT_MESSAGE_APP.getString();
             if (!messageAppPackage.isEmpty()) {
-                MessageAppInfo info = MessageAppInfo.forPackage(messageAppPackage);
+                MessageAppInfo info = MessageAppInfo.find(messageAppPackage);
                 // Message blocking is offered when no default message app is recorded, or when
                 // that app is missing or disabled.
                 messageBlockLayout.setVisibility(info == null || !info.isInstalled() || info.isDisabled() ? View.VISIBLE : View.GONE);
@@ -777,7 +776,7 @@ public class ContactTNFragment extends BaseFragment {
             }
         }
         // Governing rules are listed only for a full-number rule; an empty text hides the view.
-        String ruleText = (rule.maskType == TelephoneNumber.Mask.FULL) ? DialogUtils.buildGoverningRules(phone, true, rule) : null;
+        String ruleText = (rule.maskType == TelephoneNumber.Mask.FULL) ? DialogUtils.summaryOf(phone, true) : null;
         TextView governingRulesView = (TextView)view.findViewById(R.id.governing_rules);
         governingRulesView.setVisibility(!TextUtils.isEmpty(ruleText) ? View.VISIBLE : View.GONE);
         governingRulesView.setText(TextUtils.isEmpty(ruleText) ? "" : Html.fromHtml(ruleText));
@@ -803,24 +802,24 @@ public class ContactTNFragment extends BaseFragment {
         }
         // The action applies at once when disconnecting is available, the custom call screen UI is
         // on, or call screening runs as the default dialer and no hang-up was chosen.
-        if (AppSettings.SettingKey.INTERNAL_IS_DISCONNECT_AVAILABLE.getBoolean() ||
-            AppContext.isCustomCallScreen() && AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.getBoolean() ||
-            AppContext.hasCallScreening() && AppContext.isDefaultDialer() && callAction != Constants.BlockMode.PICKUP_HANGUP) {
+        if (Preferences.Option.INTERNAL_IS_DISCONNECT_AVAILABLE.getBoolean() ||
+            AppContext.isDefaultDialer() && Preferences.Option.GENERAL_USE_CUSTOM_CALLSCREEN_UI.getBoolean() ||
+            AppContext.isSpamAppEnabled() && AppContext.isDefaultDialer() && callAction != Constants.BlockMode.PICKUP_HANGUP) {
             updateModeText();
             return true;
         }
         // Otherwise a warning dialog is shown. Cancelling it resets the action to DEFAULT through
         // the cancel handlers above.
-        if (AppContext.hasCallScreening() && !AppContext.isDefaultDialer() && !AppContext.isCustomCallScreen() && callAction == Constants.BlockMode.VOICE_MAIL) {
+        if (AppContext.isSpamAppEnabled() && !AppContext.isDefaultDialer() && !AppContext.isDefaultDialer() && callAction == Constants.BlockMode.VOICE_MAIL) {
             dialog = DialogUtils.showCancelDialog(activity, dialogInterface ->  cancelDialogToDefault(dialogInterface));
             updateModeText();
-        } else if (!AppContext.isCustomCallScreen() && callAction != Constants.BlockMode.IGNORE && callAction != Constants.BlockMode.DEFAULT) {
-            dialog = DialogUtils.showActionDialog(activity, callAction, dialogInterface ->  onActionDialogCancel(dialogInterface));
+        } else if (!AppContext.isDefaultDialer() && callAction != Constants.BlockMode.IGNORE && callAction != Constants.BlockMode.DEFAULT) {
+            dialog = DialogUtils.showBlockModeWarning(activity, callAction, dialogInterface ->  onActionDialogCancel(dialogInterface));
             updateModeText();
-        } else if (AppContext.isCustomCallScreen() && callAction == Constants.BlockMode.PICKUP_HANGUP && !AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.getBoolean()) {
+        } else if (AppContext.isDefaultDialer() && callAction == Constants.BlockMode.PICKUP_HANGUP && !Preferences.Option.GENERAL_USE_CUSTOM_CALLSCREEN_UI.getBoolean()) {
             // Hang-up on a custom call screen with its UI off waits for confirmation; the rule
             // keeps its old action until then.
-            dialog = DialogUtils.createAlertBuilder(activity)
+            dialog = DialogUtils.createBuilder(activity)
                     .setMessage(R.string.custom_call_screen_text)
                     .setPositiveButton(R.string.make_default_dialer_warn_positive_button, (dialog, which) ->  onDefaultDialerConfirm(dialog, which))
                     .setNegativeButton(R.string.cancel_btn, (dialog, which) -> dialog.cancel())
@@ -854,7 +853,7 @@ public class ContactTNFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.contact_tn, container, false);
-        BaseBundle args = readArguments(savedInstanceState);
+        BaseBundle args = restoreState(savedInstanceState);
         if (args != null) {
             contactRecord = null;
             rule = null;
@@ -959,7 +958,7 @@ public class ContactTNFragment extends BaseFragment {
     }
 
     @Override
-    public boolean onExitRequested() {
+    public boolean handleBackPressed() {
         return saveChanges();
     }
 }

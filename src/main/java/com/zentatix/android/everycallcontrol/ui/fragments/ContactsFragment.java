@@ -18,26 +18,53 @@ import unnamed.BaseFragment;
 import java.util.Arrays;
 import java.util.EnumSet;
 
-import unnamed.AppSettings;
+import com.seltavio.cca.core.configuration.Constants;
+import com.seltavio.cca.core.configuration.Preferences;
 import unnamed.BrowserUtils;
 import unnamed.ContactLookup;
 import unnamed.ContactsAdapter;
-import unnamed.EventBus;
 import unnamed.ItemClickListener;
 import unnamed.LogHelper;
 import unnamed.BlacklistEntry2;
 import unnamed.StateHost;
-import unnamed.SyncEvent;
+import unnamed.PermissionHelper;
+import unnamed.ActionPopup;
+import unnamed.ActionType;
+import com.seltavio.cca.core.observer.NotificationManager;
 
 /**
  * Contacts list screen. It listens for sync and rule events only while resumed and reloads the
  * list when they arrive.
  */
-public class ContactsFragment extends BaseFragment implements EventBus.EventListener,
+public class ContactsFragment extends BaseFragment implements NotificationManager.EventListener,
                                                              ItemClickListener<ContactLookup> {
 
     public static final String stateKey = ContactsFragment.class.getSimpleName() + "_state";
     public static final String extraGroupKey = ContactsFragment.class.getName() + ".EXTRA_GROUP";
+    /**
+     * Argument: ordinal of the FilterOption to show; without it all contacts show.
+     */
+    public static final String EXTRA_FILTER = ContactsFragment.class.getName() + ".EXTRA_FILTER";
+    /**
+     * Boolean argument: the popup that adds a number to a list opens once over the screen.
+     */
+    public static final String EXTRA_OPEN_ADD_DIALOG = ContactsFragment.class.getName() + ".EXTRA_OPEN_ADD_DIALOG";
+
+    /**
+     * Shows only the numbers of one list instead of all contacts.
+     */
+    public enum FilterOption {
+        FO_BLOCKED(Constants.PermissionType.BLACK_LIST),
+        FO_ALLOWED(Constants.PermissionType.WHITE_LIST);
+
+        public final Constants.PermissionType listType;
+
+        FilterOption(Constants.PermissionType listType) {
+            this.listType = listType;
+        }
+    }
+
+    public FilterOption filterOption = null;
     public boolean needsReload = false;
     public StateHost stateHost;
     public ContactsAdapter adapter;
@@ -52,10 +79,10 @@ public class ContactsFragment extends BaseFragment implements EventBus.EventList
      * reload is forced on every start.
      */
     public void startListening() {
-        EventBus.register(this,
-                EnumSet.of(EventBus.EventType.DATA_SYNC_BEGIN, EventBus.EventType.DATA_SYNC_UPDATE,
-                        EventBus.EventType.DATA_SYNC_FINISH, EventBus.EventType.RULE_CHANGED),
-                SyncEvent.class, BlacklistEntry2.class);
+        NotificationManager.register(this,
+                EnumSet.of(NotificationManager.Event.DATA_SYNC_BEGIN, NotificationManager.Event.DATA_SYNC_UPDATE,
+                        NotificationManager.Event.DATA_SYNC_FINISH, NotificationManager.Event.RULE_CHANGED),
+                PermissionHelper.class, BlacklistEntry2.class);
 
         needsReload = true;
         refreshContacts();
@@ -65,8 +92,8 @@ public class ContactsFragment extends BaseFragment implements EventBus.EventList
      * DATA_SYNC_BEGIN is ignored; only update, finish and rule changes reload the list. This
      * touches the adapter, so it must run on the UI thread.
      */
-    public final void onDataSyncEvent(EventBus.EventType event) {
-        if (event == EventBus.EventType.DATA_SYNC_BEGIN) {
+    public final void onDataSyncEvent(NotificationManager.Event event) {
+        if (event == NotificationManager.Event.DATA_SYNC_BEGIN) {
             return;
         }
 
@@ -82,12 +109,12 @@ public class ContactsFragment extends BaseFragment implements EventBus.EventList
         // Reset a pending widget action of type 2 or 3
         Integer emptyAction = -1;
 
-        switch (AppSettings.SettingKey.INTERNAL_WIDGET_ACTION.getAction()) {
+        switch (Preferences.Option.INTERNAL_WIDGET_ACTION.getInt()) {
             case 2:
-                AppSettings.SettingKey.INTERNAL_WIDGET_ACTION.setAction(emptyAction);
+                Preferences.Option.INTERNAL_WIDGET_ACTION.set(emptyAction);
                 break;
             case 3:
-                AppSettings.SettingKey.INTERNAL_WIDGET_ACTION.setAction(emptyAction);
+                Preferences.Option.INTERNAL_WIDGET_ACTION.set(emptyAction);
                 break;
         }
 
@@ -97,10 +124,10 @@ public class ContactsFragment extends BaseFragment implements EventBus.EventList
     /* ItemClickListener begin */
 
     @Override
-    public void onContactSelected(ContactLookup contact) {
+    public void onCallClicked(ContactLookup contact) {
         // A null contact opens an empty new-contact editor with blank name and number.
         if (contact == null) {
-            BrowserUtils.openNewContact(activity, "", "");
+            BrowserUtils.addContact(activity, "", "");
             return;
         }
 
@@ -133,7 +160,7 @@ public class ContactsFragment extends BaseFragment implements EventBus.EventList
         }
 
         needsReload = true;
-        boolean sortByLn = AppSettings.SettingKey.INTERNAL_SHOULD_SORT_BY_LASTNAME.getFlag();
+        boolean sortByLn = Preferences.Option.INTERNAL_SHOULD_SORT_BY_LASTNAME.getBoolean();
         // This first query only builds the alphabet index. The sort flag also picks which name
         // column is read.
         Cursor cursor = new ContactLookup().query(null, null, null, true, true, sortByLn);
@@ -171,7 +198,7 @@ public class ContactsFragment extends BaseFragment implements EventBus.EventList
             adapter.setAlphaIndex(alphaIndex);
         }
 
-        cursor = new ContactLookup().query(null, null, null, false, false, sortByLn);
+        cursor = new ContactLookup().query(filterOption == null ? null : filterOption.listType, null, null, false, false, sortByLn);
         adapter.setContacts(cursor, true);
         // Cleared only after the adapter has the new cursor. A throw before this point leaves a
         // reload pending.
@@ -181,7 +208,7 @@ public class ContactsFragment extends BaseFragment implements EventBus.EventList
     /* EventBus start */
 
     @Override
-    public void onEventDispatched(EventBus.EventType event, Class<?> type, Object object) {
+    public void onEvent(NotificationManager.Event event, Class<?> type, Object object) {
         type.getSimpleName();
         event.toString();
 
@@ -196,6 +223,10 @@ public class ContactsFragment extends BaseFragment implements EventBus.EventList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null && args.containsKey(EXTRA_FILTER)) {
+            filterOption = FilterOption.values()[args.getInt(EXTRA_FILTER)];
+        }
         if (activity != null) {
             // The hosting activity must implement StateHost, or this cast throws.
             stateHost = (StateHost) activity;
@@ -226,7 +257,7 @@ public class ContactsFragment extends BaseFragment implements EventBus.EventList
 
         onSaveInstanceState(savedState);
 
-        stateHost.saveState(stateKey, savedState);
+        stateHost.putBundle(stateKey, savedState);
 
         super.onDestroyView();
     }
@@ -235,7 +266,7 @@ public class ContactsFragment extends BaseFragment implements EventBus.EventList
     public void onPause() {
         super.onPause();
 
-        EventBus.unregister(this);
+        NotificationManager.unregister(this);
     }
 
     @Override
@@ -248,6 +279,13 @@ public class ContactsFragment extends BaseFragment implements EventBus.EventList
         }
 
         startListening();
+        // The flag is removed so the add popup opens only once for these arguments.
+        Bundle args = getArguments();
+        if (args != null && args.getBoolean(EXTRA_OPEN_ADD_DIALOG)) {
+            args.remove(EXTRA_OPEN_ADD_DIALOG);
+            View view = getView();
+            view.post(() -> new ActionPopup(activity, view, ActionType.PHOHE_NUMBER).show());
+        }
         // The widget action is cleared 50 ms after resume rather than inside it.
         new Handler().postDelayed(this::clearWidgetAction, 50);
     }

@@ -52,26 +52,25 @@ import java.util.EnumSet;
 
 import com.seltavio.cca.ui.CCANavBar;
 import com.seltavio.cca.ui.CCANavBar.NavBarBtn;
-import unnamed.AdsConfig;
 import com.seltavio.cca.core.stat.Analytics;
 import unnamed.LogHelper;
-import unnamed.AppSettings;
+import com.seltavio.cca.core.configuration.Preferences;
 import unnamed.BaseFragment;
 import com.seltavio.cca.core.input.TelephoneNumber;
 import unnamed.CallLogEntry;
 import unnamed.BlacklistEntry2;
-import unnamed.CallLogFilterType;
 import unnamed.CommunityPrimaryStore;
 import unnamed.CommunitySecondaryStore;
 import unnamed.CompatibilityManager;
 import unnamed.ContactLookup;
 import unnamed.DialogUtils;
 import unnamed.BrowserUtils;
-import unnamed.NumberSuggestionAdapter;
-import unnamed.PermissionGroup;
+import unnamed.ContactSuggestionAdapter;
 import unnamed.PrimaryCompatibilityMode;
 import unnamed.SecondaryCompatibilityMode;
 import unnamed.TertiaryCompatibilityMode;
+import com.seltavio.cca.sys.permissions.Permission;
+import unnamed.AppContext;
 
 public class DialerFragment extends BaseFragment {
 
@@ -85,15 +84,15 @@ public class DialerFragment extends BaseFragment {
 
   public static String phoneNumber = "";
   public ArrayList<String> suggestions = new ArrayList<>();
-  public NumberSuggestionAdapter adapter;
+  public ContactSuggestionAdapter adapter;
   public static int orientation;
   public TableRow.LayoutParams keyLayoutParams;
   public LinearLayout callBtnLayout;
   public static boolean fromDialIntent = false;
   
   @Override
-  public void onShowHelpOverlay(HelpOverlayViewContainer overlay) {
-      super.onShowHelpOverlay(overlay);
+  public void onShowHelp(HelpOverlayViewContainer overlay) {
+      super.onShowHelp(overlay);
 
       // Fall back to the activity's fragment container when there is no scroll container.
       ViewGroup scrollContainer = (ViewGroup) getView().findViewById(R.id.scroll_container);
@@ -101,8 +100,8 @@ public class DialerFragment extends BaseFragment {
           scrollContainer = (ViewGroup) getView().getRootView().findViewById(R.id.fragment_container);
       }
 
-      HelpOverlayDialer.getInstance().addContentHints(this, overlay.createOverlayView(), scrollContainer);
-      HelpOverlayDialer.getInstance().addRootHints(this, overlay.createOverlayView(), (ViewGroup) getView().getRootView());
+      HelpOverlayDialer.getInstance().addContentHints(this, overlay.addOverlay(), scrollContainer);
+      HelpOverlayDialer.getInstance().addRootHints(this, overlay.addOverlay(), (ViewGroup) getView().getRootView());
 
       overlay.setVisibility(View.VISIBLE);
   }
@@ -129,7 +128,7 @@ public class DialerFragment extends BaseFragment {
 	 
     phoneNumberField = (AutoCompleteTextView) view.findViewById(R.id.phonenumber);
     
-    adapter = new NumberSuggestionAdapter(activity, R.layout.dialer_filtered_listitem, suggestions);
+    adapter = new ContactSuggestionAdapter(activity, R.layout.dialer_filtered_listitem, suggestions);
     phoneNumberField.setAdapter(adapter);
     phoneNumberField.setOnItemClickListener(new AdapterView.OnItemClickListener()
     {
@@ -165,7 +164,7 @@ public class DialerFragment extends BaseFragment {
         if (!TextUtils.isEmpty(str.toString()))
         {
           ContactLookup contact = new ContactLookup();
-          String[] numbers = contact.findMatchingNumbers(str.toString());
+          String[] numbers = contact.findNumbers(str.toString());
           suggestions.clear();
           if(numbers.length == 1) suggestions.addAll(Arrays.asList(numbers));
         }
@@ -262,7 +261,7 @@ public class DialerFragment extends BaseFragment {
 
   @Override
   public void onStart() {
-    if (AppSettings.PrefKey.GENERAL_USE_LEGACY_MODE.getBoolean() && !AdsConfig.isDialerEnabled() && !fromDialIntent) {
+    if (Preferences.Option.GENERAL_USE_LEGACY_MODE.getBoolean() && !AppContext.isAdFree() && !fromDialIntent) {
       ((MainActivity)activity).openLegacyMode();
       getFragmentManager().popBackStack();
     }
@@ -276,14 +275,15 @@ public class DialerFragment extends BaseFragment {
   }
 
   @Override
-  public void onSetupActionBar(CCANavBar actionBarBuilder) {
+  public void setupToolbar() {
+      CCANavBar actionBarBuilder = getNavBar();
       actionBarBuilder.setButtons(EnumSet.of(NavBarBtn.BTN_LOOKUP, NavBarBtn.BTN_FAVORITE, NavBarBtn.BTN_BLOCK, NavBarBtn.BTN_MORE),
                          R.menu.dialer_menu);
   }
 
   @SuppressLint({"InlinedApi", "NewApi" })
   @Override
-  public void onActionButtonClick(NavBarBtn button) {
+  public void onNavBarButton(NavBarBtn button) {
     switch(button) {
       case BTN_LOOKUP:
         openLookup();
@@ -297,8 +297,8 @@ public class DialerFragment extends BaseFragment {
         }
         else {
           Bundle bundle = new Bundle();
-          bundle.putInt(ContactsFragment.ARG_FILTER_OPTION, ContactsFragment.FilterOption.FO_BLOCKED.ordinal());
-          bundle.putBoolean(ContactsFragment.ARG_FROM_DIALER, true);
+          bundle.putInt(ContactsFragment.EXTRA_FILTER, ContactsFragment.FilterOption.FO_BLOCKED.ordinal());
+          bundle.putBoolean(ContactsFragment.EXTRA_OPEN_ADD_DIALOG, true);
           ((MainActivity)activity).showFragment(this, ContactsFragment.class, bundle);
         }
         break;
@@ -381,8 +381,8 @@ public class DialerFragment extends BaseFragment {
     int minButtonHeightPx = (orientation != Configuration.ORIENTATION_LANDSCAPE) ? DialogUtils.dpToPx(minButtonHeightDp) : DialogUtils.dpToPx(40); 
     
     // Fit four rows of keys into the height left by the other elements.
-    DisplayMetrics dm = AdsConfig.getContext().getResources().getDisplayMetrics();
-    int staticElementsDp = !AppSettings.PrefKey.IS_PREMIUM_SERVICE_ENABLED.getBoolean() ? 48 + 148 : 148;
+    DisplayMetrics dm = AppContext.getContext().getResources().getDisplayMetrics();
+    int staticElementsDp = !Preferences.Option.IS_PREMIUM_SERVICE_ENABLED.getBoolean() ? 48 + 148 : 148;
     staticElementsDp += (orientation == Configuration.ORIENTATION_LANDSCAPE) ? 0 : 12 + 52;
     
     int staticElements = DialogUtils.dpToPx(staticElementsDp);    
@@ -427,11 +427,11 @@ public class DialerFragment extends BaseFragment {
       Toast toast = Toast.makeText(activity, getResources().getString(R.string.error_allowing_empty_number), Toast.LENGTH_SHORT);
       toast.show();
       return;
-    } else if (!DialogUtils.checkAllowedListLimit((MainActivity)activity, "ALLOWED_LIST_FULL")) {
+    } else if (!DialogUtils.checkAllowedLimit((MainActivity)activity, "ALLOWED_LIST_FULL")) {
       return;
     }
-    if (!AppSettings.PrefKey.INTERNAL_TO_ALLOWEDIST_ALERT_DONOTSHOW.getBoolean()) {
-      showConfirmDialog(R.string.to_whitelist_btn, R.string.no_btn, R.string.to_whitelist_title, getString(R.string.toallowedlist_dialog_msg, number), AppSettings.PrefKey.INTERNAL_TO_ALLOWEDIST_ALERT_DONOTSHOW);
+    if (!Preferences.Option.INTERNAL_TO_ALLOWEDIST_ALERT_DONOTSHOW.getBoolean()) {
+      showConfirmDialog(R.string.to_whitelist_btn, R.string.no_btn, R.string.to_whitelist_title, getString(R.string.toallowedlist_dialog_msg, number), Preferences.Option.INTERNAL_TO_ALLOWEDIST_ALERT_DONOTSHOW);
     }
     else {
       addNumberToList(Constants.PermissionType.WHITE_LIST);
@@ -449,11 +449,11 @@ public class DialerFragment extends BaseFragment {
       Toast toast = Toast.makeText(activity, getResources().getString(R.string.error_blocking_empty_number), Toast.LENGTH_SHORT);
       toast.show();
       return;
-    } else if (!DialogUtils.checkBlockedListLimit((MainActivity)activity, "BLOCKED_LIST_FULL")) {
+    } else if (!DialogUtils.checkBlockedLimit((MainActivity)activity, "BLOCKED_LIST_FULL")) {
       return;
     }
-    if (!AppSettings.PrefKey.INTERNAL_TO_BLOCKLIST_ALERT_DONOTSHOW.getBoolean()) {
-      showConfirmDialog(R.string.to_blacklist_btn, R.string.no_btn, R.string.to_blacklist_title, getString(R.string.toblocklist_dialog_msg, number), AppSettings.PrefKey.INTERNAL_TO_BLOCKLIST_ALERT_DONOTSHOW);
+    if (!Preferences.Option.INTERNAL_TO_BLOCKLIST_ALERT_DONOTSHOW.getBoolean()) {
+      showConfirmDialog(R.string.to_blacklist_btn, R.string.no_btn, R.string.to_blacklist_title, getString(R.string.toblocklist_dialog_msg, number), Preferences.Option.INTERNAL_TO_BLOCKLIST_ALERT_DONOTSHOW);
     }
     else {
       addNumberToList(Constants.PermissionType.BLACK_LIST);
@@ -463,12 +463,12 @@ public class DialerFragment extends BaseFragment {
   public void addNumberToList(Constants.PermissionType listType) {
     if (phoneNumberField != null && phoneNumberField.getText() != null) {
       String phoneNumber = phoneNumberField.getText().toString();
-      TelephoneNumber callInfo = AdsConfig.numberParser.parse(phoneNumber);
+      TelephoneNumber callInfo = AppContext.numberParser.parse(phoneNumber);
       BlacklistEntry2 filter = new BlacklistEntry2();
-      filter.setFromCallInfo(callInfo);
-      filter.types = EnumSet.of(CallLogFilterType.EventType.CALL, CallLogFilterType.EventType.SMS, CallLogFilterType.EventType.MMS);
+      filter.setNumber(callInfo);
+      filter.channels = EnumSet.of(Constants.ContentType.CALL, Constants.ContentType.SMS, Constants.ContentType.MMS);
       filter.listType = listType;
-      filter.callInfo = callInfo;
+      filter.number = callInfo;
       if (!filter.save()) {
         showConfirmDialog(0, R.string.ok_btn, 0, getString(listType == Constants.PermissionType.BLACK_LIST ? R.string.error_already_blocked : R.string.error_already_allowed), null);
       }
@@ -482,8 +482,8 @@ public class DialerFragment extends BaseFragment {
   }
 
   public void showConfirmDialog(int positiveButtonStringResId, int negativeButtonStringResId, int titleStringResId,
-      String messageString, final AppSettings.PrefKey addToListMessagePK) {
-    View v = DialogUtils.inflateView(activity, R.layout.dialer_dialog);
+      String messageString, final Preferences.Option addToListMessagePK) {
+    View v = DialogUtils.inflate(activity, R.layout.dialer_dialog);
 
     TextView tv = (TextView) v.findViewById(R.id.dialog_msg);
     tv.setText(messageString);
@@ -501,7 +501,7 @@ public class DialerFragment extends BaseFragment {
       v.findViewWithTag("dialog_cb").setVisibility(View.GONE);
     }
 
-      AlertDialog.Builder builder = DialogUtils.createDialogBuilder((Context) activity);
+      AlertDialog.Builder builder = DialogUtils.createBuilder((Context) activity);
 
       if(titleStringResId > 0) builder.setTitle(titleStringResId);
 
@@ -556,16 +556,16 @@ public class DialerFragment extends BaseFragment {
   public final void handleSecretCodeInput() {
     switch (phoneNumberField.getText().toString()) {
       case "*#87425362253#":
-        AppSettings.PrefKey.IS_TRIAL_ENABLED.set(true);
-        AppSettings.PrefKey.IS_PREMIUM_SERVICE_ENABLED.set(true);
-        AppSettings.PrefKey.IS_ENHANCED_CALLER_ID_ENABLED.set(false);
+        Preferences.Option.IS_TRIAL_ENABLED.set(true);
+        Preferences.Option.IS_PREMIUM_SERVICE_ENABLED.set(true);
+        Preferences.Option.IS_ENHANCED_CALLER_ID_ENABLED.set(false);
         break;
       case "*#7736486362253#":
-        AppSettings.PrefKey.IS_PREMIUM_SERVICE_ENABLED.set(true);
+        Preferences.Option.IS_PREMIUM_SERVICE_ENABLED.set(true);
         break;
       case "*#77364863472253#":
-        AppSettings.PrefKey.IS_PREMIUM_SERVICE_ENABLED.set(false);
-        AppSettings.PrefKey.IS_TRIAL_ENABLED.set(false);
+        Preferences.Option.IS_PREMIUM_SERVICE_ENABLED.set(false);
+        Preferences.Option.IS_TRIAL_ENABLED.set(false);
         break;
       case "*#3245#":
         retryPendingMessages();
@@ -582,18 +582,18 @@ public class DialerFragment extends BaseFragment {
         throw new RuntimeException("Expected fail");
       case "*#73784234636#":
         Toast.makeText(activity, "Community: " + new CommunityPrimaryStore().count() + "/" + new CommunitySecondaryStore().count() + ", last updated " +
-            DateFormat.format("MM/dd/yyyy hh:mm:ss", AppSettings.PrefKey.INTERNAL_LAST_COMMUNITY_SYNC_TIME.getLong()) + " (" +
-            DateUtils.getRelativeTimeSpanString(AppSettings.PrefKey.INTERNAL_LAST_COMMUNITY_SYNC_TIME.getLong(), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS) + ")" +
+            DateFormat.format("MM/dd/yyyy hh:mm:ss", Preferences.Option.INTERNAL_LAST_COMMUNITY_SYNC_TIME.getLong()) + " (" +
+            DateUtils.getRelativeTimeSpanString(Preferences.Option.INTERNAL_LAST_COMMUNITY_SYNC_TIME.getLong(), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS) + ")" +
                 "\nCompatibility: " + CompatibilityManager.getCurrentMode().getName(), Toast.LENGTH_LONG).show();
         break;
       case "*#9748373884647#":
-        PermissionGroup.WRITE_SETTINGS.request(this);
+        Permission.WRITE_SETTINGS.request(this);
         break;
       case "*#25378946369#":
-        PermissionGroup.SYSTEM_ALERT_WINDOW.request(this);
+        Permission.SYSTEM_ALERT_WINDOW.request(this);
         break;
       case "*#367237962#":
-        AppSettings.PrefKey.INTERNAL_LAST_COMMUNITY_SYNC_TIME.set(0L);
+        Preferences.Option.INTERNAL_LAST_COMMUNITY_SYNC_TIME.set(0L);
         ServerSync.syncNow();
         break;
       case "*#3672366332886#":
@@ -623,12 +623,12 @@ public class DialerFragment extends BaseFragment {
     if (statusCursor != null && statusCursor.moveToFirst()) {
       do {
         recoveryLogEntry = new CallLogEntry();
-        recoveryLogEntry.readFrom(statusCursor);
-        if (recoveryLogEntry.types.contains(CallLogFilterType.EventType.MMS)) {
+        recoveryLogEntry.fromCursor(statusCursor);
+        if (recoveryLogEntry.contentTypes.contains(Constants.ContentType.MMS)) {
           recoveryLogEntry.status = 5;
           recoveryLogEntry.save();
         }
-        if (recoveryLogEntry.types.contains(CallLogFilterType.EventType.SMS)) {
+        if (recoveryLogEntry.contentTypes.contains(Constants.ContentType.SMS)) {
           recoveryLogEntry.status = 5;
           recoveryLogEntry.save();
         }

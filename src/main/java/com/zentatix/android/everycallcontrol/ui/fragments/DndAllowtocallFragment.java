@@ -14,9 +14,9 @@ import com.seltavio.cca.core.sync.ServerSync;
 import unnamed.BaseFragment;
 
 import com.seltavio.cca.core.data.DnD;
-import unnamed.EventBus;
 import unnamed.ContactGroups;
 import unnamed.NumberFormatter;
+import com.seltavio.cca.core.observer.NotificationManager;
 
 /**
  * Do-not-disturb "allow to call" settings: an explicitly allowed number and contact groups. Switch
@@ -48,7 +48,7 @@ public class DndAllowtocallFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dnd_allow_to_call_main, container, false);
-        String allowedNumber = DnD.getStoredNumber();
+        String allowedNumber = DnD.getSyncKey();
         // Normalized snapshot of the stored number. onPause compares against it to decide whether
         // to sync.
         initialSetting = allowedNumber;
@@ -91,15 +91,15 @@ public class DndAllowtocallFragment extends BaseFragment {
             DnD.setGroupsEnabled(enabled);
         }
 
-        String newSetting = DnD.getStoredNumber();
+        String newSetting = DnD.getSyncKey();
         if (newSetting != null) {
             newSetting = NumberFormatter.normalize(newSetting);
         }
         // A sync is requested when the normalized number changed, and always when there was no
         // initial number, even if it is still absent.
         if (initialSetting == null || !initialSetting.equals(newSetting)) {
-            ServerSync.instance.requestSync();
-            EventBus.post(this, null);
+            ServerSync.requestSync();
+            NotificationManager.post(this, null);
         }
     }
 
@@ -108,12 +108,12 @@ public class DndAllowtocallFragment extends BaseFragment {
         super.onStart();
 
         CompoundButton allow = (CompoundButton) getView().findViewById(R.id.explicity_allowed);
-        allow.setChecked(DnD.isExplicitAllowed());
+        allow.setChecked(DnD.isAllowedExplicitly());
         allow.setOnCheckedChangeListener((buttonView, isChecked) -> buttonView.setChecked(isChecked));
 
         CompoundButton groups = (CompoundButton) getView().findViewById(R.id.explicity_groups);
         // Shown as on if either groups flag is set.
-        groups.setChecked(DnD.isGroupsOn() || DnD.isGroupsMode());
+        groups.setChecked(DnD.isContactsAllowed() || DnD.isGroupsAllowed());
         // The same rules as onPause apply immediately, so the groups picker opened next sees
         // current ids.
         groups.setOnCheckedChangeListener((buttonView, isChecked) -> {

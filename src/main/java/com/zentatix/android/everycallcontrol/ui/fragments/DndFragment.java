@@ -31,11 +31,11 @@ import java.util.Arrays;
 import java.util.Calendar;
 
 import unnamed.AppContext;
-import unnamed.AppSettings;
+import com.seltavio.cca.core.configuration.Preferences;
 import unnamed.DialogUtils;
 import com.seltavio.cca.core.data.DnD;
-import unnamed.EventBus;
 import unnamed.NumberFormatter;
+import com.seltavio.cca.core.observer.NotificationManager;
 
 /**
  * Do-not-disturb schedule screen with one column per weekday, plus the no-call switch and the
@@ -249,8 +249,8 @@ public class DndFragment extends BaseFragment {
 		h.rangeSeekbar.setSelectedMinValue(Long.valueOf((long) range.start));
 		h.rangeSeekbar.setSelectedMaxValue(Long.valueOf((long) range.end));
 
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, DialogUtils.toPx(184));
-		lp.setMargins(0, 0, 0, DialogUtils.toPx(24));
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, DialogUtils.dpToPx(184));
+		lp.setMargins(0, 0, 0, DialogUtils.dpToPx(24));
 		h.rangeSeekbar.setLayoutParams(lp);
 		h.rangeSeekbar.setNotifyWhileDragging(true);
 		h.rangeSeekbar.setOnRangeSeekBarChangeListener((bar, sv, ev, pdm) -> {
@@ -313,13 +313,13 @@ public class DndFragment extends BaseFragment {
 	}
 
 	@Override
-	public void setupHelpOverlay(HelpOverlayViewContainer c) {
-		super.setupHelpOverlay(c);
+	public void onShowHelp(HelpOverlayViewContainer c) {
+		super.onShowHelp(c);
 		ViewGroup cc = this.getView().findViewById(R.id.fragment_container);
 		if (cc == null)
 			cc = (ViewGroup) this.getView().getRootView();
 
-		HelpOverlayView ho = c.newOverlay();
+		HelpOverlayView ho = c.addOverlay();
 		if (activity.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
 			ho.addHint(this.getView().findViewById(R.id.selected_txt), getString(R.string.help_dnd_group), cc, HelpOverlayView.Direction.WEST, 16, 0);
 			ho.addHint(this.getView().findViewById(R.id.switchNoCall), getString(R.string.help_dnd_enable), cc, HelpOverlayView.Direction.SOUTH, -40, 8);
@@ -328,16 +328,16 @@ public class DndFragment extends BaseFragment {
 			ho.addHint(this.getView().findViewById(R.id.switchNoCall), getString(R.string.help_dnd_enable), cc, HelpOverlayView.Direction.SOUTH, -40, 8);
 		}
 
-		ho.setHelpPage("dnd.html");
+		ho.loadPage("dnd.html");
 		// Day hints are added only while the schedule is shown, because those views are invisible
 		// when no-call is on.
 		if (!DnD.isNoCallEnabled()) {
-			ho = c.newOverlay();
+			ho = c.addOverlay();
 
 			ho.addHint(this.getView().findViewById(R.id.btn_weekday), getString(R.string.help_dnd_day_name), cc, HelpOverlayView.Direction.EAST, 8, 0);
-			ho.appendHint(this.getView().findViewById(R.id.timestart), getString(R.string.help_dnd_time_start), cc, HelpOverlayView.Direction.EAST, 24, 0);
-			ho.appendHint(this.getView().findViewById(R.id.timeeend), getString(R.string.help_dnd_time_end), cc, HelpOverlayView.Direction.EAST, 24, 0);
-			ho.setHelpPage("dnd_days.html");
+			ho.addHint(this.getView().findViewById(R.id.timestart), getString(R.string.help_dnd_time_start), cc, HelpOverlayView.Direction.EAST, 24, 0);
+			ho.addHint(this.getView().findViewById(R.id.timeeend), getString(R.string.help_dnd_time_end), cc, HelpOverlayView.Direction.EAST, 24, 0);
+			ho.loadPage("dnd_days.html");
 		}
 
 		c.setVisibility(View.VISIBLE);
@@ -370,8 +370,8 @@ public class DndFragment extends BaseFragment {
         // After 5 ms, the widget action is reset to -1 only if it still holds 5; any other value
         // is kept.
         new Handler().postDelayed(() -> {
-            if (AppSettings.SettingKey.INTERNAL_WIDGET_ACTION.getIntValue() == 5) {
-                AppSettings.SettingKey.INTERNAL_WIDGET_ACTION.setIntValue(-1);
+            if (Preferences.Option.INTERNAL_WIDGET_ACTION.getInt() == 5) {
+                Preferences.Option.INTERNAL_WIDGET_ACTION.set(-1);
             }
         }, 5);
 	}
@@ -381,7 +381,7 @@ public class DndFragment extends BaseFragment {
 		// The schedule is stored here, not on each drag. It is saved before the widget refresh so
 		// the widget reads the new ranges.
 		saveSchedule();
-		CallControlWidget.refresh(AppContext.getApplicationContext());
+		CallControlWidget.updateAllWidgets(AppContext.getContext());
 		super.onSaveInstanceState(outState);
 	}
 
@@ -389,12 +389,12 @@ public class DndFragment extends BaseFragment {
 	public void onStop() {
 		String sk = DnD.getSyncKey();
 		if (sk != null)
-			sk = NumberFormatter.format(sk);
-		// Both keys pass through NumberFormatter, so they compare in the same form. A sync is
+			sk = NumberFormatter.normalize(sk);
+		// Both keys are normalized by NumberFormatter, so they compare in the same form. A sync is
 		// requested when no key was captured at view creation or the key changed.
 		if (this.lastSyncKey == null || !this.lastSyncKey.equals(sk)) {
-			EventBus.post(null, null);
-            ServerSync.instance.requestSync();
+			NotificationManager.post(null, null);
+            ServerSync.requestSync();
 		}
 		super.onStop();
 	}
@@ -437,7 +437,7 @@ public class DndFragment extends BaseFragment {
 		int sw = AppContext.getContext().getResources().getDisplayMetrics().widthPixels;
 		// Seven equal columns in the screen width less 16 units. For example, if toPx(16) is 48 on
 		// a 1080-px screen, each column is 147 px.
-		int dw = (sw - DialogUtils.toPx(16)) / 7;
+		int dw = (sw - DialogUtils.dpToPx(16)) / 7;
 		int cnt = this.dayNames.length;
 
 		// dayNames must have 7 entries to match DAY_CODES and the /7 width.
@@ -460,6 +460,6 @@ public class DndFragment extends BaseFragment {
 		// Baseline key that onStop compares against.
 		this.lastSyncKey = DnD.getSyncKey();
 		if (this.lastSyncKey != null)
-			this.lastSyncKey = NumberFormatter.format(this.lastSyncKey);
+			this.lastSyncKey = NumberFormatter.normalize(this.lastSyncKey);
 	}
 }

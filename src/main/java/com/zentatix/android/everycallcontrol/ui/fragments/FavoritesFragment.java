@@ -42,26 +42,27 @@ import java.lang.reflect.Method;
 import java.util.EnumSet;
 
 import com.seltavio.cca.ui.CCANavBar;
-import unnamed.AdsConfig;
 import unnamed.LogHelper;
-import unnamed.AppSettings;
+import com.seltavio.cca.core.configuration.Preferences;
 import unnamed.BaseFragment;
 import unnamed.ContactInfo;
 import unnamed.Contact;
-import unnamed.CsvExporter;
+import unnamed.ContactLookup;
+import unnamed.CallLogExporter;
 import unnamed.DialogUtils;
-import unnamed.EventBus;
 import unnamed.FavoritesAdapter;
 import unnamed.BrowserUtils;
-import unnamed.PermissionGroup;
-import unnamed.PermissionState;
+import unnamed.PermissionHelper;
+import com.seltavio.cca.core.observer.NotificationManager;
+import com.seltavio.cca.sys.permissions.Permission;
+import unnamed.AppContext;
 
 /**
  * Lists favorite contacts and lets the user call, message, remove or open each one. Selection
  * survives recreation through selectedPosition, and data events from EventBus refresh the list
  * while the fragment is active.
  */
-public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.AdapterListener, EventBus.EventListener {
+public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.ActionListener, NotificationManager.EventListener {
     public static final String STATE_KEY = FavoritesFragment.class.getSimpleName() + "_state";
     public static final String EXTRA_SELECTED_POSITION = FavoritesFragment.class.getName() + ".EXTRA_SELECTED_POSITION";
     public FavoritesAdapter adapter;
@@ -80,17 +81,17 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
      * @param contact for the dialog, may be null in which case the favorite record will be used as foundation
      * @param isCall whether the chosen number is to be called or messaged
      */
-    public final void showContactDialog(final int kind, final Contact favoriteRecord, Contact contact, final boolean isCall) {
+    public final void showContactDialog(final int kind, final Contact favoriteRecord, ContactLookup contact, final boolean isCall) {
         //check if we have Android contact object given
         if(contact == null && favoriteRecord != null) {
             //Doesn't matter if null or not we make up a contact based on the details in the favorite record
-            contact = new Contact();
+            contact = new ContactLookup();
             //In case Android contact cannot be found we'd still like to call/sms/presence etc. so we put a dummy android contact
             contact.load(String.valueOf(favoriteRecord.contactId));
         }
 
         //Prepare the dialog
-        final ContactInfo.ContactDetail[] phoneNumbers = contact == null ? null : contact.getDetails().phoneNumbers;
+        final ContactInfo.ContactDetail[] phoneNumbers = contact == null ? null : contact.getDetails().phones;
         // strNumbers follows phoneNumbers index for index, so a list position picked in the dialog
         // can be used directly as an index into phoneNumbers. selectedIndex stays -1 when no
         // number matches the stored phoneId, and then no row starts checked.
@@ -101,7 +102,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
             if(favoriteRecord.phoneId != null && phoneNumbers[i].id == favoriteRecord.phoneId)
                 selectedIndex = i;
         }
-        final Contact android_contact = contact;
+        final ContactLookup android_contact = contact;
         // setup the click listener to handle all possible dialogs' button presses
         final DialogInterface.OnClickListener clickLsnr = new DialogInterface.OnClickListener() {
             @Override
@@ -141,12 +142,12 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
                         // If the chosen number is already stored on a favorite, the current record
                         // is deleted and that stored record is updated and used instead. The
                         // delete runs before the save.
-                        Cursor possibleDBRecord = new Contact().findByNumber(numbers[which].getNumber());
+                        Cursor possibleDBRecord = new Contact().findByNumber(numbers[which].getPhoneNumber());
                         Contact toCallFrom = favoriteRecord;
                         if(possibleDBRecord != null && possibleDBRecord.moveToFirst()) {
                             favoriteRecord.delete();
                             toCallFrom = new Contact();
-                            toCallFrom.loadFromCursor(possibleDBRecord);
+                            toCallFrom.fromCursor(possibleDBRecord);
                         }
                         toCallFrom.setPhoneNumber(numbers[which]);
                         toCallFrom.save();
@@ -174,7 +175,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
      */
     public final void openContact(long cid) {
         Bundle args = new Bundle();
-        args.putLong(ContactFragment.EXTRA_CONTACT_ID, cid);
+        args.putLong(ContactFragment.extraIdKey, cid);
         ((MainActivity)activity).showFragment(this, ContactFragment.class, args);
     }
 
@@ -186,7 +187,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
     @Override
     public void onItemAction(long id, long viewId) {
         if(viewId == R.id.extra_panel) {
-            View view = getItemView(this.adapter.selectedPosition);
+            View view = getListItemView(this.adapter.selectedPosition);
             View v = view.findViewById(R.id.extra_panel);
             // The row's extra panel is tagged with its own id while the menu is built, so
             // showContextPopup and onCreateContextMenu can find it with findViewWithTag and pick
@@ -203,7 +204,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
         } else {
             //figure out the contact for a given favorite record
             Contact favoriteRecord = new Contact();
-            favoriteRecord.load(id + "");
+            favoriteRecord.loadById(id + "");
             //no valid record for the favorite
             if(favoriteRecord.id < 1)
                 return;
@@ -224,14 +225,14 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
      * Receives button presses from dialogs of kind 1 (change number) and kind 3 (lookup); code is
      * the dialog kind and retCode is the pressed button.
      */
-    public final void onDialogResult(DialogInterface dialog, int code, int retCode, Contact favoriteRecord, Contact contact) {
+    public final void onDialogResult(DialogInterface dialog, int code, int retCode, Contact favoriteRecord, ContactLookup contact) {
         switch (code) {
             case 1:
                 if(AlertDialog.BUTTON_POSITIVE == retCode) {
                     AlertDialog aDialog = (AlertDialog) dialog;
                     // The checked position indexes the same phoneNumbers array the dialog list was
                     // built from.
-                    ContactInfo.ContactDetail number = contact.getDetails().phoneNumbers[aDialog.getListView().getCheckedItemPosition()];
+                    ContactInfo.ContactDetail number = contact.getDetails().phones[aDialog.getListView().getCheckedItemPosition()];
                     LogHelper.logDebug(this, "SELECTED: " + number);
                     favoriteRecord.setPhoneNumber(number);
                     favoriteRecord.save();
@@ -275,7 +276,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
                 int nameColumn = cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME);
                 String name = cursor.getString(nameColumn);
                 //get real contact object
-                Contact c = new Contact();
+                ContactLookup c = new ContactLookup();
                 c.load(String.valueOf(id));
                 // A loaded id equal to the picked one confirms the contact exists; otherwise
                 // nothing is saved.
@@ -304,19 +305,19 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
      */
     public final void handleFavoriteAction(Contact favoriteRecord, boolean isCall) {
         //so we have not favorite but a universal contact for that, maybe it wasn't set
-        Contact contact = new Contact();
+        ContactLookup contact = new ContactLookup();
         contact.load(String.valueOf(favoriteRecord.contactId));
         ContactInfo cdetails = contact.getDetails();
         // With no contact details the user gets no dialog; the error is only logged.
         if(cdetails == null) {
             //there is no such Android contact, only log it
             LogHelper.logError(this, "Android contact cannot be found for favorite selected");
-        } else if(cdetails.phoneNumbers.length == 0) {
+        } else if(cdetails.phones.length == 0) {
             //there is an android contact but it is without phone numbers
             showContactDialog(0, favoriteRecord, contact, isCall);
-        } else if(cdetails.phoneNumbers.length == 1) {
+        } else if(cdetails.phones.length == 1) {
             //there are phone numbers in android contact and there is only one phone number, shoot it!
-            favoriteRecord.setPhoneNumber(cdetails.phoneNumbers[0]);
+            favoriteRecord.setPhoneNumber(cdetails.phones[0]);
             favoriteRecord.save();
             //call or message the contact
             if(isCall)
@@ -340,7 +341,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
         // The info-panel hint needs a visible row, so it is only added when the list has records.
         if(a != null && !a.isEmpty()) {
             //1. get the view for the record at the first visible position
-            box = (ViewGroup)getItemView(getList().getFirstVisiblePosition());
+            box = (ViewGroup)getListItemView(getListView().getFirstVisiblePosition());
         }
 
         //2. show the overlay
@@ -351,16 +352,16 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
             root = (ViewGroup)this.getView().findViewById(R.id.fragment_container);
 
         FavoritesFragment _this = this;
-        hovr.addHint(_this.getNavBar().findButton(CCANavBar.NavBarBtn.BTN_PLUS), getString(R.string.help_add_fav_btn), root, HelpOverlayView.Direction.WEST, 8, 0);
+        hovr.addHint(_this.getNavBar().getButton(CCANavBar.NavBarBtn.BTN_PLUS), getString(R.string.help_add_fav_btn), root, HelpOverlayView.Direction.WEST, 8, 0);
         // With a row present, the first overlay hints both the plus button and the info panel, and
         // a second overlay repeats the plus hint. The help page is attached to whichever overlay
         // was added last.
         if(box != null) {
-            hovr.addHintWithPadding(box.findViewById(R.id.extra_panel), getString(R.string.help_info_panel), root, HelpOverlayView.Direction.WEST, 16, 0, 16);
+            hovr.addHint(box.findViewById(R.id.extra_panel), getString(R.string.help_info_panel), root, HelpOverlayView.Direction.WEST, 16, 0, 16);
             hovr = overlay.addOverlay();
-            hovr.addHint(_this.getNavBar().findButton(CCANavBar.NavBarBtn.BTN_PLUS), getString(R.string.help_add_fav_btn), root, HelpOverlayView.Direction.WEST, 8, 0);
+            hovr.addHint(_this.getNavBar().getButton(CCANavBar.NavBarBtn.BTN_PLUS), getString(R.string.help_add_fav_btn), root, HelpOverlayView.Direction.WEST, 8, 0);
         }
-        hovr.setHelpPage("favorites.html");
+        hovr.loadPage("favorites.html");
 
         overlay.setVisibility(View.VISIBLE);
     }
@@ -380,25 +381,25 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
     }
 
     @Override
-    public void onEvent(final EventBus.EventType type, Class<?> dataClass, final Object payload) {
+    public void onEvent(final NotificationManager.Event type, Class<?> dataClass, final Object payload) {
         String action = "Received " + type.toString();
         // Events may arrive on any thread, so all handling, including reloadData and action bar
         // updates, is posted to the UI thread.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if(type == EventBus.EventType.ACTIVITY_RESULT_RECEIVED) {
-                    EventBus.EventPayload result = (EventBus.EventPayload) payload;
+                if(type == NotificationManager.Event.ACTIVITY_RESULT_RECEIVED) {
+                    NotificationManager.ActivityResult result = (NotificationManager.ActivityResult) payload;
                     if (Activity.RESULT_OK == result.resultCode) {
                         // This request code must match the one passed to startActivityForResult in
                         // pickContact; results with any other code are ignored here.
                         if (10022 == result.requestCode)
                             onContactPicked(result.data);
                     }
-                } else if(type == EventBus.EventType.DATA_SYNC_BEGIN) {
-                    getNavBar().setSyncing(true);
-                } else if(type == EventBus.EventType.DATA_SYNC_FINISH) {
-                    getNavBar().setSyncing(false);
+                } else if(type == NotificationManager.Event.DATA_SYNC_BEGIN) {
+                    getNavBar().setProgress(true);
+                } else if(type == NotificationManager.Event.DATA_SYNC_FINISH) {
+                    getNavBar().setProgress(false);
                 } else {
                     // Any other subscribed event, in practice DATA_UPDATE, requeries the list.
                     // loadData(true) relies on this branch to force a reload.
@@ -409,7 +410,8 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
     }
 
     @Override
-    public void onCreateActionBar(CCANavBar builder) {
+    public void setupToolbar() {
+        CCANavBar builder = getNavBar();
         builder.setButtons(EnumSet.of(CCANavBar.NavBarBtn.BTN_PLUS, CCANavBar.NavBarBtn.BTN_MORE), R.menu.favorites_menu);
         builder.apply();
     }
@@ -419,17 +421,17 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
      * events. Passing true also triggers an immediate reload through onEvent.
      */
     public final void loadData(boolean forceReload) {
-        getNavBar().setSyncing(PermissionState.isSyncing());
+        getNavBar().setProgress(PermissionHelper.isSyncing());
 
         // The subscription is renewed on every call and dropped in onPause and onDeactivated.
-        EventBus.subscribe(this, EnumSet.of(EventBus.EventType.DATA_UPDATE,
-                                    EventBus.EventType.DATA_SYNC_BEGIN,
-                                    EventBus.EventType.DATA_SYNC_FINISH,
-                                    EventBus.EventType.ACTIVITY_RESULT_RECEIVED),
-                                    PermissionState.class, Contact.class, null);
+        NotificationManager.register(this, EnumSet.of(NotificationManager.Event.DATA_UPDATE,
+                                    NotificationManager.Event.DATA_SYNC_BEGIN,
+                                    NotificationManager.Event.DATA_SYNC_FINISH,
+                                    NotificationManager.Event.ACTIVITY_RESULT_RECEIVED),
+                                    PermissionHelper.class, Contact.class, null);
 
         if(forceReload) {
-            onEvent(EventBus.EventType.DATA_UPDATE, null, null);
+            onEvent(NotificationManager.Event.DATA_UPDATE, null, null);
         }
     }
 
@@ -447,10 +449,10 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
                 if(this.activity == null)
                     return true;
                 //Figure out a favorite
-                view = getItemView(this.adapter.selectedPosition);
+                view = getListItemView(this.adapter.selectedPosition);
                 if(null == view)
                     return true;
-                favoriteRecord = this.adapter.getRecord(view);
+                favoriteRecord = this.adapter.getContactAt(view);
                 if(favoriteRecord != null && favoriteRecord.id >= 1) {
                     if(android.text.TextUtils.isEmpty(favoriteRecord.getNumber())) {
                         handleFavoriteAction(favoriteRecord, true);
@@ -463,10 +465,10 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
                 if(this.activity == null)
                     return true;
                 //Figure out a favorite
-                view = getItemView(this.adapter.selectedPosition);
+                view = getListItemView(this.adapter.selectedPosition);
                 if(null == view)
                     return true;
-                favoriteRecord = this.adapter.getRecord(view);
+                favoriteRecord = this.adapter.getContactAt(view);
                 if(favoriteRecord != null && favoriteRecord.id >= 1) {
                     if(android.text.TextUtils.isEmpty(favoriteRecord.getNumber())) {
                         handleFavoriteAction(favoriteRecord, false);
@@ -477,26 +479,26 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
                 return true;
             case R.id.remove:
                 //Figure out a favorite
-                view = getItemView(this.adapter.selectedPosition);
+                view = getListItemView(this.adapter.selectedPosition);
                 if(null == view)
                     return true;
-                favoriteRecord = this.adapter.getRecord(view);
+                favoriteRecord = this.adapter.getContactAt(view);
                 if(favoriteRecord != null && favoriteRecord.id >= 1)
                     favoriteRecord.delete();
                 return true;
             case R.id.saveList:
                 //currently supported only csv
-                if(PermissionGroup.GROUP_STORAGE.requestIfMissing(this))
+                if(Permission.GROUP_STORAGE.request(this))
                     return false;
-                File target = CallControlFileProvider.b("favorites-list.csv");
+                File target = CallControlFileProvider.getFile("favorites-list.csv");
                 // An empty list, a null target file or a failed export all end in the same error
                 // toast; the email is only offered after a successful export.
-                if(adapter.isEmpty() || target == null || !CsvExporter.export(activity, target, ((CursorAdapter) getAdapter()).getCursor())) {
+                if(adapter.isEmpty() || target == null || !CallLogExporter.exportContacts(activity, target, ((CursorAdapter) getListAdapter()).getCursor())) {
                     //show the toast
                     Toast.makeText(activity, activity.getString(R.string.export_favorites_list_exception), Toast.LENGTH_SHORT).show();
                 } else {
                     //get email client on board
-                    BrowserUtils.sendEmail(activity, activity.getString(R.string.export_favorites_list_subject), activity.getString(R.string.export_favorites_list_message), CallControlFileProvider.a(target));
+                    BrowserUtils.shareFile(activity, activity.getString(R.string.export_favorites_list_subject), activity.getString(R.string.export_favorites_list_message), CallControlFileProvider.getUri(target));
                 }
                 return true;
             case R.id.to_blacklist:
@@ -516,10 +518,10 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
                 ((MainActivity)activity).showFragment(this, LookupFragment.class, args);
                 return true;
             case R.id.details:
-                view = getItemView(this.adapter.selectedPosition);
+                view = getListItemView(this.adapter.selectedPosition);
                 if(null == view)
                     return true;
-                favoriteRecord = this.adapter.getRecord(view);
+                favoriteRecord = this.adapter.getContactAt(view);
                 if(favoriteRecord != null && favoriteRecord.id >= 1)
                     openContact(favoriteRecord.contactId);
                 return true;
@@ -540,7 +542,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
     }
 
     @Override
-    public void onActionButtonClick(CCANavBar.NavBarBtn button) {
+    public void onNavBarButton(CCANavBar.NavBarBtn button) {
         switch(button) {
             case BTN_PLUS:
                 pickContact();
@@ -638,7 +640,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
     @Override
     public void onDeactivated() {
         super.onDeactivated();
-        EventBus.unsubscribe(this);
+        NotificationManager.unregister(this);
     }
 
     /**
@@ -646,7 +648,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
      * stored selection is reapplied after the new cursor is set.
      */
     public final void reloadData() {
-        if(!PermissionGroup.GROUP_CONTACTS.isGranted())
+        if(!Permission.GROUP_CONTACTS.isGranted())
             return;
         adapter.changeCursor(new Contact().queryAll());
         adapter.selectedPosition = selectedPosition;
@@ -734,12 +736,12 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
     @Override
     public void onPause() {
         dismissPopup();
-        // Saving into a fresh bundle still passes the selection to MainActivity.saveState under
+        // Saving into a fresh bundle still passes the selection to MainActivity.putBundle under
         // STATE_KEY, so it is kept even when the system saves no state.
         Bundle bundle = new Bundle();
         onSaveInstanceState(bundle);
         // Events stop while paused; onResume subscribes again through loadData.
-        EventBus.unsubscribe(this);
+        NotificationManager.unregister(this);
         super.onPause();
     }
 
@@ -747,7 +749,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
     public void onResume() {
         super.onResume();
         //in legacy mode without ad-free the main activity takes over, otherwise load the data
-        if(AppSettings.PrefKey.GENERAL_USE_LEGACY_MODE.isEnabled() && !AdsConfig.isAdFree())
+        if(Preferences.Option.GENERAL_USE_LEGACY_MODE.getBoolean() && !AppContext.isAdFree())
             ((MainActivity)activity).showFullScreenAd();
         else
             loadData(!this.isHelpShown());
@@ -755,7 +757,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
         View view = getView();
         if(view == null)
             return;
-        if(PermissionGroup.GROUP_CONTACTS.isGranted()) {
+        if(Permission.GROUP_CONTACTS.isGranted()) {
             ((TextView)view.findViewById(R.id.empty)).setText(R.string.msg_listEmpty);
             ((TextView)view.findViewById(R.id.empty)).setGravity(Gravity.CENTER);
             view.findViewById(R.id.ask_for_permission_btn).setVisibility(View.GONE);
@@ -778,7 +780,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
                 askBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        PermissionGroup.GROUP_CONTACTS.request(FavoritesFragment.this);
+                        Permission.GROUP_CONTACTS.request(FavoritesFragment.this);
                     }
                 });
                 askBtn.setVisibility(View.VISIBLE);
@@ -797,7 +799,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
             return;
         if(null != adapter)
             outState.putInt(EXTRA_SELECTED_POSITION, adapter.selectedPosition);
-        ((MainActivity)activity).saveState(STATE_KEY, outState);
+        ((MainActivity)activity).putBundle(STATE_KEY, outState);
         super.onSaveInstanceState(outState);
     }
 
@@ -805,7 +807,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
     public void onStart() {
         super.onStart();
         //legacy mode without ad-free is handed over to the main activity
-        if(AppSettings.PrefKey.GENERAL_USE_LEGACY_MODE.isEnabled() && !AdsConfig.isAdFree())
+        if(Preferences.Option.GENERAL_USE_LEGACY_MODE.getBoolean() && !AppContext.isAdFree())
             ((MainActivity)activity).showFullScreenAd();
     }
 
@@ -827,6 +829,6 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
         }
 
         adapter.selectedPosition = selectedPosition;
-        registerForContextMenu(this.getList());
+        registerForContextMenu(this.getListView());
     }
 }

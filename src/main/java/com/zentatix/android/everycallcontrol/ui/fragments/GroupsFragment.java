@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import unnamed.BaseFragment;
-import unnamed.GroupListAdapter;
+import unnamed.GroupsAdapter;
 import unnamed.ContactGroups;
 import com.seltavio.cca.ui.CCANavBar;
 import unnamed.LogHelper;
@@ -25,18 +25,19 @@ import unnamed.LogHelper;
 public class GroupsFragment extends BaseFragment {
 
 	public Activity activity;
-	public GroupListAdapter adapter;
+	public GroupsAdapter adapter;
 	public int selectedId = -1;
 
 	@Override
-	public void configureHelpMenu(CCANavBar helpMenu) {
+	public void setupToolbar() {
+		CCANavBar helpMenu = getNavBar();
 		helpMenu
 				.setTitle(getText(R.string.groups).toString())
 				.apply();
 	}
 
 	@Override
-	public void onHelpButtonClick(CCANavBar.NavBarBtn helpButton) {
+	public void onNavBarButton(CCANavBar.NavBarBtn helpButton) {
 		String message;
 
 		// Only the PLUS and MORE buttons are logged. Other buttons are ignored.
@@ -73,7 +74,7 @@ public class GroupsFragment extends BaseFragment {
 
 		ListView listContacts = (ListView) view.findViewById(android.R.id.list);
 		ArrayList groups = new ArrayList<>(Arrays.asList(ContactGroups.getGroupIds()));
-		adapter = new GroupListAdapter(activity, R.layout.group_listitem, groups);
+		adapter = new GroupsAdapter(activity, R.layout.group_listitem, groups);
 		listContacts.setAdapter(adapter);
 
 	}
@@ -82,11 +83,11 @@ public class GroupsFragment extends BaseFragment {
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		//Carica il gruppo
 		Bundle arg = new Bundle();
-		// This relies on each row's tag being a GroupListAdapter.ViewHolder carrying the group id.
-		arg.putLong(ContactsFragment.ARG_GROUP_ID, ((GroupListAdapter.ViewHolder) v.getTag()).groupId);
-		((MainActivity) activity).openFragment(this, ContactsFragment.class, arg);
+		// This relies on each row's tag being a GroupsAdapter.GroupViewHolder carrying the group id.
+		arg.putLong(ContactsFragment.extraGroupKey, ((GroupsAdapter.GroupViewHolder) v.getTag()).groupId);
+		((MainActivity) activity).showFragment(this, ContactsFragment.class, arg);
 		// Stored as an int and saved with the instance state.
-		selectedId = (int) ((GroupListAdapter.ViewHolder) v.getTag()).groupId;
+		selectedId = (int) ((GroupsAdapter.GroupViewHolder) v.getTag()).groupId;
 	}
 
 	@Override

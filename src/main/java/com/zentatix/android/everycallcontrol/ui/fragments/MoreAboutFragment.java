@@ -14,9 +14,9 @@ import com.zentatix.android.everycallcontrol.R;
 import unnamed.BaseFragment;
 
 import unnamed.AppContext;
-import unnamed.AppSettings;
-import unnamed.BlockTypes;
+import com.seltavio.cca.core.configuration.Preferences;
 import unnamed.DialogUtils;
+import com.seltavio.cca.core.configuration.Constants;
 
 /**
  * About screen: app name and version, terms link, recent changes, premium tier and the last
@@ -50,8 +50,8 @@ public class MoreAboutFragment extends BaseFragment {
 		// The same terms link fills two placeholders in about_cc. The block-type label is appended
 		// directly to the app name.
 		String content = getString(R.string.about_cc,
-				AppContext.getAppName() + BlockTypes.CURRENT.getLabel(),
-				AppContext.getAppVersion(),
+				AppContext.getAppName() + Constants.Flavor.getSuffix(),
+				AppContext.getVersionName(),
 				"https://www.vendor.example/terms-and-privacy",
 				"https://www.vendor.example/terms-and-privacy");
 		// Parsed as HTML, with LinkMovementMethod so the links can be tapped.
@@ -68,31 +68,31 @@ public class MoreAboutFragment extends BaseFragment {
 		ScrollView scrollContainer = (ScrollView) view.findViewById(R.id.scroll_container);
 		ViewGroup.MarginLayoutParams scrollTopMargin = ((ViewGroup.MarginLayoutParams) scrollContainer.getLayoutParams());
 		TextView aboutPremium = (TextView) view.findViewById(R.id.about_premium);
-		if (AppSettings.SettingKey.IS_PREMIUM_SERVICE_ENABLED.getBooleanValue()) {
+		if (Preferences.Option.IS_PREMIUM_SERVICE_ENABLED.getBoolean()) {
 			aboutPremium.setVisibility(View.VISIBLE);
 			// Trial text wins over the enhanced caller ID and pro texts.
-			if(AppSettings.SettingKey.IS_TRIAL_ENABLED.getBooleanValue()) {
+			if(Preferences.Option.IS_TRIAL_ENABLED.getBoolean()) {
 				aboutPremium.setText(R.string.about_cc_trial);
 			} else {
-				if(AppSettings.SettingKey.IS_ENHANCED_CALLER_ID_ENABLED.getBooleanValue()) {
+				if(Preferences.Option.IS_ENHANCED_CALLER_ID_ENABLED.getBoolean()) {
 					aboutPremium.setText(R.string.about_cc_premium);
 				} else {
 					aboutPremium.setText(R.string.about_cc_pro);
 				}
 			}
 			// The scroll area is pushed down 24 only while the premium banner is visible.
-			scrollTopMargin.topMargin = DialogUtils.toPx(24);
+			scrollTopMargin.topMargin = DialogUtils.dpToPx(24);
 		} else {
 			aboutPremium.setVisibility(View.GONE);
-			scrollTopMargin.topMargin = DialogUtils.toPx(0);
+			scrollTopMargin.topMargin = DialogUtils.dpToPx(0);
 		}
 		// The params object was changed in place; setting it again applies the new margin.
 		scrollContainer.setLayoutParams(scrollTopMargin);
 
-		AppSettings.SettingKey IntKey = AppSettings.SettingKey.INTERNAL_LAST_COMMUNITY_SYNC_TIME;
+		Preferences.Option IntKey = Preferences.Option.INTERNAL_LAST_COMMUNITY_SYNC_TIME;
 		// A resolution of 1000 ms gives seconds as the finest unit. A stored time of 0 or less
 		// means never synced, and the relative text is then unused.
-		String relativeTimeSpanString = (String) DateUtils.getRelativeTimeSpanString(IntKey.getLongValue(),System.currentTimeMillis(),1000L);
-		((TextView) view.findViewById(R.id.extra_info)).setText(getString(R.string.msg_about_community_last_update, IntKey.getLongValue() <= 0 ? getString(R.string.msg_never_community_update) : relativeTimeSpanString));
+		String relativeTimeSpanString = (String) DateUtils.getRelativeTimeSpanString(IntKey.getLong(),System.currentTimeMillis(),1000L);
+		((TextView) view.findViewById(R.id.extra_info)).setText(getString(R.string.msg_about_community_last_update, IntKey.getLong() <= 0 ? getString(R.string.msg_never_community_update) : relativeTimeSpanString));
 	}
 }

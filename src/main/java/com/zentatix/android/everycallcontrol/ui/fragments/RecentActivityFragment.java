@@ -54,11 +54,11 @@ import unnamed.BaseFragment;
 import unnamed.DialogUtils;
 import com.seltavio.cca.ui.CCANavBar;
 import unnamed.ActivityFilter;
-import unnamed.LookupRequest;
+import unnamed.CallLogEntry;
 import unnamed.LogHelper;
-import unnamed.NetworkUtils;
 import unnamed.SearchCallLogAdapter;
-import unnamed.ProtectionState;
+import com.seltavio.cca.core.configuration.Preferences;
+import unnamed.AppContext;
 
 public class RecentActivityFragment extends BaseFragment {
     public ImageView statsShield;
@@ -87,7 +87,8 @@ public class RecentActivityFragment extends BaseFragment {
     }
 
     @Override
-    public void configureHelpMenu(CCANavBar menu) {
+    public void setupToolbar() {
+        CCANavBar menu = getNavBar();
         menu.setTitle(getString(R.string.activity_tab));
     }
 
@@ -115,7 +116,7 @@ public class RecentActivityFragment extends BaseFragment {
 
         // When offline, the tabs and list are hidden and pull-to-refresh is turned off.
         // connectivityReceiver or a refresh restores the views once the network is back.
-        if(!NetworkUtils.isConnected()) {
+        if(!AppContext.isOnline()) {
             tabHost.setVisibility(View.INVISIBLE);
             recyclerView.setVisibility(View.INVISIBLE);
             swipeContainer.setEnabled(false);
@@ -148,7 +149,7 @@ public class RecentActivityFragment extends BaseFragment {
         recyclerView = (RecyclerView) view.findViewById(R.id.recentActivityItems);
         // This local adapter feeds the lookup suggestions. It hides the adapter field, which holds
         // the activity list adapter.
-        SearchCallLogAdapter adapter = new SearchCallLogAdapter(activity, new LookupRequest().query(false));
+        SearchCallLogAdapter adapter = new SearchCallLogAdapter(activity, new CallLogEntry().queryAll(false));
 
         swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
         statsShield = (ImageView)view.findViewById(R.id.stats_shield);
@@ -333,7 +334,7 @@ public class RecentActivityFragment extends BaseFragment {
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (NetworkUtils.isConnected()) {
+                if (AppContext.isOnline()) {
                     tabHost.setVisibility(View.VISIBLE);
                     noInternetText.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
@@ -354,7 +355,7 @@ public class RecentActivityFragment extends BaseFragment {
                 android.R.color.holo_red_light);
 
         // refresh on startup
-        if (NetworkUtils.isConnected()) {
+        if (AppContext.isOnline()) {
             // This is posted so the refresh spinner is set after the swipe container is attached.
             swipeContainer.post(refreshRunnable);
 
@@ -373,9 +374,9 @@ public class RecentActivityFragment extends BaseFragment {
      * path.
      */
     private void onLookupItemClick(AdapterView parent, View view, int position, long id) {
-        LookupRequest rq = new LookupRequest();
-        rq.loadFromCursor((Cursor) parent.getItemAtPosition(position));
-        lookupInput.setText(rq.number.format());
+        CallLogEntry rq = new CallLogEntry();
+        rq.fromCursor((Cursor) parent.getItemAtPosition(position));
+        lookupInput.setText(rq.number.getFormatted());
         protectionButton.performClick();
     }
 
@@ -413,7 +414,7 @@ public class RecentActivityFragment extends BaseFragment {
             args.putString(LookupFragment.KEY_LOOKUP_PHONE_NUMBER, input);
 
             // lookup
-            ((MainActivity) activity).openFragment(RecentActivityFragment.this, LookupFragment.class, args);
+            ((MainActivity) activity).showFragment(RecentActivityFragment.this, LookupFragment.class, args);
             return true;
         }
 
@@ -429,7 +430,7 @@ public class RecentActivityFragment extends BaseFragment {
 
         if (input.isEmpty()) {
             // protection status
-            ((MainActivity) activity).openFragment(RecentActivityFragment.this, CommunityStatsFragment.class, null);
+            ((MainActivity) activity).showFragment(RecentActivityFragment.this, CommunityStatsFragment.class, null);
         }
         else {
             // clear input
@@ -438,7 +439,7 @@ public class RecentActivityFragment extends BaseFragment {
             args.putString(LookupFragment.KEY_LOOKUP_PHONE_NUMBER, input);
 
             // lookup
-            ((MainActivity) activity).openFragment(RecentActivityFragment.this, LookupFragment.class, args);
+            ((MainActivity) activity).showFragment(RecentActivityFragment.this, LookupFragment.class, args);
         }
     }
 
@@ -469,7 +470,7 @@ public class RecentActivityFragment extends BaseFragment {
                 return;
 
             // back online, reload reports
-            if (NetworkUtils.isConnected()) {
+            if (AppContext.isOnline()) {
                 tabHost.setVisibility(View.VISIBLE);
                 noInternetText.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
@@ -506,10 +507,10 @@ public class RecentActivityFragment extends BaseFragment {
         if (!lookupInput.getText().toString().isEmpty()) {
             protectionButton.setState(R.string.report_activity_lookup, R.drawable.btn_protection_excelent);
         }
-        else if (ProtectionState.Feature.IS_PREMIUM_SERVICE_ENABLED.isEnabled()) {
-            if (ProtectionState.Feature.IS_TRIAL_ENABLED.isEnabled()) {
+        else if (Preferences.Option.IS_PREMIUM_SERVICE_ENABLED.getBoolean()) {
+            if (Preferences.Option.IS_TRIAL_ENABLED.getBoolean()) {
 
-                int trialDays = ProtectionState.getTrialDaysLeft();
+                int trialDays = Preferences.getTrialDaysLeft();
                 // trialDays is passed both as the plural quantity and as the number shown in the
                 // text.
                 Spanned secondString = Html.fromHtml(getString(R.string.recent_activity_protection_level_trial,
@@ -542,10 +543,10 @@ public class RecentActivityFragment extends BaseFragment {
             public void run(BackgroundWorker worker, Intent intent) {
                 try {
                     Protocol.getRecentActivity();
-                    worker.sendSuccess(intent);
+                    worker.finish(intent);
                 } catch (Throwable e) {
                     // Every error, whatever its cause, is reported as an ApiError with code 500.
-                    worker.sendFailure(intent, new Protocol.APIException(e.getMessage(), 500));
+                    worker.fail(intent, new Protocol.APIException(e.getMessage(), 500));
                 }
             }
         });
@@ -557,9 +558,9 @@ public class RecentActivityFragment extends BaseFragment {
             @Override
             public void run(BackgroundWorker worker, Intent intent) {
                 try {
-                    worker.sendResult(intent, Protocol.getCommunityStats().data);
+                    worker.finish(intent, Protocol.getCommunityStats().data);
                 } catch (Throwable e) {
-                    worker.sendFailure(intent, new Protocol.APIException(e.getMessage(), 500));
+                    worker.fail(intent, new Protocol.APIException(e.getMessage(), 500));
                 }
             }
         });
@@ -678,26 +679,26 @@ public class RecentActivityFragment extends BaseFragment {
             switch (filter.source) {
                 case PublicReporter:
                     if(filter.name.isEmpty()) {
-                        snippet = context.getString(filter.scope.ordinal() == 2 ? R.string.user_activity_by_user : R.string.recent_activity_by_user, filter.number.format(), filter.label);
+                        snippet = context.getString(filter.scope.ordinal() == 2 ? R.string.user_activity_by_user : R.string.recent_activity_by_user, filter.number.getFormatted(), filter.label);
                     }
                     else {
-                        snippet = context.getString(filter.scope.ordinal() == 2 ? R.string.user_activity_withName_by_user : R.string.recent_activity_withName_by_user, filter.number.format(), filter.name, filter.label);
+                        snippet = context.getString(filter.scope.ordinal() == 2 ? R.string.user_activity_withName_by_user : R.string.recent_activity_withName_by_user, filter.number.getFormatted(), filter.name, filter.label);
                     }
                     break;
                 case EveryCaller:
                     if(filter.name.isEmpty()) {
-                        snippet = context.getString(filter.scope.ordinal() == 2 ? R.string.user_activity_by_everyCaller : R.string.recent_activity_by_everyCaller, filter.number.format(), filter.label);
+                        snippet = context.getString(filter.scope.ordinal() == 2 ? R.string.user_activity_by_everyCaller : R.string.recent_activity_by_everyCaller, filter.number.getFormatted(), filter.label);
                     }
                     else {
-                        snippet = context.getString(filter.scope.ordinal() == 2 ? R.string.user_activity_withName_by_everyCaller : R.string.recent_activity_withName_by_everyCaller, filter.number.format(), filter.name, filter.label);
+                        snippet = context.getString(filter.scope.ordinal() == 2 ? R.string.user_activity_withName_by_everyCaller : R.string.recent_activity_withName_by_everyCaller, filter.number.getFormatted(), filter.name, filter.label);
                     }
                     break;
                 case CallControl:
                     if(filter.name.isEmpty()) {
-                        snippet = context.getString(filter.scope.ordinal() == 2 ? R.string.user_activity_by_callControl : R.string.recent_activity_by_callControl, filter.number.format(), filter.label);
+                        snippet = context.getString(filter.scope.ordinal() == 2 ? R.string.user_activity_by_callControl : R.string.recent_activity_by_callControl, filter.number.getFormatted(), filter.label);
                     }
                     else {
-                        snippet = context.getString(filter.scope.ordinal() == 2 ? R.string.user_activity_withName_by_callControl : R.string.recent_activity_withName_by_callControl, filter.number.format(), filter.name, filter.label);
+                        snippet = context.getString(filter.scope.ordinal() == 2 ? R.string.user_activity_withName_by_callControl : R.string.recent_activity_withName_by_callControl, filter.number.getFormatted(), filter.name, filter.label);
                     }
                     break;
                 default :

@@ -58,18 +58,17 @@ import java.util.concurrent.TimeUnit;
 import com.seltavio.cca.core.processor.PhoneNumberFilter;
 import unnamed.AdController;
 import unnamed.ContactLookup;
-import unnamed.EventBus;
 import unnamed.CallLogEntry;
 import unnamed.BlacklistEntry2;
-import unnamed.BlockTypes;
 import unnamed.LogHelper;
 import unnamed.BrowserUtils;
 import unnamed.ContactInfo;
 import com.seltavio.cca.core.input.TelephoneNumber;
 import unnamed.AppContext;
 import unnamed.BlockReason;
-import unnamed.AppSettings;
+import com.seltavio.cca.core.configuration.Preferences;
 import unnamed.DialogUtils;
+import com.seltavio.cca.core.observer.NotificationManager;
 
 public class RecentCallInfoFragment extends BaseFragment implements View.OnClickListener {
 
@@ -147,10 +146,10 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
             blockRule = null;
             blocked = null;
             if (mode == ViewMode.CALL_LOG) {
-                callLog = new CallLogEntry().withId(String.valueOf(contactId));
-                label = callLog.number;
-                phoneNumber = callLog.phone;
-                if (callLog.hasContact()) contact = new ContactLookup().withId(String.valueOf(callLog.getContactId()));
+                callLog = new CallLogEntry().loadById(String.valueOf(contactId));
+                label = callLog.number.getFormatted();
+                phoneNumber = callLog.number;
+                if (callLog.hasContact()) contact = new ContactLookup().loadById(String.valueOf(callLog.contactId));
             }
             // blockRule was just reset, so this branch always runs. Every matching rule is walked,
             // but only FULL-kind rows are loaded into blockRule, and each one overwrites the last.
@@ -160,8 +159,8 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
                 Cursor c = blockRule.query(phoneNumber);
                 if (c != null && c.moveToFirst()) {
                     do {
-                        BlacklistEntry2 rule = new BlacklistEntry2().load(c);
-                        if (rule.kind == TelephoneNumber.Mask.FULL) blockRule.load(c);
+                        BlacklistEntry2 rule = new BlacklistEntry2().fromCursor(c);
+                        if (rule.maskType == TelephoneNumber.Mask.FULL) blockRule.fromCursor(c);
                         // Only the first row sets blocked; later rows never change it.
                         if (blocked == null) blocked = rule.listType == Constants.PermissionType.BLACK_LIST;
                     } while (c.moveToNext());
@@ -170,10 +169,10 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
 
                 // When no loaded rule supplied a phone, the placeholder rule takes the viewed
                 // number, and the call log label if it has none.
-                if (blockRule.phone == null) {
-                    blockRule.phone = phoneNumber;
-                    if (TextUtils.isEmpty(blockRule.label) && label != null)
-                        blockRule.label = label;
+                if (blockRule.number == null) {
+                    blockRule.number = phoneNumber;
+                    if (TextUtils.isEmpty(blockRule.name) && label != null)
+                        blockRule.name = label;
                 }
             }
             // With no matching rule the number counts as not blocked, so later checks see false
@@ -195,8 +194,8 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
                     getString(R.string.just_now) :
                     DateUtils.getRelativeTimeSpanString(callLog.date, now, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 
-            if (callLog.channels.contains(BlockTypes.CallChannel.SMS) ||
-                    callLog.channels.contains(BlockTypes.CallChannel.MMS)) {
+            if (callLog.contentTypes.contains(Constants.ContentType.SMS) ||
+                    callLog.contentTypes.contains(Constants.ContentType.MMS)) {
                 TextView t = (TextView) v.findViewById(R.id.last_call_info);
                 t.setText(getString(R.string.recent_call_info_last_message, label));
             } else {
@@ -207,29 +206,29 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
 
             // The number type is shown only when the stored number text differs from the formatted
             // phone.
-            if (callLog.number != null && callLog.phone != null &&
-                    !callLog.number.equals(callLog.phone.displayNumber())) {
+            if (callLog.number != null &&
+                    !callLog.number.toString().equals(callLog.number.getFormatted())) {
                 TextView number = (TextView) v.findViewById(R.id.number);
-                number.setText(callLog.phone.displayNumber());
+                number.setText(callLog.number.getFormatted());
                 TextView numberType = (TextView) v.findViewById(R.id.number_type);
-                numberType.setText(getString(ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(callLog.numberType)));
+                numberType.setText(getString(ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(callLog.type)));
             } else {
                 TextView number = (TextView) v.findViewById(R.id.number);
-                number.setText(callLog.phone.displayNumber());
+                number.setText(callLog.number.getFormatted());
             }
 
             if (callLog.number != null) {
-                nameView.setText(callLog.number);
+                nameView.setText(callLog.number.getFormatted());
                 // Posted so that fitting runs after layout, when the name view has a real width.
                 nameView.post(this::fitNameTextAfterLayout);
             }
             v.findViewById(R.id.blocked_reason).setVisibility(callLog.blocked ? View.VISIBLE : View.GONE);
             if (callLog.blocked) {
-                SparseArray<BlockReason> reasons = AppSettings.getReasons();
+                SparseArray<BlockReason> reasons = Preferences.getBlockReasons();
                 // A null reasonId, or an id missing from the reasons table, falls back to the
                 // label of the entry's source.
                 BlockReason reason = callLog.reasonId != null ? reasons.get(callLog.reasonId) : null;
-                String reasonText = reason != null ? reason.label : getString(callLog.labelSource.label());
+                String reasonText = reason != null ? reason.label : getString(callLog.reason.getTitleRes());
                 TextView reasonLabel = (TextView) v.findViewById(R.id.reason_type);
                 reasonLabel.setText(Html.fromHtml(getString(R.string.call_blocked_with_reason, reasonText)));
             }
@@ -237,7 +236,7 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
             nameView.setText(label);
             v.findViewById(R.id.last_call_info).setVisibility(View.GONE);
             TextView card = (TextView) v.findViewById(R.id.number);
-            card.setText(mode == ViewMode.RULE ? blockRule.displayName() : phoneNumber.displayNumber());
+            card.setText(mode == ViewMode.RULE ? blockRule.displayName() : phoneNumber.getFormatted());
             nameView.post(this::fitNameTextOnPost);
         }
 
@@ -254,7 +253,7 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
                     getString(R.string.unknown_number) : getString(R.string.private_number)));
             CompoundButton toggle = (CompoundButton) v.findViewById(R.id.settings_UnknownPrivateCalls);
             toggle.setText(phoneNumber.isUnknown() ? getString(R.string.settings_UnknownCalls) : getString(R.string.settings_PrivateCalls));
-            boolean enabled = (phoneNumber.isUnknown() ? AppSettings.SettingKey.BLOCKING_UNKNOWN_CALLS : AppSettings.SettingKey.BLOCKING_PRIVATE_CALLS).isEnabled();
+            boolean enabled = (phoneNumber.isUnknown() ? Preferences.Option.BLOCKING_UNKNOWN_CALLS : Preferences.Option.BLOCKING_PRIVATE_CALLS).getBoolean();
             toggle.setChecked(enabled);
             v.findViewById(R.id.settings_UnknownPrivateCalls).setOnClickListener(this::onBlockSettingToggled);
             v.findViewById(R.id.allow_number).setVisibility(View.GONE);
@@ -272,9 +271,9 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
         // A stored contact takes precedence. Otherwise contacts are looked up by the rule's phone,
         // but only for a rule with a positive id.
         if (contact != null && contact.id > 0) {
-            contacts = new ContactInfo[]{contact.details()};
+            contacts = new ContactInfo[]{contact.getDetails()};
         } else if (blockRule != null && blockRule.id > 0) {
-            contacts = ContactInfo.lookupByNumber(blockRule.phone);
+            contacts = ContactInfo.findByNumber(blockRule.number);
         }
 
         Uri photoUri = null;
@@ -283,15 +282,15 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
                 if (details == null || details.phones == null) continue;
                 for (ContactInfo.ContactDetail phoneEntry : details.phones) {
                     if (phoneNumber != null &&
-                            phoneNumber.toString().equals(phoneEntry.number().toString())) {
+                            phoneNumber.toString().equals(phoneEntry.getPhoneNumber().toString())) {
                         if (mode == ViewMode.RULE || mode == ViewMode.CONTACT) {
                             v.findViewById(R.id.number).setVisibility(View.VISIBLE);
                             TextView number = (TextView) v.findViewById(R.id.number);
-                            number.setText(phoneEntry.number().displayNumber());
+                            number.setText(phoneEntry.getPhoneNumber().getFormatted());
                             TextView numberType = (TextView) v.findViewById(R.id.number_type);
                             numberType.setText(getString(ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(phoneEntry.type)));
                         }
-                        photoUri = details.photo;
+                        photoUri = details.photoUri;
                         break;
                     }
                 }
@@ -329,7 +328,7 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
                 public void onClick(View v) {
                     Bundle params = new Bundle();
                     params.putLong(ContactFragment.extraIdKey, contact.id);
-                    ((MainActivity) activity).navigate(this, ContactFragment.class, params);
+                    ((MainActivity) activity).showFragment(this, ContactFragment.class, params);
                 }
             });
         } else {
@@ -359,7 +358,7 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
         String blockedLabel = getString(R.string.blocked);
         int count = c.getCount();
         for (int i = 0; i < count; i++) {
-            CallLogEntry entry = new CallLogEntry().load(c);
+            CallLogEntry entry = new CallLogEntry().fromCursor(c);
 
             View v = inflater.inflate(R.layout.recent_call_info_item, historyContainer, false);
             if (v != null) {
@@ -373,27 +372,27 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
                 TextView type = (TextView) v.findViewById(R.id.call_type);
                 if (entry.blocked)
                     type.setText(blockedLabel);
-                else if (entry.channels.contains(BlockTypes.CallChannel.SMS)) {
+                else if (entry.contentTypes.contains(Constants.ContentType.SMS)) {
                     // A queued message has no label (-1).
-                    if (getSmsTypeLabel(entry.callType) != -1) type.setText(getSmsTypeLabel(entry.callType));
-                } else if (entry.channels.contains(BlockTypes.CallChannel.MMS)) {
-                    if (getMmsTypeLabel(entry.callType) != -1) type.setText(getMmsTypeLabel(entry.callType));
+                    if (getSmsTypeLabel(entry.type) != -1) type.setText(getSmsTypeLabel(entry.type));
+                } else if (entry.contentTypes.contains(Constants.ContentType.MMS)) {
+                    if (getMmsTypeLabel(entry.type) != -1) type.setText(getMmsTypeLabel(entry.type));
                 } else
-                    type.setText(getCallTypeLabel(entry.callType));
+                    type.setText(getCallTypeLabel(entry.type));
 
                 // A note takes precedence over the label source. Either one adds a second line to
                 // the type text.
                 if (entry.note != null) {
                     type.setText(type.getText().toString() + "\n" + entry.note);
                     type.setLines(2);
-                } else if (entry.labelSource != PhoneNumberFilter.Reason.NONE) {
-                    type.setText(type.getText().toString() + "\n" + getString(entry.labelSource.label()));
+                } else if (entry.reason != PhoneNumberFilter.Reason.NONE) {
+                    type.setText(type.getText().toString() + "\n" + getString(entry.reason.getTitleRes()));
                     type.setLines(2);
                 }
 
                 t = (TextView) v.findViewById(R.id.duration);
                 // Missed calls always show a duration of zero, whatever is stored.
-                long duration = entry.callType == CallLog.Calls.MISSED_TYPE ? 0 : entry.duration;
+                long duration = entry.type == CallLog.Calls.MISSED_TYPE ? 0 : entry.duration;
                 t.setText(DialogUtils.formatDuration(duration));
 
                 historyContainer.addView(v);
@@ -406,22 +405,22 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
         c.close();
     }
 
-    public final boolean blockNumber(Constants.PermissionType listType, EnumSet<BlockTypes.CallChannel> channels) {
+    public final boolean blockNumber(Constants.PermissionType listType, EnumSet<Constants.ContentType> channels) {
         View v = getView();
         if (v == null) return false;
 
         blockRule = new BlacklistEntry2();
-        blockRule.setPhone(phoneNumber);
+        blockRule.setNumber(phoneNumber);
         // A fresh mutable EnumSet is built here, so clear and addAll below never touch the
         // caller's set. A null or empty channels argument keeps all three channels.
-        blockRule.channels = EnumSet.of(BlockTypes.CallChannel.CALL, BlockTypes.CallChannel.SMS, BlockTypes.CallChannel.MMS);
+        blockRule.channels = EnumSet.of(Constants.ContentType.CALL, Constants.ContentType.SMS, Constants.ContentType.MMS);
         blockRule.listType = listType;
-        blockRule.phone = phoneNumber;
+        blockRule.number = phoneNumber;
         if (channels != null && !channels.isEmpty()) {
             blockRule.channels.clear();
             blockRule.channels.addAll(channels);
         }
-        if (label != null) blockRule.label = label;
+        if (label != null) blockRule.name = label;
 
         boolean success = true;
         if (!blockRule.isValid()) {
@@ -436,7 +435,7 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
         if (contact != null && contact.id > 0) {
             // The contact is reloaded so that isBlocked and isLinked reflect the rule change on
             // this refresh.
-            contact = new ContactLookup().withId(String.valueOf(contact.id));
+            contact = new ContactLookup().loadById(String.valueOf(contact.id));
         }
 
         // With contactId > 0, refreshContent reloads rules from storage, which replaces the
@@ -512,11 +511,11 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
     public void showOptionsDialog(
             final int type,
             int positive, int negative, int title, String message,
-            AppSettings.SettingKey checkbox, int neutral) {
+            Preferences.Option checkbox, int neutral) {
 
         DialogInterface.OnClickListener handler = (d, id) -> onOptionChosen(type, d, id);
 
-        View dialogView = DialogUtils.inflateLayout(activity, R.layout.recentcalls_log_dialog);
+        View dialogView = DialogUtils.inflate(activity, R.layout.recentcalls_log_dialog);
         TextView t = (TextView) dialogView.findViewById(R.id.dialog_msg);
         t.setText(message);
 
@@ -554,7 +553,7 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
      * navigation follows in every case, even when nothing was deleted.
      */
     public void deleteCallLogEntries() {
-        if (callLog == null || callLog.getChannel() != BlockTypes.CallChannel.CALL)
+        if (callLog == null || callLog.getContentType() != Constants.ContentType.CALL)
             return;
 
         Cursor c = callLog.queryEntries();
@@ -565,13 +564,13 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
             // moveToFirst succeeded, so there is at least one row. The loop stops when moveToNext
             // fails.
             for (int i = 0; ; i++) {
-                CallLogEntry entry = new CallLogEntry().load(c);
-                rowIds[i] = entry.rowId;
+                CallLogEntry entry = new CallLogEntry().fromCursor(c);
+                rowIds[i] = entry.id;
                 ids[i] = entry.id;
                 if (!c.moveToNext()) break;
             }
             if (count > 0) {
-                if (callLog.containsCalls(BlockTypes.CallChannel.CALL, rowIds) ||
+                if (callLog.containsCalls(Constants.ContentType.CALL, rowIds) ||
                         callLog.blocked)
                     callLog.deleteByIds(ids);
             }
@@ -590,9 +589,9 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
 
     public final void onBlockSettingToggled(View v) {
         if (phoneNumber.isUnknown()) {
-            AppSettings.SettingKey.BLOCKING_UNKNOWN_CALLS.setEnabled(((CompoundButton) v).isChecked());
+            Preferences.Option.BLOCKING_UNKNOWN_CALLS.set(((CompoundButton) v).isChecked());
         } else {
-            AppSettings.SettingKey.BLOCKING_PRIVATE_CALLS.setEnabled(((CompoundButton) v).isChecked());
+            Preferences.Option.BLOCKING_PRIVATE_CALLS.set(((CompoundButton) v).isChecked());
         }
         scheduleDelayedRestart();
     }
@@ -603,11 +602,11 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
      */
     public final void onEditContactClicked(View v) {
         Uri contactUri = null;
-        if (contact != null && contact.details() != null) {
-            contactUri = contact.details().lookupUri;
+        if (contact != null && contact.getDetails() != null) {
+            contactUri = contact.getDetails().contactUri;
         }
         if (contactUri == null && contact != null) {
-            contactUri = ContactInfo.photoUri(contact.id);
+            contactUri = ContactInfo.getContactUri(contact.id);
         }
         if (contactUri != null) {
             BrowserUtils.viewContact(activity, contactUri);
@@ -622,7 +621,7 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
     public final void onReportCallerClicked(View v) {
         Bundle params = new Bundle();
         params.putString(ComplaintFragment.EXTRA_NUMBER, phoneNumber.toString());
-        ((MainActivity) activity).navigate(this, ComplaintFragment.class, params);
+        ((MainActivity) activity).showFragment(this, ComplaintFragment.class, params);
     }
 
     /**
@@ -725,7 +724,7 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
             params.putInt(ContactTNFragment.extraType, ContactTNFragment.Mode.CONTACT.ordinal());
         }
 
-        ((MainActivity) activity).navigate(this, ContactTNFragment.class, params);
+        ((MainActivity) activity).showFragment(this, ContactTNFragment.class, params);
     }
 
     // dialog types: 0 block, 1 allow, 3 remove from list
@@ -802,7 +801,7 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
         Intent intent = new Intent(activity.getApplicationContext(), CCAService.class);
         intent.addCategory(CCAService.INTENT_CATEGORY);
         AppContext.startService(activity, intent);
-        EventBus.post(this, null);
+        NotificationManager.post(this, null);
     }
 
     //*********************** OnClickListeners
@@ -813,7 +812,7 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
         if (src == null) return;
         String info = getString(R.string.number_unknown);
         if (phoneNumber != null) {
-            info = phoneNumber.displayNumber();
+            info = phoneNumber.getFormatted();
             if (!TextUtils.isEmpty(label) && !info.equals(label)) info += " (" + label + ")";
         }
 
@@ -827,7 +826,7 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
                             R.string.remove_from_blacklist_btn, R.string.no_btn, R.string.remove_from_blacklist_title,
                             activity.getString(R.string.remove_from_blocklist_dialog_msg, info), null,
                             R.string.remove_from_blacklist_advanced_btn);
-                } else if (hasValidNumber(false) && DialogUtils.checkBlockedSpace((MainActivity) activity, "BLOCKED_LIST_FULL")) {
+                } else if (hasValidNumber(false) && DialogUtils.checkBlockedLimit((MainActivity) activity, "BLOCKED_LIST_FULL")) {
                     blockNumber(Constants.PermissionType.BLACK_LIST, null);
                     openContactDetails(phoneNumber);
                 }
@@ -842,7 +841,7 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
                             R.string.remove_from_allowlist_btn, R.string.no_btn, R.string.remove_from_allowlist_title,
                             activity.getString(R.string.remove_from_allowedlist_dialog_msg, info), null,
                             R.string.remove_from_allowlist_advanced_btn);
-                } else if (hasValidNumber(false) && DialogUtils.checkAllowedSpace((MainActivity) activity, "ALLOWED_LIST_FULL")) {
+                } else if (hasValidNumber(false) && DialogUtils.checkAllowedLimit((MainActivity) activity, "ALLOWED_LIST_FULL")) {
                     showOptionsDialog(1,
                             R.string.to_whitelist_btn, R.string.no_btn, R.string.to_whitelist_title,
                             activity.getString(R.string.towhitelist_dialog_msg, info), null,
@@ -855,7 +854,7 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
                 if (hasValidNumber(false)) {
                     Bundle params = new Bundle();
                     params.putString(LookupFragment.KEY_LOOKUP_PHONE_NUMBER, phoneNumber.toString());
-                    ((MainActivity) activity).navigate(this, LookupFragment.class, params);
+                    ((MainActivity) activity).showFragment(this, LookupFragment.class, params);
                 }
                 break;
 
@@ -878,7 +877,7 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
 
             case R.id.make_call:
                 if (hasValidNumber(false))
-                    BrowserUtils.call(activity, phoneNumber.toString());
+                    BrowserUtils.dial(activity, phoneNumber.toString());
                 break;
 
             case R.id.send_message:
@@ -887,12 +886,12 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
                     // In CALL_LOG mode the message goes to the call log's phone, or to an empty
                     // number when that is null.
                     if (mode == ViewMode.CALL_LOG) {
-                        if (callLog.phone != null) number = callLog.phone.toString();
+                        if (callLog.number != null) number = callLog.number.toString();
                     } else {
                         number = phoneNumber.toString();
                     }
 
-                    DialogUtils.sendSms(number);
+                    DialogUtils.composeMessage(number);
                 }
                 break;
 
@@ -947,16 +946,16 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
                 return true;
 
             case R.string.menu_item_recent_call_info_block_calls:
-                blockNumber(Constants.PermissionType.BLACK_LIST, EnumSet.of(BlockTypes.CallChannel.CALL));
+                blockNumber(Constants.PermissionType.BLACK_LIST, EnumSet.of(Constants.ContentType.CALL));
                 return true;
 
             case R.string.menu_item_recent_call_info_block_messages:
-                blockNumber(Constants.PermissionType.BLACK_LIST, EnumSet.of(BlockTypes.CallChannel.SMS, BlockTypes.CallChannel.MMS));
+                blockNumber(Constants.PermissionType.BLACK_LIST, EnumSet.of(Constants.ContentType.SMS, Constants.ContentType.MMS));
                 return true;
 
             case R.string.menu_item_recent_call_info_block_all:
                 blockNumber(Constants.PermissionType.BLACK_LIST, EnumSet.of(
-                        BlockTypes.CallChannel.CALL, BlockTypes.CallChannel.SMS, BlockTypes.CallChannel.MMS));
+                        Constants.ContentType.CALL, Constants.ContentType.SMS, Constants.ContentType.MMS));
                 return true;
         }
 
@@ -991,13 +990,13 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
 
         // The saved ordinal indexes ViewMode.values(), so the order of the ViewMode constants must
         // stay fixed. Reordering them would restore a different mode after a restart.
-        BaseBundle args = ensureBundle(savedState);
+        BaseBundle args = restoreState(savedState);
         mode = ViewMode.values()[args.getInt(extraType)];
         this.adContainer = (LinearLayout) view.findViewById(R.id.recent_callinfo_add_place);
         this.contactId = args.getLong(extraId);
 
         // Ads are requested only where the app context reports support.
-        if (AppContext.isSupported()) loadNativeAd();
+        if (AppContext.isAdsEnabled()) loadNativeAd();
 
         view.findViewById(R.id.back).setOnClickListener(this::onBackButtonClicked);
 

@@ -16,24 +16,24 @@ import unnamed.BaseFragment;
 
 import java.util.List;
 
-import unnamed.AppSettings;
-import unnamed.TutorialVideo;
+import com.seltavio.cca.core.configuration.Preferences;
+import com.seltavio.cca.util.Video;
 import unnamed.TutorialsAdapter;
-import unnamed.VideoListLoader;
+import unnamed.YoutubeFeedTask;
 
 /**
  * Shows tutorial videos as a list. The list is filled from a background loader whose results
  * arrive as messages on the handler.
  */
 public class TutorialsFragment extends BaseFragment {
-    public List<TutorialVideo> videos;
+    public List<Video> videos;
 
     public Thread loadThread = null;
     public Handler handler;
 
     @Override
-    public void onSetupActionBar() {
-        super.onSetupActionBar();
+    public void setupToolbar() {
+        super.setupToolbar();
 
         getNavBar().showTitleWithBack(getString(R.string.more_tutorials_title), view -> onBackClicked(view));
     }
@@ -47,9 +47,9 @@ public class TutorialsFragment extends BaseFragment {
             return;
         }
 
-        VideoPlayerActivity.start(activity, videos.get(position).getVideoId());
+        VideoPlayerActivity.launch(activity, videos.get(position).getVideoId());
         // The flag is set only after a player has been started.
-        AppSettings.SettingKey.INTERNAL_DID_SHOW_INTRO_VIDEO.set(true);
+        Preferences.Option.INTERNAL_DID_SHOW_INTRO_VIDEO.set(true);
     }
 
     private void onBackClicked(View view) {
@@ -70,7 +70,7 @@ public class TutorialsFragment extends BaseFragment {
                 // The loader must always put a boolean under "isLoadedAndParsed", because the cast
                 // unboxes it. "videos" is read only when that flag is true.
                 if ((Boolean) msg.getData().get("isLoadedAndParsed")) {
-                    videos = (List<TutorialVideo>) msg.getData().get("videos");
+                    videos = (List<Video>) msg.getData().get("videos");
                     // An empty result shows the empty-list text in android.R.id.empty instead of
                     // setting an adapter.
                     if (videos.size() > 0) {
@@ -91,7 +91,7 @@ public class TutorialsFragment extends BaseFragment {
 
         // The handler passed here is created in onCreateView, which always runs before
         // onViewCreated.
-        loadThread = new Thread(new VideoListLoader(handler,
+        loadThread = new Thread(new YoutubeFeedTask(handler,
                 "https://www.googleapis.com/youtube/v3/playlistItems?part=snippet%2C+id&maxResults=10&playlistId=PLkjZ8bkbnXw9goOA9E26Vb0hDIpXn-SAX&key=YOUR_API_KEY"));
         loadThread.start();
     }

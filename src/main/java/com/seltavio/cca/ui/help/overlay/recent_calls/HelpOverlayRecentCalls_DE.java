@@ -22,21 +22,21 @@ public class HelpOverlayRecentCalls_DE extends HelpOverlayRecentCalls {
 	public void showOverlays(RecentcallsFragment f, HelpOverlayView overlay, ViewGroup root, View v) {
 
 		// Filter button
-		overlay.addFilterHint(
+		overlay.addHint(
 			f.getNavBar().getFilterView(),
 			f.getString(R.string.help_filter),
 			root, HelpOverlayView.Direction.SOUTH_WEST, 16, 8
 		);
 
 		// Add to block
-		overlay.addButtonHint(
+		overlay.addHint(
 			f.getNavBar().getButton(CCANavBar.NavBarBtn.BTN_BLOCK),
 			f.getString(R.string.help_add_block),
 			root, HelpOverlayView.Direction.SOUTH_WEST, -10, 32
 		);
 
 		// Lookup
-		overlay.addButtonHint(
+		overlay.addHint(
 			f.getNavBar().getButton(CCANavBar.NavBarBtn.BTN_LOOKUP),
 			f.getString(R.string.help_lookup),
 			root, HelpOverlayView.Direction.SOUTH_WEST, 0, 8

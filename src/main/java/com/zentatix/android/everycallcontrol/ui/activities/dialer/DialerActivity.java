@@ -13,11 +13,11 @@ import com.zentatix.android.everycallcontrol.ui.base.BaseCCAFragmentActivity;
 import com.zentatix.android.everycallcontrol.ui.fragments.dialpad.DialpadFragment;
 import com.seltavio.cca.core.service.BackgroundWorker;
 
-import unnamed.ActivityCallbacks;
 import unnamed.BaseViewModel;
-import unnamed.PermissionType;
+import com.seltavio.cca.sys.permissions.Permission;
+import unnamed.PermissionListener;
 
-public class DialerActivity extends BaseCCAFragmentActivity< BaseViewModel > implements ActivityCallbacks
+public class DialerActivity extends BaseCCAFragmentActivity< BaseViewModel > implements PermissionListener
 {
 	@Override
 	public void init( )
@@ -37,14 +37,14 @@ public class DialerActivity extends BaseCCAFragmentActivity< BaseViewModel > imp
 		super.onActivityResult( requestCode, resultCode, data );
 
 		// Results reach BackgroundWorker only after the superclass has handled them.
-		BackgroundWorker.onActivityResult( this, requestCode, resultCode, data );
+		BackgroundWorker.handleActivityResult( this, requestCode, resultCode, data );
 	}
 
 	@Override
 	public void onRequestPermissionsResult( final int requestCode, final String[ ] permissions, final int[ ] grantResults )
 	{
-		// Permission results reach PermissionType before the superclass sees them.
-		PermissionType.handlePermissionsResult( requestCode, permissions, grantResults );
+		// Permission results reach Permission before the superclass sees them.
+		Permission.onRequestPermissionsResult( requestCode, permissions, grantResults );
 
 		super.onRequestPermissionsResult( requestCode, permissions, grantResults );
 	}
@@ -86,13 +86,13 @@ public class DialerActivity extends BaseCCAFragmentActivity< BaseViewModel > imp
 	}
 
 	@Override
-	public boolean onKeyHandled( final PermissionType permissionType )
+	public boolean onPermissionGranted( final Permission permissionType )
 	{
 		return false;
 	}
 
 	@Override
-	public boolean onBackPressedHandled( final PermissionType permissionType )
+	public boolean onPermissionDenied( final Permission permissionType )
 	{
 		return false;
 	}

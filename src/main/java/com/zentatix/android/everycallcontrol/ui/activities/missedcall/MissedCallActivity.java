@@ -58,11 +58,10 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import unnamed.AppContext;
-import unnamed.AppSettings;
+import com.seltavio.cca.core.configuration.Preferences;
 import com.seltavio.cca.core.stat.Analytics;
 import unnamed.BlockReason;
 import unnamed.BlacklistEntry2;
-import unnamed.BlockTypes;
 import unnamed.BroadcastActions;
 import unnamed.CallUtils;
 import unnamed.CallerInfo;
@@ -71,10 +70,10 @@ import unnamed.BrowserUtils;
 import unnamed.ContactLookup;
 import unnamed.DialogUtils;
 import com.seltavio.cca.core.processor.PhoneNumberFilter;
-import unnamed.LocalBroadcastHelper;
 import unnamed.PendingAction;
 import com.seltavio.cca.core.input.TelephoneNumber;
-import unnamed.SparseArrayUtils;
+import unnamed.Hasher;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class MissedCallActivity extends BaseCCAFragmentActivity<MissedCallViewModel> {
 
@@ -94,7 +93,7 @@ public class MissedCallActivity extends BaseCCAFragmentActivity<MissedCallViewMo
     public EditText nameEdit;
     public TextView timeText;
     public TextView locationText;
-    public LocalBroadcastHelper broadcastManager;
+    public LocalBroadcastManager broadcastManager;
     public TextView blockAndReportText;
     public TextView numberText;
     public TextView privateTimeText;
@@ -120,12 +119,12 @@ public class MissedCallActivity extends BaseCCAFragmentActivity<MissedCallViewMo
         for (PendingAction pendingAction : pendingActions) {
             switch (pendingAction) {
                 case CALL:
-                    BrowserUtils.call(this, viewModel.phoneNumber.toString());
+                    BrowserUtils.dial(this, viewModel.phoneNumber.toString());
                     break;
                 case SAVE_TO_CONTACTS:
                     // The save-to-contacts prompt opens only when the number has no contact entry.
                     if (whitelistEntry == null) {
-                        BrowserUtils.saveToContacts(this, viewModel.phoneNumber.toString(), fallbackName);
+                        BrowserUtils.addContact(this, viewModel.phoneNumber.toString(), fallbackName);
                     }
                     break;
                 case REPORT:
@@ -461,14 +460,14 @@ public class MissedCallActivity extends BaseCCAFragmentActivity<MissedCallViewMo
                 /* community lookup */
                 ReverseLookupRequest lookup = new ReverseLookupRequest();
                 lookup.addNumber(number, true);
-                lookup = Protocol.executeReverseLookup(lookup);
+                lookup = Protocol.send(lookup);
                 // Only a non-null community result is delivered. When it has no entries an empty
                 // entry is used, so a result is still delivered.
                 if (lookup != null) {
                     ReverseLookupRequest.Result[] entryArray = lookup.results.values().toArray(new ReverseLookupRequest.Result[lookup.results.size()]);
                     ReverseLookupRequest.Result entry = entryArray.length > 0 ? entryArray[0] : ReverseLookupRequest.Result.empty();
                     CallerInfo info = new CallerInfo(entry);
-                    worker.deliverSuccess(intent, number, info);
+                    worker.finish(intent, number, info);
                 }
 
                 /* server side lookup */
@@ -476,19 +475,19 @@ public class MissedCallActivity extends BaseCCAFragmentActivity<MissedCallViewMo
                 record.addNumber(number, false);
                 record.cacheEnabled = false;
                 try {
-                    record = Protocol.executeLookup(record);
+                    record = Protocol.send(record);
                     LookupPackage.Result[] entryArray = record.results.values().toArray(new LookupPackage.Result[record.results.size()]);
                     LookupPackage.Result entry = entryArray.length > 0 ? entryArray[0] : LookupPackage.Result.empty();
                     CallerInfo lookupInfo = new CallerInfo(entry);
-                    worker.deliverSuccess(intent, number, lookupInfo, source);
+                    worker.finish(intent, number, lookupInfo, source);
                 } catch (Protocol.APIException e) {
-                    worker.deliverError(intent, e);
+                    worker.fail(intent, e);
                 } catch (Throwable e) {
-                    worker.deliverError(intent, new Protocol.APIException(e.getMessage(), 500));
+                    worker.fail(intent, new Protocol.APIException(e.getMessage(), 500));
                 }
             }
         };
-        BackgroundWorker.execute("lookup", this, job, phoneNumber, reason);
+        BackgroundWorker.start("lookup", this, job, phoneNumber, reason);
     }
 
 
@@ -548,10 +547,10 @@ public class MissedCallActivity extends BaseCCAFragmentActivity<MissedCallViewMo
 
             // There are three cases: the number itself, the number's label in brackets when it is
             // known but has no usable name, or an empty subtitle.
-            numberText.setText(condition ? phoneNumber.getNumber() : (phoneNumber.isKnown() ? "(" + getString(phoneNumber.getLabelResId()) + ")" : ""));
+            numberText.setText(condition ? phoneNumber.getNumber() : (phoneNumber.isKnown() ? "(" + getString(phoneNumber.getTypeLabelRes()) + ")" : ""));
             locationText.setText(getString((!condition && !phoneNumber.isKnown()) ? R.string.missed_call_location : R.string.missed_call_location_, info.location));
-            if (AppSettings.SettingKey.GENERAL_ENABLE_CALL_CONTROL.isEnabled()
-                    && AppSettings.SettingKey.GENERAL_USE_COMMUNITY_BLACKLIST.isEnabled()
+            if (Preferences.Option.GENERAL_ENABLE_CALL_CONTROL.getBoolean()
+                    && Preferences.Option.GENERAL_USE_COMMUNITY_BLACKLIST.getBoolean()
                     && CallUtils.isCommunitySpam(info.categoryId)
                     && blacklistEntry == null
                     && whitelistEntry == null) {
@@ -581,7 +580,7 @@ public class MissedCallActivity extends BaseCCAFragmentActivity<MissedCallViewMo
     public final void openMainActivity(View view) {
         final Intent intent = new Intent();
         intent.setClass(this, MainActivity.class);
-        intent.addCategory(CCAService.CATEGORY_FULL_PROTECT);
+        intent.addCategory(CCAService.CATEGORY_PURCHASES);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         finish();
@@ -798,7 +797,7 @@ public class MissedCallActivity extends BaseCCAFragmentActivity<MissedCallViewMo
         suspectedSpamText.setTextColor(color);
         blockUnblockText.setText(blocked
                 ? "Unblock" : "Block");
-        if (AppContext.isPremium())
+        if (AppContext.isAdsEnabled())
             this.loadNativeAd();
     }
 
@@ -858,17 +857,17 @@ public class MissedCallActivity extends BaseCCAFragmentActivity<MissedCallViewMo
         if (handler != null)
             handler.removeCallbacks(timeUpdater);
         if (broadcastManager != null)
-            broadcastManager.unregister(finishReceiver);
+            broadcastManager.unregisterReceiver(finishReceiver);
     }
 
 
     @Override
     public void onResume() {
         super.onResume();
-        broadcastManager = LocalBroadcastHelper.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BroadcastActions.FINISH_ACTION);
-        broadcastManager.register(finishReceiver, intentFilter);
+        broadcastManager.registerReceiver(finishReceiver, intentFilter);
         updateTimeAgo();
     }
 
@@ -905,9 +904,9 @@ public class MissedCallActivity extends BaseCCAFragmentActivity<MissedCallViewMo
         boolean wasBlocked = intent.hasCategory(CCAService.CATEGORY_BLOCKED);
         if (blocked == wasBlocked)
             return;
-        if (!isNotSpam && !AppSettings.isListEnabled(Constants.PermissionType.BLACK_LIST))
+        if (!isNotSpam && !Preferences.isListEnabled(Constants.PermissionType.BLACK_LIST))
             return;
-        if (isNotSpam && !AppSettings.isListEnabled(Constants.PermissionType.WHITE_LIST))
+        if (isNotSpam && !Preferences.isListEnabled(Constants.PermissionType.WHITE_LIST))
             return;
         AlertDialog.Builder builder = DialogUtils.createBuilder(this)
                 .setTitle(isNotSpam ? R.string.to_whitelist_title : R.string.to_blacklist_title)
@@ -993,11 +992,11 @@ public class MissedCallActivity extends BaseCCAFragmentActivity<MissedCallViewMo
      * Index 0 is the hint, so a report sent without choosing a type carries the hint text.
      */
     public void populateCallerTypes() {
-        SparseArray<BlockReason> reasons = AppSettings.getBlockReasons(notSpamCheckBox.isChecked() == false);
+        SparseArray<BlockReason> reasons = Preferences.getBlockReasons(notSpamCheckBox.isChecked() == false);
         ArrayAdapter<String> callerAdapter = new ArrayAdapter<>(this, R.layout.simple_dropdown_item_1line, R.id.txtType, new ArrayList<String>());
         String hint = this.getResources().getString(R.string.choose_caller_type);
         callerAdapter.add(hint);
-        for (BlockReason value : SparseArrayUtils.extractArray(reasons, BlockReason.class)) {
+        for (BlockReason value : Hasher.toArray(reasons, BlockReason.class)) {
             callerAdapter.add(value.label);
 
         }

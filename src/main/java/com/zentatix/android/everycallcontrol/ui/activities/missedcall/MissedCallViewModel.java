@@ -4,6 +4,7 @@ import com.seltavio.cca.core.api.Protocol;
 import com.seltavio.cca.core.configuration.Constants;
 import android.app.Application;
 import android.content.Intent;
+import android.util.SparseArray;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -30,51 +31,50 @@ import java.util.Locale;
 
 import com.seltavio.cca.core.stat.Analytics;
 import unnamed.AppContext;
-import unnamed.AppSettings;
-import unnamed.Aq;
+import com.seltavio.cca.core.configuration.Preferences;
 import unnamed.BaseViewModel;
 import unnamed.PendingAction;
 import unnamed.BlockReason;
 import unnamed.BlacklistEntry2;
-import unnamed.BlockTypes;
 import unnamed.ContactInfo;
 import unnamed.ContactLookup;
-import unnamed.Kg0;
 import com.seltavio.cca.core.processor.PhoneNumberFilter;
-import unnamed.MutableData;
 import unnamed.NumberType;
 import com.seltavio.cca.core.input.TelephoneNumber;
 import unnamed.ReportRequest;
 
-import static unnamed.AppSettings.SettingKey.BLOCKING_NON_NUMERIC_SENDER_ID;
-import static unnamed.AppSettings.SettingKey.BLOCKING_PRIVATE_CALLS;
-import static unnamed.AppSettings.SettingKey.BLOCKING_UNKNOWN_CALLS;
-import static unnamed.AppSettings.SettingKey.GENERAL_ENABLE_CALL_CONTROL;
-import static unnamed.AppSettings.SettingKey.GENERAL_USE_REALTIME_CALLBLOCKING;
-import static unnamed.AppSettings.SettingKey.INTERNAL_USE_GET_CALLER_METHOD;
-import static unnamed.AppSettings.SettingKey.IS_PREMIUM_SERVICE_ENABLED;
-import static unnamed.AppSettings.SettingKey.IS_TRIAL_ENABLED;
+import static com.seltavio.cca.core.configuration.Preferences.Option.BLOCKING_NON_NUMERIC_SENDER_ID;
+import static com.seltavio.cca.core.configuration.Preferences.Option.BLOCKING_PRIVATE_CALLS;
+import static com.seltavio.cca.core.configuration.Preferences.Option.BLOCKING_UNKNOWN_CALLS;
+import static com.seltavio.cca.core.configuration.Preferences.Option.GENERAL_ENABLE_CALL_CONTROL;
+import static com.seltavio.cca.core.configuration.Preferences.Option.GENERAL_USE_REALTIME_CALLBLOCKING;
+import static com.seltavio.cca.core.configuration.Preferences.Option.INTERNAL_USE_GET_CALLER_METHOD;
+import static com.seltavio.cca.core.configuration.Preferences.Option.IS_PREMIUM_SERVICE_ENABLED;
+import static com.seltavio.cca.core.configuration.Preferences.Option.IS_TRIAL_ENABLED;
+import com.seltavio.cca.core.observer.NotificationManager;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.MutableLiveData;
 
 public class MissedCallViewModel extends BaseViewModel
 {
 
-    public final MutableData< Intent > intentData = new MutableData<>( );
-    public final MutableData< Boolean > finishedData = new MutableData<>( );
-    public final MutableData< ContactLookup > contactData = new MutableData<>( );
-    public final MutableData< BlacklistEntry2 > blockListData = new MutableData<>( );
-    public final MutableData< NumberType > numberTypeData = new MutableData<>( );
-    public final MutableData< Boolean > callBlockedData = new MutableData<>( );
-    public final MutableData< Boolean > suspectedSpamData = new MutableData<>( );
-    public final MutableData< String > titleData = new MutableData<>( );
-    public final MutableData< String > numberData = new MutableData<>( );
-    public final MutableData< String > nameData = new MutableData<>( );
-    public final MutableData< String > displayNameData = new MutableData<>( );
-    public final MutableData< String > subtitleData = new MutableData<>( );
-    public final MutableData< String > countryData = new MutableData<>( );
-    public final MutableData< String > actionTextData = new MutableData<>( );
-    public final MutableData< Long > timestampData = new MutableData<>( );
-    public final MutableData< Drawable > iconData = new MutableData<>( );
-    public final MutableData< Pair< TelephoneNumber, Integer > > callerPairData = new MutableData<>( );
+    public final MutableLiveData< Intent > intentData = new MutableLiveData<>( );
+    public final MutableLiveData< Boolean > finishedData = new MutableLiveData<>( );
+    public final MutableLiveData< ContactLookup > contactData = new MutableLiveData<>( );
+    public final MutableLiveData< BlacklistEntry2 > blockListData = new MutableLiveData<>( );
+    public final MutableLiveData< NumberType > numberTypeData = new MutableLiveData<>( );
+    public final MutableLiveData< Boolean > callBlockedData = new MutableLiveData<>( );
+    public final MutableLiveData< Boolean > suspectedSpamData = new MutableLiveData<>( );
+    public final MutableLiveData< String > titleData = new MutableLiveData<>( );
+    public final MutableLiveData< String > numberData = new MutableLiveData<>( );
+    public final MutableLiveData< String > nameData = new MutableLiveData<>( );
+    public final MutableLiveData< String > displayNameData = new MutableLiveData<>( );
+    public final MutableLiveData< String > subtitleData = new MutableLiveData<>( );
+    public final MutableLiveData< String > countryData = new MutableLiveData<>( );
+    public final MutableLiveData< String > actionTextData = new MutableLiveData<>( );
+    public final MutableLiveData< Long > timestampData = new MutableLiveData<>( );
+    public final MutableLiveData< Drawable > iconData = new MutableLiveData<>( );
+    public final MutableLiveData< Pair< TelephoneNumber, Integer > > callerPairData = new MutableLiveData<>( );
     public final Application application;
     public TelephoneNumber phoneNumber;
     public boolean isBlocked;
@@ -110,7 +110,7 @@ public class MissedCallViewModel extends BaseViewModel
         final Intent intent = new Intent( application, CCAService.class );
         intent.addCategory( CCAService.CATEGORY_RESTART );
         AppContext.startService( application, intent );
-        Kg0.c( this, null );
+        NotificationManager.post( this, null );
     }
 
     public void loadCallInfo( Intent incomingIntent, TextView reasonTV )
@@ -135,7 +135,7 @@ public class MissedCallViewModel extends BaseViewModel
         final boolean blockedCall = incomingIntent.hasCategory( CCAService.CATEGORY_BLOCKED );
         titleData.setValue( application.getString( R.string.suggestion_name_dialog_title, blockedCall ? application.getString( R.string.blocked_call ) : application.getString( R.string.missed_call ) ) );
 
-        phoneNumber = AppContext.numberFactory.parse( number );
+        phoneNumber = AppContext.numberParser.parse( number );
         numberData.setValue( phoneNumber.getFormatted( ) );
 
 
@@ -145,7 +145,7 @@ public class MissedCallViewModel extends BaseViewModel
         ContactLookup contactRecord = null;
         String name = incomingIntent.getStringExtra( CCAService.EXTRA_NAME );
         // The country name comes from the region code alone, with no language given.
-        countryData.setValue( new Locale( "", phoneNumber.getRegionCode( ) ).getDisplayCountry( ) );
+        countryData.setValue( new Locale( "", phoneNumber.getRegion() ).getDisplayCountry( ) );
         // Private, unknown and alphanumeric numbers get a number type and no subtitle. Other
         // numbers get only a subtitle, with a type label only for a specific known type.
         if ( phoneNumber.isPrivate( ) )
@@ -182,7 +182,7 @@ public class MissedCallViewModel extends BaseViewModel
         Cursor cursor = record.queryByNumber( phoneNumber );
         if ( cursor != null && cursor.moveToFirst( ) )
         {
-            record.readFromCursor( cursor );
+            record.fromCursor( cursor );
             contactData.setValue( record );
             contactRecord = record;
         }
@@ -198,7 +198,7 @@ public class MissedCallViewModel extends BaseViewModel
                 final ContactInfo details = contactRecord.getDetails( );
                 for ( ContactInfo.ContactDetail phoneEntry : details.phones )
                 {
-                    if ( phoneEntry.getNumber( ).toString( ).equals( phoneNumber.toString( ) ) )
+                    if ( phoneEntry.getPhoneNumber( ).toString( ).equals( phoneNumber.toString( ) ) )
                     {
                         // A matching contact phone entry replaces the subtitle with that entry's
                         // type label.
@@ -239,7 +239,7 @@ public class MissedCallViewModel extends BaseViewModel
     public void openMainActivity( )
     {
         final Intent startIntent = new Intent( application, MainActivity.class );
-        startIntent.addCategory( CCAService.CATEGORY_FROM_OVERLAY );
+        startIntent.addCategory( CCAService.CATEGORY_PURCHASES );
         startIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
         startIntent.putExtra( CCAService.EXTRA_ORIGIN, "ORIGIN_MISSED_CALL_OVERLAY_ACTIVITY" );
         application.startActivity( startIntent );
@@ -289,10 +289,10 @@ public class MissedCallViewModel extends BaseViewModel
         final BlacklistEntry2 rule = current == null ? new BlacklistEntry2( ) : current;
         if ( rule != current )
         {
-            rule.initForNumber( phoneNumber );
+            rule.setNumber( phoneNumber );
         }
 
-        rule.channels = EnumSet.allOf( BlockTypes.CallChannel.class );
+        rule.channels = EnumSet.allOf( Constants.ContentType.class );
         // ALLOW gives a white-list rule; every other action gives a black-list rule on all
         // channels.
         rule.listType = action == PendingAction.ALLOW ? Constants.PermissionType.WHITE_LIST : Constants.PermissionType.BLACK_LIST;
@@ -325,14 +325,14 @@ public class MissedCallViewModel extends BaseViewModel
 
     public void setOverlayIcon( int res )
     {
-        iconData.setValue( Aq.getDrawable( application, res ) );
+        iconData.setValue( ContextCompat.getDrawable( application, res ) );
     }
 
     public final void resolveBlockedState( Intent incomingIntent, BlockReason caller )
     {
         // A call counts as blocked if the intent has the blocked-call category or the
-        // MissedCallActivity.CLASS_NAME category, or if it carries a block reason index.
-        isBlocked = ( incomingIntent.hasCategory( CCAService.CATEGORY_BLOCKED ) ) || incomingIntent.hasCategory( MissedCallActivity.CLASS_NAME ) || ( caller != null );
+        // MissedCallActivity.categoryTag category, or if it carries a block reason index.
+        isBlocked = ( incomingIntent.hasCategory( CCAService.CATEGORY_BLOCKED ) ) || incomingIntent.hasCategory( MissedCallActivity.categoryTag ) || ( caller != null );
         // A community-blacklist label clears the blocked state without premium or trial, and
         // forces it on with either.
         if ( !isPremiumOrTrialEnabled( ) )
@@ -357,19 +357,19 @@ public class MissedCallViewModel extends BaseViewModel
 
     public void setBlockNonNumericSenderId( boolean switchState )
     {
-        BLOCKING_NON_NUMERIC_SENDER_ID.setValue( switchState );
+        BLOCKING_NON_NUMERIC_SENDER_ID.set( switchState );
         showSettingToast( R.string.settings_NonNumericSenderId, switchState );
     }
 
     public void setBlockPrivateCalls( boolean switchState )
     {
-        BLOCKING_PRIVATE_CALLS.setValue( switchState );
+        BLOCKING_PRIVATE_CALLS.set( switchState );
         showSettingToast( R.string.private_number, switchState );
     }
 
     public void setBlockUnknownCalls( boolean switchState )
     {
-        BLOCKING_UNKNOWN_CALLS.setValue( switchState );
+        BLOCKING_UNKNOWN_CALLS.set( switchState );
         showSettingToast( R.string.unknown_number, switchState );
     }
 
@@ -383,7 +383,7 @@ public class MissedCallViewModel extends BaseViewModel
 
     public void enableRealtimeBlocking( )
     {
-        GENERAL_USE_REALTIME_CALLBLOCKING.setValue( true );
+        GENERAL_USE_REALTIME_CALLBLOCKING.set( true );
         restartCallService( );
     }
 
@@ -407,7 +407,7 @@ public class MissedCallViewModel extends BaseViewModel
         // spam wording instead of the label title.
         if ( label == PhoneNumberFilter.Reason.COMMUNITY_BLACKLIST && caller != null )
         {
-            text = caller.title;
+            text = caller.label;
             stringId = R.string.miss_call_spam;
         }
 
@@ -435,10 +435,10 @@ public class MissedCallViewModel extends BaseViewModel
         final int bi = intent.getIntExtra( CCAService.EXTRA_BLOCK_REASON, -1 );
         if ( bi != -1 )
         {
-            final List< ? > reasons = AppSettings.getBlockReasons( );
-            // bi is an index into AppSettings.getBlockReasons() and must be in range for that
+            final SparseArray< BlockReason > reasons = Preferences.getBlockReasons( );
+            // bi is an index into Preferences.getBlockReasons() and must be in range for that
             // list.
-            return ( BlockReason ) reasons.get( bi );
+            return reasons.valueAt( bi );
         }
         return null;
     }

@@ -12,9 +12,9 @@ import com.zentatix.android.everycallcontrol.R;
 import com.zentatix.android.everycallcontrol.ui.base.BaseActivity;
 import com.zentatix.android.everycallcontrol.ui.fragments.promo.PromoFragment;
 
-import unnamed.ContextCompat;
 import unnamed.PromoType;
 import unnamed.PromoViewModel;
+import androidx.core.content.ContextCompat;
 
 public class PromoActivity extends BaseActivity<PromoViewModel> {
 

@@ -12,8 +12,8 @@ import com.zentatix.android.everycallcontrol.ui.base.BaseActivity;
 import com.zentatix.android.everycallcontrol.ui.fragments.settings.theme.PreviewFragment;
 
 import unnamed.BaseViewModel;
-import unnamed.ContextCompat;
 import unnamed.PreviewSettings;
+import androidx.core.content.ContextCompat;
 
 public class PreviewActivity extends BaseActivity<BaseViewModel> {
 

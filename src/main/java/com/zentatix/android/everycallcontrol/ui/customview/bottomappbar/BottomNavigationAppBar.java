@@ -22,14 +22,14 @@ import com.google.android.material.bottomappbar.BottomAppBar;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 
-import unnamed.AppSettings;
-import unnamed.Aq;
-import unnamed.BlockTypes;
+import com.seltavio.cca.core.configuration.Preferences;
 import unnamed.BottomTab;
 import unnamed.DialogUtils;
 import unnamed.GestureTouchListener;
 import unnamed.OnTabClickListener;
-import unnamed.ResourceCompat;
+import androidx.core.content.res.ResourcesCompat;
+import com.seltavio.cca.core.configuration.Constants;
+import androidx.core.content.ContextCompat;
 
 /**
  * Bottom bar built from R.layout.bottom_app_bar: a tab row plus a FAB whose icon and click action
@@ -96,7 +96,7 @@ public class BottomNavigationAppBar extends CoordinatorLayout {
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             View tabView = LayoutInflater.from(context).inflate(R.layout.tab_item, null);
             TextView mTextView = tabView.findViewById(R.id.txtItem);
-            mTextView.setTypeface(ResourceCompat.getFont(context, R.font.google_sans_regular));
+            mTextView.setTypeface(ResourcesCompat.getFont(context, R.font.google_sans_regular));
             mTextView.setTextSize(textSize);
             if (BottomTab.values()[i].name != -1)
                 mTextView.setText(BottomTab.values()[i].name);
@@ -154,7 +154,7 @@ public class BottomNavigationAppBar extends CoordinatorLayout {
     public final void toggleMenu(View view) {
         expanded = !expanded;
         fab.setSelected(expanded);
-        fab.setColorFilter(expanded ? Aq.getColor(fab.getContext(), R.color.colorPrimary) : -1);
+        fab.setColorFilter(expanded ? ContextCompat.getColor(fab.getContext(), R.color.colorPrimary) : -1);
         fab.setSupportBackgroundTintList(ColorStateList.valueOf(getResources().getColor(expanded ? R.color.colorWhite : R.color.colorPrimary)));
         rotateView(view, expanded);
         animateBottomDialog();
@@ -198,7 +198,7 @@ public class BottomNavigationAppBar extends CoordinatorLayout {
         }
         tabLayout.getTabAt(tab.ordinal()).select();
         TextView txtItem = tabLayout.getTabAt(tab.ordinal()).getCustomView().findViewById(R.id.txtItem);
-        txtItem.setTextColor(Aq.getColor(txtItem.getContext(), R.color.colorPrimary));
+        txtItem.setTextColor(ContextCompat.getColor(txtItem.getContext(), R.color.colorPrimary));
         return tab;
     }
 
@@ -208,7 +208,7 @@ public class BottomNavigationAppBar extends CoordinatorLayout {
      */
     public void setBages() {
         TabIcon tabItemIco = tabLayout.getTabAt(0).getCustomView().findViewById(R.id.imgIco);
-        tabItemIco.setBadge(AppSettings.hasUnread(BlockTypes.CallChannel.CALL));
+        tabItemIco.setBadge(Preferences.hasUnread(Constants.ContentType.CALL));
     }
 
     /**
@@ -236,7 +236,7 @@ public class BottomNavigationAppBar extends CoordinatorLayout {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 TextView txtItem = tab.getCustomView().findViewById(R.id.txtItem);
-                txtItem.setTextColor(Aq.getColor(txtItem.getContext(), R.color.colorPrimary));
+                txtItem.setTextColor(ContextCompat.getColor(txtItem.getContext(), R.color.colorPrimary));
 
                 //collapse expanded menu
                 BottomNavigationAppBar.this.collapse();
@@ -267,7 +267,7 @@ public class BottomNavigationAppBar extends CoordinatorLayout {
                 View customView = tab.getCustomView();
                 if (customView != null) {
                     TextView txtItem = customView.findViewById(R.id.txtItem);
-                    txtItem.setTextColor(Aq.getColor(txtItem.getContext(), R.color.colorDefaultBlack));
+                    txtItem.setTextColor(ContextCompat.getColor(txtItem.getContext(), R.color.colorDefaultBlack));
                 }
             }
 

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
-import unnamed.StyleableAttrs;
+import com.zentatix.android.everycallcontrol.R;
 import unnamed.TextResizeUtils;
 
 /**
@@ -24,7 +24,7 @@ public class ResizingTextEditText extends AppCompatEditText {
         // Read after super() so the text size from XML or style is already applied; this is the
         // largest size resizing starts from.
         defaultTextSize = (int) getTextSize();
-        final TypedArray attrArray = context.obtainStyledAttributes(attrs, StyleableAttrs.ResizingText);
+        final TypedArray attrArray = context.obtainStyledAttributes(attrs, R.styleable.ResizingText);
         // Attribute index 0 of ResizingText is the minimum size; if it is absent, the minimum
         // equals the default size.
         minTextSize = (int) attrArray.getDimension(0, defaultTextSize);

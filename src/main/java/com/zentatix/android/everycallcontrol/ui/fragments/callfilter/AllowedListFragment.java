@@ -15,18 +15,17 @@ import unnamed.BaseFragment;
 import java.util.EnumSet;
 import java.util.Objects;
 
-import unnamed.AppSettings;
-import unnamed.BlockTypes;
+import com.seltavio.cca.core.configuration.Preferences;
 import unnamed.ContactListAdapter;
 import unnamed.ContactLookup;
 import unnamed.DialogUtils;
-import unnamed.EventBus;
+import com.seltavio.cca.core.observer.NotificationManager;
 
 /**
  * Lists white-list contacts. The list is reloaded on RULE_CHANGED events, which are only received
  * between onResume and onPause.
  */
-public class AllowedListFragment extends BaseFragment implements EventBus.EventListener {
+public class AllowedListFragment extends BaseFragment implements NotificationManager.EventListener {
 
     public View blankImage;
     public View header;
@@ -48,7 +47,7 @@ public class AllowedListFragment extends BaseFragment implements EventBus.EventL
     }
 
     @Override
-    public boolean isTopLevel() {
+    public boolean isCloseable() {
         return false;
     }
 
@@ -59,7 +58,7 @@ public class AllowedListFragment extends BaseFragment implements EventBus.EventL
         // Passed as the last query argument. It is re-read on every reload, so a changed setting
         // applies at the next query.
         @SuppressWarnings("Annotator")
-        boolean shouldDisplayAlias = AppSettings.SettingKey.INTERNAL_SHOULD_SORT_BY_LASTNAME.getBoolean();
+        boolean shouldDisplayAlias = Preferences.Option.INTERNAL_SHOULD_SORT_BY_LASTNAME.getBoolean();
 
         adapter = new ContactListAdapter(new ContactLookup().query(Constants.PermissionType.WHITE_LIST, null, null, true, false, shouldDisplayAlias),
                 new ContactListAdapter.Listener() {
@@ -97,14 +96,14 @@ public class AllowedListFragment extends BaseFragment implements EventBus.EventL
 
         // Paired with the register call in onResume. Rule changes made while paused are not
         // reloaded until another event arrives or the view is recreated.
-        EventBus.unregister(this);
+        NotificationManager.unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        EventBus.register(this, EnumSet.of(EventBus.EventType.RULE_CHANGED));
+        NotificationManager.register(this, EnumSet.of(NotificationManager.Event.RULE_CHANGED));
     }
 
     @Override
@@ -123,9 +122,9 @@ public class AllowedListFragment extends BaseFragment implements EventBus.EventL
     }
 
     @Override
-    public void onEvent(EventBus.EventType eventType, Class<?> invoker, Object extras) {
+    public void onEvent(NotificationManager.Event eventType, Class<?> invoker, Object extras) {
         @SuppressWarnings("Annotator")
-        boolean shouldDisplayAlias = AppSettings.SettingKey.INTERNAL_SHOULD_SORT_BY_LASTNAME.getBoolean();
+        boolean shouldDisplayAlias = Preferences.Option.INTERNAL_SHOULD_SORT_BY_LASTNAME.getBoolean();
 
         // Any received event triggers a full re-query. The event type and extras are not
         // inspected.

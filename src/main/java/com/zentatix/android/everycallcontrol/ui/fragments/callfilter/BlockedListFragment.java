@@ -24,18 +24,17 @@ import java.util.EnumSet;
 import java.util.Objects;
 
 import unnamed.AppContext;
-import unnamed.AppSettings;
-import unnamed.BlockTypes;
+import com.seltavio.cca.core.configuration.Preferences;
 import unnamed.ContactListAdapter;
 import unnamed.ContactLookup;
 import unnamed.DialogUtils;
-import unnamed.EventBus;
+import com.seltavio.cca.core.observer.NotificationManager;
 
 /**
  * Same list behaviour as the allowed list, but for black-list contacts. It also shows an optional
  * native ad in addPlaceLayout.
  */
-public class BlockedListFragment extends BaseFragment implements EventBus.EventListener {
+public class BlockedListFragment extends BaseFragment implements NotificationManager.EventListener {
 
     public View blankImage;
     public View header;
@@ -59,7 +58,7 @@ public class BlockedListFragment extends BaseFragment implements EventBus.EventL
     }
 
     @Override
-    public boolean isTopLevel() {
+    public boolean isCloseable() {
         return false;
     }
 
@@ -71,7 +70,7 @@ public class BlockedListFragment extends BaseFragment implements EventBus.EventL
         addPlaceLayout = view.findViewById(R.id.recent_blocked_add_place);
 
         @SuppressWarnings("Annotator")
-        boolean shouldDisplayAlias = AppSettings.SettingKey.INTERNAL_SHOULD_SORT_BY_LASTNAME.getBoolean();
+        boolean shouldDisplayAlias = Preferences.Option.INTERNAL_SHOULD_SORT_BY_LASTNAME.getBoolean();
 
         // The sort-by-last-name setting is read fresh here and in onEvent, so each query uses its
         // current value.
@@ -156,14 +155,14 @@ public class BlockedListFragment extends BaseFragment implements EventBus.EventL
 
         // Paired with the register call in onResume, so list reloads happen only while the
         // fragment is resumed.
-        EventBus.unregister(this);
+        NotificationManager.unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        EventBus.register(this, EnumSet.of(EventBus.EventType.RULE_CHANGED));
+        NotificationManager.register(this, EnumSet.of(NotificationManager.Event.RULE_CHANGED));
     }
 
     @Override
@@ -187,9 +186,9 @@ public class BlockedListFragment extends BaseFragment implements EventBus.EventL
     }
 
     @Override
-    public void onEvent(EventBus.EventType eventType, Class<?> invoker, Object extras) {
+    public void onEvent(NotificationManager.Event eventType, Class<?> invoker, Object extras) {
         @SuppressWarnings("Annotator")
-        boolean shouldDisplayAlias = AppSettings.SettingKey.INTERNAL_SHOULD_SORT_BY_LASTNAME.getBoolean();
+        boolean shouldDisplayAlias = Preferences.Option.INTERNAL_SHOULD_SORT_BY_LASTNAME.getBoolean();
 
         // Any received event re-queries the whole black list and refreshes the empty state.
         adapter.swapData(new ContactLookup().query(Constants.PermissionType.BLACK_LIST, null, null, true, false, shouldDisplayAlias));

@@ -12,7 +12,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import unnamed.BaseFragment;
 
-import unnamed.AppSettings;
+import com.seltavio.cca.core.configuration.Preferences;
 import unnamed.CallFilterPagerAdapter;
 
 /**
@@ -125,11 +125,11 @@ public class CallFilterFragment extends BaseFragment {
     }
 
     @Override
-    public void onSetupActionBar() {
-        super.onSetupActionBar();
+    public void setupToolbar() {
+        super.setupToolbar();
 
         // The title and back button are shown only in legacy mode.
-        if (AppSettings.SettingKey.GENERAL_USE_LEGACY_MODE.getBoolean())
+        if (Preferences.Option.GENERAL_USE_LEGACY_MODE.getBoolean())
             getNavBar().showTitleWithBack(getString(R.string.filter_all), view -> onBackClicked(view));
     }
 

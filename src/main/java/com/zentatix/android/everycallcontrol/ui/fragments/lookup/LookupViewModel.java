@@ -26,30 +26,28 @@ import java.util.Objects;
 
 import com.seltavio.cca.core.input.TelephoneNumber;
 import unnamed.BlacklistEntry;
-import unnamed.AppUtils;
 import unnamed.BaseViewModel;
-import unnamed.LookupPackage;
-import unnamed.LiveValue;
-import unnamed.ReportsPackage;
 import unnamed.DialogUtils;
 import unnamed.ReverseLookupRequest;
+import androidx.lifecycle.MutableLiveData;
+import unnamed.AppContext;
 
 public class LookupViewModel extends BaseViewModel {
     public Context context;
     public BaseFragment fragment;
     public int page = 0;
-    public final LiveValue<String> displayName = new LiveValue<>();
-    public final LiveValue<String> statusText = new LiveValue<>();
-    public final LiveValue<Integer> statusIconColor = new LiveValue<>();
-    public final LiveValue<String> subtitle = new LiveValue<>();
-    public final LiveValue<Integer> score = new LiveValue<>();
-    public final LiveValue<Integer> totalCount = new LiveValue<>();
-    public final LiveValue<Boolean> firstPageLoaded = new LiveValue<>();
-    public final LiveValue<Long> firstReported = new LiveValue<>();
-    public final LiveValue<Long> lastReported = new LiveValue<>();
-    public final LiveValue<Boolean> hasMore = new LiveValue<>();
-    public final LiveValue<ArrayList<ReportsPackage.Report>> results = new LiveValue<>();
-    public final LiveValue<Boolean> finished = new LiveValue<>();
+    public final MutableLiveData<String> displayName = new MutableLiveData<>();
+    public final MutableLiveData<String> statusText = new MutableLiveData<>();
+    public final MutableLiveData<Integer> statusIconColor = new MutableLiveData<>();
+    public final MutableLiveData<String> subtitle = new MutableLiveData<>();
+    public final MutableLiveData<Integer> score = new MutableLiveData<>();
+    public final MutableLiveData<Integer> totalCount = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> firstPageLoaded = new MutableLiveData<>();
+    public final MutableLiveData<Long> firstReported = new MutableLiveData<>();
+    public final MutableLiveData<Long> lastReported = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> hasMore = new MutableLiveData<>();
+    public final MutableLiveData<ArrayList<ReportsPackage.Report>> results = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> finished = new MutableLiveData<>();
     public TelephoneNumber account;
     public boolean searched = false;
 
@@ -59,7 +57,7 @@ public class LookupViewModel extends BaseViewModel {
 
     private void goBackOnDismiss(DialogInterface dialog) {
         // Throws if the fragment is no longer attached to an activity.
-        Objects.requireNonNull(fragment.getLifecycleActivity()).onBackPressed();
+        Objects.requireNonNull(fragment.activity).onBackPressed();
     }
 
     public void resetPage() {
@@ -70,7 +68,7 @@ public class LookupViewModel extends BaseViewModel {
         if (this.account == null)
             return;
         if (searched) {
-            DialogUtils.builder(fragment.getContext())
+            DialogUtils.createBuilder(fragment.getContext())
                     .setMessage(R.string.lookup_already_searched)
                     .setCancelable(true)
                     .setNegativeButton(R.string.close_btn_text, null)
@@ -86,7 +84,7 @@ public class LookupViewModel extends BaseViewModel {
                     request.addNumber(account, false);
                     // Only the first result in the returned map is used. An empty map yields
                     // Result.empty().
-                    ReverseLookupRequest.Result[] array = Protocol.executeReverseLookup(request).results.values().toArray(new ReverseLookupRequest.Result[0]);
+                    ReverseLookupRequest.Result[] array = Protocol.send(request).results.values().toArray(new ReverseLookupRequest.Result[0]);
                     worker.finish(intent, array.length > 0 ? array[0] : ReverseLookupRequest.Result.empty());
                 } catch (Protocol.APIException e) {
                     worker.fail(intent, e);
@@ -101,16 +99,16 @@ public class LookupViewModel extends BaseViewModel {
         // When the name is just the number or blank, the formatted account number is shown as the
         // title and the details become the subtitle.
         if (result.phoneNumber.equals(result.callerName) || result.callerName.isEmpty()) {
-            newDisplayName = account.toDisplayString();
+            newDisplayName = account.getFormatted();
             newSubtitle = result.details;
         } else {
             newDisplayName = result.callerName;
             newSubtitle = String.format("%s%s",
-                    account.toDisplayString(),
+                    account.getFormatted(),
                     TextUtils.isEmpty(result.details) ? "" : ", " + result.details);
         }
-        displayName.post(newDisplayName);
-        subtitle.post(newSubtitle);
+        displayName.postValue(newDisplayName);
+        subtitle.postValue(newSubtitle);
     }
 
     public final void applyReverseResult(ReverseLookupRequest.Result result) {
@@ -120,7 +118,7 @@ public class LookupViewModel extends BaseViewModel {
         // left blank.
         if (result.number.equals(result.name) || result.name.isEmpty()) {
             newDisplayName = String.format("%s%s",
-                    TextUtils.isEmpty(result.name) ? account.toDisplayString() : result.name,
+                    TextUtils.isEmpty(result.name) ? account.getFormatted() : result.name,
                     TextUtils.isEmpty(result.details) ? "" : ", " + result.details);
             newSubtitle = "";
         } else {
@@ -129,22 +127,22 @@ public class LookupViewModel extends BaseViewModel {
                     result.number,
                     TextUtils.isEmpty(result.details) ? "" : ", " + result.details);
         }
-        displayName.post(newDisplayName);
-        subtitle.post(newSubtitle);
+        displayName.postValue(newDisplayName);
+        subtitle.postValue(newSubtitle);
     }
 
     public void onReportsLoaded(ReportsPackage.ReportsPage result) {
         // A zero total is not posted, so an earlier positive count is kept.
         if (result.totalCount > 0)
-            totalCount.post(result.totalCount);
+            totalCount.postValue(result.totalCount);
         // Checked before publishReports, which increments page, so only the first page sets
         // firstPageLoaded.
         if (page == 0)
-            firstPageLoaded.post(true);
+            firstPageLoaded.postValue(true);
         publishReports(result);
         // A page shorter than the requested 10 is taken as the last one.
         if (result.reports.length < 10)
-            hasMore.post(false);
+            hasMore.postValue(false);
     }
 
     public final void publishReports(ReportsPackage.ReportsPage result) {
@@ -153,7 +151,7 @@ public class LookupViewModel extends BaseViewModel {
         list.toArray(new ReportsPackage.Report[list.size()]);
         // Only this page's reports are posted, sorted with Report.compareTo. Earlier pages are not
         // merged in here.
-        results.post(list);
+        results.postValue(list);
         // Moves the next loadReports call to the following offset. resetPage starts again from 0.
         ++page;
 
@@ -193,7 +191,7 @@ public class LookupViewModel extends BaseViewModel {
 
     public void loadReports() {
         if (account == null) {
-            finished.post(true);
+            finished.postValue(true);
             return;
         }
 
@@ -205,7 +203,7 @@ public class LookupViewModel extends BaseViewModel {
                     request.number = account;
                     request.offset = offset;
                     request.limit = limit;
-                    ReportsPackage.ReportsPage response = Protocol.executeReports(request).page;
+                    ReportsPackage.ReportsPage response = Protocol.send(request).page;
                     worker.finish(intent, response);
                 } catch (Protocol.APIException e) {
                     worker.fail(intent, e);
@@ -221,14 +219,14 @@ public class LookupViewModel extends BaseViewModel {
 
         // The network check comes before the account check, so a missing connection always shows
         // the error dialog. finished is still posted so the screen stops waiting.
-        if (!AppUtils.isNetworkAvailable()) {
+        if (!AppContext.isOnline()) {
             showError(-500, context.getString(R.string.msg_no_internet_connection), new Protocol.APIException(context.getString(R.string.msg_no_internet_connection), -500));
-            finished.post(true);
+            finished.postValue(true);
             return;
         }
 
         if (account == null) {
-            finished.post(true);
+            finished.postValue(true);
             return;
         }
 
@@ -238,7 +236,7 @@ public class LookupViewModel extends BaseViewModel {
                 try {
                     LookupPackage request = new LookupPackage();
                     request.addNumber(account, false);
-                    LookupPackage.Result[] array = Protocol.executeLookup(request).results.values().toArray(new LookupPackage.Result[0]);
+                    LookupPackage.Result[] array = Protocol.send(request).results.values().toArray(new LookupPackage.Result[0]);
                     worker.finish(intent, array.length > 0 ? array[0] : LookupPackage.Result.empty());
                 } catch (Protocol.APIException e) {
                     worker.fail(intent, e);
@@ -259,7 +257,7 @@ public class LookupViewModel extends BaseViewModel {
         else
             msg = msgProvided;
 
-        AlertDialog.Builder builder = DialogUtils.builder(context)
+        AlertDialog.Builder builder = DialogUtils.createBuilder(context)
                 .setMessage(msg)
                 .setCancelable(true)
                 .setNegativeButton(R.string.close_btn_text, null)
@@ -270,20 +268,20 @@ public class LookupViewModel extends BaseViewModel {
     public void applyLookup(LookupPackage.Result result) {
         // A result without a number ends loading without posting any status or score.
         if (TextUtils.isEmpty(result.phoneNumber)) {
-            finished.post(true);
+            finished.postValue(true);
             return;
         }
-        firstReported.post(result.firstReported);
-        lastReported.post(result.lastReported);
+        firstReported.postValue(result.firstReported);
+        lastReported.postValue(result.lastReported);
 
         if (result.spamLevel > 0) {
             BlacklistEntry dr = new BlacklistEntry();
             dr.load(result.phoneNumber, false);
             // The number is stored only when no record with a formatted number exists yet, so an
             // existing entry is not overwritten.
-            if (dr.getFormattedNumber() == null) {
-                dr.setFormattedNumber(AppUtils.phoneUtils.format(result.phoneNumber));
-                dr.label = result.callerType;
+            if (dr.getNumber() == null) {
+                dr.setNumber(AppContext.numberParser.parse(result.phoneNumber));
+                dr.type = result.callerTypeId;
                 dr.save();
             }
         }
@@ -303,12 +301,12 @@ public class LookupViewModel extends BaseViewModel {
             statusIconColorVar = R.color.colorTextRed;
             statusTextVar = context.getResources().getString(TextUtils.isEmpty(result.callerType) ? R.string.lookup_spammer : R.string.lookup_spammer_with_type, result.callerType);
         }
-        statusIconColor.post(statusIconColorVar);
-        statusText.post(statusTextVar);
+        statusIconColor.postValue(statusIconColorVar);
+        statusText.postValue(statusTextVar);
         // Posted before the score, so observers of finished may run before score has a value.
-        finished.post(true);
+        finished.postValue(true);
 
-        score.post(computeScore(result.spamLevel, result.activity));
+        score.postValue(computeScore(result.spamLevel, result.activity));
     }
 
     public void onReverseLookupResult(ReverseLookupRequest.Result result) {

@@ -78,7 +78,7 @@ public class PromoFragment extends BaseFragment<PromoViewModel> {
 	private void onRedeemResult(Boolean aBoolean) {
 		if (aBoolean) {
 			((PromoActivity) requireActivity()).backEnabled = false;
-			ServerSync.instance.requestSync();
+			ServerSync.requestSync();
 			dialog.dismiss();
 			showFragment(new FinishPromoFragment(), false);
 		}
@@ -120,7 +120,7 @@ public class PromoFragment extends BaseFragment<PromoViewModel> {
 		if (code.isEmpty())
 			return;
 
-		if (!AppContext.isNetworkAvailable()) {
+		if (!AppContext.isOnline()) {
 			getViewModel().postError(new Throwable(requireActivity().getString(R.string.error_nonetwork)));
 			return;
 		}
@@ -182,7 +182,7 @@ public class PromoFragment extends BaseFragment<PromoViewModel> {
 	 * logged. Content gets 16dp side padding. The keyboard opens together with the dialog.
 	 */
 	public final void createDialog() {
-		dialog = DialogUtils.createDialogBuilder(getActivity()).setTitle(R.string.redeem_code_purchase_title).create();
+		dialog = DialogUtils.createBuilder(getActivity()).setTitle(R.string.redeem_code_purchase_title).create();
 		LayoutInflater inflater = (LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View dialogLayout = inflater.inflate(R.layout.redeem_code_dialog, null);
 		if (dialogLayout == null) {
@@ -273,7 +273,7 @@ public class PromoFragment extends BaseFragment<PromoViewModel> {
 	}
 
 	@Override
-	public boolean hasToolbar() {
+	public boolean isCloseable() {
 		return false;
 	}
 }

@@ -26,21 +26,21 @@ import java.util.List;
 import java.util.Objects;
 
 import unnamed.AppContext;
-import unnamed.AppSettings;
+import com.seltavio.cca.core.configuration.Preferences;
 import unnamed.BaseViewModel;
 import unnamed.BillingHelper;
-import unnamed.EventBus;
 import unnamed.ProgressDialogHelper;
 import unnamed.LogHelper;
-import unnamed.ObservableValue;
 import unnamed.PurchaseUploader;
 import unnamed.Skus;
+import com.seltavio.cca.core.observer.NotificationManager;
+import androidx.lifecycle.MutableLiveData;
 
 /**
  * Loads product details and owned purchases through BillingHelper, posts the owned state and
  * hands purchases to a background upload.
  */
-public class PurchaseViewModel extends BaseViewModel implements EventBus.EventListener, BillingHelper.Listener {
+public class PurchaseViewModel extends BaseViewModel implements NotificationManager.EventListener, BillingHelper.Listener {
 
 	// Converts a price in micros to whole currency units
 	public static double microsToUnits(long micros) {
@@ -51,7 +51,7 @@ public class PurchaseViewModel extends BaseViewModel implements EventBus.EventLi
 	public BillingHelper billingManager;
 
 	public final ArrayList<String> selectedSkus = new ArrayList<>();
-	public final ObservableValue<ArrayList<String>> skuListLiveData = new ObservableValue<>();
+	public final MutableLiveData<ArrayList<String>> skuListLiveData = new MutableLiveData<>();
 
 	public FragmentActivity activity;
 	public Fragment fragment;
@@ -60,8 +60,8 @@ public class PurchaseViewModel extends BaseViewModel implements EventBus.EventLi
 	 */
 	public String billingType = "inapp";
 
-	public final ObservableValue<Boolean> hasSkuLiveData = new ObservableValue<>();
-	public final ObservableValue<List<ProductDetails>> productDetailsLiveData = new ObservableValue<>();
+	public final MutableLiveData<Boolean> hasSkuLiveData = new MutableLiveData<>();
+	public final MutableLiveData<List<ProductDetails>> productDetailsLiveData = new MutableLiveData<>();
 
 	public PurchaseViewModel(Application application) {
 		super(application);
@@ -113,7 +113,7 @@ public class PurchaseViewModel extends BaseViewModel implements EventBus.EventLi
 						PurchaseUploader.add(data);
 						try {
 							if (PurchaseUploader.upload())
-								worker.complete(intent, data);
+								worker.finish(intent, data);
 						} catch (Protocol.APIException ex) {
 							worker.fail(intent, ex);
 						} catch (Throwable t) {
@@ -123,9 +123,9 @@ public class PurchaseViewModel extends BaseViewModel implements EventBus.EventLi
 				}
 			};
 			if (fragment != null)
-				BackgroundWorker.startForFragment("purchase", fragment, job, purchaseWrapper);
+				BackgroundWorker.start("purchase", fragment, job, purchaseWrapper);
 			else if (activity != null)
-				BackgroundWorker.startForActivity("purchase", activity, job, purchaseWrapper);
+				BackgroundWorker.start("purchase", activity, job, purchaseWrapper);
 		} catch (Exception e) {
 			LogHelper.logDebug(this, "Purchase error! Item: " + purchase.getProducts().get(0));
 		}
@@ -141,7 +141,7 @@ public class PurchaseViewModel extends BaseViewModel implements EventBus.EventLi
 			updateOwnedPurchases();
 			billingManager.queryPurchases();
 		} else
-			reportBillingError(!AppContext.isNetworkAvailable() ? 2 : billingResult.getResponseCode());
+			reportBillingError(!AppContext.isOnline() ? 2 : billingResult.getResponseCode());
 		ProgressDialogHelper.hide();
 	}
 
@@ -155,11 +155,11 @@ public class PurchaseViewModel extends BaseViewModel implements EventBus.EventLi
 		this.billingType = billingType;
 		this.fragment = fragment;
 		activity = fragment.getActivity();
-		billingManager = new BillingHelper(AppSettings.getBillingKey(), this);
+		billingManager = new BillingHelper(Preferences.getBillingKey(), this);
 		selectedSkus.clear();
 		selectedSkus.addAll(buildSkuList(purchaseType));
-		skuListLiveData.post(selectedSkus);
-		EventBus.register(this, EnumSet.of(EventBus.EventType.ACTIVITY_RESULT_RECEIVED));
+		skuListLiveData.postValue(selectedSkus);
+		NotificationManager.register(this, EnumSet.of(NotificationManager.Event.ACTIVITY_RESULT_RECEIVED));
 	}
 
 	public final void reportBillingError(int responseCode) {
@@ -184,8 +184,8 @@ public class PurchaseViewModel extends BaseViewModel implements EventBus.EventLi
 					containSkuDetail = sd;
 			}
 		}
-		hasSkuLiveData.post(!TextUtils.isEmpty(containSkuDetail));
-		productDetailsLiveData.post(skuDetailsList);
+		hasSkuLiveData.postValue(!TextUtils.isEmpty(containSkuDetail));
+		productDetailsLiveData.postValue(skuDetailsList);
 	}
 
 	@Override
@@ -213,7 +213,7 @@ public class PurchaseViewModel extends BaseViewModel implements EventBus.EventLi
 	}
 
 	@Override
-	public void onEvent(EventBus.EventType eventType, Class<?> subscriberClass, Object data) {
+	public void onEvent(NotificationManager.Event eventType, Class<?> subscriberClass, Object data) {
 		Objects.toString(eventType);
 	}
 
@@ -238,11 +238,11 @@ public class PurchaseViewModel extends BaseViewModel implements EventBus.EventLi
 				activity.runOnUiThread(ProgressDialogHelper::hide);
 				String sku = purchase.getProducts().get(0);
 				// Skipped when the matching setting already shows the entitlement as active.
-				if ((Skus.PREMIUM_SKUS.contains(sku) && AppSettings.SettingKey.IS_PREMIUM_SERVICE_ENABLED.isEnabled() && !AppSettings.SettingKey.IS_TRIAL_ENABLED.isEnabled()) ||
-						(Skus.PREMIUM_ALT_SKUS.contains(sku) && AppSettings.SettingKey.IS_PREMIUM_SERVICE_ENABLED.isEnabled() && !AppSettings.SettingKey.IS_TRIAL_ENABLED.isEnabled()) ||
-						(Skus.ENHANCED_SKUS.contains(sku) && AppSettings.SettingKey.IS_ENHANCED_CALLER_ID_ENABLED.isEnabled()) ||
-						("callcontrol.all.managed.pro_lifetime".equals(sku) && AppSettings.SettingKey.IS_PREMIUM_SERVICE_ENABLED.isEnabled() && !AppSettings.SettingKey.IS_TRIAL_ENABLED.isEnabled()) ||
-						("callcontrol.all.managed.no_ads".equals(sku) && !AppSettings.SettingKey.INTERNAL_IS_ADS_ALLOWED.isEnabled()))
+				if ((Skus.PREMIUM_SKUS.contains(sku) && Preferences.Option.IS_PREMIUM_SERVICE_ENABLED.getBoolean() && !Preferences.Option.IS_TRIAL_ENABLED.getBoolean()) ||
+						(Skus.PREMIUM_ALT_SKUS.contains(sku) && Preferences.Option.IS_PREMIUM_SERVICE_ENABLED.getBoolean() && !Preferences.Option.IS_TRIAL_ENABLED.getBoolean()) ||
+						(Skus.ENHANCED_SKUS.contains(sku) && Preferences.Option.IS_ENHANCED_CALLER_ID_ENABLED.getBoolean()) ||
+						("callcontrol.all.managed.pro_lifetime".equals(sku) && Preferences.Option.IS_PREMIUM_SERVICE_ENABLED.getBoolean() && !Preferences.Option.IS_TRIAL_ENABLED.getBoolean()) ||
+						("callcontrol.all.managed.no_ads".equals(sku) && !Preferences.Option.INTERNAL_IS_ADS_ALLOWED.getBoolean()))
 					continue; // this sku is not required
 				handlePurchase(purchase);
 				return;
@@ -349,6 +349,6 @@ public class PurchaseViewModel extends BaseViewModel implements EventBus.EventLi
 	 * True only with premium enabled, trial disabled and enhanced caller ID disabled.
 	 */
 	public final boolean isPremiumOnly() {
-		return AppSettings.SettingKey.IS_PREMIUM_SERVICE_ENABLED.isEnabled() && !AppSettings.SettingKey.IS_TRIAL_ENABLED.isEnabled() && !AppSettings.SettingKey.IS_ENHANCED_CALLER_ID_ENABLED.isEnabled();
+		return Preferences.Option.IS_PREMIUM_SERVICE_ENABLED.getBoolean() && !Preferences.Option.IS_TRIAL_ENABLED.getBoolean() && !Preferences.Option.IS_ENHANCED_CALLER_ID_ENABLED.getBoolean();
 	}
 }

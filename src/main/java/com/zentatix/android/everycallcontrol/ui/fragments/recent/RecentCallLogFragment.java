@@ -36,10 +36,10 @@ import unnamed.CallLogEntry;
 import unnamed.CallLogViewModel;
 import unnamed.BrowserUtils;
 import unnamed.MessageStore;
-import unnamed.EventBus;
 import unnamed.ItemClickListener;
+import com.seltavio.cca.core.observer.NotificationManager;
 
-public class RecentCallLogFragment extends BaseFragment implements ItemClickListener<CallLogEntry>, EventBus.EventListener {
+public class RecentCallLogFragment extends BaseFragment implements ItemClickListener<CallLogEntry>, NotificationManager.EventListener {
     public ScheduledExecutorService scheduler;
     public NativeAd nativeAd;
     public CallLogViewModel viewModel;
@@ -107,7 +107,7 @@ public class RecentCallLogFragment extends BaseFragment implements ItemClickList
 
     public final void onCallSelected(CallLogEntry entry) {
         if (isValidCall(entry) && activity != null && entry.number != null) {
-            BrowserUtils.openNumber(activity, entry.number.toString());
+            BrowserUtils.dial(activity, entry.number.toString());
         }
     }
 
@@ -152,7 +152,7 @@ public class RecentCallLogFragment extends BaseFragment implements ItemClickList
                 descriptionView.setVisibility(View.VISIBLE);
             } else {
                 callLogList.setVisibility(View.VISIBLE);
-                if (AppContext.adsEnabled()) {
+                if (AppContext.isAdsEnabled()) {
                     loadNativeAd();
                 }
                 placeholderImage.setVisibility(View.GONE);
@@ -188,12 +188,12 @@ public class RecentCallLogFragment extends BaseFragment implements ItemClickList
     }
 
     @Override
-    public void onEvent(EventBus.EventType eventType, Class<?> aClass, Object o) {
+    public void onEvent(NotificationManager.Event eventType, Class<?> aClass, Object o) {
         // Reloads are scheduled only after the last load has been applied (needsReload false).
         // Each event cancels the pending reload and schedules a new one 150 ms out. Example: five
         // events 50 ms apart give one reload, 150 ms after the last. cancel(false) does not
         // interrupt a reload that is already running.
-        if (eventType == EventBus.EventType.DATA_UPDATE && !needsReload) {
+        if (eventType == NotificationManager.Event.DATA_UPDATE && !needsReload) {
             // Created lazily because onPause shuts the scheduler down and sets it to null.
             if (scheduler == null) {
                 scheduler = Executors.newSingleThreadScheduledExecutor();
@@ -258,7 +258,7 @@ public class RecentCallLogFragment extends BaseFragment implements ItemClickList
         // needsReload and scrolledDown are reset so the next data change after resume loads again.
         onSaveInstanceState(new Bundle());
 
-        EventBus.unregister(RecentCallLogFragment.this);
+        NotificationManager.unregister(RecentCallLogFragment.this);
         if (scheduler != null) {
             scheduler.shutdownNow();
             scheduler = null;
@@ -286,7 +286,7 @@ public class RecentCallLogFragment extends BaseFragment implements ItemClickList
         viewModel.refresh();
         // resetOnResume is set 100 ms after resume, not at once.
         handler.postDelayed(this::markReloadPending, 100);
-        EventBus.register(RecentCallLogFragment.this, EnumSet.of(EventBus.EventType.DATA_UPDATE, EventBus.EventType.DATA_SYNC_FINISH), CallLogEntry.class, MessageStore.class);
+        NotificationManager.register(RecentCallLogFragment.this, EnumSet.of(NotificationManager.Event.DATA_UPDATE, NotificationManager.Event.DATA_SYNC_FINISH), CallLogEntry.class, MessageStore.class);
     }
 
     @Override

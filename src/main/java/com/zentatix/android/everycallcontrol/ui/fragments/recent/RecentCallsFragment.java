@@ -25,12 +25,12 @@ import com.seltavio.cca.core.CCAService;
 import unnamed.BaseFragment;
 
 import unnamed.AppContext;
-import unnamed.AppSettings;
-import unnamed.BlockTypes;
+import com.seltavio.cca.core.configuration.Preferences;
 import unnamed.CallLogEntry;
-import unnamed.ContextCompat;
 import unnamed.DialogUtils;
 import unnamed.TabPagerAdapter;
+import com.seltavio.cca.core.configuration.Constants;
+import androidx.core.content.ContextCompat;
 
 public class RecentCallsFragment extends BaseFragment {
 
@@ -75,9 +75,9 @@ public class RecentCallsFragment extends BaseFragment {
      */
     public final void resetCallService() {
         AppContext.CallControl.reset();
-        AppSettings.clearNewEvents(BlockTypes.CallChannel.CALL);
+        Preferences.markViewed(Constants.ContentType.CALL);
         CCAService.refresh(activity);
-        ((MainActivity) activity).refreshBadges();
+        ((MainActivity) activity).updateBadges();
     }
 
     /**
@@ -154,8 +154,8 @@ public class RecentCallsFragment extends BaseFragment {
             return;
         }
         banner.setVisibility(View.VISIBLE);
-        if (AppSettings.SettingKey.IS_PREMIUM_SERVICE_ENABLED.isEnabled()) {
-            int daysCount = AppSettings.getTrialDaysLeft();
+        if (Preferences.Option.IS_PREMIUM_SERVICE_ENABLED.getBoolean()) {
+            int daysCount = Preferences.getTrialDaysLeft();
             // daysCount is passed twice: once to pick the plural form and once as the format
             // argument. Example: 3 gives the "3 days" form.
             String daysStr = getResources().getQuantityString(R.plurals.daysCount, daysCount, daysCount);
@@ -165,8 +165,8 @@ public class RecentCallsFragment extends BaseFragment {
             bannerStatus.setTextColor(ContextCompat.getColor(getContext(), R.color.yellowBannerText));
             bannerSubtitle.setText(getContext().getString(R.string.days_to_expire));
         }
-        notTrialBanner.setVisibility(AppSettings.SettingKey.IS_PREMIUM_SERVICE_ENABLED.isEnabled() ? View.GONE : View.VISIBLE);
-        trialBanner.setVisibility(AppSettings.SettingKey.IS_TRIAL_ENABLED.isEnabled() ? View.VISIBLE : View.GONE);
+        notTrialBanner.setVisibility(Preferences.Option.IS_PREMIUM_SERVICE_ENABLED.getBoolean() ? View.GONE : View.VISIBLE);
+        trialBanner.setVisibility(Preferences.Option.IS_TRIAL_ENABLED.getBoolean() ? View.VISIBLE : View.GONE);
         trialBanner.setOnClickListener(this::onTrialBannerClick);
         goPremiumButton.setOnClickListener(this::onGoPremiumClick);
     }
@@ -194,8 +194,8 @@ public class RecentCallsFragment extends BaseFragment {
     }
 
     @Override
-    public void onHidden() {
-        super.onHidden();
+    public void onDeactivated() {
+        super.onDeactivated();
         getNavBar().hideActions();
     }
 
@@ -271,9 +271,9 @@ public class RecentCallsFragment extends BaseFragment {
         // New call events are read here, before resetCallService clears them 100 ms later. With
         // call control on and legacy mode off, they open the blocked tab. With call control off,
         // they open recents.
-        boolean callControlOn = AppSettings.hasNewEvents(BlockTypes.CallChannel.CALL, true);
-        boolean useLegacy = AppSettings.SettingKey.GENERAL_USE_LEGACY_MODE.isEnabled();
-        boolean enableCallControl = AppSettings.SettingKey.GENERAL_ENABLE_CALL_CONTROL.isEnabled();
+        boolean callControlOn = Preferences.hasItems(Constants.ContentType.CALL, true);
+        boolean useLegacy = Preferences.Option.GENERAL_USE_LEGACY_MODE.getBoolean();
+        boolean enableCallControl = Preferences.Option.GENERAL_ENABLE_CALL_CONTROL.getBoolean();
         if (callControlOn && enableCallControl && !useLegacy) {
             viewPager.setCurrentItem(1);
         } else if (callControlOn && !enableCallControl) {

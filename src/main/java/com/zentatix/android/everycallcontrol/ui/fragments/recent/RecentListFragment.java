@@ -18,14 +18,14 @@ import com.seltavio.cca.ui.CCANavBarFilter;
 
 import com.seltavio.cca.ui.CCANavBar;
 import unnamed.DialogUtils;
-import unnamed.LookupRequest;
-import unnamed.RecentAdapter;
+import unnamed.CallLogEntry;
+import unnamed.LookupRecentAdapter;
 import unnamed.RecentListPresenter;
 import unnamed.RecentOption;
 
 public class RecentListFragment extends BaseFragment<RecentListPresenter> {
   public EditText numberEditText;
-  public RecentAdapter recentAdapter;
+  public LookupRecentAdapter recentAdapter;
 
   public CCANavBarFilter navBarFilter;
 
@@ -47,8 +47,8 @@ public class RecentListFragment extends BaseFragment<RecentListPresenter> {
     if (cursor == null) {
       return;
     }
-    final LookupRequest request = new LookupRequest();
-    request.load(cursor);
+    final CallLogEntry request = new CallLogEntry();
+    request.fromCursor(cursor);
     // Puts the picked number in the input field so it matches the lookup being shown.
     numberEditText.setText(request.number.toString());
     startLookup(request.number.toString());
@@ -70,19 +70,19 @@ public class RecentListFragment extends BaseFragment<RecentListPresenter> {
     if (number.isEmpty()) {
       return;
     }
-    DialogUtils.hideKeyboard(context, numberEditText);
+    DialogUtils.hideKeyboard(activity, numberEditText);
     final Bundle args = new Bundle();
     args.putString(LookupFragment.KEY_LOOKUP_PHONE_NUMBER, number);
-    ((MainActivity) getLifecycleActivity()).showFragment(this, LookupFragment.class, args);
+    ((MainActivity) activity).showFragment(this, LookupFragment.class, args);
   }
 
   @Override
-  public void onDataUpdated(final Object data, final boolean subscription) {
-    super.onDataUpdated(data, subscription);
+  public void onFilterChanged(final Object data, final boolean subscription) {
+    super.onFilterChanged(data, subscription);
     RecentOption recentOption = (RecentOption) data;
     // The message filter is on only when the messages option is selected; any other option shows
     // calls.
-    recentAdapter.setData(new LookupRequest().setMessageFilter(RecentOption.RO_RECENT_MESSAGES == recentOption));
+    recentAdapter.changeCursor(new CallLogEntry().queryRecent(RecentOption.RO_RECENT_MESSAGES == recentOption));
     TextView listHeader = (TextView) getView().findViewById(R.id.list_header);
     listHeader.setText(getString(R.string.lookup_recent_prefix, getString(recentOption.labelResId)));
   }
@@ -92,10 +92,10 @@ public class RecentListFragment extends BaseFragment<RecentListPresenter> {
     super.onViewCreated(view, savedInstanceState);
     numberEditText = (EditText) view.findViewById(R.id.number_for_lookup);
     numberEditText.setOnEditorActionListener((v, actionId, event) -> handleEditorAction(v, actionId, event));
-    recentAdapter = new RecentAdapter(getLifecycleActivity(), null);
+    recentAdapter = new LookupRecentAdapter(activity, null);
     final ListView listView = (ListView) view.findViewById(R.id.list);
     // The list and the field share this adapter, which onDataUpdated refills.
-    listView.setAdapter(recentAdapter = new RecentAdapter(context, null));
+    listView.setAdapter(recentAdapter = new LookupRecentAdapter(activity, null));
     listView.setOnItemClickListener((parent, itemView, position, id) -> onRecentItemClick(parent, itemView, position, id));
     view.findViewById(R.id.go_lookup).setOnClickListener(v -> onLookupClick(v));
     // Relies on onNavBarReady having already set navBarFilter. Calls are selected first by
@@ -104,21 +104,22 @@ public class RecentListFragment extends BaseFragment<RecentListPresenter> {
   }
 
   @Override
-  public void onNavBarReady(final CCANavBar helpMenu) {
-    super.onNavBarReady(helpMenu);
+  public void setupToolbar() {
+    CCANavBar helpMenu = getNavBar();
+    super.setupToolbar();
     // The menu is cleared before the two filter options are added, so they are not added twice.
-    helpMenu.clear();
-    navBarFilter = helpMenu.getNavBarFilter();
-    navBarFilter.add(RecentOption.RO_RECENT_CALLS.labelResId, RecentOption.RO_RECENT_CALLS);
-    navBarFilter.add(RecentOption.RO_RECENT_MESSAGES.labelResId, RecentOption.RO_RECENT_MESSAGES);
+    helpMenu.clearButtons();
+    navBarFilter = helpMenu.getFilterView();
+    navBarFilter.addOption(RecentOption.RO_RECENT_CALLS.labelResId, RecentOption.RO_RECENT_CALLS);
+    navBarFilter.addOption(RecentOption.RO_RECENT_MESSAGES.labelResId, RecentOption.RO_RECENT_MESSAGES);
   }
 
   /**
    * Provide the layout id and header view values
    */
   @Override
-  public void configureLayout() {
-    layoutId = R.layout.recent_list_fragment;
+  public void initViews() {
+    layoutResId = R.layout.recent_list_fragment;
     headerView = null;
   }
 }

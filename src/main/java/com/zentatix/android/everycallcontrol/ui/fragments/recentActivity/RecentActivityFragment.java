@@ -23,7 +23,7 @@ import com.seltavio.cca.core.service.BackgroundWorker;
 import unnamed.BaseFragment;
 
 import unnamed.AppContext;
-import unnamed.AppSettings;
+import com.seltavio.cca.core.configuration.Preferences;
 import unnamed.ActivityPagerAdapter;
 import unnamed.CommunityStats;
 import unnamed.RecentActivityViewModel;
@@ -43,7 +43,7 @@ public class RecentActivityFragment extends BaseFragment {
         super.setupToolbar();
         // The title gets a back action only in legacy mode; otherwise the toolbar set up by super
         // is left unchanged.
-        if (AppSettings.SettingKey.GENERAL_USE_LEGACY_MODE.getBoolean()) {
+        if (Preferences.Option.GENERAL_USE_LEGACY_MODE.getBoolean()) {
             getNavBar().showTitleWithBack(
                     this.getString(R.string.recent_activity_title),
                     this::onBackClicked
@@ -219,7 +219,7 @@ public class RecentActivityFragment extends BaseFragment {
      * the job comments.
      */
     public void loadStats() {
-        BackgroundWorker.schedule(
+        BackgroundWorker.start(
                 "get_stats",
                 this,
                 new CommunityStatsJob()
@@ -227,7 +227,7 @@ public class RecentActivityFragment extends BaseFragment {
     }
 
     public void loadReports() {
-        BackgroundWorker.schedule(
+        BackgroundWorker.start(
                 "get_reports_activity",
                 this,
                 new UserActivityJob()
@@ -245,7 +245,7 @@ public class RecentActivityFragment extends BaseFragment {
             // message, so the failure continuation always receives an error.
             try {
                 Protocol.getRecentActivity();
-                background.complete(intent);
+                background.finish(intent);
 
             } catch (Throwable e) {
                 // return error to on_get_reports_activity_failure() continuation
@@ -263,7 +263,7 @@ public class RecentActivityFragment extends BaseFragment {
                 CommunityStats.StatsData statsData = Protocol.statsData;
 
                 // return completion to on_get_stats_success() continuation
-                background.complete(intent, statsData);
+                background.finish(intent, statsData);
 
             } catch (Throwable e) {
                 // return error to on_get_stats_failure() continuation

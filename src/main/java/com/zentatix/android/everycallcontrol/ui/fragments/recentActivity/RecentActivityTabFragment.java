@@ -36,11 +36,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppContext;
-import unnamed.AppSettings;
+import com.seltavio.cca.core.configuration.Preferences;
 import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import unnamed.CallLogAdapter2;
-import unnamed.CallLogQuery;
+import unnamed.ActivityFilter;
 import com.github.mikephil.charting.animation.ChartAnimator;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.github.mikephil.charting.components.XAxis;
@@ -57,9 +57,9 @@ import com.seltavio.cca.core.input.TelephoneNumber;
 /**
  * Activity screen with some stats from server + user reports
  */
-public class RecentActivityTabFragment extends BaseFragment implements ItemClickListener<CallLogQuery> {
+public class RecentActivityTabFragment extends BaseFragment implements ItemClickListener<ActivityFilter> {
     public RecentActivityViewModel viewModel;
-    public CallLogQuery.ActivityType activityType = CallLogQuery.ActivityType.COMMUNITY_ACTIVITY;
+    public ActivityFilter.Type activityType = ActivityFilter.Type.COMMUNITY_ACTIVITY;
     public CallLogAdapter2 adapter;
     public RecyclerView recyclerView;
 
@@ -84,7 +84,7 @@ public class RecentActivityTabFragment extends BaseFragment implements ItemClick
      * The type is kept only in the field, not in fragment arguments. An instance recreated through
      * the no-arg constructor therefore starts as COMMUNITY_ACTIVITY.
      */
-    public static RecentActivityTabFragment newInstance(CallLogQuery.ActivityType activityType) {
+    public static RecentActivityTabFragment newInstance(ActivityFilter.Type activityType) {
         RecentActivityTabFragment fragment = new RecentActivityTabFragment();
         fragment.setActivityType(activityType);
         return fragment;
@@ -97,7 +97,7 @@ public class RecentActivityTabFragment extends BaseFragment implements ItemClick
      */
     public void updateCommunityStats() {
         try {
-            JSONObject data = new JSONObject(AppSettings.SettingKey.COMMUNITY_STATS.getValue());
+            JSONObject data = new JSONObject(Preferences.Option.COMMUNITY_STATS.getString());
 
             if (callersBlockedText != null) {
                 callersBlockedText.setText(data.optString("callers_blocked", ""));
@@ -251,7 +251,7 @@ public class RecentActivityTabFragment extends BaseFragment implements ItemClick
         // cursor.
         if (changed && adapter != null) {
             adapter.changeCursor(
-                    new CallLogQuery().query(
+                    new ActivityFilter().query(
                             activityType
                     )
             );
@@ -277,13 +277,13 @@ public class RecentActivityTabFragment extends BaseFragment implements ItemClick
     }
 
     @Override
-    public void onCallLogClick(CallLogQuery item) {
-        TelephoneNumber number = item.phoneNumber;
+    public void onCallClicked(ActivityFilter item) {
+        TelephoneNumber number = item.number;
         // Entries without a number open nothing.
         if (number != null && !number.toString().isEmpty()) {
             Bundle extras = new Bundle();
-            extras.putString(LookupFragment.KEY_LOOKUP_PHONE_NUMBER, item.phoneNumber.toString());
-            ((MainActivity) activity).openFragment(this, LookupFragment.class, extras);
+            extras.putString(LookupFragment.KEY_LOOKUP_PHONE_NUMBER, item.number.toString());
+            ((MainActivity) activity).showFragment(this, LookupFragment.class, extras);
         }
     }
 
@@ -307,14 +307,14 @@ public class RecentActivityTabFragment extends BaseFragment implements ItemClick
     }
 
     @Override
-    public boolean isSelectionEnabled() {
+    public boolean isCloseable() {
         return false;
     }
 
     /**
      * Must be set before onCreateView, which chooses the layout and the query from it.
      */
-    public final void setActivityType(CallLogQuery.ActivityType type) {
+    public final void setActivityType(ActivityFilter.Type type) {
         activityType = type;
     }
 
@@ -330,7 +330,7 @@ public class RecentActivityTabFragment extends BaseFragment implements ItemClick
         viewModel.refreshing.observe(getViewLifecycleOwner(), this::setRefreshing);
 
         View view = inflater.inflate(
-                (activityType == CallLogQuery.ActivityType.COMMUNITY_ACTIVITY)
+                (activityType == ActivityFilter.Type.COMMUNITY_ACTIVITY)
                         ? R.layout.fragment_recent_activity_tab
                         : R.layout.fragment_recent_activity_user_tab,
                 container,
@@ -373,7 +373,7 @@ public class RecentActivityTabFragment extends BaseFragment implements ItemClick
         noInternetText = view.findViewById(R.id.no_internet);
 
         // The first cursor is queried right here; later loads swap it in onCallLogChanged.
-        adapter = new CallLogAdapter2(new CallLogQuery().query(activityType), activityType, this);
+        adapter = new CallLogAdapter2(new ActivityFilter().query(activityType), activityType, this);
         recyclerView = view.findViewById(R.id.recentActivityItems);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
@@ -395,7 +395,7 @@ public class RecentActivityTabFragment extends BaseFragment implements ItemClick
             reportSpamCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((MainActivity) activity).openFragment(this, ComplaintFragment.class, null);
+                    ((MainActivity) activity).showFragment(this, ComplaintFragment.class, null);
                 }
             });
         }
@@ -412,7 +412,7 @@ public class RecentActivityTabFragment extends BaseFragment implements ItemClick
         );
 
         // Reload when the data is missing or older than 15 minutes
-        if (activityType == CallLogQuery.ActivityType.COMMUNITY_ACTIVITY && AppContext.isOnline()
+        if (activityType == ActivityFilter.Type.COMMUNITY_ACTIVITY && AppContext.isOnline()
                 && (viewModel.lastUpdated == 0
                 || viewModel.lastUpdated < System.currentTimeMillis() - 900000L)
         ) {
@@ -423,7 +423,7 @@ public class RecentActivityTabFragment extends BaseFragment implements ItemClick
             viewModel.statsRequested.setValue(true);
         }
 
-        if (activityType == CallLogQuery.ActivityType.USER_ACTIVITY) {
+        if (activityType == ActivityFilter.Type.USER_ACTIVITY) {
             // Slots: 0 incoming, 1 outgoing, 2 missed, 3 all calls in the week.
             int[] outputArr = new int[4];
             int[][] callCounts = countCallsByDay(requireContext(), outputArr);

@@ -25,13 +25,13 @@ import com.zentatix.android.everycallcontrol.ui.fragments.settings.callerid.Call
 import com.zentatix.android.everycallcontrol.ui.fragments.settings.notifications.NotificationsFragment
 import android.content.DialogInterface
 import unnamed.AppContext
-import unnamed.AppSettings
+import com.seltavio.cca.core.configuration.Preferences
 import unnamed.DialogUtils
 import unnamed.GeneralSettingsViewModel
 import unnamed.LogHelper
 import com.seltavio.cca.core.stat.Analytics
-import unnamed.PermissionType
 import unnamed.SettingsAdapter
+import com.seltavio.cca.sys.permissions.Permission
 
 class GeneralSettingsFragment : BaseFragment<GeneralSettingsViewModel>() {
 
@@ -60,9 +60,9 @@ class GeneralSettingsFragment : BaseFragment<GeneralSettingsViewModel>() {
         return resources.getString(R.string.gen_set)
     }
 
-    override fun setupLegacyToolbar() {
-        super.setupLegacyToolbar()
-        if (AppSettings.Key.GENERAL_USE_LEGACY_MODE.getValue()) {
+    override fun setupToolbar() {
+        super.setupToolbar()
+        if (Preferences.Option.GENERAL_USE_LEGACY_MODE.getBoolean()) {
             //Setup toolbar
             navBar.showTitleWithBack(getScreenTitle()) { view: View -> onBackClicked(view) }
         }
@@ -77,35 +77,35 @@ class GeneralSettingsFragment : BaseFragment<GeneralSettingsViewModel>() {
             when (settingType) {
                 // Codes 0 to 5 each map to one screen. Any other code, or null, does nothing.
                 0 -> {
-                    (hostActivity as MainActivity).navigateTo(this, CallBlockingFragment::class.java, null, addToBackStack = true, clearBackstack = true)
+                    (activity as MainActivity).showFragment(this, CallBlockingFragment::class.java, null, true, true)
                 }
                 1 -> {
-                    (hostActivity as MainActivity).navigateTo(this, CallBlockingModesFragment::class.java, null, addToBackStack = true, clearBackstack = true)
+                    (activity as MainActivity).showFragment(this, CallBlockingModesFragment::class.java, null, true, true)
                 }
                 2 -> {
-                    (hostActivity as MainActivity).navigateTo(this, CallerIdFragment::class.java, null, addToBackStack = true, clearBackstack = true)
+                    (activity as MainActivity).showFragment(this, CallerIdFragment::class.java, null, true, true)
                 }
                 3 -> {
                     // Opens the external app if it is installed. Otherwise it falls back to the
                     // in-app MessagesFragment.
                     val pack = "call.control.block.messaging"
-                    val launchIntent = hostActivity.packageManager.getLaunchIntentForPackage(pack)
+                    val launchIntent = activity.packageManager.getLaunchIntentForPackage(pack)
                     if (launchIntent != null) {
                         // Needed because the launch intent starts another app's activity.
                         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        hostActivity.startActivity(launchIntent)
+                        activity.startActivity(launchIntent)
                     } else {
                         val args = Bundle()
                         args.putBoolean(MessagesFragment.TYPE_EXTRA, true)
-                        (hostActivity as MainActivity).navigateTo(this, MessagesFragment::class.java, args, addToBackStack = true, clearBackstack = true)
+                        (activity as MainActivity).showFragment(this, MessagesFragment::class.java, args, true, true)
                         LogHelper.logDebug(this, "App with package $pack is not installed.")
                     }
                 }
                 4 -> {
-                    (hostActivity as MainActivity).navigateTo(this, NotificationsFragment::class.java, null, addToBackStack = true, clearBackstack = true)
+                    (activity as MainActivity).showFragment(this, NotificationsFragment::class.java, null, true, true)
                 }
                 5 -> {
-                    (hostActivity as MainActivity).navigateTo(this, AppearanceFragment::class.java, null, addToBackStack = true, clearBackstack = true)
+                    (activity as MainActivity).showFragment(this, AppearanceFragment::class.java, null, true, true)
                 }
             }
         }
@@ -179,7 +179,7 @@ class GeneralSettingsFragment : BaseFragment<GeneralSettingsViewModel>() {
         view?.let { bindDefaultDialerRow(it) }
 
         //Setup battery optimization row
-        if (!AppSettings.Key.INTERNAL_DO_NOT_SHOW_BATTERY_OPTIMIZATION_DIALOG.getValue() && !AppContext.isDefaultDialer()) {
+        if (!Preferences.Option.INTERNAL_DO_NOT_SHOW_BATTERY_OPTIMIZATION_DIALOG.getBoolean() && !AppContext.isDefaultDialer()) {
             // The battery row shows only if the user hasn't chosen "do not show", the app isn't
             // the default dialer, and the app isn't exempt from battery optimizations. If
             // powerManager is null, visibility is left as it was.
@@ -195,14 +195,14 @@ class GeneralSettingsFragment : BaseFragment<GeneralSettingsViewModel>() {
         }
 
         //Tell the phone group has been revoked
-        if (!PermissionType.GROUP_PHONE.isGranted && callControlSwitch!!.isChecked) {
+        if (!Permission.GROUP_PHONE.isGranted && callControlSwitch!!.isChecked) {
             // Runs when the phone permission group was revoked while call control was on. It drops
             // the critical permissions and turns call control off.
-            PermissionType.GROUP_CRITICAL.revoke(this)
+            Permission.GROUP_CRITICAL.revoke(this)
             // This also fires onCallControlToggled, which writes false too, so the saved setting
             // ends up false either way.
             callControlSwitch!!.isChecked = false
-            AppSettings.Key.GENERAL_ENABLE_CALL_CONTROL.setValue(false)
+            Preferences.Option.GENERAL_ENABLE_CALL_CONTROL.set(false)
         }
 
         if (!AppContext.isDefaultDialer()) {
@@ -234,7 +234,7 @@ class GeneralSettingsFragment : BaseFragment<GeneralSettingsViewModel>() {
         this.callControlSwitch = view.findViewById(R.id.swEnableCallcontroll)
         // The initial state is set before the listener is attached, so loading the stored value
         // does not write it back.
-        this.callControlSwitch?.isChecked = AppSettings.Key.GENERAL_ENABLE_CALL_CONTROL.getValue()
+        this.callControlSwitch?.isChecked = Preferences.Option.GENERAL_ENABLE_CALL_CONTROL.getBoolean()
         this.callControlSwitch?.setOnCheckedChangeListener { switch, enabled -> onCallControlToggled(switch, enabled) }
 
         //Setup third party apps
@@ -268,7 +268,7 @@ class GeneralSettingsFragment : BaseFragment<GeneralSettingsViewModel>() {
         DialogUtils.showConfirmDialog(context,
                 R.string.settings_battery_cancel_confirmation,
                 DialogInterface.OnClickListener { dialog, which ->
-                    AppSettings.Key.INTERNAL_DO_NOT_SHOW_BATTERY_OPTIMIZATION_DIALOG.setValue(true)
+                    Preferences.Option.INTERNAL_DO_NOT_SHOW_BATTERY_OPTIMIZATION_DIALOG.set(true)
                     batteryLayout?.visibility = View.GONE
                 },
                 DialogInterface.OnClickListener { dialog, which ->
@@ -284,7 +284,7 @@ class GeneralSettingsFragment : BaseFragment<GeneralSettingsViewModel>() {
      */
     private fun onCallControlToggled(compoundButton: CompoundButton, isChecked: Boolean) {
         //Notify setting
-        AppSettings.Key.GENERAL_ENABLE_CALL_CONTROL.setValue(isChecked)
+        Preferences.Option.GENERAL_ENABLE_CALL_CONTROL.set(isChecked)
     }
 
     /**
@@ -296,7 +296,7 @@ class GeneralSettingsFragment : BaseFragment<GeneralSettingsViewModel>() {
         // The navigation is tracked before the screen opens.
         Analytics.logEvent(this, Analytics.Event.THIRD_PARTY_APPS_MESSAGE_NAV)
 
-        (hostActivity as MainActivity).openTopLevel(hostActivity, DatashareAccessFragment::class.java, null)
+        (activity as MainActivity).showFragment(activity, DatashareAccessFragment::class.java, null, true, true)
     }
 
     /**
@@ -309,14 +309,14 @@ class GeneralSettingsFragment : BaseFragment<GeneralSettingsViewModel>() {
         if (AppContext.isDefaultDialer()) {
             AppContext.requestDefaultDialer()
         } else {
-            if (!AppContext.hasDialerRole(hostActivity)) {
-                DialogUtils.showDefaultDialerDialog(hostActivity, null)
+            if (!AppContext.isDefaultDialer()) {
+                DialogUtils.showDefaultDialerDialog(activity, null)
             }
         }
     }
 
     private fun onBackClicked(view: View) {
-        hostActivity.onBackPressed()
+        activity.onBackPressed()
     }
 
     companion object

@@ -76,7 +76,7 @@ public class QuestionFragment extends BaseFragment<QuestionViewModel> {
         // questionType indexes the same support_titles array as SupportFragment's list, so a
         // position from there maps directly. An out-of-range value throws
         // IndexOutOfBoundsException.
-        String title = questionType != -1 ? Arrays.asList(AppContext.get().getResources().getStringArray(R.array.support_titles)).get(questionType) : getTitle();
+        String title = questionType != -1 ? Arrays.asList(AppContext.getApplication().getResources().getStringArray(R.array.support_titles)).get(questionType) : getTitle();
         txtTitle.setText(title);
 
         getViewModel().setType(questionType);

@@ -28,15 +28,15 @@ import com.seltavio.cca.ui.HelpOverlayViewContainer;
 import java.util.Arrays;
 import java.util.List;
 
-import unnamed.ContextCompat;
 import unnamed.ReportWriter;
 import unnamed.SupportViewModel;
-import unnamed.PermissionType;
 import unnamed.FloatingButtonController;
 import unnamed.BrowserUtils;
 import unnamed.AppContext;
 import unnamed.SupportAdapter;
 import unnamed.DialogUtils;
+import com.seltavio.cca.sys.permissions.Permission;
+import androidx.core.content.ContextCompat;
 
 /**
  * Support screen: a topic list and a free-text message. The message is sent by email with a report
@@ -58,7 +58,7 @@ public class SupportFragment extends BaseFragment<SupportViewModel> {
      * With 5 titles, lastIndex is 4 and penultimateIndex is 3.
      */
     public SupportFragment() {
-        titles = Arrays.asList(AppContext.get().getResources().getStringArray(R.array.support_titles));
+        titles = Arrays.asList(AppContext.getApplication().getResources().getStringArray(R.array.support_titles));
         lastIndex = titles.size() - 1;
         penultimateIndex = titles.size() - 2;
 
@@ -129,7 +129,7 @@ public class SupportFragment extends BaseFragment<SupportViewModel> {
         // position as "TYPE", which QuestionFragment uses as an index into the same array.
         if (pos == lastIndex) {
             String url = "https://www.helpdesk.example/support/android";
-            BrowserUtils.openWebsite(activity, url);
+            BrowserUtils.openUrl(activity, url);
         } else {
             Bundle args = new Bundle();
             args.putInt("TYPE", pos);
@@ -186,17 +186,17 @@ public class SupportFragment extends BaseFragment<SupportViewModel> {
     }
 
     @Override
-    public boolean handlePermission(PermissionType type) {
+    public boolean onPermissionGranted(Permission type) {
         // The storage permission also opens the tutorials screen, and the base class still decides
         // the result.
-        if (type == PermissionType.GROUP_STORAGE) {
+        if (type == Permission.GROUP_STORAGE) {
             ((CCAFragmentActivity) activity)
                     .showFragment(
                             this,
                             TutorialsFragment.class,
                             null);
         }
-        return super.handlePermission(type);
+        return super.onPermissionGranted(type);
     }
 
     @Override
@@ -254,18 +254,18 @@ public class SupportFragment extends BaseFragment<SupportViewModel> {
         HelpOverlayViewContainer container = contentView.findViewById(R.id.help_overlay_container);
         container.reset();
         container.setHelpCode(1);
-        container.addPage().load("welcome.html");
+        container.addOverlay().loadPage("welcome.html");
 
-        HelpOverlayView overlayPagerMain = container.addPage();
+        HelpOverlayView overlayPagerMain = container.addOverlay();
         Context context = contentView.getContext();
         // Returns with the welcome page and an unloaded second page added, leaving the container's
         // visibility unchanged.
         if (context == null)
             return;
 
-        overlayPagerMain.load("intro_main_tabs.html");
-        HelpOverlayView overlayPagerDrawer = container.addPage();
-        overlayPagerDrawer.load("intro_drawer.html");
+        overlayPagerMain.loadPage("intro_main_tabs.html");
+        HelpOverlayView overlayPagerDrawer = container.addOverlay();
+        overlayPagerDrawer.loadPage("intro_drawer.html");
 
         overlayPagerDrawer.firstItem = overlayPagerDrawer.getFirstItem();
         overlayPagerDrawer.lastItem = overlayPagerDrawer.getLastItem();
@@ -286,7 +286,7 @@ public class SupportFragment extends BaseFragment<SupportViewModel> {
         HelpOverlayViewContainer container = contentView.findViewById(R.id.help_overlay_container);
         container.reset();
         container.setHelpCode(2);
-        container.addPage().load("whatsnew.html");
+        container.addOverlay().loadPage("whatsnew.html");
         container.setVisibility(View.VISIBLE);
     }
 }

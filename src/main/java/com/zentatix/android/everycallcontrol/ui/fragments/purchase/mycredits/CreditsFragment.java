@@ -27,12 +27,12 @@ import com.seltavio.cca.ui.CCAFragmentActivity;
 
 import java.util.List;
 
-import unnamed.AppSettings;
-import unnamed.Aq;
+import com.seltavio.cca.core.configuration.Preferences;
 import unnamed.DialogUtils;
 import unnamed.ProgressDialogHelper;
 import unnamed.LogHelper;
-import unnamed.ProductIds;
+import unnamed.Skus;
+import androidx.core.content.ContextCompat;
 
 /**
  * Screen listing the user's remaining lookup credits and three one-time credit packs; purchase
@@ -108,7 +108,7 @@ public class CreditsFragment extends AbstractPurchaseFragment<PurchaseViewModel>
     }
 
     public final void openPremiumLookup(View v) {
-        ((CCAFragmentActivity) requireActivity()).openFragment(
+        ((CCAFragmentActivity) requireActivity()).showFragment(
                 getActivity(),
                 PremiumLookupFragment.class,
                 null
@@ -122,11 +122,11 @@ public class CreditsFragment extends AbstractPurchaseFragment<PurchaseViewModel>
     }
 
     public final void onBackClick(View view) {
-        hostActivity.onBackPressed();
+        activity.onBackPressed();
     }
 
     public final void showPurchaseSuccessDialog(PurchaseWrapper purchase) {
-        AlertDialog dialog = DialogUtils.builder(getContext())
+        AlertDialog dialog = DialogUtils.createBuilder(getContext())
                 .setNegativeButton(R.string.ok_btn, null)
                 .create();
         dialog.requestWindowFeature(Window.FEATURE_LEFT_ICON);
@@ -134,7 +134,7 @@ public class CreditsFragment extends AbstractPurchaseFragment<PurchaseViewModel>
         dialog.setTitle(getString(R.string.congrat));
         // The number passed to the format matches the pack size in the product id; any other id
         // leaves the dialog without a message.
-        switch (purchase.getProductId()) {
+        switch (purchase.getSku()) {
             case "callcontrol.all.consumable.5credits": {
                 dialog.setMessage(String.format(getResources().getString(R.string.credits_success_msg), 5));
                 break;
@@ -157,7 +157,7 @@ public class CreditsFragment extends AbstractPurchaseFragment<PurchaseViewModel>
         }
         textView.setGravity(Gravity.CENTER);
         textView.setGravity(Gravity.START);
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Aq.getColor(requireContext(), R.color.colorPrimary));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimary));
     }
 
     @Override
@@ -166,7 +166,7 @@ public class CreditsFragment extends AbstractPurchaseFragment<PurchaseViewModel>
         // Refreshed on every resume so a count changed while away, for example after a purchase,
         // appears on return; with 12 credits left this shows "12", a space, then the R.string.cr
         // label.
-        creditsCountText.setText(String.format("%d %s", AppSettings.Setting.INTERNAL_LOOKUPS_LEFT.getInt(), getContext().getString(R.string.cr)));
+        creditsCountText.setText(String.format("%d %s", Preferences.Option.INTERNAL_LOOKUPS_LEFT.getInt(), getContext().getString(R.string.cr)));
     }
 
     @Override
@@ -190,7 +190,7 @@ public class CreditsFragment extends AbstractPurchaseFragment<PurchaseViewModel>
         TextView purchaseSubheader = view.findViewById(R.id.purchase_subheader);
         SpannableString spannable = new SpannableString(getString(R.string.get_premium_lookup_credits_one_time_charge));
         // Highlight the text from index 27 to the end
-        spannable.setSpan(new ForegroundColorSpan(Aq.getColor(getContext(), R.color.colorTextNotify)), 27, spannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.colorTextNotify)), 27, spannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Both spans start at the fixed offset 27, so every translation of this string must be at
         // least 27 characters long or setSpan throws.
         spannable.setSpan(new StyleSpan(Typeface.ITALIC), 27, spannable.length(), 0);
@@ -218,10 +218,10 @@ public class CreditsFragment extends AbstractPurchaseFragment<PurchaseViewModel>
      * just logged.
      */
     public void on_purchase_success(PurchaseWrapper purchase) {
-        LogHelper.logInfo(this, "Purchase success! Item: " + purchase.getProductId());
-        if (ProductIds.CREDIT_PRODUCTS.contains(purchase.getProductId())) {
+        LogHelper.logInfo(this, "Purchase success! Item: " + purchase.getSku());
+        if (Skus.INAPP_SKUS.contains(purchase.getSku())) {
             showPurchaseSuccessDialog(purchase);
-            getViewModel().restartConnection();
+            getViewModel().retryConnection();
         }
     }
 

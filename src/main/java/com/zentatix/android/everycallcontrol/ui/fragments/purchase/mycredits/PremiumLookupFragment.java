@@ -35,6 +35,6 @@ public class PremiumLookupFragment extends BaseFragment<BaseViewModel> {
     }
 
     public final void onBackClick(View view) {
-        hostActivity.onBackPressed();
+        activity.onBackPressed();
     }
 }

@@ -24,11 +24,11 @@ import com.seltavio.cca.billing.PurchaseWrapper;
 
 import java.util.List;
 
-import unnamed.AppSettings;
+import com.seltavio.cca.core.configuration.Preferences;
 import unnamed.DialogUtils;
 import unnamed.ProgressDialogHelper;
 import unnamed.LogHelper;
-import unnamed.ProductIds;
+import unnamed.Skus;
 import unnamed.PromoType;
 
 /**
@@ -54,7 +54,7 @@ public class MySubscriptions extends AbstractPurchaseFragment<PurchaseViewModel>
 
         // Premium without trial returns before any plan is bound; users still on trial are offered
         // the plans.
-        boolean isPremium = AppSettings.Setting.IS_PREMIUM_SERVICE_ENABLED.getBoolean() && !AppSettings.Setting.IS_TRIAL_ENABLED.getBoolean();
+        boolean isPremium = Preferences.Option.IS_PREMIUM_SERVICE_ENABLED.getBoolean() && !Preferences.Option.IS_TRIAL_ENABLED.getBoolean();
         if (isPremium) {
             getViewModel().hasSkuLiveData.setValue(true);
             return;
@@ -171,13 +171,13 @@ public class MySubscriptions extends AbstractPurchaseFragment<PurchaseViewModel>
      * detached; the connection restart runs either way.
      */
     public void on_purchase_success(PurchaseWrapper purchase) {
-        LogHelper.logInfo(this, "Purchase success! Item: " + purchase.getProductId());
-        if (ProductIds.SUBSCRIPTION_PRODUCTS.contains(purchase.getProductId())) {
+        LogHelper.logInfo(this, "Purchase success! Item: " + purchase.getSku());
+        if (Skus.PREMIUM_SKUS.contains(purchase.getSku())) {
             FragmentActivity activity = getActivity();
             if (activity != null) {
                 DialogUtils.showPromo(activity, PromoType.PREMIUM);
             }
-            getViewModel().restartConnection();
+            getViewModel().retryConnection();
         }
     }
 
@@ -188,7 +188,7 @@ public class MySubscriptions extends AbstractPurchaseFragment<PurchaseViewModel>
     }
 
     @Override
-    public boolean isCancelable() {
+    public boolean isCloseable() {
         return false;
     }
 

@@ -12,9 +12,9 @@ import com.zentatix.android.everycallcontrol.R;
 import com.zentatix.android.everycallcontrol.ui.base.BaseFragment;
 
 import unnamed.BaseViewModel;
-import unnamed.ContextCompat;
 import unnamed.PurchaseItemAdapter;
 import unnamed.SlideType;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows one purchase benefit chosen by the SlideType stored in the arguments under "type". Create

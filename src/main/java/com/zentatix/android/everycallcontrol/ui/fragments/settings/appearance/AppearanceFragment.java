@@ -10,7 +10,7 @@ import com.zentatix.android.everycallcontrol.ui.base.BaseSettingFragment;
 
 import java.util.List;
 
-import unnamed.AppSettings;
+import com.seltavio.cca.core.configuration.Preferences;
 import unnamed.AppearanceViewModel;
 import unnamed.ConfirmDialog;
 import unnamed.ThemeMode;
@@ -29,10 +29,10 @@ public class AppearanceFragment extends BaseSettingFragment<AppearanceViewModel>
 
         // Read the stored theme before selectTheme() so the comparison afterwards tells whether
         // this check actually changed it.
-        int oldThemeIndex = AppSettings.SettingKey.INTERNAL_APPEARANCE_THEME_MODE.getInt();
+        int oldThemeIndex = Preferences.Option.INTERNAL_APPEARANCE_THEME_MODE.getInt();
         getViewModel().selectTheme(group.getCheckedRadioButtonId());
         // Recreate the activity only when the stored theme actually changed
-        if (oldThemeIndex != AppSettings.SettingKey.INTERNAL_APPEARANCE_THEME_MODE.getInt()) {
+        if (oldThemeIndex != Preferences.Option.INTERNAL_APPEARANCE_THEME_MODE.getInt()) {
             // applyTheme() checks a button on the same group and re-enters this listener. Because
             // the stored value then matches, no second recreate follows.
             activity.recreate();

@@ -99,7 +99,7 @@ public class BlockByNamesFragment extends BaseFragment<BaseViewModel> {
     }
 
     public final void reloadList() {
-        adapter.onCursorChanged(new BlockedNameEntry().queryAll());
+        adapter.changeCursor(new BlockedNameEntry().queryAll());
         updateEmptyState();
     }
 
@@ -195,8 +195,8 @@ public class BlockByNamesFragment extends BaseFragment<BaseViewModel> {
         }
 
         @Override
-        public void onCursorChanged(Cursor newCursor) {
-            super.onCursorChanged(newCursor);
+        public void changeCursor(Cursor newCursor) {
+            super.changeCursor(newCursor);
             // Forces the list to redraw after the cursor swap.
             notifyDataSetChanged();
         }

@@ -1,5 +1,6 @@
 package com.zentatix.android.everycallcontrol.ui.fragments.settings.callblocking;
 
+import com.seltavio.cca.core.configuration.Preferences;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -29,22 +30,20 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.AppContext;
-import unnamed.AppSettings;
-import unnamed.AppSettings.SettingKey;
+import com.seltavio.cca.core.configuration.Preferences.Option;
 import unnamed.BlockType;
-import unnamed.BlockedListStore;
 import unnamed.BlockingRefresher;
 import unnamed.BlockingViewModel;
 import unnamed.CallBlockType;
 import unnamed.CallDataHelper;
 import unnamed.DialogUtils;
-import unnamed.EventBus;
-import unnamed.EventBus.EventListener;
-import unnamed.EventBus.EventType;
 import unnamed.LogHelper;
 import com.seltavio.cca.core.input.TelephoneNumber;
 import unnamed.PurchaseDialog;
 import unnamed.SettingItem;
+import com.seltavio.cca.core.observer.NotificationManager.Event;
+import com.seltavio.cca.core.observer.NotificationManager.EventListener;
+import com.seltavio.cca.core.observer.NotificationManager;
 
 public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel> implements EventListener {
 
@@ -77,26 +76,26 @@ public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel>
     }
 
     @Override
-    public void setupToolbarButton() {
-        super.setupToolbarButton();
+    public void setupToolbar() {
+        super.setupToolbar();
         getNavBar().showTitleWithBack(getScreenTitle(), this::onBackClicked);
     }
 
     @Override
-    public void onEvent(EventType type, Class<?> sender, Object args) {
-        if(type == EventType.SERVER_SYNC_MAIN_DATA_COMPLETE){
+    public void onEvent(Event type, Class<?> sender, Object args) {
+        if(type == Event.SERVER_SYNC_MAIN_DATA_COMPLETE){
             SettingItem item = adapter.getItem(firstItemIndex);
             // The community row is checked only when premium and the community list are both on.
             // Real-time also needs its own setting.
-            boolean checked = SettingKey.IS_PREMIUM_SERVICE_ENABLED.isEnabled() &&
-                    SettingKey.GENERAL_USE_COMMUNITY_BLACKLIST.isEnabled();
+            boolean checked = Option.IS_PREMIUM_SERVICE_ENABLED.getBoolean() &&
+                    Option.GENERAL_USE_COMMUNITY_BLACKLIST.getBoolean();
             item.setChecked(checked);
             item.getType().setEnabled(checked);
             SettingItem rtItem = adapter.getItem(secondItemIndex);
             if(rtItem.getType() == CallBlockType.REALTIME_CALLBLOCKING){
-                checked = SettingKey.IS_PREMIUM_SERVICE_ENABLED.isEnabled() &&
-                        SettingKey.GENERAL_USE_REALTIME_CALLBLOCKING.isEnabled() &&
-                        SettingKey.GENERAL_USE_COMMUNITY_BLACKLIST.isEnabled();
+                checked = Option.IS_PREMIUM_SERVICE_ENABLED.getBoolean() &&
+                        Option.GENERAL_USE_REALTIME_CALLBLOCKING.getBoolean() &&
+                        Option.GENERAL_USE_COMMUNITY_BLACKLIST.getBoolean();
                 rtItem.setChecked(checked);
                 rtItem.getType().setEnabled(checked);
             }
@@ -123,7 +122,7 @@ public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel>
         super.onPause();
         // Events are received only between onResume and onPause. RESTORE_PURCHASE_COMPLETE is
         // registered here, but onEvent acts only on the sync event.
-        EventBus.unregister(this);
+        NotificationManager.unregister(this);
         // Only the dialer dialog is kept in this field, and it is closed when the screen pauses.
         if(dialog != null)
             dialog.dismiss();
@@ -133,7 +132,7 @@ public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel>
     public void onResume() {
         super.onResume();
         adapter.notifyDataSetChanged();
-        EventBus.register(this, EnumSet.of(EventType.SERVER_SYNC_MAIN_DATA_COMPLETE, EventType.RESTORE_PURCHASE_COMPLETE));
+        NotificationManager.register(this, EnumSet.of(Event.SERVER_SYNC_MAIN_DATA_COMPLETE, Event.RESTORE_PURCHASE_COMPLETE));
     }
 
     //##########################################//
@@ -160,23 +159,23 @@ public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel>
 
         if (type == CallBlockType.COMMUNITY_IQ) {
             // Check if ECC subscription is active
-            if(!SettingKey.IS_PREMIUM_SERVICE_ENABLED.isEnabled() && !SettingKey.IS_TRIAL_ENABLED.isEnabled() && (Boolean) from){
+            if(!Option.IS_PREMIUM_SERVICE_ENABLED.getBoolean() && !Option.IS_TRIAL_ENABLED.getBoolean() && (Boolean) from){
                 purchaseDialog.show(getFragmentManager(), "purchase_dlg");
                 return;
             }
-            SettingKey.GENERAL_USE_COMMUNITY_BLACKLIST.setValue((boolean) from);
-            setItemChecked(SettingKey.GENERAL_USE_COMMUNITY_BLACKLIST.isEnabled(), position, items);
+            Option.GENERAL_USE_COMMUNITY_BLACKLIST.set((boolean) from);
+            setItemChecked(Option.GENERAL_USE_COMMUNITY_BLACKLIST.getBoolean(), position, items);
             // The row is synced again after the confirmation check, so it shows whatever the check
             // left in the setting.
-            if(!DialogUtils.checkCommunityBlacklist(((MainActivity)activity), "COMMUNITY_BLACKLIST")){
+            if(!DialogUtils.checkFeature(((MainActivity)activity), "COMMUNITY_BLACKLIST")){
                 // Requires confirmation
-                setItemChecked(SettingKey.GENERAL_USE_COMMUNITY_BLACKLIST.isEnabled(), position, items);
+                setItemChecked(Option.GENERAL_USE_COMMUNITY_BLACKLIST.getBoolean(), position, items);
             }
             // Disable real-time call-blocking
-            if(!SettingKey.GENERAL_USE_COMMUNITY_BLACKLIST.isEnabled()){
-                SettingKey.GENERAL_USE_REALTIME_CALLBLOCKING.setValue(false);
+            if(!Option.GENERAL_USE_COMMUNITY_BLACKLIST.getBoolean()){
+                Option.GENERAL_USE_REALTIME_CALLBLOCKING.set(false);
                 if(items.get(secondItemIndex).getType() == CallBlockType.REALTIME_CALLBLOCKING) {
-                    setItemChecked(SettingKey.GENERAL_USE_REALTIME_CALLBLOCKING.isEnabled(), secondItemIndex, items);
+                    setItemChecked(Option.GENERAL_USE_REALTIME_CALLBLOCKING.getBoolean(), secondItemIndex, items);
                     BlockingRefresher.refresh();
                 }
             }
@@ -193,43 +192,43 @@ public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel>
 
         //##<Private Calls>
         if (type == CallBlockType.PRIVATE_CALLS) {
-            SettingKey.BLOCKING_PRIVATE_CALLS.setValue((boolean) from);
-            setItemChecked(SettingKey.BLOCKING_PRIVATE_CALLS.isEnabled(), position, items);
+            Option.BLOCKING_PRIVATE_CALLS.set((boolean) from);
+            setItemChecked(Option.BLOCKING_PRIVATE_CALLS.getBoolean(), position, items);
         }
         //##</Private Calls>
 
         //##<Unknown Calls>
         else if (type == CallBlockType.UNKNOWN_CALLS) {
-            SettingKey.BLOCKING_UNKNOWN_CALLS.setValue((boolean) from);
-            setItemChecked(SettingKey.BLOCKING_UNKNOWN_CALLS.isEnabled(), position, items);
+            Option.BLOCKING_UNKNOWN_CALLS.set((boolean) from);
+            setItemChecked(Option.BLOCKING_UNKNOWN_CALLS.getBoolean(), position, items);
         }
         //##</Unknown Calls>
 
         //##<Fake Caller ID>
         else if (type == CallBlockType.FAKE_CALLER_ID) {
-            SettingKey.BLOCKING_FAKE_CALLER_ID.setValue((boolean) from);
-            setItemChecked(SettingKey.BLOCKING_FAKE_CALLER_ID.isEnabled(), position, items);
+            Option.BLOCKING_FAKE_CALLER_ID.set((boolean) from);
+            setItemChecked(Option.BLOCKING_FAKE_CALLER_ID.getBoolean(), position, items);
         }
         //##</Fake Caller ID>
 
         //##<Non Numeric SenderID>
         else if (type == CallBlockType.NON_NUMERIC) {
-            SettingKey.BLOCKING_NON_NUMERIC_SENDER_ID.setValue((boolean) from);
-            setItemChecked(SettingKey.BLOCKING_NON_NUMERIC_SENDER_ID.isEnabled(), position, items);
+            Option.BLOCKING_NON_NUMERIC_SENDER_ID.set((boolean) from);
+            setItemChecked(Option.BLOCKING_NON_NUMERIC_SENDER_ID.getBoolean(), position, items);
         }
         //##</Non Numeric SenderID>
 
         //##<Emailed Text Message>
         else if (type == CallBlockType.EMAILED_TXT_MSG) {
-            SettingKey.BLOCKING_EMAILED_TEXT_MESSAGE.setValue((boolean) from);
-            setItemChecked(SettingKey.BLOCKING_EMAILED_TEXT_MESSAGE.isEnabled(), position, items);
+            Option.BLOCKING_EMAILED_TEXT_MESSAGE.set((boolean) from);
+            setItemChecked(Option.BLOCKING_EMAILED_TEXT_MESSAGE.getBoolean(), position, items);
         }
         //##</Emailed Text Message>
 
         //##<Toll Free Numbers>
         else if (type == CallBlockType.TOLL_FREE_NUMBERS) {
-            SettingKey.BLOCKING_TOLL_FREE_NUMBERS.setValue((boolean) from);
-            setItemChecked(SettingKey.BLOCKING_TOLL_FREE_NUMBERS.isEnabled(), position, items);
+            Option.BLOCKING_TOLL_FREE_NUMBERS.set((boolean) from);
+            setItemChecked(Option.BLOCKING_TOLL_FREE_NUMBERS.getBoolean(), position, items);
         }
         //##</Toll Free Numbers>
 
@@ -237,13 +236,13 @@ public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel>
         else if(type == CallBlockType.INTERNATIONAL_NUMBERS) {
             // Stop process if disabling
             if (!((boolean) from)) {
-                SettingKey.BLOCKING_INTERNATIONAL_NUMBERS.setValue(false);
+                Option.BLOCKING_INTERNATIONAL_NUMBERS.set(false);
                 setItemChecked(false, position, items);
                 return;
             }
             // Check to see if we have a set value
-            if (!SettingKey.BLOCKING_INTERNATIONAL_NUMBERS.isEnabled()) {
-                SettingKey.BLOCKING_INTERNATIONAL_NUMBERS.setValue((boolean) from);
+            if (!Option.BLOCKING_INTERNATIONAL_NUMBERS.getBoolean()) {
+                Option.BLOCKING_INTERNATIONAL_NUMBERS.set((boolean) from);
                 showLocationDialog(position, items);
             }
         }
@@ -252,25 +251,25 @@ public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel>
         //##<RealTime>
         else if(type == CallBlockType.REALTIME_CALLBLOCKING) {
             // Check if Premium subscription is active
-            if(!SettingKey.IS_PREMIUM_SERVICE_ENABLED.isEnabled() && !SettingKey.IS_TRIAL_ENABLED.isEnabled() && (Boolean) from){
+            if(!Option.IS_PREMIUM_SERVICE_ENABLED.getBoolean() && !Option.IS_TRIAL_ENABLED.getBoolean() && (Boolean) from){
                 purchaseDialog.show(getFragmentManager(), "purchase_dlg");
                 return;
             }
             // Check Community ID is enabled
-            if((Boolean)from && !SettingKey.GENERAL_USE_COMMUNITY_BLACKLIST.isEnabled()){
+            if((Boolean)from && !Option.GENERAL_USE_COMMUNITY_BLACKLIST.getBoolean()){
                 showRealtimeConfirmDialog(position, items);
             }
             else {
-                SettingKey.GENERAL_USE_REALTIME_CALLBLOCKING.setValue((boolean) from);
+                Option.GENERAL_USE_REALTIME_CALLBLOCKING.set((boolean) from);
                 BlockingRefresher.refresh();
-                setItemChecked(SettingKey.GENERAL_USE_REALTIME_CALLBLOCKING.isEnabled(), position, items);
+                setItemChecked(Option.GENERAL_USE_REALTIME_CALLBLOCKING.getBoolean(), position, items);
             }
         }
         //##</RealTime>
         else if(type == CallBlockType.BLOCK_BY_CARRIER_NAME){
             // && binds tighter than ||: default dialer with permission, or call screening on its
             // own, is enough.
-            boolean isScreening = AppContext.isDefaultDialer() && AppContext.hasPermission() || AppContext.isCallScreening();
+            boolean isScreening = AppContext.isDefaultDialer() && AppContext.isSpamDefault() || AppContext.isSpamDefault();
             if(isScreening){
                 ((MainActivity)activity).showFragment(this, BlockByNamesFragment.class, null,true, true, true);
             }
@@ -291,10 +290,10 @@ public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel>
     }
 
     public final void applyBlockedListToggle(SettingItem item, int position, boolean checked){
-        BlockedListStore blockedList = AppSettings.Storage.getBlockedList();
+        Preferences.SixDigitBlock blockedList = Preferences.SixDigitBlock.getInstance();
         if(checked) {
             // Check if item can be blocked
-            if(!DialogUtils.checkBlockedListFull(((MainActivity)activity), "BLOCKED_LIST_FULL"))
+            if(!DialogUtils.checkBlockedLimit(((MainActivity)activity), "BLOCKED_LIST_FULL"))
                 return;
             TelephoneNumber pn = CallDataHelper.getPhoneNumber(0);
             int size = CallDataHelper.getCallCount();
@@ -308,8 +307,8 @@ public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel>
                     && CallDataHelper.isReady()){
                 // The flag is set before showSimilarNumberLabel, which draws the label only while
                 // the flag is true.
-                AppSettings.Storage.getBlockedList().similarNumberEnabled = true;
-                AppSettings.Storage.getBlockedList().save();
+                Preferences.SixDigitBlock.getInstance().enabled = true;
+                Preferences.SixDigitBlock.getInstance().save();
                 blockedList.add(pn);
                 showSimilarNumberLabel(item, position);
                 return;
@@ -322,19 +321,19 @@ public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel>
         // blocked list.
         item.setSubtitle(getResources().getString(R.string.scrammers_str));
         item.setChecked(false);
-        AppSettings.Storage.getBlockedList().similarNumberEnabled = false;
-        AppSettings.Storage.getBlockedList().save();
+        Preferences.SixDigitBlock.getInstance().enabled = false;
+        Preferences.SixDigitBlock.getInstance().save();
         adapter.notifyItemChanged(position, item);
     }
 
     public final void onNumberLookedUp(SettingItem item, int position, String number){
         // A null number means the input was dismissed, so the row is simply unchecked.
         if(number != null) {
-            TelephoneNumber pn = AppContext.callControl.findPhoneNumber(number);
+            TelephoneNumber pn = AppContext.numberParser.parse(number);
             if(pn.isValid()){
-                AppSettings.Storage.getBlockedList().similarNumberEnabled = true;
-                AppSettings.Storage.getBlockedList().add(pn);
-                AppSettings.Storage.getBlockedList().save();
+                Preferences.SixDigitBlock.getInstance().enabled = true;
+                Preferences.SixDigitBlock.getInstance().add(pn);
+                Preferences.SixDigitBlock.getInstance().save();
                 showSimilarNumberLabel(item, position);
             }
             else {
@@ -350,8 +349,8 @@ public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel>
     }
 
     public final void showSimilarNumberLabel(SettingItem item, int position){
-        BlockedListStore blockedList = AppSettings.Storage.getBlockedList();
-        if(blockedList.similarNumberEnabled) {
+        Preferences.SixDigitBlock blockedList = Preferences.SixDigitBlock.getInstance();
+        if(blockedList.enabled) {
             item.setChecked(true);
             item.setSubtitle(getString(R.string.block_similar, blockedList.getNumberLabel()));
             adapter.notifyItemChanged(position, item);
@@ -371,7 +370,7 @@ public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel>
         for (String countryCode : countryCodes) {
             // The saved country code is matched against each code ignoring case. If none matches,
             // current stays empty and selectedCountryIndex stays -1.
-            if (countryCode.equalsIgnoreCase(SettingKey.BLOCKING_INTERNATIONAL_NUMBERS_COUNTRY.getValue()))
+            if (countryCode.equalsIgnoreCase(Option.BLOCKING_INTERNATIONAL_NUMBERS_COUNTRY.getString()))
                 current = new Locale("", countryCode).getDisplayName();
             Locale locale = new Locale("", countryCode);
             countryNames.add(locale.getDisplayCountry());
@@ -395,7 +394,7 @@ public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel>
         countryPicker.setMaxValue(countryNames.size() - 1);
         countryPicker.setValue(selectedCountryIndex);
         countryPicker.setDisplayedValues(countryNames.toArray(new String[0]));
-        DialogUtils.createDialogBuilder(activity).setTitle(R.string.confirm_location_dialog_title)
+        DialogUtils.createBuilder(activity).setTitle(R.string.confirm_location_dialog_title)
                 .setMessage(R.string.confirm_location_dialog_message)
                 .setView(view)
                 .setNegativeButton(R.string.btn_continue, (di, wich) -> onCountrySelected(countryPicker, position, items, di, wich))
@@ -409,21 +408,21 @@ public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel>
         for (String code : countryCodes) {
             // Reverse lookup by display name. The first code with a matching name wins.
             if (new Locale("", code).getDisplayCountry().equalsIgnoreCase(countryNames.get(selectedCountryIndex))) {
-                SettingKey.BLOCKING_INTERNATIONAL_NUMBERS_COUNTRY.setStringValue(code);
+                Option.BLOCKING_INTERNATIONAL_NUMBERS_COUNTRY.set(code);
                 break;
             }
         }
-        setItemChecked(SettingKey.BLOCKING_INTERNATIONAL_NUMBERS.isEnabled(), position, items);
+        setItemChecked(Option.BLOCKING_INTERNATIONAL_NUMBERS.getBoolean(), position, items);
     }
 
     public final void onInternationalNegative(int position, List<SettingItem> items, DialogInterface dlg, int wich){
-        SettingKey.BLOCKING_INTERNATIONAL_NUMBERS.setValue(false);
-        setItemChecked(SettingKey.BLOCKING_INTERNATIONAL_NUMBERS.isEnabled(), position, items);
+        Option.BLOCKING_INTERNATIONAL_NUMBERS.set(false);
+        setItemChecked(Option.BLOCKING_INTERNATIONAL_NUMBERS.getBoolean(), position, items);
     }
 
     public final void onInternationalCancelled(int position, List<SettingItem> items, DialogInterface dlg){
-        SettingKey.BLOCKING_INTERNATIONAL_NUMBERS.setValue(false);
-        setItemChecked(SettingKey.BLOCKING_INTERNATIONAL_NUMBERS.isEnabled(), position, items);
+        Option.BLOCKING_INTERNATIONAL_NUMBERS.set(false);
+        setItemChecked(Option.BLOCKING_INTERNATIONAL_NUMBERS.getBoolean(), position, items);
     }
 
     //##########################################//
@@ -431,7 +430,7 @@ public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel>
     //##########################################//
 
     public final void showRealtimeConfirmDialog(final int position, final List<SettingItem> items){
-        DialogUtils.createDialogBuilder(activity).setMessage(R.string.confirm_realtime_blocking_dialog_message)
+        DialogUtils.createBuilder(activity).setMessage(R.string.confirm_realtime_blocking_dialog_message)
                 .setNegativeButton(R.string.btn_continue, (di, wich)-> onCommunityConfirmed(items, position, di, wich))
                 .setOnCancelListener((dlg)-> onRealtimeCancelled(position, items, dlg))
                 .setPositiveButton(R.string.dialog_btn_cancel, (di, wich)-> onRealtimeNegative(position, items, di, wich))
@@ -439,21 +438,21 @@ public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel>
     }
 
     public final void onRealtimeNegative(int position, List<SettingItem> items, DialogInterface dlg, int wich){
-        SettingKey.GENERAL_USE_REALTIME_CALLBLOCKING.setValue(false);
-        setItemChecked(SettingKey.GENERAL_USE_REALTIME_CALLBLOCKING.isEnabled(), position, items);
+        Option.GENERAL_USE_REALTIME_CALLBLOCKING.set(false);
+        setItemChecked(Option.GENERAL_USE_REALTIME_CALLBLOCKING.getBoolean(), position, items);
     }
 
     public final void onCommunityConfirmed(List<SettingItem> items, int position, DialogInterface dlg, int wich){
-        SettingKey.GENERAL_USE_COMMUNITY_BLACKLIST.setValue(true);
+        Option.GENERAL_USE_COMMUNITY_BLACKLIST.set(true);
         // The community row is taken to be at index 0, matching firstItemIndex.
-        setItemChecked(SettingKey.GENERAL_USE_COMMUNITY_BLACKLIST.isEnabled(), 0, items);
-        SettingKey.GENERAL_USE_REALTIME_CALLBLOCKING.setValue(true);
-        setItemChecked(SettingKey.GENERAL_USE_REALTIME_CALLBLOCKING.isEnabled(), position, items);
+        setItemChecked(Option.GENERAL_USE_COMMUNITY_BLACKLIST.getBoolean(), 0, items);
+        Option.GENERAL_USE_REALTIME_CALLBLOCKING.set(true);
+        setItemChecked(Option.GENERAL_USE_REALTIME_CALLBLOCKING.getBoolean(), position, items);
     }
 
     public final void onRealtimeCancelled(int position, List<SettingItem> items, DialogInterface dlg){
-        SettingKey.GENERAL_USE_REALTIME_CALLBLOCKING.setValue(false);
-        setItemChecked(SettingKey.GENERAL_USE_REALTIME_CALLBLOCKING.isEnabled(), position, items);
+        Option.GENERAL_USE_REALTIME_CALLBLOCKING.set(false);
+        setItemChecked(Option.GENERAL_USE_REALTIME_CALLBLOCKING.getBoolean(), position, items);
     }
 
     //##########################################//
@@ -464,7 +463,7 @@ public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel>
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.block_by_name_make_dialer, null);
         if(view != null){
-            dialog = DialogUtils.createDialogBuilder(getContext()).create();
+            dialog = DialogUtils.createBuilder(getContext()).create();
             dialog.setView(view, 0, 0, 0, 0);
             // The dialog views exist only once the dialog is shown, so the lookups below must come
             // after show().
@@ -472,7 +471,7 @@ public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel>
             TextView segmentDesc = dialog.findViewById(R.id.bbn_dialog_dialer_msg);
             // A default dialer that lacks the permission gets the spam message. Every other case
             // gets the general one.
-            if(AppContext.isDefaultDialer() && !AppContext.hasPermission())
+            if(AppContext.isDefaultDialer() && !AppContext.isSpamDefault())
                 segmentDesc.setText(R.string.block_by_names_show_by_default_spam_msg);
             else segmentDesc.setText(R.string.block_by_names_show_by_default_msg);
             Window window = dialog.getWindow();
@@ -495,8 +494,8 @@ public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel>
     public final void onEnableClicked(View v){
         // A default dialer without the permission asks for the role. Otherwise dialer settings
         // open only when the call screening role is not held yet.
-        if(AppContext.isDefaultDialer() && !AppContext.hasPermission()) { AppContext.requestRole(activity); return; }
-        if (!AppContext.isCallScreeningRole(activity))
-            DialogUtils.showDialerSettings(activity,null);
+        if(AppContext.isDefaultDialer() && !AppContext.isSpamDefault()) { AppContext.requestSpamRole(activity); return; }
+        if (!AppContext.isSpamDefault())
+            AppContext.revertDefaultDialer();
     }
 }

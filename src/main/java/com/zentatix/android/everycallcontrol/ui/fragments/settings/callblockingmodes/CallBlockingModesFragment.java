@@ -12,8 +12,7 @@ import com.zentatix.android.everycallcontrol.ui.activities.MainActivity;
 import com.zentatix.android.everycallcontrol.ui.base.BaseFragment;
 
 import unnamed.AppContext;
-import unnamed.AppSettings;
-import unnamed.BlockTypes;
+import com.seltavio.cca.core.configuration.Preferences;
 import unnamed.CallBlockingViewModel;
 import unnamed.CustomCallScreenDialog;
 import unnamed.DialogUtils;
@@ -36,17 +35,17 @@ public class CallBlockingModesFragment extends BaseFragment<CallBlockingViewMode
         // The branches are tested in order and only the first match runs. Voice mail with the call
         // screen active, or with voice mail available and the spam role held, shows no dialog and
         // commits nothing here.
-        if ((AppContext.isCallScreenActive() || (AppContext.isVoiceMailAvailable() && AppContext.isSpamRoleHeld())) && blockAction == Constants.BlockMode.VOICE_MAIL) {
+        if ((AppContext.isDefaultDialer() || (AppContext.isVoiceMailAvailable() && AppContext.isSpamDefault())) && blockAction == Constants.BlockMode.VOICE_MAIL) {
             // No warning is shown in this case
-        } else if (!AppSettings.SettingKey.INTERNAL_IS_DISCONNECT_AVAILABLE.isEnabled() && AppContext.isVoiceMailAvailable() && !AppContext.isSpamRoleHeld() && !AppContext.isCallScreenActive() && blockAction == Constants.BlockMode.VOICE_MAIL) {
+        } else if (!Preferences.Option.INTERNAL_IS_DISCONNECT_AVAILABLE.getBoolean() && AppContext.isVoiceMailAvailable() && !AppContext.isSpamDefault() && !AppContext.isDefaultDialer() && blockAction == Constants.BlockMode.VOICE_MAIL) {
             dialog = DialogUtils.showVoiceMailWarning(activity, dialog12 -> confirmVoiceMailDialog(dialog12));
             currentDialog = dialog;
-        } else if (!AppSettings.SettingKey.INTERNAL_IS_DISCONNECT_AVAILABLE.isEnabled() && !AppContext.isCallScreenActive() && blockAction != Constants.BlockMode.IGNORE) {
+        } else if (!Preferences.Option.INTERNAL_IS_DISCONNECT_AVAILABLE.getBoolean() && !AppContext.isDefaultDialer() && blockAction != Constants.BlockMode.IGNORE) {
             // Covers any action except IGNORE when disconnect is unavailable and the call screen
             // is inactive, apart from the voice mail case caught above.
             dialog = DialogUtils.showBlockModeWarning(activity, blockAction, dialog13 -> confirmIgnoreDialog(dialog13));
             currentDialog = dialog;
-        } else if (AppContext.isCallScreenActive() && !AppSettings.SettingKey.INTERNAL_IS_DISCONNECT_AVAILABLE.isEnabled() && blockAction == Constants.BlockMode.PICKUP_HANGUP && !AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.isEnabled()) {
+        } else if (AppContext.isDefaultDialer() && !Preferences.Option.INTERNAL_IS_DISCONNECT_AVAILABLE.getBoolean() && blockAction == Constants.BlockMode.PICKUP_HANGUP && !Preferences.Option.GENERAL_USE_CUSTOM_CALLSCREEN_UI.getBoolean()) {
             // This dialog is shown explicitly here. Its second listener turns on the custom call
             // screen UI. Its confirm commits without cancelling the dialog.
             dialog = new CustomCallScreenDialog(activity, CustomCallScreenDialog.DialogType.CCS_ENABLE_OLD, dialog1 -> confirmPickupDialog(dialog1), v -> {
@@ -54,8 +53,8 @@ public class CallBlockingModesFragment extends BaseFragment<CallBlockingViewMode
             });
             currentDialog = dialog;
             currentDialog.show();
-        } else if (isResumed() && (!AppContext.isCallScreenActive() || !AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.isEnabled()) && blockAction == Constants.BlockMode.PICKUP_HANGUP) {
-            DialogUtils.showPickupHangupInfo((MainActivity) activity);
+        } else if (isResumed() && (!AppContext.isDefaultDialer() || !Preferences.Option.GENERAL_USE_CUSTOM_CALLSCREEN_UI.getBoolean()) && blockAction == Constants.BlockMode.PICKUP_HANGUP) {
+            DialogUtils.showPickupHangupWarning((MainActivity) activity);
         }
     }
 
@@ -104,12 +103,12 @@ public class CallBlockingModesFragment extends BaseFragment<CallBlockingViewMode
     public final void showSecondaryModeDialog() {
         Dialog dialog;
         Constants.BlockMode blockAction = Constants.BlockMode.getSecondLine();
-        if ((AppContext.isCallScreenActive() || (AppContext.isVoiceMailAvailable() && AppContext.isSpamRoleHeld())) && blockAction == Constants.BlockMode.VOICE_MAIL) {
+        if ((AppContext.isDefaultDialer() || (AppContext.isVoiceMailAvailable() && AppContext.isSpamDefault())) && blockAction == Constants.BlockMode.VOICE_MAIL) {
             // No warning is shown in this case
-        } else if (!AppSettings.SettingKey.INTERNAL_IS_DISCONNECT_AVAILABLE.isEnabled() && AppContext.isVoiceMailAvailable() && !AppContext.isSpamRoleHeld() && !AppContext.isCallScreenActive() && blockAction == Constants.BlockMode.VOICE_MAIL) {
+        } else if (!Preferences.Option.INTERNAL_IS_DISCONNECT_AVAILABLE.getBoolean() && AppContext.isVoiceMailAvailable() && !AppContext.isSpamDefault() && !AppContext.isDefaultDialer() && blockAction == Constants.BlockMode.VOICE_MAIL) {
             dialog = DialogUtils.showVoiceMailWarning(activity, dialog12 -> confirmBlockVoiceMailDialog(dialog12));
             currentDialog = dialog;
-        } else if (!AppSettings.SettingKey.INTERNAL_IS_DISCONNECT_AVAILABLE.isEnabled() && !AppContext.isCallScreenActive() && blockAction != Constants.BlockMode.IGNORE) {
+        } else if (!Preferences.Option.INTERNAL_IS_DISCONNECT_AVAILABLE.getBoolean() && !AppContext.isDefaultDialer() && blockAction != Constants.BlockMode.IGNORE) {
             dialog = DialogUtils.showBlockModeWarning(activity, blockAction, dialog13 -> confirmBlockPickupDialog(dialog13));
             currentDialog = dialog;
         }
@@ -176,7 +175,7 @@ public class CallBlockingModesFragment extends BaseFragment<CallBlockingViewMode
         thirdGroup = view.findViewById(R.id.radioGroup3);
         modesGroup.setOnCheckedChangeListener((group, checkedId) -> onPrimaryGroupChecked(group, checkedId));
         secondaryGroup.setOnCheckedChangeListener((group, checkedId) -> onSecondaryGroupChecked(group, checkedId));
-        // This writes the setting directly, not through the view model. It relies on BlockListType
+        // This writes the setting directly, not through the view model. It relies on BlockingPriority
         // declaration order: index 0 must be BLOCK_LIST to match updateBlockAllowGroup.
         thirdGroup.setOnCheckedChangeListener((group, checkedId) -> {
             Constants.BlockingPriority[] listType = Constants.BlockingPriority.values();
@@ -207,7 +206,7 @@ public class CallBlockingModesFragment extends BaseFragment<CallBlockingViewMode
 
     public final void updatePrimaryMode(Constants.BlockMode selectedMode) {
         // An unlisted UI mode leaves the group's current check unchanged.
-        switch (selectedMode.getUiMode()) {
+        switch (selectedMode.resolve()) {
             case DEFAULT:
                 modesGroup.clearCheck();
                 break;
@@ -225,7 +224,7 @@ public class CallBlockingModesFragment extends BaseFragment<CallBlockingViewMode
 
     public final void updateSecondaryMode(Constants.BlockMode selectedMode) {
         // PICKUP_HANGUP has no case here, so it leaves the previous secondary check in place.
-        switch (selectedMode.getUiMode()) {
+        switch (selectedMode.resolve()) {
             case DEFAULT:
                 secondaryGroup.clearCheck();
                 break;

@@ -25,24 +25,23 @@ import java.util.EnumSet;
 import java.util.List;
 
 import unnamed.AppContext;
-import unnamed.AppSettings;
+import com.seltavio.cca.core.configuration.Preferences;
 import com.seltavio.cca.core.configuration.Constants;
-import unnamed.BlockTypes;
 import unnamed.CallerIdSettingType;
 import unnamed.CallerIdViewModel;
 import unnamed.CustomCallScreenDialog;
 import unnamed.DialogUtils;
-import unnamed.EventBus;
 import unnamed.BlockType;
 import unnamed.PurchaseDialog;
 import unnamed.SettingItem;
 import unnamed.ThemeColor;
+import com.seltavio.cca.core.observer.NotificationManager;
 
 /**
  * Caller ID settings list plus advanced rows for the overlay permission and the call screen theme.
  * It receives server sync events only between onResume and onPause.
  */
-public class CallerIdFragment extends BaseSettingFragment<CallerIdViewModel> implements EventBus.EventListener {
+public class CallerIdFragment extends BaseSettingFragment<CallerIdViewModel> implements NotificationManager.EventListener {
     /**
      * Fixed adapter positions. onActivityResult reads items 2 and 3, onEvent treats item 1 as
      * enhanced caller ID, and finishCustomCallScreenEnable treats item 0 as the custom call screen
@@ -80,9 +79,9 @@ public class CallerIdFragment extends BaseSettingFragment<CallerIdViewModel> imp
      */
     private void syncCallScreenMode() {
         Constants.BlockMode result = Constants.BlockMode.getPrimary();
-        if (!AppSettings.SettingKey.INTERNAL_IS_DISCONNECT_AVAILABLE.isEnabled()
-                && ((!AppContext.isCallScreenActive() && Constants.BlockMode.getPrimary() != Constants.BlockMode.IGNORE)
-                || (AppContext.isCallScreenActive() && Constants.BlockMode.getPrimary() == Constants.BlockMode.PICKUP_HANGUP && !AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.isEnabled()))) {
+        if (!Preferences.Option.INTERNAL_IS_DISCONNECT_AVAILABLE.getBoolean()
+                && ((!AppContext.isDefaultDialer() && Constants.BlockMode.getPrimary() != Constants.BlockMode.IGNORE)
+                || (AppContext.isDefaultDialer() && Constants.BlockMode.getPrimary() == Constants.BlockMode.PICKUP_HANGUP && !Preferences.Option.GENERAL_USE_CUSTOM_CALLSCREEN_UI.getBoolean()))) {
             result = Constants.BlockMode.IGNORE;
         }
 
@@ -97,8 +96,8 @@ public class CallerIdFragment extends BaseSettingFragment<CallerIdViewModel> imp
     public final void finishCustomCallScreenEnable(List items, int position) {
         toggleCustomCallScreen((SettingItem) items.get(0));
 
-        AppSettings.SettingKey.GENERAL_USE_CALLERID_OVERLAY.setValue(false);
-        setItemChecked(AppSettings.isCallerIdOverlayActive(), position + 2, items);
+        Preferences.Option.GENERAL_USE_CALLERID_OVERLAY.set(false);
+        setItemChecked(Preferences.isCallerIdOverlayActive(), position + 2, items);
     }
 
     public final void refreshItemAt(int position, SettingItem item) {
@@ -126,7 +125,7 @@ public class CallerIdFragment extends BaseSettingFragment<CallerIdViewModel> imp
     }
 
     public final void onThemeClick(View view) {
-        ((MainActivity) getActivity()).openFragment(this, ThemeFragment.class, null);
+        ((MainActivity) getActivity()).showFragment(this, ThemeFragment.class, null);
     }
 
     @Override
@@ -173,13 +172,13 @@ public class CallerIdFragment extends BaseSettingFragment<CallerIdViewModel> imp
         overlayItem.setOnClickListener(v -> onOverlayPermissionClick(v));
         overlayStatusText = overlayItem.findViewById(R.id.txtMsg);
 
-        AppSettings.SettingKey themeKey = AppSettings.SettingKey.GENERAL_CALLSCREEN_THEME;
-        String selectedTheme = themeKey.getStringValue();
+        Preferences.Option themeKey = Preferences.Option.GENERAL_CALLSCREEN_THEME;
+        String selectedTheme = themeKey.getString();
         // An empty theme defaults to BLUE and is saved. A stored name that is not a ThemeColor
         // makes valueOf throw IllegalArgumentException.
         if (selectedTheme.isEmpty()) {
             selectedTheme = ThemeColor.BLUE.name();
-            themeKey.setStringValue(selectedTheme);
+            themeKey.set(selectedTheme);
         }
         bindSettingRow(view, R.id.themeApp, getResources().getString(R.string.custom_call_screen_theme),
                 getResources().getString(ThemeColor.valueOf(selectedTheme).getTitleResId()), true)
@@ -213,12 +212,12 @@ public class CallerIdFragment extends BaseSettingFragment<CallerIdViewModel> imp
     }
 
     @Override
-    public void onEvent(EventBus.EventType type, Class<?> sender, Object info) {
+    public void onEvent(NotificationManager.Event type, Class<?> sender, Object info) {
         // RESTORE_PURCHASE_COMPLETE is registered but has no handling here. The refresh is posted
         // to the main looper so the adapter is only touched on the UI thread.
-        if (type == EventBus.EventType.SERVER_SYNC_MAIN_DATA_COMPLETE) {
-            boolean checked = AppSettings.isPremiumPurchased()
-                    && AppSettings.SettingKey.GENERAL_USE_ENHANCED_CALLERID.isEnabled();
+        if (type == NotificationManager.Event.SERVER_SYNC_MAIN_DATA_COMPLETE) {
+            boolean checked = Preferences.isPremiumPurchased()
+                    && Preferences.Option.GENERAL_USE_ENHANCED_CALLERID.getBoolean();
             if (adapter != null && adapter.getItemCount() != 0) {
                 SettingItem item = this.adapter.getItem(1);
                 item.setChecked(checked);
@@ -231,7 +230,7 @@ public class CallerIdFragment extends BaseSettingFragment<CallerIdViewModel> imp
     public final void toggleCustomCallScreen(SettingItem item) {
         // With the call screen inactive, only the enable dialog is shown and the setting stays as
         // it is.
-        if (!AppContext.isCallScreenActive()) {
+        if (!AppContext.isDefaultDialer()) {
             currentDialog = new CustomCallScreenDialog(activity, CustomCallScreenDialog.DialogType.CCS_ENABLE,
                     dialog -> refreshAfterEnable(dialog), clickListener -> onRequestPermissionClick(clickListener));
             currentDialog.show();
@@ -240,11 +239,11 @@ public class CallerIdFragment extends BaseSettingFragment<CallerIdViewModel> imp
             return;
         }
 
-        AppSettings.SettingKey customTheme = AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI;
+        Preferences.Option customTheme = Preferences.Option.GENERAL_USE_CUSTOM_CALLSCREEN_UI;
         // Turning the custom UI off while PICKUP_HANGUP is primary and disconnect is unavailable
         // needs confirmation first.
-        if (customTheme.isEnabled() && Constants.BlockMode.getPrimary() == Constants.BlockMode.PICKUP_HANGUP) {
-            if (!AppSettings.SettingKey.INTERNAL_IS_DISCONNECT_AVAILABLE.isEnabled()) {
+        if (customTheme.getBoolean() && Constants.BlockMode.getPrimary() == Constants.BlockMode.PICKUP_HANGUP) {
+            if (!Preferences.Option.INTERNAL_IS_DISCONNECT_AVAILABLE.getBoolean()) {
                 currentDialog = new CustomCallScreenDialog(activity, CustomCallScreenDialog.DialogType.CCS_DISABLE_DISCONNECT_OLD,
                         dialog1 -> onCustomUiConfirmed(item, dialog1), deny -> onCustomUiCancel(item, deny));
                 currentDialog.show();
@@ -254,9 +253,9 @@ public class CallerIdFragment extends BaseSettingFragment<CallerIdViewModel> imp
 
         // Flips the setting, then reads it back for the row. syncCallScreenMode may then force the
         // primary action to IGNORE.
-        DialogUtils.setCustomCallScreenEnabled(!customTheme.isEnabled());
-        item.getType().setEnabled(customTheme.isEnabled());
-        item.setChecked(customTheme.isEnabled());
+        DialogUtils.setCustomCallScreenEnabled(!customTheme.getBoolean());
+        item.getType().setEnabled(customTheme.getBoolean());
+        item.setChecked(customTheme.getBoolean());
         this.syncCallScreenMode();
         adapter.notifyDataSetChanged();
     }
@@ -277,8 +276,8 @@ public class CallerIdFragment extends BaseSettingFragment<CallerIdViewModel> imp
     }
 
     public final void onRequestPermissionClick(View clickListener) {
-        if (!AppContext.isDialerRoleHeld(activity)) {
-            DialogUtils.requestDialerRole(activity, null);
+        if (!AppContext.isDefaultDialer()) {
+            AppContext.requestDefaultDialer();
         }
     }
 
@@ -287,13 +286,13 @@ public class CallerIdFragment extends BaseSettingFragment<CallerIdViewModel> imp
     }
 
     public final void onRoleRequestClick(View view) {
-        if (!AppContext.isDialerRoleHeld(activity)) {
-            DialogUtils.requestScreeningRole(activity);
+        if (!AppContext.isDefaultDialer()) {
+            AppContext.requestSpamRole(activity);
         }
     }
 
     public final void onSpamRoleClick(View v) {
-        DialogUtils.requestScreeningRole(activity);
+        AppContext.requestSpamRole(activity);
         adapter.notifyDataSetChanged();
     }
 
@@ -302,7 +301,7 @@ public class CallerIdFragment extends BaseSettingFragment<CallerIdViewModel> imp
     }
 
     public final void onDisableSpamClick(View v) {
-        DialogUtils.requestScreeningRole(activity);
+        AppContext.requestSpamRole(activity);
         adapter.notifyDataSetChanged();
     }
 
@@ -311,15 +310,15 @@ public class CallerIdFragment extends BaseSettingFragment<CallerIdViewModel> imp
     }
 
     public final void onCustomUiConfirmed(SettingItem item, DialogInterface dialog) {
-        item.getType().setEnabled(AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.isEnabled());
-        item.setChecked(AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.isEnabled());
+        item.getType().setEnabled(Preferences.Option.GENERAL_USE_CUSTOM_CALLSCREEN_UI.getBoolean());
+        item.setChecked(Preferences.Option.GENERAL_USE_CUSTOM_CALLSCREEN_UI.getBoolean());
         adapter.notifyDataSetChanged();
     }
 
     public final void onCustomUiCancel(SettingItem item, View clickListener) {
-        DialogUtils.setCustomCallScreenEnabled(!AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.isEnabled());
-        item.getType().setEnabled(AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.isEnabled());
-        item.setChecked(AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.isEnabled());
+        DialogUtils.setCustomCallScreenEnabled(!Preferences.Option.GENERAL_USE_CUSTOM_CALLSCREEN_UI.getBoolean());
+        item.getType().setEnabled(Preferences.Option.GENERAL_USE_CUSTOM_CALLSCREEN_UI.getBoolean());
+        item.setChecked(Preferences.Option.GENERAL_USE_CUSTOM_CALLSCREEN_UI.getBoolean());
         // VOICE_MAIL is set first, and the sync then turns it into IGNORE only when disconnect is
         // unavailable and the call screen is inactive.
         Constants.BlockMode.setPrimary(Constants.BlockMode.VOICE_MAIL);
@@ -336,7 +335,7 @@ public class CallerIdFragment extends BaseSettingFragment<CallerIdViewModel> imp
         if ((requestCode == 5376 || requestCode == 5464 || requestCode == 5465) && getView() != null) {
             if (pendingOverlayResult && Settings.canDrawOverlays(getActivity()) && requestCode == 5376) {
                 pendingOverlayResult = false;
-                AppSettings.SettingKey.GENERAL_USE_CALLERID_OVERLAY.setValue(true);
+                Preferences.Option.GENERAL_USE_CALLERID_OVERLAY.set(true);
                 SettingItem item = adapter.getItem(2);
                 item.setChecked(true);
                 item.getType().setEnabled(true);
@@ -344,7 +343,7 @@ public class CallerIdFragment extends BaseSettingFragment<CallerIdViewModel> imp
                 new Handler().post(() -> refreshOverlayItem(item));
             } else if (pendingMissedCallResult && Build.VERSION.SDK_INT > 28 && Settings.canDrawOverlays(getActivity()) && requestCode == 5464) {
                 pendingMissedCallResult = false;
-                AppSettings.SettingKey.GENERAL_SHOW_MISSED_CALL_OVERLAY_NOTIFICATIONS.setValue(true);
+                Preferences.Option.GENERAL_SHOW_MISSED_CALL_OVERLAY_NOTIFICATIONS.set(true);
                 SettingItem item = adapter.getItem(3);
                 item.setChecked(true);
                 item.getType().setEnabled(true);
@@ -369,24 +368,24 @@ public class CallerIdFragment extends BaseSettingFragment<CallerIdViewModel> imp
     @Override
     public void onPause() {
         super.onPause();
-        EventBus.unregister(this);
+        NotificationManager.unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        EnumSet<EventBus.EventType> typeSet = EnumSet.of(EventBus.EventType.SERVER_SYNC_MAIN_DATA_COMPLETE,
-                EventBus.EventType.RESTORE_PURCHASE_COMPLETE);
+        EnumSet<NotificationManager.Event> typeSet = EnumSet.of(NotificationManager.Event.SERVER_SYNC_MAIN_DATA_COMPLETE,
+                NotificationManager.Event.RESTORE_PURCHASE_COMPLETE);
         // Registered here and unregistered in onPause, so no events arrive while paused.
-        EventBus.register(this, typeSet);
+        NotificationManager.register(this, typeSet);
 
         if (AppContext.isSignedIn()) {
             getViewModel().refresh();
         }
         // The custom call screen setting is forced off whenever the call screen is not active on
         // resume.
-        if (!AppContext.isCallScreenActive()) {
+        if (!AppContext.isDefaultDialer()) {
             DialogUtils.setCustomCallScreenEnabled(false);
         }
         if (overlayStatusText != null) {
@@ -406,15 +405,15 @@ public class CallerIdFragment extends BaseSettingFragment<CallerIdViewModel> imp
         if (type == CallerIdSettingType.CUSTOM_CALL_SCREEN) {
             if (AppContext.isSignedIn()) {
                 Dialog dialog;
-                if (AppContext.isCallScreenActive()) {
+                if (AppContext.isDefaultDialer()) {
                     // The IGNORE or VOICE_MAIL with spam role held case gets the plain disable
                     // dialog. Any other action gets a variant chosen by whether the spam role is
                     // held.
                     Constants.BlockMode blockAction = Constants.BlockMode.getPrimary().resolve();
                     if (blockAction != Constants.BlockMode.IGNORE
-                            && (blockAction != Constants.BlockMode.VOICE_MAIL || !AppContext.isSpamRoleHeld())) {
+                            && (blockAction != Constants.BlockMode.VOICE_MAIL || !AppContext.isSpamDefault())) {
                         CustomCallScreenDialog.DialogType dialogType;
-                        if (AppContext.isSpamRoleHeld()) {
+                        if (AppContext.isSpamDefault()) {
                             dialogType = CustomCallScreenDialog.DialogType.CCS_DISABLE_SPAM_ROLE_ACTIVE;
                         } else {
                             dialogType = CustomCallScreenDialog.DialogType.CCS_DISABLE_SPAM_ROLE_INACTIVE;
@@ -442,54 +441,54 @@ public class CallerIdFragment extends BaseSettingFragment<CallerIdViewModel> imp
             // The purchase dialog opens only when switching on without entitlement, meaning a
             // trial is active or premium service is off, and enhanced caller ID is not already
             // enabled.
-            if ((AppSettings.SettingKey.IS_TRIAL_ENABLED.isEnabled() || !AppSettings.SettingKey.IS_PREMIUM_SERVICE_ENABLED.isEnabled())
-                    && !AppSettings.SettingKey.IS_ENHANCED_CALLER_ID_ENABLED.isEnabled()
+            if ((Preferences.Option.IS_TRIAL_ENABLED.getBoolean() || !Preferences.Option.IS_PREMIUM_SERVICE_ENABLED.getBoolean())
+                    && !Preferences.Option.IS_ENHANCED_CALLER_ID_ENABLED.getBoolean()
                     && isChecked) {
                 this.purchaseDialog.show(this.getParentFragmentManager(), "purchase_dlg");
             } else {
-                AppSettings.SettingKey eType = AppSettings.SettingKey.GENERAL_USE_ENHANCED_CALLERID;
+                Preferences.Option eType = Preferences.Option.GENERAL_USE_ENHANCED_CALLERID;
                 // Stays off unless premium is purchased, so the row can bounce back to unchecked.
-                eType.setValue(AppSettings.isPremiumPurchased() && isChecked);
-                setItemChecked(eType.isEnabled(), selectedOption, settings);
+                eType.set(Preferences.isPremiumPurchased() && isChecked);
+                setItemChecked(eType.getBoolean(), selectedOption, settings);
             }
         } else if (type == CallerIdSettingType.CALLER_ID_OVERLAY) {
             if (isChecked) {
-                if (AppSettings.SettingKey.GENERAL_USE_CUSTOM_CALLSCREEN_UI.isEnabled()) {
+                if (Preferences.Option.GENERAL_USE_CUSTOM_CALLSCREEN_UI.getBoolean()) {
                     // The overlay cannot be turned on while the custom call screen UI is enabled.
                     // The row is reverted and a warning is shown.
                     setItemChecked(false, selectedOption, settings);
-                    DialogUtils.createDialogBuilder(activity).setMessage(R.string.settings_caller_id_ui_warn)
+                    DialogUtils.createBuilder(activity).setMessage(R.string.settings_caller_id_ui_warn)
                             .setPositiveButton(R.string.ok_btn, null).show();
                     return;
                 }
                 // The stored value comes from the view model, not from the permission result.
                 // onActivityResult sets it to true later if permission was granted.
                 requestOverlayPermission(5376);
-                AppSettings.SettingKey.GENERAL_USE_CALLERID_OVERLAY.setValue(this.getViewModel().isOverlayEnabled());
+                Preferences.Option.GENERAL_USE_CALLERID_OVERLAY.set(this.getViewModel().isOverlayEnabled());
             } else {
-                AppSettings.SettingKey.GENERAL_USE_CALLERID_OVERLAY.setValue(false);
+                Preferences.Option.GENERAL_USE_CALLERID_OVERLAY.set(false);
             }
 
-            setItemChecked(AppSettings.isCallerIdOverlayActive(), selectedOption, settings);
+            setItemChecked(Preferences.isCallerIdOverlayActive(), selectedOption, settings);
         } else if (type == CallerIdSettingType.MISSED_CALL_OVERLAY) {
             // Without premium service only switching off is allowed. Switching on opens the
             // purchase dialog and restores the row to the stored value.
-            if (AppSettings.SettingKey.IS_PREMIUM_SERVICE_ENABLED.isEnabled() || isChecked) {
+            if (Preferences.Option.IS_PREMIUM_SERVICE_ENABLED.getBoolean() || isChecked) {
                 if (isChecked) {
                     // Overlay permission is requested only on API 29 or higher.
                     if (Build.VERSION.SDK_INT > 28) {
                         requestOverlayPermission(5464);
                     }
 
-                    AppSettings.SettingKey.GENERAL_SHOW_MISSED_CALL_OVERLAY_NOTIFICATIONS.setValue(this.getViewModel().isMissedCallEnabled());
+                    Preferences.Option.GENERAL_SHOW_MISSED_CALL_OVERLAY_NOTIFICATIONS.set(this.getViewModel().isMissedCallEnabled());
                 } else {
-                    AppSettings.SettingKey.GENERAL_SHOW_MISSED_CALL_OVERLAY_NOTIFICATIONS.setValue(false);
+                    Preferences.Option.GENERAL_SHOW_MISSED_CALL_OVERLAY_NOTIFICATIONS.set(false);
                 }
 
-                setItemChecked(AppSettings.SettingKey.GENERAL_SHOW_MISSED_CALL_OVERLAY_NOTIFICATIONS.isEnabled(), selectedOption, settings);
+                setItemChecked(Preferences.Option.GENERAL_SHOW_MISSED_CALL_OVERLAY_NOTIFICATIONS.getBoolean(), selectedOption, settings);
             } else {
                 this.purchaseDialog.show(this.getParentFragmentManager(), "purchase_dlg");
-                setItemChecked(AppSettings.SettingKey.GENERAL_SHOW_MISSED_CALL_OVERLAY_NOTIFICATIONS.isEnabled(), selectedOption, settings);
+                setItemChecked(Preferences.Option.GENERAL_SHOW_MISSED_CALL_OVERLAY_NOTIFICATIONS.getBoolean(), selectedOption, settings);
             }
         }
     }

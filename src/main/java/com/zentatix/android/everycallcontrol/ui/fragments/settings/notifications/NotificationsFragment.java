@@ -13,7 +13,7 @@ import unnamed.DialogUtils;
 import unnamed.NotificationKind;
 import unnamed.NotificationsViewModel;
 import unnamed.SettingItem;
-import unnamed.AppSettings;
+import com.seltavio.cca.core.configuration.Preferences;
 
 /**
  * Settings screen of notification toggles. Each toggle writes its setting key, then re-checks its
@@ -44,21 +44,21 @@ public class NotificationsFragment extends BaseSettingFragment<NotificationsView
         }
 
         if (type == NotificationKind.BLOCKED_NOTIF) {
-            final AppSettings.SettingKey key = AppSettings.SettingKey.GENERAL_NOTIFY_BLOCKED;
-            key.setEnabled(enabled);
-            setItemChecked(key.isEnabled(), pos, notifications);
+            final Preferences.Option key = Preferences.Option.GENERAL_NOTIFY_BLOCKED;
+            key.set(enabled);
+            setItemChecked(key.getBoolean(), pos, notifications);
         }
 
         if (type == NotificationKind.MISSED_CALL_NOTIF) {
-            final AppSettings.SettingKey key = AppSettings.SettingKey.GENERAL_NOTIFY_MISSED;
-            key.setEnabled(enabled);
-            setItemChecked(key.isEnabled(), pos, notifications);
+            final Preferences.Option key = Preferences.Option.GENERAL_NOTIFY_MISSED;
+            key.set(enabled);
+            setItemChecked(key.getBoolean(), pos, notifications);
         }
 
         if (type == NotificationKind.IMPORTANT_NOTIF) {
-            final AppSettings.SettingKey key = AppSettings.SettingKey.GENERAL_RECEIVE_PUSH_NOTIFICATIONS;
-            key.setEnabled(enabled);
-            setItemChecked(key.isEnabled(), pos, notifications);
+            final Preferences.Option key = Preferences.Option.GENERAL_RECEIVE_PUSH_NOTIFICATIONS;
+            key.set(enabled);
+            setItemChecked(key.getBoolean(), pos, notifications);
             // The warning shows only when turning off. The setting is already written by then, and
             // OK only dismisses it.
             if (!enabled)
@@ -85,10 +85,10 @@ public class NotificationsFragment extends BaseSettingFragment<NotificationsView
                     .show();
         }
 
-        AppSettings.SettingKey statusBarSetting = AppSettings.SettingKey.GENERAL_SHOW_STATUS_NOTIFICATION_ICON;
-        statusBarSetting.setEnabled(enabled);
+        Preferences.Option statusBarSetting = Preferences.Option.GENERAL_SHOW_STATUS_NOTIFICATION_ICON;
+        statusBarSetting.set(enabled);
 
-        setItemChecked(statusBarSetting.isEnabled(), pos, notifications);
+        setItemChecked(statusBarSetting.getBoolean(), pos, notifications);
     }
 
     @Override

@@ -12,9 +12,9 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.zentatix.android.everycallcontrol.R;
 import com.zentatix.android.everycallcontrol.ui.base.BaseFragment;
 
-import unnamed.ContextCompat;
 import unnamed.PreviewSettings;
 import unnamed.BaseViewModel;
+import androidx.core.content.ContextCompat;
 
 /**
  * Full-screen mock of the call screen for one theme, shown without a toolbar.
@@ -52,7 +52,7 @@ public class PreviewFragment extends BaseFragment<BaseViewModel> {
     }
 
     @Override
-    public boolean isToolbarVisible() {
+    public boolean isCloseable() {
         return false;
     }
 

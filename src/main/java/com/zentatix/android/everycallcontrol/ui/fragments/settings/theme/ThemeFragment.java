@@ -16,7 +16,7 @@ import com.zentatix.android.everycallcontrol.ui.base.BaseFragment;
 import unnamed.PreviewSettings;
 import unnamed.BaseViewModel;
 import unnamed.ThemeColor;
-import unnamed.AppSettings;
+import com.seltavio.cca.core.configuration.Preferences;
 
 /**
  * Picks the call-screen theme. The three checkboxes act as one single-choice group, and each has
@@ -80,19 +80,19 @@ public class ThemeFragment extends BaseFragment<BaseViewModel> implements View.O
 
             // Stored as the ThemeColor constant name (DARK, BLUE, LIGHT), not the PreviewSettings
             // name (BLACK, BLUE, WHITE).
-            AppSettings.SettingKey.GENERAL_CALLSCREEN_THEME.setValue(ThemeColor.DARK.name());
+            Preferences.Option.GENERAL_CALLSCREEN_THEME.set(ThemeColor.DARK.name());
         } else if (v.getId() == R.id.cbBlue || v.getId() == R.id.imgBlue) {
             blackCheck.setChecked(false);
             blueCheck.setChecked(true);
             whiteCheck.setChecked(false);
 
-            AppSettings.SettingKey.GENERAL_CALLSCREEN_THEME.setValue(ThemeColor.BLUE.name());
+            Preferences.Option.GENERAL_CALLSCREEN_THEME.set(ThemeColor.BLUE.name());
         } else if (v.getId() == R.id.cbWhite || v.getId() == R.id.imgWhite) {
             blackCheck.setChecked(false);
             blueCheck.setChecked(false);
             whiteCheck.setChecked(true);
 
-            AppSettings.SettingKey.GENERAL_CALLSCREEN_THEME.setValue(ThemeColor.LIGHT.name());
+            Preferences.Option.GENERAL_CALLSCREEN_THEME.set(ThemeColor.LIGHT.name());
         } else if (v.getId() == R.id.imgPreview) {
             // The preview follows the checked box, not the stored value. If no box is checked,
             // nothing opens.
@@ -126,12 +126,12 @@ public class ThemeFragment extends BaseFragment<BaseViewModel> implements View.O
         imgBlue.setOnClickListener(this);
         imgWhite.setOnClickListener(this);
 
-        final AppSettings.SettingKey themeSetting = AppSettings.SettingKey.GENERAL_CALLSCREEN_THEME;
-        String themeContent = themeSetting.getValue();
+        final Preferences.Option themeSetting = Preferences.Option.GENERAL_CALLSCREEN_THEME;
+        String themeContent = themeSetting.getString();
         // No stored theme yet: fall back to blue and persist it
         if (themeContent.isEmpty()) {
             themeContent = ThemeColor.BLUE.name();
-            themeSetting.setValue(themeContent);
+            themeSetting.set(themeContent);
         }
         // The stored string must exactly match a ThemeColor constant name, or valueOf throws
         // IllegalArgumentException.

@@ -1,0 +1,86 @@
+package com.seltavio.cca.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import com.seltavio.cca.core.configuration.Preferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+import unnamed.AppContext;
+
+/**
+ * After a blocked or missed call the service shows what the settings ask for; the widget's buttons
+ * open the main screen at their page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CCAServiceTest {
+
+    private Application app;
+    private NotificationManager notifications;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        AppContext.init(app);
+        Preferences.reset();
+        AppContext.CallControl.reset();
+        notifications = app.getSystemService(NotificationManager.class);
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    private void start(String category, int page) {
+        Intent intent = new Intent(app, CCAService.class).addCategory(category);
+        intent.putExtra(CCAService.EXTRA_NUMBER, "+14155550123");
+        intent.putExtra(CCAService.EXTRA_WIDGET_PAGE, page);
+        Robolectric.buildService(CCAService.class, intent).create().startCommand(0, 1);
+    }
+
+    private Intent nextScreen() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void blockedCallNotifiesAndShowsCardAsSettingsSay() {
+        start(CCAService.CATEGORY_BLOCKED, -1);
+        assertNotNull(shadowOf(notifications).getNotification(AppContext.CallControl.NOTIFICATION_BLOCKED_ID));
+        Intent card = nextScreen();
+        assertEquals("com.zentatix.android.everycallcontrol.ui.activities.missedcall.MissedCallActivity", card.getComponent().getClassName());
+        assertNotNull(card.getCategories());
+        assertEquals(true, card.hasCategory(CCAService.CATEGORY_BLOCKED));
+
+        AppContext.CallControl.reset();
+        Preferences.Option.GENERAL_NOTIFY_BLOCKED.set(false);
+        Preferences.Option.GENERAL_SHOW_MISSED_CALL_OVERLAY_NOTIFICATIONS.set(false);
+        start(CCAService.CATEGORY_BLOCKED, -1);
+        assertNull(shadowOf(notifications).getNotification(AppContext.CallControl.NOTIFICATION_BLOCKED_ID));
+        assertNull(nextScreen());
+    }
+
+    @Test
+    public void missedCardNeedsOverlayPermission() {
+        ShadowSettings.setCanDrawOverlays(false);
+        start(CCAService.CATEGORY_MISSED, -1);
+        assertNotNull(shadowOf(notifications).getNotification(AppContext.CallControl.NOTIFICATION_MISSED_ID));
+        assertNull(nextScreen());
+    }
+
+    @Test
+    public void widgetButtonOpensMainAtItsPage() {
+        start(CCAService.WIDGET_CATEGORY, 5);
+        assertEquals(5, Preferences.Option.INTERNAL_WIDGET_ACTION.getInt());
+        assertEquals("com.zentatix.android.everycallcontrol.ui.activities.MainActivity", nextScreen().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,214 @@
+package com.seltavio.cca.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.telecom.Call;
+import android.telecom.ParcelableCall;
+import android.telecom.Phone;
+import android.telecom.TelecomManager;
+import android.telephony.TelephonyManager;
+
+import com.android.internal.telecom.IInCallAdapter;
+import com.seltavio.cca.core.configuration.Constants.BlockMode;
+import com.seltavio.cca.core.configuration.Preferences;
+import com.seltavio.cca.ui.CallScreenLayout;
+import com.zentatix.android.everycallcontrol.ui.activities.CallActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInCallService;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import unnamed.AppContext;
+import unnamed.CallManager;
+import unnamed.CompatibilityManager;
+
+/**
+ * An incoming call in the in-call service (the app is the dialer): a blocked one is carried out by
+ * its block mode and handed to CCAService, never shown; others open the call screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallServiceTest {
+
+    private static final String PRIVATE = "";
+    private static final String ALLOWED = "+14155550123";
+
+    private final List<String> telecomRequests = new ArrayList<>();
+    private Application app;
+    private CallService service;
+    private int nextId;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        AppContext.init(app);
+        Preferences.reset();
+        Preferences.Option.GENERAL_ENABLE_CALL_CONTROL.set(true);
+        Preferences.Option.BLOCKING_PRIVATE_CALLS.set(true);
+        Preferences.Option.GENERAL_SHOW_MISSED_CALL_OVERLAY_NOTIFICATIONS.set(false);
+        shadowOf(app.getSystemService(TelecomManager.class)).setDefaultDialerPackage(app.getPackageName());
+        CompatibilityManager.forceMode(null);
+        service = Robolectric.setupService(CallService.class);
+        // Every request to the telecom service about a call goes through the phone's adapter
+        ReflectionHelpers.callInstanceMethod(Shadow.extract(service), "setPhone");
+        Object phone = ReflectionHelpers.getField(service, "mPhone");
+        // ... and tells the service of the calls it adds and removes, as once it is bound
+        ReflectionHelpers.callInstanceMethod(phone, "addListener", ReflectionHelpers.ClassParameter.from(
+                Phone.Listener.class, ReflectionHelpers.getField(service, "mPhoneListener")));
+        Object adapter = ReflectionHelpers.getField(phone, "mInCallAdapter");
+        ReflectionHelpers.setField(adapter, "mAdapter", Proxy.newProxyInstance(IInCallAdapter.class.getClassLoader(),
+                new Class<?>[]{IInCallAdapter.class}, (proxy, method, args) -> {
+                    telecomRequests.add(method.getName());
+                    return null;
+                }));
+        shadowOf(app).clearStartedServices();
+        shadowOf(app).clearNextStartedActivities();
+    }
+
+    @After
+    public void tearDown() {
+        for (Call call : service.getCalls()) {
+            CallManager.getInstance().removeCall(call);
+        }
+    }
+
+    private Call addCall(String number, int state) {
+        ParcelableCall parcel = new ParcelableCall.ParcelableCallBuilder()
+                .setId("call" + (++nextId))
+                .setState(state)
+                .setHandle(Uri.fromParts("tel", number, null))
+                .setCannedSmsResponses(Collections.emptyList())
+                .setChildCallIds(Collections.emptyList())
+                .setConferenceableCallIds(Collections.emptyList())
+                .createParcelableCall();
+        ((ShadowInCallService) Shadow.extract(service)).addCall(parcel);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Call> calls = service.getCalls();
+        return calls.get(calls.size() - 1);
+    }
+
+    private Intent nextBlockedNotice() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.hasCategory(CCAService.CATEGORY_BLOCKED)) return started;
+        }
+        return null;
+    }
+
+    private boolean callScreenOpened() {
+        Intent started = shadowOf(app).getNextStartedActivity();
+        return started != null && started.hasCategory(CallService.CALL_CATEGORY);
+    }
+
+    @Test
+    public void blockedCallSentToVoicemailIsRejectedAndNotShown() {
+        BlockMode.setPrimary(BlockMode.VOICE_MAIL);
+
+        Call call = addCall(PRIVATE, Call.STATE_RINGING);
+
+        assertTrue(telecomRequests.contains("rejectCall"));
+        assertFalse(telecomRequests.contains("answerCall"));
+        assertFalse(CallManager.getInstance().calls.containsKey(call));
+        assertFalse(callScreenOpened());
+        Intent notice = nextBlockedNotice();
+        assertNotNull(notice);
+        assertEquals(unnamed.AppContext.numberParser.parse(PRIVATE).toString(), notice.getStringExtra(CCAService.EXTRA_NUMBER));
+    }
+
+    @Test
+    public void blockedCallHungUpIsAnsweredAndEndedOnceConnected() {
+        BlockMode.setPrimary(BlockMode.PICKUP_HANGUP);
+
+        Call call = addCall(PRIVATE, Call.STATE_RINGING);
+        assertTrue(telecomRequests.contains("answerCall"));
+        assertFalse(telecomRequests.contains("disconnectCall"));
+
+        shadowOf(call).setState(Call.STATE_ACTIVE);
+        shadowOf(call).triggerStateChanged(Call.STATE_ACTIVE);
+
+        assertTrue(telecomRequests.contains("disconnectCall"));
+        assertFalse(callScreenOpened());
+        assertNotNull(nextBlockedNotice());
+    }
+
+    @Test
+    public void ignoredCallKeepsRingingUnseen() {
+        BlockMode.setPrimary(BlockMode.IGNORE);
+
+        Call call = addCall(PRIVATE, Call.STATE_RINGING);
+
+        assertTrue(telecomRequests.isEmpty());
+        assertFalse(CallManager.getInstance().calls.containsKey(call));
+        assertEquals(TelephonyManager.CALL_STATE_RINGING, AppContext.CallControl.getState());
+        assertFalse(callScreenOpened());
+        assertNotNull(nextBlockedNotice());
+    }
+
+    @Test
+    public void secondLineUsesItsOwnMode() {
+        BlockMode.setPrimary(BlockMode.IGNORE);
+        BlockMode.setSecondLine(BlockMode.VOICE_MAIL);
+        addCall(ALLOWED, Call.STATE_ACTIVE);
+        telecomRequests.clear();
+
+        addCall(PRIVATE, Call.STATE_RINGING);
+
+        assertTrue(telecomRequests.contains("rejectCall"));
+    }
+
+    @Test
+    public void allowedOrUncontrolledCallOpensCallScreen() {
+        BlockMode.setPrimary(BlockMode.VOICE_MAIL);
+        Call allowed = addCall(ALLOWED, Call.STATE_RINGING);
+        assertTrue(CallManager.getInstance().calls.containsKey(allowed));
+        assertTrue(callScreenOpened());
+
+        Preferences.Option.GENERAL_ENABLE_CALL_CONTROL.set(false);
+        Call uncontrolled = addCall(PRIVATE, Call.STATE_RINGING);
+
+        assertTrue(telecomRequests.isEmpty());
+        assertTrue(CallManager.getInstance().calls.containsKey(uncontrolled));
+        assertNull(nextBlockedNotice());
+    }
+
+    @Test
+    public void callScreenFollowsTheCall() {
+        Call call = addCall(ALLOWED, Call.STATE_RINGING);
+        CallActivity screen = Robolectric.buildActivity(CallActivity.class, CallActivity.createIntent(app, false)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CallScreenLayout.CallState.INCOMING, screen.callScreen.callState);
+
+        screen.answer();
+        assertTrue(telecomRequests.contains("answerCall"));
+
+        shadowOf(call).setState(Call.STATE_ACTIVE);
+        shadowOf(call).triggerStateChanged(Call.STATE_ACTIVE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CallScreenLayout.CallState.ACTIVE, screen.callScreen.callState);
+
+        shadowOf(call).setState(Call.STATE_DISCONNECTED);
+        shadowOf(call).triggerStateChanged(Call.STATE_DISCONNECTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CallScreenLayout.CallState.DISCONNECTED, screen.callScreen.callState);
+    }
+}

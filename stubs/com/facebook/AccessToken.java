@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the Facebook SDK's com.facebook.AccessToken: the token of the user signed in with
+ * Facebook. There is no Facebook service here, so no sign-in ever gives one.
+ */
+package com.facebook;
+
+public final class AccessToken {
+	private static AccessToken current;
+
+	private final String token;
+	private final String userId;
+
+	public AccessToken(String token, String userId) {
+		this.token = token;
+		this.userId = userId;
+	}
+
+	public static AccessToken getCurrentAccessToken() {
+		return current;
+	}
+
+	public static void setCurrentAccessToken(AccessToken accessToken) {
+		current = accessToken;
+	}
+
+	public String getToken() {
+		return token;
+	}
+
+	public String getUserId() {
+		return userId;
+	}
+}

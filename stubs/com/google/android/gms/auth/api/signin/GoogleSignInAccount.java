@@ -1,0 +1,29 @@
+/*
+ * Stand-in for Play services' com.google.android.gms.auth.api.signin.GoogleSignInAccount: a signed-in
+ * Google account (the stand-in sign-in never gives one).
+ */
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInAccount {
+	private final String id;
+	private final String idToken;
+	private final String displayName;
+
+	public GoogleSignInAccount(String id, String idToken, String displayName) {
+		this.id = id;
+		this.idToken = idToken;
+		this.displayName = displayName;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public String getIdToken() {
+		return idToken;
+	}
+
+	public String getDisplayName() {
+		return displayName;
+	}
+}
