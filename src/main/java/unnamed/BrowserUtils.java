@@ -120,8 +120,9 @@ public final class BrowserUtils {
 			if (name == null) {
 				continue;
 			}
-			File file = CallControlFileProvider.getFile(name);
-			if (file != null) {
+			// The attachment was written before; getFile would remove it for a new export.
+			File file = new File(context.getFilesDir(), name);
+			if (file.exists()) {
 				uris.add(CallControlFileProvider.getUri(file));
 			}
 		}

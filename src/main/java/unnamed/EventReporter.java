@@ -32,8 +32,9 @@ public class EventReporter extends TableRecord<EventReporter> {
 	 */
 	public void report(Analytics.Event event, PhoneNumberFilter.Reason reason) {
 		synchronized (lock) {
-			if (loadById(String.valueOf(event.ordinal())) == null) {
-				isNew = true;
+			isNew = true;
+			loadById(String.valueOf(event.ordinal()));
+			if (isNew) {
 				type = event;
 				count = 0;
 			}

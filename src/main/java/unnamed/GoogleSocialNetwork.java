@@ -29,7 +29,7 @@ public class GoogleSocialNetwork extends SocialNetwork {
 	/** Only where Play services' sign-in screen is there to answer. */
 	@Override
 	public boolean isAvailable() {
-		return client.getSignInIntent().resolveActivity(activity.getPackageManager()) != null;
+		return activity != null && client.getSignInIntent().resolveActivity(activity.getPackageManager()) != null;
 	}
 
 	private void signIn(Runnable action) {
@@ -39,6 +39,8 @@ public class GoogleSocialNetwork extends SocialNetwork {
 		}
 		afterSignIn = action;
 		try {
+			if (activity == null)
+				throw new ActivityNotFoundException("No activity to sign in from");
 			activity.startActivityForResult(client.getSignInIntent(), REQUEST_SIGN_IN);
 		} catch (ActivityNotFoundException e) {
 			afterSignIn = null;

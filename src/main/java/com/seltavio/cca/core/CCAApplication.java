@@ -10,12 +10,16 @@ import com.seltavio.cca.core.api.Protocol;
 import com.seltavio.cca.core.configuration.Preferences;
 import com.seltavio.cca.core.service.BackgroundJob;
 import com.seltavio.cca.core.service.BackgroundWorker;
+import com.seltavio.cca.core.stat.Analytics;
 import com.seltavio.cca.receivers.ScreenLockReceiver;
 
+import unnamed.AnalyticsTracker;
 import unnamed.AppContext;
 import unnamed.CcaDatabase;
+import unnamed.FlurryAnalytics;
 import unnamed.LocaleHelper;
 import unnamed.LogHelper;
+import unnamed.SelectedEventTracker;
 
 /**
  * The application: sets up what every part of the app relies on before any of them runs (the app
@@ -39,6 +43,9 @@ public class CCAApplication extends Application implements AppContext.AttorneyPo
 			Preferences.Option.INTERNAL_APP_UPDATE_STATUS.set(AppContext.VersionStatus.UP_TO_DATE.ordinal());
 		}
 		new CcaDatabase(this);
+		Analytics.register(new AnalyticsTracker());
+		Analytics.register(new FlurryAnalytics());
+		Analytics.register(new SelectedEventTracker());
 		ScreenLockReceiver.init(this);
 		applyLocale();
 	}

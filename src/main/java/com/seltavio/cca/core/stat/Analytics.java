@@ -13,7 +13,7 @@ import unnamed.AppResources;
 
 /**
  * The app's analytics: events and sessions are handed to every registered AnalyticsProvider
- * (Google Analytics, Flurry and the local event counters). The providers are registered once where
+ * (Google Analytics, Flurry and the local event counters). The providers are registered where
  * the app starts.
  */
 public class Analytics {
@@ -98,10 +98,15 @@ public class Analytics {
 	private static final List<AnalyticsProvider> providers = new CopyOnWriteArrayList<>();
 
 	/**
-	 * Initializes the provider and hands it every later event and session.
+	 * Initializes the provider and hands it every later event and session. It takes the place of
+	 * a provider of the same class registered before (each app start registers its providers).
 	 */
-	public static void register(AnalyticsProvider provider) {
+	public static synchronized void register(AnalyticsProvider provider) {
 		provider.initialize();
+		for (AnalyticsProvider registered : providers) {
+			if (registered.getClass() == provider.getClass())
+				providers.remove(registered);
+		}
 		providers.add(provider);
 	}
 

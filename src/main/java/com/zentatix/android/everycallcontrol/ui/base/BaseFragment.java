@@ -30,6 +30,8 @@ public abstract class BaseFragment<T extends BaseViewModel> extends unnamed.Base
 	public T viewModel;
 	public final ListUtils listUtils = new ListUtils();
 	public @LayoutRes int layoutResId;
+	/** The header view a screen gives in initViews, null for none. */
+	public View headerView;
 	public Class<? extends T> viewModelClass;
 
 	public final boolean hasFragment(@NonNull Fragment fragment) {

@@ -456,7 +456,7 @@ public class MissedCallActivity extends BaseCCAFragmentActivity<MissedCallViewMo
         if (phoneNumber == null || phoneNumber.isEmpty() || phoneNumber.isPrivate())
             return;
         final BackgroundJob job = new BackgroundJob() {
-            public void run(BackgroundWorker worker, Intent intent, TelephoneNumber number, Integer source) {
+            public void run(BackgroundWorker worker, Intent intent, TelephoneNumber number, Integer source) throws Protocol.APIException {
                 /* community lookup */
                 ReverseLookupRequest lookup = new ReverseLookupRequest();
                 lookup.addNumber(number, true);

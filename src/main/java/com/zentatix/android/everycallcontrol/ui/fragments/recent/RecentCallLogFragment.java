@@ -1,6 +1,12 @@
 package com.zentatix.android.everycallcontrol.ui.fragments.recent;
 
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Typeface;
 import android.os.Bundle;
+import android.provider.CallLog;
+import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.util.Consumer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,8 +38,9 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.AppContext;
-import unnamed.CallLogAdapter;
 import unnamed.CallLogEntry;
+import unnamed.BlockReason;
+import com.seltavio.cca.core.configuration.Preferences;
 import unnamed.CallLogViewModel;
 import unnamed.BrowserUtils;
 import unnamed.MessageStore;
@@ -302,6 +310,113 @@ public class RecentCallLogFragment extends BaseFragment implements ItemClickList
             nativeAd.destroy();
         }
         super.onDestroyView();
+    }
+
+    /**
+     * The rows of the call log: name (or number), number, time and, for blocked calls, the block
+     * reason. A tap on a row opens the call's details; the call button dials the number.
+     */
+    public static class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.ViewHolder> {
+        public Cursor cursor;
+        public final Context context;
+        public final ItemClickListener<CallLogEntry> clickListener;
+        public final Consumer<CallLogEntry> selectListener;
+
+        public CallLogAdapter(Context context, Cursor cursor, ItemClickListener<CallLogEntry> clickListener, Consumer<CallLogEntry> selectListener) {
+            this.context = context;
+            this.cursor = cursor;
+            this.clickListener = clickListener;
+            this.selectListener = selectListener;
+        }
+
+        /** Calls of the phone and of the Call Control Home devices, newest first. */
+        public final void loadAllCalls() {
+            swapCursor(new CallLogEntry().query(null, false, false, false));
+        }
+
+        public final void loadBlockedCalls() {
+            swapCursor(new CallLogEntry().query(null, false, false, true));
+        }
+
+        private void swapCursor(Cursor newCursor) {
+            if (cursor != null && cursor != newCursor) {
+                cursor.close();
+            }
+            cursor = newCursor;
+            notifyDataSetChanged();
+        }
+
+        public final CallLogEntry getCallAt(int position) {
+            cursor.moveToPosition(position);
+            return new CallLogEntry().fromCursor(cursor);
+        }
+
+        @Override
+        public int getItemCount() {
+            return cursor == null ? 0 : cursor.getCount();
+        }
+
+        @Override
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.recent_call_log_item, parent, false);
+            ViewHolder holder = new ViewHolder(v);
+            v.setOnClickListener(view -> {
+                int position = holder.getAdapterPosition();
+                if (position != RecyclerView.NO_POSITION) {
+                    clickListener.onCallClicked(getCallAt(position));
+                }
+            });
+            holder.dialButton.setOnClickListener(view -> {
+                int position = holder.getAdapterPosition();
+                if (position != RecyclerView.NO_POSITION) {
+                    selectListener.accept(getCallAt(position));
+                }
+            });
+            return holder;
+        }
+
+        @Override
+        public void onBindViewHolder(ViewHolder holder, int position) {
+            CallLogEntry entry = getCallAt(position);
+            String number = entry.number == null ? "" : entry.number.getFormatted();
+            holder.nameView.setText(TextUtils.isEmpty(entry.name) ? number : entry.name);
+            holder.numberView.setText(number);
+            holder.numberView.setVisibility(TextUtils.isEmpty(entry.name) ? View.GONE : View.VISIBLE);
+            holder.timeView.setText(DateUtils.getRelativeTimeSpanString(entry.date, System.currentTimeMillis(),
+                    DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE));
+            if (entry.blocked) {
+                // A label configured for the reason id wins over the reason's own title.
+                BlockReason label = entry.reasonId != null ? Preferences.getBlockReasons().get(entry.reasonId) : null;
+                holder.reasonView.setText(label != null ? label.label : context.getString(entry.reason.getTitleRes()));
+                holder.reasonView.setVisibility(View.VISIBLE);
+            } else {
+                holder.reasonView.setVisibility(View.GONE);
+            }
+            holder.nameView.setTypeface(null, entry.isRead() ? Typeface.NORMAL : Typeface.BOLD);
+            holder.nameView.setTextColor(context.getResources().getColor(entry.blocked ? R.color.newdesign_light_red : R.color.darkgrey_fontcolor));
+            holder.typeIcon.setImageResource(entry.type == CallLog.Calls.OUTGOING_TYPE ? android.R.drawable.sym_call_outgoing
+                    : entry.type == CallLog.Calls.MISSED_TYPE || entry.blocked ? android.R.drawable.sym_call_missed
+                    : android.R.drawable.sym_call_incoming);
+        }
+
+        public static class ViewHolder extends RecyclerView.ViewHolder {
+            public final ImageView typeIcon;
+            public final TextView nameView;
+            public final TextView numberView;
+            public final TextView timeView;
+            public final TextView reasonView;
+            public final View dialButton;
+
+            public ViewHolder(View v) {
+                super(v);
+                typeIcon = v.findViewById(R.id.call_log_type_icon);
+                nameView = v.findViewById(R.id.call_log_name);
+                numberView = v.findViewById(R.id.call_log_number);
+                timeView = v.findViewById(R.id.call_log_time);
+                reasonView = v.findViewById(R.id.call_log_reason);
+                dialButton = v.findViewById(R.id.call_log_dial);
+            }
+        }
     }
 
     public enum CallLogFilter {

@@ -60,7 +60,7 @@ public class RecentListFragment extends BaseFragment<RecentListPresenter> {
   }
 
   @Override
-  public void onRefreshRequested() {
+  public void onViewModelReady() {
   }
 
   /**
