@@ -36,6 +36,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
+import com.seltavio.cca.core.CallService;
 import com.seltavio.cca.core.configuration.Constants;
 import com.seltavio.cca.core.configuration.Preferences;
 import com.seltavio.cca.core.input.TelephoneNumber;
@@ -70,9 +71,6 @@ public final class DialogUtils {
 	public interface StringCallback {
 		void onResult(@Nullable String value);
 	}
-
-	/** The service that shows the app's own call screen (com.seltavio.cca.core.CallService). */
-	private static final String CALL_SERVICE = "com.seltavio.cca.core.CallService";
 
 	/** The promo screen and the extra it reads the promo kind from (PromoActivity.TYPE_EXTRA). */
 	private static final String PROMO_ACTIVITY = ".ui.activities.promo.PromoActivity";
@@ -524,7 +522,7 @@ public final class DialogUtils {
 	public static void setCustomCallScreenEnabled(boolean enabled) {
 		Preferences.Option.GENERAL_USE_CUSTOM_CALLSCREEN_UI.set(enabled);
 		Context context = AppContext.getContext();
-		context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, CALL_SERVICE),
+		context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, CallService.class),
 				enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
 				PackageManager.DONT_KILL_APP);
 	}

@@ -12,6 +12,7 @@ import com.seltavio.cca.core.service.BackgroundJob;
 import com.seltavio.cca.core.service.BackgroundWorker;
 import com.seltavio.cca.core.stat.Analytics;
 import com.seltavio.cca.receivers.ScreenLockReceiver;
+import com.zentatix.android.everycallcontrol.ui.activities.AttorneyActivity;
 
 import unnamed.AnalyticsTracker;
 import unnamed.AppContext;
@@ -106,8 +107,7 @@ public class CCAApplication extends Application implements AppContext.AttorneyPo
 	 */
 	@Override
 	public void showAttorneyPopup(String url) {
-		Intent intent = new Intent();
-		intent.setClassName(this, "com.zentatix.android.everycallcontrol.ui.activities.AttorneyActivity");
+		Intent intent = new Intent(this, AttorneyActivity.class);
 		intent.putExtra(CCAService.EXTRA_URL, url);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);

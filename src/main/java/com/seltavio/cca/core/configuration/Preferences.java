@@ -67,6 +67,21 @@ public class Preferences {
 		return Option.IS_PREMIUM_SERVICE_ENABLED.getBoolean() && !Option.IS_TRIAL_ENABLED.getBoolean();
 	}
 
+	/** The products of the store purchases the app has recorded (its plans), oldest first. */
+	public static String[] getActivePlans() {
+		java.util.List<String> plans = new java.util.ArrayList<>();
+		android.database.Cursor cursor = new com.seltavio.cca.core.data.table.PurchaseRecord().query(
+				new String[]{com.seltavio.cca.core.data.table.PurchaseRecord.SKU}, null, null, null,
+				com.seltavio.cca.core.data.table.PurchaseRecord.PURCHASE_TIME, null);
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
+				plans.add(cursor.getString(0));
+			}
+			cursor.close();
+		}
+		return plans.toArray(new String[0]);
+	}
+
 	/** How many store purchases the app has recorded. */
 	public static int countPurchases() {
 		return new com.seltavio.cca.core.data.table.PurchaseRecord().count(null, null);

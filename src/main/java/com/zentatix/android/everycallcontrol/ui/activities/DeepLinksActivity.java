@@ -27,7 +27,7 @@ public class DeepLinksActivity extends CCAFragmentActivity {
 					String action = params[0];
 					if (action != null && !action.isEmpty()) {
 						// The flag is only written once some settings exist.
-						if (Preferences.getPurchaseItems().length > 0) {
+						if (Preferences.getAll().length > 0) {
 							if (params[0].equals("purchase")) {
 								Preferences.Option.INTERNAL_DEEP_LINK.set(0);
 							}

@@ -1983,6 +1983,16 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Noti
     /**
      * Shows the legacy tab in place of the current one.
      */
+    /**
+     * Shows the full-screen ad that has loaded, once, while ads are on.
+     */
+    public void showFullScreenAd() {
+        if (interstitialAd != null && AppContext.isAdsEnabled()) {
+            interstitialAd.show(this);
+            interstitialAd = null;
+        }
+    }
+
     public void openLegacyMode() {
         if (selectedItem == BottomTab.LEGACY_ITEM) { return; }
         selectedItem = BottomTab.LEGACY_ITEM;

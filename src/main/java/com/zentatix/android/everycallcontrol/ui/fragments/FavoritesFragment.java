@@ -818,7 +818,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
 
         // The adapter is created here, before onResume and reloadData use it.
         this.adapter = new FavoritesAdapter(activity, cursor, this);
-        this.setAdapter(adapter);
+        this.setListAdapter(adapter);
 
         // State kept in MainActivity under STATE_KEY is restored here and overrides the selection
         // read in onCreateView.
