@@ -14,6 +14,7 @@ import com.idevicesinc.sweetblue.BleDevice;
 import com.idevicesinc.sweetblue.BleManager;
 import com.seltavio.cca.core.data.table.CCHDevice;
 import com.seltavio.cch.ble.hardware.BLEDevice;
+import com.seltavio.cch.util.CCHSyncIntentService;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -46,8 +47,7 @@ public class BleDeviceRegistry {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Intent service = new Intent(intent);
-			// Named, so that the BLE layer does not pull the service's screens into its build.
-			service.setClassName(context, "com.seltavio.cch.util.CCHSyncIntentService");
+			service.setClass(context, CCHSyncIntentService.class);
 			AppContext.startService(context, service);
 		}
 	};

@@ -43,6 +43,7 @@ import com.seltavio.cca.core.input.TelephoneNumber;
 import com.seltavio.cca.sys.permissions.Permission;
 import com.seltavio.cca.ui.CCAFragmentActivity;
 import com.zentatix.android.everycallcontrol.R;
+import com.zentatix.android.everycallcontrol.ui.activities.promo.PromoActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -71,10 +72,6 @@ public final class DialogUtils {
 	public interface StringCallback {
 		void onResult(@Nullable String value);
 	}
-
-	/** The promo screen and the extra it reads the promo kind from (PromoActivity.TYPE_EXTRA). */
-	private static final String PROMO_ACTIVITY = ".ui.activities.promo.PromoActivity";
-	private static final String PROMO_TYPE_EXTRA = "PromoActivity_type";
 
 	/** The main screen's links to a contact and to a rule, by id. */
 	private static final String CONTACT_LINK = "callcontrol://contact/";
@@ -441,9 +438,8 @@ public final class DialogUtils {
 	 * Opens the promo screen of the kind (PromoActivity, which reads the kind's name back).
 	 */
 	public static void showPromo(Activity activity, PromoType type) {
-		Intent intent = new Intent();
-		intent.setComponent(new ComponentName(activity.getPackageName(), activity.getPackageName() + PROMO_ACTIVITY));
-		intent.putExtra(PROMO_TYPE_EXTRA, type.name());
+		Intent intent = new Intent(activity, PromoActivity.class);
+		intent.putExtra(PromoActivity.TYPE_EXTRA, type.name());
 		start(activity, intent);
 	}
 

@@ -2,7 +2,6 @@ package unnamed;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.InflateException;
@@ -12,6 +11,7 @@ import android.view.Window;
 
 import com.seltavio.cca.core.CCAService;
 import com.zentatix.android.everycallcontrol.R;
+import com.zentatix.android.everycallcontrol.ui.activities.MainActivity;
 
 /**
  * A promo shown over the screen, also over other apps when it comes from the background (the
@@ -19,9 +19,6 @@ import com.zentatix.android.everycallcontrol.R;
  * promo_buy_btn opens the store at the purchases with that key, promo_close_btn closes it.
  */
 public abstract class OverlayDialog extends Dialog {
-
-	/** The main screen, which holds the store. */
-	private static final String MAIN_ACTIVITY = ".ui.activities.MainActivity";
 
 	/** The inflated layout; null when it could not be inflated. */
 	protected View dialogView;
@@ -56,8 +53,7 @@ public abstract class OverlayDialog extends Dialog {
 
 	private void openStore() {
 		Context context = getContext();
-		Intent intent = new Intent();
-		intent.setComponent(new ComponentName(context.getPackageName(), context.getPackageName() + MAIN_ACTIVITY));
+		Intent intent = new Intent(context, MainActivity.class);
 		intent.addCategory(CCAService.CATEGORY_PURCHASES);
 		intent.putExtra(CCAService.EXTRA_ORIGIN, getPromoKey());
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -17,6 +17,8 @@ import androidx.core.app.NotificationCompat;
 import com.seltavio.cca.core.configuration.Constants;
 import com.seltavio.cca.core.configuration.Preferences;
 import com.zentatix.android.everycallcontrol.R;
+import com.zentatix.android.everycallcontrol.ui.activities.MainActivity;
+import com.zentatix.android.everycallcontrol.ui.activities.missedcall.MissedCallActivity;
 
 import unnamed.AppContext;
 import unnamed.CompatibilityManager;
@@ -60,10 +62,6 @@ public class CCAService extends Service {
 	public static final String EXTRA_TIMESTAMP = PREFIX + "extra.MISSEDCALLNAMESUGGESTIONTIMESTAMP";
 	public static final String EXTRA_DEVICE_ID = PREFIX + "extra.DEVICE_ID";
 	public static final String EXTRA_URL = PREFIX + "extra.URL";
-
-	/** The screens the service opens, named as in the manifest. */
-	private static final String MAIN_ACTIVITY = "com.zentatix.android.everycallcontrol.ui.activities.MainActivity";
-	private static final String MISSED_CALL_ACTIVITY = "com.zentatix.android.everycallcontrol.ui.activities.missedcall.MissedCallActivity";
 
 	private static final String CHANNEL_SERVICE = "cca_service";
 	private static final String CHANNEL_CALLS = "cca_calls";
@@ -152,7 +150,7 @@ public class CCAService extends Service {
 	}
 
 	private PendingIntent openMain(int requestCode, Constants.ContentType kind) {
-		Intent intent = new Intent().setClassName(this, MAIN_ACTIVITY);
+		Intent intent = new Intent(this, MainActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		if (kind != null) {
 			intent.putExtra(EXTRA_NOTIFICATION_KIND, kind.ordinal());
@@ -186,7 +184,7 @@ public class CCAService extends Service {
 			return;
 		}
 		Preferences.Option.INTERNAL_WIDGET_ACTION.set(page);
-		Intent intent = new Intent().setClassName(this, MAIN_ACTIVITY);
+		Intent intent = new Intent(this, MainActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 	}
@@ -214,7 +212,7 @@ public class CCAService extends Service {
 		}
 		if (Preferences.Option.GENERAL_SHOW_MISSED_CALL_OVERLAY_NOTIFICATIONS.getBoolean()
 				&& (Build.VERSION.SDK_INT <= 28 || Settings.canDrawOverlays(this))) {
-			Intent card = new Intent().setClassName(this, MISSED_CALL_ACTIVITY);
+			Intent card = new Intent(this, MissedCallActivity.class);
 			card.putExtras(intent);
 			if (blocked) {
 				card.addCategory(CATEGORY_BLOCKED);

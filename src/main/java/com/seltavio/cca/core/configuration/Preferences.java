@@ -196,7 +196,7 @@ public class Preferences {
 	}
 
 	/** Numbers a list may hold without premium or trial. */
-	private static final int FREE_LIST_SIZE = 10;
+	public static final int FREE_LIST_SIZE = 10;
 
 	/**
 	 * Whole days of the trial left, counting a begun day; 0 without a trial or after it ended.

@@ -14,6 +14,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.seltavio.cca.core.stat.Analytics;
 import com.zentatix.android.everycallcontrol.R;
+import com.zentatix.android.everycallcontrol.ui.activities.MainActivity;
 
 import org.json.JSONObject;
 
@@ -27,7 +28,6 @@ import unnamed.LogHelper;
 public class PushNotification extends PushPayload {
 	public static final String EXTRA_PUSH_ID = PushNotification.class.getName() + ".PUSH_ID";
 	static final String CHANNEL_ID = "push";
-	static final String MAIN_ACTIVITY = "com.zentatix.android.everycallcontrol.ui.activities.MainActivity";
 
 	private String title = "";
 	private String text = "";
@@ -62,7 +62,7 @@ public class PushNotification extends PushPayload {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, appContext.getString(R.string.app_name),
 					android.app.NotificationManager.IMPORTANCE_DEFAULT));
 		// The app's main screen handles the intent (MainActivity.onNewIntent).
-		Intent open = new Intent().setClassName(appContext, MAIN_ACTIVITY);
+		Intent open = new Intent(appContext, MainActivity.class);
 		open.putExtra(EXTRA_PUSH_ID, getHeader().getId());
 		open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent pendingIntent = PendingIntent.getActivity(appContext, getHeader().getId(), open,

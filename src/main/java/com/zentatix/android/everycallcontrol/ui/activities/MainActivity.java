@@ -1981,9 +1981,6 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Noti
     }
 
     /**
-     * Shows the legacy tab in place of the current one.
-     */
-    /**
      * Shows the full-screen ad that has loaded, once, while ads are on.
      */
     public void showFullScreenAd() {
@@ -1993,6 +1990,9 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Noti
         }
     }
 
+    /**
+     * Shows the legacy tab in place of the current one.
+     */
     public void openLegacyMode() {
         if (selectedItem == BottomTab.LEGACY_ITEM) { return; }
         selectedItem = BottomTab.LEGACY_ITEM;
