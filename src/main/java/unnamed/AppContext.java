@@ -233,7 +233,8 @@ public class AppContext {
     public static final int REQUEST_REVERT_SMS_APP = 0x5202;
     /** Request code of the asks for the dialer and call-screening roles. */
     public static final int REQUEST_DEFAULT_DIALER = 0x5203;
-    public static final int REQUEST_SPAM_ROLE = 0x5204;
+    /** MainActivity.onActivityResult moves the setup wizard on under this code. */
+    public static final int REQUEST_SPAM_ROLE = 4342;
 
     /**
      * Standing of the installed version against the newest one, as the last update check found
