@@ -32,6 +32,7 @@ import com.seltavio.cca.core.configuration.Preferences;
 import com.seltavio.cca.core.configuration.Preferences.Option;
 import com.seltavio.cca.sys.permissions.Permission;
 import com.zentatix.android.everycallcontrol.R;
+import com.zentatix.android.everycallcontrol.ui.fragments.CCHDevicePromoFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.ComplaintFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.callfilter.CallFilterFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.purchase.mypurchase.MySubscriptions;
@@ -293,6 +294,24 @@ public class MainActivityTest {
 		rows.layout(0, 0, 600, 10000);
 		rows.findViewHolderForAdapterPosition(DrawerItem.MORE_REPORT_SPAM.ordinal()).itemView.performClick();
 		assertTrue(shown(main) instanceof ComplaintFragment);
+	}
+
+	@Test
+	public void cchRowOpensThePromoPageWithNothingOverIt() {
+		returningUser();
+		MainActivity main = openMainScreen(new Intent(Intent.ACTION_MAIN)).get();
+		main.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		animate(main);
+		RecyclerView rows = main.drawerRecycler;
+		rows.measure(MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(10000, MeasureSpec.EXACTLY));
+		rows.layout(0, 0, 600, 10000);
+		rows.findViewHolderForAdapterPosition(DrawerItem.MORE_CCH_PROMO.ordinal()).itemView.performClick();
+		assertTrue(shown(main) instanceof CCHDevicePromoFragment);
+		animate(main);
+
+		// The page hides the bottom bar; the folded "+" sheet stays below the window.
+		assertFalse(main.bottomNavBar.isVisible());
+		assertTrue(main.findViewById(R.id.bottomDialog).getY() >= main.getWindow().getDecorView().getHeight());
 	}
 
 	@Test
