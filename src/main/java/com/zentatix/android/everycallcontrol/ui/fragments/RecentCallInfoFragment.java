@@ -423,7 +423,7 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
         if (label != null) blockRule.name = label;
 
         boolean success = true;
-        if (!blockRule.isValid()) {
+        if (!blockRule.save()) {
             LogHelper.logWarning(this, "cant add " + phoneNumber.toString() + " to " + listType);
             success = false;
         }
