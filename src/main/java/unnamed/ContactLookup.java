@@ -52,7 +52,8 @@ public class ContactLookup extends TableRecord<ContactLookup> {
 	public String numberList = ",";
 	public String groupList = ";";
 	public Constants.PermissionType listType = Constants.PermissionType.UNSPECIFIED;
-	public EnumSet<Constants.ContentType> channels = EnumSet.allOf(Constants.ContentType.class);
+	/** The channels the contact's rule covers; a contact on no list has none. */
+	public EnumSet<Constants.ContentType> channels = EnumSet.noneOf(Constants.ContentType.class);
 	public Constants.BlockMode blockAction = Constants.BlockMode.DEFAULT;
 	/** A contact of the phone (as opposed to a row kept only for its rule). */
 	public boolean isInContacts;
@@ -243,7 +244,7 @@ public class ContactLookup extends TableRecord<ContactLookup> {
 				values.put(GROUP_LIST, readGroups(resolver, id));
 				if (db.update(TABLE, values, ID + " = ?", new String[]{String.valueOf(id)}) == 0) {
 					values.put(LIST_TYPE, Constants.PermissionType.UNSPECIFIED.ordinal());
-					values.put(CHANNELS, Constants.ContentType.toMask(EnumSet.allOf(Constants.ContentType.class)));
+					values.put(CHANNELS, Constants.ContentType.toMask(EnumSet.noneOf(Constants.ContentType.class)));
 					values.put(BLOCK_ACTION, Constants.BlockMode.DEFAULT.ordinal());
 					db.insert(TABLE, null, values);
 				}
