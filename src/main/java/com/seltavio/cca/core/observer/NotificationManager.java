@@ -71,7 +71,9 @@ public class NotificationManager {
 		Registration(EventListener listener, EnumSet<Event> events, Class<?>[] senders) {
 			this.listener = listener;
 			this.events = events == null ? EnumSet.allOf(Event.class) : EnumSet.copyOf(events);
-			this.senders = senders == null || senders.length == 0 ? null : new HashSet<Class<?>>(Arrays.asList(senders));
+			// a null among the classes stands for any sender, as no class at all does
+			this.senders = senders == null || senders.length == 0 || Arrays.asList(senders).contains(null) ? null
+					: new HashSet<Class<?>>(Arrays.asList(senders));
 		}
 
 		boolean accepts(Event event, Class<?> sender) {
@@ -93,7 +95,7 @@ public class NotificationManager {
 
 	/**
 	 * Registers a listener for the given events, sent by any of the given classes (or by anyone when
-	 * no class is given). Registering again adds to what the listener already gets.
+	 * no class, or a null class, is given). Registering again adds to what the listener already gets.
 	 */
 	public static void register(EventListener listener, EnumSet<Event> events, Class<?>... senders) {
 		if (listener == null) return;

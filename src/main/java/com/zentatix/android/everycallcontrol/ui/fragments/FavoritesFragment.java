@@ -671,7 +671,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
             public void run() {
                 Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
                 intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
-                startActivityForResult(intent, 10022);
+                activity.startActivityForResult(intent, 10022);
             }
         });
     }
