@@ -19,19 +19,24 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telecom.TelecomManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.seltavio.cca.core.CCAService;
+import com.seltavio.cca.core.configuration.Constants.BlockMode;
 import com.seltavio.cca.core.configuration.Preferences;
 import com.seltavio.cca.core.configuration.Preferences.Option;
+import com.seltavio.cca.core.observer.NotificationManager;
 import com.seltavio.cca.sys.permissions.Permission;
 import com.zentatix.android.everycallcontrol.R;
+import com.zentatix.android.everycallcontrol.ui.activities.promo.PromoActivity;
 import com.zentatix.android.everycallcontrol.ui.fragments.CCHDevicePromoFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.ComplaintFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.callfilter.CallFilterFragment;
@@ -54,21 +59,25 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 import com.seltavio.cca.core.stat.Analytics;
 import unnamed.DrawerItem;
 import unnamed.EventReporter;
+import unnamed.PromoType;
 
 /**
- * Group A jobs of the main screen (J2–J7, J9–J12), driven from MainActivity as the system and the
- * user drive it, with the server stand-in on loopback.
+ * Group A jobs of the main screen (J2–J7, J9–J12) and what it starts itself (dial pad J28, disconnect
+ * check J52, purchase check J85, promo J86, ads J89, feedback J100), driven from MainActivity as the
+ * system and the user drive it, with the server stand-in on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,6 +98,8 @@ public class MainActivityTest {
 
 	/** Starts the server stand-in (with the given data file, or its own) and points the app at it. */
 	static StubServer serve(Path data) throws Exception {
+		// Screens of earlier tests, never closed, would still get the app's events: they go.
+		((List<?>) ReflectionHelpers.getStaticField(NotificationManager.class, "registrations")).clear();
 		StubServer stub = data == null ? new StubServer(0) : new StubServer(0, data);
 		Option.INTERNAL_SERVER_URL.set("http://127.0.0.1:" + stub.start() + "/api/");
 		return stub;
@@ -408,5 +419,103 @@ public class MainActivityTest {
 
 		waitFor(() -> !Option.INTERNAL_ADVERTISING_ID.getString().isEmpty());
 		assertTrue(Option.INTERNAL_NEED_USE_ADVERTISING_ID.getBoolean());
+	}
+
+	/** The next activity started for the class, or null. */
+	private static Intent nextStart(Class<?> screen) {
+		for (Intent i = shadowOf(app()).getNextStartedActivity(); i != null; i = shadowOf(app()).getNextStartedActivity()) {
+			if (i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName())) {
+				return i;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void dialPadFromTheFabCallsTheTypedNumber() {
+		returningUser();
+		MainActivity main = openMainScreen(new Intent(Intent.ACTION_MAIN)).get();
+		shadowOf(app()).clearNextStartedActivities();
+		main.bottomNavBar.fab.performClick();
+		DialerActivity dialer = Robolectric.buildActivity(DialerActivity.class, nextStart(DialerActivity.class)).setup().get();
+		idle();
+		for (int key : new int[] {R.id.dialpad_key_2, R.id.dialpad_key_1, R.id.dialpad_key_2}) {
+			dialer.findViewById(key).performClick();
+		}
+		dialer.findViewById(R.id.dialpad_call).performClick();
+		assertEquals("tel:212", shadowOf(app().getSystemService(TelecomManager.class)).getLastOutgoingCall().address.toString());
+	}
+
+	@Test
+	public void disconnectCheckAfterAnOsUpdateDecidesTheHangUpModeAndTheWarningBar() {
+		returningUser();
+		Option.INTERNAL_OS_VERSION.set("an older build");
+		BlockMode.setPrimary(BlockMode.PICKUP_HANGUP);
+		ActivityController<MainActivity> controller = openMainScreen(new Intent(Intent.ACTION_MAIN));
+		assertTrue(Option.INTERNAL_IS_DISCONNECT_AVAILABLE.getBoolean());
+		assertEquals(android.os.Build.VERSION.INCREMENTAL, Option.INTERNAL_OS_VERSION.getString());
+		assertEquals(BlockMode.PICKUP_HANGUP, BlockMode.getPrimary());
+		assertEquals(View.GONE, controller.get().findViewById(R.id.topWarning).getVisibility());
+
+		// Without a working disconnect, hanging up falls back to voicemail under a warning bar.
+		Option.INTERNAL_IS_DISCONNECT_AVAILABLE.set(false);
+		controller.pause().resume();
+		idle();
+		assertEquals(BlockMode.VOICE_MAIL, BlockMode.getPrimary());
+		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.topWarning).getVisibility());
+	}
+
+	@Test
+	public void purchaseCheckTakesBackAPremiumTheStoreDoesNotKnow() throws Exception {
+		returningUser();
+		Option.IS_PREMIUM_SERVICE_ENABLED.set(true);
+		MainActivity main = openMainScreen(new Intent(Intent.ACTION_MAIN)).get();
+		waitFor(() -> !Option.IS_PREMIUM_SERVICE_ENABLED.getBoolean() && main.adView != null);
+	}
+
+	@Test
+	public void duePromoOffersTheLimitedPlanOnceAndItsUpgradeOpensTheMainScreen() {
+		returningUser();
+		Option.INTERNAL_SHOW_PROMO_POPUP_TIME.set(System.currentTimeMillis() - 1000);
+		ActivityController<MainActivity> controller = openMainScreen(new Intent(Intent.ACTION_MAIN));
+		Intent promo = nextStart(PromoActivity.class);
+		assertEquals(PromoType.LIMITED.name(), promo.getStringExtra(PromoActivity.TYPE_EXTRA));
+		controller.pause().resume();
+		assertNull(nextStart(PromoActivity.class));
+
+		PromoActivity screen = Robolectric.buildActivity(PromoActivity.class, promo).setup().get();
+		idle();
+		screen.onBackPressed();
+		assertFalse(screen.isFinishing());
+		screen.findViewById(R.id.btnUpgrade).performClick();
+		assertTrue(screen.isFinishing());
+		assertTrue(nextStart(MainActivity.class).hasCategory(CCAService.INTENT_CATEGORY));
+	}
+
+	@Test
+	public void bannerAdIsAskedForWhileAdsAreOnAndHiddenWithoutFill() {
+		returningUser();
+		MainActivity main = openMainScreen(new Intent(Intent.ACTION_MAIN)).get();
+		idle();
+		assertNotNull(main.findViewById(R.id.main_adview));
+		assertEquals(View.GONE, main.findViewById(R.id.banner_place).getVisibility());
+	}
+
+	@Test
+	public void needsWorkOnTheReviewPromptSendsTheFeedbackToTheServer() throws Exception {
+		installPlayStore();
+		returningUser();
+		ActivityController<MainActivity> controller = openMainScreen(new Intent(Intent.ACTION_MAIN));
+		new EventReporter().report(Analytics.Event.BLOCKED_CALL, null);
+		controller.pause().resume();
+		idle();
+		MainActivity.PromptDialog prompt = (MainActivity.PromptDialog) controller.get().getSupportFragmentManager().findFragmentByTag("prompt");
+		((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+
+		AlertDialog feedback = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) feedback.findViewById(R.id.user_feedback)).setText("  More languages please ");
+		feedback.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		waitFor(() -> server.feedback.contains("More languages please"));
 	}
 }
