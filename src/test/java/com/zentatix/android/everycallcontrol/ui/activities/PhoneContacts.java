@@ -26,6 +26,7 @@ public class PhoneContacts extends ContentProvider {
 		ContentValues contact = new ContentValues();
 		contact.put("display_name", name);
 		contact.put("display_name_alt", name);
+		contact.put("lookup", "lookup-" + name);
 		long id = db.insert("contacts", null, contact);
 		for (String number : numbers) {
 			ContentValues phone = new ContentValues();

@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.view.View;
@@ -32,6 +33,7 @@ import com.seltavio.cca.core.configuration.Preferences;
 import com.seltavio.cca.core.configuration.Preferences.Option;
 import com.seltavio.cca.core.input.TelephoneNumber;
 import com.seltavio.cca.core.processor.PhoneNumberFilter;
+import com.seltavio.cca.core.stat.Analytics;
 import com.seltavio.cca.sys.permissions.Permission;
 import com.seltavio.cca.ui.CCANavBar.NavBarBtn;
 import com.zentatix.android.everycallcontrol.R;
@@ -40,6 +42,7 @@ import com.zentatix.android.everycallcontrol.ui.fragments.ContactTNFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.DialerFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.FavoritesFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.RecentCallInfoFragment;
+import com.zentatix.android.everycallcontrol.ui.fragments.recent.RecentCallsFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,12 +65,14 @@ import unnamed.AppContext;
 import unnamed.BaseFragment;
 import unnamed.BlacklistEntry2;
 import unnamed.CallLogEntry;
+import unnamed.ContactListAdapter;
 import unnamed.ContactLookup;
+import unnamed.EventReporter;
 import unnamed.ReportRequest;
 
 /**
  * Recents, call details, contacts, favourites, the DIAL-opened dialer and the community stats card
- * (J7, J13, J14, J16-J19, J24-J26, J30, J102), driven from the main screen as the user drives it,
+ * (J7, J13-J19, J23-J26, J30, J102) and the analytics that count the calls (J122), driven from the main screen as the user drives it,
  * with calls logged by the app and contacts in the phone's contacts provider.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -282,5 +287,48 @@ public class RecentsAndContactsTest {
 		Intent buy = shadowOf(stats).getNextStartedActivity();
 		assertTrue(buy.hasCategory(CCAService.INTENT_CATEGORY));
 		assertTrue(stats.isFinishing());
+	}
+
+	@Test
+	public void clearingTheRecentCallsAfterConfirmingKeepsTheBlockedOnes() throws Exception {
+		MainActivity main = mainWithCalls();
+		((RecentCallsFragment) shown(main)).getToolbar().getMenu().performIdentifierAction(R.id.clear_recent_calls, 0);
+		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		RecyclerView list = main.findViewById(R.id.call_log);
+		waitFor(() -> list.getAdapter().getItemCount() == 1);
+		assertEquals(1, new CallLogEntry().count(null, null));
+		assertEquals(CallLog.Calls.CONTENT_URI, shadowOf(main.getContentResolver()).getDeletedUris().get(0));
+	}
+
+	@Test
+	public void theContactsPageListsThePhonesContactsUnderTheirInitials() throws Exception {
+		grantContacts();
+		contacts.add("Bob Jones", "+12125550102");
+		long ann = contacts.add("Ann Smith", "+12125550101");
+		MainActivity main = openMainScreen(new Intent(Intent.ACTION_MAIN)).get();
+		waitFor(() -> new ContactLookup().load(String.valueOf(ann)).id == ann);
+		((RecentCallsFragment) shown(main)).tabLayout.getTabAt(2).view.performClick();
+		idle();
+		RecyclerView list = main.findViewById(R.id.contacts_list);
+		ContactListAdapter.ContactViewHolder first = (ContactListAdapter.ContactViewHolder) list.findViewHolderForAdapterPosition(0);
+		assertEquals("Ann Smith", first.name.getText().toString());
+		assertEquals("A", first.header.getText().toString());
+		assertEquals("B", ((ContactListAdapter.ContactViewHolder) list.findViewHolderForAdapterPosition(1)).header.getText().toString());
+
+		first.itemView.performClick();
+		assertEquals(ann, shown(main).getArguments().getLong(ContactFragment.extraIdKey));
+	}
+
+	@Test
+	public void aCallFromTheDialerIsPlacedAndCountedByTheAppsAnalytics() {
+		ActivityController<MainActivity> controller = openMainScreen(new Intent(Intent.ACTION_MAIN));
+		controller.newIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:2125550177")));
+		shown(controller.get()).getView().findViewById(R.id.call_btn_layout).performClick();
+		assertEquals(Intent.ACTION_CALL, shadowOf(controller.get()).getNextStartedActivity().getAction());
+
+		// The app registers its analytics providers when it starts; one of them counts the dials.
+		Cursor dials = new EventReporter().query(new int[]{Analytics.Event.NUMBER_DIALED.ordinal()});
+		assertTrue(dials.moveToFirst());
+		assertEquals(1, ((EventReporter) new EventReporter().fromCursor(dials)).count);
 	}
 }
