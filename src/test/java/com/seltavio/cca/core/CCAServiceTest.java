@@ -1,15 +1,24 @@
 package com.seltavio.cca.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
 
+import com.seltavio.cca.core.configuration.Constants;
 import com.seltavio.cca.core.configuration.Preferences;
+import com.seltavio.cca.core.input.TelephoneNumber;
+import com.zentatix.android.everycallcontrol.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,9 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
 
 import unnamed.AppContext;
+import unnamed.BlacklistEntry2;
 
 /**
  * After a blocked or missed call the service shows what the settings ask for; the widget's buttons
@@ -82,5 +96,33 @@ public class CCAServiceTest {
         start(CCAService.WIDGET_CATEGORY, 5);
         assertEquals(5, Preferences.Option.INTERNAL_WIDGET_ACTION.getInt());
         assertEquals("com.zentatix.android.everycallcontrol.ui.activities.MainActivity", nextScreen().getComponent().getClassName());
+    }
+
+    @Test
+    public void ringingCallShowsTheCallerIdWhoseBlockButtonAddsARule() {
+        Preferences.Option.GENERAL_USE_CALLERID_OVERLAY.set(true);
+        start(CCAService.CATEGORY_START, -1);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+
+        List<View> windows = windows();
+        View overlay = windows.get(windows.size() - 1);
+        TelephoneNumber caller = AppContext.numberParser.parse("+14155550123");
+        assertEquals(caller.getFormatted(), ((TextView) overlay.findViewById(R.id.caller_number)).getText().toString());
+        overlay.findViewById(R.id.block_btn).performClick();
+        assertEquals(Constants.PermissionType.BLACK_LIST, new BlacklistEntry2().loadByNumber(caller).listType);
+
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        assertFalse(windows().contains(overlay));
+    }
+
+    private List<View> windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
+    private void phoneState(String state) {
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, state)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+14155550123"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

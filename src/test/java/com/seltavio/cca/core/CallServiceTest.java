@@ -8,20 +8,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.telecom.Call;
 import android.telecom.ParcelableCall;
+import android.telecom.PhoneAccount;
+import android.telecom.PhoneAccountHandle;
 import android.telecom.Phone;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.android.internal.telecom.IInCallAdapter;
 import com.seltavio.cca.core.configuration.Constants.BlockMode;
 import com.seltavio.cca.core.configuration.Preferences;
 import com.seltavio.cca.ui.CallScreenLayout;
+import com.zentatix.android.everycallcontrol.R;
 import com.zentatix.android.everycallcontrol.ui.activities.CallActivity;
+import com.zentatix.android.everycallcontrol.ui.activities.LLPPActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInCallService;
+import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
@@ -40,6 +50,7 @@ import java.util.Collections;
 import java.util.List;
 
 import unnamed.AppContext;
+import unnamed.CallActions;
 import unnamed.CallManager;
 import unnamed.CompatibilityManager;
 
@@ -210,5 +221,63 @@ public class CallServiceTest {
         shadowOf(call).triggerStateChanged(Call.STATE_DISCONNECTED);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CallScreenLayout.CallState.DISCONNECTED, screen.callScreen.callState);
+    }
+
+    private CallActivity openCallScreen() {
+        CallActivity screen = Robolectric.buildActivity(CallActivity.class, CallActivity.createIntent(app, false)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    /** The call screen's button with the label. */
+    private static View button(View view, int label) {
+        if (view instanceof Button && ((Button) view).getText().toString().equals(view.getContext().getString(label))) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = button(((ViewGroup) view).getChildAt(i), label);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void callScreenButtonsMuteHoldAndHangUp() {
+        addCall(ALLOWED, Call.STATE_ACTIVE);
+        CallActivity screen = openCallScreen();
+
+        button(screen.callScreen, R.string.call_screen_mute).performClick();
+        assertTrue(app.getSystemService(AudioManager.class).isMicrophoneMute());
+        button(screen.callScreen, R.string.call_screen_hold).performClick();
+        assertTrue(telecomRequests.contains("holdCall"));
+        button(screen.callScreen, R.string.call_screen_hang_up).performClick();
+        assertTrue(telecomRequests.contains("disconnectCall"));
+    }
+
+    @Test
+    public void simIsChosenForAnOutgoingCallAndTheAudioRouteInItsDialog() {
+        TelecomManager telecom = app.getSystemService(TelecomManager.class);
+        PhoneAccountHandle sim = new PhoneAccountHandle(new ComponentName("com.android.phone", "Telephony"), "sim1");
+        telecom.registerPhoneAccount(PhoneAccount.builder(sim, "SIM 1").setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER).setIsEnabled(true).build());
+        Call call = addCall("+14155550199", Call.STATE_SELECT_PHONE_ACCOUNT);
+        CallActivity screen = openCallScreen();
+        screen.simSelectionDialog.findViewById(R.id.call_screen_sim_1).performClick();
+        ShadowTelecomManager.OutgoingCallRecord placed = shadowOf(telecom).getLastOutgoingCall();
+        assertEquals("+14155550199", placed.address.getSchemeSpecificPart());
+        assertEquals(sim, placed.extras.getParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
+
+        shadowOf(call).setState(Call.STATE_ACTIVE);
+        shadowOf(call).triggerStateChanged(Call.STATE_ACTIVE);
+        shadowOf(Looper.getMainLooper()).idle();
+        button(screen.callScreen, R.string.call_screen_speaker).performLongClick();
+        screen.audioRouteDialog.findViewById(R.id.call_screen_audio_dialog_speaker).performClick();
+        assertTrue(telecomRequests.contains("setAudioRoute"));
+    }
+
+    @Test
+    public void lollipopHelperEndsTheCallItCarriesAndCloses() {
+        Call call = addCall(ALLOWED, Call.STATE_ACTIVE);
+        Intent intent = new Intent(app, LLPPActivity.class).putExtra(CallActions.EXTRA_CALL, CallManager.getInstance().calls.get(call).toCall());
+        LLPPActivity helper = Robolectric.buildActivity(LLPPActivity.class, intent).setup().get();
+        assertTrue(telecomRequests.contains("disconnectCall"));
+        assertTrue(helper.isFinishing());
     }
 }
