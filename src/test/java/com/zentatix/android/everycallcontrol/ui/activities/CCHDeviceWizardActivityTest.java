@@ -3,13 +3,20 @@ package com.zentatix.android.everycallcontrol.ui.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
+import com.seltavio.cca.core.configuration.Constants;
 import com.seltavio.cca.core.data.table.CCHDevice;
+import com.seltavio.cca.core.input.TelephoneNumber;
+import com.seltavio.cca.ui.cchwizard.FinishSlide;
 import com.seltavio.cca.ui.cchwizard.NameSlide;
 import com.seltavio.cca.ui.cchwizard.SearchSlide;
+import com.seltavio.cca.ui.cchwizard.SyncSlide;
 import com.seltavio.cca.ui.cchwizard.WelcomeSlide;
 import com.zentatix.android.everycallcontrol.R;
 
@@ -20,39 +27,49 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import cch.CchStandInDevice;
 import cch.StandInBridge;
 import unnamed.AppContext;
+import unnamed.BlacklistEntry2;
 import unnamed.BleDeviceRegistry;
 
 /**
- * J107: the setup wizard searches, picks the only device found, connects and pairs with it.
+ * J107: the setup wizard searches, picks the only device found, connects and pairs with it; J108:
+ * its sync page then fills the device.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CCHDeviceWizardActivityTest {
 	private static final String ADDRESS = "00:11:22:33:44:88";
 	private static final byte[] SILICON_ID = {4, 3, 2, 1};
+	private StandInBridge bridge;
 
 	@Before
 	public void setUp() {
 		Application app = RuntimeEnvironment.getApplication();
 		AppContext.init(app);
-		StandInBridge.attach(app, new CchStandInDevice(ADDRESS, SILICON_ID));
+		bridge = StandInBridge.attach(app, new CchStandInDevice(ADDRESS, SILICON_ID));
 	}
 
 	@After
 	public void tearDown() {
 		BleDeviceRegistry.clearDevices();
+		ShadowChoreographer.setPaused(false);
 	}
 
 	@Test
-	public void searchPicksTheOnlyDeviceAndPairsWithIt() throws Exception {
+	public void searchPairsTheOnlyDeviceAndTheSyncWritesTheRulesIntoIt() throws Exception {
+		BlacklistEntry2 rule = new BlacklistEntry2().setNumber(new TelephoneNumber("+12025550143", "US"));
+		rule.listType = Constants.PermissionType.BLACK_LIST;
+		assertTrue(rule.save());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CCHDeviceWizardActivity.class)
 				.addCategory(CCHDeviceWizardActivity.excludeActivateCategory);
-		final CCHDeviceWizardActivity wizard = Robolectric.buildActivity(CCHDeviceWizardActivity.class, intent).setup().get();
+		ActivityController<CCHDeviceWizardActivity> controller = Robolectric.buildActivity(CCHDeviceWizardActivity.class, intent).setup();
+		final CCHDeviceWizardActivity wizard = controller.get();
 		assertTrue(wizard.currentSlide instanceof WelcomeSlide);
 
 		wizard.findViewById(R.id.cch_wizard_next_btn).performClick();
@@ -63,5 +80,17 @@ public class CCHDeviceWizardActivityTest {
 		CCHDevice stored = new CCHDevice().findByAddress(ADDRESS);
 		assertEquals(CCHDevice.Status.PAIRED, stored.status);
 		assertArrayEquals(SILICON_ID, stored.siliconId);
+
+		// J108: offline, so no firmware check and no community download to wait for.
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		// The sync page's tips fade in and out for ever: frames wait for the clock.
+		ShadowChoreographer.setPaused(true);
+		wizard.findViewById(R.id.cch_wizard_next_btn).performClick();
+		wizard.findViewById(R.id.cch_wizard_next_btn).performClick();
+		assertTrue(wizard.currentSlide instanceof SyncSlide);
+		assertTrue(StandInBridge.runUntil(() -> wizard.currentSlide instanceof FinishSlide, 30000));
+		assertEquals(CCHDevice.Status.SYNCED, new CCHDevice().findByAddress(ADDRESS).status);
+		assertEquals(1, bridge.device.getListNumbers(0x03).length);
+		controller.pause().stop().destroy();
 	}
 }
