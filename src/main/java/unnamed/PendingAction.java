@@ -4,22 +4,22 @@ import com.zentatix.android.everycallcontrol.ui.activities.missedcall.MissedCall
 
 /**
  * An action of the missed-call card. perform() queues it; the card runs the queue when it closes
- * or when a report is asked for. The value identifies the action in analytics.
+ * or when a report is asked for. The value is the string id of its label in analytics.
  */
 public enum PendingAction {
-    CALL(1),
-    SAVE_TO_CONTACTS(2),
-    REPORT(3),
-    BLOCK(4),
-    ALLOW(5),
-    BLOCK_ALPHANUMERIC(6),
-    UNBLOCK_ALPHANUMERIC(7),
-    BLOCK_PRIVATE(8),
-    UNBLOCK_PRIVATE(9),
-    BLOCK_UNKNOWN(10),
-    UNBLOCK_UNKNOWN(11),
-    SEND_SMS(12),
-    PURCHASE(13);
+    CALL(AppResources.StringRes.a_label_missed_call_overlay_call),
+    SAVE_TO_CONTACTS(AppResources.StringRes.a_label_missed_call_overlay_save_to_contacts),
+    REPORT(AppResources.StringRes.a_label_missed_call_overlay_report),
+    BLOCK(AppResources.StringRes.a_label_missed_call_overlay_block),
+    ALLOW(AppResources.StringRes.a_label_missed_call_overlay_allow),
+    BLOCK_ALPHANUMERIC(AppResources.StringRes.a_label_missed_call_overlay_block_alphanumeric),
+    UNBLOCK_ALPHANUMERIC(AppResources.StringRes.a_label_missed_call_overlay_unblock_alphanumeric),
+    BLOCK_PRIVATE(AppResources.StringRes.a_label_missed_call_overlay_block_private),
+    UNBLOCK_PRIVATE(AppResources.StringRes.a_label_missed_call_overlay_unblock_private),
+    BLOCK_UNKNOWN(AppResources.StringRes.a_label_missed_call_overlay_block_unknown),
+    UNBLOCK_UNKNOWN(AppResources.StringRes.a_label_missed_call_overlay_unblock_unknown),
+    SEND_SMS(AppResources.StringRes.a_label_missed_call_overlay_sms),
+    PURCHASE(AppResources.StringRes.a_label_missed_call_overlay_premium);
 
     private final int value;
 

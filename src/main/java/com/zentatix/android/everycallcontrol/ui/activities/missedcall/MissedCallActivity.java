@@ -467,7 +467,7 @@ public class MissedCallActivity extends BaseCCAFragmentActivity<MissedCallViewMo
                     ReverseLookupRequest.Result[] entryArray = lookup.results.values().toArray(new ReverseLookupRequest.Result[lookup.results.size()]);
                     ReverseLookupRequest.Result entry = entryArray.length > 0 ? entryArray[0] : ReverseLookupRequest.Result.empty();
                     CallerInfo info = new CallerInfo(entry);
-                    worker.finish(intent, number, info);
+                    worker.finish(intent, number, info, source);
                 }
 
                 /* server side lookup */

@@ -118,7 +118,7 @@ public class MissedCallViewModel extends BaseViewModel
         callBlockedData.setValue( true );
         intentData.setValue( incomingIntent );
         // A missing timestamp extra falls back to the current time.
-        timestampData.postValue( incomingIntent.getLongExtra( "com.seltavio.cca.extra.MISSEDCALLNAMESUGGESTIONTIMESTAMP", System.currentTimeMillis( ) ) );
+        timestampData.setValue( incomingIntent.getLongExtra( "com.seltavio.cca.extra.MISSEDCALLNAMESUGGESTIONTIMESTAMP", System.currentTimeMillis( ) ) );
         final String number = incomingIntent.getStringExtra( CCAService.EXTRA_NUMBER );
         if ( number == null )
         {

@@ -1,0 +1,94 @@
+package com.zentatix.android.everycallcontrol.ui.activities.missedcall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.seltavio.cca.core.CCAService;
+import com.seltavio.cca.core.api.Protocol;
+import com.seltavio.cca.core.configuration.Constants;
+import com.seltavio.cca.core.configuration.Preferences;
+import com.seltavio.cca.core.processor.PhoneNumberFilter;
+import com.zentatix.android.everycallcontrol.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.time.Duration;
+
+import stubserver.StubServer;
+import unnamed.AppContext;
+import unnamed.BlacklistEntry2;
+import unnamed.ReportRequest;
+
+/**
+ * The card CCAService opens after a missed or blocked call (J38), and what its buttons do when it
+ * closes (J39), with the server stand-in on loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MissedCallActivityTest {
+
+	private static final String NUMBER = "+14155550123";
+	private Application app;
+	private StubServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		Preferences.reset();
+		server = new StubServer(0);
+		Preferences.Option.INTERNAL_SERVER_URL.set("http://127.0.0.1:" + server.start() + "/api/");
+		ShadowSettings.setCanDrawOverlays(true);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** The card as CCAService opens it after the call. */
+	private MissedCallActivity card(String category, int label) {
+		Intent call = new Intent(app, CCAService.class).addCategory(category).putExtra(CCAService.EXTRA_NUMBER, NUMBER)
+				.putExtra(CCAService.EXTRA_LABEL, label).putExtra(CCAService.EXTRA_TIMESTAMP, System.currentTimeMillis() - 5 * 60000);
+		Robolectric.buildService(CCAService.class, call).create().startCommand(0, 1);
+		return Robolectric.buildActivity(MissedCallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+	}
+
+	@Test
+	public void theMissedCallCardShowsTheCallAndTheLookedUpCaller() throws Exception {
+		Protocol.send(new ReportRequest(AppContext.numberParser.parse(NUMBER), "", "Telemarketer", "ACME TELEMARKETING"));
+		MissedCallActivity card = card(CCAService.CATEGORY_MISSED, -1);
+		for (int i = 0; i < 100 && !card.nameText.getText().toString().equals("ACME TELEMARKETING"); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		assertEquals("ACME TELEMARKETING", card.nameText.getText().toString());
+		assertEquals("5 min. ago", card.timeText.getText().toString());
+
+		card.findViewById(R.id.layCallback).performClick();
+		assertEquals(Intent.ACTION_DIAL, shadowOf(app).getNextStartedActivity().getAction());
+		assertTrue(card.isFinishing());
+	}
+
+	@Test
+	public void unblockingOnTheBlockedCallCardAllowsTheNumberOnClose() {
+		MissedCallActivity card = card(CCAService.CATEGORY_BLOCKED, PhoneNumberFilter.Reason.PRIVATE_CALL.ordinal());
+		assertEquals(app.getString(R.string.suggestion_name_blocked_reason, app.getString(R.string.phone_filter_private)), card.reasonText.getText().toString());
+
+		card.findViewById(R.id.layBlocker).performClick();
+		card.findViewById(R.id.imgClose).performClick();
+
+		assertTrue(card.isFinishing());
+		assertEquals(Constants.PermissionType.WHITE_LIST, new BlacklistEntry2().loadByNumber(AppContext.numberParser.parse(NUMBER)).listType);
+	}
+}
