@@ -128,7 +128,8 @@ public class CallManager {
         return known;
     }
 
-    private void update(Call call) {
+    /** Reads the call again and tells the listeners; also when the app learned more of the caller. */
+    public void update(Call call) {
         GsmCall blocked = blockedCalls.get(call);
         GsmCall gsmCall = blocked != null ? blocked : calls.get(call);
         if (gsmCall == null) {

@@ -257,7 +257,7 @@ public class StatusBarNotifier implements CallStateListener, AudioRouteMonitor.A
         CharSequence text = getCallTitle(call);
         String title = getCallerName(call);
         // A ringing call while another call is active is not shown as a full-screen incoming call.
-        final int notifyMode = callState == GsmCall.State.RINGING ? (CallManager.getInstance().getActiveCallId() != null ? NOTIFY_MODE_INCOMING_WITH_ACTIVE : NOTIFY_MODE_INCOMING) : NOTIFY_MODE_ONGOING_CALL;
+        final int notifyMode = callState == GsmCall.State.RINGING ? (CallManager.getInstance().getActiveCallId() != call.call ? NOTIFY_MODE_INCOMING_WITH_ACTIVE : NOTIFY_MODE_INCOMING) : NOTIFY_MODE_ONGOING_CALL;
         // Stops here when nothing visible changed, so the same content is not posted again.
         if (!hasNotificationChanged(iconRes, text.toString(), picture, title, callState, notifyMode, audioState)) {
             return;

@@ -2,10 +2,14 @@ package com.seltavio.cca.core;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.CallLog;
 import android.telecom.CallAudioState;
 import android.telecom.InCallService;
 
+import com.seltavio.cca.core.api.Protocol;
+import com.seltavio.cca.core.api.structure.LookupPackage;
 import com.seltavio.cca.core.call.Call;
 import com.seltavio.cca.core.configuration.Constants;
 import com.seltavio.cca.core.configuration.Preferences;
@@ -19,6 +23,8 @@ import unnamed.CallActions;
 import unnamed.CallLogEntry;
 import unnamed.CallManager;
 import unnamed.CallerIdPresenter;
+import unnamed.CallerInfo;
+import unnamed.LogHelper;
 import unnamed.NumberRegistry;
 
 /**
@@ -80,7 +86,8 @@ public class CallService extends InCallService {
 	 * carried out by the mode of its rule (the line's mode for DEFAULT; the second line's mode when
 	 * another call goes on), logged and handed to CCAService for the notification and the
 	 * missed-call card. Other calls that the phone's own dialer shows (gsmCall null) get the caller
-	 * ID. Returns the block mode carried out, null for a call that goes through.
+	 * ID; those of the call screen are looked up. Returns the block mode carried out, null for a
+	 * call that goes through.
 	 */
 	public static Constants.BlockMode screen(Context context, Call call, GsmCall gsmCall, boolean secondLine) {
 		TelephoneNumber number = call.getNumber();
@@ -95,6 +102,8 @@ public class CallService extends InCallService {
 				|| NumberRegistry.isAllowed(number)) {
 			if (gsmCall == null) {
 				showCallerId(context, number, result);
+			} else {
+				lookUpCaller(gsmCall);
 			}
 			return null;
 		}
@@ -135,6 +144,32 @@ public class CallService extends InCallService {
 		boolean dnd = result.reason == PhoneNumberFilter.Reason.DND;
 		int complaints = result.reason == PhoneNumberFilter.Reason.COMMUNITY_BLACKLIST ? 1 : 0;
 		CallerIdPresenter.show(context, number, context.getString(result.reason.getTitleRes()), dnd, null, complaints, false);
+	}
+
+	/**
+	 * Looks the caller up on the server; what is found goes to the call, whose screen and
+	 * notification then show the name and the reports.
+	 */
+	private static void lookUpCaller(GsmCall gsmCall) {
+		if (gsmCall.number == null || !gsmCall.number.isKnown()) {
+			return;
+		}
+		new Thread(() -> {
+			LookupPackage lookup = new LookupPackage();
+			lookup.addNumber(gsmCall.number, false);
+			lookup.cacheEnabled = false;
+			try {
+				LookupPackage.Result found = Protocol.send(lookup).results.get(gsmCall.number.toString());
+				if (found != null) {
+					new Handler(Looper.getMainLooper()).post(() -> {
+						gsmCall.callerInfo = new CallerInfo(found);
+						CallManager.getInstance().update(gsmCall.call);
+					});
+				}
+			} catch (Protocol.APIException e) {
+				LogHelper.logWarning(CallService.class, "Caller lookup failed", e);
+			}
+		}).start();
 	}
 
 	/**

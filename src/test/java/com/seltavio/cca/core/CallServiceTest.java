@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -16,11 +18,14 @@ import android.telecom.ParcelableCall;
 import android.telecom.Phone;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
 
 import com.android.internal.telecom.IInCallAdapter;
+import com.seltavio.cca.core.api.Protocol;
 import com.seltavio.cca.core.configuration.Constants.BlockMode;
 import com.seltavio.cca.core.configuration.Preferences;
 import com.seltavio.cca.ui.CallScreenLayout;
+import com.zentatix.android.everycallcontrol.R;
 import com.zentatix.android.everycallcontrol.ui.activities.CallActivity;
 
 import org.junit.After;
@@ -39,9 +44,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import stubserver.StubServer;
 import unnamed.AppContext;
 import unnamed.CallManager;
 import unnamed.CompatibilityManager;
+import unnamed.ReportRequest;
 
 /**
  * An incoming call in the in-call service (the app is the dialer): a blocked one is carried out by
@@ -52,6 +59,7 @@ public class CallServiceTest {
 
     private static final String PRIVATE = "";
     private static final String ALLOWED = "+14155550123";
+    private static final String OTHER = "+12125550199";
 
     private final List<String> telecomRequests = new ArrayList<>();
     private Application app;
@@ -105,6 +113,11 @@ public class CallServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         List<Call> calls = service.getCalls();
         return calls.get(calls.size() - 1);
+    }
+
+    private void setState(Call call, int state) {
+        shadowOf(call).setState(state);
+        shadowOf(call).triggerStateChanged(state);
     }
 
     private Intent nextBlockedNotice() {
@@ -210,5 +223,34 @@ public class CallServiceTest {
         shadowOf(call).triggerStateChanged(Call.STATE_DISCONNECTED);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CallScreenLayout.CallState.DISCONNECTED, screen.callScreen.callState);
+    }
+
+    @Test
+    public void aRingingCallGetsTheFullScreenNotificationAndTheLookedUpCaller() throws Exception {
+        StubServer server = new StubServer(0);
+        Preferences.Option.INTERNAL_SERVER_URL.set("http://127.0.0.1:" + server.start() + "/api/");
+        try {
+            Protocol.send(new ReportRequest(AppContext.numberParser.parse(ALLOWED), "", "Telemarketer", "ACME TELEMARKETING"));
+            Call call = addCall(ALLOWED, Call.STATE_RINGING);
+            CallActivity screen = Robolectric.buildActivity(CallActivity.class, CallActivity.createIntent(app, false)).setup().get();
+            NotificationManager notifications = app.getSystemService(NotificationManager.class);
+            for (int i = 0; i < 100 && CallManager.getInstance().calls.get(call).callerInfo == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            Notification incoming = shadowOf(notifications).getNotification(111);
+            assertNotNull(incoming.fullScreenIntent);
+            assertEquals("ACME TELEMARKETING", incoming.extras.getString(Notification.EXTRA_TITLE));
+            ArrayList<View> report = new ArrayList<>();
+            screen.callScreen.findViewsWithText(report, app.getString(R.string.call_screen_report), View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(View.VISIBLE, report.get(0).getVisibility());
+
+            // A call that rings while the user is on another one does not take the screen
+            setState(call, Call.STATE_ACTIVE);
+            addCall(OTHER, Call.STATE_RINGING);
+            assertNull(shadowOf(notifications).getNotification(111).fullScreenIntent);
+        } finally {
+            server.stop();
+        }
     }
 }
