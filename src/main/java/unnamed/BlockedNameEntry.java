@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.text.TextUtils;
 
 /**
  * A caller name that is blocked: calls whose caller ID name is this name are blocked.
@@ -24,6 +25,11 @@ public class BlockedNameEntry extends TableRecord<BlockedNameEntry> {
 		}
 		if (this.name == null) this.name = name;
 		return this;
+	}
+
+	/** A caller name on the list: spaces are taken as the list stores them, case is ignored. */
+	public static boolean isBlocked(String callerName) {
+		return !TextUtils.isEmpty(callerName) && new BlockedNameEntry().withName(callerName.trim().replaceAll(" +", " ")).id > 0;
 	}
 
 	public Cursor queryAll() {

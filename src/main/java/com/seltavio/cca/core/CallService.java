@@ -15,10 +15,12 @@ import com.seltavio.cca.core.configuration.Constants;
 import com.seltavio.cca.core.configuration.Preferences;
 import com.seltavio.cca.core.input.TelephoneNumber;
 import com.seltavio.cca.core.processor.PhoneNumberFilter;
+import com.seltavio.cca.core.stat.Analytics;
 import com.zentatix.android.everycallcontrol.ui.activities.CallActivity;
 
 import unnamed.AppContext;
 import unnamed.AudioRouteMonitor;
+import unnamed.BlockedNameEntry;
 import unnamed.CallActions;
 import unnamed.CallLogEntry;
 import unnamed.CallManager;
@@ -58,6 +60,9 @@ public class CallService extends InCallService {
 		super.onCallAdded(call);
 		CallManager manager = CallManager.getInstance();
 		GsmCall gsmCall = new GsmCall(call);
+		if (!gsmCall.incoming) {
+			Analytics.logEvent(this, Analytics.Event.NUMBER_DIALED);
+		}
 		if (gsmCall.state == GsmCall.State.RINGING
 				&& screen(this, gsmCall.toCall(), gsmCall, !manager.calls.isEmpty()) != null) {
 			return;
@@ -85,13 +90,17 @@ public class CallService extends InCallService {
 	 * Puts an incoming call through the number filter. While call control is on, a blocked call is
 	 * carried out by the mode of its rule (the line's mode for DEFAULT; the second line's mode when
 	 * another call goes on), logged and handed to CCAService for the notification and the
-	 * missed-call card. Other calls that the phone's own dialer shows (gsmCall null) get the caller
-	 * ID; those of the call screen are looked up. Returns the block mode carried out, null for a
-	 * call that goes through.
+	 * missed-call card. A caller name on the blocked names blocks a call that no rule decides.
+	 * Other calls that the phone's own dialer shows (gsmCall null) get the caller ID; those of the
+	 * call screen are looked up. Returns the block mode carried out, null for a call that goes
+	 * through.
 	 */
 	public static Constants.BlockMode screen(Context context, Call call, GsmCall gsmCall, boolean secondLine) {
 		TelephoneNumber number = call.getNumber();
 		PhoneNumberFilter.Resolution result = PhoneNumberFilter.resolve(number, Constants.ContentType.CALL);
+		if (result.reason == PhoneNumberFilter.Reason.NONE && gsmCall != null && BlockedNameEntry.isBlocked(gsmCall.name)) {
+			result = new PhoneNumberFilter.Resolution(false, PhoneNumberFilter.Reason.BLACK_LIST_MASK);
+		}
 		screenedCall = call;
 		screenedCallBlocked = false;
 		AppContext.CallControl.setScreenedCall(call);
@@ -100,6 +109,7 @@ public class CallService extends InCallService {
 		}
 		if (!Preferences.Option.GENERAL_ENABLE_CALL_CONTROL.getBoolean() || !result.isBlocked()
 				|| NumberRegistry.isAllowed(number)) {
+			Analytics.logEvent(context, Analytics.Event.INCOMING_CALL);
 			if (gsmCall == null) {
 				showCallerId(context, number, result);
 			} else {
@@ -127,6 +137,8 @@ public class CallService extends InCallService {
 		entry.reason = result.reason;
 		entry.reasonId = result.categoryId;
 		entry.save();
+		Preferences.addNewItem(Constants.ContentType.CALL, true);
+		Analytics.logEvent(context, Analytics.Event.BLOCKED_CALL, result.reason, null);
 
 		Intent intent = new Intent(context, CCAService.class);
 		intent.addCategory(CCAService.CATEGORY_BLOCKED);
@@ -174,7 +186,7 @@ public class CallService extends InCallService {
 
 	/**
 	 * A call that screen() looked at has ended. An incoming call that was neither answered nor
-	 * blocked is a missed call.
+	 * blocked is a missed call. Calls that were not blocked are logged here with their type.
 	 */
 	public static void onCallEnded(Context context, Call call, boolean answered) {
 		boolean blocked = screenedCallBlocked && screenedCall != null && screenedCall.number.equals(call.number);
@@ -186,9 +198,18 @@ public class CallService extends InCallService {
 		screenedCallBlocked = false;
 		AppContext.CallControl.setScreenedCall(null);
 		CallerIdPresenter.dismiss();
-		if (!call.incoming || answered || blocked) {
+		if (blocked) {
 			return;
 		}
+		CallLogEntry entry = new CallLogEntry();
+		entry.number = call.getNumber();
+		entry.date = call.timestamp;
+		entry.type = !call.incoming ? CallLog.Calls.OUTGOING_TYPE : answered ? CallLog.Calls.INCOMING_TYPE : CallLog.Calls.MISSED_TYPE;
+		entry.save();
+		if (entry.type != CallLog.Calls.MISSED_TYPE) {
+			return;
+		}
+		Preferences.addNewItem(Constants.ContentType.CALL, false);
 		Intent intent = new Intent(context, CCAService.class);
 		intent.addCategory(CCAService.CATEGORY_MISSED);
 		intent.putExtra(CCAService.EXTRA_NUMBER, call.number);

@@ -11,8 +11,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.CallLog;
 import android.telecom.Call;
 import android.telecom.ParcelableCall;
 import android.telecom.Phone;
@@ -22,8 +24,10 @@ import android.view.View;
 
 import com.android.internal.telecom.IInCallAdapter;
 import com.seltavio.cca.core.api.Protocol;
+import com.seltavio.cca.core.configuration.Constants;
 import com.seltavio.cca.core.configuration.Constants.BlockMode;
 import com.seltavio.cca.core.configuration.Preferences;
+import com.seltavio.cca.core.stat.Analytics;
 import com.seltavio.cca.ui.CallScreenLayout;
 import com.zentatix.android.everycallcontrol.R;
 import com.zentatix.android.everycallcontrol.ui.activities.CallActivity;
@@ -40,15 +44,20 @@ import org.robolectric.shadows.ShadowInCallService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import stubserver.StubServer;
 import unnamed.AppContext;
+import unnamed.BlockedNameEntry;
+import unnamed.CallLogEntry;
 import unnamed.CallManager;
 import unnamed.CompatibilityManager;
+import unnamed.EventReporter;
 import unnamed.ReportRequest;
+import unnamed.TertiaryCompatibilityMode;
 
 /**
  * An incoming call in the in-call service (the app is the dialer): a blocked one is carried out by
@@ -101,10 +110,17 @@ public class CallServiceTest {
     }
 
     private Call addCall(String number, int state) {
+        return addCall(number, state, null);
+    }
+
+    /** A call the phone gives the service, with the caller name the network sends. */
+    private Call addCall(String number, int state, String callerName) {
         ParcelableCall parcel = new ParcelableCall.ParcelableCallBuilder()
                 .setId("call" + (++nextId))
                 .setState(state)
                 .setHandle(Uri.fromParts("tel", number, null))
+                .setCallerDisplayName(callerName)
+                .setCallerDisplayNamePresentation(TelecomManager.PRESENTATION_ALLOWED)
                 .setCannedSmsResponses(Collections.emptyList())
                 .setChildCallIds(Collections.emptyList())
                 .setConferenceableCallIds(Collections.emptyList())
@@ -118,6 +134,21 @@ public class CallServiceTest {
     private void setState(Call call, int state) {
         shadowOf(call).setState(state);
         shadowOf(call).triggerStateChanged(state);
+    }
+
+    private void hangUp(Call call) {
+        setState(call, Call.STATE_DISCONNECTED);
+        // The telecom service drops the call, as it does once it has ended
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(service, "mPhone"), "internalRemoveCall",
+                ReflectionHelpers.ClassParameter.from(Call.class, call));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int counted(Analytics.Event event) {
+        Cursor cursor = new EventReporter().query(new int[]{event.ordinal()});
+        int count = cursor.moveToFirst() ? new EventReporter().fromCursor(cursor).count : 0;
+        cursor.close();
+        return count;
     }
 
     private Intent nextBlockedNotice() {
@@ -146,6 +177,9 @@ public class CallServiceTest {
         Intent notice = nextBlockedNotice();
         assertNotNull(notice);
         assertEquals(unnamed.AppContext.numberParser.parse(PRIVATE).toString(), notice.getStringExtra(CCAService.EXTRA_NUMBER));
+        // Recents opens on the new blocked call; the review prompt counts it
+        assertTrue(Preferences.hasItems(Constants.ContentType.CALL, true));
+        assertEquals(1, counted(Analytics.Event.BLOCKED_CALL));
     }
 
     @Test
@@ -223,6 +257,46 @@ public class CallServiceTest {
         shadowOf(call).triggerStateChanged(Call.STATE_DISCONNECTED);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CallScreenLayout.CallState.DISCONNECTED, screen.callScreen.callState);
+    }
+
+    @Test
+    public void callsThatGoThroughAreLoggedWithTheirTypeInEitherMode() {
+        hangUp(addCall(ALLOWED, Call.STATE_DIALING));
+        Call answered = addCall(OTHER, Call.STATE_RINGING);
+        setState(answered, Call.STATE_ACTIVE);
+        hangUp(answered);
+        hangUp(addCall(ALLOWED, Call.STATE_RINGING));
+        // A phone that reports its calls only through the phone state
+        CompatibilityManager.forceMode(TertiaryCompatibilityMode.class);
+        Robolectric.buildService(CCAService.class, new Intent(app, CCAService.class).addCategory(CCAService.CATEGORY_START)).create().startCommand(0, 1);
+        for (String state : new String[]{TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_IDLE}) {
+            app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                    .putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, OTHER));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        List<Integer> types = new ArrayList<>();
+        Cursor log = new CallLogEntry().queryAll();
+        while (log.moveToNext()) types.add(new CallLogEntry().fromCursor(log).type);
+        log.close();
+        assertEquals(Arrays.asList(CallLog.Calls.MISSED_TYPE, CallLog.Calls.MISSED_TYPE, CallLog.Calls.INCOMING_TYPE, CallLog.Calls.OUTGOING_TYPE), types);
+        assertTrue(Preferences.hasItems(Constants.ContentType.CALL, false));
+        assertEquals(3, counted(Analytics.Event.INCOMING_CALL));
+    }
+
+    @Test
+    public void aCallerNameOnTheBlockedNamesIsBlocked() {
+        BlockMode.setPrimary(BlockMode.VOICE_MAIL);
+        new BlockedNameEntry().withName("ACME TELEMARKETING").save();
+
+        addCall(ALLOWED, Call.STATE_RINGING, " Acme  Telemarketing");
+        assertTrue(telecomRequests.contains("rejectCall"));
+        assertNotNull(nextBlockedNotice());
+
+        telecomRequests.clear();
+        addCall(OTHER, Call.STATE_RINGING, "ACME");
+        assertTrue(telecomRequests.isEmpty());
+        assertTrue(callScreenOpened());
     }
 
     @Test

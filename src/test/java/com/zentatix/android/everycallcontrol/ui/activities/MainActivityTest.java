@@ -28,10 +28,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.seltavio.cca.core.CCAService;
+import com.seltavio.cca.core.CallService;
+import com.seltavio.cca.core.call.Call;
 import com.seltavio.cca.core.configuration.Preferences;
 import com.seltavio.cca.core.configuration.Preferences.Option;
 import com.seltavio.cca.sys.permissions.Permission;
 import com.zentatix.android.everycallcontrol.R;
+import com.zentatix.android.everycallcontrol.ui.customview.bottomappbar.TabIcon;
 import com.zentatix.android.everycallcontrol.ui.fragments.ComplaintFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.callfilter.CallFilterFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.purchase.mypurchase.MySubscriptions;
@@ -62,6 +65,7 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 import com.seltavio.cca.core.stat.Analytics;
+import unnamed.AppContext;
 import unnamed.DrawerItem;
 import unnamed.EventReporter;
 
@@ -389,5 +393,27 @@ public class MainActivityTest {
 
 		waitFor(() -> !Option.INTERNAL_ADVERTISING_ID.getString().isEmpty());
 		assertTrue(Option.INTERNAL_NEED_USE_ADVERTISING_ID.getBoolean());
+	}
+
+	@Test
+	public void aTappedBlockedCallNotificationOpensRecentsAtTheBlockedCalls() {
+		returningUser();
+		Option.GENERAL_ENABLE_CALL_CONTROL.set(true);
+		Option.BLOCKING_PRIVATE_CALLS.set(true);
+		ActivityController<MainActivity> controller = openMainScreen(new Intent(Intent.ACTION_MAIN));
+		controller.pause().stop();
+		// A private call, as the phone state reports it, is blocked and notified
+		CallService.screen(app(), new Call("", "", true), null, false);
+		Robolectric.buildService(CCAService.class, nextServiceStart(CCAService.CATEGORY_BLOCKED)).create().startCommand(0, 1);
+		android.app.NotificationManager notifications = app().getSystemService(android.app.NotificationManager.class);
+		Intent tap = shadowOf(shadowOf(notifications).getNotification(AppContext.CallControl.NOTIFICATION_BLOCKED_ID).contentIntent).getSavedIntent();
+
+		controller.restart();
+		controller.newIntent(tap);
+		controller.resume();
+		MainActivity main = controller.get();
+		assertTrue(((TabIcon) main.bottomNavBar.findViewById(R.id.imgIco)).badge);
+		assertEquals(1, ((RecentCallsFragment) shown(main)).viewPager.getCurrentItem());
+		assertNull(shadowOf(notifications).getNotification(AppContext.CallControl.NOTIFICATION_BLOCKED_ID));
 	}
 }
