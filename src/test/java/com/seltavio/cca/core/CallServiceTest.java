@@ -8,19 +8,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.CallLog;
 import android.telecom.Call;
 import android.telecom.ParcelableCall;
 import android.telecom.Phone;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
 
 import com.android.internal.telecom.IInCallAdapter;
+import com.seltavio.cca.core.api.Protocol;
+import com.seltavio.cca.core.configuration.Constants;
 import com.seltavio.cca.core.configuration.Constants.BlockMode;
 import com.seltavio.cca.core.configuration.Preferences;
+import com.seltavio.cca.core.stat.Analytics;
 import com.seltavio.cca.ui.CallScreenLayout;
+import com.zentatix.android.everycallcontrol.R;
 import com.zentatix.android.everycallcontrol.ui.activities.CallActivity;
 
 import org.junit.After;
@@ -35,13 +44,20 @@ import org.robolectric.shadows.ShadowInCallService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import stubserver.StubServer;
 import unnamed.AppContext;
+import unnamed.BlockedNameEntry;
+import unnamed.CallLogEntry;
 import unnamed.CallManager;
 import unnamed.CompatibilityManager;
+import unnamed.EventReporter;
+import unnamed.ReportRequest;
+import unnamed.TertiaryCompatibilityMode;
 
 /**
  * An incoming call in the in-call service (the app is the dialer): a blocked one is carried out by
@@ -52,6 +68,7 @@ public class CallServiceTest {
 
     private static final String PRIVATE = "";
     private static final String ALLOWED = "+14155550123";
+    private static final String OTHER = "+12125550199";
 
     private final List<String> telecomRequests = new ArrayList<>();
     private Application app;
@@ -93,10 +110,17 @@ public class CallServiceTest {
     }
 
     private Call addCall(String number, int state) {
+        return addCall(number, state, null);
+    }
+
+    /** A call the phone gives the service, with the caller name the network sends. */
+    private Call addCall(String number, int state, String callerName) {
         ParcelableCall parcel = new ParcelableCall.ParcelableCallBuilder()
                 .setId("call" + (++nextId))
                 .setState(state)
                 .setHandle(Uri.fromParts("tel", number, null))
+                .setCallerDisplayName(callerName)
+                .setCallerDisplayNamePresentation(TelecomManager.PRESENTATION_ALLOWED)
                 .setCannedSmsResponses(Collections.emptyList())
                 .setChildCallIds(Collections.emptyList())
                 .setConferenceableCallIds(Collections.emptyList())
@@ -105,6 +129,26 @@ public class CallServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         List<Call> calls = service.getCalls();
         return calls.get(calls.size() - 1);
+    }
+
+    private void setState(Call call, int state) {
+        shadowOf(call).setState(state);
+        shadowOf(call).triggerStateChanged(state);
+    }
+
+    private void hangUp(Call call) {
+        setState(call, Call.STATE_DISCONNECTED);
+        // The telecom service drops the call, as it does once it has ended
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(service, "mPhone"), "internalRemoveCall",
+                ReflectionHelpers.ClassParameter.from(Call.class, call));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int counted(Analytics.Event event) {
+        Cursor cursor = new EventReporter().query(new int[]{event.ordinal()});
+        int count = cursor.moveToFirst() ? new EventReporter().fromCursor(cursor).count : 0;
+        cursor.close();
+        return count;
     }
 
     private Intent nextBlockedNotice() {
@@ -133,6 +177,9 @@ public class CallServiceTest {
         Intent notice = nextBlockedNotice();
         assertNotNull(notice);
         assertEquals(unnamed.AppContext.numberParser.parse(PRIVATE).toString(), notice.getStringExtra(CCAService.EXTRA_NUMBER));
+        // Recents opens on the new blocked call; the review prompt counts it
+        assertTrue(Preferences.hasItems(Constants.ContentType.CALL, true));
+        assertEquals(1, counted(Analytics.Event.BLOCKED_CALL));
     }
 
     @Test
@@ -210,5 +257,74 @@ public class CallServiceTest {
         shadowOf(call).triggerStateChanged(Call.STATE_DISCONNECTED);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CallScreenLayout.CallState.DISCONNECTED, screen.callScreen.callState);
+    }
+
+    @Test
+    public void callsThatGoThroughAreLoggedWithTheirTypeInEitherMode() {
+        hangUp(addCall(ALLOWED, Call.STATE_DIALING));
+        Call answered = addCall(OTHER, Call.STATE_RINGING);
+        setState(answered, Call.STATE_ACTIVE);
+        hangUp(answered);
+        hangUp(addCall(ALLOWED, Call.STATE_RINGING));
+        // A phone that reports its calls only through the phone state
+        CompatibilityManager.forceMode(TertiaryCompatibilityMode.class);
+        Robolectric.buildService(CCAService.class, new Intent(app, CCAService.class).addCategory(CCAService.CATEGORY_START)).create().startCommand(0, 1);
+        for (String state : new String[]{TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_IDLE}) {
+            app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                    .putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, OTHER));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        List<Integer> types = new ArrayList<>();
+        Cursor log = new CallLogEntry().queryAll();
+        while (log.moveToNext()) types.add(new CallLogEntry().fromCursor(log).type);
+        log.close();
+        assertEquals(Arrays.asList(CallLog.Calls.MISSED_TYPE, CallLog.Calls.MISSED_TYPE, CallLog.Calls.INCOMING_TYPE, CallLog.Calls.OUTGOING_TYPE), types);
+        assertTrue(Preferences.hasItems(Constants.ContentType.CALL, false));
+        assertEquals(3, counted(Analytics.Event.INCOMING_CALL));
+    }
+
+    @Test
+    public void aCallerNameOnTheBlockedNamesIsBlocked() {
+        BlockMode.setPrimary(BlockMode.VOICE_MAIL);
+        new BlockedNameEntry().withName("ACME TELEMARKETING").save();
+
+        addCall(ALLOWED, Call.STATE_RINGING, " Acme  Telemarketing");
+        assertTrue(telecomRequests.contains("rejectCall"));
+        assertNotNull(nextBlockedNotice());
+
+        telecomRequests.clear();
+        addCall(OTHER, Call.STATE_RINGING, "ACME");
+        assertTrue(telecomRequests.isEmpty());
+        assertTrue(callScreenOpened());
+    }
+
+    @Test
+    public void aRingingCallGetsTheFullScreenNotificationAndTheLookedUpCaller() throws Exception {
+        StubServer server = new StubServer(0);
+        Preferences.Option.INTERNAL_SERVER_URL.set("http://127.0.0.1:" + server.start() + "/api/");
+        try {
+            Protocol.send(new ReportRequest(AppContext.numberParser.parse(ALLOWED), "", "Telemarketer", "ACME TELEMARKETING"));
+            Call call = addCall(ALLOWED, Call.STATE_RINGING);
+            CallActivity screen = Robolectric.buildActivity(CallActivity.class, CallActivity.createIntent(app, false)).setup().get();
+            NotificationManager notifications = app.getSystemService(NotificationManager.class);
+            for (int i = 0; i < 100 && CallManager.getInstance().calls.get(call).callerInfo == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            Notification incoming = shadowOf(notifications).getNotification(111);
+            assertNotNull(incoming.fullScreenIntent);
+            assertEquals("ACME TELEMARKETING", incoming.extras.getString(Notification.EXTRA_TITLE));
+            ArrayList<View> report = new ArrayList<>();
+            screen.callScreen.findViewsWithText(report, app.getString(R.string.call_screen_report), View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(View.VISIBLE, report.get(0).getVisibility());
+
+            // A call that rings while the user is on another one does not take the screen
+            setState(call, Call.STATE_ACTIVE);
+            addCall(OTHER, Call.STATE_RINGING);
+            assertNull(shadowOf(notifications).getNotification(111).fullScreenIntent);
+        } finally {
+            server.stop();
+        }
     }
 }
