@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.MergeCursor;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.seltavio.cca.core.configuration.Constants;
 import com.zentatix.android.everycallcontrol.R;
 
 /**
@@ -44,6 +47,27 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
 		notifyDataSetChanged();
 		if (old != null)
 			old.close();
+	}
+
+	/**
+	 * The contacts of a list followed by the rules of that list, each rule as a row of the contacts
+	 * without a lookup key (its id, name and label), so that it opens in the rule editor.
+	 */
+	public static Cursor withRules(Cursor contacts, Constants.PermissionType list) {
+		Cursor rules = new BlacklistEntry2().queryList(list);
+		if (contacts == null || rules == null)
+			return contacts;
+		MatrixCursor rows = new MatrixCursor(contacts.getColumnNames());
+		while (rules.moveToNext()) {
+			BlacklistEntry2 rule = new BlacklistEntry2().fromCursor(rules);
+			rows.newRow().add(ContactLookup.ID, rule.id).add(ContactLookup.NAME, rule.name)
+					.add(ContactLookup.NAME_ALT, rule.name).add(ContactLookup.NUMBER_LIST, "," + rule.label() + ",")
+					.add(ContactLookup.GROUP_LIST, ";").add(ContactLookup.LIST_TYPE, rule.listType.ordinal())
+					.add(ContactLookup.CHANNELS, Constants.ContentType.toMask(rule.channels))
+					.add(ContactLookup.BLOCK_ACTION, rule.action.ordinal());
+		}
+		rules.close();
+		return new MergeCursor(new Cursor[]{contacts, rows});
 	}
 
 	@Override

@@ -502,7 +502,8 @@ public final class DialogUtils {
 						composeMessage(number);
 					} else {
 						record.listType = Constants.PermissionType.UNSPECIFIED;
-						if (record.save()) {
+						// an entry that is no contact is a rule (see openContact)
+						if (record.isInContacts ? record.save() : new BlacklistEntry2().loadById(String.valueOf(record.id)).delete()) {
 							AppContext.onRulesChanged();
 						}
 					}

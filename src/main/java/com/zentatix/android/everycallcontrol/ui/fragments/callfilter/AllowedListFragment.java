@@ -60,7 +60,7 @@ public class AllowedListFragment extends BaseFragment implements NotificationMan
         @SuppressWarnings("Annotator")
         boolean shouldDisplayAlias = Preferences.Option.INTERNAL_SHOULD_SORT_BY_LASTNAME.getBoolean();
 
-        adapter = new ContactListAdapter(new ContactLookup().query(Constants.PermissionType.WHITE_LIST, null, null, true, false, shouldDisplayAlias),
+        adapter = new ContactListAdapter(ContactListAdapter.withRules(new ContactLookup().query(Constants.PermissionType.WHITE_LIST, null, null, true, false, shouldDisplayAlias), Constants.PermissionType.WHITE_LIST),
                 new ContactListAdapter.Listener() {
                     @Override
                     public void onPrimaryAction(ContactLookup record) {
@@ -94,8 +94,7 @@ public class AllowedListFragment extends BaseFragment implements NotificationMan
     public void onPause() {
         super.onPause();
 
-        // Paired with the register call in onResume. Rule changes made while paused are not
-        // reloaded until another event arrives or the view is recreated.
+        // Paired with the register call in onResume, which reloads the list.
         NotificationManager.unregister(this);
     }
 
@@ -104,6 +103,8 @@ public class AllowedListFragment extends BaseFragment implements NotificationMan
         super.onResume();
 
         NotificationManager.register(this, EnumSet.of(NotificationManager.Event.RULE_CHANGED));
+        // Rule changes made while the page was not in front are shown now.
+        onEvent(NotificationManager.Event.RULE_CHANGED, getClass(), null);
     }
 
     @Override
@@ -128,7 +129,7 @@ public class AllowedListFragment extends BaseFragment implements NotificationMan
 
         // Any received event triggers a full re-query. The event type and extras are not
         // inspected.
-        adapter.swapData(new ContactLookup().query(Constants.PermissionType.WHITE_LIST, null, null, true, false, shouldDisplayAlias));
+        adapter.swapData(ContactListAdapter.withRules(new ContactLookup().query(Constants.PermissionType.WHITE_LIST, null, null, true, false, shouldDisplayAlias), Constants.PermissionType.WHITE_LIST));
         updateEmptyViews();
     }
 }

@@ -74,7 +74,7 @@ public class BlockedListFragment extends BaseFragment implements NotificationMan
 
         // The sort-by-last-name setting is read fresh here and in onEvent, so each query uses its
         // current value.
-        adapter = new ContactListAdapter(new ContactLookup().query(Constants.PermissionType.BLACK_LIST, null, null, true, false, shouldDisplayAlias),
+        adapter = new ContactListAdapter(ContactListAdapter.withRules(new ContactLookup().query(Constants.PermissionType.BLACK_LIST, null, null, true, false, shouldDisplayAlias), Constants.PermissionType.BLACK_LIST),
                 new ContactListAdapter.Listener() {
                     @Override
                     public void onPrimaryAction(ContactLookup record) {
@@ -163,6 +163,8 @@ public class BlockedListFragment extends BaseFragment implements NotificationMan
         super.onResume();
 
         NotificationManager.register(this, EnumSet.of(NotificationManager.Event.RULE_CHANGED));
+        // Rule changes made while the page was not in front are shown now.
+        onEvent(NotificationManager.Event.RULE_CHANGED, getClass(), null);
     }
 
     @Override
@@ -191,7 +193,7 @@ public class BlockedListFragment extends BaseFragment implements NotificationMan
         boolean shouldDisplayAlias = Preferences.Option.INTERNAL_SHOULD_SORT_BY_LASTNAME.getBoolean();
 
         // Any received event re-queries the whole black list and refreshes the empty state.
-        adapter.swapData(new ContactLookup().query(Constants.PermissionType.BLACK_LIST, null, null, true, false, shouldDisplayAlias));
+        adapter.swapData(ContactListAdapter.withRules(new ContactLookup().query(Constants.PermissionType.BLACK_LIST, null, null, true, false, shouldDisplayAlias), Constants.PermissionType.BLACK_LIST));
         updateEmptyViews();
     }
 }

@@ -65,7 +65,9 @@ public class CallFilterFragment extends BaseFragment {
         viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
-                CallFilterFragment.this.updateTabViews(position);
+                // The pager reports its first page while it is laid out; tab views swapped in then
+                // would keep no size, so the swap waits for the layout to end.
+                tabLayout.post(() -> CallFilterFragment.this.updateTabViews(position));
             }
         });
 
