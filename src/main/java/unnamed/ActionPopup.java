@@ -81,11 +81,13 @@ public class ActionPopup extends PopupWindow {
 			return;
 		}
 		BlacklistEntry2 rule = buildRule(input.getText().toString().trim());
+		if (rule != null) {
+			rule.listType = list;
+		}
 		if (rule == null || !rule.isValid()) {
 			Toast.makeText(activity, R.string.rule_invalid_number, Toast.LENGTH_LONG).show();
 			return;
 		}
-		rule.listType = list;
 		if (rule.isDuplicate() || !rule.save()) {
 			Toast.makeText(activity, R.string.rule_not_saved, Toast.LENGTH_LONG).show();
 			return;

@@ -153,7 +153,8 @@ public class ContactTNFragment extends BaseFragment {
                     if (!rule.number.toString().equals(phoneText) && !rule.maskType.equals(TelephoneNumber.Mask.FULL)) {
                         rule.maskType = TelephoneNumber.Mask.FULL;
                     }
-                    TelephoneNumber existingPhone = AppContext.numberParser.parse(phoneText);
+                    // Only a pattern (with * or ?) is read as an arbitrary mask.
+                    TelephoneNumber existingPhone = phoneText.matches(".*[*?].*") ? AppContext.numberParser.parse(phoneText) : null;
                     if (existingPhone != null) {
                         isExisting = true;
                         phone = existingPhone;
@@ -167,8 +168,7 @@ public class ContactTNFragment extends BaseFragment {
                         rule.setAreaCode(properPhoneNumber);
                     }
 
-                    // A number that lookup already knows is kept as an arbitrary mask using the
-                    // typed text.
+                    // A typed pattern is kept as an arbitrary mask using the typed text.
                     if (isExisting) {
                         rule.maskType = TelephoneNumber.Mask.ARBITRARY;
                         rule.number.setArbitrary(phoneText);
