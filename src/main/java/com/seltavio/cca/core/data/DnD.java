@@ -23,7 +23,6 @@ public class DnD {
 	private static final String KEY_EXPLICIT = PREFIX + "allow_explicit";
 	private static final String KEY_GROUPS = PREFIX + "use_groups";
 	private static final String KEY_CONTACTS = PREFIX + "allow_contacts";
-	private static final String KEY_GROUP_IDS = PREFIX + "group_ids";
 
 	/** A second call within this time of the first gets through when repeated calls are allowed. */
 	public static final long REPEATED_CALL_WINDOW_MS = 15 * 60 * 1000L;
@@ -110,8 +109,9 @@ public class DnD {
 		store().edit().putBoolean(KEY_CONTACTS, enabled).apply();
 	}
 
+	/** The chosen groups, as the group picker (GroupsAdapter) keeps them. */
 	public static Integer[] getGroupIds() {
-		String stored = store().getString(KEY_GROUP_IDS, "");
+		String stored = Preferences.Option.INTERNAL_CHOSEN_CONTACTS_GROUPS.getString();
 		List<Integer> ids = new ArrayList<>();
 		for (String id : TextUtils.split(stored, ";")) {
 			if (!id.isEmpty()) ids.add(Integer.valueOf(id));
@@ -120,7 +120,7 @@ public class DnD {
 	}
 
 	public static void setGroupIds(Integer[] ids) {
-		store().edit().putString(KEY_GROUP_IDS, TextUtils.join(";", ids)).apply();
+		Preferences.Option.INTERNAL_CHOSEN_CONTACTS_GROUPS.set(TextUtils.join(";", ids));
 	}
 
 	/** On around the clock or on some day of the week. */

@@ -377,16 +377,12 @@ public class DndFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle outState) {
-		// The schedule is stored here, not on each drag. It is saved before the widget refresh so
-		// the widget reads the new ranges.
+	public void onStop() {
+		// The schedule is stored here (Back, another screen or leaving the app), not on each drag,
+		// so that the sync check below sees it. It is saved before the widget refresh so the
+		// widget reads the new ranges.
 		saveSchedule();
 		CallControlWidget.updateAllWidgets(AppContext.getContext());
-		super.onSaveInstanceState(outState);
-	}
-
-	@Override
-	public void onStop() {
 		String sk = DnD.getSyncKey();
 		if (sk != null)
 			sk = NumberFormatter.normalize(sk);
