@@ -444,7 +444,8 @@ public class ContactTNFragment extends BaseFragment {
         switch (mode) {
             case RULE:
                 if ((rule = new BlacklistEntry2().loadById(String.valueOf(recordId))).id < 1) {
-                    // no stored record to show: leave this screen
+                    // no stored record to show: leave this screen (with no rule to save)
+                    rule = null;
                     if (fm != null) {
                         fm.popBackStack();
                     }
@@ -733,7 +734,7 @@ public class ContactTNFragment extends BaseFragment {
      */
     public final void updateVisibility() {
         View view = getView();
-        if (view == null) {
+        if (view == null || rule == null) {
             return;
         }
         if (rule.listType == Constants.PermissionType.BLACK_LIST || rule.listType == Constants.PermissionType.WHITE_LIST) {
