@@ -372,7 +372,7 @@ public class CallFilterAndDndTest {
 		openDrawerRow(main, DrawerItem.MORE_DND);
 		main.findViewById(R.id.allow_to_call_sel).performClick();
 		idle();
-		assertEquals(main.getString(R.string.explicity_groups), ((TextView) main.findViewById(R.id.groups_checkbox_title)).getText().toString());
+		assertTrue(visible(main.findViewById(R.id.next_view)));
 		main.findViewById(R.id.explicity_groups).performClick();
 		main.findViewById(R.id.explicity_groups_sel).performClick();
 		assertTrue(shown(main) instanceof DndAllowtocallGroupsFragment);
