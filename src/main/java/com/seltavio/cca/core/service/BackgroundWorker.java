@@ -52,6 +52,9 @@ public class BackgroundWorker {
 		final int id;
 		final String name;
 		final WeakReference<Object> starter;
+		/** While the job's run() goes on, a result leaves the request running; it ends when run() returns. */
+		volatile boolean inRun = true;
+		volatile boolean handedOn;
 
 		Request(int id, String name, Object starter) {
 			this.id = id;
@@ -108,10 +111,16 @@ public class BackgroundWorker {
 	}
 
 	/**
-	 * Ends the request successfully; the results go to on_&lt;name&gt;_success.
+	 * Hands on a result of the request; the results go to on_&lt;name&gt;_success. A job may hand on
+	 * several while its run() goes on; the request ends with the first result after run() returns.
 	 */
 	public void finish(Intent intent, Object... results) {
-		Request request = end(intent);
+		Request request = intent == null ? null : running.get(intent.getIntExtra(EXTRA_REQUEST_ID, 0));
+		if (request != null && request.inRun) {
+			request.handedOn = true;
+		} else {
+			request = end(intent);
+		}
 		if (request != null) post(new Outcome(request, true, results == null ? new Object[] { null } : results, null));
 	}
 
@@ -144,6 +153,8 @@ public class BackgroundWorker {
 					System.arraycopy(args, 0, callArgs, 2, args.length);
 					method.setAccessible(true);
 					method.invoke(job, callArgs);
+					request.inRun = false;
+					if (request.handedOn) running.remove(request.id);
 				} catch (InvocationTargetException e) {
 					fail(intent, e.getCause() == null ? e : e.getCause());
 				} catch (Throwable e) {

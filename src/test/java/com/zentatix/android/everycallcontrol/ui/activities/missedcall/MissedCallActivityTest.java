@@ -67,12 +67,16 @@ public class MissedCallActivityTest {
 	@Test
 	public void theMissedCallCardShowsTheCallAndTheLookedUpCaller() throws Exception {
 		Protocol.send(new ReportRequest(AppContext.numberParser.parse(NUMBER), "", "Telemarketer", "ACME TELEMARKETING"));
+		Preferences.Option.GENERAL_ENABLE_CALL_CONTROL.set(true);
+		Preferences.Option.GENERAL_USE_COMMUNITY_BLACKLIST.set(true);
 		MissedCallActivity card = card(CCAService.CATEGORY_MISSED, -1);
-		for (int i = 0; i < 100 && !card.nameText.getText().toString().equals("ACME TELEMARKETING"); i++) {
+		// The community lookup names the caller; the server lookup after it gives the caller type.
+		for (int i = 0; i < 100 && !(card.getIntent().hasExtra(CCAService.EXTRA_CATEGORY_ID) && card.nameText.getText().toString().equals("ACME TELEMARKETING")); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 		assertEquals("ACME TELEMARKETING", card.nameText.getText().toString());
+		assertEquals(PhoneNumberFilter.Reason.COMMUNITY_BLACKLIST.ordinal(), card.getIntent().getIntExtra(CCAService.EXTRA_LABEL, -1));
 		assertEquals("5 min. ago", card.timeText.getText().toString());
 
 		card.findViewById(R.id.layCallback).performClick();
