@@ -81,6 +81,7 @@ public class CCANavBar extends FrameLayout implements View.OnClickListener {
 	private Listener listener;
 	private CharSequence title = "";
 	private boolean titleShown = true;
+	private boolean filterShown;
 	private boolean backShown;
 	private View.OnClickListener backAction;
 	private final EnumSet<NavBarBtn> buttons = EnumSet.noneOf(NavBarBtn.class);
@@ -271,9 +272,13 @@ public class CCANavBar extends FrameLayout implements View.OnClickListener {
 	 * Puts the state on the views.
 	 */
 	public void apply() {
-		boolean filterShown = !titleShown && filter.getChildCount() > 0;
-		toolbar.setTitle(filterShown ? "" : title);
-		filter.setVisibility(filterShown ? View.VISIBLE : View.GONE);
+		boolean shown = !titleShown && filter.getChildCount() > 0;
+		// A screen may hide its filter itself (setVisibility); it stays so until the bar's state changes.
+		if (shown != filterShown) {
+			filterShown = shown;
+			filter.setVisibility(shown ? View.VISIBLE : View.GONE);
+		}
+		toolbar.setTitle(filter.getVisibility() == View.VISIBLE ? "" : title);
 		if (backShown) {
 			toolbar.setNavigationIcon(NavBarBtn.BTN_BACK.iconRes);
 			toolbar.setNavigationContentDescription(NavBarBtn.BTN_BACK.labelRes);
