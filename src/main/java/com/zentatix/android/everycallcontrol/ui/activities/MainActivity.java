@@ -1915,6 +1915,8 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Noti
         setupDone = true;
         Permission group = Permission.GROUP_CRITICAL;
         if (!group.request(this)) {
+            // Granted already (in the wizard): the grant's work after setup (sync, subscriptions) runs now.
+            onPermissionGranted(group);
             completeSetup(null);
         }
     }
