@@ -81,6 +81,7 @@ public class MessageStore {
 			CallLogEntry entry = new CallLogEntry();
 			entry.messageId = c.getLong(0);
 			entry.number = AppContext.numberParser.parse(c.getString(1));
+			entry.name = nameOf(entry.number);
 			entry.body = c.getString(2);
 			entry.date = c.getLong(3);
 			entry.type = c.getInt(4) == Telephony.Sms.MESSAGE_TYPE_INBOX ? CallLog.Calls.INCOMING_TYPE : CallLog.Calls.OUTGOING_TYPE;
@@ -106,6 +107,7 @@ public class MessageStore {
 			CallLogEntry entry = new CallLogEntry();
 			entry.messageId = id;
 			entry.number = AppContext.numberParser.parse(readMmsAddress(context, id, incoming));
+			entry.name = nameOf(entry.number);
 			// MMS dates are in seconds.
 			entry.date = c.getLong(1) * 1000L;
 			entry.type = incoming ? CallLog.Calls.INCOMING_TYPE : CallLog.Calls.OUTGOING_TYPE;
@@ -117,6 +119,12 @@ public class MessageStore {
 			entry.save();
 		}
 		c.close();
+	}
+
+	/** The name a list shows for the number: its contact's, else the number itself. */
+	private static String nameOf(TelephoneNumber number) {
+		ContactInfo[] contacts = ContactInfo.findByNumber(number);
+		return contacts.length > 0 && contacts[0].name != null ? contacts[0].name : number.getFormatted();
 	}
 
 	/** The sender (137) of an incoming MMS, the recipient (151) of an outgoing one. */
