@@ -39,6 +39,7 @@ import com.zentatix.android.everycallcontrol.ui.customview.bottomappbar.TabIcon;
 import com.zentatix.android.everycallcontrol.ui.fragments.ComplaintFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.callfilter.CallFilterFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.purchase.mypurchase.MySubscriptions;
+import com.zentatix.android.everycallcontrol.ui.fragments.recent.RecentCallLogFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.recent.RecentCallsFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.settings.GeneralSettingsFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.support.SupportFragment;
@@ -433,6 +434,8 @@ public class MainActivityTest {
 		MainActivity main = controller.get();
 		assertTrue(((TabIcon) main.bottomNavBar.findViewById(R.id.imgIco)).badge);
 		assertEquals(1, ((RecentCallsFragment) shown(main)).viewPager.getCurrentItem());
+		// The Blocked page, loaded before the call, lists it now
+		assertEquals(1, ((RecentCallLogFragment) shown(main).getChildFragmentManager().findFragmentByTag("f1")).callLogAdapter.getItemCount());
 		assertNull(shadowOf(notifications).getNotification(AppContext.CallControl.NOTIFICATION_BLOCKED_ID));
 	}
 }

@@ -291,6 +291,8 @@ public class RecentCallLogFragment extends BaseFragment implements ItemClickList
     @Override
     public void onResume() {
         super.onResume();
+        // A page that comes to the front loads again: changes made while it was off screen are shown.
+        needsReload = true;
         viewModel.refresh();
         // resetOnResume is set 100 ms after resume, not at once.
         handler.postDelayed(this::markReloadPending, 100);
