@@ -438,4 +438,16 @@ public class MainActivityTest {
 		assertEquals(1, ((RecentCallLogFragment) shown(main).getChildFragmentManager().findFragmentByTag("f1")).callLogAdapter.getItemCount());
 		assertNull(shadowOf(notifications).getNotification(AppContext.CallControl.NOTIFICATION_BLOCKED_ID));
 	}
+
+	@Test
+	public void aBlockedCallSinceTheLastVisitOpensRecentsAtTheBlockedCalls() {
+		returningUser();
+		Option.GENERAL_ENABLE_CALL_CONTROL.set(true);
+		Option.BLOCKING_PRIVATE_CALLS.set(true);
+		CallService.screen(app(), new Call("", "", true), null, false);
+
+		RecentCallsFragment recents = (RecentCallsFragment) shown(openMainScreen(new Intent(Intent.ACTION_MAIN)).get());
+		assertEquals(1, recents.viewPager.getCurrentItem());
+		assertEquals(1, ((RecentCallLogFragment) recents.getChildFragmentManager().findFragmentByTag("f1")).callLogAdapter.getItemCount());
+	}
 }

@@ -275,7 +275,7 @@ public class RecentCallsFragment extends BaseFragment {
         boolean useLegacy = Preferences.Option.GENERAL_USE_LEGACY_MODE.getBoolean();
         boolean enableCallControl = Preferences.Option.GENERAL_ENABLE_CALL_CONTROL.getBoolean();
         if (callControlOn && enableCallControl && !useLegacy) {
-            viewPager.setCurrentItem(1);
+            viewPager.setCurrentItem(1, false);
         } else if (callControlOn && !enableCallControl) {
             viewPager.setCurrentItem(0);
         }
