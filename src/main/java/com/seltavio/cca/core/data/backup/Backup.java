@@ -3,6 +3,7 @@ package com.seltavio.cca.core.data.backup;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.seltavio.cca.core.api.Protocol;
@@ -24,9 +25,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import unnamed.AppContext;
 import unnamed.BlacklistEntry2;
@@ -123,6 +126,13 @@ public class Backup {
 		BlacklistEntry2 prototype = new BlacklistEntry2();
 		SQLiteDatabase db = TableRecord.getHelper() == null ? null : TableRecord.getHelper().getWritableDatabase();
 		if (db == null) return false;
+		// A rule that is already here (the same key) is not added again.
+		Set<String> present = new HashSet<>();
+		Cursor cursor = prototype.queryAll();
+		if (cursor == null) return false;
+		String[] columns = cursor.getColumnNames();
+		while (cursor.moveToNext()) present.add(new BlacklistEntry2().fromCursor(cursor).key());
+		cursor.close();
 		JSONArray rules = data.optJSONArray("rules");
 		for (int i = 0; rules != null && i < rules.length(); i++) {
 			JSONObject rule = rules.optJSONObject(i);
@@ -136,7 +146,7 @@ public class Backup {
 				else if (value instanceof Number) values.put(key, ((Number) value).longValue());
 				else values.put(key, value.toString());
 			}
-			db.insert(prototype.getTableName(), null, values);
+			if (present.add(keyOf(values, columns))) db.insert(prototype.getTableName(), null, values);
 		}
 		JSONObject settings = data.optJSONObject("settings");
 		if (settings != null) {
@@ -146,6 +156,18 @@ public class Backup {
 		}
 		prototype.notifyChanged();
 		return true;
+	}
+
+	/** The key of the rule that the values would store, read back as the table's columns give it. */
+	private static String keyOf(ContentValues values, String[] columns) {
+		MatrixCursor row = new MatrixCursor(columns, 1);
+		Object[] cells = new Object[columns.length];
+		for (int i = 0; i < columns.length; i++) cells[i] = columns[i].equals(BlacklistEntry2.ID) ? 0 : values.get(columns[i]);
+		row.addRow(cells);
+		row.moveToFirst();
+		String key = new BlacklistEntry2().fromCursor(row).key();
+		row.close();
+		return key;
 	}
 
 	private static void copy(File from, File to) throws IOException {
