@@ -50,6 +50,7 @@ public class EveryCallerSignInForm extends LinearLayout {
 		super(context, attrs);
 		setOrientation(VERTICAL);
 		emailInput = new EditText(context);
+		emailInput.setId(R.id.login_form_email_field);
 		emailInput.setHint(R.string.sign_in_form_email);
 		emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		emailInput.setSingleLine(true);

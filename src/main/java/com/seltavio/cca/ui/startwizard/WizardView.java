@@ -18,7 +18,9 @@ import java.util.List;
  * The first-start wizard of the main screen (id wizard): its pages one at a time and a Next
  * button (id first_start_wizard_next_btn). Leaving the permission page or the caller-ID page by
  * Next first runs the host's handler for it (permission or overlay requests), which moves on with
- * nextSlide(false) when done; Next on the last page runs the after-last-slide handler.
+ * nextSlide(false) when done; Next on the last page runs the after-last-slide handler. On the
+ * account pages Next goes on without an account (the sign-up page's "Sign in" link presses it to
+ * reach the sign-in page).
  */
 public class WizardView extends LinearLayout implements View.OnClickListener {
 
@@ -28,6 +30,8 @@ public class WizardView extends LinearLayout implements View.OnClickListener {
 			FirstStartWizardThirdSlide.class,
 			FirstStartWizardFourthSlide.class,
 			FirstStartWizardFifthSlide.class,
+			FirstStartWizardCreateAccountSlide.class,
+			FirstStartWizardSignInSlide.class,
 			FirstStartWizardPermissionSlide.class,
 			FirstStartWizardMessageSlide.class);
 
@@ -129,10 +133,12 @@ public class WizardView extends LinearLayout implements View.OnClickListener {
 	}
 
 	/**
-	 * A page finished its own work (a sign-in): the wizard shows again and moves on.
+	 * An account page finished its own work (a sign-up or a sign-in): the wizard shows again and
+	 * moves on to the page after the account pages.
 	 */
 	public void resume() {
 		setVisibility(View.VISIBLE);
+		index = Math.max(index, SLIDES.indexOf(FirstStartWizardSignInSlide.class));
 		nextSlide(false);
 	}
 
