@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.seltavio.cca.core.configuration.Preferences;
 
@@ -19,6 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
 
 import unnamed.AppContext;
 
@@ -73,5 +80,47 @@ public class PushPayloadTest {
 		Preferences.Option.GENERAL_RECEIVE_PUSH_NOTIFICATIONS.set(false);
 		assertNull(PushPayload.receive(RuntimeEnvironment.getApplication(), message("notification", "9", "{\"text\":\"x\"}")));
 		assertTrue(PushPayload.getPending().isEmpty());
+	}
+
+	/** The messaging service's broadcast of a push message. */
+	private static Intent push(String type, String id, String content) {
+		return new Intent(PushReceiver.ACTION_RECEIVE).putExtras(message(type, id, content));
+	}
+
+	private static void runFor(long millis, BooleanSupplier until) throws InterruptedException {
+		for (long end = System.nanoTime() + millis * 1000000L; System.nanoTime() < end && !until.getAsBoolean(); ) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@Test
+	public void requestsAreAnsweredOnceTheRegistrationGaveAToken() throws Exception {
+		StubServer server = new StubServer(0);
+		Preferences.Option.INTERNAL_SERVER_URL.set("http://127.0.0.1:" + server.start() + "/api/");
+		try {
+			Application app = RuntimeEnvironment.getApplication();
+			app.sendBroadcast(new Intent(PushReceiver.ACTION_REGISTRATION).putExtra("error", "SERVICE_NOT_AVAILABLE"));
+			app.sendBroadcast(push("info", "1", "BUILD.MODEL"));
+			runFor(500, () -> false);
+			assertTrue(server.infoResponses.isEmpty());
+
+			app.sendBroadcast(new Intent(PushReceiver.ACTION_REGISTRATION).putExtra(PushReceiver.EXTRA_REGISTRATION_ID, "token-1"));
+			app.sendBroadcast(push("info", "2", "BUILD.MODEL,SETTINGS.GENERAL.ENABLE_CALL_CONTROL"));
+			runFor(5000, () -> !server.infoResponses.isEmpty());
+			assertEquals("token-1", server.infoResponses.get(0).get("token"));
+			assertEquals(2, ((Map<?, ?>) server.infoResponses.get(0).get("values")).size());
+
+			Preferences.Option.INTERNAL_LAST_SYNC_TIME.set(0L);
+			app.sendBroadcast(push("sync", "3", "rules"));
+			runFor(10000, () -> Preferences.Option.INTERNAL_LAST_SYNC_TIME.getLong() > 0);
+			assertTrue(Preferences.Option.INTERNAL_LAST_SYNC_TIME.getLong() > 0);
+			// An unpaid user has no purchase to send again.
+			app.sendBroadcast(push("purchase_token", "4", "all"));
+			runFor(500, () -> false);
+			assertTrue(server.purchases.isEmpty());
+		} finally {
+			server.stop();
+		}
 	}
 }
