@@ -153,7 +153,8 @@ public class ContactTNFragment extends BaseFragment {
                     if (!rule.number.toString().equals(phoneText) && !rule.maskType.equals(TelephoneNumber.Mask.FULL)) {
                         rule.maskType = TelephoneNumber.Mask.FULL;
                     }
-                    TelephoneNumber existingPhone = AppContext.numberParser.parse(phoneText);
+                    // Only a pattern (with * or ?) is read as an arbitrary mask.
+                    TelephoneNumber existingPhone = phoneText.matches(".*[*?].*") ? AppContext.numberParser.parse(phoneText) : null;
                     if (existingPhone != null) {
                         isExisting = true;
                         phone = existingPhone;
@@ -167,8 +168,7 @@ public class ContactTNFragment extends BaseFragment {
                         rule.setAreaCode(properPhoneNumber);
                     }
 
-                    // A number that lookup already knows is kept as an arbitrary mask using the
-                    // typed text.
+                    // A typed pattern is kept as an arbitrary mask using the typed text.
                     if (isExisting) {
                         rule.maskType = TelephoneNumber.Mask.ARBITRARY;
                         rule.number.setArbitrary(phoneText);
@@ -444,7 +444,8 @@ public class ContactTNFragment extends BaseFragment {
         switch (mode) {
             case RULE:
                 if ((rule = new BlacklistEntry2().loadById(String.valueOf(recordId))).id < 1) {
-                    // no stored record to show: leave this screen
+                    // no stored record to show: leave this screen (with no rule to save)
+                    rule = null;
                     if (fm != null) {
                         fm.popBackStack();
                     }
@@ -733,7 +734,7 @@ public class ContactTNFragment extends BaseFragment {
      */
     public final void updateVisibility() {
         View view = getView();
-        if (view == null) {
+        if (view == null || rule == null) {
             return;
         }
         if (rule.listType == Constants.PermissionType.BLACK_LIST || rule.listType == Constants.PermissionType.WHITE_LIST) {

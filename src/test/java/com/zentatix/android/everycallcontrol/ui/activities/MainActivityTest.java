@@ -30,6 +30,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.seltavio.cca.core.CCAService;
+import com.seltavio.cca.core.CallService;
+import com.seltavio.cca.core.call.Call;
 import com.seltavio.cca.core.configuration.Constants.BlockMode;
 import com.seltavio.cca.core.configuration.Preferences;
 import com.seltavio.cca.core.configuration.Preferences.Option;
@@ -38,9 +40,11 @@ import com.seltavio.cca.sys.permissions.Permission;
 import com.zentatix.android.everycallcontrol.R;
 import com.zentatix.android.everycallcontrol.ui.activities.promo.PromoActivity;
 import com.zentatix.android.everycallcontrol.ui.fragments.CCHDevicePromoFragment;
+import com.zentatix.android.everycallcontrol.ui.customview.bottomappbar.TabIcon;
 import com.zentatix.android.everycallcontrol.ui.fragments.ComplaintFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.callfilter.CallFilterFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.purchase.mypurchase.MySubscriptions;
+import com.zentatix.android.everycallcontrol.ui.fragments.recent.RecentCallLogFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.recent.RecentCallsFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.settings.GeneralSettingsFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.support.SupportFragment;
@@ -70,6 +74,7 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 import com.seltavio.cca.core.stat.Analytics;
+import unnamed.AppContext;
 import unnamed.DrawerItem;
 import unnamed.EventReporter;
 import unnamed.PromoType;
@@ -517,5 +522,41 @@ public class MainActivityTest {
 		((EditText) feedback.findViewById(R.id.user_feedback)).setText("  More languages please ");
 		feedback.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		waitFor(() -> server.feedback.contains("More languages please"));
+	}
+
+	@Test
+	public void aTappedBlockedCallNotificationOpensRecentsAtTheBlockedCalls() {
+		returningUser();
+		Option.GENERAL_ENABLE_CALL_CONTROL.set(true);
+		Option.BLOCKING_PRIVATE_CALLS.set(true);
+		ActivityController<MainActivity> controller = openMainScreen(new Intent(Intent.ACTION_MAIN));
+		controller.pause().stop();
+		// A private call, as the phone state reports it, is blocked and notified
+		CallService.screen(app(), new Call("", "", true), null, false);
+		Robolectric.buildService(CCAService.class, nextServiceStart(CCAService.CATEGORY_BLOCKED)).create().startCommand(0, 1);
+		android.app.NotificationManager notifications = app().getSystemService(android.app.NotificationManager.class);
+		Intent tap = shadowOf(shadowOf(notifications).getNotification(AppContext.CallControl.NOTIFICATION_BLOCKED_ID).contentIntent).getSavedIntent();
+
+		controller.restart();
+		controller.newIntent(tap);
+		controller.resume();
+		MainActivity main = controller.get();
+		assertTrue(((TabIcon) main.bottomNavBar.findViewById(R.id.imgIco)).badge);
+		assertEquals(1, ((RecentCallsFragment) shown(main)).viewPager.getCurrentItem());
+		// The Blocked page, loaded before the call, lists it now
+		assertEquals(1, ((RecentCallLogFragment) shown(main).getChildFragmentManager().findFragmentByTag("f1")).callLogAdapter.getItemCount());
+		assertNull(shadowOf(notifications).getNotification(AppContext.CallControl.NOTIFICATION_BLOCKED_ID));
+	}
+
+	@Test
+	public void aBlockedCallSinceTheLastVisitOpensRecentsAtTheBlockedCalls() {
+		returningUser();
+		Option.GENERAL_ENABLE_CALL_CONTROL.set(true);
+		Option.BLOCKING_PRIVATE_CALLS.set(true);
+		CallService.screen(app(), new Call("", "", true), null, false);
+
+		RecentCallsFragment recents = (RecentCallsFragment) shown(openMainScreen(new Intent(Intent.ACTION_MAIN)).get());
+		assertEquals(1, recents.viewPager.getCurrentItem());
+		assertEquals(1, ((RecentCallLogFragment) recents.getChildFragmentManager().findFragmentByTag("f1")).callLogAdapter.getItemCount());
 	}
 }
