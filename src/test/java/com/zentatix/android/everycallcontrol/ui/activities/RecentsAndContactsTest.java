@@ -43,6 +43,7 @@ import com.zentatix.android.everycallcontrol.ui.fragments.DialerFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.FavoritesFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.RecentCallInfoFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.recent.RecentCallsFragment;
+import com.zentatix.android.everycallcontrol.ui.fragments.recentActivity.RecentActivityFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,10 +55,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.EnumSet;
 
 import stubserver.StubServer;
@@ -71,9 +74,10 @@ import unnamed.EventReporter;
 import unnamed.ReportRequest;
 
 /**
- * Recents, call details, contacts, favourites, the DIAL-opened dialer and the community stats card
- * (J7, J13-J19, J23-J26, J30, J102) and the analytics that count the calls (J122), driven from the main screen as the user drives it,
- * with calls logged by the app and contacts in the phone's contacts provider.
+ * Recents, call details, contacts, favourites, the DIAL-opened dialer, the Activity tab, the community
+ * stats card and the analytics that count the calls (J7, J13-J21, J23-J26, J30, J102, J122), driven
+ * from the main screen as the user drives it, with calls logged by the app and contacts in the phone's
+ * contacts provider.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -330,5 +334,32 @@ public class RecentsAndContactsTest {
 		Cursor dials = new EventReporter().query(new int[]{Analytics.Event.NUMBER_DIALED.ordinal()});
 		assertTrue(dials.moveToFirst());
 		assertEquals(1, ((EventReporter) new EventReporter().fromCursor(dials)).count);
+	}
+
+	@Test
+	public void theActivityTabShowsTheCommunitysFiguresAndTheWeeksOwnCallsByType() throws Exception {
+		AppContext.init(RuntimeEnvironment.getApplication());
+		for (String number : new String[]{"+13125550198", "+13125550199"}) {
+			Protocol.send(new ReportRequest(new TelephoneNumber(number, "US"), "", "Scam", ""));
+		}
+		MainActivity main = openMainScreen(new Intent(Intent.ACTION_MAIN)).get();
+		RoboCursor calls = new RoboCursor();
+		calls.setColumnNames(Arrays.asList(CallLog.Calls.DATE, CallLog.Calls.TYPE));
+		long now = System.currentTimeMillis();
+		calls.setResults(new Object[][]{{now, CallLog.Calls.INCOMING_TYPE}, {now, CallLog.Calls.MISSED_TYPE},
+				{now, CallLog.Calls.INCOMING_TYPE}, {now, CallLog.Calls.REJECTED_TYPE}});
+		shadowOf(main.getContentResolver()).setCursor(CallLog.Calls.CONTENT_URI, calls);
+
+		main.bottomNavBar.tabLayout.getTabAt(1).view.performClick();
+		waitFor(() -> {
+			TextView reported = main.findViewById(R.id.recent_activity_header_number_reported_num);
+			return reported != null && "2".equals(reported.getText().toString());
+		});
+		((RecentActivityFragment) shown(main)).tabLayout.getTabAt(1).view.performClick();
+		idle();
+		assertEquals("4", ((TextView) main.findViewById(R.id.total_calls_week)).getText().toString());
+		assertEquals("2", ((TextView) main.findViewById(R.id.incoming_week)).getText().toString());
+		assertEquals("0", ((TextView) main.findViewById(R.id.outgoing_week)).getText().toString());
+		assertEquals("1", ((TextView) main.findViewById(R.id.missed_week)).getText().toString());
 	}
 }
