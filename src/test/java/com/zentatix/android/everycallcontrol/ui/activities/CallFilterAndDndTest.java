@@ -13,8 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.role.RoleManager;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -328,38 +326,13 @@ public class CallFilterAndDndTest {
 	}
 
 	/** The phone's contact groups. */
-	public static class ContactGroupsProvider extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
+	public static class ContactGroupsProvider extends ReadOnlyProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor groups = new MatrixCursor(new String[]{"_id", "title", "account_name"});
 			groups.addRow(new Object[]{3, "Family", "me@example.com"});
 			groups.addRow(new Object[]{7, "Coworkers", "me@example.com"});
 			return groups;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

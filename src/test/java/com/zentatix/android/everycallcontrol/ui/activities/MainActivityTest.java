@@ -105,6 +105,8 @@ public class MainActivityTest {
 	static StubServer serve(Path data) throws Exception {
 		// Screens of earlier tests, never closed, would still get the app's events: they go.
 		((List<?>) ReflectionHelpers.getStaticField(NotificationManager.class, "registrations")).clear();
+		// So does the community activity that an earlier test's app kept.
+		ReflectionHelpers.setStaticField(Class.forName("unnamed.ActivityFilter$Store"), "instance", null);
 		StubServer stub = data == null ? new StubServer(0) : new StubServer(0, data);
 		Option.INTERNAL_SERVER_URL.set("http://127.0.0.1:" + stub.start() + "/api/");
 		return stub;

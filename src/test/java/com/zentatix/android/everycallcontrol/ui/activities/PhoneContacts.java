@@ -1,6 +1,5 @@
 package com.zentatix.android.everycallcontrol.ui.activities;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -13,7 +12,7 @@ import org.robolectric.Robolectric;
  * The phone's contacts provider for the tests (Robolectric has none): contacts with their phone
  * numbers, answered for the contact, phone, data and phone-lookup URIs the app queries.
  */
-public class PhoneContacts extends ContentProvider {
+public class PhoneContacts extends ReadOnlyProvider {
 	private SQLiteDatabase db;
 
 	/** Registers an empty provider under the contacts authority. */
@@ -61,25 +60,5 @@ public class PhoneContacts extends ContentProvider {
 			return db.query("contacts", projection, selection, args, null, null, order);
 		}
 		return db.query("data", projection, selection, args, null, null, order);
-	}
-
-	@Override
-	public String getType(Uri uri) {
-		return null;
-	}
-
-	@Override
-	public Uri insert(Uri uri, ContentValues values) {
-		return null;
-	}
-
-	@Override
-	public int delete(Uri uri, String selection, String[] args) {
-		return 0;
-	}
-
-	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] args) {
-		return 0;
 	}
 }

@@ -30,6 +30,7 @@ import com.seltavio.cca.core.CCAService;
 import com.seltavio.cca.core.api.Protocol;
 import com.seltavio.cca.core.configuration.Constants;
 import com.seltavio.cca.core.configuration.Preferences;
+import com.seltavio.cca.core.sync.ServerSync;
 import com.seltavio.cca.core.configuration.Preferences.Option;
 import com.seltavio.cca.core.input.TelephoneNumber;
 import com.seltavio.cca.core.processor.PhoneNumberFilter;
@@ -343,6 +344,9 @@ public class RecentsAndContactsTest {
 			Protocol.send(new ReportRequest(new TelephoneNumber(number, "US"), "", "Scam", ""));
 		}
 		MainActivity main = openMainScreen(new Intent(Intent.ACTION_MAIN)).get();
+		// The header shows the community's figures of the last server sync.
+		ServerSync.syncNow();
+		waitFor(() -> Preferences.Option.COMMUNITY_STATS.getString().contains("\"reports\":2"));
 		RoboCursor calls = new RoboCursor();
 		calls.setColumnNames(Arrays.asList(CallLog.Calls.DATE, CallLog.Calls.TYPE));
 		long now = System.currentTimeMillis();
