@@ -35,7 +35,6 @@ import com.seltavio.cca.core.call.Call;
 import com.seltavio.cca.core.configuration.Constants.BlockMode;
 import com.seltavio.cca.core.configuration.Preferences;
 import com.seltavio.cca.core.configuration.Preferences.Option;
-import com.seltavio.cca.core.observer.NotificationManager;
 import com.seltavio.cca.sys.permissions.Permission;
 import com.zentatix.android.everycallcontrol.R;
 import com.zentatix.android.everycallcontrol.ui.activities.promo.PromoActivity;
@@ -63,13 +62,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -103,10 +100,6 @@ public class MainActivityTest {
 
 	/** Starts the server stand-in (with the given data file, or its own) and points the app at it. */
 	static StubServer serve(Path data) throws Exception {
-		// Screens of earlier tests, never closed, would still get the app's events: they go.
-		((List<?>) ReflectionHelpers.getStaticField(NotificationManager.class, "registrations")).clear();
-		// So does the community activity that an earlier test's app kept.
-		ReflectionHelpers.setStaticField(Class.forName("unnamed.ActivityFilter$Store"), "instance", null);
 		StubServer stub = data == null ? new StubServer(0) : new StubServer(0, data);
 		Option.INTERNAL_SERVER_URL.set("http://127.0.0.1:" + stub.start() + "/api/");
 		return stub;
