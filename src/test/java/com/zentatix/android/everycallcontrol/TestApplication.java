@@ -2,6 +2,7 @@ package com.zentatix.android.everycallcontrol;
 
 import com.seltavio.cca.core.CCAApplication;
 import com.seltavio.cca.core.observer.NotificationManager;
+import com.seltavio.cca.core.service.BackgroundWorker;
 import com.seltavio.cca.core.sync.ServerSync;
 
 import org.robolectric.TestLifecycleApplication;
@@ -9,14 +10,18 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import unnamed.ProgressDialogHelper;
 
 /**
  * The app as the tests run it (robolectric.properties). What the process keeps of a test's app goes
- * when the test ends, as the next test's app never had it: the screens on the event bus, the
- * progress overlay, the sync still waiting to run and the community activity store.
+ * when the test ends, as the next test's app never had it: the sync still waiting to run is called
+ * off, the test's background jobs and sync are let end, and then its screens leave the event bus,
+ * the progress overlay and the community activity store go.
  */
 public class TestApplication extends CCAApplication implements TestLifecycleApplication {
 	@Override
@@ -29,10 +34,19 @@ public class TestApplication extends CCAApplication implements TestLifecycleAppl
 
 	@Override
 	public void afterTest(Method method) {
-		((List<?>) ReflectionHelpers.getStaticField(NotificationManager.class, "registrations")).clear();
 		Future<?> sync = ReflectionHelpers.getStaticField(ServerSync.class, "pending");
 		if (sync != null)
 			sync.cancel(false);
+		try {
+			ExecutorService syncs = ReflectionHelpers.getStaticField(ServerSync.class, "executor");
+			syncs.submit(() -> { }).get(5, TimeUnit.SECONDS);
+			ThreadPoolExecutor jobs = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(BackgroundWorker.class, "instance"), "executor");
+			for (int i = 0; i < 100 && jobs.getActiveCount() > 0; i++)
+				Thread.sleep(50);
+		} catch (Exception e) {
+			// what still runs is left to end on its own
+		}
+		((List<?>) ReflectionHelpers.getStaticField(NotificationManager.class, "registrations")).clear();
 		ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClassLoader(), "unnamed.ActivityFilter$Store"), "instance", null);
 		ReflectionHelpers.setStaticField(ProgressDialogHelper.class, "dialog", null);
 		ReflectionHelpers.setStaticField(ProgressDialogHelper.class, "shownMessage", 0);
