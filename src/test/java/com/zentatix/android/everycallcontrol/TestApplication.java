@@ -5,7 +5,10 @@ import com.seltavio.cca.core.observer.NotificationManager;
 import com.seltavio.cca.core.service.BackgroundWorker;
 import com.seltavio.cca.core.sync.ServerSync;
 
+import android.app.Dialog;
+
 import org.robolectric.TestLifecycleApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
@@ -20,8 +23,8 @@ import unnamed.ProgressDialogHelper;
 /**
  * The app as the tests run it (robolectric.properties). What the process keeps of a test's app goes
  * when the test ends, as the next test's app never had it: the sync still waiting to run is called
- * off, the test's background jobs and sync are let end, and then its screens leave the event bus,
- * the progress overlay and the community activity store go.
+ * off, the test's background jobs and sync are let end, its dialogs close while its looper runs, and
+ * then its screens leave the event bus, the progress overlay and the community activity store go.
  */
 public class TestApplication extends CCAApplication implements TestLifecycleApplication {
 	@Override
@@ -46,6 +49,9 @@ public class TestApplication extends CCAApplication implements TestLifecycleAppl
 		} catch (Exception e) {
 			// what still runs is left to end on its own
 		}
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing())
+				dialog.dismiss();
 		((List<?>) ReflectionHelpers.getStaticField(NotificationManager.class, "registrations")).clear();
 		ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClassLoader(), "unnamed.ActivityFilter$Store"), "instance", null);
 		ReflectionHelpers.setStaticField(ProgressDialogHelper.class, "dialog", null);
