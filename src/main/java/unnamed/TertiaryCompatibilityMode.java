@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
@@ -19,6 +20,8 @@ public class TertiaryCompatibilityMode implements CallBlockHandler {
 
     private Call ringingCall;
     private boolean answered;
+    /** When the ringing call was answered, in SystemClock.elapsedRealtime(). */
+    private long answerTime;
     /** The ringing call came while another call was going on. */
     private boolean secondLine;
 
@@ -53,6 +56,7 @@ public class TertiaryCompatibilityMode implements CallBlockHandler {
             AppContext.CallControl.setState(TelephonyManager.CALL_STATE_OFFHOOK);
             if (ringingCall != null) {
                 answered = true;
+                answerTime = SystemClock.elapsedRealtime();
                 onCallUpdated(ringingCall);
             }
         } else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
@@ -85,7 +89,7 @@ public class TertiaryCompatibilityMode implements CallBlockHandler {
 
     @Override
     public void onCallEnded(Call call) {
-        CallService.onCallEnded(getContext(), call, answered);
+        CallService.onCallEnded(getContext(), call, answered, (SystemClock.elapsedRealtime() - answerTime) / 1000);
     }
 
     @Override

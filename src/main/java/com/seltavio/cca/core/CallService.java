@@ -76,7 +76,7 @@ public class CallService extends InCallService {
 		super.onCallRemoved(call);
 		GsmCall gsmCall = CallManager.getInstance().removeCall(call);
 		if (gsmCall != null) {
-			callEnded(this, gsmCall.toCall(), gsmCall.answered, gsmCall.blocked);
+			callEnded(this, gsmCall.toCall(), gsmCall.answered, gsmCall.blocked, (System.currentTimeMillis() - gsmCall.startTime) / 1000);
 		}
 	}
 
@@ -185,15 +185,16 @@ public class CallService extends InCallService {
 	}
 
 	/**
-	 * A call that screen() looked at has ended. An incoming call that was neither answered nor
-	 * blocked is a missed call. Calls that were not blocked are logged here with their type.
+	 * A call that screen() looked at has ended, duration seconds after it was answered (or placed). An incoming
+	 * call that was neither answered nor blocked is a missed call. Calls that were not blocked are
+	 * logged here with their type and duration (none for a missed call).
 	 */
-	public static void onCallEnded(Context context, Call call, boolean answered) {
+	public static void onCallEnded(Context context, Call call, boolean answered, long duration) {
 		boolean blocked = screenedCallBlocked && screenedCall != null && screenedCall.number.equals(call.number);
-		callEnded(context, call, answered, blocked);
+		callEnded(context, call, answered, blocked, duration);
 	}
 
-	private static void callEnded(Context context, Call call, boolean answered, boolean blocked) {
+	private static void callEnded(Context context, Call call, boolean answered, boolean blocked, long duration) {
 		screenedCall = null;
 		screenedCallBlocked = false;
 		AppContext.CallControl.setScreenedCall(null);
@@ -205,6 +206,7 @@ public class CallService extends InCallService {
 		entry.number = call.getNumber();
 		entry.date = call.timestamp;
 		entry.type = !call.incoming ? CallLog.Calls.OUTGOING_TYPE : answered ? CallLog.Calls.INCOMING_TYPE : CallLog.Calls.MISSED_TYPE;
+		entry.duration = entry.type == CallLog.Calls.MISSED_TYPE ? 0 : duration;
 		entry.save();
 		if (entry.type != CallLog.Calls.MISSED_TYPE) {
 			return;

@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -119,16 +120,17 @@ public class CallServiceTest {
     }
 
     private Call addCall(String number, int state) {
-        return addCall(number, state, null);
+        return addCall(number, state, null, 0);
     }
 
-    /** A call the phone gives the service, with the caller name the network sends. */
-    private Call addCall(String number, int state, String callerName) {
+    /** A call the phone gives the service, with the caller name the network sends and the time it was connected (0: not yet). */
+    private Call addCall(String number, int state, String callerName, long connectTimeMillis) {
         ParcelableCall parcel = new ParcelableCall.ParcelableCallBuilder()
                 .setId("call" + (++nextId))
                 .setState(state)
                 .setHandle(Uri.fromParts("tel", number, null))
                 .setCallerDisplayName(callerName)
+                .setConnectTimeMillis(connectTimeMillis)
                 .setCallerDisplayNamePresentation(TelecomManager.PRESENTATION_ALLOWED)
                 .setCannedSmsResponses(Collections.emptyList())
                 .setChildCallIds(Collections.emptyList())
@@ -326,29 +328,48 @@ public class CallServiceTest {
         assertTrue(helper.isFinishing());
     }
 
+    /** The phone-state broadcast of a call from OTHER. */
+    private void phoneState(String state) {
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, OTHER));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void callsThatGoThroughAreLoggedWithTheirTypeInEitherMode() {
-        hangUp(addCall(ALLOWED, Call.STATE_DIALING));
-        Call answered = addCall(OTHER, Call.STATE_RINGING);
+    public void callsThatGoThroughAreLoggedWithTheirTypeAndDurationInEitherMode() {
+        // Placed 42 s and answered 95 s before they end
+        hangUp(addCall(ALLOWED, Call.STATE_DIALING, null, System.currentTimeMillis() - 42_000));
+        Call answered = addCall(OTHER, Call.STATE_RINGING, null, System.currentTimeMillis() - 95_000);
         setState(answered, Call.STATE_ACTIVE);
         hangUp(answered);
         hangUp(addCall(ALLOWED, Call.STATE_RINGING));
-        // A phone that reports its calls only through the phone state
+        // A phone that reports its calls only through the phone state: one answered for 75 s, one missed
         CompatibilityManager.forceMode(TertiaryCompatibilityMode.class);
         Robolectric.buildService(CCAService.class, new Intent(app, CCAService.class).addCategory(CCAService.CATEGORY_START)).create().startCommand(0, 1);
-        for (String state : new String[]{TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_IDLE}) {
-            app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                    .putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, OTHER));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(75));
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
 
         List<Integer> types = new ArrayList<>();
+        List<Long> durations = new ArrayList<>();
         Cursor log = new CallLogEntry().queryAll();
-        while (log.moveToNext()) types.add(new CallLogEntry().fromCursor(log).type);
+        while (log.moveToNext()) {
+            CallLogEntry entry = new CallLogEntry().fromCursor(log);
+            types.add(entry.type);
+            durations.add(entry.duration);
+        }
         log.close();
-        assertEquals(Arrays.asList(CallLog.Calls.MISSED_TYPE, CallLog.Calls.MISSED_TYPE, CallLog.Calls.INCOMING_TYPE, CallLog.Calls.OUTGOING_TYPE), types);
+        assertEquals(Arrays.asList(CallLog.Calls.MISSED_TYPE, CallLog.Calls.INCOMING_TYPE, CallLog.Calls.MISSED_TYPE,
+                CallLog.Calls.INCOMING_TYPE, CallLog.Calls.OUTGOING_TYPE), types);
+        assertEquals(Arrays.asList(0L, 75L, 0L), durations.subList(0, 3));
+        // The in-call calls end a moment after the test set their times
+        assertEquals(95, durations.get(3), 1);
+        assertEquals(42, durations.get(4), 1);
         assertTrue(Preferences.hasItems(Constants.ContentType.CALL, false));
-        assertEquals(3, counted(Analytics.Event.INCOMING_CALL));
+        assertEquals(4, counted(Analytics.Event.INCOMING_CALL));
     }
 
     @Test
@@ -356,12 +377,12 @@ public class CallServiceTest {
         BlockMode.setPrimary(BlockMode.VOICE_MAIL);
         new BlockedNameEntry().withName("ACME TELEMARKETING").save();
 
-        addCall(ALLOWED, Call.STATE_RINGING, " Acme  Telemarketing");
+        addCall(ALLOWED, Call.STATE_RINGING, " Acme  Telemarketing", 0);
         assertTrue(telecomRequests.contains("rejectCall"));
         assertNotNull(nextBlockedNotice());
 
         telecomRequests.clear();
-        addCall(OTHER, Call.STATE_RINGING, "ACME");
+        addCall(OTHER, Call.STATE_RINGING, "ACME", 0);
         assertTrue(telecomRequests.isEmpty());
         assertTrue(callScreenOpened());
     }

@@ -205,13 +205,13 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
             v.findViewById(R.id.last_call_info).setVisibility(View.VISIBLE);
 
             // The number type is shown only when the stored number text differs from the formatted
-            // phone.
+            // phone, and then only for a contact's number or one with a known phone type.
             if (callLog.number != null &&
                     !callLog.number.toString().equals(callLog.number.getFormatted())) {
                 TextView number = (TextView) v.findViewById(R.id.number);
                 number.setText(callLog.number.getFormatted());
                 TextView numberType = (TextView) v.findViewById(R.id.number_type);
-                numberType.setText(getString(ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(callLog.type)));
+                numberType.setText(callLog.isPhoneTypeShown() ? getString(ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(callLog.phoneType)) : "");
             } else {
                 TextView number = (TextView) v.findViewById(R.id.number);
                 number.setText(callLog.number.getFormatted());

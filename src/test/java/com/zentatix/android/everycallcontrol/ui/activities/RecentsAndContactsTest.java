@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -142,16 +143,36 @@ public class RecentsAndContactsTest {
 
 	@Test
 	public void aRecentCallOpensItsDetailsWithTheNumbersCallHistory() {
+		CallLogEntry longer = call("+12125550101", 20, CallLog.Calls.INCOMING_TYPE, false);
+		longer.duration = 754;
+		longer.save();
+		call("+12125550101", 30, CallLog.Calls.MISSED_TYPE, false);
+		CallLogEntry mobile = call("+14155550123", 5, CallLog.Calls.MISSED_TYPE, false);
+		mobile.phoneType = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
+		mobile.save();
 		MainActivity main = mainWithCalls();
-		View details = openDetails(main, 1).getView();
+		// A number with a phone type shows it under the number, whatever the type of the call
+		TextView numberType = openDetails(main, 1).getView().findViewById(R.id.number_type);
+		assertEquals("Mobile", numberType.getText().toString());
+		main.onBackPressed();
+		idle();
+
+		View details = openDetails(main, 2).getView();
 		assertEquals("(212) 555-0101", ((TextView) details.findViewById(R.id.name)).getText().toString());
 		assertEquals(View.GONE, details.findViewById(R.id.blocked_reason).getVisibility());
+		// Nobody's contact and no phone type: no label
+		assertEquals("", ((TextView) details.findViewById(R.id.number_type)).getText().toString());
 
 		details.findViewById(R.id.call_history).performClick();
 		ViewGroup history = latestDialog().findViewById(R.id.content_container);
-		assertEquals(3, history.getChildCount()); // two calls and the divider between them
-		assertEquals(main.getString(R.string.call_outgoing), ((TextView) history.getChildAt(0).findViewById(R.id.call_type)).getText().toString());
-		assertEquals(main.getString(R.string.call_incoming), ((TextView) history.getChildAt(2).findViewById(R.id.call_type)).getText().toString());
+		assertEquals(7, history.getChildCount()); // four calls and the dividers between them
+		String[][] rows = {{main.getString(R.string.call_outgoing), "01:05"}, {main.getString(R.string.call_incoming), "12:34"},
+				{main.getString(R.string.call_missed), "00:00"}, {main.getString(R.string.call_incoming), "01:05"}};
+		for (int i = 0; i < rows.length; i++) {
+			View row = history.getChildAt(2 * i);
+			assertEquals(rows[i][0], ((TextView) row.findViewById(R.id.call_type)).getText().toString());
+			assertEquals(rows[i][1], ((TextView) row.findViewById(R.id.duration)).getText().toString());
+		}
 	}
 
 	@Test
