@@ -432,12 +432,17 @@ public class StubServer {
 		List<Object> numbers = list(rq.get("phone_number"));
 		if (numbers.isEmpty())
 			throw new Refusal(400, "No number");
-		if (device.credits < numbers.size())
+		// A number the user searched costs a credit; one looked up because it called ("called": 1) is free.
+		long paid = 0;
+		for (Object entry : numbers)
+			if (!(entry instanceof Map) || num(((Map<?, ?>) entry).get("called")) == 0)
+				paid++;
+		if (device.credits < paid)
 			throw new Refusal(403, "No lookup credits left");
+		device.credits -= paid;
 		List<Object> results = new ArrayList<>();
 		for (Object entry : numbers) {
 			String number = number(entry);
-			device.credits--;
 			List<Map<String, Object>> list = reportsOf(number);
 			String type = mostReported(list, "type");
 			Map<String, Object> r = new LinkedHashMap<>();

@@ -456,11 +456,16 @@ public class MissedCallActivity extends BaseCCAFragmentActivity<MissedCallViewMo
         if (phoneNumber == null || phoneNumber.isEmpty() || phoneNumber.isPrivate())
             return;
         final BackgroundJob job = new BackgroundJob() {
-            public void run(BackgroundWorker worker, Intent intent, TelephoneNumber number, Integer source) throws Protocol.APIException {
+            public void run(BackgroundWorker worker, Intent intent, TelephoneNumber number, Integer source) {
                 /* community lookup */
                 ReverseLookupRequest lookup = new ReverseLookupRequest();
                 lookup.addNumber(number, true);
-                lookup = Protocol.send(lookup);
+                try {
+                    lookup = Protocol.send(lookup);
+                } catch (Protocol.APIException e) {
+                    // A failed community lookup gives no result; the server lookup below still runs.
+                    lookup = null;
+                }
                 // Only a non-null community result is delivered. When it has no entries an empty
                 // entry is used, so a result is still delivered.
                 if (lookup != null) {

@@ -25,11 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 import unnamed.AppContext;
 import unnamed.BlacklistEntry2;
 import unnamed.ReportRequest;
+import unnamed.ReverseLookupRequest;
 
 /**
  * The card CCAService opens after a missed or blocked call (J38), and what its buttons do when it
@@ -57,11 +59,20 @@ public class MissedCallActivityTest {
 	}
 
 	/** The card as CCAService opens it after the call. */
-	private MissedCallActivity card(String category, int label) {
-		Intent call = new Intent(app, CCAService.class).addCategory(category).putExtra(CCAService.EXTRA_NUMBER, NUMBER)
+	private MissedCallActivity card(String number, String category, int label) {
+		Intent call = new Intent(app, CCAService.class).addCategory(category).putExtra(CCAService.EXTRA_NUMBER, number)
 				.putExtra(CCAService.EXTRA_LABEL, label).putExtra(CCAService.EXTRA_TIMESTAMP, System.currentTimeMillis() - 5 * 60000);
 		Robolectric.buildService(CCAService.class, call).create().startCommand(0, 1);
 		return Robolectric.buildActivity(MissedCallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+	}
+
+	/** Runs the main looper until the condition holds (the lookups answer from the worker's threads). */
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		assertTrue(condition.getAsBoolean());
 	}
 
 	@Test
@@ -69,8 +80,8 @@ public class MissedCallActivityTest {
 		Protocol.send(new ReportRequest(AppContext.numberParser.parse(NUMBER), "", "Telemarketer", "ACME TELEMARKETING"));
 		Preferences.Option.GENERAL_ENABLE_CALL_CONTROL.set(true);
 		Preferences.Option.GENERAL_USE_COMMUNITY_BLACKLIST.set(true);
-		MissedCallActivity card = card(CCAService.CATEGORY_MISSED, -1);
-		// The community lookup names the caller; the server lookup after it gives the caller type.
+		MissedCallActivity card = card(NUMBER, CCAService.CATEGORY_MISSED, -1);
+		// The community lookup and the server lookup after it name the caller and give its caller type.
 		for (int i = 0; i < 100 && !(card.getIntent().hasExtra(CCAService.EXTRA_CATEGORY_ID) && card.nameText.getText().toString().equals("ACME TELEMARKETING")); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -86,7 +97,7 @@ public class MissedCallActivityTest {
 
 	@Test
 	public void unblockingOnTheBlockedCallCardAllowsTheNumberOnClose() {
-		MissedCallActivity card = card(CCAService.CATEGORY_BLOCKED, PhoneNumberFilter.Reason.PRIVATE_CALL.ordinal());
+		MissedCallActivity card = card(NUMBER, CCAService.CATEGORY_BLOCKED, PhoneNumberFilter.Reason.PRIVATE_CALL.ordinal());
 		assertEquals(app.getString(R.string.suggestion_name_blocked_reason, app.getString(R.string.phone_filter_private)), card.reasonText.getText().toString());
 
 		card.findViewById(R.id.layBlocker).performClick();
@@ -94,5 +105,31 @@ public class MissedCallActivityTest {
 
 		assertTrue(card.isFinishing());
 		assertEquals(Constants.PermissionType.WHITE_LIST, new BlacklistEntry2().loadByNumber(AppContext.numberParser.parse(NUMBER)).listType);
+	}
+
+	@Test
+	public void cardsInARowShowTheReportedCallersAndLeaveTheLookupCreditsToTheUser() throws Exception {
+		String[] numbers = {"+14155550101", "+12125550102", "+13125550103", "+16175550104", "+14155550105"};
+		String[] names = {"ACME TELEMARKETING", "BIG BANK COLLECTIONS", "SUNNY SURVEYS", "ROBO DIALER INC", "LAST CALL LLC"};
+		for (int i = 0; i < numbers.length; i++) {
+			Protocol.send(new ReportRequest(AppContext.numberParser.parse(numbers[i]), "", "Robocall", names[i]));
+		}
+		// Missed and blocked calls, one card after another: more cards than the device has lookup credits.
+		for (int i = 0; i < 4; i++) {
+			MissedCallActivity card = card(numbers[i], i % 2 == 0 ? CCAService.CATEGORY_MISSED : CCAService.CATEGORY_BLOCKED,
+					i % 2 == 0 ? -1 : PhoneNumberFilter.Reason.COMMUNITY_BLACKLIST.ordinal());
+			String name = names[i];
+			waitFor(() -> name.equals(card.nameText.getText().toString()));
+		}
+		// The cards spent none of the credits: the user's three paid reverse lookups all go through.
+		for (int i = 0; i < 3; i++) {
+			ReverseLookupRequest paid = new ReverseLookupRequest();
+			paid.addNumber(AppContext.numberParser.parse(numbers[i]), false);
+			Protocol.send(paid);
+		}
+		assertEquals(0, Preferences.Option.INTERNAL_LOOKUPS_LEFT.getInt());
+		// With the credits gone, the next card still shows the caller the server knows.
+		MissedCallActivity card = card(numbers[4], CCAService.CATEGORY_MISSED, -1);
+		waitFor(() -> names[4].equals(card.nameText.getText().toString()));
 	}
 }
