@@ -5,8 +5,12 @@ import android.text.TextUtils;
 
 import com.seltavio.cca.core.configuration.Preferences;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -148,6 +152,31 @@ public class DnD {
 		}
 		TimeSlot yesterday = getDayRange((day + 6) % 7);
 		return yesterday.enabled && yesterday.start > yesterday.end && minute < yesterday.end;
+	}
+
+	/**
+	 * Puts the settings, each under its key here, among the settings the server keeps; the chosen
+	 * groups go under their Option's key, so a restore takes them back with the Options.
+	 */
+	public static void putSettings(JSONObject settings) throws JSONException {
+		for (int day = 0; day < 7; day++) {
+			TimeSlot slot = getDayRange(day);
+			settings.put(KEY_SLOT + day, slot.start + "," + slot.end + "," + (slot.enabled ? 1 : 0));
+		}
+		settings.put(KEY_NO_CALL, isNoCallEnabled()).put(KEY_REPEATED, isRepeatedCallsAllowed())
+				.put(KEY_EXPLICIT, isAllowedExplicitly()).put(KEY_GROUPS, isGroupsAllowed()).put(KEY_CONTACTS, isContactsAllowed())
+				.put(Preferences.Option.INTERNAL_CHOSEN_CONTACTS_GROUPS.getKey(), Preferences.Option.INTERNAL_CHOSEN_CONTACTS_GROUPS.getString());
+	}
+
+	/** Takes back the settings that putSettings gave the server. */
+	public static void takeSettings(JSONObject settings) {
+		SharedPreferences.Editor editor = store().edit();
+		for (Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
+			String key = keys.next();
+			if (key.startsWith(KEY_SLOT)) editor.putString(key, settings.optString(key));
+			else if (key.startsWith(PREFIX)) editor.putBoolean(key, settings.optBoolean(key));
+		}
+		editor.apply();
 	}
 
 	/** All the settings in one string: it changes whenever a setting does, so a change can be synced. */

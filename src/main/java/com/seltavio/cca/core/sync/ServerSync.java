@@ -8,6 +8,7 @@ import android.text.format.DateUtils;
 import com.seltavio.cca.core.api.Protocol;
 import com.seltavio.cca.core.configuration.Constants;
 import com.seltavio.cca.core.configuration.Preferences;
+import com.seltavio.cca.core.data.DnD;
 import com.seltavio.cca.core.observer.NotificationManager;
 
 import java.util.concurrent.Executors;
@@ -106,7 +107,7 @@ public class ServerSync implements ServerRequest {
 		return "sync";
 	}
 
-	/** The rules (one object of columns per rule) and the settings the server keeps. */
+	/** The rules (one object of columns per rule) and the settings the server keeps, Do-not-disturb's with them. */
 	@Override
 	public JSONObject buildRequest() {
 		JSONObject request = new JSONObject();
@@ -132,6 +133,7 @@ public class ServerSync implements ServerRequest {
 				if (eq > 0)
 					settings.put(item.substring(0, eq), item.substring(eq + 1));
 			}
+			DnD.putSettings(settings);
 			request.put("settings", settings);
 			request.put("modified_at", System.currentTimeMillis());
 			request.put("community", withCommunity);

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.seltavio.cca.core.api.Protocol;
 import com.seltavio.cca.core.api.structure.MigrationPackage;
 import com.seltavio.cca.core.configuration.Preferences;
+import com.seltavio.cca.core.data.DnD;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -153,6 +154,7 @@ public class Backup {
 			for (Preferences.Option option : Preferences.Option.values()) {
 				if (settings.has(option.getKey())) option.set(settings.optString(option.getKey()));
 			}
+			DnD.takeSettings(settings);
 		}
 		prototype.notifyChanged();
 		return true;

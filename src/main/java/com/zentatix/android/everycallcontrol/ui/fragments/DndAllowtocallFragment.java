@@ -50,8 +50,10 @@ public class DndAllowtocallFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.dnd_allow_to_call_main, container, false);
         String allowedNumber = DnD.getSyncKey();
         // Normalized snapshot of the stored number. onPause compares against it to decide whether
-        // to sync.
-        initialSetting = allowedNumber;
+        // to sync. It is taken once, as the screen first opens, so the groups chosen in the picker
+        // (whose return builds this view again) count as a change too.
+        if (initialSetting == null)
+            initialSetting = allowedNumber;
         if (initialSetting != null) {
             initialSetting = NumberFormatter.normalize(initialSetting);
         }

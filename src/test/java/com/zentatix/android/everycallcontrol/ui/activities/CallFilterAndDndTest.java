@@ -4,6 +4,7 @@ import static com.zentatix.android.everycallcontrol.ui.activities.MainActivityTe
 import static com.zentatix.android.everycallcontrol.ui.activities.MainActivityTest.openMainScreen;
 import static com.zentatix.android.everycallcontrol.ui.activities.MainActivityTest.returningUser;
 import static com.zentatix.android.everycallcontrol.ui.activities.MainActivityTest.shown;
+import static com.zentatix.android.everycallcontrol.ui.activities.MainActivityTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,6 +25,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -35,6 +37,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.seltavio.cca.core.CCAService;
+import com.seltavio.cca.core.api.Protocol;
+import com.seltavio.cca.core.api.structure.MigrationPackage;
 import com.seltavio.cca.core.configuration.Constants.ContentType;
 import com.seltavio.cca.core.configuration.Constants.PermissionType;
 import com.seltavio.cca.core.configuration.Preferences;
@@ -51,6 +55,7 @@ import com.zentatix.android.everycallcontrol.ui.fragments.DndFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.callfilter.CallFilterFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.settings.blockbynames.BlockByNamesFragment;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +73,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 import stubserver.StubServer;
 import unnamed.AppContext;
@@ -363,6 +369,74 @@ public class CallFilterAndDndTest {
 		assertTrue(shown(main) instanceof DndFragment);
 		assertEquals(main.getString(R.string.explicity_allowed_text) + ", " + main.getString(R.string.explicity_groups),
 				((TextView) main.findViewById(R.id.selected_txt)).getText().toString());
+	}
+
+	/** The settings of this device's backup on the server (what its last sync left there). */
+	private static JSONObject serverSettings() throws Exception {
+		List<MigrationPackage.RestoreDevice> devices = Protocol.send(new MigrationPackage()).devices;
+		return devices.isEmpty() ? new JSONObject() : Protocol.send(new MigrationPackage(devices.get(0).id)).data.getJSONObject("settings");
+	}
+
+	/** Runs the main looper until the sync the screens asked for (a few seconds later) left the value on the server. */
+	private static void waitForServer(String key, String value) throws Exception {
+		for (int i = 0; i < 150 && !value.equals(serverSettings().optString(key)); i++) {
+			Thread.sleep(100);
+			idle();
+		}
+		assertEquals(value, serverSettings().optString(key));
+	}
+
+	@Test
+	public void dndChangesReachTheServerAndARestoreFromMyDevicesBringsThemBack() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Permission.GROUP_CONTACTS.getPermissions());
+		Robolectric.setupContentProvider(ContactGroupsProvider.class, ContactsContract.AUTHORITY);
+		ContactGroups.reset();
+		MainActivity main = openMainScreen(new Intent(Intent.ACTION_MAIN)).get();
+		openDrawerRow(main, DrawerItem.MORE_DND);
+		dayButton(main, 0).performClick();
+		dayButton(main, 2).performClick();
+		dayButton(main, 2).performClick();
+		main.findViewById(R.id.switchNoCall).performClick();
+		main.findViewById(R.id.allow_to_call_sel).performClick();
+		idle();
+		main.findViewById(R.id.explicity_allowed).performClick();
+		main.findViewById(R.id.explicity_groups).performClick();
+		main.findViewById(R.id.explicity_groups_sel).performClick();
+		idle();
+		waitForServer("dnd_use_groups", "true");
+		// After that sync, the picker leaves Family and Coworkers chosen, and Back syncs again.
+		((ListView) main.findViewById(android.R.id.list)).getChildAt(0).findViewById(R.id.group_cb).performClick();
+		main.onBackPressed();
+		main.onBackPressed();
+		main.onBackPressed();
+		idle();
+		waitForServer("INTERNAL_CHOSEN_CONTACTS_GROUPS", "3;7");
+		JSONObject held = serverSettings();
+		assertEquals("360,1080,1", held.getString("dnd_slot_0"));
+		assertEquals("1260,360,1", held.getString("dnd_slot_2"));
+		assertTrue(held.getBoolean("dnd_no_call"));
+		assertFalse(held.getBoolean("dnd_allow_explicit"));
+
+		// The settings here go another way; the restore takes back the device's backup.
+		DnD.setDayRange(0, 22 * 60, 7 * 60, false);
+		DnD.setNoCallEnabled(false);
+		DnD.setAllowExplicit(true);
+		DnD.setUseGroups(false);
+		DnD.setGroupIds(new Integer[0]);
+		openDrawerRow(main, DrawerItem.MORE_BACKUP);
+		main.findViewById(R.id.server_backup_restore).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "The device's rules and settings were restored".equals(ShadowToast.getTextOfLatestToast()));
+
+		openDrawerRow(main, DrawerItem.MORE_DND);
+		assertTrue(shown(main) instanceof DndFragment);
+		assertTrue(((CompoundButton) main.findViewById(R.id.switchNoCall)).isChecked());
+		assertEquals(DayState.DAY, dayButton(main, 0).getDayState());
+		assertEquals(DayState.NIGHT, dayButton(main, 2).getDayState());
+		assertEquals(main.getString(R.string.explicity_groups), ((TextView) main.findViewById(R.id.selected_txt)).getText().toString());
+		assertArrayEquals(new Integer[]{3, 7}, DnD.getGroupIds());
 	}
 
 	/** The home screen applies a widget's partial update to the widget it shows. */
