@@ -158,9 +158,9 @@ public class CallLogAdapter extends CursorAdapter {
 	 * @return The CallLogEntry at the given view's position
 	 */	
 	public CallLogEntry getCallAt(View view) {
-		// Row views resolve through the position stored at bind time. Any other view uses
-		// selectedPosition, and with the default -1 that lookup fails.
-		Long position = new Long( view.getTag() instanceof CallLogViewHolder ? ((CallLogViewHolder) view.getTag()).longClickListener.position : this.selectedPosition);
+		// Row views and their panel resolve through the position stored at bind time. Any other
+		// view uses selectedPosition.
+		Long position = new Long( view.getTag() instanceof CallLogViewHolder || view.getTag() instanceof Integer ? getPositionOf(view) : this.selectedPosition);
 		Cursor cursor = (Cursor) getItem(position.intValue());
 
 		return new CallLogEntry().fromCursor(cursor);

@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
@@ -53,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,11 +66,13 @@ import java.util.Scanner;
 import stubserver.StubServer;
 import unnamed.AppContext;
 import unnamed.BlacklistEntry2;
+import unnamed.DialogUtils;
 import unnamed.DrawerItem;
 
 /**
  * Lookup, its comments and real name (J55-J58), the report form (J59, J60) with the caller types of
- * the first sync, the messages screen (J62, Settings row 3) and the call-screen theme preview (J75),
+ * the first sync, the messages screen (J62, Settings row 3) with its rows' conversations and row menu
+ * (J63, J65) and the call-screen theme preview (J75),
  * each started where its user starts it, with reports from other devices on the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -327,6 +331,105 @@ public class LookupReportMessagesTest {
 		assertTrue(messages instanceof MessagesFragment);
 		ListView again = messages.getView().findViewById(android.R.id.list);
 		waitFor(() -> again.getChildCount() == 3);
+	}
+
+	/** The phone's SMS store: the texts added to it, which it deletes by id as the system's does. */
+	public static class SmsThreads extends ReadOnlyProvider {
+		private SQLiteDatabase db;
+
+		@Override
+		public boolean onCreate() {
+			db = SQLiteDatabase.create(null);
+			db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, address TEXT, body TEXT, date INTEGER, type INTEGER, thread_id INTEGER, read INTEGER)");
+			return true;
+		}
+
+		/** Adds a received text, hours old, to the thread. */
+		void add(String address, String body, int hours, long thread) {
+			db.execSQL("INSERT INTO sms (address, body, date, type, thread_id, read) VALUES (?, ?, ?, 1, ?, 1)",
+					new Object[]{address, body, System.currentTimeMillis() - hours * 3600000L, thread});
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return "sms".equals(uri.getAuthority()) ? db.query("sms", projection, selection, args, null, null, order) : new MatrixCursor(projection);
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return db.delete("sms", selection, args);
+		}
+	}
+
+	private SmsThreads sms;
+
+	/**
+	 * The messages screen from the drawer, with the SMS permissions and role, and four texts from two
+	 * numbers: the newest thread from +1 212-555-0147 (row 0), the other from the contact Ann (row 1).
+	 */
+	private ListView messagesOfTwoThreads(MainActivity main) throws Exception {
+		PhoneContacts.install().add("Ann", "+16175550100");
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Permission.GROUP_SMS.getPermissions());
+		shadowOf(app).grantPermissions(Permission.CHANGE_NETWORK_STATE.getPermissions());
+		shadowOf(app.getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_SMS);
+		shadowOf(app.getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_SMS);
+		sms = Robolectric.buildContentProvider(SmsThreads.class).create("sms").get();
+		Robolectric.buildContentProvider(SmsThreads.class).create("mms");
+		sms.add("+16175550100", "Lunch tomorrow?", 5, 1);
+		sms.add("+16175550100", "See you at six", 4, 1);
+		sms.add("+12125550147", "Your card is blocked", 3, 2);
+		sms.add("+12125550147", "Call us now", 1, 2);
+		ListView list = fromDrawer(main, DrawerItem.SMS_MMS).getView().findViewById(android.R.id.list);
+		waitFor(() -> list.getChildCount() == 2);
+		assertEquals("Ann (2)", text(list.getChildAt(1), R.id.contact_name));
+		return list;
+	}
+
+	/** The conversation screen that the messages screen started: it takes the number as its title and closes. */
+	private static String conversationOpened(MainActivity main) {
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(ComposeActivity.class.getName(), intent.getComponent().getClassName());
+		DialogUtils.setContactTitle("");
+		assertTrue(Robolectric.buildActivity(ComposeActivity.class, intent).create().get().isFinishing());
+		return DialogUtils.contactTitle;
+	}
+
+	@Test
+	public void tappingAMessageRowOpensItsConversation() throws Exception {
+		returningUser();
+		MainActivity main = openMainScreen(new Intent(Intent.ACTION_MAIN)).get();
+		ListView list = messagesOfTwoThreads(main);
+
+		list.getChildAt(0).performClick();
+		assertEquals("+12125550147", conversationOpened(main));
+		list.getChildAt(1).performClick();
+		assertEquals("+16175550100", conversationOpened(main));
+	}
+
+	@Test
+	public void theRowMenuActsOnItsRowAndDeletesTheThread() throws Exception {
+		returningUser();
+		MainActivity main = openMainScreen(new Intent(Intent.ACTION_MAIN)).get();
+		ListView list = messagesOfTwoThreads(main);
+
+		// The action button opens the menu of its row: "Send message" opens that row's conversation.
+		list.getChildAt(1).findViewById(R.id.panel).performClick();
+		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.message, 0);
+		assertEquals("+16175550100", conversationOpened(main));
+
+		// A long press opens the menu of the pressed row; Delete removes its thread, here and in the phone.
+		list.getChildAt(0).performLongClick();
+		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.remove, 0);
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> list.getChildCount() == 1);
+		assertEquals("Ann (2)", text(list.getChildAt(0), R.id.contact_name));
+		try (Cursor left = sms.query(Uri.parse("content://sms"), new String[]{"address"}, null, null, null)) {
+			assertEquals(2, left.getCount());
+			while (left.moveToNext()) {
+				assertEquals("+16175550100", left.getString(0));
+			}
+		}
 	}
 
 	@Test
