@@ -1,6 +1,7 @@
 package com.zentatix.android.everycallcontrol;
 
 import com.seltavio.cca.core.CCAApplication;
+import com.seltavio.cca.core.configuration.Preferences;
 import com.seltavio.cca.core.observer.NotificationManager;
 import com.seltavio.cca.core.service.BackgroundWorker;
 import com.seltavio.cca.core.sync.ServerSync;
@@ -24,7 +25,8 @@ import unnamed.ProgressDialogHelper;
  * The app as the tests run it (robolectric.properties). What the process keeps of a test's app goes
  * when the test ends, as the next test's app never had it: the sync still waiting to run is called
  * off, the test's background jobs and sync are let end, its dialogs close while its looper runs, and
- * then its screens leave the event bus, the progress overlay and the community activity store go.
+ * then its screens leave the event bus, the progress overlay, the community activity store and the
+ * similar-number block read from its settings go.
  */
 public class TestApplication extends CCAApplication implements TestLifecycleApplication {
 	@Override
@@ -56,5 +58,6 @@ public class TestApplication extends CCAApplication implements TestLifecycleAppl
 		ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClassLoader(), "unnamed.ActivityFilter$Store"), "instance", null);
 		ReflectionHelpers.setStaticField(ProgressDialogHelper.class, "dialog", null);
 		ReflectionHelpers.setStaticField(ProgressDialogHelper.class, "shownMessage", 0);
+		ReflectionHelpers.setStaticField(Preferences.SixDigitBlock.class, "instance", null);
 	}
 }
