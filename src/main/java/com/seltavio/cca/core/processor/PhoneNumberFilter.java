@@ -72,7 +72,8 @@ public class PhoneNumberFilter {
 
 	/**
 	 * The verdict on a number: the reason, and whether it came from an entry of the block or
-	 * allow list for exactly this number (a FULL rule) rather than from a mask or a setting.
+	 * allow list for exactly this number (a FULL rule, or the rule of its contact) rather than from
+	 * a mask or a setting.
 	 */
 	public static class Resolution {
 		public final boolean fromList;
@@ -128,6 +129,16 @@ public class PhoneNumberFilter {
 			}
 			rules.close();
 		}
+		// The contact's own rule covers its numbers for the channels it names: after the rules of
+		// the number itself, before the masks.
+		ContactLookup person = ContactLookup.findByNumber(number);
+		if (person != null && person.channels.contains(type)) {
+			BlacklistEntry2 own = new BlacklistEntry2();
+			own.listType = person.listType;
+			own.action = person.blockAction;
+			if (own.listType == Constants.PermissionType.BLACK_LIST && (black == null || black.maskType != TelephoneNumber.Mask.FULL)) black = own;
+			if (own.listType == Constants.PermissionType.WHITE_LIST && (white == null || white.maskType != TelephoneNumber.Mask.FULL)) white = own;
+		}
 		if (black != null && (white == null || Constants.BlockingPriority.getCurrent() == Constants.BlockingPriority.BLOCK_LIST)) {
 			boolean full = black.maskType == TelephoneNumber.Mask.FULL;
 			Resolution blocked = new Resolution(full, full ? Reason.BLACK_LIST : Reason.BLACK_LIST_MASK);
@@ -135,7 +146,7 @@ public class PhoneNumberFilter {
 			return blocked;
 		}
 
-		boolean contact = ContactLookup.findByNumber(number) != null;
+		boolean contact = person != null;
 		if (DnD.isActive(time)) {
 			if (white != null && DnD.isAllowedExplicitly()) {
 				return new Resolution(white.maskType == TelephoneNumber.Mask.FULL, Reason.WHITE_LIST);

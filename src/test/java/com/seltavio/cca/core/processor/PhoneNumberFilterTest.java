@@ -66,12 +66,13 @@ public class PhoneNumberFilterTest {
 		assertEquals(fromList, resolution.fromList);
 	}
 
-	private static void contact(String number) {
+	private static ContactLookup contact(String number) {
 		ContactLookup contact = new ContactLookup();
 		contact.id = 7;
 		contact.name = "Ann";
 		contact.numberList = "," + number + ",";
 		assertTrue(contact.save());
+		return contact;
 	}
 
 	private static long at(int dayOfWeek, int hour) {
@@ -106,6 +107,37 @@ public class PhoneNumberFilterTest {
 		rule("+1212555*", TelephoneNumber.Mask.ARBITRARY, Constants.PermissionType.BLACK_LIST, EnumSet.of(CALL));
 		assertVerdict(Reason.BLACK_LIST_MASK, false, PhoneNumberFilter.resolve(CALLER, CALL));
 		assertVerdict(Reason.NONE, false, PhoneNumberFilter.resolve(new TelephoneNumber("+12125560123", "US"), CALL));
+	}
+
+	@Test
+	public void aContactsOwnRuleCountsForTheChannelsItNamesBetweenTheNumbersRulesAndTheMasks() {
+		ContactLookup ann = contact(CALLER.toString());
+		ann.listType = Constants.PermissionType.BLACK_LIST;
+		ann.channels = EnumSet.of(CALL);
+		ann.blockAction = Constants.BlockMode.VOICE_MAIL;
+		assertTrue(ann.save());
+		Resolution blocked = PhoneNumberFilter.resolve(CALLER, CALL);
+		assertVerdict(Reason.BLACK_LIST, true, blocked);
+		assertEquals(Constants.BlockMode.VOICE_MAIL, blocked.blockMode);
+		assertVerdict(Reason.CONTACT, false, PhoneNumberFilter.resolve(CALLER, Constants.ContentType.SMS));
+
+		// narrower than an area code: the contact's block mode counts; the number's own rule comes first
+		rule("+12125550000", TelephoneNumber.Mask.AREA_CODE, Constants.PermissionType.BLACK_LIST, EnumSet.allOf(Constants.ContentType.class));
+		assertEquals(Constants.BlockMode.VOICE_MAIL, PhoneNumberFilter.resolve(CALLER, CALL).blockMode);
+		BlacklistEntry2 own = rule(CALLER.toString(), TelephoneNumber.Mask.FULL, Constants.PermissionType.BLACK_LIST, EnumSet.of(CALL));
+		own.action = Constants.BlockMode.IGNORE;
+		assertTrue(own.save());
+		assertEquals(Constants.BlockMode.IGNORE, PhoneNumberFilter.resolve(CALLER, CALL).blockMode);
+
+		// an allowed contact is let through over the mask while the allow list comes first
+		assertTrue(own.delete());
+		ann.listType = Constants.PermissionType.WHITE_LIST;
+		ann.channels = EnumSet.allOf(Constants.ContentType.class);
+		assertTrue(ann.save());
+		Constants.BlockingPriority.setCurrent(Constants.BlockingPriority.ALLOW_LIST);
+		assertVerdict(Reason.WHITE_LIST, true, PhoneNumberFilter.resolve(CALLER, Constants.ContentType.SMS));
+		Constants.BlockingPriority.setCurrent(Constants.BlockingPriority.BLOCK_LIST);
+		assertVerdict(Reason.BLACK_LIST_MASK, false, PhoneNumberFilter.resolve(CALLER, CALL));
 	}
 
 	@Test

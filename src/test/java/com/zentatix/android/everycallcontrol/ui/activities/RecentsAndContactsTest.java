@@ -7,6 +7,7 @@ import static com.zentatix.android.everycallcontrol.ui.activities.MainActivityTe
 import static com.zentatix.android.everycallcontrol.ui.activities.MainActivityTest.shown;
 import static com.zentatix.android.everycallcontrol.ui.activities.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CallLog;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -177,15 +179,42 @@ public class RecentsAndContactsTest {
 		assertEquals(2, new BlacklistEntry2().queryAll().getCount());
 	}
 
+	/** The phone rings with a call from the number and goes idle, as the phone-state broadcast tells. */
+	private static void ringAndHangUp(String number) {
+		for (String state : new String[]{TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_IDLE}) {
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+					.putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+			idle();
+		}
+	}
+
+	private static PhoneNumberFilter.Reason loggedReason(String number) {
+		Cursor log = new CallLogEntry().queryAll();
+		try {
+			while (log.moveToNext()) {
+				CallLogEntry entry = new CallLogEntry().fromCursor(log);
+				if (entry.number.toString().equals(number)) return entry.blocked ? entry.reason : null;
+			}
+			throw new AssertionError("no call from " + number + " logged");
+		} finally {
+			log.close();
+		}
+	}
+
+	private static boolean textBlocked(String number) {
+		return PhoneNumberFilter.resolve(AppContext.numberParser.parse(number), Constants.ContentType.SMS).isBlocked();
+	}
+
 	@Test
-	public void aContactLinkOpensTheContactWhoseMessagesAloneAreBlocked() throws Exception {
+	public void aContactsSwitchesDecideWhetherItsCallsAndTextsAreBlocked() throws Exception {
 		grantContacts();
 		long ann = contacts.add("Ann Smith", "+12125550101", "+12125550111");
-		contacts.add("Bob Jones", "+12125550102");
+		long bob = contacts.add("Bob Jones", "+12125550102");
 		ActivityController<MainActivity> controller = openMainScreen(new Intent(Intent.ACTION_MAIN));
 		MainActivity main = controller.get();
-		waitFor(() -> new ContactLookup().load(String.valueOf(ann)).id == ann);
+		waitFor(() -> new ContactLookup().load(String.valueOf(bob)).id == bob);
 
+		// Ann's messages alone are blocked, Bob's calls alone
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("callcontrol://contact/" + ann)));
 		ContactFragment contact = (ContactFragment) shown(main);
 		assertEquals(3, contact.phonesList.getChildCount()); // two numbers and the divider
@@ -195,6 +224,22 @@ public class RecentsAndContactsTest {
 		ContactLookup saved = new ContactLookup().load(String.valueOf(ann));
 		assertEquals(Constants.PermissionType.BLACK_LIST, saved.listType);
 		assertEquals(EnumSet.of(Constants.ContentType.SMS, Constants.ContentType.MMS), saved.channels);
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("callcontrol://contact/" + bob)));
+		assertTrue(shown(main) instanceof ContactFragment);
+		((CompoundButton) main.findViewById(R.id.switchNoCall)).performClick();
+		main.onBackPressed();
+		idle();
+
+		Robolectric.buildService(CCAService.class, new Intent(main, CCAService.class).addCategory(CCAService.CATEGORY_START)).create().startCommand(0, 1);
+		for (String number : new String[]{"+12125550111", "+12125550102", "+12125550177"}) {
+			ringAndHangUp(number);
+		}
+		assertNull(loggedReason("+12125550111"));
+		assertEquals(PhoneNumberFilter.Reason.BLACK_LIST, loggedReason("+12125550102"));
+		assertNull(loggedReason("+12125550177"));
+		assertTrue(textBlocked("+12125550111"));
+		assertFalse(textBlocked("+12125550102"));
+		assertFalse(textBlocked("+12125550177"));
 
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("callcontrol://contact/" + ann)));
 		((ContactFragment) shown(main)).phonesList.getChildAt(2).performClick();
