@@ -168,10 +168,11 @@ public class ContactTNFragment extends BaseFragment {
                         rule.setAreaCode(properPhoneNumber);
                     }
 
-                    // A typed pattern is kept as an arbitrary mask using the typed text.
+                    // A typed pattern is kept as an arbitrary mask of its '+', digits and wildcards,
+                    // the form the pattern field and the number filter use.
                     if (isExisting) {
                         rule.maskType = TelephoneNumber.Mask.ARBITRARY;
-                        rule.number.setArbitrary(phoneText);
+                        rule.number.setArbitrary(phoneText.replaceAll("[^0-9+*?]", ""));
                     }
                     rule.save();
                     reload();
@@ -615,7 +616,9 @@ public class ContactTNFragment extends BaseFragment {
         SeekBar seekBar = (SeekBar)view.findViewById(R.id.mask_bar);
 
         // Each mask mode is 10 steps apart. For example, five modes give a max of 40, with FULL at
-        // 40.
+        // 40. The listener of an earlier reload is let go first: a new max clamps the bar, and that
+        // step must not become the rule's mask (applyMask below sets it).
+        seekBar.setOnSeekBarChangeListener(null);
         seekBar.setMax((maskModes.length - 1) * 10);
         if (rule.maskType ==  maskModes[0]) {
             seekBar.setProgress(0);

@@ -40,6 +40,7 @@ import com.seltavio.cca.core.configuration.Constants.PermissionType;
 import com.seltavio.cca.core.configuration.Preferences;
 import com.seltavio.cca.core.data.DnD;
 import com.seltavio.cca.core.input.TelephoneNumber.Mask;
+import com.seltavio.cca.core.processor.PhoneNumberFilter;
 import com.seltavio.cca.sys.permissions.Permission;
 import com.seltavio.cca.ui.CCAManyStatesButton;
 import com.seltavio.cca.ui.CCAManyStatesButton.DayState;
@@ -298,6 +299,23 @@ public class CallFilterAndDndTest {
 		assertEquals(Mask.FULL, stored(rule).maskType);
 		assertTrue(stored(rule).matches(AppContext.numberParser.parse("+12125550112")));
 		assertEquals("Dentist", ((TextView) main.findViewById(R.id.contact_phone)).getText().toString());
+
+		// A pattern typed as numbers are written blocks the numbers it covers, and the screen keeps
+		// the next change.
+		main.findViewById(R.id.contact_info).performClick();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.phone_field)).setText("+1 212 555 01*");
+		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle();
+		assertEquals("+121255501*", ((EditText) main.findViewById(R.id.arbitrary_mask)).getText().toString());
+		assertTrue(PhoneNumberFilter.resolve(AppContext.numberParser.parse("+12125550199"), ContentType.CALL).isBlocked());
+		assertFalse(PhoneNumberFilter.resolve(AppContext.numberParser.parse("+12125550299"), ContentType.CALL).isBlocked());
+		main.findViewById(R.id.switchNoMessages).performClick();
+		main.onBackPressed();
+		idle();
+		assertEquals(java.util.EnumSet.of(ContentType.CALL), stored(rule).channels);
+		assertEquals(Mask.ARBITRARY, stored(rule).maskType);
+		assertEquals("+121255501*", stored(rule).label());
 	}
 
 	@Test
