@@ -26,6 +26,7 @@ import unnamed.CallLogEntry;
 import unnamed.CallManager;
 import unnamed.CallerIdPresenter;
 import unnamed.CallerInfo;
+import unnamed.ContactInfo;
 import unnamed.LogHelper;
 import unnamed.NumberRegistry;
 
@@ -136,7 +137,7 @@ public class CallService extends InCallService {
 		entry.blocked = true;
 		entry.reason = result.reason;
 		entry.reasonId = result.categoryId;
-		entry.save();
+		withContact(entry).save();
 		Preferences.addNewItem(Constants.ContentType.CALL, true);
 		Analytics.logEvent(context, Analytics.Event.BLOCKED_CALL, result.reason, null);
 
@@ -194,6 +195,23 @@ public class CallService extends InCallService {
 		callEnded(context, call, answered, blocked, duration);
 	}
 
+	/** The contact that has the number gives the logged call its name, id and phone type. */
+	private static CallLogEntry withContact(CallLogEntry entry) {
+		try {
+			ContactInfo[] found = ContactInfo.findByNumber(entry.number);
+			if (found.length > 0) {
+				entry.contactId = found[0].id;
+				entry.name = found[0].name;
+				for (ContactInfo.ContactDetail phone : found[0].phones) {
+					if (entry.number.equals(phone.getPhoneNumber())) entry.phoneType = phone.type;
+				}
+			}
+		} catch (SecurityException e) {
+			// Without the contacts permission the call is logged under its number
+		}
+		return entry;
+	}
+
 	private static void callEnded(Context context, Call call, boolean answered, boolean blocked, long duration) {
 		screenedCall = null;
 		screenedCallBlocked = false;
@@ -207,7 +225,7 @@ public class CallService extends InCallService {
 		entry.date = call.timestamp;
 		entry.type = !call.incoming ? CallLog.Calls.OUTGOING_TYPE : answered ? CallLog.Calls.INCOMING_TYPE : CallLog.Calls.MISSED_TYPE;
 		entry.duration = entry.type == CallLog.Calls.MISSED_TYPE ? 0 : duration;
-		entry.save();
+		withContact(entry).save();
 		if (entry.type != CallLog.Calls.MISSED_TYPE) {
 			return;
 		}

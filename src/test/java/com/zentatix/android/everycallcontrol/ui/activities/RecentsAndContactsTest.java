@@ -210,11 +210,16 @@ public class RecentsAndContactsTest {
 	}
 
 	private static PhoneNumberFilter.Reason loggedReason(String number) {
+		CallLogEntry entry = logged(number);
+		return entry.blocked ? entry.reason : null;
+	}
+
+	private static CallLogEntry logged(String number) {
 		Cursor log = new CallLogEntry().queryAll();
 		try {
 			while (log.moveToNext()) {
 				CallLogEntry entry = new CallLogEntry().fromCursor(log);
-				if (entry.number.toString().equals(number)) return entry.blocked ? entry.reason : null;
+				if (entry.number.toString().equals(number)) return entry;
 			}
 			throw new AssertionError("no call from " + number + " logged");
 		} finally {
@@ -258,6 +263,10 @@ public class RecentsAndContactsTest {
 		assertNull(loggedReason("+12125550111"));
 		assertEquals(PhoneNumberFilter.Reason.BLACK_LIST, loggedReason("+12125550102"));
 		assertNull(loggedReason("+12125550177"));
+		// A contact's calls are logged under the contact, with the number's phone type; a stranger's under the number
+		assertEquals("Ann Smith", logged("+12125550111").name);
+		assertEquals(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, logged("+12125550102").phoneType);
+		assertNull(logged("+12125550177").name);
 		assertTrue(textBlocked("+12125550111"));
 		assertFalse(textBlocked("+12125550102"));
 		assertFalse(textBlocked("+12125550177"));
