@@ -7,6 +7,7 @@ import android.provider.CallLog;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 
+import com.seltavio.cca.core.CallService;
 import com.seltavio.cca.core.configuration.Constants;
 import com.seltavio.cca.core.input.TelephoneNumber;
 import com.seltavio.cca.core.observer.NotificationManager;
@@ -81,7 +82,7 @@ public class MessageStore {
 			CallLogEntry entry = new CallLogEntry();
 			entry.messageId = c.getLong(0);
 			entry.number = AppContext.numberParser.parse(c.getString(1));
-			entry.name = nameOf(entry.number);
+			setContact(entry);
 			entry.body = c.getString(2);
 			entry.date = c.getLong(3);
 			entry.type = c.getInt(4) == Telephony.Sms.MESSAGE_TYPE_INBOX ? CallLog.Calls.INCOMING_TYPE : CallLog.Calls.OUTGOING_TYPE;
@@ -107,7 +108,7 @@ public class MessageStore {
 			CallLogEntry entry = new CallLogEntry();
 			entry.messageId = id;
 			entry.number = AppContext.numberParser.parse(readMmsAddress(context, id, incoming));
-			entry.name = nameOf(entry.number);
+			setContact(entry);
 			// MMS dates are in seconds.
 			entry.date = c.getLong(1) * 1000L;
 			entry.type = incoming ? CallLog.Calls.INCOMING_TYPE : CallLog.Calls.OUTGOING_TYPE;
@@ -121,10 +122,9 @@ public class MessageStore {
 		c.close();
 	}
 
-	/** The name a list shows for the number: its contact's, else the number itself. */
-	private static String nameOf(TelephoneNumber number) {
-		ContactInfo[] contacts = ContactInfo.findByNumber(number);
-		return contacts.length > 0 && contacts[0].name != null ? contacts[0].name : number.getFormatted();
+	/** The number's contact, and the name a list shows for the number: its contact's, else the number itself. */
+	private static void setContact(CallLogEntry entry) {
+		if (CallService.withContact(entry).name == null) entry.name = entry.number.getFormatted();
 	}
 
 	/** The sender (137) of an incoming MMS, the recipient (151) of an outgoing one. */

@@ -195,8 +195,8 @@ public class CallService extends InCallService {
 		callEnded(context, call, answered, blocked, duration);
 	}
 
-	/** The contact that has the number gives the logged call its name, id and phone type. */
-	private static CallLogEntry withContact(CallLogEntry entry) {
+	/** The contact that has the number gives the logged call or message its name, id and phone type. */
+	public static CallLogEntry withContact(CallLogEntry entry) {
 		try {
 			ContactInfo[] found = ContactInfo.findByNumber(entry.number);
 			if (found.length > 0) {

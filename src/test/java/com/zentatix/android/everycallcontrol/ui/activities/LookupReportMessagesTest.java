@@ -413,8 +413,13 @@ public class LookupReportMessagesTest {
 		MainActivity main = openMainScreen(new Intent(Intent.ACTION_MAIN)).get();
 		ListView list = messagesOfTwoThreads(main);
 
+		// A contact's row shows the number with its phone type; a stranger's row offers "Add to contacts", a contact's does not.
+		assertEquals("(617) 555-0100 (Mobile)", text(list.getChildAt(1), R.id.phone_type));
+		list.getChildAt(0).findViewById(R.id.panel).performClick();
+		assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.add_contact).isVisible());
 		// The action button opens the menu of its row: "Send message" opens that row's conversation.
 		list.getChildAt(1).findViewById(R.id.panel).performClick();
+		assertFalse(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.add_contact).isVisible());
 		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.message, 0);
 		assertEquals("+16175550100", conversationOpened(main));
 

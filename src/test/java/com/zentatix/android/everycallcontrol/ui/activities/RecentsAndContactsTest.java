@@ -200,6 +200,21 @@ public class RecentsAndContactsTest {
 		assertEquals(2, new BlacklistEntry2().queryAll().getCount());
 	}
 
+	@Test
+	public void aMissedCallWithoutANumberIsListedAsPrivateOrUnknown() {
+		Robolectric.buildService(CCAService.class, new Intent(RuntimeEnvironment.getApplication(), CCAService.class)
+				.addCategory(CCAService.CATEGORY_START)).create().startCommand(0, 1);
+		ringAndHangUp("-1");
+		ringAndHangUp("");
+		MainActivity main = openMainScreen(new Intent(Intent.ACTION_MAIN)).get();
+		RecyclerView list = main.findViewById(R.id.call_log);
+		String[] words = {main.getString(R.string.number_private), main.getString(R.string.number_unknown)};
+		for (int row = 0; row < words.length; row++) {
+			View item = list.findViewHolderForAdapterPosition(row).itemView;
+			assertEquals(words[row], ((TextView) item.findViewById(R.id.call_log_name)).getText().toString());
+		}
+	}
+
 	/** The phone rings with a call from the number and goes idle, as the phone-state broadcast tells. */
 	private static void ringAndHangUp(String number) {
 		for (String state : new String[]{TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_IDLE}) {

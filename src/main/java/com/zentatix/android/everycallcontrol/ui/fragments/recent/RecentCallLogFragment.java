@@ -380,7 +380,8 @@ public class RecentCallLogFragment extends BaseFragment implements ItemClickList
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
             CallLogEntry entry = getCallAt(position);
-            String number = entry.number == null ? "" : entry.number.getFormatted();
+            String number = entry.number == null ? "" : entry.number.isPrivate() ? context.getString(R.string.number_private)
+                    : entry.number.isUnknown() ? context.getString(R.string.number_unknown) : entry.number.getFormatted();
             holder.nameView.setText(TextUtils.isEmpty(entry.name) ? number : entry.name);
             holder.numberView.setText(number);
             holder.numberView.setVisibility(TextUtils.isEmpty(entry.name) ? View.GONE : View.VISIBLE);
