@@ -91,7 +91,11 @@ public class CCAService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		showServiceNotification();
-		if (intent == null || intent.hasCategory(CATEGORY_STOP)) {
+		if (intent == null) {
+			intent = new Intent(this, CCAService.class);
+			intent.addCategory(CATEGORY_RESTART);
+		}
+		if (intent.hasCategory(CATEGORY_STOP)) {
 			stopSelf();
 			return START_NOT_STICKY;
 		}

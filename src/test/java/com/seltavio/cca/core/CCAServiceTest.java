@@ -115,6 +115,17 @@ public class CCAServiceTest {
         assertFalse(windows().contains(overlay));
     }
 
+    @Test
+    public void serviceRestartedByTheSystemKeepsFollowingThePhoneState() {
+        Preferences.Option.GENERAL_USE_CALLERID_OVERLAY.set(true);
+        CCAService service = Robolectric.buildService(CCAService.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        assertFalse(windows().isEmpty());
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+    }
+
     private List<View> windows() {
         return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
     }
