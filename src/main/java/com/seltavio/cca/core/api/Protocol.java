@@ -90,7 +90,8 @@ public class Protocol {
 			int status = connection.getResponseCode();
 			InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
 			String text = in == null ? "" : readAll(in);
-			JSONObject answer = TextUtils.isEmpty(text) ? new JSONObject() : new JSONObject(text);
+			JSONObject answer = TextUtils.isEmpty(text) ? new JSONObject()
+					: status == HttpURLConnection.HTTP_OK ? new JSONObject(text) : parseOrEmpty(text);
 			if (status != HttpURLConnection.HTTP_OK) {
 				String message = answer.optString("error", connection.getResponseMessage());
 				LogHelper.logWarning(Protocol.class, command + ": " + status + " " + message);
@@ -105,6 +106,14 @@ public class Protocol {
 		} finally {
 			if (connection != null)
 				connection.disconnect();
+		}
+	}
+
+	private static JSONObject parseOrEmpty(String text) {
+		try {
+			return new JSONObject(text);
+		} catch (JSONException e) {
+			return new JSONObject();
 		}
 	}
 
