@@ -174,8 +174,8 @@ public class LookupPackage implements ServerRequest {
 					entry.reason != PhoneNumberFilter.Reason.BLACK_LIST);
 			
 			final JSONObject obj = new JSONObject();
-			obj.put("phone_number", entry.number.toString());
-			obj.put("country", entry.number.getRegion());
+			obj.put("phone_number", entry.number != null ? entry.number.toString() : "");
+			obj.put("country", entry.number != null ? entry.number.getRegion() : "");
 			obj.put("called", 1);
 			obj.put("blocked", entry.blocked ? 1 : 0);
 			obj.put("duration", entry.duration);
