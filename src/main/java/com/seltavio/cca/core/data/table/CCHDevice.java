@@ -373,6 +373,7 @@ public class CCHDevice extends TableRecord<CCHDevice> {
 
 	private static Boolean hasDevicesCache;
 	private static SparseArray<Integer> parsedExcludedIds;
+	private static String parsedExcludedSource;
 
 	/**
 	 * Only full-mask entries of regular numbers qualify.
@@ -399,9 +400,9 @@ public class CCHDevice extends TableRecord<CCHDevice> {
 	}
 
 	public static boolean hasAnyDevice() {
-		// Cached for the life of the process. In this class the cache is reset only when the table
-		// is created, upgraded or downgraded.
-		if (hasDevicesCache == null) {
+		// A positive result is cached for the life of the process. In this class the cache is reset
+		// only when the table is created, upgraded or downgraded.
+		if (hasDevicesCache == null || !hasDevicesCache) {
 			CCHDevice d = new CCHDevice();
 			List<CCHDevice> list = d.getAllSynced();
 			hasDevicesCache = list.size() > 0;
@@ -468,6 +469,9 @@ public class CCHDevice extends TableRecord<CCHDevice> {
 			device.loadFromCursor(cursor);
 			cursor.close();
 			return device;
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return null;
 	}
@@ -697,7 +701,7 @@ public class CCHDevice extends TableRecord<CCHDevice> {
 			// when allowsContacts() holds. Call log contacts and indexed numbers are added only in
 			// ALLOWED_LIST_AND_CONTACTS mode.
 			if (type == Constants.PermissionType.WHITE_LIST) {
-				if (allowsContacts()) {
+				if (allowsContacts() && !contactQuery.isEmpty()) {
 					query += " UNION ";
 					query += contactQuery;
 					arguments.addAll(Arrays.asList(contactArgs));
@@ -836,6 +840,9 @@ public class CCHDevice extends TableRecord<CCHDevice> {
 			d.loadFromCursor(c);
 			c.close();
 			return d;
+		}
+		if (c != null) {
+			c.close();
 		}
 
 		return null;
@@ -1153,18 +1160,22 @@ public class CCHDevice extends TableRecord<CCHDevice> {
 			c.close();
 			return device;
 		}
+		if (c != null) {
+			c.close();
+		}
 		return null;
 	}
 
 	/**
-	 * The parsed set is static and shared by all instances, and setExcludedCommunityTypes clears
+	 * The parsed set is static and reused while the string matches the last one parsed, and setExcludedCommunityTypes clears
 	 * it before reparsing. Example: "3;7;" maps 3 to 3 and 7 to 7. Empty entries are skipped, and
 	 * a non-numeric entry throws NumberFormatException.
 	 */
 	public SparseArray<Integer> parseExcludedIds() {
-		if (CCHDevice.parsedExcludedIds != null) {
+		if (CCHDevice.parsedExcludedIds != null && TextUtils.equals(CCHDevice.parsedExcludedSource, excludedCommunityTypes)) {
 			return CCHDevice.parsedExcludedIds;
 		}
+		CCHDevice.parsedExcludedSource = excludedCommunityTypes;
 
 		String[] excludedCommunities = excludedCommunityTypes.trim().split(";");
 		if (excludedCommunities.length > 0) {
