@@ -118,6 +118,7 @@ public class BackgroundWorker {
 		Request request = intent == null ? null : running.get(intent.getIntExtra(EXTRA_REQUEST_ID, 0));
 		if (request != null && request.inRun) {
 			request.handedOn = true;
+			if (!request.inRun) running.remove(request.id);
 		} else {
 			request = end(intent);
 		}
