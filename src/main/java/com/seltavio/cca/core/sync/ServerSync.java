@@ -92,6 +92,8 @@ public class ServerSync implements ServerRequest {
 				|| System.currentTimeMillis() - lastCommunity > COMMUNITY_INTERVAL_MS;
 		try {
 			ServerSync request = Protocol.send(new ServerSync(withCommunity));
+			if (request.answer == null)
+				return false;
 			request.apply();
 			return true;
 		} catch (Protocol.APIException e) {
@@ -148,7 +150,8 @@ public class ServerSync implements ServerRequest {
 		try {
 			answer = new JSONObject(response);
 		} catch (JSONException e) {
-			answer = new JSONObject();
+			LogHelper.logErrorWithTrace(this, "Unable to parse sync response", e);
+			answer = null;
 		}
 	}
 
