@@ -227,6 +227,8 @@ public class CallScreenLayout extends LinearLayout implements AudioRouteMonitor.
 	}
 
 	private void bindCaller(GsmCall call) {
+		if (this.call != call)
+			reportButton.setEnabled(true);
 		this.call = call;
 		PhoneNumberFilter.Resolution result = call.filterResult;
 		boolean spam = (result != null && result.reason == PhoneNumberFilter.Reason.COMMUNITY_BLACKLIST)
