@@ -30,8 +30,8 @@ public class LocationSlide extends BLESlide {
 	private CCHDeviceWizardActivity wizard = null;
 
 	/**
-	 * This indexes both countryCodes and countryNames, which share one order. It stays -1 when the
-	 * detected code matches no ISO code, and then countryNames.get(-1) throws.
+	 * This indexes both countryCodes and countryNames, which share one order. When the detected
+	 * code matches no ISO code, the first entry is selected.
 	 */
 	private int selectedIndex = -1;
 	private ArrayList<String> countryNames = new ArrayList<String>();
@@ -57,6 +57,10 @@ public class LocationSlide extends BLESlide {
 			// A locale with an empty language yields the country's name in the default locale.
 			Locale l = new Locale("", countryCodes[i]);
 			countryNames.add(l.getDisplayCountry());
+		}
+		if (selectedIndex < 0) {
+			// No detected match: preselect the first entry.
+			selectedIndex = 0;
 		}
 
 		final TextView textView = (TextView) findViewById(R.id.cch_wizard_location_spinner_text);

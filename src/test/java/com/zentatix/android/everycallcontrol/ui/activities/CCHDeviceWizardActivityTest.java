@@ -9,15 +9,19 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import com.seltavio.cca.core.configuration.Constants;
 import com.seltavio.cca.core.data.table.CCHDevice;
 import com.seltavio.cca.core.input.TelephoneNumber;
 import com.seltavio.cca.ui.cchwizard.FinishSlide;
+import com.seltavio.cca.ui.cchwizard.LocationSlide;
 import com.seltavio.cca.ui.cchwizard.NameSlide;
 import com.seltavio.cca.ui.cchwizard.SearchSlide;
 import com.seltavio.cca.ui.cchwizard.SyncSlide;
 import com.seltavio.cca.ui.cchwizard.WelcomeSlide;
+import com.seltavio.cch.ble.hardware.BLEDevice;
 import com.zentatix.android.everycallcontrol.R;
 
 import org.junit.After;
@@ -30,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+
+import java.util.Locale;
 
 import cch.CchStandInDevice;
 import cch.StandInBridge;
@@ -91,6 +97,33 @@ public class CCHDeviceWizardActivityTest {
 		assertTrue(StandInBridge.runUntil(() -> wizard.currentSlide instanceof FinishSlide, 30000));
 		assertEquals(CCHDevice.Status.SYNCED, new CCHDevice().findByAddress(ADDRESS).status);
 		assertEquals(1, bridge.device.getListNumbers(0x03).length);
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void aPhoneInANetworkWithoutAnIsoCountryStillReachesTheCountryPage() throws Exception {
+		// Kosovo's networks report "xk", which is not among the ISO country codes.
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("xk");
+		// The device is paired but not named yet; the database keeps the rows of earlier tests.
+		new CCHDevice().delete(null, null);
+		CCHDevice paired = new CCHDevice();
+		paired.address = ADDRESS;
+		paired.siliconId = SILICON_ID;
+		paired.status = CCHDevice.Status.PAIRED;
+		assertTrue(paired.save());
+		bridge.scanAndConnect();
+		// Frames wait for the clock, as the sync page's endless tips of another test may still run.
+		ShadowChoreographer.setPaused(true);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CCHDeviceWizardActivity.class)
+				.putExtra(BLEDevice.EXTRA_DEVICE_ADDRESS, ADDRESS);
+		ActivityController<CCHDeviceWizardActivity> controller = Robolectric.buildActivity(CCHDeviceWizardActivity.class, intent).setup();
+		CCHDeviceWizardActivity wizard = controller.get();
+		assertTrue(wizard.currentSlide instanceof NameSlide);
+
+		wizard.findViewById(R.id.cch_wizard_next_btn).performClick();
+		assertTrue(wizard.currentSlide instanceof LocationSlide);
+		assertEquals(new Locale("", Locale.getISOCountries()[0]).getDisplayCountry(),
+				((TextView) wizard.currentSlide.findViewById(R.id.cch_wizard_location_spinner_text)).getText().toString());
 		controller.pause().stop().destroy();
 	}
 }
