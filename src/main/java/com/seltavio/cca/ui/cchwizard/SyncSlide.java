@@ -100,7 +100,6 @@ public class SyncSlide extends BLESlide implements CCHSynchronizer.ProgressListe
      */
     private void fetchFirmware() {
         if (!CCHSynchronizer.isIdle()) {
-            Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -267,8 +266,10 @@ public class SyncSlide extends BLESlide implements CCHSynchronizer.ProgressListe
             progressBar.setIndeterminate(true);
             progressText.setText(R.string.cch_wizard_sync_reboot);
             // The sync status is reset after a flash, so the next sync runs from scratch.
-            device.syncStatus.clearFlags();
-            device.save();
+            if (device != null) {
+                device.syncStatus.clearFlags();
+                device.save();
+            }
 
             // The device reboots after flashing, so the slide disconnects, reconnects, and then
             // resumes the normal sync path.
@@ -294,13 +295,13 @@ public class SyncSlide extends BLESlide implements CCHSynchronizer.ProgressListe
 
     @Override
     public void onFirmwareReady(final byte[] bytes, boolean isSpecificUnit) {
+        synchronizer.specificUnit = isSpecificUnit;
         // Null bytes mean there is nothing to flash, so the slide goes straight to the sync path.
         if (bytes == null) {
             scheduleTimeout();
         } else {
             flashFirmware(bytes);
         }
-        synchronizer.specificUnit = isSpecificUnit;
     }
 
     @Override
