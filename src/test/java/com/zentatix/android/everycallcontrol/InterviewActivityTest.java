@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
 
 import com.seltavio.cca.core.configuration.Preferences;
 import com.seltavio.cca.ui.interview.AreaCodeSuggestionsSlide;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import unnamed.AppContext;
 
@@ -74,6 +77,27 @@ public class InterviewActivityTest {
 		assertFalse(activity.isFinishing());
 		click(activity, R.id.next_btn);
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void areaCodesTheUserUncheckedStayUncheckedWhenThePickerOpensAgain() {
+		Preferences.Option.IS_PREMIUM_SERVICE_ENABLED.set(false);
+		Preferences.Option.IS_TRIAL_ENABLED.set(false);
+		Preferences.Option.INTERNAL_AREA_CODE_SUGGESTIONS.set("201,202");
+		InterviewActivity activity = Robolectric.buildActivity(InterviewActivity.class).setup().get();
+		for (int i = 0; i < 5 && !(currentSlide(activity) instanceof AreaCodeSuggestionsSlide); i++) {
+			click(activity, R.id.next_btn);
+		}
+
+		click(activity, R.id.rdb_enable);
+		ListView codes = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		assertTrue(codes.isItemChecked(0) && codes.isItemChecked(1));
+		shadowOf(codes).performItemClick(0);
+		shadowOf(codes).performItemClick(1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		click(activity, R.id.add_areacode);
+		codes = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		assertFalse(codes.isItemChecked(0) || codes.isItemChecked(1));
 	}
 
 	@Test

@@ -47,10 +47,11 @@ public class AreaCodeSuggestionsSlide extends RadioButtonSettingSlide {
      */
     private ArrayList<String> allAreaCodes = new ArrayList<>();
     /**
-     * Codes the user has checked. In saveSettings it also serves as the work list of rules still
-     * to create.
+     * Codes the user has checked. saveSettings copies it into a work list of rules still to
+     * create.
      */
     private ArrayList<String> selectedAreaCodes = new ArrayList<>();
+    private boolean preselectionDone;
     public AlertDialog areaCodeDialog;
 
     public AreaCodeSuggestionsSlide(Context context) {
@@ -144,6 +145,7 @@ public class AreaCodeSuggestionsSlide extends RadioButtonSettingSlide {
 
         // Reconciles stored whitelist rules with the selection. A still-selected code keeps its
         // rule, and a deselected one has its rule deleted.
+        ArrayList<String> codesToCreate = new ArrayList<>(selectedAreaCodes);
         for (BlacklistEntry2 rule : getRulesByApplicableAreaCodes()) {
             String rulePattern = rule.number.getAreaCode();
             if (rulePattern == null) {
@@ -153,8 +155,8 @@ public class AreaCodeSuggestionsSlide extends RadioButtonSettingSlide {
             if (rule.listType == Constants.PermissionType.WHITE_LIST) {
                 // Removing the code here stops the loop below from creating a duplicate rule for
                 // it.
-                if (selectedAreaCodes.contains(rulePattern)) {
-                    selectedAreaCodes.remove(rulePattern);
+                if (codesToCreate.contains(rulePattern)) {
+                    codesToCreate.remove(rulePattern);
                 } else {
                     rule.delete();
                 }
@@ -162,7 +164,7 @@ public class AreaCodeSuggestionsSlide extends RadioButtonSettingSlide {
         }
 
         // Only codes with no stored rule are left at this point, so each one gets a new rule.
-        for (String selectedAreaCode : selectedAreaCodes) {
+        for (String selectedAreaCode : codesToCreate) {
             TelephoneNumber areaCodePattern = null;
             // The first region whose pattern is non-null wins, so the order of Regions decides
             // ambiguous codes.
@@ -191,7 +193,7 @@ public class AreaCodeSuggestionsSlide extends RadioButtonSettingSlide {
 
         // Blocking is switched on only if codes were left after reconciliation. If every selected
         // code already had a rule, the blocking state is not touched.
-        if (selectedAreaCodes.size() != 0) {
+        if (codesToCreate.size() != 0) {
             if (!BlockingState.isActive()) {
                 BlockingState.setActive(true);
             }
@@ -211,12 +213,14 @@ public class AreaCodeSuggestionsSlide extends RadioButtonSettingSlide {
         }
         boolean[] checked = new boolean[allAreaCodes.size()];
         int selectedSize = selectedAreaCodes.size();
-        // With nothing selected yet, every suggested area code starts out checked
+        // With nothing selected on the first opening, every suggested area code starts out checked
+        boolean preselectAll = selectedSize == 0 && !preselectionDone;
+        preselectionDone = true;
         for (int i = 0; i < checked.length; i++) {
             String areaCode = allAreaCodes.get(i);
-            checked[i] = selectedSize == 0 || selectedAreaCodes.contains(areaCode);
+            checked[i] = preselectAll || selectedAreaCodes.contains(areaCode);
             // This pre-selection stays even if the dialog is cancelled.
-            if (selectedSize == 0) {
+            if (preselectAll) {
                 selectedAreaCodes.add(areaCode);
             }
         }
