@@ -75,8 +75,9 @@ public class FirstStartWizardLoginSlide extends Slide implements SocialButton.On
     @Override
     public void saveSettings()
     {
-        // Interrupts a login in progress and drops queued ones; the executor cannot be restarted.
+        // Interrupts a login in progress and drops queued ones; a fresh executor takes later logins.
         executor.shutdownNow();
+        executor = Executors.newSingleThreadScheduledExecutor();
     }
 
     @Override
