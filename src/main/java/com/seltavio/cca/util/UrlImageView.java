@@ -30,6 +30,7 @@ import unnamed.ImageCache;
 public class UrlImageView extends LinearLayout {
 
     private Drawable imageDrawable;
+    private int loadGeneration = 0;
 
     private ImageView imageView;
     private ProgressBar progressBar;
@@ -48,6 +49,10 @@ public class UrlImageView extends LinearLayout {
         @Override
         public boolean handleMessage(Message msg) {
 
+            if (msg.arg1 != loadGeneration) {
+                return true;
+            }
+
             // A what of 0 means the load finished; any other value shows placeholderRes, or the
             // system default app icon when placeholderRes is not positive.
             if (msg.what != 0) {
@@ -60,6 +65,7 @@ public class UrlImageView extends LinearLayout {
                 }
             }
             else {
+                imageDrawable = (Drawable) msg.obj;
                 imageView.setImageDrawable(imageDrawable);
             }
 
@@ -122,8 +128,10 @@ public class UrlImageView extends LinearLayout {
      */
     private static Drawable loadImage(String imageUrl) throws IOException {
 
-        if (bitmapCache == null) {
-            bitmapCache = new ImageCache();
+        synchronized (UrlImageView.class) {
+            if (bitmapCache == null) {
+                bitmapCache = new ImageCache();
+            }
         }
 
         Drawable result = null;
@@ -132,9 +140,14 @@ public class UrlImageView extends LinearLayout {
             result = bitmapCache.get(imageUrl);
             if (result == null) {
                 try {
-                    result = new BitmapDrawable(
-                            AppContext.getContext().getResources(),
-                            (InputStream) FirebasePerfUrlConnection.getContent(new URL(imageUrl)));
+                    InputStream in = (InputStream) FirebasePerfUrlConnection.getContent(new URL(imageUrl));
+                    try {
+                        result = new BitmapDrawable(AppContext.getContext().getResources(), in);
+                    } finally {
+                        if (in != null) {
+                            in.close();
+                        }
+                    }
                     try {
                         bitmapCache.put(imageUrl, result);
                     } catch (OutOfMemoryError ignored) {
@@ -156,6 +169,7 @@ public class UrlImageView extends LinearLayout {
     public void setImageDrawable(final String imageUrl, final int resId) {
 
         this.placeholderRes = resId;
+        final int generation = ++loadGeneration;
 
         if (TextUtils.isEmpty(imageUrl)) {
             progressBar.setVisibility(View.GONE);
@@ -171,16 +185,16 @@ public class UrlImageView extends LinearLayout {
             @Override
             public void run() {
                 try {
-                    imageDrawable = loadImage(imageUrl);
+                    Drawable drawable = loadImage(imageUrl);
 
-                    handler.sendEmptyMessage(0);
+                    handler.obtainMessage(0, generation, 0, drawable).sendToTarget();
                 } catch (IOException e) {
                     // On a network or stream error, the decoded placeholder is handed to the cache
                     // under this URL before the failure message is posted.
                     Bitmap bmp = BitmapFactory.decodeResource(AppContext.getContext().getResources(), resId);
                     bitmapCache.putBitmap(imageUrl, bmp, true);
 
-                    handler.sendEmptyMessage(1);
+                    handler.obtainMessage(1, generation, 0).sendToTarget();
                 }
             }
         }.start();
