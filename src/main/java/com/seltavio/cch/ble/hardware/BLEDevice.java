@@ -308,6 +308,11 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.StateLi
             Log.e(TAG, "It happened while in state " + state.name());
         }
 
+        if (!success) {
+            onResponseError();
+            return;
+        }
+
         if (requestQueue.get(0).responseCallback == null) {
             requestQueue.remove(0);
             scheduleQueue();
@@ -644,8 +649,8 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.StateLi
     }
 
     /**
-     * On a failed response the head is kept for another send while it has retries. Otherwise it is
-     * dropped without its callback running.
+     * On a failed response the head is kept for another send while it has retries. Otherwise its
+     * callback runs with a failed result and it is dropped.
      */
     private void onResponseError() {
         LogHelper.logError(TAG, "processResponse error" + state.name());
@@ -657,6 +662,8 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.StateLi
         if (r.consumeRetry()) {
             Log.e(TAG, "Error sending " + r.command + ". Retry");
         } else {
+            if (r.responseCallback != null)
+                r.complete(new Request.Result(false, null), true);
             requestQueue.remove(0);
         }
 
