@@ -72,6 +72,7 @@ public class BLEProtocol {
             }
         } catch (InterruptedException e) {
             LogHelper.logErrorWithTrace("BPC", "Interrupted while awaiting for latch to count down", e);
+            Thread.currentThread().interrupt();
         }
         // The latch is always replaced after a wait, whether it was signalled, timed out or
         // interrupted, so each wait consumes one signal.
