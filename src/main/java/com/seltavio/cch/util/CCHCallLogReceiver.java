@@ -235,7 +235,7 @@ public class CCHCallLogReceiver {
         int offset = cchDevice.lastCallLogIndex;
 
         // Records are 13 bytes long; a record starting with 0xFF marks free space
-        while(offset <= 233) {
+        while(offset <= 234) {
             byte[] record = Arrays.copyOfRange(records, offset, offset + 13);
 
             // Set before the free-space check, so a stop leaves the index on the free slot.
@@ -306,7 +306,7 @@ public class CCHCallLogReceiver {
 
             // Finds the first free slot on the start page; the records before it are the newest
             // ones.
-            for(int i = 0; i <= 233; i += 13) {
+            for(int i = 0; i <= 234; i += 13) {
                 byte[] record = Arrays.copyOfRange(records, i, i + 13);
 
                 if (record[0] == -1) {

@@ -113,6 +113,23 @@ public class CCHSyncIntentServiceTest {
 	}
 
 	@Test
+	public void aFullCallLogPageHandsOverItsLastCallToo() throws Exception {
+		stored.syncAt = System.currentTimeMillis();
+		assertTrue(stored.save());
+		// A page holds 19 records, so the 20th call starts the next page.
+		for (int i = 0; i < 20; i++)
+			bridge.ring("20255501" + (10 + i));
+		bridge.scanAndConnect();
+
+		handle(new Intent("com.seltavio.cch.intent.ACTION_CCH_NEED_SYNC").putExtra(BLEDevice.EXTRA_DEVICE_ADDRESS, ADDRESS));
+
+		CCHDevice after = new CCHDevice().findByAddress(ADDRESS);
+		assertEquals(20, new CallLogEntry().count(CallLogEntry.CCH_ID + " = ?", new String[] {String.valueOf(after.rowId)}));
+		assertEquals(1, after.lastCallLogPage);
+		assertEquals(13, after.lastCallLogIndex);
+	}
+
+	@Test
 	public void firmwareNoticeOpensTheDeviceScreen() throws Exception {
 		handle(new Intent("com.seltavio.cch.intent.ACTION_CCH_FIRMWARE_NEED_UPDATE"));
 
