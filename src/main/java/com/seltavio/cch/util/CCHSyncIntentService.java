@@ -92,7 +92,8 @@ public class CCHSyncIntentService extends IntentService{
 
         CCHDevice firstDisconnected = new CCHDevice().findOldestDisconnected();
 
-        if(firstDisconnected != null && firstDisconnected.disconnectedAt < lowestDisconnected) {
+        if(firstDisconnected != null && firstDisconnected.disconnectedAt > 0 &&
+                (lowestDisconnected == 0 || firstDisconnected.disconnectedAt < lowestDisconnected)) {
             lowestDisconnected = firstDisconnected.disconnectedAt;
         }
 
