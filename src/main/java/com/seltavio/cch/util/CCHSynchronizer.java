@@ -135,7 +135,6 @@ public class CCHSynchronizer extends AsyncTask<BLEDevice, Integer, Boolean> {
 	 */
 	private boolean sendPermissionList(BLEDevice device, PermissionType type, CCHDevice cch) {
 		Long[] numLst = cch.getPermittedNumbers(type, 8192);
-		int maxI = numLst.length;
 		byte[] page = new byte[256];
 		ByteBuffer buff = ByteBuffer.wrap(page);
 		buff.order(ByteOrder.LITTLE_ENDIAN);
@@ -169,7 +168,7 @@ public class CCHSynchronizer extends AsyncTask<BLEDevice, Integer, Boolean> {
 				}
 			}
 			
-			publishProgress(maxI, i, type == PermissionType.BLACK_LIST ? 
+			publishProgress(pages, i + 1, type == PermissionType.BLACK_LIST ? 
 					CCHStage.BLACK_LIST.ordinal() : 
 					CCHStage.ALLOW_LIST.ordinal());
 			i++;
@@ -444,13 +443,16 @@ public class CCHSynchronizer extends AsyncTask<BLEDevice, Integer, Boolean> {
 	@Override
 	protected void onCancelled(Boolean success) {
 		LogHelper.logInfo(this, "Task cancelled");
-		clearInstance();
+		boolean current = getInstance() == this;
+		if (current)
+			clearInstance();
 		if (listenerRef != null) {
 			ProgressListener progressListener = listenerRef.get();
 			if (deviceRef != null && progressListener != null)
 				progressListener.onFinished(deviceRef.get(), false);
 		}
-		idle = true;
+		if (getInstance() == null || getInstance().getStatus() != Status.RUNNING)
+			idle = true;
 		if (deviceRef != null)
 			BLEProtocol.resetLatch();
 	}
