@@ -500,6 +500,7 @@ public class CCHCallLogFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onResume() {
         super.onResume();
+        if (call == null) return;
         refreshDisplay();
         // Scrolling is posted so it runs after layout, when the scroll view has its size.
         getView().findViewById(R.id.nestedScrollView).post(
@@ -526,12 +527,25 @@ public class CCHCallLogFragment extends BaseFragment implements View.OnClickList
 
         // Views list
         RecyclerView listView = (RecyclerView) view.findViewById(R.id.cch_logs_view);
-        listView.setAdapter(new CallLogAdapter(activity, call.queryHistory()));
+        listView.setAdapter(new CallLogAdapter(activity, call == null ? null : call.queryHistory()));
         listView.setLayoutManager(new LinearLayoutManager(activity));
         listView.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
         // Nested scrolling is off so the list scrolls with the outer scroll view instead of on its
         // own.
         listView.setNestedScrollingEnabled(false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        View view = getView();
+        if (view != null) {
+            RecyclerView listView = (RecyclerView) view.findViewById(R.id.cch_logs_view);
+            CallLogAdapter adapter = (CallLogAdapter) listView.getAdapter();
+            if (adapter != null && adapter.cursor != null) {
+                adapter.cursor.close();
+            }
+        }
+        super.onDestroyView();
     }
 
     public class CallLogViewHolder extends RecyclerView.ViewHolder {
