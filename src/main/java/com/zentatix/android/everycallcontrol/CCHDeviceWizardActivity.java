@@ -312,8 +312,14 @@ public class CCHDeviceWizardActivity extends CCAFragmentActivity implements Call
             // SyncSlide with a backward animation. Otherwise a toast is shown and a non-permanent
             // device is disconnected.
             final Runnable timeoutTask = new Runnable() {
+                private boolean done;
+
                 @Override
                 public void run() {
+                    if (done) {
+                        return;
+                    }
+                    done = true;
                     ProgressDialogHelper.dismiss();
                     if (device.isAuthorized()) {
                         showSlide(SyncSlide.class, false);
@@ -337,8 +343,8 @@ public class CCHDeviceWizardActivity extends CCAFragmentActivity implements Call
                     device.connect(new BLEDevice.Listeners.EmptyConnectionListener() {
                         @Override
                         public void onConnected(BLEDevice dev) {
-                            // The pending timeout post is removed after the direct run, so the
-                            // task does not run a second time.
+                            // The pending timeout post is removed after the direct run, and the
+                            // task runs at most once whichever comes first.
                             timeoutTask.run();
                             handler.removeCallbacks(timeoutTask);
                         }
