@@ -63,7 +63,7 @@ public class CCHDevicesActivity extends CCAFragmentActivity {
 			if (!startDeviceWizard()) {
 				finish();
 			}
-		} else if (savedInstanceState == null) {
+		} else if (savedInstanceState == null || getSupportFragmentManager().getFragments().isEmpty()) {
 			showFragment(this, CchSettingsFragment.class, null, false, true, false);
 		}
 	}

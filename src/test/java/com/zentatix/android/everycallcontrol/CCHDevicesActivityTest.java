@@ -2,15 +2,18 @@ package com.zentatix.android.everycallcontrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.CheckBox;
 
 import com.seltavio.cca.core.data.table.CCHDevice;
 import com.seltavio.cch.ble.hardware.BLEDevice;
+import com.zentatix.android.everycallcontrol.ui.activities.CCHDeviceWizardActivity;
 import com.zentatix.android.everycallcontrol.ui.activities.MainActivity;
 
 import org.junit.After;
@@ -90,5 +93,23 @@ public class CCHDevicesActivityTest {
 		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
 		File info = new File(app.getFilesDir(), stored.getSiliconIdHex() + ".dat");
 		assertEquals(17, info.length());
+	}
+
+	@Test
+	public void aDeviceSetUpWhileTheScreenWasRecreatedShowsItsSettings() throws Exception {
+		// No device is set up yet; the database keeps the rows of earlier tests.
+		assertTrue(stored.delete());
+		new CCHDevice().delete(null, null);
+		bridge.scanAndConnect();
+		ActivityController<CCHDevicesActivity> controller = Robolectric.buildActivity(CCHDevicesActivity.class).setup();
+		Intent wizard = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(CCHDeviceWizardActivity.class.getName(), wizard.getComponent().getClassName());
+
+		// The wizard stores the new device while the screen behind it is recreated (a rotation).
+		assertTrue(stored.save());
+		controller.recreate();
+		controller.get().onActivityResult(CCHDevicesActivity.WIZARD_REQUEST_CODE, Activity.RESULT_OK, null);
+
+		assertNotNull(controller.get().findViewById(R.id.cch_settings_block_unknown_calls));
 	}
 }
