@@ -75,8 +75,8 @@ public class CCHTestActivity extends CCAFragmentActivity {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             // Broadcasts for other devices are ignored. A call log record is handled on the UI
-            // thread and only while TestSearchSlide is showing. Either a permanent-ready or a
-            // permanent-lost event for this device aborts the test.
+            // thread and only while TestSearchSlide is showing. A permanent-lost event for this
+            // device aborts the test.
             switch (intent.getAction())
             {
                 case "com.seltavio.cch.intent.ACTION_RETRIEVE_CALL_LOG":
@@ -94,6 +94,7 @@ public class CCHTestActivity extends CCAFragmentActivity {
                     });
                     break;
                 case "com.seltavio.cch.intent.ACTION_PERMANENT_READY":
+                    break;
                 case "com.seltavio.cch.intent.ACTION_PERMANENT_LOST":
                     //Lost connection to our device
                     if(!device.getName().equals(intent.getStringExtra(BLEDevice.EXTRA_DEVICE_ADDRESS)))
@@ -282,7 +283,7 @@ public class CCHTestActivity extends CCAFragmentActivity {
             currentSlide.teardown();
         }
         ScreenLockReceiver.disableLock(this);
-        // The receiver is registered in onResume and unregistered only here and in abortTest.
+        // The receiver is registered in onResume and unregistered here, in onDestroy and in abortTest.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(callLogReceiver);
         super.finish();
     }
@@ -363,6 +364,15 @@ public class CCHTestActivity extends CCAFragmentActivity {
         intentFilter.addAction("com.seltavio.cch.intent.ACTION_RETRIEVE_CALL_LOG");
         intentFilter.addAction("com.seltavio.cch.intent.ACTION_PERMANENT_LOST");
         intentFilter.addAction("com.seltavio.cch.intent.ACTION_PERMANENT_READY");
+        // It stays registered while paused, so a call log arriving with the screen off still
+        // counts; a second resume replaces the registration instead of adding one.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(callLogReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(callLogReceiver, intentFilter);
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(callLogReceiver);
+        super.onDestroy();
     }
 }
