@@ -790,11 +790,16 @@ public class ComposeActivity extends ListActivity implements
             }
             Cursor c = getContentResolver().query(contactData,
                     new String[]{ContactsContract.Contacts._ID}, null, null, null);
-            if (c == null || !c.moveToFirst())
+            if (c == null)
                 return;
+            if (!c.moveToFirst()) {
+                c.close();
+                return;
+            }
 
             int id = c.getColumnIndex(ContactsContract.Contacts._ID);
             long contactId = c.getLong(id);
+            c.close();
             ContactLookup lp = new ContactLookup().load(String.valueOf(contactId));
             if (lp.id == contactId) {
                 TextView txt = (TextView) findViewById(R.id.participants);
@@ -1123,8 +1128,12 @@ public class ComposeActivity extends ListActivity implements
                     part.name = uri.getLastPathSegment();
                     DataInputStream stream =
                             new DataInputStream(getContentResolver().openInputStream(uri));
-                    part.data = new byte[stream.available()];
-                    stream.readFully(part.data);
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[1024];
+                    int len;
+                    while ((len = stream.read(buffer)) != -1)
+                        bos.write(buffer, 0, len);
+                    part.data = bos.toByteArray();
                     stream.close();
                     if (part.isImage()) {
                         // Check dimensions
@@ -1189,10 +1198,12 @@ public class ComposeActivity extends ListActivity implements
 
                 // A changed recipient set with several numbers gets a new meta thread; a single
                 // number clears it to 0.
-                if (participantsChanged)
+                if (participantsChanged) {
                     currentMessage.metaThreadId = recipients.length > 1
                             ? currentMessage.createMetaThread(recipients)
                             : 0;
+                    participantsChanged = false;
+                }
 
                 if (parts.size() == 0)
                     sendToRecipients(recipients);
