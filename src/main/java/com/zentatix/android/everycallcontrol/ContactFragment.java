@@ -212,7 +212,7 @@ public class ContactFragment extends BaseFragment implements NotificationManager
             });
 
             if (inSystemBlacklist) {
-                View arrow = this.phonesList.findViewById(R.id.next_arrow);
+                View arrow = phoneItem.findViewById(R.id.next_arrow);
                 if (null != arrow) {
                     arrow.setVisibility(View.INVISIBLE);
                 }
@@ -252,6 +252,9 @@ public class ContactFragment extends BaseFragment implements NotificationManager
         noCallSwitch = (CompoundButton) v.findViewById(R.id.switchNoCall);
         noMessagesSwitch = (CompoundButton)  v.findViewById(R.id.switchNoMessages);
         allowAllSwitch = (CompoundButton)  v.findViewById(R.id.switchAllowAll);
+        allowAllSwitch.setOnCheckedChangeListener(null);
+        noCallSwitch.setOnCheckedChangeListener(null);
+        noMessagesSwitch.setOnCheckedChangeListener(null);
 
         // A contact in the system blacklist is not edited here. Allow-all is unchecked, the notice
         // opens the contact's URI, and the block mode button is hidden.
@@ -300,7 +303,9 @@ public class ContactFragment extends BaseFragment implements NotificationManager
     private void loadContact(String id, boolean reload) {
         if (null == contact || reload) {
             contact = new ContactLookup().load("" + id);
-            contact.getContactInfo();
+            if (null != contact) {
+                contact.getContactInfo();
+            }
         }
     }
 
@@ -542,13 +547,13 @@ public class ContactFragment extends BaseFragment implements NotificationManager
         }
 
         // Disconnect may be required while neither the stored option nor the device supports it.
-        // If so, and the snapshot mode is neither IGNORE nor DEFAULT, the mode falls back to
+        // If so, and the chosen mode is neither IGNORE nor DEFAULT, the mode falls back to
         // DEFAULT and a dialog is shown.
         boolean isDisconnectCallAvailable = Preferences.Option.INTERNAL_IS_DISCONNECT_AVAILABLE.getBoolean();
         if (AppContext.isCallDisconnectRequired()
             && !isDisconnectCallAvailable
             && !AppContext.isCallDisconnectSupported()
-            && savedBlockMode != BlockMode.IGNORE && savedBlockMode != BlockMode.DEFAULT) {
+            && contact.blockMode != BlockMode.IGNORE && contact.blockMode != BlockMode.DEFAULT) {
             contact.blockMode = BlockMode.DEFAULT;
 
             DialogUtils.showDisconnectUnavailableDialog(activity, new DialogInterface.OnClickListener() {
@@ -685,7 +690,7 @@ public class ContactFragment extends BaseFragment implements NotificationManager
             messageBlockingView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((MainActivity)activity).showFragment(this, MoreSettingsFragment.class, null);
+                    ((MainActivity)activity).showFragment(ContactFragment.this, MoreSettingsFragment.class, null);
                 }
             });
         }
