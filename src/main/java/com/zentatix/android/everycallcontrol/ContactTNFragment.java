@@ -409,7 +409,7 @@ public class ContactTNFragment extends BaseFragment {
             else
                 contactLink.update();
         }
-        if (rule == null) {
+        if (rule == null || originalRule == null) {
             Logger.error(this, "onSaveChanges rule is null");
             return true;
         }
