@@ -1520,7 +1520,7 @@ public class ContactsFragment extends BaseFragment2 implements NotificationManag
 			// list.
 			filterOption = FilterOptions.values()[state.getInt(EXTRA_FILTER_INDEX, FilterOptions.FO_BLOCKED.ordinal())];
 			String filterText = state.getString(EXTRA_FILTER_TEXT);
-			if (filterText != null && searchBox != null) {
+			if (filterText != null) {
 				pendingFilterText = filterText;
 			}
 		}
