@@ -481,6 +481,8 @@ public class DndFragment extends BaseFragment {
 
     @Override
     public void onStop() {
+        saveDayRanges();
+        CallControlWidget.updateAllWidgets(AppContext.getContext());
         String state = DnD.serialize();
 
         if (state != null) {
