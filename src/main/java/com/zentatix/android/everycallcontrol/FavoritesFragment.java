@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CursorAdapter;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -93,7 +94,7 @@ public class FavoritesFragment extends BaseFragment implements NotificationManag
         Contact finalContact = contact;
         ContactLookup finalLookup = lookup;
         // With no lookup, both details and items stay null and the list dialogs show no rows.
-        ContactInfo.ContactDetail[] details = lookup == null ? null : lookup.getContactInfo().details;
+        ContactInfo.ContactDetail[] details = lookup == null || lookup.getContactInfo() == null ? null : lookup.getContactInfo().details;
         CharSequence[] items = details != null ? new CharSequence[details.length] : null;
         int index = -1;
         if (details != null) {
@@ -146,6 +147,9 @@ public class FavoritesFragment extends BaseFragment implements NotificationManag
                             finalContact.delete();
                             contact = new Contact().fromCursor(cursor);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         // The choice is saved before dialing or texting. onItemAction then dials
                         // directly, without this dialog, whenever getPhone() is non-null.
                         contact.setDetail(finalDetails[which]);
@@ -185,7 +189,12 @@ public class FavoritesFragment extends BaseFragment implements NotificationManag
         switch (mode) {
             case 1: {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    ContactInfo.ContactDetail detail = lookup.getContactInfo().details[((AlertDialog) dialog).getListView().getCheckedItemPosition()];
+                    ListView listView = ((AlertDialog) dialog).getListView();
+                    int checked = listView == null ? -1 : listView.getCheckedItemPosition();
+                    if (checked < 0) {
+                        break;
+                    }
+                    ContactInfo.ContactDetail detail = lookup.getContactInfo().details[checked];
                     Logger.info(this, "SELECTED: " + detail);
                     contact.setDetail(detail);
                     contact.save();
