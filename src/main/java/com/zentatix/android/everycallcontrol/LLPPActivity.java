@@ -46,7 +46,8 @@ public class LLPPActivity extends Activity implements NotificationManager.Listen
         // Below API 26 the window uses TYPE_SYSTEM_OVERLAY, otherwise TYPE_APPLICATION_OVERLAY.
         // FLAG_SHOW_WHEN_LOCKED lets it appear over the lock screen.
         int flags = Build.VERSION.SDK_INT < 26 ? WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-        getWindow().addFlags(flags | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        getWindow().setType(flags);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
         View v = new View(this);
         v.setClickable(false);
