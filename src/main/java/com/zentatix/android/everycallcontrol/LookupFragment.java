@@ -878,6 +878,12 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
 	}
 	
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		scheduler.shutdownNow();
+	}
+	
+	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		if ((stateBundle != null) && (stateBundle.containsKey(KEY_HAS_HISTORY))) {
 			outState.putBoolean(KEY_HAS_HISTORY, stateBundle.getBoolean(KEY_HAS_HISTORY, false));
@@ -887,6 +893,9 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
 		}
 		if ((stateBundle != null)  && stateBundle.containsKey(KEY_REVERSE_LOOKUP_ALREADY)) {
 			outState.putString(KEY_REVERSE_LOOKUP_ALREADY, stateBundle.getString(KEY_REVERSE_LOOKUP_ALREADY));
+		}
+		if ((stateBundle != null)  && stateBundle.containsKey(KEY_TOP_COMMENT)) {
+			outState.putSerializable(KEY_TOP_COMMENT, stateBundle.getSerializable(KEY_TOP_COMMENT));
 		}
 
 		// The number is always saved empty, so a recreated fragment never restarts a lookup from
@@ -998,11 +1007,11 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
 		// from the number. If the text differs from the number, it is parsed again.
 		if ((null == telephoneNumber) || (!telephoneNumber.getNumber().equals(phoneNumberText))) {
 			if ((null == telephoneNumber) && 
-					TextUtils.isEmpty(phoneNumberText.trim())) {
+					((phoneNumberText == null) || TextUtils.isEmpty(phoneNumberText.trim()))) {
 				setLookupFormVisible(true);
 				contentView.findViewById(R.id.curtain).setVisibility(View.GONE);
 				return;
-			} else if (TextUtils.isEmpty(phoneNumberText.trim())) {
+			} else if ((phoneNumberText == null) || TextUtils.isEmpty(phoneNumberText.trim())) {
 				phoneNumberText = telephoneNumber.toString();
 			} else {
 				telephoneNumber = AppContext.numberParser.parse(phoneNumberText);

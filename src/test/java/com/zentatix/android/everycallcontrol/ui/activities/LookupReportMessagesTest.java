@@ -43,6 +43,7 @@ import com.zentatix.android.everycallcontrol.MessagesFragment;
 import com.zentatix.android.everycallcontrol.R;
 import com.zentatix.android.everycallcontrol.ui.activities.theme.PreviewActivity;
 import com.zentatix.android.everycallcontrol.ui.fragments.ComplaintFragment;
+import com.seltavio.cca.ui.CCANavBar.NavBarBtn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -65,6 +67,7 @@ import java.util.Scanner;
 
 import stubserver.StubServer;
 import unnamed.AppContext;
+import unnamed.BaseFragment;
 import unnamed.BlacklistEntry2;
 import unnamed.DialogUtils;
 import unnamed.DrawerItem;
@@ -238,6 +241,31 @@ public class LookupReportMessagesTest {
 		View silent = lookupFromCommunity(main, 0);
 		waitFor(() -> silent.findViewById(R.id.empty).isShown());
 		assertEquals(main.getString(R.string.lookup_reports_empty), text(silent, R.id.empty));
+	}
+
+	@Test
+	public void backToTheFormWhileMoreCommentsAreOnTheWayKeepsTheForm() throws Exception {
+		returningUser();
+		ActivityController<MainActivity> controller = openMainScreen(new Intent(Intent.ACTION_MAIN));
+		MainActivity main = controller.get();
+		controller.newIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:")));
+		((BaseFragment) shown(main)).getNavBar().getButton(NavBarBtn.BTN_LOOKUP).performClick();
+		View lookup = shown(main).getView();
+		assertEquals(View.VISIBLE, lookup.findViewById(R.id.lookup_form).getVisibility());
+		((EditText) lookup.findViewById(R.id.number_for_lookup)).setText("+12125550147");
+		lookup.findViewById(R.id.go_lookup).performClick();
+		waitFor(() -> lookup.findViewById(R.id.lookup_form).getVisibility() == View.GONE);
+		ListView comments = lookup.findViewById(android.R.id.list);
+		waitFor(() -> comments.getAdapter().getCount() == 7);
+
+		// Load more, then Back to the empty form before the next page is asked for.
+		lookup.findViewById(R.id.comments_footer).performClick();
+		main.onBackPressed();
+		idle();
+		assertEquals(View.VISIBLE, lookup.findViewById(R.id.lookup_form).getVisibility());
+		Thread.sleep(1200);
+		idle();
+		assertEquals(View.VISIBLE, lookup.findViewById(R.id.lookup_form).getVisibility());
 	}
 
 	@Test
