@@ -281,8 +281,8 @@ public class MainActivity extends CCAFragmentActivity implements
     }
     // Committed with state loss allowed and without being added to the back stack, so this also
     // works after onSaveInstanceState.
-    transaction.replace(R.id.fragment_container, f).attach(f)
-        .setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
+    transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
+        .replace(R.id.fragment_container, f).attach(f)
         .commitAllowingStateLoss();
     currentFragment = f;
     // This replace is not a back stack change, so the listener is called by hand to refresh the
@@ -454,7 +454,8 @@ public class MainActivity extends CCAFragmentActivity implements
       // does not throw.
       Preferences.Option.INTERNAL_IS_DISCONNECT_AVAILABLE.set(false);
 
-      // Block mode is switched to IGNORE for the duration of the endCall probe.
+      // Block mode is switched to IGNORE for the endCall probe; it is restored only when the
+      // probe succeeds, and otherwise stays IGNORE.
       Constants.BlockMode.setCurrent(Constants.BlockMode.IGNORE);
       boolean disconnectOK = true;
       try { AppContext.telephony.getTelephonyService().endCall(); } catch (Throwable t) { disconnectOK = false; }
@@ -905,7 +906,10 @@ public class MainActivity extends CCAFragmentActivity implements
     EventReporter reporter = new EventReporter();
     Cursor cursor = reporter.query();
     if (cursor == null) return;
-    cursor.moveToFirst();
+    if (!cursor.moveToFirst()) {
+      cursor.close();
+      return;
+    }
     do {
       reporter = (EventReporter) (new EventReporter()).fromCursor(cursor);
       switch (reporter.event) {
