@@ -406,7 +406,7 @@ public class MessagesFragment extends RecentcallsFragment {
 		refreshList();
 		
 		NotificationManager.register(
-				this, EnumSet.of(Event.DATA_UPDATE, Event.DATA_SYNC_FINISH),
+				this, EnumSet.of(Event.DATA_UPDATE, Event.DATA_SYNC_BEGIN, Event.DATA_SYNC_FINISH),
 				CallLogEntry.class, MessageStore.class);
 
 		AppContext.messageObserver.register();
@@ -585,6 +585,8 @@ public class MessagesFragment extends RecentcallsFragment {
 						entry.deleteLocal(ids);
 				}
 			}
+			if (cursor != null)
+				cursor.close();
 		}
 	}
 
@@ -706,7 +708,7 @@ public class MessagesFragment extends RecentcallsFragment {
 			} else
 				permissionBlock.setVisibility(View.VISIBLE);
 
-		} else if (permissionBlock != null && AppContext.isDefaultSmsApp() && hasRequiredPermissions()) {
+		} else if (permissionBlock != null && permissionBlock.getVisibility() == View.VISIBLE && AppContext.isDefaultSmsApp() && hasRequiredPermissions()) {
 			permissionBlock.setVisibility(View.GONE);
 			onViewCreated(view, buildArguments(new Bundle()));
 
