@@ -1258,4 +1258,13 @@ public class MoreSettingsFragment extends BaseFragment implements View.OnClickLi
         super.onStop();
 
     }
+
+
+    @Override
+    public void onDestroy() {
+
+        scheduler.shutdownNow();
+
+        super.onDestroy();
+    }
 }
