@@ -100,6 +100,8 @@ public class RecentActivityFragment extends BaseFragment {
     }
 
     private void populateList(Cursor cursor) {
+        if (adapter != null && adapter.cursor != null && adapter.cursor != cursor)
+            adapter.cursor.close();
         adapter = new RecentActivityAdapter(hostActivity, cursor);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(hostActivity));
@@ -406,7 +408,7 @@ public class RecentActivityFragment extends BaseFragment {
 
     @Override
     public void onPause() {
-        LocalBroadcastManager.getInstance(hostActivity).unregisterReceiver(connectivityReceiver);
+        hostActivity.unregisterReceiver(connectivityReceiver);
         super.onPause();
     }
 
@@ -424,6 +426,11 @@ public class RecentActivityFragment extends BaseFragment {
             recyclerView.setVisibility(View.INVISIBLE);
             swipeContainer.setEnabled(false);
             noInternetView.setVisibility(View.VISIBLE);
+        } else {
+            tabHost.setVisibility(View.VISIBLE);
+            recyclerView.setVisibility(View.VISIBLE);
+            swipeContainer.setEnabled(true);
+            noInternetView.setVisibility(View.GONE);
         }
         // Posted so the back stack count is read in a later main-thread message instead of during
         // this callback.
@@ -440,7 +447,7 @@ public class RecentActivityFragment extends BaseFragment {
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // Paired with the unregister in onPause; registering here without it would add the
         // receiver again on every resume.
-        LocalBroadcastManager.getInstance(hostActivity).registerReceiver(this.connectivityReceiver, intentFilter);
+        hostActivity.registerReceiver(this.connectivityReceiver, intentFilter);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -606,6 +613,7 @@ public class RecentActivityFragment extends BaseFragment {
                 // forward all pending events to the scroll view
                 for (MotionEvent m : pendingEvents) {
                     recyclerView.onTouchEvent(m);
+                    m.recycle();
                 }
                 pendingEvents.clear();
             }
@@ -618,7 +626,7 @@ public class RecentActivityFragment extends BaseFragment {
                 // takes over scrolling.
                 if (event.getAction() != MotionEvent.ACTION_MOVE) {
                     // add all events but ACTION_MOVE events to the list
-                    pendingEvents.add(event);
+                    pendingEvents.add(MotionEvent.obtain(event));
                 }
 
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -775,6 +783,8 @@ public class RecentActivityFragment extends BaseFragment {
         }
 
         public void swapCursor(Cursor cursor) {
+            if (this.cursor != null && this.cursor != cursor)
+                this.cursor.close();
             this.cursor = cursor;
             notifyDataSetChanged();
         }
