@@ -140,9 +140,9 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
         callTypeView.setText(blockedMsg);
       } else {
         if(phoneCall.contentTypes.contains(Constants.ContentType.SMS))
-          callTypeView.setText(getIncomingMessageLabel(phoneCall.callType));
+          callTypeView.setText(getIncomingMessageLabel(phoneCall.callType) == -1 ? "" : getString(getIncomingMessageLabel(phoneCall.callType)));
         else if(phoneCall.contentTypes.contains(Constants.ContentType.MMS))
-          callTypeView.setText(getMessageLabel(phoneCall.callType));
+          callTypeView.setText(getMessageLabel(phoneCall.callType) == -1 ? "" : getString(getMessageLabel(phoneCall.callType)));
         else
           callTypeView.setText(getCallTypeLabel(phoneCall.callType));
       }
@@ -456,6 +456,7 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
           if(contactFull.blockedAt <= 0) contact = contactFull;
           toggled = false;
         }
+        if(cursor != null) cursor.close();
       }
       // Kept so flushPendingRule can persist toggles made through the star. Toggling changes
       // ruleRecord only in memory.
@@ -748,6 +749,12 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
     // A missing id reads as 0, and refreshView then skips reloading the entry and its rules.
     contactId = args.getLong(idArgKey);
     return root;
+  }
+
+  @Override
+  public void onDestroy() {
+    refreshExecutor.shutdown();
+    super.onDestroy();
   }
 
   @Override
