@@ -336,6 +336,9 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 		else if (this.getView().findViewWithTag(R.id.panel_edit_btn) != null) {
 			menuInflater.inflate(R.menu.recent_calls_contact_menu, this.popupMenu.getMenu());
 		}
+		else if (this.getView().findViewWithTag(R.id.panel_complaint_btn) != null) {
+			menuInflater.inflate(R.menu.recent_calls_additional_menu, this.popupMenu.getMenu());
+		}
 		this.popupMenu.show();
 	}
 
@@ -1006,7 +1009,7 @@ public class RecentcallsFragment extends BaseFragment implements View.OnClickLis
 		// When help is about to be shown, the list is not reloaded here.
 		this.needsReload = !this.shouldShowHelp();
 		this.refreshList();
-        EnumSet<NotificationManager.Event> events = EnumSet.of(NotificationManager.Event.DATA_UPDATE, NotificationManager.Event.DATA_SYNC_FINISH);
+        EnumSet<NotificationManager.Event> events = EnumSet.of(NotificationManager.Event.DATA_UPDATE, NotificationManager.Event.DATA_SYNC_BEGIN, NotificationManager.Event.DATA_SYNC_FINISH);
         NotificationManager.register(this, events, CallLogEntry.class, MessageStore.class);
 
         this.getNavBar().setProgress(MessageStore.isSyncing(Constants.ContentType.CALL));
