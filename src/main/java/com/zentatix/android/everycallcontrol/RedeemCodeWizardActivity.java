@@ -43,7 +43,9 @@ public class RedeemCodeWizardActivity extends CCAFragmentActivity {
             @Override
             public void onAnimationEnd(Animator animator) {
                 v.removeView(slide);
-                currentSlide.animate().alpha(1.0f).setDuration(200L);
+                if (currentSlide != null) {
+                    currentSlide.animate().alpha(1.0f).setDuration(200L);
+                }
             }
 
             @Override

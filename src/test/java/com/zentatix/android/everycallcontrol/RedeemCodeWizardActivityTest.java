@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
+
 import unnamed.AppContext;
 
 /**
@@ -43,6 +45,16 @@ public class RedeemCodeWizardActivityTest {
 		assertFalse(wizard.isFinishing());
 
 		wizard.findViewById(R.id.redeem_code_wizard_start_btn).performClick();
+		assertTrue(wizard.isFinishing());
+	}
+
+	@Test
+	public void backDuringTheSlideChangeClosesTheWizard() {
+		RedeemCodeWizardActivity wizard = Robolectric.buildActivity(RedeemCodeWizardActivity.class).setup().get();
+		wizard.showNextSlide();
+		wizard.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
 		assertTrue(wizard.isFinishing());
 	}
 }
