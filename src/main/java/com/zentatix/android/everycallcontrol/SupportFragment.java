@@ -399,6 +399,8 @@ public class SupportFragment extends BaseFragment {
         // checks this visibility before reading its checkbox.
         if (cursor != null && cursor.getCount() > 0) {
             v.findViewById(R.id.section3_container).setVisibility(View.VISIBLE);
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
