@@ -209,6 +209,7 @@ public class AttorneyActivity extends CCAFragmentActivity {
           return;
         }
 
+        handler.post(() -> {
         dialog = DialogUtils.createBuilder(AttorneyActivity.this)
             .setTitle(R.string.attorney_dialog_title)
             .setMessage(R.string.attorney_dialog_text)
@@ -221,6 +222,7 @@ public class AttorneyActivity extends CCAFragmentActivity {
             .create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
+        });
       } catch (Exception e) {
       }
     }
