@@ -284,11 +284,14 @@ public class CCHDeviceWizardActivity extends CCAFragmentActivity implements Perm
             ProgressDialogHelper.show(R.string.cch_wizard_sync_reconnecting);
             // Runs after 5000 ms, or earlier once the device is connected again. Authorized shows
             // SyncSlide without animation. Otherwise a non-permanent device is disconnected.
+            final boolean[] outcomeDone = { false };
             final Runnable timeout = new Runnable()
             {
                 @Override
                 public void run()
                 {
+                    if (outcomeDone[0]) return;
+                    outcomeDone[0] = true;
                     ProgressDialogHelper.hide();
 
                     if (reconnectDevice.isAuthorized()) showSlide(CCHDeviceWizardActivity.this, SyncSlide.class, false);
