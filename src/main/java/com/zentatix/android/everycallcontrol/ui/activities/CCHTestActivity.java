@@ -317,6 +317,13 @@ public class CCHTestActivity extends CCAFragmentActivity
         LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, filter);
     }
 
+    @Override
+    public void onDestroy()
+    {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
+        super.onDestroy();
+    }
+
     public BroadcastReceiver statusReceiver = new BroadcastReceiver()
     {
         @Override

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import cch.CchStandInDevice;
@@ -72,5 +73,22 @@ public class CCHTestActivityTest {
 
 		assertTrue(StandInBridge.runUntil(() -> test.currentSlide instanceof TestFinishSlide, 5000));
 		assertEquals(CCHCallLogReceiver.CCHReason.REASON_PRIVATE_CALL, test.callReason);
+	}
+
+	@Test
+	public void testCallArrivingWhileTheScreenIsOffStillFinishesTheTest() throws Exception {
+		bridge.scanAndConnect();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CCHTestActivity.class)
+				.putExtra(CCHTestActivity.deviceAddressExtra, ADDRESS);
+		ActivityController<CCHTestActivity> controller = Robolectric.buildActivity(CCHTestActivity.class, intent).setup();
+		final CCHTestActivity test = controller.get();
+		test.findViewById(R.id.cch_test_next_btn).performClick();
+		assertTrue(StandInBridge.runUntil(() -> test.currentSlide instanceof TestSearchSlide, 5000));
+
+		// The screen goes off while the user calls the landline from another phone.
+		controller.pause().stop();
+		bridge.ring("2025550143");
+
+		assertTrue(StandInBridge.runUntil(() -> test.currentSlide instanceof TestFinishSlide, 5000));
 	}
 }
