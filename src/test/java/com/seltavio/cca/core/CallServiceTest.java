@@ -48,7 +48,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInCallService;
-import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
@@ -307,9 +306,8 @@ public class CallServiceTest {
         Call call = addCall("+14155550199", Call.STATE_SELECT_PHONE_ACCOUNT);
         CallActivity screen = openCallScreen();
         screen.simSelectionDialog.findViewById(R.id.call_screen_sim_1).performClick();
-        ShadowTelecomManager.OutgoingCallRecord placed = shadowOf(telecom).getLastOutgoingCall();
-        assertEquals("+14155550199", placed.address.getSchemeSpecificPart());
-        assertEquals(sim, placed.extras.getParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
+        assertTrue(telecomRequests.contains("phoneAccountSelected"));
+        assertTrue(shadowOf(telecom).getAllOutgoingCalls().isEmpty());
 
         shadowOf(call).setState(Call.STATE_ACTIVE);
         shadowOf(call).triggerStateChanged(Call.STATE_ACTIVE);

@@ -15,7 +15,6 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -723,10 +722,8 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
     }
 
     public final void placeCallWithAccount(PhoneAccountHandle phoneAccountHandle, TelecomManager manager, GsmCall call, View view) {
-        Bundle extras = new Bundle();
-        extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, phoneAccountHandle);
-        // The new call goes through the account chosen in the dialog, passed as a Telecom extra.
-        manager.placeCall(Uri.fromParts(PhoneAccount.SCHEME_TEL, call.number.toString(), null), extras);
+        // The pending call continues through the account chosen in the dialog.
+        call.call.phoneAccountSelected(phoneAccountHandle, false);
         simSelectionDialog.dismiss();
     }
 
@@ -778,14 +775,6 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
 
     public final void onSmsDialogCancel(DialogInterface dialog) {
         callScreen.showIncomingCall(currentCall);
-    }
-
-    /**
-     * Cancelling the account choice ends activeCall, not the call passed to
-     * showSimSelectionDialog.
-     */
-    public final void onSimDialogCancel(DialogInterface dialog) {
-        callManager.disconnect(activeCall.call);
     }
 
     public final void refreshCurrentCall() {
@@ -925,7 +914,7 @@ public class CallActivity extends AppCompatActivity implements CallScreenLayout.
                 }
             }
 
-            simSelectionDialog.setOnCancelListener(this::onSimDialogCancel);
+            simSelectionDialog.setOnCancelListener(dialog -> callManager.disconnect(call.call));
             if (!isFinishing() && !isDestroyed()) {
                 simSelectionDialog.show();
             }
