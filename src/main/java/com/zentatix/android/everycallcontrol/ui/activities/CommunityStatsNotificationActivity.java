@@ -42,9 +42,12 @@ public class CommunityStatsNotificationActivity extends FragmentActivity impleme
 	public final EnumSet<Action> actions = EnumSet.noneOf(Action.class);
 
 	/**
-	 * Shared by every instance. Each onCreate replaces it and onDestroy shuts it down.
+	 * Shared by every instance. Each onCreate replaces it; onDestroy shuts down only the
+	 * executor that instance created.
 	 */
 	public static ScheduledExecutorService executor;
+
+	private ScheduledExecutorService instanceExecutor;
 
 
 	/**
@@ -138,7 +141,7 @@ public class CommunityStatsNotificationActivity extends FragmentActivity impleme
 							// On failure the overlay is closed without showing anything.
 							LogHelper.logInfo(this, e.toString());
 
-							finish();
+							dismiss();
 						}
 					};
 				}
@@ -215,7 +218,7 @@ public class CommunityStatsNotificationActivity extends FragmentActivity impleme
 		// Screen Lock Handler
 		ScreenLockReceiver.register(this);
 
-		executor = Executors.newSingleThreadScheduledExecutor();
+		executor = instanceExecutor = Executors.newSingleThreadScheduledExecutor();
 
 		WindowManager.LayoutParams wmlp = getWindow().getAttributes();
 
@@ -238,7 +241,8 @@ public class CommunityStatsNotificationActivity extends FragmentActivity impleme
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		executor.shutdownNow();
+		ScreenLockReceiver.unregister(this);
+		instanceExecutor.shutdownNow();
 	}
 
 }
