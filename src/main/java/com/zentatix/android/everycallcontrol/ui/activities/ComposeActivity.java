@@ -44,6 +44,7 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -351,6 +352,7 @@ public class ComposeActivity extends ListActivity
                 } catch (Throwable ignored) {
                 }
             }
+            c.close();
         } else if (resultCode == RESULT_OK && requestCode == 23) {
             if (data == null) {
                 try {
@@ -538,8 +540,9 @@ public class ComposeActivity extends ListActivity
                             if (msg.status == 5) {
                                 if (!defaultSmsApp) {
                                     MessageStore.sendSms(msg.number, draft.metaThreadId, latestId, msg.body);
+                                } else {
+                                    AppContext.mmsSender.sendMms(msg.number, msg.body, draft.metaThreadId, latestId);
                                 }
-                                AppContext.mmsSender.sendMms(msg.number, msg.body, draft.metaThreadId, latestId);
                                 msg.markHandled();
                                 message.setTransport(Constants.ContentType.SMS, new Long[]{msg.messageId});
                             }
@@ -595,6 +598,7 @@ public class ComposeActivity extends ListActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        executor = Executors.newSingleThreadScheduledExecutor();
 
         TelephoneNumber thread = null;
         Intent intent = getIntent();
