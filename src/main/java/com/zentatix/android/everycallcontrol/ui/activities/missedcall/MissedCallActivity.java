@@ -110,6 +110,12 @@ public class MissedCallActivity extends BaseCCAFragmentActivity<MissedCallViewMo
     public final Runnable timeUpdater = () -> updateTimeAgo();
     public boolean blocked = false;
     public static final Timer timer = new Timer();
+    private TimerTask dismissTask;
+
+    private void cancelDismissTask() {
+        if (dismissTask != null)
+            dismissTask.cancel();
+    }
 
     /**
      * Runs every queued action once and logs one analytics event per action. EnumSet iterates in
@@ -639,8 +645,16 @@ public class MissedCallActivity extends BaseCCAFragmentActivity<MissedCallViewMo
                 .setMessage(getString(R.string.suggestion_name_blocked_dialog_message,
                         numberText.getText().toString(),
                         getString(blocked ? R.string.suggestion_name_blocked_dialog_will_word : R.string.suggestion_name_blocked_dialog_wont_word)))
-                .setNeutralButton(R.string.suggestion_name_blocked_dialog_undo_btn, (d, w) -> timer.cancel())
-                .setPositiveButton(R.string.suggestion_name_blocked_dialog_gotit_btn, (d, w) -> timer.cancel())
+                .setNeutralButton(R.string.suggestion_name_blocked_dialog_undo_btn, (d, w) -> {
+                    cancelDismissTask();
+                    if (blocked) {
+                        pendingActions.remove(PendingAction.BLOCK);
+                        pendingActions.remove(PendingAction.REPORT);
+                    } else {
+                        pendingActions.remove(PendingAction.ALLOW);
+                    }
+                })
+                .setPositiveButton(R.string.suggestion_name_blocked_dialog_gotit_btn, (d, w) -> cancelDismissTask())
                 .setCancelable(true);
 
 
@@ -649,17 +663,17 @@ public class MissedCallActivity extends BaseCCAFragmentActivity<MissedCallViewMo
         suggestionDialog.show();
 
 
-        // The shared static Timer dismisses the dialog after 5000 ms. Once it has been cancelled
-        // it rejects new tasks with IllegalStateException, and the dialog is then dismissed at
-        // once.
+        // The shared static Timer dismisses the dialog after 5000 ms. If it rejects the task,
+        // the dialog is dismissed at once.
         try {
             // Timer, so that the alert dialog is dismissed after 5 seconds.
-            timer.schedule(new TimerTask() {
+            cancelDismissTask();
+            dismissTask = new TimerTask() {
                 public void run() {
                     getSuggestionDialog().dismiss();
-                    getTimer().cancel();
                 }
-            }, 5000);
+            };
+            timer.schedule(dismissTask, 5000);
         } catch (Throwable t) {
             suggestionDialog.dismiss();
         }
@@ -816,8 +830,7 @@ public class MissedCallActivity extends BaseCCAFragmentActivity<MissedCallViewMo
     @SuppressWarnings("ConstantConditions")
     @Override
     public void onDestroy() {
-        if (timer != null)
-            timer.cancel();
+        cancelDismissTask();
 
         // The dialog is static, so it is dismissed and cleared here so it does not outlive this
         // activity.

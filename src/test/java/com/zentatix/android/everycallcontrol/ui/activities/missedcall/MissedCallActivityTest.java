@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
@@ -60,10 +62,14 @@ public class MissedCallActivityTest {
 
 	/** The card as CCAService opens it after the call. */
 	private MissedCallActivity card(String number, String category, int label) {
+		return openCard(number, category, label).get();
+	}
+
+	private ActivityController<MissedCallActivity> openCard(String number, String category, int label) {
 		Intent call = new Intent(app, CCAService.class).addCategory(category).putExtra(CCAService.EXTRA_NUMBER, number)
 				.putExtra(CCAService.EXTRA_LABEL, label).putExtra(CCAService.EXTRA_TIMESTAMP, System.currentTimeMillis() - 5 * 60000);
 		Robolectric.buildService(CCAService.class, call).create().startCommand(0, 1);
-		return Robolectric.buildActivity(MissedCallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(MissedCallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
 	}
 
 	/** Runs the main looper until the condition holds (the lookups answer from the worker's threads). */
@@ -105,6 +111,28 @@ public class MissedCallActivityTest {
 
 		assertTrue(card.isFinishing());
 		assertEquals(Constants.PermissionType.WHITE_LIST, new BlacklistEntry2().loadByNumber(AppContext.numberParser.parse(NUMBER)).listType);
+	}
+
+	@Test
+	public void undoInTheBlockDialogLeavesTheNumberUnblockedOnClose() {
+		MissedCallActivity card = card(NUMBER, CCAService.CATEGORY_MISSED, -1);
+		card.findViewById(R.id.layBlocker).performClick();
+		MissedCallActivity.suggestionDialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		card.findViewById(R.id.imgClose).performClick();
+
+		assertTrue(card.isFinishing());
+		assertEquals(Constants.PermissionType.UNSPECIFIED, new BlacklistEntry2().loadByNumber(AppContext.numberParser.parse(NUMBER)).listType);
+	}
+
+	@Test
+	public void theBlockDialogOfALaterCardStaysOpenAfterAnEarlierCardClosed() {
+		openCard(NUMBER, CCAService.CATEGORY_MISSED, -1).destroy();
+		MissedCallActivity card = card("+14155550124", CCAService.CATEGORY_MISSED, -1);
+		card.findViewById(R.id.layBlocker).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(MissedCallActivity.suggestionDialog.isShowing());
 	}
 
 	@Test
