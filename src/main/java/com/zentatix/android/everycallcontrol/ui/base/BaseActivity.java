@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.zentatix.android.everycallcontrol.R;
@@ -35,6 +36,8 @@ public abstract class BaseActivity<T extends BaseViewModel> extends AppCompatAct
 	public Class<? extends T> viewModelClass;
 	@IdRes
 	public int containerId;
+
+	private final Observer<Throwable> resumeErrorObserver = throwable -> showErrorDialog(throwable);
 
 	/**
 	 * Looks up the class-name tag that showFragment uses, so one entry is tracked per fragment
@@ -141,7 +144,7 @@ public abstract class BaseActivity<T extends BaseViewModel> extends AppCompatAct
 		super.onResume();
 		ProgressDialogHelper.attach(this);
 		if (viewModel != null) {
-			viewModel.getError().observe(this, throwable -> showErrorDialog(throwable));
+			viewModel.getError().observe(this, resumeErrorObserver);
 			viewModel.clearError();
 		}
 	}
