@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.annotation.IdRes;
 import androidx.annotation.LayoutRes;
 import androidx.annotation.Nullable;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.zentatix.android.everycallcontrol.R;
@@ -29,6 +30,7 @@ public abstract class BaseCCAFragmentActivity<T extends BaseViewModel> extends C
     public Class<? extends T> viewModelClass;
     @IdRes
     public int containerId;
+    private final Observer<Throwable> resumeErrorObserver = throwable -> showErrorDialog(throwable);
 
     /**
      * Only called once viewModel is set. The observers follow this activity's lifecycle.
@@ -102,7 +104,7 @@ public abstract class BaseCCAFragmentActivity<T extends BaseViewModel> extends C
         super.onResume();
         ProgressDialogHelper.attach(this);
         if (viewModel != null) {
-            viewModel.getError().observe(this, throwable -> showErrorDialog(throwable));
+            viewModel.getError().observe(this, resumeErrorObserver);
             viewModel.clearError();
         }
     }
