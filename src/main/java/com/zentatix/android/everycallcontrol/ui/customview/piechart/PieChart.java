@@ -83,15 +83,15 @@ public class PieChart extends View {
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // getWidth() / 2 is integer division. Example: width 401, no padding, stroke 18 px gives
+        // getMeasuredWidth() / 2 is integer division. Example: width 401, no padding, stroke 18 px gives
         // 200 - 36 = 164.
-        this.radius = getWidth() / 2 - getPaddingStart() - getPaddingEnd() - strokeWidth - strokeWidth;
+        this.radius = getMeasuredWidth() / 2 - getPaddingStart() - getPaddingEnd() - strokeWidth - strokeWidth;
         // Each side is inset by strokeWidth so the stroked arcs stay inside the view.
         arcBounds.set(
                 0f + strokeWidth + getPaddingStart(),
                 0f + strokeWidth + getPaddingTop(),
-                getWidth() - strokeWidth - getPaddingRight(),
-                getHeight() - strokeWidth - getPaddingBottom());
+                getMeasuredWidth() - strokeWidth - getPaddingRight(),
+                getMeasuredHeight() - strokeWidth - getPaddingBottom());
 
         // Compute the center of the box that bounds the pie
         this.centerX = (float) arcBounds.centerX();
