@@ -98,8 +98,9 @@ public class CCHCallLogFragment extends BaseFragment implements View.OnClickList
 			Calendar dtDateTime = Calendar.getInstance();
 			dtDateTime.setTimeInMillis(time);
 
-			// same day of month shows only the time
-			return DateFormat.format(calendar.get(Calendar.DAY_OF_MONTH) == dtDateTime.get(Calendar.DAY_OF_MONTH)
+			// same day shows only the time
+			return DateFormat.format(calendar.get(Calendar.YEAR) == dtDateTime.get(Calendar.YEAR)
+					&& calendar.get(Calendar.DAY_OF_YEAR) == dtDateTime.get(Calendar.DAY_OF_YEAR)
 					? "h:mm aa"
 					: "MM/dd/yyyy, h:mm aa", dtDateTime).toString();
 		}
@@ -537,5 +538,21 @@ public class CCHCallLogFragment extends BaseFragment implements View.OnClickList
 		// The list sits inside the scroll view, so nested scrolling is off and the outer view
 		// scrolls the whole page.
 		rv.setNestedScrollingEnabled(false);
+	}
+
+	@Override
+	public void onDestroyView() {
+		View v = getView();
+		if (v != null) {
+			RecyclerView rv = (RecyclerView) v.findViewById(R.id.cch_logs_view);
+			if (rv != null && rv.getAdapter() instanceof CallLogAdapter) {
+				CallLogAdapter adapter = (CallLogAdapter) rv.getAdapter();
+				if (adapter.cursor != null) {
+					adapter.cursor.close();
+					adapter.cursor = null;
+				}
+			}
+		}
+		super.onDestroyView();
 	}
 }
