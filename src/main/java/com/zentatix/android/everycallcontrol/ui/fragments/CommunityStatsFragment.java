@@ -50,6 +50,7 @@ public class CommunityStatsFragment extends BaseFragment {
 	public TextView[] dots;
 	public ViewPager pager;
 	public int dotCount;
+	private CursorAdapter mActivityAdapter;
 
 	public int slideInterval = 4000;
 	public int scrollDuration = 1000;
@@ -235,6 +236,15 @@ public class CommunityStatsFragment extends BaseFragment {
 		return inflater.inflate(R.layout.community_stats, container, false);
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (mActivityAdapter != null) {
+			mActivityAdapter.changeCursor(null);
+			mActivityAdapter = null;
+		}
+	}
+
 
 	@Override
 	public void onPause() {
@@ -312,7 +322,7 @@ public class CommunityStatsFragment extends BaseFragment {
 
 		final ActivityFilter activityFilter = new ActivityFilter();
 		Cursor reportsCursor = activityFilter.query(ActivityFilter.Type.RECENT_REPORTS);
-		CursorAdapter mActivityAdapter = new RecentReportsAdapter(activity, reportsCursor, true);
+		mActivityAdapter = new RecentReportsAdapter(activity, reportsCursor, true);
 		listView.setAdapter(mActivityAdapter);
 
 		addPageDots(rootView);
