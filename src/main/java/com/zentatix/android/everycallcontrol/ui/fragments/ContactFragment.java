@@ -109,13 +109,12 @@ public class ContactFragment extends BaseFragment implements
 
 		final boolean inSystemBlacklist = contact.isInSystemBlacklist();
 
-		// This test reads the fragment's own blockAction, which holds the value copied on the
-		// previous pass. On the first pass it is DEFAULT, so only a later refresh can reset the
-		// contact here.
+		// This test reads the contact's stored block action, so an unsupported action is reset
+		// on every pass, the first one included.
 		if (!Preferences.Option.INTERNAL_IS_DISCONNECT_AVAILABLE.getBoolean() &&
 				((!AppContext.isSpamDefault() &&
-						(blockAction != BlockMode.IGNORE && blockAction != BlockMode.DEFAULT))
-						|| (AppContext.isSpamDefault() && blockAction == BlockMode.PICKUP_HANGUP && Preferences.Option.GENERAL_USE_CUSTOM_CALLSCREEN_UI.getBoolean() == false))) {
+						(contact.blockAction != BlockMode.IGNORE && contact.blockAction != BlockMode.DEFAULT))
+						|| (AppContext.isSpamDefault() && contact.blockAction == BlockMode.PICKUP_HANGUP && Preferences.Option.GENERAL_USE_CUSTOM_CALLSCREEN_UI.getBoolean() == false))) {
 			contact.blockAction = BlockMode.DEFAULT;
 		}
 		// These copies are the baseline that saveChanges compares against to decide whether the
@@ -338,7 +337,7 @@ public class ContactFragment extends BaseFragment implements
 
 	public final void onMakeDefaultConfirmed(DialogInterface dialog, int id) {
 		DialogUtils.setCustomCallScreenEnabled(true);
-		contact.blockAction = blockAction;
+		contact.blockAction = BlockMode.PICKUP_HANGUP;
 		View v = getView();
 		if (v != null) {
 			((TextView) v.findViewById(R.id.how_to_block_text))
@@ -572,29 +571,28 @@ public class ContactFragment extends BaseFragment implements
 				break;
 		}
 
-		// All three branches test the fragment's blockAction field, the value from the last
-		// populatePhones pass. The menu choice above is held in contact.blockAction.
+		// All three branches test the menu choice above, which is held in contact.blockAction.
 		if (!Preferences.Option.INTERNAL_IS_DISCONNECT_AVAILABLE.getBoolean()
 				&& AppContext.isVoicemailRestricted()
 				&& !AppContext.canSendToVoicemail()
 				&& !AppContext.isSpamDefault()
-				&& blockAction == BlockMode.VOICE_MAIL) {
+				&& contact.blockAction == BlockMode.VOICE_MAIL) {
 
 			dialog = DialogUtils.showVoiceMailWarning(activity, DialogInterface::cancel);
 
 			contact.blockAction = BlockMode.DEFAULT;
 
 		} else if (!Preferences.Option.INTERNAL_IS_DISCONNECT_AVAILABLE.getBoolean() && !AppContext.isSpamDefault()
-				&& blockAction != BlockMode.IGNORE && blockAction != BlockMode.DEFAULT) {
+				&& contact.blockAction != BlockMode.IGNORE && contact.blockAction != BlockMode.DEFAULT) {
 
-			dialog = DialogUtils.showBlockModeWarning(activity, blockAction,
+			dialog = DialogUtils.showBlockModeWarning(activity, contact.blockAction,
 					DialogInterface::cancel);
 
 			contact.blockAction = BlockMode.DEFAULT;
 
 		} else if (AppContext.isSpamDefault()
 				&& !Preferences.Option.INTERNAL_IS_DISCONNECT_AVAILABLE.getBoolean()
-				&& blockAction == BlockMode.PICKUP_HANGUP
+				&& contact.blockAction == BlockMode.PICKUP_HANGUP
 				&& Preferences.Option.GENERAL_USE_CUSTOM_CALLSCREEN_UI.getBoolean() == false) {
 
 			dialog = DialogUtils.createBuilder(activity)
@@ -604,8 +602,8 @@ public class ContactFragment extends BaseFragment implements
 					.setNegativeButton(R.string.cancel_btn, (d, id) -> d.cancel())
 					.setCancelable(true).create();
 			dialog.show();
-			// Returns before the description text is updated. onMakeDefaultConfirmed copies the
-			// field into the contact and updates the text itself.
+			// Returns before the description text is updated. onMakeDefaultConfirmed sets the
+			// contact's action and updates the text itself.
 			return true;
 		}
 
