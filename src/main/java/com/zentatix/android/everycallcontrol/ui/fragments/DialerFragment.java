@@ -166,7 +166,7 @@ public class DialerFragment extends BaseFragment {
           ContactLookup contact = new ContactLookup();
           String[] numbers = contact.findNumbers(str.toString());
           suggestions.clear();
-          if(numbers.length == 1) suggestions.addAll(Arrays.asList(numbers));
+          if(numbers.length > 0) suggestions.addAll(Arrays.asList(numbers));
         }
       }
     });
