@@ -127,13 +127,14 @@ public class DndFragment extends BaseFragment {
 		int sm = (int) (((Long) sv).longValue() * 15L % 60L);
 		int eh = (int) (((Long) ev).longValue() * 15L / 60L);
 		int em = (int) (((Long) ev).longValue() * 15L % 60L);
+		boolean overnight = ((Long) sv).longValue() > ((Long) ev).longValue();
 		// Remembers the last edited day so the next day switched on can copy its range.
 		selectedDay = day;
 
-		// When the start hour is after the end hour (overnight), the labels swap so the earlier
-		// time shows first. The tags still follow thumb order. Only hours are compared, so a range
-		// within one hour counts as DAY.
-		if (sh > eh) {
+		// When the start time is after the end time (overnight), the labels swap so the earlier
+		// time shows first. The tags still follow thumb order. Whole times are compared, as in
+		// buildDayColumn.
+		if (overnight) {
 			this.calendar.set(0, 0, 0, eh, em, 0);
 		} else {
 			this.calendar.set(0, 0, 0, sh, sm, 0);
@@ -144,7 +145,7 @@ public class DndFragment extends BaseFragment {
 		// Clears the fields so the second set starts from the same base.
 		this.calendar.clear();
 
-		if (sh > eh) {
+		if (overnight) {
 			this.calendar.set(0, 0, 0, sh, sm, 0);
 		} else {
 			this.calendar.set(0, 0, 0, eh, em, 0);
@@ -154,12 +155,12 @@ public class DndFragment extends BaseFragment {
 		h.endText.setTag(new Long(((Long) ev).longValue() * 15L));
 		CCAManyStatesButton b = h.dayToggle;
 		if (b != null)
-			b.setDayState(sh <= eh ? CCAManyStatesButton.DayState.DAY : CCAManyStatesButton.DayState.NIGHT);
+			b.setDayState(!overnight ? CCAManyStatesButton.DayState.DAY : CCAManyStatesButton.DayState.NIGHT);
 
 		// Because of the overnight swap, the toast reads whichever label now shows the dragged
 		// thumb's time.
 		if (pdm != null) {
-			if (sh <= eh) {
+			if (!overnight) {
 				this.toast.setText(pdm == CCARangeSeekbarVertical.Thumb.MIN ? getString(R.string.dnd_start_time, h.startText.getText()) : getString(R.string.dnd_end_time, h.endText.getText()));
 			} else {
 				this.toast.setText(pdm == CCARangeSeekbarVertical.Thumb.MAX ? getString(R.string.dnd_end_time, h.startText.getText()) : getString(R.string.dnd_start_time, h.endText.getText()));

@@ -349,6 +349,17 @@ public class CallFilterAndDndTest {
 		assertTrue(DnD.isNoCallEnabled());
 	}
 
+	@Test
+	public void anOvernightRangeWithinOneHourShowsItsEarlierTimeFirst() {
+		DnD.setDayRange(2, 10 * 60 + 45, 10 * 60 + 15, true);
+		MainActivity main = openMainScreen(new Intent(Intent.ACTION_MAIN)).get();
+		openDrawerRow(main, DrawerItem.MORE_DND);
+		View wednesday = ((ViewGroup) main.findViewById(R.id.weekday_settings)).getChildAt(2);
+		assertEquals("10:15 AM", ((TextView) wednesday.findViewById(R.id.timestart)).getText().toString());
+		assertEquals("10:45 AM", ((TextView) wednesday.findViewById(R.id.timeeend)).getText().toString());
+		assertEquals(DayState.NIGHT, dayButton(main, 2).getDayState());
+	}
+
 	/** The phone's contact groups. */
 	public static class ContactGroupsProvider extends ReadOnlyProvider {
 		@Override
