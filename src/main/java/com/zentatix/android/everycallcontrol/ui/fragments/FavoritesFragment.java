@@ -91,7 +91,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
         }
 
         //Prepare the dialog
-        final ContactInfo.ContactDetail[] phoneNumbers = contact == null ? null : contact.getDetails().phones;
+        final ContactInfo.ContactDetail[] phoneNumbers = contact == null || contact.getDetails() == null ? null : contact.getDetails().phones;
         // strNumbers follows phoneNumbers index for index, so a list position picked in the dialog
         // can be used directly as an index into phoneNumbers. selectedIndex stays -1 when no
         // number matches the stored phoneId, and then no row starts checked.
@@ -149,6 +149,8 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
                             toCallFrom = new Contact();
                             toCallFrom.fromCursor(possibleDBRecord);
                         }
+                        if(possibleDBRecord != null)
+                            possibleDBRecord.close();
                         toCallFrom.setPhoneNumber(numbers[which]);
                         toCallFrom.save();
                         //we do this so favorite is completed before viewing in hope
@@ -230,9 +232,12 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
             case 1:
                 if(AlertDialog.BUTTON_POSITIVE == retCode) {
                     AlertDialog aDialog = (AlertDialog) dialog;
+                    int checkedPosition = aDialog.getListView().getCheckedItemPosition();
+                    if(checkedPosition < 0)
+                        break;
                     // The checked position indexes the same phoneNumbers array the dialog list was
                     // built from.
-                    ContactInfo.ContactDetail number = contact.getDetails().phones[aDialog.getListView().getCheckedItemPosition()];
+                    ContactInfo.ContactDetail number = contact.getDetails().phones[checkedPosition];
                     LogHelper.logDebug(this, "SELECTED: " + number);
                     favoriteRecord.setPhoneNumber(number);
                     favoriteRecord.save();

@@ -338,6 +338,31 @@ public class RecentsAndContactsTest {
 	}
 
 	@Test
+	public void savingAFavouritesNumberWithNoneChosenKeepsItUnchosen() {
+		grantContacts();
+		long ann = contacts.add("Ann Smith", "+12125550101", "+12125550111");
+		ActivityController<MainActivity> controller = openMainScreen(new Intent(Intent.ACTION_MAIN));
+		MainActivity main = controller.get();
+		controller.newIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:2125550177")));
+		((BaseFragment) shown(main)).getNavBar().getButton(NavBarBtn.BTN_FAVORITE).performClick();
+		FavoritesFragment favourites = (FavoritesFragment) shown(main);
+		favourites.getNavBar().getButton(NavBarBtn.BTN_PLUS).performClick();
+		idle();
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://com.android.contacts/contacts/" + ann)));
+		idle();
+
+		// Ann has two numbers and none is chosen yet: the change dialog opens with no row checked
+		favourites.getListView().getChildAt(0).performLongClick();
+		AlertDialog change = latestDialog();
+		assertEquals(2, change.getListView().getCount());
+		change.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(shown(main) instanceof FavoritesFragment);
+		assertEquals(1, favourites.getListView().getCount());
+	}
+
+	@Test
 	public void theTabStripsStayAboveTheirPages() {
 		MainActivity main = mainWithCalls();
 		assertStripAbovePages(main.findViewById(R.id.tabLayout), main.findViewById(R.id.viewPager));
