@@ -261,7 +261,7 @@ public class RecentActivityFragment extends BaseFragment {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 if (event.getAction() != MotionEvent.ACTION_MOVE)
-                    pendingEvents.add(event);
+                    pendingEvents.add(MotionEvent.obtain(event));
 
                 if (event.getAction() == MotionEvent.ACTION_DOWN)
                     downY = event.getRawY();
@@ -457,8 +457,11 @@ public class RecentActivityFragment extends BaseFragment {
      * replaced.
      */
     public final void bindAdapter(Cursor cursor) {
+        RecentActivityAdapter oldAdapter = adapter;
         adapter = new RecentActivityAdapter(activity, cursor);
         recyclerView.setAdapter(adapter);
+        if (oldAdapter != null && oldAdapter.cursor != null && oldAdapter.cursor != cursor)
+            oldAdapter.cursor.close();
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
     }
 
@@ -821,8 +824,11 @@ public class RecentActivityFragment extends BaseFragment {
          * A cursor swapped in here redraws the whole list.
          */
         public void setCursor(Cursor cursor) {
+            Cursor oldCursor = this.cursor;
             this.cursor = cursor;
             this.notifyDataSetChanged();
+            if (oldCursor != null && oldCursor != cursor)
+                oldCursor.close();
         }
 
         @Override
