@@ -349,7 +349,10 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
     public final void addCallHistory(LinearLayout historyContainer) {
         if (callLog == null) return;
         Cursor c = callLog.queryEntries();
-        if (c == null || !c.moveToFirst()) return;
+        if (c == null || !c.moveToFirst()) {
+            if (c != null) c.close();
+            return;
+        }
 
         DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(activity);
         Calendar today = Calendar.getInstance();
@@ -1008,6 +1011,13 @@ public class RecentCallInfoFragment extends BaseFragment implements View.OnClick
         // The native ad is destroyed together with the view.
         if (nativeAd != null) nativeAd.destroy();
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A pending delayed restart still runs; the worker thread ends afterwards.
+        scheduler.shutdown();
+        super.onDestroy();
     }
 
     @Override
