@@ -273,6 +273,13 @@ public class PromoFragment extends BaseFragment<PromoViewModel> {
 	}
 
 	@Override
+	public void onDestroyView() {
+		if (dialog != null)
+			dialog.dismiss();
+		super.onDestroyView();
+	}
+
+	@Override
 	public boolean isCloseable() {
 		return false;
 	}
