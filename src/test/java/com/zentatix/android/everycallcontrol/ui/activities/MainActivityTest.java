@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.CallLog;
 import android.provider.Settings;
 import android.telecom.TelecomManager;
 import android.view.KeyEvent;
@@ -32,9 +33,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.seltavio.cca.core.CCAService;
 import com.seltavio.cca.core.CallService;
 import com.seltavio.cca.core.call.Call;
+import com.seltavio.cca.core.configuration.Constants;
 import com.seltavio.cca.core.configuration.Constants.BlockMode;
 import com.seltavio.cca.core.configuration.Preferences;
 import com.seltavio.cca.core.configuration.Preferences.Option;
+import com.seltavio.cca.core.processor.PhoneNumberFilter;
 import com.seltavio.cca.sys.permissions.Permission;
 import com.zentatix.android.everycallcontrol.R;
 import com.zentatix.android.everycallcontrol.ui.activities.promo.PromoActivity;
@@ -67,11 +70,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.EnumSet;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 import com.seltavio.cca.core.stat.Analytics;
 import unnamed.AppContext;
+import unnamed.CallLogEntry;
 import unnamed.DrawerItem;
 import unnamed.EventReporter;
 import unnamed.PromoType;
@@ -552,6 +557,29 @@ public class MainActivityTest {
 
 		RecentCallsFragment recents = (RecentCallsFragment) shown(openMainScreen(new Intent(Intent.ACTION_MAIN)).get());
 		assertEquals(1, recents.viewPager.getCurrentItem());
+		assertEquals(1, ((RecentCallLogFragment) recents.getChildFragmentManager().findFragmentByTag("f1")).callLogAdapter.getItemCount());
+	}
+
+	@Test
+	public void theBlockedCallsPageListsOnlyBlockedCallsAfterTheScreenIsRecreated() {
+		returningUser();
+		Option.GENERAL_ENABLE_CALL_CONTROL.set(true);
+		Option.BLOCKING_PRIVATE_CALLS.set(true);
+		CallService.screen(app(), new Call("", "", true), null, false);
+		CallLogEntry answered = new CallLogEntry();
+		answered.number = AppContext.numberParser.parse("+12125550101");
+		answered.date = System.currentTimeMillis() - 60000L;
+		answered.type = CallLog.Calls.INCOMING_TYPE;
+		answered.reason = PhoneNumberFilter.Reason.NONE;
+		answered.contentTypes = EnumSet.of(Constants.ContentType.CALL);
+		answered.save();
+
+		ActivityController<MainActivity> controller = openMainScreen(new Intent(Intent.ACTION_MAIN));
+		RecentCallsFragment recents = (RecentCallsFragment) shown(controller.get());
+		assertEquals(1, ((RecentCallLogFragment) recents.getChildFragmentManager().findFragmentByTag("f1")).callLogAdapter.getItemCount());
+
+		controller.recreate();
+		recents = (RecentCallsFragment) shown(controller.get());
 		assertEquals(1, ((RecentCallLogFragment) recents.getChildFragmentManager().findFragmentByTag("f1")).callLogAdapter.getItemCount());
 	}
 }

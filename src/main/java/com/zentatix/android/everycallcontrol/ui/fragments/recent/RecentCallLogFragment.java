@@ -63,12 +63,15 @@ public class RecentCallLogFragment extends BaseFragment implements ItemClickList
     public boolean resetOnResume = false;
     public boolean scrolledDown = false;
     /**
-     * Stores the filter in a field, not in the arguments. A fragment made any other way keeps the
-     * default ALL.
+     * Stores the filter in a field and in the arguments, so a recreated fragment keeps it. A
+     * fragment made any other way keeps the default ALL.
      */
     public static RecentCallLogFragment newInstance(CallLogFilter filter) {
         RecentCallLogFragment fragment = new RecentCallLogFragment();
         fragment.setFilter(filter);
+        Bundle args = new Bundle();
+        args.putSerializable("filter", filter);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -223,6 +226,9 @@ public class RecentCallLogFragment extends BaseFragment implements ItemClickList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_calllog_list, container, false);
+        if (getArguments() != null && getArguments().getSerializable("filter") != null) {
+            filter = (CallLogFilter) getArguments().getSerializable("filter");
+        }
         initAdapter();
         adContainer = v.findViewById(R.id.recent_add_place);
         viewModel = new ViewModelProvider(requireActivity()).get(CallLogViewModel.class);
@@ -310,6 +316,10 @@ public class RecentCallLogFragment extends BaseFragment implements ItemClickList
         viewModel.callsChanged.removeObservers(getViewLifecycleOwner());
         if (nativeAd != null) {
             nativeAd.destroy();
+        }
+        if (callLogAdapter != null && callLogAdapter.cursor != null) {
+            callLogAdapter.cursor.close();
+            callLogAdapter.cursor = null;
         }
         super.onDestroyView();
     }
