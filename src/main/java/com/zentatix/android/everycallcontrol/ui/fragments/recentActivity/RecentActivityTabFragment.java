@@ -342,6 +342,9 @@ public class RecentActivityTabFragment extends BaseFragment implements ItemClick
 
     @Override
     public void onDestroyView() {
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
         viewModel.statsLoaded.removeObservers(getViewLifecycleOwner());
         viewModel.callLogChanged.removeObservers(getViewLifecycleOwner());
         viewModel.connectionState.removeObservers(getViewLifecycleOwner());
