@@ -305,13 +305,9 @@ class GeneralSettingsFragment : BaseFragment<GeneralSettingsViewModel>() {
      * @param view Control view.
      */
     private fun onDefaultDialerClicked(view: View) {
-        // If the app is not the default dialer but already holds the dialer role, nothing happens.
-        if (AppContext.isDefaultDialer()) {
-            AppContext.requestDefaultDialer()
-        } else {
-            if (!AppContext.isDefaultDialer()) {
-                DialogUtils.showDefaultDialerDialog(activity, null)
-            }
+        // If the app already is the default dialer, nothing happens.
+        if (!AppContext.isDefaultDialer()) {
+            DialogUtils.showDefaultDialerDialog(activity, null)
         }
     }
 
