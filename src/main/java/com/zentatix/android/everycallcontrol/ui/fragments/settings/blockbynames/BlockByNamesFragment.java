@@ -171,6 +171,15 @@ public class BlockByNamesFragment extends BaseFragment<BaseViewModel> {
     }
 
     @Override
+    public void onDestroyView() {
+        // Closes the adapter's cursor. A new one is queried when the view is created again.
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
