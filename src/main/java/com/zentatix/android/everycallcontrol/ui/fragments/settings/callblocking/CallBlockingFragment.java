@@ -308,8 +308,8 @@ public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel>
                 // The flag is set before showSimilarNumberLabel, which draws the label only while
                 // the flag is true.
                 Preferences.SixDigitBlock.getInstance().enabled = true;
-                Preferences.SixDigitBlock.getInstance().save();
                 blockedList.add(pn);
+                Preferences.SixDigitBlock.getInstance().save();
                 showSimilarNumberLabel(item, position);
                 return;
             }
@@ -447,6 +447,7 @@ public class CallBlockingFragment extends BaseSettingFragment<BlockingViewModel>
         // The community row is taken to be at index 0, matching firstItemIndex.
         setItemChecked(Option.GENERAL_USE_COMMUNITY_BLACKLIST.getBoolean(), 0, items);
         Option.GENERAL_USE_REALTIME_CALLBLOCKING.set(true);
+        BlockingRefresher.refresh();
         setItemChecked(Option.GENERAL_USE_REALTIME_CALLBLOCKING.getBoolean(), position, items);
     }
 
