@@ -8,12 +8,15 @@ import com.seltavio.cca.core.sync.ServerSync;
 
 import android.app.Dialog;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.TestLifecycleApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -26,7 +29,8 @@ import unnamed.ProgressDialogHelper;
  * when the test ends, as the next test's app never had it: the sync still waiting to run is called
  * off, the test's background jobs and sync are let end, its dialogs close while its looper runs, and
  * then its screens leave the event bus, the progress overlay, the community activity store and the
- * similar-number block read from its settings go.
+ * similar-number block read from its settings go, and so do the file provider's roots in its files
+ * folder.
  */
 public class TestApplication extends CCAApplication implements TestLifecycleApplication {
 	@Override
@@ -59,5 +63,6 @@ public class TestApplication extends CCAApplication implements TestLifecycleAppl
 		ReflectionHelpers.setStaticField(ProgressDialogHelper.class, "dialog", null);
 		ReflectionHelpers.setStaticField(ProgressDialogHelper.class, "shownMessage", 0);
 		ReflectionHelpers.setStaticField(Preferences.SixDigitBlock.class, "instance", null);
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
 	}
 }

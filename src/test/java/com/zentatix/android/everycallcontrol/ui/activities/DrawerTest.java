@@ -37,6 +37,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import stubserver.StubServer;
 import unnamed.DrawerItem;
 import unnamed.QuestionViewModel;
@@ -101,6 +104,25 @@ public class DrawerTest {
 		assertArrayEquals(new String[] {"help@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Calls still ring\n\n", mail.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals(1, mail.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+	}
+
+	@Test
+	public void aSecondSupportMessageAttachesTheReportOfItsOwnSending() throws Exception {
+		tap(DrawerItem.MORE_HELP);
+		((EditText) main.findViewById(R.id.etBox)).setText("Calls still ring");
+		main.findViewById(R.id.frameLayout2).performClick();
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		Option.BLOCKING_PRIVATE_CALLS.set(true);
+		((EditText) main.findViewById(R.id.etBox)).setText("Private calls still ring");
+		main.findViewById(R.id.frameLayout2).performClick();
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		String report = new String(Files.readAllBytes(main.getFileStreamPath("support_report.txt").toPath()), StandardCharsets.UTF_8);
+		assertTrue(report.contains("BLOCKING_PRIVATE_CALLS: true\r\n"));
 	}
 
 	@Test

@@ -49,6 +49,7 @@ public class SupportFragment extends BaseFragment<SupportViewModel> {
     public final int penultimateIndex;
     public final SupportAdapter adapter;
     public AlertDialog confirmDialog;
+    private String reportContent;
 
     public ImageView errorIcon;
     public EditText messageInput;
@@ -154,16 +155,17 @@ public class SupportFragment extends BaseFragment<SupportViewModel> {
 
     /**
      * Null content is ignored. The dialog is built on the first non-null content and kept, and its
-     * OK button sends the content captured then.
+     * OK button sends the most recent non-null content.
      */
     public final void showConfirmDialog(String content) {
         if (content != null) {
+            reportContent = content;
             if (confirmDialog == null) {
                 confirmDialog = DialogUtils.createBuilder(activity)
                         .setMessage(R.string.msg_support_privacy_warning)
                         .setCancelable(true)
                         .setTitle(R.string.dlg_title_ask_confirmation)
-                        .setPositiveButton(R.string.ok_btn, (d, i) -> sendReport(content, d, i))
+                        .setPositiveButton(R.string.ok_btn, (d, i) -> sendReport(reportContent, d, i))
                         .setNegativeButton(R.string.cancel_btn, null)
                         .create();
             }
