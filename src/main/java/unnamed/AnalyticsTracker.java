@@ -420,7 +420,7 @@ public class AnalyticsTracker implements AnalyticsProvider {
                 }
                 // Localized strings go through formatName too, so each underscore-separated word
                 // gets a capital first letter and a lowercase rest.
-                label = formatName(value2);
+                label = TextUtils.isEmpty(value2) ? null : formatName(value2);
             break;
         }
 
