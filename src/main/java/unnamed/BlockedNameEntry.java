@@ -71,7 +71,7 @@ public class BlockedNameEntry extends TableRecord<BlockedNameEntry> {
 	@Override
 	public ContentValues toContentValues() {
 		ContentValues cv = new ContentValues();
-		cv.put(NAME, name.trim());
+		cv.put(NAME, name.trim().replaceAll(" +", " "));
 		return cv;
 	}
 
