@@ -238,6 +238,10 @@ public class CallLogAdapter extends CursorAdapter {
 		viewHolder.contactName.setTypeface(null, callLogEntry.isRead() ? android.graphics.Typeface.NORMAL : android.graphics.Typeface.BOLD);
 		viewHolder.contactName.setTextColor(context.getResources().getColor((callLogEntry.blocked) ? R.color.newdesign_light_red : R.color.darkgrey_fontcolor));
 		viewHolder.phoneType.setTextColor(context.getResources().getColor((callLogEntry.blocked) ? R.color.newdesign_light_red : R.color.darkgrey_fontcolor));
+		viewHolder.thumbnail.setColorFilter(null);
+		viewHolder.blockedMask.setVisibility(View.INVISIBLE);
+		viewHolder.phoneType.setVisibility(View.VISIBLE);
+		viewHolder.messagePreview.setVisibility(View.GONE);
 		// Message rows show a contact photo. Call rows show an icon in the branches below.
 		if (callLogEntry.contentTypes.contains(Constants.ContentType.SMS) || callLogEntry.contentTypes.contains(Constants.ContentType.MMS)) {
 			viewHolder.messagePreview.setVisibility(View.VISIBLE);
