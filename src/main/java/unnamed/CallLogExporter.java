@@ -86,10 +86,14 @@ public class CallLogExporter {
 		try {
 			// Append is false, so the file is truncated.
 			FileOutputStream fos = new FileOutputStream(file, false);
-			OutputStreamWriter osw = new OutputStreamWriter(fos);
-			osw.write(swr.toString());
-			osw.close();
-			fos.close();
+			try {
+				OutputStreamWriter osw = new OutputStreamWriter(fos);
+				osw.write(swr.toString());
+				osw.close();
+			}
+			finally {
+				fos.close();
+			}
 			return true;
 		}
 		catch (IOException ex) {
@@ -113,6 +117,7 @@ public class CallLogExporter {
 		}
 
 		// A null or empty cursor writes nothing and returns false.
+		try {
 		if (cur != null && cur.moveToFirst()) {
 			StringWriter swr = new StringWriter();
 			// Uses the default locale and a two-digit year.
@@ -175,16 +180,25 @@ public class CallLogExporter {
 
 			try {
 				FileOutputStream fos = new FileOutputStream(file, false);
-				OutputStreamWriter osw = new OutputStreamWriter(fos);
-				osw.write(swr.toString());
-				osw.close();
-				fos.close();
+				try {
+					OutputStreamWriter osw = new OutputStreamWriter(fos);
+					osw.write(swr.toString());
+					osw.close();
+				}
+				finally {
+					fos.close();
+				}
 				return true;
 			}
 			catch (IOException ex) {
 				LogHelper.logErrorWithTrace(logTag, "", ex);
 			}
 
+		}
+		}
+		finally {
+			if (cur != null)
+				cur.close();
 		}
 		return false;
 	}
@@ -198,10 +212,14 @@ public class CallLogExporter {
 			File file = new File(storageDir, fileName);
 
 			FileOutputStream fos = new FileOutputStream(file, false);
-			OutputStreamWriter osw = new OutputStreamWriter(fos);
-			osw.write(swr.toString());
-			osw.close();
-			fos.close();
+			try {
+				OutputStreamWriter osw = new OutputStreamWriter(fos);
+				osw.write(swr.toString());
+				osw.close();
+			}
+			finally {
+				fos.close();
+			}
 			return true;
 		}
 		catch (IOException ex) {
@@ -216,6 +234,7 @@ public class CallLogExporter {
 	 */
 	public static boolean exportCallLogById(File file, Long id) {
 		Cursor cur = new CallLogEntry().query(null, false, false, false, id.toString());
+		try {
 		if (cur != null && cur.moveToFirst()) {
 			StringWriter swr = new StringWriter();
 			SimpleDateFormat df = new SimpleDateFormat("yy-MM-dd HH:mm:ss Z", Locale.getDefault());
@@ -258,16 +277,25 @@ public class CallLogExporter {
 
 			try {
 				FileOutputStream fos = new FileOutputStream(file, false);
-				OutputStreamWriter osw = new OutputStreamWriter(fos);
-				osw.write(swr.toString());
-				osw.close();
-				fos.close();
+				try {
+					OutputStreamWriter osw = new OutputStreamWriter(fos);
+					osw.write(swr.toString());
+					osw.close();
+				}
+				finally {
+					fos.close();
+				}
 				return true;
 			}
 			catch (IOException ex) {
 				LogHelper.logErrorWithTrace(logTag, "", ex);
 			}
 
+		}
+		}
+		finally {
+			if (cur != null)
+				cur.close();
 		}
 		return false;
 	}
