@@ -135,7 +135,7 @@ public class CallerIdOverlay implements CallerIdPresenter.CallerIdDisplay {
 
         TextView doneToast = (TextView) this.overlayView.findViewById(R.id.done_toast);
         final Animation fadeInAnimation = AnimationUtils.loadAnimation(this.context.getApplicationContext(), R.anim.grow_fade_in_center);
-        fadeInAnimation.setRepeatMode(Animation.INFINITE);
+        fadeInAnimation.setRepeatMode(Animation.RESTART);
 
         if (number != null) {
             text = number.getFormatted();
