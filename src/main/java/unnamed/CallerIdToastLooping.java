@@ -63,13 +63,16 @@ public class CallerIdToastLooping implements CallerIdPresenter.CallerIdDisplay {
         // refresh.
         this.toast.setGravity(Gravity.TOP, 0, Preferences.Option.GENERAL_USE_CALLERID_OVERLAY_POPUP_MARGIN.getInt());
         this.toast.show();
+        final ScheduledExecutorService current = this.scheduler;
         // The delay elapses on the scheduler thread. refreshToast touches views, so it is posted
         // back to the main looper.
         this.scheduler.schedule(new Runnable() {
             public void run() {
                 mainHandler.post(new Runnable() {
                     public void run() {
-                        refreshToast();
+                        if (scheduler == current) {
+                            refreshToast();
+                        }
                     }
                 });
             }
