@@ -48,20 +48,18 @@ public class CcaManager {
         if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             try {
                 Context context = AppContext.getContext();
-                FileInputStream inStream = new FileInputStream(context.getDatabasePath("cca"));
-
-                File dir = new File(Environment.getExternalStorageDirectory(), "CCA");
-                dir.mkdirs();
-                // The file name includes the database version, so exports from different versions
-                // go to separate files.
-                File outFile = new File(dir, "cca_" + CcaDatabase.VERSION + ".db");
-                FileOutputStream outStream = new FileOutputStream(outFile);
-                FileChannel src = inStream.getChannel();
-                FileChannel dst = outStream.getChannel();
-                src.transferTo(0L, src.size(), dst);
-
-                inStream.close();
-                outStream.close();
+                try (FileInputStream inStream = new FileInputStream(context.getDatabasePath("cca"))) {
+                    File dir = new File(Environment.getExternalStorageDirectory(), "CCA");
+                    dir.mkdirs();
+                    // The file name includes the database version, so exports from different versions
+                    // go to separate files.
+                    File outFile = new File(dir, "cca_" + CcaDatabase.VERSION + ".db");
+                    try (FileOutputStream outStream = new FileOutputStream(outFile)) {
+                        FileChannel src = inStream.getChannel();
+                        FileChannel dst = outStream.getChannel();
+                        src.transferTo(0L, src.size(), dst);
+                    }
+                }
 
                 LogHelper.logDebug((Object) TAG, "Database exported");
             } catch (Throwable e) {
