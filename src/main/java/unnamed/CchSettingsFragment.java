@@ -173,8 +173,7 @@ public class CchSettingsFragment extends Fragment implements NotificationManager
             return false;
         }
 
-        try {
-            final BufferedOutputStream outs = new BufferedOutputStream(new FileOutputStream(f, false));
+        try (final BufferedOutputStream outs = new BufferedOutputStream(new FileOutputStream(f, false))) {
             outs.write(rawData);
             outs.flush();
             outs.close();
@@ -193,7 +192,8 @@ public class CchSettingsFragment extends Fragment implements NotificationManager
      */
     private void refreshSixDigitFooter() {
         final View parentView = getView();
-        if (parentView != null && activity.mSelectedDevice.availableFeatures.similarBlockingSupported) {
+        if (parentView != null && activity != null && activity.mSelectedDevice != null
+                && activity.mSelectedDevice.availableFeatures.similarBlockingSupported) {
             boolean isEnabled = activity.mSelectedDevice.similarBlocking.enabled;
 
             final TextView footer = parentView.findViewById(R.id.cch_six_digit_block_footer);
@@ -330,6 +330,7 @@ public class CchSettingsFragment extends Fragment implements NotificationManager
             });
 
             // prepare location dialog
+            countryNames.clear();
             for (int i = 0; i < countryCodes.length; i++) {
                 // countryNames is filled in countryCodes order, so one index is valid in both
                 // lists and in the picker.
