@@ -90,6 +90,7 @@ public class ContactGroups {
 
         if (cursor != null) cursor.close();
 
+        instance = this;
         recount();
     }
 

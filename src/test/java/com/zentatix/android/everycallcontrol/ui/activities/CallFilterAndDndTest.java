@@ -81,6 +81,7 @@ import unnamed.AppContext;
 import unnamed.BlacklistEntry2;
 import unnamed.BlockedNameEntry;
 import unnamed.ContactGroups;
+import unnamed.ContactLookup;
 import unnamed.DrawerItem;
 
 /**
@@ -398,6 +399,28 @@ public class CallFilterAndDndTest {
 		assertTrue(shown(main) instanceof DndFragment);
 		assertEquals(main.getString(R.string.explicity_allowed_text) + ", " + main.getString(R.string.explicity_groups),
 				((TextView) main.findViewById(R.id.selected_txt)).getText().toString());
+	}
+
+	@Test
+	public void theGroupPickerCountsTheContactsOfEachGroup() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Permission.GROUP_CONTACTS.getPermissions());
+		Robolectric.setupContentProvider(ContactGroupsProvider.class, ContactsContract.AUTHORITY);
+		MainActivity main = openMainScreen(new Intent(Intent.ACTION_MAIN)).get();
+		ContactLookup ann = new ContactLookup();
+		ann.id = 41;
+		ann.name = "Ann Smith";
+		ann.groupList = ";3;";
+		ann.save();
+		ContactGroups.reset();
+		openDrawerRow(main, DrawerItem.MORE_DND);
+		main.findViewById(R.id.allow_to_call_sel).performClick();
+		idle();
+		main.findViewById(R.id.explicity_groups).performClick();
+		main.findViewById(R.id.explicity_groups_sel).performClick();
+		idle();
+
+		ListView groups = main.findViewById(android.R.id.list);
+		assertEquals("(1) Family (me@example.com)", ((TextView) groups.getChildAt(1).findViewById(R.id.group_cb)).getText().toString());
 	}
 
 	/** The settings of this device's backup on the server (what its last sync left there). */
