@@ -55,8 +55,11 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
 	 */
 	public static Cursor withRules(Cursor contacts, Constants.PermissionType list) {
 		Cursor rules = new BlacklistEntry2().queryList(list);
-		if (contacts == null || rules == null)
+		if (contacts == null || rules == null) {
+			if (rules != null)
+				rules.close();
 			return contacts;
+		}
 		MatrixCursor rows = new MatrixCursor(contacts.getColumnNames());
 		while (rules.moveToNext()) {
 			BlacklistEntry2 rule = new BlacklistEntry2().fromCursor(rules);
