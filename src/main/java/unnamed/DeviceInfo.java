@@ -36,7 +36,7 @@ public class DeviceInfo {
         // Bytes are signed, so each is masked with 0xFF before it is shifted.
         vendorId            = ((data[1] & 0xFF) << 8) | (data[0] & 0xFF);
         productId           = ((data[3] & 0xFF) << 8) | (data[2] & 0xFF);
-        serial              = ((data[7] & 0xFF) << 24) | ((data[6] & 0xFF) << 16) | ((data[5] & 0xFF) << 8) | (data[4] & 0xFF);
+        serial              = ((long) (data[7] & 0xFF) << 24) | ((data[6] & 0xFF) << 16) | ((data[5] & 0xFF) << 8) | (data[4] & 0xFF);
 
         protocolVersion     = data[8] & 0xFF;
         firmwareVersion     = ((data[10] & 0xFF) << 8) | (data[9] & 0xFF);
