@@ -82,6 +82,9 @@ public final class DialogUtils {
 
 	private static boolean defaultDialerDialogShown;
 
+	/** The receiver waiting for Bluetooth to come on, if any; only one is kept at a time. */
+	private static android.content.BroadcastReceiver bluetoothReceiver;
+
 	private DialogUtils() {
 	}
 
@@ -421,15 +424,20 @@ public final class DialogUtils {
 			return false;
 		}
 		final Context app = activity.getApplicationContext();
-		app.registerReceiver(new android.content.BroadcastReceiver() {
+		if (bluetoothReceiver != null) {
+			app.unregisterReceiver(bluetoothReceiver);
+		}
+		bluetoothReceiver = new android.content.BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (intent.getIntExtra(android.bluetooth.BluetoothAdapter.EXTRA_STATE, -1) == android.bluetooth.BluetoothAdapter.STATE_ON) {
 					app.unregisterReceiver(this);
+					bluetoothReceiver = null;
 					listener.onBluetoothStateChanged(true);
 				}
 			}
-		}, new android.content.IntentFilter(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED));
+		};
+		app.registerReceiver(bluetoothReceiver, new android.content.IntentFilter(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED));
 		activity.startActivity(new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE));
 		return true;
 	}
