@@ -48,7 +48,14 @@ public class FirmwareUpdater {
 						Arrays.fill(page, image.length - i * PAGE_SIZE, PAGE_SIZE, (byte) 0xFF);
 					}
 					success = running == self && BLEProtocol.sendPage(i, page, PAGE_RETRIES, device);
-					listener.onPageProgress(pages, i + 1);
+					final int max = pages;
+					final int progress = i + 1;
+					post(self, new Runnable() {
+						@Override
+						public void run() {
+							listener.onPageProgress(max, progress);
+						}
+					});
 				}
 				if (success && running == self) {
 					success = BLEProtocol.sendWithTempListener(image.length, device);
