@@ -50,6 +50,7 @@ public abstract class GestureTouchListener implements View.OnTouchListener {
 	@SuppressLint("ClickableViewAccessibility")
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		return detector.onTouchEvent(event);
+		// A clickable view keeps the down event so that its taps still reach it.
+		return detector.onTouchEvent(event) && (event.getActionMasked() != MotionEvent.ACTION_DOWN || !v.isClickable());
 	}
 }
