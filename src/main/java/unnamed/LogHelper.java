@@ -24,8 +24,10 @@ public class LogHelper {
      * Log a message to the listener if one is set, otherwise to Logcat
      */
     private static void dispatch(final int level, final Object source, final String message) {
-        if (listener != null && listener.get() != null) {
-            listener.get().log(level, source, message);
+        final WeakReference<LogListener> ref = listener;
+        final LogListener current = ref != null ? ref.get() : null;
+        if (current != null) {
+            current.log(level, source, message);
         } else {
             Log.println(level, tagOf(source), message);
         }
