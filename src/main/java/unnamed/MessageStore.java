@@ -77,23 +77,26 @@ public class MessageStore {
 				Telephony.Sms.ADDRESS, Telephony.Sms.BODY, Telephony.Sms.DATE, Telephony.Sms.TYPE, Telephony.Sms.THREAD_ID,
 				Telephony.Sms.READ}, null, null, Telephony.Sms.DATE + " ASC");
 		if (c == null) return;
-		while (c.moveToNext()) {
-			if (known.contains(c.getLong(0))) continue;
-			CallLogEntry entry = new CallLogEntry();
-			entry.messageId = c.getLong(0);
-			entry.number = AppContext.numberParser.parse(c.getString(1));
-			setContact(entry);
-			entry.body = c.getString(2);
-			entry.date = c.getLong(3);
-			entry.type = c.getInt(4) == Telephony.Sms.MESSAGE_TYPE_INBOX ? CallLog.Calls.INCOMING_TYPE : CallLog.Calls.OUTGOING_TYPE;
-			entry.threadId = c.getLong(5);
-			entry.read = c.getInt(6) != 0;
-			entry.seen = entry.read;
-			entry.contentTypes = EnumSet.of(Constants.ContentType.SMS);
-			entry.flags = entry.type == CallLog.Calls.INCOMING_TYPE ? CallLogEntry.FLAG_NEEDS_LOOKUP : 0;
-			entry.save();
+		try {
+			while (c.moveToNext()) {
+				if (known.contains(c.getLong(0))) continue;
+				CallLogEntry entry = new CallLogEntry();
+				entry.messageId = c.getLong(0);
+				entry.number = AppContext.numberParser.parse(c.getString(1));
+				setContact(entry);
+				entry.body = c.getString(2);
+				entry.date = c.getLong(3);
+				entry.type = c.getInt(4) == Telephony.Sms.MESSAGE_TYPE_INBOX ? CallLog.Calls.INCOMING_TYPE : CallLog.Calls.OUTGOING_TYPE;
+				entry.threadId = c.getLong(5);
+				entry.read = c.getInt(6) != 0;
+				entry.seen = entry.read;
+				entry.contentTypes = EnumSet.of(Constants.ContentType.SMS);
+				entry.flags = entry.type == CallLog.Calls.INCOMING_TYPE ? CallLogEntry.FLAG_NEEDS_LOOKUP : 0;
+				entry.save();
+			}
+		} finally {
+			c.close();
 		}
-		c.close();
 	}
 
 	static void importMms(Context context) {
@@ -101,25 +104,28 @@ public class MessageStore {
 		Cursor c = context.getContentResolver().query(Telephony.Mms.CONTENT_URI, new String[]{Telephony.Mms._ID,
 				Telephony.Mms.DATE, Telephony.Mms.MESSAGE_BOX, Telephony.Mms.THREAD_ID, Telephony.Mms.READ}, null, null, null);
 		if (c == null) return;
-		while (c.moveToNext()) {
-			long id = c.getLong(0);
-			if (known.contains(id)) continue;
-			boolean incoming = c.getInt(2) == Telephony.Mms.MESSAGE_BOX_INBOX;
-			CallLogEntry entry = new CallLogEntry();
-			entry.messageId = id;
-			entry.number = AppContext.numberParser.parse(readMmsAddress(context, id, incoming));
-			setContact(entry);
-			// MMS dates are in seconds.
-			entry.date = c.getLong(1) * 1000L;
-			entry.type = incoming ? CallLog.Calls.INCOMING_TYPE : CallLog.Calls.OUTGOING_TYPE;
-			entry.threadId = c.getLong(3);
-			entry.read = c.getInt(4) != 0;
-			entry.seen = entry.read;
-			entry.contentTypes = EnumSet.of(Constants.ContentType.MMS);
-			entry.flags = incoming ? CallLogEntry.FLAG_NEEDS_LOOKUP : 0;
-			entry.save();
+		try {
+			while (c.moveToNext()) {
+				long id = c.getLong(0);
+				if (known.contains(id)) continue;
+				boolean incoming = c.getInt(2) == Telephony.Mms.MESSAGE_BOX_INBOX;
+				CallLogEntry entry = new CallLogEntry();
+				entry.messageId = id;
+				entry.number = AppContext.numberParser.parse(readMmsAddress(context, id, incoming));
+				setContact(entry);
+				// MMS dates are in seconds.
+				entry.date = c.getLong(1) * 1000L;
+				entry.type = incoming ? CallLog.Calls.INCOMING_TYPE : CallLog.Calls.OUTGOING_TYPE;
+				entry.threadId = c.getLong(3);
+				entry.read = c.getInt(4) != 0;
+				entry.seen = entry.read;
+				entry.contentTypes = EnumSet.of(Constants.ContentType.MMS);
+				entry.flags = incoming ? CallLogEntry.FLAG_NEEDS_LOOKUP : 0;
+				entry.save();
+			}
+		} finally {
+			c.close();
 		}
-		c.close();
 	}
 
 	/** The number's contact, and the name a list shows for the number: its contact's, else the number itself. */
@@ -159,6 +165,7 @@ public class MessageStore {
 		entry.reason = PhoneNumberFilter.Reason.NONE;
 		try {
 			SmsManager manager = context.getSystemService(SmsManager.class);
+			if (manager == null) manager = SmsManager.getDefault();
 			ArrayList<String> parts = manager.divideMessage(body == null ? "" : body);
 			manager.sendMultipartTextMessage(number.toString(), null, parts, null, null);
 			entry.status = CallLogEntry.STATUS_SENT;
