@@ -50,10 +50,13 @@ public class MmsDatabase extends MessageDatabase {
 		ByteArrayInputStream bis = new ByteArrayInputStream(part.data);
 		// Copies in 256-byte chunks.
 		byte[] buffer = new byte[256];
-		for (int len = 0; (len = bis.read(buffer)) != -1;) {
-			os.write(buffer, 0, len);
+		try {
+			for (int len = 0; (len = bis.read(buffer)) != -1;) {
+				os.write(buffer, 0, len);
+			}
+		} finally {
+			os.close();
 		}
-		os.close();
 		bis.close();
 		return res;
 	}
