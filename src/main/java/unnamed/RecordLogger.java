@@ -71,13 +71,18 @@ public class RecordLogger {
 			written++;
 		} catch (IOException e) {
 			LogHelper.logErrorWithTrace(this, "Cannot write a community record", e);
+			close();
+			deleteFiles();
 		}
 	}
 
 	public void close() {
 		try {
-			if (data != null) data.close();
-			if (index != null) index.close();
+			try {
+				if (data != null) data.close();
+			} finally {
+				if (index != null) index.close();
+			}
 		} catch (IOException e) {
 			LogHelper.logErrorWithTrace(this, "Cannot close the community pages", e);
 		}
