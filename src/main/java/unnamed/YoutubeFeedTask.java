@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.seltavio.cca.util.Video;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -66,13 +67,13 @@ public class YoutubeFeedTask implements Runnable {
 				InputStream in = null;
 				try {
 					in = con.getInputStream();
-					StringBuilder buffer = new StringBuilder();
+					ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 					byte[] charBuffer = new byte[4096];
 					int readSize;
 					while ((readSize = in.read(charBuffer)) != -1) {
-						buffer.append(new String(charBuffer, 0, readSize));
+						buffer.write(charBuffer, 0, readSize);
 					}
-					stringResponse = buffer.toString();
+					stringResponse = buffer.toString("UTF-8");
 				} catch (Throwable e) {
 					LogHelper.logDebug(this, "cant get input string " + e);
 				} finally {
@@ -178,8 +179,9 @@ public class YoutubeFeedTask implements Runnable {
 				videos.add(video);
 			}
 		} catch (JSONException e) {
-			// A missing or non-array "items" returns without sending a result from here.
+			// A missing or non-array "items" sends a false result.
 			LogHelper.logErrorWithTrace(this, "JSONException", e);
+			notifyResult(false);
 			return;
 		}
 
