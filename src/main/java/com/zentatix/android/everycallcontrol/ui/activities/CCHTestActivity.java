@@ -314,6 +314,9 @@ public class CCHTestActivity extends CCAFragmentActivity
         filter.addAction("com.seltavio.cch.intent.ACTION_PERMANENT_LOST");
         filter.addAction("com.seltavio.cch.intent.ACTION_PERMANENT_READY");
 
+        // It stays registered while paused, so a call log arriving with the screen off still
+        // counts; a second resume replaces the registration instead of adding one.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, filter);
     }
 
@@ -346,9 +349,10 @@ public class CCHTestActivity extends CCAFragmentActivity
                         }
                     });
                     break;
-                // READY is handled the same as LOST: either ends the test as failed. This runs on
-                // the receiver's thread, not through runOnUiThread.
+                // LOST ends the test as failed; READY does not. This runs on the receiver's
+                // thread, not through runOnUiThread.
                 case "com.seltavio.cch.intent.ACTION_PERMANENT_READY":
+                    break;
                 case "com.seltavio.cch.intent.ACTION_PERMANENT_LOST":
                     if (device.getName().equals(intent.getStringExtra(BLEDevice.EXTRA_DEVICE_ADDRESS))) onConnectionLost();
                     break;
