@@ -269,6 +269,9 @@ public class ContactFragment extends BaseFragment implements
 		noCallSwitch = v.findViewById(R.id.switchNoCall);
 		noMessagesSwitch = v.findViewById(R.id.switchNoMessages);
 		allowAllSwitch = v.findViewById(R.id.switchAllowAll);
+		allowAllSwitch.setOnCheckedChangeListener(null);
+		noCallSwitch.setOnCheckedChangeListener(null);
+		noMessagesSwitch.setOnCheckedChangeListener(null);
 
 		// Update allow all, block call state and block sms state
 		if (inSystemBlacklist) {
@@ -286,8 +289,8 @@ public class ContactFragment extends BaseFragment implements
 					&& (contact.channels.contains(ContentType.SMS) || contact.channels.contains(ContentType.MMS)));
 		}
 
-		// Listeners are attached after the checked states are set, so on the first pass those
-		// setChecked calls do not reach the handlers.
+		// Listeners are attached after the checked states are set, so those setChecked calls do
+		// not reach the handlers.
 		bindListeners();
 	}
 
