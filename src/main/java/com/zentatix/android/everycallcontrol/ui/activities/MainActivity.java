@@ -705,7 +705,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Noti
             ft.detach(currentFragment);
             currentFragment = null;
         }
-        ft.replace(R.id.fragment_container, fragment).attach(fragment).setCustomAnimations(R.anim.fade_in, R.anim.fade_out).commitAllowingStateLoss();
+        ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out).replace(R.id.fragment_container, fragment).attach(fragment).commitAllowingStateLoss();
         currentFragment = fragment;
         // Notify the back stack listener directly
         if (null != backStackListener) {
