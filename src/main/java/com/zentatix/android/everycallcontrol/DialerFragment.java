@@ -617,7 +617,7 @@ public class DialerFragment extends BaseFragment {
 					ContactCounter counter = new ContactCounter();
 					String[] result = counter.splitNumbers(s.toString());
 					suggestions.clear();
-					if (result.length == 1)
+					if (result.length > 0)
 						suggestions.addAll(Arrays.asList(result));
                 }
            }
