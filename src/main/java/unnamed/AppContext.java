@@ -56,6 +56,7 @@ public class AppContext {
         /** Sends body to number in as many parts as it needs; metaThreadId and latestId name the thread it belongs to. */
         public void sendMms(com.seltavio.cca.core.input.TelephoneNumber number, String body, long metaThreadId, long latestId) {
             android.telephony.SmsManager manager = getContext().getSystemService(android.telephony.SmsManager.class);
+            if (manager == null) manager = android.telephony.SmsManager.getDefault();
             manager.sendMultipartTextMessage(number.toString(), null, manager.divideMessage(body == null ? "" : body), null, null);
             LogHelper.logInfo(AppContext.class, "Message sent again in thread " + metaThreadId + " after " + latestId);
         }
