@@ -119,15 +119,15 @@ public class DndFragment extends BaseFragment {
 	}
 
 	/**
-	 * Seekbar values count 15-minute steps. For example, sv = 26 gives 390 minutes, so sh = 6, sm
-	 * = 30 and the tag is 390.
+	 * Seekbar values count 15-minute steps. For example, startStep = 26 gives 390 minutes, so
+	 * sh = 6, sm = 30 and the tag is 390.
 	 */
-	public final void applyTimeRange(int day, DayHolder h, CCARangeSeekbarVertical<?> bar, Long sv, Long ev, CCARangeSeekbarVertical.Thumb pdm) {
-		int sh = (int) (((Long) sv).longValue() * 15L / 60L);
-		int sm = (int) (((Long) sv).longValue() * 15L % 60L);
-		int eh = (int) (((Long) ev).longValue() * 15L / 60L);
-		int em = (int) (((Long) ev).longValue() * 15L % 60L);
-		boolean overnight = ((Long) sv).longValue() > ((Long) ev).longValue();
+	public final void applyTimeRange(int day, DayHolder h, CCARangeSeekbarVertical<?> bar, Long startStep, Long endStep, CCARangeSeekbarVertical.Thumb pressedThumb) {
+		int sh = (int) (startStep.longValue() * 15L / 60L);
+		int sm = (int) (startStep.longValue() * 15L % 60L);
+		int eh = (int) (endStep.longValue() * 15L / 60L);
+		int em = (int) (endStep.longValue() * 15L % 60L);
+		boolean overnight = startStep.longValue() > endStep.longValue();
 		// Remembers the last edited day so the next day switched on can copy its range.
 		selectedDay = day;
 
@@ -141,7 +141,7 @@ public class DndFragment extends BaseFragment {
 		}
 
 		h.startText.setText(this.timeFormat.format(this.calendar.getTime()));
-		h.startText.setTag(new Long(((Long) sv).longValue() * 15L));
+		h.startText.setTag(new Long(startStep.longValue() * 15L));
 		// Clears the fields so the second set starts from the same base.
 		this.calendar.clear();
 
@@ -152,18 +152,18 @@ public class DndFragment extends BaseFragment {
 		}
 
 		h.endText.setText(this.timeFormat.format(this.calendar.getTime()));
-		h.endText.setTag(new Long(((Long) ev).longValue() * 15L));
+		h.endText.setTag(new Long(endStep.longValue() * 15L));
 		CCAManyStatesButton b = h.dayToggle;
 		if (b != null)
 			b.setDayState(!overnight ? CCAManyStatesButton.DayState.DAY : CCAManyStatesButton.DayState.NIGHT);
 
 		// Because of the overnight swap, the toast reads whichever label now shows the dragged
 		// thumb's time.
-		if (pdm != null) {
+		if (pressedThumb != null) {
 			if (!overnight) {
-				this.toast.setText(pdm == CCARangeSeekbarVertical.Thumb.MIN ? getString(R.string.dnd_start_time, h.startText.getText()) : getString(R.string.dnd_end_time, h.endText.getText()));
+				this.toast.setText(pressedThumb == CCARangeSeekbarVertical.Thumb.MIN ? getString(R.string.dnd_start_time, h.startText.getText()) : getString(R.string.dnd_end_time, h.endText.getText()));
 			} else {
-				this.toast.setText(pdm == CCARangeSeekbarVertical.Thumb.MAX ? getString(R.string.dnd_end_time, h.startText.getText()) : getString(R.string.dnd_start_time, h.endText.getText()));
+				this.toast.setText(pressedThumb == CCARangeSeekbarVertical.Thumb.MAX ? getString(R.string.dnd_end_time, h.startText.getText()) : getString(R.string.dnd_start_time, h.endText.getText()));
 			}
 			this.toast.show();
 		} else {
@@ -254,8 +254,8 @@ public class DndFragment extends BaseFragment {
 		lp.setMargins(0, 0, 0, DialogUtils.dpToPx(24));
 		h.rangeSeekbar.setLayoutParams(lp);
 		h.rangeSeekbar.setNotifyWhileDragging(true);
-		h.rangeSeekbar.setOnRangeSeekBarChangeListener((bar, sv, ev, pdm) -> {
-			applyTimeRange(day, h, bar, sv, ev, pdm);
+		h.rangeSeekbar.setOnRangeSeekBarChangeListener((bar, startStep, endStep, pressedThumb) -> {
+			applyTimeRange(day, h, bar, startStep, endStep, pressedThumb);
 		},  true);
 
 		h.dayToggle = (CCAManyStatesButton) v.findViewById(R.id.btn_weekday);
