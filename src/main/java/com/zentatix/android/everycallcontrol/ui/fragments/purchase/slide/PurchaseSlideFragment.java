@@ -36,9 +36,8 @@ public final class PurchaseSlideFragment extends BaseFragment<BaseViewModel> {
      * requireContext() throws IllegalStateException when the fragment is not attached, so call
      * this only while attached.
      */
-    public final String getStringById(int i) {
-        String string = requireContext().getString(i);
-        return string;
+    public final String getStringById(int resId) {
+        return requireContext().getString(resId);
     }
 
     /**
@@ -52,55 +51,38 @@ public final class PurchaseSlideFragment extends BaseFragment<BaseViewModel> {
         }
         switch (slideType) {
             case PREMIUM_CREDITS:
-                TextView titleView2 = this.titleView;
-                titleView2.setText(getStringById(R.string.premium_credits));
-                TextView messageView2 = this.messageView;
-                messageView2.setText(getStringById(R.string.premium_credits_msg));
-                NestedScrollView nestedScrollView = this.premiumCreditsView;
-                nestedScrollView.setVisibility(View.VISIBLE);
+                this.titleView.setText(getStringById(R.string.premium_credits));
+                this.messageView.setText(getStringById(R.string.premium_credits_msg));
+                this.premiumCreditsView.setVisibility(View.VISIBLE);
                 return;
             case AD_FREE:
-                TextView titleView3 = this.titleView;
-                titleView3.setText(getStringById(R.string.ad_free));
-                TextView messageView3 = this.messageView;
-                messageView3.setText(getStringById(R.string.ad_free_msg));
-                ImageView imageView2 = this.imageView;
-                imageView2.setVisibility(View.VISIBLE);
-                ImageView imageView3 = this.imageView;
-                imageView3.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_ad_fre));
+                this.titleView.setText(getStringById(R.string.ad_free));
+                this.messageView.setText(getStringById(R.string.ad_free_msg));
+                this.imageView.setVisibility(View.VISIBLE);
+                this.imageView.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_ad_fre));
                 return;
             case UNLIMITED:
-                TextView titleView4 = this.titleView;
-                titleView4.setText(getStringById(R.string.unlim_block_list));
-                TextView messageView4 = this.messageView;
-                messageView4.setText(getStringById(R.string.unlim_block_list_msg));
+                this.titleView.setText(getStringById(R.string.unlim_block_list));
+                this.messageView.setText(getStringById(R.string.unlim_block_list_msg));
                 // The slide type goes to the adapter with the string array, so the adapter knows
                 // which list it is showing.
                 this.itemAdapter.setItems(requireContext().getResources().getStringArray(R.array.unlimited_arr), SlideType.UNLIMITED);
                 return;
             case LOOKUPS:
-                TextView titleView5 = this.titleView;
-                titleView5.setText(getStringById(R.string.premium_lookup));
-                TextView messageView5 = this.messageView;
-                messageView5.setText(getStringById(R.string.premium_lookup_msg));
+                this.titleView.setText(getStringById(R.string.premium_lookup));
+                this.messageView.setText(getStringById(R.string.premium_lookup_msg));
                 this.itemAdapter.setItems(requireContext().getResources().getStringArray(R.array.premium_lookup_arr), SlideType.LOOKUPS);
                 return;
             case COMMUNITY_PROTECTION:
-                TextView titleView6 = this.titleView;
-                titleView6.setText(getStringById(R.string.comm_iq_protect));
-                TextView messageView6 = this.messageView;
-                messageView6.setText(getStringById(R.string.comm_iq_protect_msg));
+                this.titleView.setText(getStringById(R.string.comm_iq_protect));
+                this.messageView.setText(getStringById(R.string.comm_iq_protect_msg));
                 this.itemAdapter.setItems(requireContext().getResources().getStringArray(R.array.comm_iq_arr), SlideType.COMMUNITY_PROTECTION);
                 return;
             case HP_SUPPORT:
-                TextView titleView7 = this.titleView;
-                titleView7.setText(getStringById(R.string.hp_support));
-                TextView messageView7 = this.messageView;
-                messageView7.setText(getStringById(R.string.hp_support_msg));
-                ImageView imageView4 = this.imageView;
-                imageView4.setVisibility(View.VISIBLE);
-                ImageView imageView5 = this.imageView;
-                imageView5.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_hp_support));
+                this.titleView.setText(getStringById(R.string.hp_support));
+                this.messageView.setText(getStringById(R.string.hp_support_msg));
+                this.imageView.setVisibility(View.VISIBLE);
+                this.imageView.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_hp_support));
                 return;
             default:
                 return;
@@ -113,16 +95,11 @@ public final class PurchaseSlideFragment extends BaseFragment<BaseViewModel> {
         // null "type" makes showSlide return early and leaves the layout's default texts.
         SlideType slideType = (SlideType) requireArguments().getSerializable("type");
         super.onViewCreated(view, bundle);
-        View findViewById = view.findViewById(R.id.txtTitle);
-        this.titleView = (TextView) findViewById;
-        View findViewById2 = view.findViewById(R.id.txtMsg);
-        this.messageView = (TextView) findViewById2;
-        View findViewById3 = view.findViewById(R.id.txtPremiumCredits);
-        this.premiumCreditsView = (NestedScrollView) findViewById3;
-        View findViewById4 = view.findViewById(R.id.rvSlide);
-        View findViewById5 = view.findViewById(R.id.imgPlaceHolder);
-        this.imageView = (ImageView) findViewById5;
-        ((RecyclerView) findViewById4).setAdapter(this.itemAdapter);
+        this.titleView = (TextView) view.findViewById(R.id.txtTitle);
+        this.messageView = (TextView) view.findViewById(R.id.txtMsg);
+        this.premiumCreditsView = (NestedScrollView) view.findViewById(R.id.txtPremiumCredits);
+        this.imageView = (ImageView) view.findViewById(R.id.imgPlaceHolder);
+        ((RecyclerView) view.findViewById(R.id.rvSlide)).setAdapter(this.itemAdapter);
         showSlide(slideType);
     }
 
