@@ -1192,7 +1192,7 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Noti
         // While the wizard is visible and the critical group is granted, the wizard advances and
         // returns before the caller-id step, so roleRequested is not reset on that path. The
         // caller-id step needs both RESULT_OK and a dialer role that is already held.
-        if (requestCode == 4342) {
+        if (requestCode == AppContext.REQUEST_SPAM_ROLE) {
             if (AppContext.isRoleSupported() && AppContext.isDefaultDialer()) {
                 roleRequested = true;
             }
