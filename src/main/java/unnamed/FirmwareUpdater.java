@@ -58,7 +58,7 @@ public class FirmwareUpdater {
 					});
 				}
 				if (success && running == self) {
-					success = BLEProtocol.sendWithTempListener(image.length, device);
+					success = BLEProtocol.startFirmwareUpdate(image.length, device);
 				}
 				final boolean result = success;
 				post(self, new Runnable() {

@@ -292,7 +292,7 @@ public class CCHCallLogReceiver {
             cchDevice.lastCallLogPage = page;
 
             try {
-                records = BLEProtocol.readBytes(cchDevice.lastCallLogPage, device.get());
+                records = BLEProtocol.readCallLogPage(cchDevice.lastCallLogPage, device.get());
             } catch (Exception e) {
                 LogHelper.logError(this, "Error with first call log sync");
                 return false;
@@ -358,7 +358,7 @@ public class CCHCallLogReceiver {
                 page = previousPosition(page);
 
                 try {
-                    records = BLEProtocol.readBytes(page, device.get());
+                    records = BLEProtocol.readCallLogPage(page, device.get());
                 } catch (Exception e) {
                     LogHelper.logError(this, "Error with getting last 30 call logs");
                     return false;
@@ -391,7 +391,7 @@ public class CCHCallLogReceiver {
                 do {
                     cchDevice.lastCallLogPage = page;
 
-                    records = BLEProtocol.readBytes(page, device.get());
+                    records = BLEProtocol.readCallLogPage(page, device.get());
 
                     if (syncRecords(records, lastSyncTime)) {
                         page = nextPosition(page);

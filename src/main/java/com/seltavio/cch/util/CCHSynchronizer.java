@@ -117,11 +117,11 @@ public class CCHSynchronizer extends AsyncTask<BLEDevice, Integer, Boolean> {
 		// on disk.
 		RecordLogger.deleteFiles();
 
-		if (pc != null && (deviceRef == null || !BLEProtocol.queryStatus(deviceRef.get()))) {
+		if (pc != null && (deviceRef == null || !BLEProtocol.flushCommunityPages(deviceRef.get()))) {
 			LogHelper.logError(this, "Error flushing CBL page");
 			return false;
 		}
-		if (pc != null && (deviceRef == null || !BLEProtocol.sendPairCommand(pc.indexPages, pc.dataPages, deviceRef.get()))) {
+		if (pc != null && (deviceRef == null || !BLEProtocol.setCommunityListSize(pc.indexPages, pc.dataPages, deviceRef.get()))) {
 			LogHelper.logError(this, "Error Setting CBL boundaries");
 			return false;
 		}
@@ -157,12 +157,12 @@ public class CCHSynchronizer extends AsyncTask<BLEDevice, Integer, Boolean> {
 			}
 			LogHelper.logInfo(this, "Sending " + type.name() + " page " + i + " of " + pages);
 			if (type == PermissionType.BLACK_LIST) {
-				if (!BLEProtocol.queryPage(i, page, 5, device)) {
+				if (!BLEProtocol.writeBlockedPage(i, page, 5, device)) {
 					LogHelper.logError(this, "Giving up on sending page");
 					return false;
 				}
 			} else {
-				if (!BLEProtocol.writePage(i, page, 5, device)) {
+				if (!BLEProtocol.writeAllowedPage(i, page, 5, device)) {
 					LogHelper.logError(this, "Giving up on sending page");
 					return false;
 				}
@@ -177,21 +177,21 @@ public class CCHSynchronizer extends AsyncTask<BLEDevice, Integer, Boolean> {
 		// Block and allow lists use different calls to flush and to set the boundary, and the
 		// boundary is the page count.
 		if (type == PermissionType.BLACK_LIST) {
-			if (!BLEProtocol.checkStatus(device))
+			if (!BLEProtocol.flushBlockedPages(device))
 				flushed = false;
 		} else {
-			if (!BLEProtocol.enableNotify(device))
+			if (!BLEProtocol.flushAllowedPages(device))
 				flushed = false;
 		}
 
 		if (flushed) {
 			if (type == PermissionType.BLACK_LIST) {
-				if (!BLEProtocol.sendCommand(pages, device)) {
+				if (!BLEProtocol.setBlockedListSize(pages, device)) {
 					LogHelper.logError(this, "Error Setting PBL boundaries");
 					return false;
 				}
 			} else {
-				if (!BLEProtocol.queryCommand(pages, device)) {
+				if (!BLEProtocol.setAllowedListSize(pages, device)) {
 					LogHelper.logError(this, "Error Setting PBL boundaries");
 					return false;
 				}
@@ -303,7 +303,7 @@ public class CCHSynchronizer extends AsyncTask<BLEDevice, Integer, Boolean> {
 			if (isCancelled())
 				return false;
 			
-			// The same index, 1 - protocolVersion, is checked here, activated by readFlag and
+			// The same index, 1 - protocolVersion, is checked here, activated by selectDataCopy and
 			// marked up to date at the end. With protocolVersion 0 it is 1.
 			if (!hardware.syncStatus.hasFlag(1 - info.protocolVersion)) {
 				int numCblPages = pc != null ? pc.dataPages + pc.indexPages : 0;
@@ -365,14 +365,14 @@ public class CCHSynchronizer extends AsyncTask<BLEDevice, Integer, Boolean> {
 			if (isCancelled())
 				return false;
 			
-			// Activation order is readFlag and then queryFlag. Reload comes before setting the
+			// Activation order is selectDataCopy and then applyChanges. Reload comes before setting the
 			// flag so the save writes stored data plus only the up-to-date flag.
-			if (deviceRef == null || !BLEProtocol.readFlag(1 - info.protocolVersion, deviceRef.get())) {
+			if (deviceRef == null || !BLEProtocol.selectDataCopy(1 - info.protocolVersion, deviceRef.get())) {
 				LogHelper.logError(this, "Error activating data copy " + (1 - info.protocolVersion));
 				return false;
 			}
 			
-			if (deviceRef == null || !BLEProtocol.queryFlag(deviceRef.get())) {
+			if (deviceRef == null || !BLEProtocol.applyChanges(deviceRef.get())) {
 				LogHelper.logError(this, "Error apply changes");
 				return false;
 			}

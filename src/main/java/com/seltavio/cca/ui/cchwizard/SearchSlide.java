@@ -90,7 +90,7 @@ public class SearchSlide extends BLESlide implements BLEDevice.Listeners.Connect
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						BLEProtocol.addListener(device, authCallback);
+						BLEProtocol.authenticate(device, authCallback);
 					}
 				}, 1000);
 				if (popup.getVisibility() != View.VISIBLE) {
@@ -254,7 +254,7 @@ public class SearchSlide extends BLESlide implements BLEDevice.Listeners.Connect
 	@Override
 	public void onConnect(BLEDevice device) {
 		// The auth listener is attached only once the connection exists.
-		BLEProtocol.addListener(device, authCallback);
+		BLEProtocol.authenticate(device, authCallback);
 	}
 
 	@Override

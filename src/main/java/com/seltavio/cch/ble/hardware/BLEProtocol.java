@@ -63,12 +63,12 @@ public class BLEProtocol {
         latch = new CountDownLatch(1);
     }
 
-    private static void awaitLatch(long microseconds) {
+    private static void awaitLatch(long timeoutMs) {
         try {
             // This skips the wait when the listener already fired before the caller began waiting.
             if (latch.getCount() > 0) {
                 // The timeout is read as milliseconds.
-                latch.await(microseconds, TimeUnit.MILLISECONDS);
+                latch.await(timeoutMs, TimeUnit.MILLISECONDS);
             }
         } catch (InterruptedException e) {
             LogHelper.logErrorWithTrace("BPC", "Interrupted while awaiting for latch to count down", e);
@@ -85,7 +85,7 @@ public class BLEProtocol {
      * @param device       the device to authenticate with
      * @param authListener the listener to use with the authentication
      */
-    public static void addListener(@NonNull BLEDevice device, BLEDevice.Listeners.AuthListener authListener) {
+    public static void authenticate(@NonNull BLEDevice device, BLEDevice.Listeners.AuthListener authListener) {
         device.authenticate(authListener);
     }
 
@@ -131,23 +131,23 @@ public class BLEProtocol {
     }
 
     /**
-     * Sends a two-value command synchronously. Must not be called on the main thread
+     * Sets the community list size synchronously. Must not be called on the main thread
      *
-     * @param listenPort the first command value
-     * @param supDev     the second command value
-     * @param device     the device to send the command to
+     * @param indexPages the number of index pages of the community list
+     * @param dataPages  the number of data pages of the community list
+     * @param device     the device to send the size to
      * @return true if the device reports success; false if a connection is pending
      */
-    public static boolean sendPairCommand(int listenPort, int supDev, @NonNull BLEDevice device) {
+    public static boolean setCommunityListSize(int indexPages, int dataPages, @NonNull BLEDevice device) {
         // This returns false without touching the device while a connection is pending.
-        // fetchRecord, readBytes and sendWithTempListener make no such check.
+        // fetchRecord, readCallLogPage and startFirmwareUpdate make no such check.
         if (device.connectionPending) return false;
 
         ensureNotMainThread();
         // The default is false, so a timeout reads as failure. Every listener here stores a
         // Boolean, which keeps the cast below valid.
         result = false;
-        device.setCblSize(listenPort, supDev, new BLEDevice.Listeners.EmptyResultListener() {
+        device.setCblSize(indexPages, dataPages, new BLEDevice.Listeners.EmptyResultListener() {
             @Override
             public void onWriteResult(boolean success) {
                 result = success;
@@ -159,18 +159,18 @@ public class BLEProtocol {
     }
 
     /**
-     * Sends the command synchronously. Must not be called on the main thread
+     * Sets the blocked list size synchronously. Must not be called on the main thread
      *
-     * @param command the command to send
-     * @param device  the device to send the command to
-     * @return true if the command has been delivered successfully
+     * @param pages  the number of pages of the blocked list
+     * @param device the device to send the size to
+     * @return true if the size has been delivered successfully
      */
-    public static boolean sendCommand(int command, @NonNull BLEDevice device) {
+    public static boolean setBlockedListSize(int pages, @NonNull BLEDevice device) {
         if (device.connectionPending) return false;
 
         ensureNotMainThread();
         result = false;
-        device.setBlSize(command, new BLEDevice.Listeners.EmptyResultListener() {
+        device.setBlSize(pages, new BLEDevice.Listeners.EmptyResultListener() {
             @Override
             public void onWriteResult(boolean success) {
                 result = success;
@@ -218,18 +218,18 @@ public class BLEProtocol {
     }
 
     /**
-     * Sends the long command synchronously. Must not be called on the main thread
+     * Sets the device time synchronously. Must not be called on the main thread
      *
-     * @param command the long value to send
-     * @param device  the device to send the command to
-     * @return true if the command has been successfully delivered
+     * @param now    the time value to send
+     * @param device the device to send the time to
+     * @return true if the time has been successfully delivered
      */
-    public static boolean sendLongCommand(long command, @NonNull BLEDevice device) {
+    public static boolean setTime(long now, @NonNull BLEDevice device) {
         if (device.connectionPending) return false;
 
         ensureNotMainThread();
         result = false;
-        device.setTime(command, new BLEDevice.Listeners.EmptyResultListener() {
+        device.setTime(now, new BLEDevice.Listeners.EmptyResultListener() {
             @Override
             public void onWriteResult(boolean success) {
                 result = success;
@@ -263,18 +263,18 @@ public class BLEProtocol {
     }
 
     /**
-     * Sends the query command synchronously. Must not be called on the main thread
+     * Sets the allowed list size synchronously. Must not be called on the main thread
      *
-     * @param command the command to send
-     * @param device  the device to send the command to
-     * @return true if the command has been successfully sent
+     * @param pages  the number of pages of the allowed list
+     * @param device the device to send the size to
+     * @return true if the size has been successfully sent
      */
-    public static boolean queryCommand(int command, @NonNull BLEDevice device) {
+    public static boolean setAllowedListSize(int pages, @NonNull BLEDevice device) {
         if (device.connectionPending) return false;
 
         ensureNotMainThread();
         result = false;
-        device.setWlSize(command, new BLEDevice.Listeners.EmptyResultListener() {
+        device.setWlSize(pages, new BLEDevice.Listeners.EmptyResultListener() {
             @Override
             public void onWriteResult(boolean success) {
                 result = success;
@@ -286,7 +286,7 @@ public class BLEProtocol {
     }
 
     /**
-     * Sends a page synchronously. Must not be called on the main thread
+     * Writes a blocked list page synchronously. Must not be called on the main thread
      *
      * @param pageIndex the index of page to write
      * @param pageData  the data of the page to write
@@ -294,7 +294,7 @@ public class BLEProtocol {
      * @param device    the device to send the page to
      * @return true of the page has been successfully delivered to the device
      */
-    public static boolean queryPage(int pageIndex, byte[] pageData, int retries, @NonNull BLEDevice device) {
+    public static boolean writeBlockedPage(int pageIndex, byte[] pageData, int retries, @NonNull BLEDevice device) {
         if (device.connectionPending) return false;
 
         ensureNotMainThread();
@@ -312,7 +312,7 @@ public class BLEProtocol {
         if (!attemptResult && retries > 0) {
             LogHelper.logWarning("BPC", "Error delivering page. Retry");
             retryOnDisconnect(device);
-            return queryPage(pageIndex, pageData, retries - 1, device);
+            return writeBlockedPage(pageIndex, pageData, retries - 1, device);
 
         } else {
             return attemptResult;
@@ -320,12 +320,12 @@ public class BLEProtocol {
     }
 
     /**
-     * Queries device status synchronously. Must not be called on the main thread
+     * Flushes the written community list pages synchronously. Must not be called on the main thread
      *
-     * @param device the device to send the query to
+     * @param device the device to send the flush to
      * @return true if the device returns OK after request
      */
-    public static boolean queryStatus(@NonNull BLEDevice device) {
+    public static boolean flushCommunityPages(@NonNull BLEDevice device) {
         if (device.connectionPending) return false;
 
         ensureNotMainThread();
@@ -372,7 +372,7 @@ public class BLEProtocol {
     }
 
     /**
-     * Writes a page synchronously to the device. Must not be called on the main thread
+     * Writes an allowed list page synchronously to the device. Must not be called on the main thread
      *
      * @param pageIndex the page index to write to
      * @param pageData  the bytes of the data to write
@@ -380,7 +380,7 @@ public class BLEProtocol {
      * @param device    the device to write the page to
      * @return true if the device returns OK to the operation
      */
-    public static boolean writePage(int pageIndex, byte[] pageData, int retries, @NonNull BLEDevice device) {
+    public static boolean writeAllowedPage(int pageIndex, byte[] pageData, int retries, @NonNull BLEDevice device) {
         if (device.connectionPending) return false;
 
         ensureNotMainThread();
@@ -398,7 +398,7 @@ public class BLEProtocol {
         if (!attemptResult && retries > 0) {
             LogHelper.logWarning("BPC", "Error delivering page. Retry");
             retryOnDisconnect(device);
-            return writePage(pageIndex, pageData, retries - 1, device);
+            return writeAllowedPage(pageIndex, pageData, retries - 1, device);
 
         } else {
             return attemptResult;
@@ -406,12 +406,12 @@ public class BLEProtocol {
     }
 
     /**
-     * Checks the status of the device synchronously. Must not be called on the main thread
+     * Flushes the written blocked list pages synchronously. Must not be called on the main thread
      *
-     * @param device the device to query the status from
+     * @param device the device to send the flush to
      * @return true if the command has been successfully delivered
      */
-    public static boolean checkStatus(@NonNull BLEDevice device) {
+    public static boolean flushBlockedPages(@NonNull BLEDevice device) {
         if (device.connectionPending) return false;
 
         ensureNotMainThread();
@@ -432,18 +432,18 @@ public class BLEProtocol {
     }
 
     /**
-     * Reads flag synchronously. Must not be called on the main thread
+     * Selects the data copy to activate synchronously. Must not be called on the main thread
      *
-     * @param pageIndex the value to send with the request
-     * @param device    the device to send flag request to
+     * @param copyIndex the index of the data copy to select
+     * @param device    the device to send the selection to
      * @return true if the device returns OK status of the request
      */
-    public static boolean readFlag(int pageIndex, @NonNull BLEDevice device) {
+    public static boolean selectDataCopy(int copyIndex, @NonNull BLEDevice device) {
         if (device.connectionPending) return false;
 
         ensureNotMainThread();
         result = false;
-        device.setValue7(pageIndex, new BLEDevice.Listeners.EmptyResultListener() {
+        device.setValue7(copyIndex, new BLEDevice.Listeners.EmptyResultListener() {
             @Override
             public void onWriteResult(boolean success) {
                 result = success;
@@ -455,7 +455,7 @@ public class BLEProtocol {
     }
 
     /**
-     * Pushes the page synchronously. Must not be called on the main thread
+     * Writes the settings page synchronously. Must not be called on the main thread
      *
      * @param pageIndex the index of the page to write to
      * @param pageData  the byte data of the page to write
@@ -463,7 +463,7 @@ public class BLEProtocol {
      * @param device    the device to write the page to
      * @return true if the device returns OK from the operation
      */
-    public static boolean pushPage(int pageIndex, byte[] pageData, int retries, @NonNull BLEDevice device) {
+    public static boolean writeSettingsPage(int pageIndex, byte[] pageData, int retries, @NonNull BLEDevice device) {
         if (device.connectionPending) return false;
 
         ensureNotMainThread();
@@ -481,7 +481,7 @@ public class BLEProtocol {
         if (!attemptResult && retries > 0) {
             LogHelper.logWarning("BPC", "Error delivering page. Retry");
             retryOnDisconnect(device);
-            return pushPage(pageIndex, pageData, retries - 1, device);
+            return writeSettingsPage(pageIndex, pageData, retries - 1, device);
 
         } else {
             return attemptResult;
@@ -496,16 +496,16 @@ public class BLEProtocol {
      * @return true if the device returns 'OK' to both the write and the apply
      */
     public static boolean sendSettings(byte[] settings, @NonNull BLEDevice device) {
-        return pushPage(0, settings, 5, device) && disableNotify(device);
+        return writeSettingsPage(0, settings, 5, device) && flushSettingsPage(device);
     }
 
     /**
-     * Queries flag from the device synchronously. Must not be called on the main thread
+     * Applies the changes of the selected data copy synchronously. Must not be called on the main thread
      *
-     * @param device the device to query the flag from
+     * @param device the device to apply the changes on
      * @return true if the device returns 'OK' from the operation
      */
-    public static boolean queryFlag(@NonNull BLEDevice device) {
+    public static boolean applyChanges(@NonNull BLEDevice device) {
         if (device.connectionPending) return false;
 
         ensureNotMainThread();
@@ -527,12 +527,12 @@ public class BLEProtocol {
     }
 
     /**
-     * Enables notification synchronously. Must not be called on the main thread
+     * Flushes the written allowed list pages synchronously. Must not be called on the main thread
      *
-     * @param device the device to enable notifications on
+     * @param device the device to send the flush to
      * @return true if the device returns 'OK'
      */
-    public static boolean enableNotify(@NonNull BLEDevice device) {
+    public static boolean flushAllowedPages(@NonNull BLEDevice device) {
         if (device.connectionPending) return false;
 
         ensureNotMainThread();
@@ -549,17 +549,17 @@ public class BLEProtocol {
     }
 
     /**
-     * Reads status range from the device synchronously. Must not be called on the main thread
+     * Reads a call log page from the device synchronously. Must not be called on the main thread
      *
-     * @param statusRange the status range to read
-     * @param device      the device to read the range from
-     * @return the bytes of the read status range, or null on failure
+     * @param page   the call log page to read
+     * @param device the device to read the page from
+     * @return the bytes of the read page, or null on failure
      */
     @Nullable
-    public static byte[] readBytes(int statusRange, @NonNull BLEDevice device) {
+    public static byte[] readCallLogPage(int page, @NonNull BLEDevice device) {
         ensureNotMainThread();
         result = null;
-        device.readStatus(statusRange, new BLEDevice.Listeners.EmptyResultListener() {
+        device.readStatus(page, new BLEDevice.Listeners.EmptyResultListener() {
             @Override
             public void onResultData(boolean success, int page, byte[] extractedBytes) {
                 // The result is null on a failed read and also on a timeout.
@@ -572,12 +572,12 @@ public class BLEProtocol {
     }
 
     /**
-     * Disables the notification state on the device synchronously. Must not be called on the main thread
+     * Flushes the written settings page synchronously. Must not be called on the main thread
      *
-     * @param device the device to disable the notifications for
+     * @param device the device to send the flush to
      * @return true if the device returns 'OK'
      */
-    public static boolean disableNotify(@NonNull BLEDevice device) {
+    public static boolean flushSettingsPage(@NonNull BLEDevice device) {
         if (device.connectionPending) return false;
 
         ensureNotMainThread();
@@ -594,14 +594,14 @@ public class BLEProtocol {
     }
 
     /**
-     * Sends the command synchronously with a temporary connection listener that receives the result.
+     * Starts the firmware update synchronously with a temporary connection listener that receives the result.
      * Must not be called on the main thread
      *
-     * @param command the command to send
-     * @param device  the device to send the command to
+     * @param firmwareSize the size of the firmware image in bytes
+     * @param device       the device to start the update on
      * @return true if the device returns 'OK' after the operation
      */
-    public static boolean sendWithTempListener(int command, @NonNull BLEDevice device) {
+    public static boolean startFirmwareUpdate(int firmwareSize, @NonNull BLEDevice device) {
         ensureNotMainThread();
         result = false;
         // The device's connection listener is swapped for one that captures onFirmwareResult, and
@@ -615,7 +615,7 @@ public class BLEProtocol {
                 signalLatch();
             }
         };
-        device.startFirmwareUpdate(command);
+        device.startFirmwareUpdate(firmwareSize);
         awaitResponse();
         device.connectionListener = lst;
         return (boolean) result;

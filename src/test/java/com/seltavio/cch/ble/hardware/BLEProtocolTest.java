@@ -89,13 +89,13 @@ public class BLEProtocolTest {
 		java.nio.ByteBuffer.wrap(page).order(java.nio.ByteOrder.LITTLE_ENDIAN).putLong(0x1234L ^ 0xFEFFFFFFFFFFFFFFL);
 
 		call(() -> BLEProtocol.fetchRecord(device));
-		assertTrue(call(() -> BLEProtocol.queryPage(0, page, 5, device)));
-		assertTrue(call(() -> BLEProtocol.checkStatus(device)));
-		assertTrue(call(() -> BLEProtocol.sendCommand(1, device)));
+		assertTrue(call(() -> BLEProtocol.writeBlockedPage(0, page, 5, device)));
+		assertTrue(call(() -> BLEProtocol.flushBlockedPages(device)));
+		assertTrue(call(() -> BLEProtocol.setBlockedListSize(1, device)));
 		// Not active yet: the lists were written to copy 1.
 		assertEquals(0, bridge.device.getListNumbers(0x03).length);
-		assertTrue(call(() -> BLEProtocol.readFlag(1, device)));
-		assertTrue(call(() -> BLEProtocol.queryFlag(device)));
+		assertTrue(call(() -> BLEProtocol.selectDataCopy(1, device)));
+		assertTrue(call(() -> BLEProtocol.applyChanges(device)));
 		assertEquals(1, bridge.device.getActiveCopy());
 		assertArrayEquals(new long[] {0x1234L}, bridge.device.getListNumbers(0x03));
 	}
@@ -104,7 +104,7 @@ public class BLEProtocolTest {
 	public void readsCallLogPageAndDeliversLiveRecordsOnlyWhileOn() throws Exception {
 		final BLEDevice device = connect();
 		bridge.ring("5551234");
-		byte[] page = call(() -> BLEProtocol.readBytes(0, device));
+		byte[] page = call(() -> BLEProtocol.readCallLogPage(0, device));
 		assertNotNull(page);
 		assertEquals((byte) 0xFF, page[13]);
 		// Last two digits first: the number is a little-endian long of BCD pairs.
@@ -151,7 +151,7 @@ public class BLEProtocolTest {
 		});
 		final BLEDevice device = connect();
 		assertFalse(device.isAuthorized());
-		assertNull(call(() -> BLEProtocol.readBytes(0, device)));
+		assertNull(call(() -> BLEProtocol.readCallLogPage(0, device)));
 	}
 
 	private static byte[] authPacket(byte[] key) {
