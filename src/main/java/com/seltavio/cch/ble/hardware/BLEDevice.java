@@ -386,10 +386,10 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.StateLi
     /**
      * All such commands share request 0x11, with the command number as the first payload byte.
      */
-    private void sendBooleanCommand(int command, final Listeners.ResultListener listener) {
+    private void sendFlush(int listCommand, final Listeners.ResultListener listener) {
         byte[] packet = new byte[2];
 
-        packet[0] = (byte) command;
+        packet[0] = (byte) listCommand;
         packet[1] = computeChecksum((byte) 0x11, packet);
 
         enqueue(new Request(0x11, packet, new Request.Callback() {
@@ -871,8 +871,8 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.StateLi
         }));
     }
 
-    public void sendCommand1(Listeners.ResultListener listener) {
-        sendBooleanCommand(0x01, listener);
+    public void flushCommunityPages(Listeners.ResultListener listener) {
+        sendFlush(0x01, listener);
     }
 
     /**
@@ -958,7 +958,7 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.StateLi
         }));
     }
 
-    public void writeSection(final int section, byte[] data, final Listeners.ResultListener listener) {
+    public void writeBlockedPage(final int section, byte[] data, final Listeners.ResultListener listener) {
         writePage(0x03, section, data, new Listeners.ReadListener() {
             @Override
             public void onRead(boolean success, byte[] guarded) {
@@ -1015,15 +1015,15 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.StateLi
         }));
     }
 
-    public void sendCommand3(Listeners.ResultListener listener) {
-        sendBooleanCommand(0x03, listener);
+    public void flushBlockedPages(Listeners.ResultListener listener) {
+        sendFlush(0x03, listener);
     }
 
     public synchronized byte[] getExtraData() {
         return extraData;
     }
 
-    public void readStatus(final int pageID, final Listeners.ResultListener listener) {
+    public void readCallLogPage(final int pageID, final Listeners.ResultListener listener) {
         readFullPage(0x09, pageID, new Listeners.ReadListener() {
             @Override
             public void onRead(boolean success, byte[] guarded) {
@@ -1032,7 +1032,7 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.StateLi
         });
     }
 
-    public void writeRecord(final int pageID, byte[] data, final Listeners.ResultListener listener) {
+    public void writeAllowedPage(final int pageID, byte[] data, final Listeners.ResultListener listener) {
         writePage(0x05, pageID, data, new Listeners.ReadListener() {
             @Override
             public void onRead(boolean success, byte[] guarded) {
@@ -1041,8 +1041,8 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.StateLi
         });
     }
 
-    public void sendCommand5(Listeners.ResultListener listener) {
-        sendBooleanCommand(0x05, listener);
+    public void flushAllowedPages(Listeners.ResultListener listener) {
+        sendFlush(0x05, listener);
     }
 
     public synchronized boolean isAuthorized() {
@@ -1052,7 +1052,7 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.StateLi
     /**
      * Only the low 16 bits of value are sent, little-endian.
      */
-    public void setValue7(int value, final Listeners.ResultListener listener) {
+    public void selectDataCopy(int value, final Listeners.ResultListener listener) {
         byte[] packet = new byte[3];
 
         packet[0] = (byte) (value & 0xFF);
@@ -1067,7 +1067,7 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.StateLi
         }));
     }
 
-    public void writeConfig(final int pageID, byte[] data, final Listeners.ResultListener listener) {
+    public void writeSettingsPage(final int pageID, byte[] data, final Listeners.ResultListener listener) {
         writePage(0xA0, pageID, data, new Listeners.ReadListener() {
             @Override
             public void onRead(boolean success, byte[] guarded) {
@@ -1076,8 +1076,8 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.StateLi
         });
     }
 
-    public void sendCommand160(Listeners.ResultListener listener) {
-        sendBooleanCommand(0xA0, listener);
+    public void flushSettingsPage(Listeners.ResultListener listener) {
+        sendFlush(0xA0, listener);
     }
 
     public synchronized boolean isConnectedAuthorized() {
@@ -1104,7 +1104,7 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.StateLi
     /**
      * Sent with an empty payload and no checksum byte.
      */
-    public void queryStatus(final Listeners.ResultListener listener) {
+    public void applyChanges(final Listeners.ResultListener listener) {
         enqueue(new Request(0x99, new byte[0], new Request.Callback() {
             @Override
             public void onComplete(Request request) {
@@ -1241,7 +1241,7 @@ public class BLEDevice implements BleDevice.ReadWriteListener, BleDevice.StateLi
 
         /**
          * Each operation reports through one method: onResult for boolean commands,
-         * onResultIndexed for firmware chunks with their address, onResultData for readStatus,
+         * onResultIndexed for firmware chunks with their address, onResultData for readCallLogPage,
          * onWriteResult for the size, value, time and status requests, and onWriteSectionResult,
          * onRecordResult and onConfigResult for the matching page writes.
          */

@@ -299,7 +299,7 @@ public class BLEProtocol {
 
         ensureNotMainThread();
         result = false;
-        device.writeSection(pageIndex, pageData, new BLEDevice.Listeners.EmptyResultListener() {
+        device.writeBlockedPage(pageIndex, pageData, new BLEDevice.Listeners.EmptyResultListener() {
             @Override
             public void onWriteSectionResult(boolean success, int page) {
                 result = success;
@@ -330,7 +330,7 @@ public class BLEProtocol {
 
         ensureNotMainThread();
         result = false;
-        device.sendCommand1(new BLEDevice.Listeners.EmptyResultListener() {
+        device.flushCommunityPages(new BLEDevice.Listeners.EmptyResultListener() {
             @Override
             public void onResult(boolean success) {
                 result = success;
@@ -385,7 +385,7 @@ public class BLEProtocol {
 
         ensureNotMainThread();
         result = false;
-        device.writeRecord(pageIndex, pageData, new BLEDevice.Listeners.EmptyResultListener() {
+        device.writeAllowedPage(pageIndex, pageData, new BLEDevice.Listeners.EmptyResultListener() {
             @Override
             public void onRecordResult(boolean success, int page) {
                 result = success;
@@ -416,7 +416,7 @@ public class BLEProtocol {
 
         ensureNotMainThread();
         result = false;
-        device.sendCommand3(new BLEDevice.Listeners.EmptyResultListener() {
+        device.flushBlockedPages(new BLEDevice.Listeners.EmptyResultListener() {
             @Override
             public void onResult(boolean success) {
                 result = success;
@@ -443,7 +443,7 @@ public class BLEProtocol {
 
         ensureNotMainThread();
         result = false;
-        device.setValue7(copyIndex, new BLEDevice.Listeners.EmptyResultListener() {
+        device.selectDataCopy(copyIndex, new BLEDevice.Listeners.EmptyResultListener() {
             @Override
             public void onWriteResult(boolean success) {
                 result = success;
@@ -468,7 +468,7 @@ public class BLEProtocol {
 
         ensureNotMainThread();
         result = false;
-        device.writeConfig(pageIndex, pageData, new BLEDevice.Listeners.EmptyResultListener() {
+        device.writeSettingsPage(pageIndex, pageData, new BLEDevice.Listeners.EmptyResultListener() {
             @Override
             public void onConfigResult(boolean success, int page) {
                 result = success;
@@ -510,7 +510,7 @@ public class BLEProtocol {
 
         ensureNotMainThread();
         result = false;
-        device.queryStatus(new BLEDevice.Listeners.EmptyResultListener() {
+        device.applyChanges(new BLEDevice.Listeners.EmptyResultListener() {
             @Override
             public void onWriteResult(boolean success) {
                 result = success;
@@ -537,7 +537,7 @@ public class BLEProtocol {
 
         ensureNotMainThread();
         result = false;
-        device.sendCommand5(new BLEDevice.Listeners.EmptyResultListener() {
+        device.flushAllowedPages(new BLEDevice.Listeners.EmptyResultListener() {
             @Override
             public void onResult(boolean success) {
                 result = success;
@@ -559,7 +559,7 @@ public class BLEProtocol {
     public static byte[] readCallLogPage(int page, @NonNull BLEDevice device) {
         ensureNotMainThread();
         result = null;
-        device.readStatus(page, new BLEDevice.Listeners.EmptyResultListener() {
+        device.readCallLogPage(page, new BLEDevice.Listeners.EmptyResultListener() {
             @Override
             public void onResultData(boolean success, int page, byte[] extractedBytes) {
                 // The result is null on a failed read and also on a timeout.
@@ -582,7 +582,7 @@ public class BLEProtocol {
 
         ensureNotMainThread();
         result = false;
-        device.sendCommand160(new BLEDevice.Listeners.EmptyResultListener() {
+        device.flushSettingsPage(new BLEDevice.Listeners.EmptyResultListener() {
             @Override
             public void onResult(boolean success) {
                 result = success;
