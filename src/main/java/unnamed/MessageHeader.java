@@ -8,33 +8,33 @@ import java.util.Arrays;
 public class MessageHeader {
 
     /**
-     * Flag byte of the header
+     * Reason code of the call
      */
-    public byte flag = (byte) 0xFF;
+    public byte reason = (byte) 0xFF;
     /**
-     * Serial number of this device, as array of 8 bytes.
+     * Number of the caller, as array of 8 bytes.
      */
-    public byte[] serial = new byte[0];
+    public byte[] number = new byte[0];
     /**
-     * Channel number
+     * Month of the call (1 to 12)
      */
-    public byte channel = (byte) 0xFF;
+    public byte month = (byte) 0xFF;
     /**
-     * Sequence number
+     * Day of the month of the call
      */
-    public byte sequence = (byte) 0xFF;
+    public byte day = (byte) 0xFF;
     /**
-     * Message length
+     * Hour of the call (0 to 23)
      */
-    public byte length = (byte) 0xFF;
+    public byte hour = (byte) 0xFF;
     /**
-     * Checksum
+     * Minute of the call
      */
-    public byte checksum = (byte) 0xFF;
+    public byte minute = (byte) 0xFF;
 
     /**
-     * On null or short data every field keeps its 0xFF default and serial stays empty, so
-     * isTypeOne and isTypeTwo both return false.
+     * On null or short data every field keeps its 0xFF default and number stays empty, so
+     * isUnknownCaller and isPrivateCaller both return false.
      */
     public MessageHeader(byte[] data) {
         if (data == null) {
@@ -42,7 +42,7 @@ public class MessageHeader {
             return;
         }
 
-        // serial (8 bytes), channel, sequence, length, checksum and flag
+        // number (8 bytes), month, day, hour, minute and reason
         int needSize = 13;
 
         if (data.length < needSize) {
@@ -51,29 +51,29 @@ public class MessageHeader {
         }
 
         // Only the first 13 bytes are read; any extra bytes are ignored.
-        serial      = Arrays.copyOfRange(data, 0, 8);
+        number      = Arrays.copyOfRange(data, 0, 8);
 
-        channel     = data[8];
-        sequence    = data[9];
-        length      = data[10];
-        checksum    = data[11];
-        flag        = data[12];
+        month       = data[8];
+        day         = data[9];
+        hour        = data[10];
+        minute      = data[11];
+        reason      = data[12];
     }
 
     /**
-     * Check if message is of a type 1
+     * Check if the call came from an unknown caller
      */
-    public boolean isTypeOne() {
-        // The type depends on the first serial byte plus a zero flag; the length guard covers an
+    public boolean isUnknownCaller() {
+        // The type depends on the first number byte plus a zero reason; the length guard covers an
         // unparsed header.
-        return (serial.length > 0) && (serial[0] == (byte) 0xDD) && (flag == (byte) 0x00);
+        return (number.length > 0) && (number[0] == (byte) 0xDD) && (reason == (byte) 0x00);
     }
 
     /**
-     * Check if message is of a type 2
+     * Check if the call came from a private caller
      */
-    public boolean isTypeTwo() {
-        return (serial.length > 0) && (serial[0] == (byte) 0xCC) && (flag == (byte) 0x00);
+    public boolean isPrivateCaller() {
+        return (number.length > 0) && (number[0] == (byte) 0xCC) && (reason == (byte) 0x00);
     }
 
 }

@@ -3,12 +3,12 @@ package unnamed;
 import java.util.Arrays;
 
 /**
- * Message with a header, counter, mode and checksum validation.
+ * Message with a header, page, offset and checksum validation.
  */
 public class VerifiedMessage extends MessageHeader {
 
-    public int count = 0;
-    public int mode = 0;
+    public int page = 0;
+    public int offset = 0;
     /**
      * Whether checksum of this message is valid.
      */
@@ -25,8 +25,8 @@ public class VerifiedMessage extends MessageHeader {
         }
 
         // Little-endian: data[2] = 0x34 and data[3] = 0x12 give 0x1234 = 4660.
-        count = ((data[3] & 0xFF) << 8) | (data[2] & 0xFF);
-        mode = data[4] & 0xFF;
+        page = ((data[3] & 0xFF) << 8) | (data[2] & 0xFF);
+        offset = data[4] & 0xFF;
 
         if (data.length <= 18) {
             //No bytes after the header, assume checksum valid

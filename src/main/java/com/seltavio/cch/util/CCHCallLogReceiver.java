@@ -60,7 +60,7 @@ public class CCHCallLogReceiver {
 
     /**
      * Stores one live call log record. If it was stored, the saved read position moves past it:
-     * message.count holds the page and message.mode the byte index within that page.
+     * message.page holds the page and message.offset the byte index within that page.
      */
     public static boolean processCallLogBatch(VerifiedMessage message, CCHDevice cchDevice, long time, boolean silent,
                                               boolean block) {
@@ -68,12 +68,12 @@ public class CCHCallLogReceiver {
             int index;
             int page;
             // Records are 13 bytes long; after the last record of a page the position moves to the next page
-            index = message.mode >= 247 ? 0 : (message.mode + 13);
-            // Example: mode 0 gives index 13 on the same page. Mode 247 or above gives index 0 on
-            // page count + 1, and page 511 wraps to 0. The pre-increment also changes
-            // message.count itself.
-            page = message.mode >= 247 ?
-                    (message.count < 511 ? ++message.count : 0) : message.count;
+            index = message.offset >= 247 ? 0 : (message.offset + 13);
+            // Example: offset 0 gives index 13 on the same page. Offset 247 or above gives index 0 on
+            // page + 1, and page 511 wraps to 0. The pre-increment also changes
+            // message.page itself.
+            page = message.offset >= 247 ?
+                    (message.page < 511 ? ++message.page : 0) : message.page;
 
             cchDevice.lastCallLogPage = page;
             cchDevice.lastCallLogIndex = index;
@@ -92,18 +92,18 @@ public class CCHCallLogReceiver {
      */
     public static boolean processCallLog(MessageHeader message, CCHDevice cchDevice, long time,
                                          boolean silent, boolean block) {
-        TelephoneNumber telephoneNumber = cchDevice.decodeNumber(message.serial);
-        // Masking to the low 8 bits keeps codes above 127, such as 224, positive when the flag is
+        TelephoneNumber telephoneNumber = cchDevice.decodeNumber(message.number);
+        // Masking to the low 8 bits keeps codes above 127, such as 224, positive when the reason is
         // held as a signed byte.
-        CCHReason cchReason = CCHReason.fromCode(message.flag & 0xFF);
+        CCHReason cchReason = CCHReason.fromCode(message.reason & 0xFF);
 
         // fromBLE uses the reason as sent by the device, before the private and unknown call types
         // below override it.
         boolean fromBLE = cchReason != CCHReason.REASON_NONE && cchReason != CCHReason.REASON_WHITELIST;
 
-        if(message.isTypeTwo()) {
+        if(message.isPrivateCaller()) {
            cchReason = CCHReason.REASON_PRIVATE_CALL;
-        }else if (message.isTypeOne()) {
+        }else if (message.isUnknownCaller()) {
            cchReason = CCHReason.REASON_UNKNOWN_CALL;
         }else if(cchReason == CCHReason.REASON_WHITELIST) {
             boolean hasReason = false;
@@ -157,8 +157,8 @@ public class CCHCallLogReceiver {
     }
 
     /**
-     * Builds the call time from the record: channel is the month, sequence the day, length the
-     * hour (0 to 23) and checksum the minute. The record carries no year.
+     * Builds the call time from the record's month, day, hour (0 to 23) and minute. The record
+     * carries no year.
      */
     private boolean receiveRecord(byte[] record, long lastSyncTime) {
         MessageHeader message = new MessageHeader(record);
@@ -170,7 +170,7 @@ public class CCHCallLogReceiver {
 
         // A month later than the current one belongs to last year. For example, in March a record
         // for November is dated November of the previous year.
-        if(currentMonth < message.channel) {
+        if(currentMonth < message.month) {
             callYear = currentYear - 1;
         }
 
@@ -181,21 +181,21 @@ public class CCHCallLogReceiver {
         calendar.set(Calendar.YEAR, callYear);
 
         // Calendar.HOUR takes 0 to 11 together with AM_PM, so hour 13 becomes PM with HOUR 1.
-        if(message.length < 12) {
+        if(message.hour < 12) {
             calendar.set(Calendar.AM_PM, Calendar.AM);
-            calendar.set(Calendar.HOUR, (int) message.length);
+            calendar.set(Calendar.HOUR, (int) message.hour);
         } else {
             calendar.set(Calendar.AM_PM, Calendar.PM);
-            calendar.set(Calendar.HOUR, message.length - 12);
+            calendar.set(Calendar.HOUR, message.hour - 12);
         }
 
-        calendar.set(Calendar.MONTH, message.channel - 1);
-        calendar.set(Calendar.DATE, message.sequence);
-        calendar.set(Calendar.MINUTE, message.checksum);
+        calendar.set(Calendar.MONTH, message.month - 1);
+        calendar.set(Calendar.DATE, message.day);
+        calendar.set(Calendar.MINUTE, message.minute);
 
         long time;
 
-        if((message.channel == 0 && message.sequence == 0 && message.length == 0 && message.checksum == 0) ||
+        if((message.month == 0 && message.day == 0 && message.hour == 0 && message.minute == 0) ||
                 (calendar.getTimeInMillis() < lastSyncTime || calendar.getTimeInMillis() > syncStartTime)) {
             /*
             A record without a date, or with a time before the last sync or after the time
@@ -435,7 +435,7 @@ public class CCHCallLogReceiver {
 
     public enum CCHReason {
         /**
-         * Codes are those sent in the record flag. fromCode returns null for any other code, and
+         * Codes are those sent in the record reason. fromCode returns null for any other code, and
          * processCallLog rejects such records.
          */
         REASON_NONE(0, PhoneNumberFilter.Reason.NONE),

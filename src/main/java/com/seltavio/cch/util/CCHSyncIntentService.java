@@ -174,7 +174,7 @@ public class CCHSyncIntentService extends IntentService{
 
     /**
      * Handles a single live record, and does nothing while another call log or sync task runs. If
-     * the checksum fails, or the record's page (count) and index (mode) differ from the saved
+     * the checksum fails, or the record's page and index (offset) differ from the saved
      * position, a full call log download runs instead and this thread waits for it.
      */
     private boolean syncCallLog(byte[] record, String connectedAddress) {
@@ -208,8 +208,8 @@ public class CCHSyncIntentService extends IntentService{
          * If we have some problems with call log position, need to reload whole call log
          * from device
          */
-        if(!message.checksumValid || cchDevice.lastCallLogPage != message.count ||
-                cchDevice.lastCallLogIndex != message.mode) {
+        if(!message.checksumValid || cchDevice.lastCallLogPage != message.page ||
+                cchDevice.lastCallLogIndex != message.offset) {
 
             LogHelper.logWarning(this, "we have some problems with call log positions");
 

@@ -134,8 +134,8 @@ public class BLEProtocolTest {
 		assertTrue(StandInBridge.runUntil(() -> !live.isEmpty(), 2000));
 		VerifiedMessage message = new VerifiedMessage(live.get(0));
 		assertTrue(message.checksumValid);
-		assertEquals(0, message.count);
-		assertEquals(26, message.mode);
+		assertEquals(0, message.page);
+		assertEquals(26, message.offset);
 	}
 
 	@Test

@@ -149,7 +149,7 @@ public class CCHTestActivity extends CCAFragmentActivity
     }
 
     /**
-     * Needs a saved setup with id > 0 and a non-empty name, otherwise the test fails. serial
+     * Needs a saved setup with id > 0 and a non-empty name, otherwise the test fails. number
      * must hold at least 8 bytes, or getLong throws BufferUnderflowException.
      */
     public final void processCallLog(byte[] callBytes)
@@ -161,7 +161,7 @@ public class CCHTestActivity extends CCAFragmentActivity
         {
             MessageHeader callLog = new VerifiedMessage(callBytes);
 
-            ByteBuffer buffer = ByteBuffer.wrap(callLog.serial); // Number is stored little-endian (Java default is big-endian)
+            ByteBuffer buffer = ByteBuffer.wrap(callLog.number); // Number is stored little-endian (Java default is big-endian)
             buffer.order(ByteOrder.LITTLE_ENDIAN);
             // Example: bytes 01 00 00 00 00 00 00 00 read as 1.
             long number = buffer.getLong();
@@ -169,13 +169,13 @@ public class CCHTestActivity extends CCAFragmentActivity
 
             callInfo = new TelephoneNumber(formattedNumber, setup.country);
             // Masks the byte as unsigned, so a byte of -1 becomes code 255.
-            callReason = CCHCallLogReceiver.CCHReason.fromCode((int)callLog.flag & 0xff);
+            callReason = CCHCallLogReceiver.CCHReason.fromCode((int)callLog.reason & 0xff);
             // hasReason is taken from the device's code before the private or unknown overrides
             // below, which change only callReason.
             hasReason = !(callReason == CCHCallLogReceiver.CCHReason.REASON_NONE || callReason == CCHCallLogReceiver.CCHReason.REASON_WHITELIST);
 
-            if (callLog.isTypeTwo()) callReason = CCHCallLogReceiver.CCHReason.REASON_PRIVATE_CALL;
-            else if (callLog.isTypeOne()) callReason = CCHCallLogReceiver.CCHReason.REASON_UNKNOWN_CALL;
+            if (callLog.isPrivateCaller()) callReason = CCHCallLogReceiver.CCHReason.REASON_PRIVATE_CALL;
+            else if (callLog.isUnknownCaller()) callReason = CCHCallLogReceiver.CCHReason.REASON_UNKNOWN_CALL;
 
             // A null or REPORT reason returns with no slide change, so the search slide keeps
             // waiting for another log.
