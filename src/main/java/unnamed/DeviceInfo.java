@@ -5,11 +5,11 @@ package unnamed;
  */
 public class DeviceInfo {
 
-    public int vendorId = -1;
-    public int productId = -1;
-    public long serial = -1;
-    public int protocolVersion = -1;
-    public long firmwareVersion = -1;
+    public int firmwareMinor = -1;
+    public int firmwareMajor = -1;
+    public long firmwarePatch = -1;
+    public int activeDataCopy = -1;
+    public long callLogWritePage = -1;
     public long buildNumber = -1;
     public DeviceCapabilities capabilities = null;
 
@@ -34,19 +34,19 @@ public class DeviceInfo {
         rawData = data;
 
         // Bytes are signed, so each is masked with 0xFF before it is shifted.
-        vendorId            = ((data[1] & 0xFF) << 8) | (data[0] & 0xFF);
-        productId           = ((data[3] & 0xFF) << 8) | (data[2] & 0xFF);
-        serial              = ((long) (data[7] & 0xFF) << 24) | ((data[6] & 0xFF) << 16) | ((data[5] & 0xFF) << 8) | (data[4] & 0xFF);
+        firmwareMinor       = ((data[1] & 0xFF) << 8) | (data[0] & 0xFF);
+        firmwareMajor       = ((data[3] & 0xFF) << 8) | (data[2] & 0xFF);
+        firmwarePatch       = ((long) (data[7] & 0xFF) << 24) | ((data[6] & 0xFF) << 16) | ((data[5] & 0xFF) << 8) | (data[4] & 0xFF);
 
-        protocolVersion     = data[8] & 0xFF;
-        firmwareVersion     = ((data[10] & 0xFF) << 8) | (data[9] & 0xFF);
+        activeDataCopy      = data[8] & 0xFF;
+        callLogWritePage    = ((data[10] & 0xFF) << 8) | (data[9] & 0xFF);
         // Byte 11 is the high byte here, the reverse of the other two-byte fields.
         buildNumber         = ((data[11] & 0xFF) << 8) | (data[12] & 0xFF);
 
         int capMask = ((data[14] & 0xFF) << 8) | (data[13] & 0xFF);
         capabilities = new DeviceCapabilities(capMask);
 
-        if (vendorId < 0 || productId < 0 || serial < 0) {
+        if (firmwareMinor < 0 || firmwareMajor < 0 || firmwarePatch < 0) {
             throw new Throwable("Bad data from device");
         }
     }

@@ -29,8 +29,8 @@ public class FirmwareDownloadTask extends AsyncTask<DeviceInfo, Void, byte[]> {
 	@Override
 	protected byte[] doInBackground(DeviceInfo... infos) {
 		DeviceInfo info = infos[0];
-		// The info record carries the version as product, vendor and serial (see CCHSynchronizer).
-		CCHDevice.FirmwareVersion current = new CCHDevice.FirmwareVersion(info.productId, info.vendorId, info.serial);
+		// The info record carries the version as major, minor and patch (see CCHSynchronizer).
+		CCHDevice.FirmwareVersion current = new CCHDevice.FirmwareVersion(info.firmwareMajor, info.firmwareMinor, info.firmwarePatch);
 		String[] lines = {
 				device.getSiliconIdHex() + "/",
 				"_universal/" + current.major + "/" + current.minor + "/"

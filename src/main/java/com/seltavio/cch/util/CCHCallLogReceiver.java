@@ -283,7 +283,7 @@ public class CCHCallLogReceiver {
              * For this, let's determine first when the device starts record calls.
              */
 
-            int page = (int) deviceInfo.firmwareVersion;
+            int page = (int) deviceInfo.callLogWritePage;
 
             // On the first sync, records without a usable time inherit this value, or the time of
             // the newer record read just before them.

@@ -266,7 +266,7 @@ public class CCHSynchronizer extends AsyncTask<BLEDevice, Integer, Boolean> {
 			
 			hardware.availableFeatures = info.capabilities;
 			
-			CCHDevice.FirmwareVersion fv = new CCHDevice.FirmwareVersion(info.productId, info.vendorId, info.serial);
+			CCHDevice.FirmwareVersion fv = new CCHDevice.FirmwareVersion(info.firmwareMajor, info.firmwareMinor, info.firmwarePatch);
 			
 			// A firmware change is recorded only for a device that was already SYNCED.
 			if (!hardware.firmwareVersion.toVersionString().equals(fv.toVersionString()) && hardware.status == CCHDevice.Status.SYNCED) {
@@ -303,9 +303,9 @@ public class CCHSynchronizer extends AsyncTask<BLEDevice, Integer, Boolean> {
 			if (isCancelled())
 				return false;
 			
-			// The same index, 1 - protocolVersion, is checked here, activated by selectDataCopy and
-			// marked up to date at the end. With protocolVersion 0 it is 1.
-			if (!hardware.syncStatus.hasFlag(1 - info.protocolVersion)) {
+			// The same index, 1 - activeDataCopy, is checked here, activated by selectDataCopy and
+			// marked up to date at the end. With activeDataCopy 0 it is 1.
+			if (!hardware.syncStatus.hasFlag(1 - info.activeDataCopy)) {
 				int numCblPages = pc != null ? pc.dataPages + pc.indexPages : 0;
 				if (!sendCommunity(numCblPages)) {
 					LogHelper.logError(this, "Error sending community");
@@ -367,8 +367,8 @@ public class CCHSynchronizer extends AsyncTask<BLEDevice, Integer, Boolean> {
 			
 			// Activation order is selectDataCopy and then applyChanges. Reload comes before setting the
 			// flag so the save writes stored data plus only the up-to-date flag.
-			if (deviceRef == null || !BLEProtocol.selectDataCopy(1 - info.protocolVersion, deviceRef.get())) {
-				LogHelper.logError(this, "Error activating data copy " + (1 - info.protocolVersion));
+			if (deviceRef == null || !BLEProtocol.selectDataCopy(1 - info.activeDataCopy, deviceRef.get())) {
+				LogHelper.logError(this, "Error activating data copy " + (1 - info.activeDataCopy));
 				return false;
 			}
 			
@@ -377,7 +377,7 @@ public class CCHSynchronizer extends AsyncTask<BLEDevice, Integer, Boolean> {
 				return false;
 			}
 			hardware.reload();
-			hardware.syncStatus.setFlag(1 - info.protocolVersion, true);
+			hardware.syncStatus.setFlag(1 - info.activeDataCopy, true);
 			hardware.save();
 			
 			LogHelper.logInfo(this, "Sync done");

@@ -75,10 +75,10 @@ public class BLEProtocolTest {
 
 		DeviceInfo info = call(() -> BLEProtocol.fetchRecord(device));
 		assertNotNull(info);
-		assertEquals(1, info.productId);
-		assertEquals(2, info.vendorId);
-		assertEquals(7, info.serial);
-		assertEquals(0, info.protocolVersion);
+		assertEquals(1, info.firmwareMajor);
+		assertEquals(2, info.firmwareMinor);
+		assertEquals(7, info.firmwarePatch);
+		assertEquals(0, info.activeDataCopy);
 	}
 
 	@Test
