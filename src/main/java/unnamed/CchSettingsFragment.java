@@ -454,13 +454,13 @@ public class CchSettingsFragment extends Fragment implements NotificationManager
             });
 
             final CheckBox disconnectCall = rootView.findViewById(R.id.cch_settings_disconnect_blocked_calls);
-            disconnectCall.setChecked(activity.mSelectedDevice.settings.isFlag2());
+            disconnectCall.setChecked(activity.mSelectedDevice.settings.isDisconnectBlockedCalls());
             disconnectCall.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     activity.mSelectedDevice.reload();
-                    activity.mSelectedDevice.settings.setFlag2(isChecked);
+                    activity.mSelectedDevice.settings.setDisconnectBlockedCalls(isChecked);
                     activity.mSelectedDevice.save();
                     activity.mPendingSettingsSync = true;
                 }
@@ -468,13 +468,13 @@ public class CchSettingsFragment extends Fragment implements NotificationManager
 
             final CheckBox blockUnknown = rootView
                     .findViewById(R.id.cch_settings_block_unknown_calls);
-            blockUnknown.setChecked(activity.mSelectedDevice.settings.isFlag3());
+            blockUnknown.setChecked(activity.mSelectedDevice.settings.isBlockUnknownCalls());
             blockUnknown.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     activity.mSelectedDevice.reload();
-                    activity.mSelectedDevice.settings.setFlag3(isChecked);
+                    activity.mSelectedDevice.settings.setBlockUnknownCalls(isChecked);
                     activity.mSelectedDevice.save();
                     activity.mPendingSettingsSync = true;
                 }
@@ -482,13 +482,13 @@ public class CchSettingsFragment extends Fragment implements NotificationManager
 
             final CheckBox blockPrivate = rootView
                     .findViewById(R.id.cch_settings_block_private_calls);
-            blockPrivate.setChecked(activity.mSelectedDevice.settings.isFlag4());
+            blockPrivate.setChecked(activity.mSelectedDevice.settings.isBlockPrivateCalls());
             blockPrivate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     activity.mSelectedDevice.reload();
-                    activity.mSelectedDevice.settings.setFlag4(isChecked);
+                    activity.mSelectedDevice.settings.setBlockPrivateCalls(isChecked);
                     activity.mSelectedDevice.save();
                     activity.mPendingSettingsSync = true;
                 }
@@ -496,13 +496,13 @@ public class CchSettingsFragment extends Fragment implements NotificationManager
 
             final CheckBox carrierMarked = rootView
                     .findViewById(R.id.cch_settings_block_carrier_marked);
-            carrierMarked.setChecked(activity.mSelectedDevice.settings.isFlag8());
+            carrierMarked.setChecked(activity.mSelectedDevice.settings.isBlockCarrierMarked());
             carrierMarked.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     activity.mSelectedDevice.reload();
-                    activity.mSelectedDevice.settings.setFlag8(isChecked);
+                    activity.mSelectedDevice.settings.setBlockCarrierMarked(isChecked);
                     activity.mSelectedDevice.save();
                     activity.mPendingSettingsSync = true;
                 }

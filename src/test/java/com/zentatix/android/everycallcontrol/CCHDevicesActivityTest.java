@@ -76,7 +76,7 @@ public class CCHDevicesActivityTest {
 		assertFalse(blockUnknown.isChecked());
 
 		blockUnknown.performClick();
-		assertTrue(new CCHDevice().findByAddress(ADDRESS).settings.isFlag3());
+		assertTrue(new CCHDevice().findByAddress(ADDRESS).settings.isBlockUnknownCalls());
 		controller.pause();
 
 		assertTrue(StandInBridge.runUntil(() -> (bridge.device.getSettings() & (1 << 3)) != 0, 20000));

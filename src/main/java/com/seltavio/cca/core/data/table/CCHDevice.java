@@ -110,9 +110,9 @@ public class CCHDevice extends TableRecord<CCHDevice> {
 
 	/**
 	 * Bit layout of the stored settings integer: bit 0 is call control and bit 1 the community
-	 * blacklist. Bit 2 is set by default. Bits 3, 4 and 8 are plain flags. Bit 5 is the
-	 * non-numeric sender id and bit 6 the conflict priority. Bits 7 and 17 together encode the
-	 * restriction mode.
+	 * blacklist. Bit 2, disconnect blocked calls, is set by default. Bits 3, 4 and 8 block
+	 * unknown, private and carrier-marked calls. Bit 5 is the non-numeric sender id and bit 6 the
+	 * conflict priority. Bits 7 and 17 together encode the restriction mode.
 	 */
 	public static class DeviceSettings {
 
@@ -155,19 +155,19 @@ public class CCHDevice extends TableRecord<CCHDevice> {
 			this.flags = use ? this.flags |= (1 << 1) : (this.flags &= ~(1 << 1));
 		}
 
-		public void setFlag2(boolean use) {
+		public void setDisconnectBlockedCalls(boolean use) {
 			this.flags = use ? this.flags |= (1 << 2) : (this.flags &= ~(1 << 2));
 		}
 
-		public void setFlag3(boolean use) {
+		public void setBlockUnknownCalls(boolean use) {
 			this.flags = use ? this.flags |= (1 << 3) : (this.flags &= ~(1 << 3));
 		}
 
-		public void setFlag4(boolean use) {
+		public void setBlockPrivateCalls(boolean use) {
 			this.flags = use ? this.flags |= (1 << 4) : (this.flags &= ~(1 << 4));
 		}
 
-		public void setFlag8(boolean use) {
+		public void setBlockCarrierMarked(boolean use) {
 			this.flags = use ? this.flags |= (1 << 8) : (this.flags &= ~(1 << 8));
 		}
 
@@ -200,15 +200,15 @@ public class CCHDevice extends TableRecord<CCHDevice> {
 			return (this.flags >> 1 & 1) == 1;
 		}
 
-		public boolean isFlag2() {
+		public boolean isDisconnectBlockedCalls() {
 			return (this.flags >> 2 & 1) == 1;
 		}
 
-		public boolean isFlag3() {
+		public boolean isBlockUnknownCalls() {
 			return (this.flags >> 3 & 1) == 1;
 		}
 
-		public boolean isFlag4() {
+		public boolean isBlockPrivateCalls() {
 			return (this.flags >> 4 & 1) == 1;
 		}
 
@@ -220,7 +220,7 @@ public class CCHDevice extends TableRecord<CCHDevice> {
 			return (this.flags >> 6 & 1) == 1;
 		}
 
-		public boolean isFlag8() {
+		public boolean isBlockCarrierMarked() {
 			return (this.flags >> 8 & 1) == 1;
 		}
 
