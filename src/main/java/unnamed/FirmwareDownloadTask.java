@@ -11,7 +11,7 @@ import com.seltavio.cca.core.data.table.CCHDevice;
  * device's. The listener gets null bytes when there is nothing to flash.
  */
 public class FirmwareDownloadTask extends AsyncTask<DeviceInfo, Void, byte[]> {
-	private static final String FIRMWARE_URL = "http://firmware.device-updates.example/";
+	private static final String FIRMWARE_URL = "https://firmware.device-updates.example/";
 
 	public interface FirmwareDownloadListener {
 		void onFirmwareReady(byte[] bytes, boolean isSpecificUnit);

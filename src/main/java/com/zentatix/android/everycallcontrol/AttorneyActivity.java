@@ -239,26 +239,33 @@ public class AttorneyActivity extends CCAFragmentActivity {
                 final long df = delay;
                 final JSAction af = action;
 
-                dialog = DialogUtils.newBuilder((Context) AttorneyActivity.this)
-                        .setTitle(R.string.attorney_dialog_title)
-                        .setMessage(R.string.attorney_dialog_text)
-                        .setPositiveButton(R.string.yes_btn, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                notifyPhoneNumbers(campaignName, numbers, expiresAt, true);
-                                handleAction(af, df);
-                            }
-                        }).setNegativeButton(R.string.no_btn, new DialogInterface.OnClickListener() {
+                // A bridge call runs on the WebView's own thread; the dialog is built and shown on
+                // the main thread.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        dialog = DialogUtils.newBuilder((Context) AttorneyActivity.this)
+                                .setTitle(R.string.attorney_dialog_title)
+                                .setMessage(R.string.attorney_dialog_text)
+                                .setPositiveButton(R.string.yes_btn, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        notifyPhoneNumbers(campaignName, numbers, expiresAt, false);
+                                        notifyPhoneNumbers(campaignName, numbers, expiresAt, true);
                                         handleAction(af, df);
                                     }
-                                }
-                        ).setCancelable(false).create();
+                                }).setNegativeButton(R.string.no_btn, new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                notifyPhoneNumbers(campaignName, numbers, expiresAt, false);
+                                                handleAction(af, df);
+                                            }
+                                        }
+                                ).setCancelable(false).create();
 
-                dialog.setCanceledOnTouchOutside(false);
-                dialog.show();
+                        dialog.setCanceledOnTouchOutside(false);
+                        dialog.show();
+                    }
+                });
             } catch (Exception ignored) {
 
             }

@@ -95,15 +95,14 @@ public class ComplaintFragment extends BaseFragment implements AdapterView.OnIte
 		BackgroundWorker.start("report", this, new BackgroundJob() {
 			public void run(BackgroundWorker worker, Intent inttn, TelephoneNumber number, String comment,
 					String callerType, String callerName) {
-				// An APIException ends the same way as a successful send, with sendResult on the
-				// number.
+				// An APIException is handed on as a failure, which on_report_failure shows.
 				try {
 					Protocol.send(
 							new ComplaintRequest(
 									number, comment, callerType, callerName));
 					worker.sendResult(inttn, number);
 				} catch (Protocol.APIException e) {
-					worker.sendResult(inttn, number);
+					worker.fail(inttn, e);
 				}
 			}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.List;
 
 import unnamed.AppContext;
+import unnamed.BlacklistEntry;
 import unnamed.BlacklistEntry2;
 
 /**
@@ -113,6 +115,21 @@ public class CCAServiceTest {
 
         phoneState(TelephonyManager.EXTRA_STATE_IDLE);
         assertFalse(windows().contains(overlay));
+    }
+
+    @Test
+    public void aCallerOnTheCommunityListThatIsLetThroughIsShownAsReported() {
+        Preferences.Option.GENERAL_USE_CALLERID_OVERLAY.set(true);
+        BlacklistEntry listed = new BlacklistEntry();
+        listed.setNumber(AppContext.numberParser.parse("+14155550123"));
+        assertTrue(listed.save());
+        start(CCAService.CATEGORY_START, -1);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+
+        List<View> windows = windows();
+        View overlay = windows.get(windows.size() - 1);
+        assertEquals("Reported as spam", ((TextView) overlay.findViewById(R.id.block_text)).getText().toString());
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
     }
 
     @Test

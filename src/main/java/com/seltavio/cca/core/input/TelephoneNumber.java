@@ -251,6 +251,7 @@ public class TelephoneNumber {
 	public int getDescriptionRes() {
 		if (isPrivate()) return R.string.private_number;
 		if (isUnknown()) return R.string.unknown_number;
+		if (isSpam()) return R.string.caller_id_overlay_reason_reported;
 		return R.string.caller_id_overlay_reason_not_spam;
 	}
 

@@ -82,6 +82,16 @@ public class TestStartSlide extends TestSlide {
         return false;
     }
 
+    /**
+     * Drops the pending dialog and abort timers when the host leaves this slide before the device
+     * answers.
+     */
+    @Override
+    public void cleanup() {
+        super.cleanup();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     @Override
     public int getLayoutId() {
         return R.layout.cch_test_start_slide;

@@ -1059,7 +1059,7 @@ public class CCHDevice extends TableRecord<CCHDevice> {
 				CCHDevice d = new CCHDevice();
 				d.loadFromCursor(c);
 
-				String versionForUpdateUrl = String.format("http://firmware.device-updates.example/_universal/%d/%d/%s",
+				String versionForUpdateUrl = String.format("https://firmware.device-updates.example/_universal/%d/%d/%s",
 						d.firmwareVersion.major,
 						d.firmwareVersion.minor,
 						"current");

@@ -1287,10 +1287,11 @@ public class MainActivity extends CCAFragmentActivity implements StateHost, Noti
                 if (backStackSize > 0) {
                     topFragment = sfm.findFragmentByTag(sfm.getBackStackEntryAt(backStackSize - 1).getName());
                 }
-                // In legacy mode, Back at the stack root first returns to the legacy tab before
-                // leaving.
+                // In legacy mode, Back at the stack root first returns to the legacy tab, when it
+                // has a fragment, before leaving.
                 if (Option.GENERAL_USE_LEGACY_MODE.getBoolean()
-                        && 0 == backStackSize && selectedItem != BottomTab.LEGACY_ITEM) {
+                        && 0 == backStackSize && selectedItem != BottomTab.LEGACY_ITEM
+                        && getFragmentFor(BottomTab.LEGACY_ITEM) != null) {
                     selectedItem = BottomTab.LEGACY_ITEM;
                     bottomNavBar.selectTab(selectedItem);
                     showFragment(getFragmentFor(selectedItem));

@@ -1,10 +1,13 @@
 package com.zentatix.android.everycallcontrol.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.seltavio.cca.core.data.table.CCHDevice;
 import com.seltavio.cca.ui.cchwizard.TestFinishSlide;
@@ -22,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import cch.CchStandInDevice;
 import cch.StandInBridge;
@@ -37,12 +43,20 @@ import unnamed.BleDeviceRegistry;
 public class CCHTestActivityTest {
 	private static final String ADDRESS = "00:11:22:33:44:99";
 	private StandInBridge bridge;
+	/** While set, the device takes no command and answers none. */
+	private boolean silent;
 
 	@Before
 	public void setUp() {
 		Application app = RuntimeEnvironment.getApplication();
 		AppContext.init(app);
-		bridge = StandInBridge.attach(app, new CchStandInDevice(ADDRESS, new byte[] {1, 1, 2, 2}));
+		bridge = StandInBridge.attach(app, new CchStandInDevice(ADDRESS, new byte[] {1, 1, 2, 2}) {
+			@Override
+			public synchronized void onWrite(byte[] packet, Link link) {
+				if (!silent)
+					super.onWrite(packet, link);
+			}
+		});
 		CCHDevice stored = new CCHDevice();
 		stored.address = ADDRESS;
 		stored.name = "Home";
@@ -90,5 +104,21 @@ public class CCHTestActivityTest {
 		bridge.ring("2025550143");
 
 		assertTrue(StandInBridge.runUntil(() -> test.currentSlide instanceof TestFinishSlide, 5000));
+	}
+
+	@Test
+	public void leavingBeforeTheDeviceAnswersShowsNoLateFailure() throws Exception {
+		bridge.scanAndConnect();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CCHTestActivity.class)
+				.putExtra(CCHTestActivity.deviceAddressExtra, ADDRESS);
+		CCHTestActivity test = Robolectric.buildActivity(CCHTestActivity.class, intent).setup().get();
+		silent = true;
+		test.findViewById(R.id.cch_test_next_btn).performClick();
+		test.onBackPressed();
+		assertTrue(test.isFinishing());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertNull(ShadowToast.getLatestToast());
+		assertTrue(test.currentSlide instanceof TestStartSlide);
 	}
 }

@@ -48,6 +48,7 @@ import com.zentatix.android.everycallcontrol.ui.fragments.callfilter.CallFilterF
 import com.zentatix.android.everycallcontrol.ui.fragments.purchase.mypurchase.MySubscriptions;
 import com.zentatix.android.everycallcontrol.ui.fragments.recent.RecentCallLogFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.recent.RecentCallsFragment;
+import com.zentatix.android.everycallcontrol.ui.fragments.recentActivity.RecentActivityFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.settings.GeneralSettingsFragment;
 import com.zentatix.android.everycallcontrol.ui.fragments.support.SupportFragment;
 import com.zentatix.android.everycallcontrol.ui.activities.dialer.DialerActivity;
@@ -361,6 +362,17 @@ public class MainActivityTest {
 		controller.pause().resume();
 		MainActivity main = controller.get();
 		assertTrue(shown(main) instanceof ComplaintFragment);
+
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void backInLegacyModeClosesTheApp() {
+		returningUser();
+		Option.GENERAL_USE_LEGACY_MODE.set(true);
+		MainActivity main = openMainScreen(new Intent(Intent.ACTION_MAIN)).get();
+		assertTrue(shown(main) instanceof RecentActivityFragment);
 
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
